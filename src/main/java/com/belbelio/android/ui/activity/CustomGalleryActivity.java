@@ -1,0 +1,47 @@
+package com.belbelio.android.ui.activity;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
+
+import com.belbelio.android.ui.fragments.CustomGalleryFragment;
+import com.belbelio.android.util.AppUtils;
+import com.wantok.vtl.R;
+
+/**
+ * Hosts CustomGalleryFragment with the intent's extras as arguments, under a gallery title with
+ * home navigation.
+ */
+public class CustomGalleryActivity extends BaseActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.single_fragment_container);
+
+        final Fragment fragment = new CustomGalleryFragment();
+        fragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().r().f(R.id.fragment_container, fragment).q();
+
+
+        getSupportActionBar().Y(true);
+        setCustomTitle(AppUtils.getString2(R.string.MEDIASELECTION_title));
+
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+
+            case android.R.id.home:
+                finish();
+                return true;
+
+            // Every other menu item is consumed here as well, so none reaches the base class.
+            default:
+                return true;
+        }
+
+    }
+}

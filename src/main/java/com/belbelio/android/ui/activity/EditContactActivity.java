@@ -1,0 +1,62 @@
+package com.belbelio.android.ui.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.k0;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.belbelio.android.ui.fragments.BaseFragment;
+import com.belbelio.android.ui.fragments.EditContactFragment;
+import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.widget.ZalteriaTextView;
+import com.wantok.vtl.R;
+
+/**
+ * Hosts EditContactFragment under the tag "FRAGMENT_TAG" so that later callbacks can find it.
+ */
+public class EditContactActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState, R.style.AppBaseThemeOverlay, true);
+        setContentView(R.layout.activity_simple_default_screen);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().Y(true);
+
+
+        ZalteriaTextView title = (ZalteriaTextView) findViewById(R.id.title);
+        title.setVisibility(View.VISIBLE);
+        title.setText(AppUtils.getString2(R.string.CONTACTDETAILS_edit_contact));
+        getSupportActionBar().A0("");
+        updateBackArrowColor();
+
+
+        final Fragment fragment = new EditContactFragment();
+        fragment.setArguments(getIntent().getExtras());
+        // onRequestPermissionsResult looks the fragment up by this tag, so both strings must
+        // match.
+        getSupportFragmentManager().r().g(R.id.content_frame, fragment, "FRAGMENT_TAG").q();
+    }
+
+    /**
+     * Forwards permission results to the tagged fragment, but only when it exists and is a
+     * BaseFragment. Otherwise only the base handling runs.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @k0
+    String[] permissions, @k0
+    int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment fragmentByTag = fragmentManager.q0("FRAGMENT_TAG");
+        if (fragmentByTag != null && fragmentByTag instanceof BaseFragment) {
+            ((BaseFragment) fragmentByTag).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+
+}

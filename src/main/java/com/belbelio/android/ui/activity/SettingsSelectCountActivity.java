@@ -1,0 +1,26 @@
+package com.belbelio.android.ui.activity;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.belbelio.android.ui.fragments.SettingsSelectCountFragment;
+import com.wantok.vtl.R;
+
+/**
+ * Plain host for SettingsSelectCountFragment. The launching intent's extras become its arguments.
+ */
+public class SettingsSelectCountActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.single_fragment_container);
+
+        Fragment fragment = new SettingsSelectCountFragment();
+        fragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().r().f(R.id.fragment_container, fragment).q();
+    }
+
+}

@@ -1,0 +1,499 @@
+package com.belbelio.android.ui.fragments;
+
+import a.u.b.a_2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.k0;
+import androidx.annotation.l0;
+
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.i_2;
+import com.android.billingclient.api.j_2;
+import com.android.billingclient.api.n_2;
+import com.android.billingclient.api.o;
+import com.android.billingclient.api.p;
+import com.belbelio.android.app.AppState;
+import com.belbelio.android.ui.activity.SimpleDefaultActivity;
+import com.belbelio.android.util.DialogUtils;
+import com.belbelio.android.util.InviteHelper;
+import com.belbelio.android.util.ProgressDialogHelper;
+import com.belbelio.android.util.VykeUtils;
+import com.belbelio.android.widget.ZalteriaButton;
+import com.belbelio.android.widget.ZalteriaDialog;
+import com.belbelio.android.widget.ZalteriaTextView;
+import com.belbelio.android.widget.j.ButtonDrawable;
+import com.wantok.vtl.R;
+import com.zalteria.sdk.android.Callbacks;
+import com.zalteria.sdk.android.Profile;
+import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
+import com.zalteria.sdk.android.internal.innerapi.vyke.BalanceInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import n.a.b_2;
+
+/**
+ * One renewal option. It renews from the credit balance, or through Play billing when a product id
+ * is supplied and Play returns a matching product.
+ */
+public class ProfileRenewItemFragment extends BaseFragment {
+
+    private static final String KEY_MONTH = "month";
+    private static final String KEY_PRICE = "price";
+    private static final String KEY_GOOGLE_PRODUCT_ID = "google_product_id";
+    private static final String KEY_DURATION_ID = "duration_id";
+    private static final String KEY_UNIT = "unit";
+    private int mMonth;
+    private String mPrice;
+    private String googleProductId;
+    private int mDurationId;
+    private ZalteriaButton mGooglePurchaseButton;
+    private String mUnit;
+
+    private d_2 billingClient = null;
+    private SkuDetails skuDetail = null;
+    private boolean isBillingConnected = false;
+    private PurchasesUpdatedListenerHelper purchasesUpdatedListenerHelper;
+
+    /**
+     * Builds the arguments that onAttach reads back. Unit "M" means months and anything else means
+     * days. A null or empty product id keeps the Play button hidden.
+     */
+    public static Bundle getBundle(int month, String price, int durationId,String unit, String googleProductId) {
+        Bundle bundle = new Bundle();
+        bundle.putInt(KEY_MONTH, month);
+        bundle.putString(KEY_PRICE, price);
+        bundle.putString(KEY_UNIT, unit);
+        bundle.putInt(KEY_DURATION_ID, durationId);
+        bundle.putInt(KEY_DURATION_ID, durationId);
+        bundle.putString(KEY_GOOGLE_PRODUCT_ID, googleProductId);
+        return bundle;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        Bundle arguments = getArguments();
+        // Missing int keys read as 0 and missing strings as null. A null argument bundle throws.
+        mMonth = arguments.getInt(KEY_MONTH);
+        mPrice = arguments.getString(KEY_PRICE);
+        googleProductId = arguments.getString(KEY_GOOGLE_PRODUCT_ID);
+        mDurationId = arguments.getInt(KEY_DURATION_ID);
+        mUnit = arguments.getString(KEY_UNIT);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_rew_profile_item, null);
+        ZalteriaTextView item = (ZalteriaTextView)rootView.findViewById(R.id.item);
+        ZalteriaTextView price = (ZalteriaTextView)rootView.findViewById(R.id.price);
+        ZalteriaButton button = (ZalteriaButton)rootView.findViewById(R.id.purchase_button);
+        mGooglePurchaseButton =
+                (ZalteriaButton)rootView.findViewById(R.id.google_purchase_button);
+        String unit = "";
+        // The unit is trimmed and matched case-insensitively. For example, mMonth=1 with " m"
+        // gives the COMMON_Month label, and mMonth=30 with "D" gives COMMON_Days. The plural label
+        // is used for any count other than 1, including 0.
+        if(!TextUtils.isEmpty(mUnit) && "M".equalsIgnoreCase(mUnit.trim())) {
+            unit = mMonth == 1 ? VykeUtils.getString(R.string.COMMON_Month)
+                    : VykeUtils.getString(R.string.COMMON_Months);
+        } else {
+            unit = mMonth == 1 ? VykeUtils.getString(R.string.COMMON_Day)
+                    : VykeUtils.getString(R.string.COMMON_Days);
+        }
+
+        item.setText(mMonth + " " + unit + " - " + mPrice);
+        price.setText(mPrice);
+
+        ButtonDrawable buttonDrawable =
+                new ButtonDrawable(mActivity,
+                        mActivity.getResources().getColor(R.color.renew_profile_btn_color));
+
+        VykeUtils.setBackgroundCompat(button, buttonDrawable.getDrawable());
+        VykeUtils.setBackgroundCompat(mGooglePurchaseButton, buttonDrawable.getDrawable());
+        // The Play button stays hidden until the product lookup finds a matching product.
+        mGooglePurchaseButton.setVisibility(View.GONE);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                checkAndDoRenew();
+            }
+        });
+        mGooglePurchaseButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                purchaseGoogleItem();
+            }
+        });
+        return rootView;
+    }
+
+    private void checkAndDoRenew() {
+
+        BalanceInfo balanceInfo = AppState.getInstance().balanceInfo;
+
+        // With no balance info loaded, the balance check is skipped and the user goes straight to
+        // confirmation. A balance above 0 confirms the charge. Zero or negative offers to buy
+        // credit instead.
+        if(balanceInfo != null) {
+            if (balanceInfo.getBalanceValue() > 0) {
+                showAmountDeductionAlert();
+            } else {
+                DialogUtils.createStringConfirmDialog(d(),
+                        VykeUtils.getString(R.string.CREATE_PROFILE_InsufficientBalance),
+                        VykeUtils.getString(R.string.COMMON_Buy), new ZalteriaDialog.PositiveClickListener() {
+
+                            @Override
+                            public void onClick() {
+                                d().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Intent intent = SimpleDefaultActivity
+                                                .getIntent(d(), 43);
+                                        d().startActivity(intent);
+                                    }
+                                });
+                            }
+                        },VykeUtils.getString(R.string.COMMON_cancel), null);
+            }
+        } else {
+            showAmountDeductionAlert();
+        }
+    }
+
+    private void showAmountDeductionAlert() {
+        String msg = VykeUtils.getString(R.string.PURCHASE_PROFILE_confirmation_msg);
+        DialogUtils.createStringConfirmDialog(d(),
+                msg,
+                VykeUtils.getString(R.string.COMMON_ok),
+                new ZalteriaDialog.PositiveClickListener() {
+                    @Override
+                    public void onClick() {
+                        doRenewProfile();
+                    }
+                },VykeUtils.getString(R.string.COMMON_cancel), null);
+    }
+
+    /**
+     * Renews mDurationId for the active profile's number. On success it refreshes the balance,
+     * builds the success intent and finishes. Every error is shown as insufficient balance,
+     * whatever err says.
+     */
+    private void doRenewProfile() {
+        ProgressDialogHelper.showProgress(d());
+        Profile activeProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
+        ZalteriaSDK.getProfileManager().renewProfile(mDurationId,
+                activeProfile.getProfileNumber(), new Callbacks.VoidCallback() {
+                    @Override
+                    public void onSuccess() {
+                        d().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                VykeUtils.refreshCreditBalance();
+                                ProgressDialogHelper.hideProgress();
+                                a_2.b(mActivity)
+                                        .d(new Intent(ProfileRenewFragment.PROFILE_RENEW_SUCCESSFUL));
+                                mActivity.finish();
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onError(int err, String msg) {
+                        d().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ProgressDialogHelper.hideProgress();
+                                InviteHelper.showInsufficientBalance
+                                        (mActivity);
+                            }
+                        });
+                    }
+                });
+    }
+
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        billingClient.c();
+        purchasesUpdatedListenerHelper = null;
+    }
+
+
+    public class PurchasesUpdatedListenerHelper
+            implements n_2 {
+
+        @Override
+        public void onPurchasesUpdated(@k0 h_2 billingResult,
+                @l0 List<Purchase> purchases) {
+
+            // Code 0 with a list sends each purchase to server verification. Code 1 shows the
+            // user-cancelled message. Any other code, or 0 with a null list, shows the generic
+            // failure.
+            if (billingResult.b() == 0 && purchases != null) {
+                for (Purchase purchase : purchases) {
+                    verifyFromServer(purchase);
+                }
+            } else if (billingResult.b() == 1) {
+                showAlert(VykeUtils.getString(R.string.PROFILE_failure_from_google_play_user_canceled));
+            } else {
+                showAlert(VykeUtils.getString(R.string.PROFILE_failure_from_google_play));
+            }
+        }
+    }
+
+    private void updateGooglePurchaseButton() {
+
+        mGooglePurchaseButton.setVisibility(View.GONE);
+
+        // Without a product id the Play path is never offered.
+        if (TextUtils.isEmpty(googleProductId)) return;
+
+        getAvailableProductFromGooglePlay();
+    }
+
+
+    private void getAvailableProductFromGooglePlay() {
+        // Cleared first so purchaseGoogleItem does nothing until this lookup finds a match.
+        skuDetail = null;
+        List<String> skuList = new ArrayList<>();
+        skuList.add(googleProductId);
+        o.a_2 builder = o.c();
+        builder.b(skuList).c("inapp");
+        billingClient.k(builder.a(), new p() {
+            @Override
+            public void onSkuDetailsResponse(h_2 billingResult,
+                    List<SkuDetails> skuDetailsList) {
+
+                b_2.b("onSkuDetailsResponse() called with: billingResult = [" + billingResult + "], skuDetailsList = [" + skuDetailsList + "]");
+
+                // A null or empty result leaves the button hidden.
+                if (skuDetailsList == null || skuDetailsList.size() <= 0) return;
+
+                for (int i = 0; i < skuDetailsList.size(); i++) {
+                    SkuDetails skuDetails = skuDetailsList.get(i);
+                    // Ids are compared case-insensitively. The first match is kept, the button is
+                    // shown, and any unconsumed purchase of that product is handled.
+                    if (skuDetails.n().equalsIgnoreCase(googleProductId)) {
+                        skuDetail = skuDetails;
+                        mGooglePurchaseButton.setVisibility(View.VISIBLE);
+                        handleUnConsumedPurchase(skuDetail);
+                        return;
+                    }
+                }
+            }
+
+        });
+    }
+
+    private void purchaseGoogleItem() {
+
+        // Tapping before the lookup has matched does nothing.
+        if (skuDetail == null) return;
+
+        Profile activeProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
+        String mProfileName = activeProfile.getProfileName();
+        String mProfileCountry = activeProfile.getCountry();
+        String mProfileCity = activeProfile.getCity();
+        String mProfileDuration = mDurationId + "";
+        g_2 flowParams = g_2
+                .h()
+                .f(skuDetail)
+                .a();
+
+        int responseCode = billingClient.f(requireActivity(), flowParams).b();
+    }
+
+    /**
+     * Sends the purchase to the server with the active profile's details. The progress dialog is
+     * hidden on error or a non-zero result. After result 0 it is hidden by the consume response
+     * instead.
+     */
+    private void verifyFromServer(final Purchase purchase) {
+
+        ProgressDialogHelper.showProgress(mActivity);
+        b_2.b("purchase Original json%s", purchase.d());
+        Profile activeProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
+        String mProfileName = activeProfile.getProfileName();
+        String mProfileCountry = activeProfile.getCountry();
+        String mProfileCity = activeProfile.getCity();
+        String mProfileDuration = mDurationId + "";
+
+        InnerAPI.getVykeManager().verifyGooglePurchase(
+                purchase.j(), purchase.h(),
+                purchase.e(), mProfileName, mProfileCountry, mProfileCity ,
+                mProfileDuration, activeProfile.getProfileNumber(), new Callbacks.IntCallback() {
+                    @Override
+                    public void onError(int err, String msg) {
+                        // Callbacks that arrive after the activity is gone are dropped.
+                        if (mActivity != null) {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ProgressDialogHelper.hideProgress();
+                                    showAlert(VykeUtils.getString(R.string.RENEW_PROFILE_failure_from_verification));
+                                }
+                            });
+
+                        }
+                    }
+
+                    @Override
+                    public void onSuccess(final int result) {
+                        if (mActivity != null) {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Only result 0 leads to consuming the purchase. Any other
+                                    // value is reported as a verification failure.
+                                    if (result == 0) {
+                                        consumePurchase(purchase);
+                                    } else {
+                                        ProgressDialogHelper.hideProgress();
+                                        showAlert(VykeUtils.getString(R.string.RENEW_PROFILE_failure_from_verification));
+                                    }
+                                }
+                            });
+                        }
+                    }
+                });
+    }
+
+    private void handleGooglePlayPurchase() {
+        purchasesUpdatedListenerHelper = new PurchasesUpdatedListenerHelper();
+        billingClient = d_2.h(requireActivity())
+                .c(purchasesUpdatedListenerHelper)
+                .b()
+                .a();
+        billingClient.l(new f_2() {
+            @Override
+            public void onBillingServiceDisconnected() {
+                // Only the flag is cleared here. Nothing in this class starts a new connection.
+                isBillingConnected = false;
+                b_2.b("onBillingServiceDisconnected() called");
+            }
+
+            @Override
+            public void onBillingSetupFinished(h_2 billingResult) {
+
+                b_2.b("onBillingSetupFinished() called with: billingResult = [" + billingResult + "]");
+                // Products are looked up only when setup reports code 0. Other codes leave the
+                // Play button hidden.
+                if(billingResult.b()==0) {
+                    isBillingConnected = true;
+                    updateGooglePurchaseButton();
+                }
+            }
+        });
+    }
+
+    private void showAlert(String message) {
+        String appName = VykeUtils.getString(R.string.APP_name);
+
+        DialogUtils.createTitledStringDialogWithListener(d(),
+                appName,
+                message,
+                new ZalteriaDialog.PositiveClickListener() {
+                    @Override
+                    public void onClick() {
+                        // do nothing
+                    }
+                });
+    }
+
+
+    @Override
+    public void onViewCreated(@k0 View view, @l0 Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Started here rather than in onCreate because the setup callback touches
+        // mGooglePurchaseButton, which exists only after onCreateView.
+        handleGooglePlayPurchase();
+    }
+
+    /**
+     * Finishes purchases of this product left open earlier. A matching purchase in state 1 is
+     * consumed directly if k() is true, otherwise it is verified first. The first matching
+     * purchase ends the search, even when its state is not 1.
+     */
+    private void handleUnConsumedPurchase(SkuDetails mSkuDetails) {
+
+        if(mSkuDetails == null) {
+            b_2.b("handleUnConsumedPurchase: We dont have product to verify");
+            return;
+        }
+
+        Purchase.b_2 queryPurchases = billingClient.j("inapp");
+
+        b_2.b("handleUnConsumedPurchase:getResponseCode %s" , queryPurchases.c());
+        b_2.b("handleUnConsumedPurchase:getPurchasesList size %s" , queryPurchases.b().size());
+        b_2.b("handleUnConsumedPurchase:getDebugMessage %s" , queryPurchases.a().a());
+
+        if (queryPurchases.b() != null) {
+            for(int i=0; i < queryPurchases.b().size(); i++){
+                Purchase purchase = queryPurchases.b().get(i);
+                b_2.b("getUnConsumedPurchase:purchase %s state is %s",purchase.toString(),purchase.f());
+                if (mSkuDetails.n().equalsIgnoreCase(purchase.j())) {
+                    if(purchase.f() == 1) {
+                        if (purchase.k()) {
+                            consumePurchase(purchase);
+                        } else {
+                            verifyFromServer(purchase);
+                        }
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * The progress dialog is hidden whatever the result. Only code 0 builds the success intent and
+     * finishes. Any other code leaves the screen open with no message.
+     */
+    void consumePurchase(final Purchase purchase) {
+
+        b_2.b("consumePurchase() called with: purchase = [" + purchase + "]");
+        i_2 consumeParams =
+                i_2.b()
+                        .b(purchase.h())
+                        .a();
+
+        j_2 listener = new j_2() {
+            @Override
+            public void onConsumeResponse(h_2 billingResult, String outToken) {
+                ProgressDialogHelper.hideProgress();
+                if (billingResult.b() == 0) {
+                    a_2.b(mActivity)
+                            .d(new Intent(ProfileRenewFragment.PROFILE_RENEW_SUCCESSFUL));
+                    mActivity.finish();
+                    b_2.b("onConsumeResponse() called with: billingResult = [" + billingResult + "], purchaseToken = [" + outToken + "]");
+                }
+            }
+        };
+
+        billingClient.b(consumeParams, listener);
+
+    }
+}

@@ -1,0 +1,24 @@
+@file:JvmName("e0")
+
+package g
+
+import kotlin.LazyThreadSafetyMode
+
+/**
+ * Synchronizes on lock, or on the Lazy itself when lock is null.
+ */
+fun <T> a(lock: Any?, initializer: () -> T) = lazy(lock, initializer)
+
+/**
+ * Each branch passes the mode through unchanged.
+ */
+fun <T> b(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> = when(mode) {
+    LazyThreadSafetyMode.SYNCHRONIZED -> lazy(LazyThreadSafetyMode.SYNCHRONIZED, initializer)
+    LazyThreadSafetyMode.PUBLICATION -> lazy(LazyThreadSafetyMode.PUBLICATION, initializer)
+    LazyThreadSafetyMode.NONE -> lazy(LazyThreadSafetyMode.NONE, initializer)
+}
+
+/**
+ * Same mode as plain lazy's default.
+ */
+fun <T> c(initializer: () -> T) = lazy(LazyThreadSafetyMode.SYNCHRONIZED, initializer)
