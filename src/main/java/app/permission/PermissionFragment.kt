@@ -74,8 +74,8 @@ internal class PermissionFragment : Fragment() {
             return
         }
         if (fragmentManager != null) {
-            val fragment = fragmentManager!!.r()?.B(this)
-            fragment?.r()
+            val fragment = fragmentManager!!.beginTransaction()?.remove(this)
+            fragment?.commit()
         }
     }
 
@@ -87,8 +87,8 @@ internal class PermissionFragment : Fragment() {
             requestPermissions(permissions.toTypedArray(), REQUEST_CODE)
         } else {
             if (fragmentManager != null) {
-                val fragment = fragmentManager!!.r()?.B(this)
-                fragment?.r()
+                val fragment = fragmentManager!!.beginTransaction()?.remove(this)
+                fragment?.commit()
             }
         }
     }

@@ -5,7 +5,7 @@ package com.melbezo.logger
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.annotation.Keep
-import n.a.b
+import timber.log.Timber
 
 /**
  * Returns the human-readable application name.
@@ -14,13 +14,13 @@ import n.a.b
 @Keep
 fun Context.appName(): String {
     val pm = packageManager
-    // On NameNotFoundException the error goes to b.f and a fixed name is returned, so callers
+    // On NameNotFoundException the error goes to Timber.e and a fixed name is returned, so callers
     // never see the exception.
     return try {
         val info = pm.getApplicationInfo(applicationInfo.packageName, 0)
         pm.getApplicationLabel(info).toString()
     } catch (e: PackageManager.NameNotFoundException) {
-        b.f(e)
+        Timber.e(e)
         "UnknownAppName"
     }
 }

@@ -3,7 +3,7 @@ package com.melbezo.logger
 import android.annotation.SuppressLint
 import android.util.Log
 import androidx.annotation.Keep
-import n.a.b
+import timber.log.Timber
 
 /**
  * Log tree for release builds.
@@ -13,7 +13,7 @@ import n.a.b
 @Keep
 class ReleaseLogTree(
     private val minLogLevel: Int = Log.WARN
-) : b.c() {
+) : Timber.Tree() {
 
     companion object {
         /** Maximum length of a single logged chunk */

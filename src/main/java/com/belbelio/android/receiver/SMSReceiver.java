@@ -1,6 +1,6 @@
 package com.belbelio.android.receiver;
 
-import a.u.b.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -66,6 +66,6 @@ public class SMSReceiver extends BroadcastReceiver {
         // Listeners match on ACTION_VERIFICATION and read the code from EXTRA_VERIFICATION_CODE.
         Intent verificationIntent = new Intent(ACTION_VERIFICATION);
         verificationIntent.putExtra(EXTRA_VERIFICATION_CODE, verificationCode);
-        a_2.b(context).d(verificationIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(verificationIntent);
     }
 }

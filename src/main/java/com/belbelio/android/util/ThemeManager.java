@@ -158,7 +158,7 @@ public class ThemeManager {
         AppPreferences.getInstance().putInt(THEME_PREF_KEY, color.ordinal());
         Intent intent = new Intent("zalteria_theme_intent");
         intent.putExtra("zalteria_theme_id", color.ordinal());
-        a.u.b.a_2.b(webActivity).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(webActivity).sendBroadcast(intent);
     }
 
 }

@@ -644,7 +644,7 @@ public static String getBuildLabel(Context context){
     return 0;
   }
 
-  public static void showCroutonById(Activity activity, int messageId, c.a.a.a.a.f_2 style)
+  public static void showCroutonById(Activity activity, int messageId, de.keyboardsurfer.android.widget.crouton.Style style)
   {
     showCrouton(activity, getString2(messageId), style);
   }
@@ -675,9 +675,9 @@ public static String getBuildLabel(Context context){
     return lastName;
   }
 
-  public static void showCrouton(Activity activity, String message, c.a.a.a.a.f_2 style)
+  public static void showCrouton(Activity activity, String message, de.keyboardsurfer.android.widget.crouton.Style style)
   {
-    c.a.a.a.a.b_2.I(activity, message, style).Q();
+    de.keyboardsurfer.android.widget.crouton.Crouton.makeText(activity, message, style).show();
   }
 
   public static String getContactFirstName(long contactId)
@@ -848,7 +848,7 @@ public static String getBuildLabel(Context context){
       AppState.getInstance().balanceInfo = balanceInfo;
       AppState.getInstance().setCreditChanged(false);
       Intent intent = new Intent("com.belbelio.update_credit_info");
-      a.u.b.a_2.b(VykeApplication.a()).d(intent);
+      androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VykeApplication.a()).sendBroadcast(intent);
     }
     else
     {
@@ -2093,7 +2093,7 @@ public static void makeCall(final Activity activity, String phoneNumber, String 
 {
   if (!NetworkUtils.isAnyNetworkConnected())
   {
-    showCroutonById(activity, R.string.WARNING_no_internet_connection, c.a.a.a.a.f_2.e);
+    showCroutonById(activity, R.string.WARNING_no_internet_connection, de.keyboardsurfer.android.widget.crouton.Style.ALERT);
     return;
   }
   if (isPSTN) {

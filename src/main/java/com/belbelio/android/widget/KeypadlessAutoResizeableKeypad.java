@@ -1,6 +1,6 @@
 package com.belbelio.android.widget;
 
-import a.h.r.r;
+import androidx.core.view.MotionEventCompat;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -165,7 +165,7 @@ public class KeypadlessAutoResizeableKeypad extends ZalteriaEditText {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 
-		final int action = r.c(ev);
+		final int action = MotionEventCompat.getActionMasked(ev);
 
 		/* Get a rectangle in screen coordinate for the editor. */
 		int[] location = new int[2];

@@ -1,6 +1,6 @@
 package com.belbelio.android.widget;
 
-import a.h.r.r;
+import androidx.core.view.MotionEventCompat;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -677,7 +677,7 @@ public class SwipeTouchListener  implements View.OnTouchListener {
 		}
 
 		
-		switch (r.c(aMotionEvent)) {
+		switch (MotionEventCompat.getActionMasked(aMotionEvent)) {
 		case MotionEvent.ACTION_DOWN: {
 			if (swipeDisabled && touchedPosition != AdapterView.INVALID_POSITION) {
 				return false;
@@ -839,7 +839,7 @@ public class SwipeTouchListener  implements View.OnTouchListener {
 					// ACTION_CANCEL.
 					listView.requestDisallowInterceptTouchEvent(true);
 					MotionEvent cancelEvent = MotionEvent.obtain(aMotionEvent);
-					cancelEvent.setAction(MotionEvent.ACTION_CANCEL | (r.b(aMotionEvent) << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
+					cancelEvent.setAction(MotionEvent.ACTION_CANCEL | (MotionEventCompat.getActionIndex(aMotionEvent) << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
 					listView.onTouchEvent(cancelEvent);
 				}
 			}

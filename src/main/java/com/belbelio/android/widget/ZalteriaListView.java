@@ -1,7 +1,7 @@
 package com.belbelio.android.widget;
 
-import a.h.r.k0;
-import a.h.r.r;
+import androidx.core.view.ViewConfigurationCompat;
+import androidx.core.view.MotionEventCompat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -92,7 +92,7 @@ public class ZalteriaListView extends ListView {
 			backViewId = attrArray.getResourceId(0, 0);			
 		}
 
-		touchSlop = k0.d(ViewConfiguration.get(getContext()));
+		touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(getContext()));
 
 		// Built after the ids are settled, because the listener keeps the ids it gets here.
 		swipeTouchListener = new SwipeTouchListener(this, frontViewId, backViewId);		
@@ -135,7 +135,7 @@ public class ZalteriaListView extends ListView {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		int action = r.c(ev);
+		int action = MotionEventCompat.getActionMasked(ev);
 		float x = ev.getX();
 		float y = ev.getY();
 		if (isEnabled() && swipeTouchListener.isSwipeable()) {

@@ -50,11 +50,11 @@ public class AppDetailWebview extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.Y(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         ZalteriaTextView titleTextView = (ZalteriaTextView) findViewById(R.id.title);
         titleTextView.setVisibility(View.VISIBLE);
         titleTextView.setText(AppUtils.getString2(R.string.SUPPORT_application_details));
-        actionBar.A0("");
+        actionBar.setTitle("");
 
         setProgressBarVisibility(true);
 

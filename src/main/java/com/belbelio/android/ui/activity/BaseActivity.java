@@ -177,7 +177,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
             mCurrentTheme = intent.getIntExtra("zalteria_theme_id", -1);
             Drawable actionBarDrawable = getResources().getDrawable(R.drawable.zalteria_action_bar_bg);
             if (needToUpdateActionBar && actionBarDrawable != null) {
-                getSupportActionBar().T(actionBarDrawable);
+                getSupportActionBar().setBackgroundDrawable(actionBarDrawable);
             }
 
         }
@@ -191,13 +191,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         if (isThemUpdated()){
             Drawable actionBarDrawable = getResources().getDrawable(R.drawable.zalteria_action_bar_bg);
             if (actionBarDrawable != null){
-                getSupportActionBar().T(actionBarDrawable);
+                getSupportActionBar().setBackgroundDrawable(actionBarDrawable);
             }
         }
 
         else if (!mIsOverlayTheme) {
             Drawable actionBarDrawable = getResources().getDrawable(R.drawable.zalteria_action_bar_bg);
-            getSupportActionBar().T(actionBarDrawable);
+            getSupportActionBar().setBackgroundDrawable(actionBarDrawable);
         }
     }
 
@@ -208,7 +208,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     public void updateBackArrowColor(){
         Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
         upArrow.setColorFilter(AppUtils.getColorById(R.color.menu_icon_color), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().l0(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
     }
 
     public void setCustomTitle(String customTitle, boolean allCapsTextEnabledinAppConfig) {
@@ -225,11 +225,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         if (customTitle != null) {
             // On API 16 LG devices the title is set as plain text, without the typeface span.
             if (Build.VERSION.SDK_INT == 16 && AppUtils.isManufacturer("LG")) {
-                getSupportActionBar().A0(customTitle);
+                getSupportActionBar().setTitle(customTitle);
             } else {
                 SpannableString spannableTitle = new SpannableString(customTitle);
                 spannableTitle.setSpan(new ActionBarTypefaceSpan(), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                getSupportActionBar().A0(spannableTitle);
+                getSupportActionBar().setTitle(spannableTitle);
             }
         }
     }
@@ -262,7 +262,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
         upArrow.setColorFilter(ContextCompat.getColor(this, colorToSet), PorterDuff.Mode.SRC_ATOP);
         if( getSupportActionBar() != null){
-            getSupportActionBar().l0(upArrow);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
         }
     }
 

@@ -68,7 +68,7 @@ public class CallInScreenActivity extends BaseActivity implements
         Fragment inCallFragment = new InCallFragment();
         inCallFragment.setArguments(getIntent().getExtras());
         // The fragment is added under FRAGMENT_TAG so that permission results can find it later.
-        getSupportFragmentManager().r().g(R.id.fragment_container, inCallFragment, FRAGMENT_TAG).q();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, inCallFragment, FRAGMENT_TAG).commit();
         mWakeLockHelper = new ScreenWakeLock(this);
         mWakeLockHelper.acquireWakeLock();
     }
@@ -101,7 +101,7 @@ public class CallInScreenActivity extends BaseActivity implements
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results are forwarded to the tagged fragment only if it is a BaseFragment.
-        Fragment fragment = getSupportFragmentManager().q0(FRAGMENT_TAG);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         if (null != fragment && fragment instanceof BaseFragment) {
             ((BaseFragment) fragment).onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -20,9 +20,9 @@ public class ChangeMobileNumberActivity extends BaseActivity {
         fragment.setArguments(getIntent().getExtras());
 
         // A new fragment with the intent's extras is added on every creation.
-        getSupportFragmentManager().r()
-                .f(R.id.fragment_container, fragment)
-                .q();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, fragment)
+                .commit();
 
         setCustomTitle(AppUtils.getString2(R.string.PROFILE_CHANGEPHONE_step1_title));
     }

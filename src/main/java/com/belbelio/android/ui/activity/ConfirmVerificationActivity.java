@@ -44,8 +44,8 @@ public class ConfirmVerificationActivity extends BaseActivity {
         Fragment fragment = new ConfirmVerificationFragment();
         fragment.setArguments(getIntent().getExtras());
 
-        getSupportFragmentManager().r()
-                .f(R.id.fragment_container, fragment)
-                .q();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, fragment)
+                .commit();
     }
 }

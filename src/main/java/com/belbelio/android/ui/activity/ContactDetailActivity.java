@@ -39,8 +39,8 @@ public class ContactDetailActivity extends BaseActivity implements AddToListDial
 
         if (mToolBar != null) {
             setSupportActionBar(mToolBar);
-            getSupportActionBar().Y(true);
-            getSupportActionBar().A0("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("");
         }
 
         mGsmImageView = (ImageView) findViewById(R.id.gsm_image_view);
@@ -58,7 +58,7 @@ public class ContactDetailActivity extends BaseActivity implements AddToListDial
         }
         mContactDetailFragment = new ContactDetailFragment();
         mContactDetailFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().r().f(R.id.fragment_container, mContactDetailFragment).q();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mContactDetailFragment).commit();
         updateBackArrowColor(R.color.contact_detail_nagivation_icon_color);
     }
     @Override

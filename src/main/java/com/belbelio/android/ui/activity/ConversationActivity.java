@@ -82,7 +82,7 @@ public class ConversationActivity extends BaseActivity {
 
 			}
 
-			fm.r().f(R.id.content_frame, mConversationFragment).q();
+			fm.beginTransaction().add(R.id.content_frame, mConversationFragment).commit();
 		}
 	}
 
@@ -102,11 +102,11 @@ public class ConversationActivity extends BaseActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().Y(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		mTitleTV = (ZalteriaTextView) findViewById(R.id.title);
 		mTitleTV.setVisibility(View.VISIBLE);
-		getSupportActionBar().A0("");
+		getSupportActionBar().setTitle("");
 
 		updateFragment(getIntent());
 		updateBackArrowColor();

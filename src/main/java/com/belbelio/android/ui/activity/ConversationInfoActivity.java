@@ -26,17 +26,17 @@ public class ConversationInfoActivity extends BaseActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().Y(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ZalteriaTextView titleTV = (ZalteriaTextView) findViewById(R.id.title);
 		titleTV.setVisibility(View.VISIBLE);
 		titleTV.setText(VykeUtils.getString2(R.string.CONVERSATIONINFO_title));
-		getSupportActionBar().A0("");
+		getSupportActionBar().setTitle("");
 
 		final ConversationInfoFragment fragment = new ConversationInfoFragment();
 		fragment.setArguments(getIntent().getExtras());
 
-		getSupportFragmentManager().r().f(R.id.content_frame, fragment).q();
+		getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
 		updateBackArrowColor();
 	};
 

@@ -25,7 +25,7 @@ public class CountrySelectionActivity extends BaseActivity {
 
 			final Fragment fragment = new SelectCountryFragment();
 			fragment.setArguments(getIntent().getExtras());
-			getSupportFragmentManager().r().f(R.id.fragment_container, fragment).q();
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
 		}
 	}
 }

@@ -51,7 +51,7 @@ public class CreateNewMsgActivity extends BaseActivity implements CreateNewSmsFr
 	@Override
 	public ArrayList<String> getSelectedEnteredNumber() {
 		FragmentManager fm = getSupportFragmentManager();
-		Fragment f = fm.q0(CreateNewSmsBaseFragment.class.getSimpleName());
+		Fragment f = fm.findFragmentByTag(CreateNewSmsBaseFragment.class.getSimpleName());
 		if (f != null && f instanceof CreateNewSmsBaseFragment) {
 			((CreateNewSmsBaseFragment) f).stopEdit();
 		}
@@ -85,7 +85,7 @@ public class CreateNewMsgActivity extends BaseActivity implements CreateNewSmsFr
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().Y(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		mTitleTV = (ZalteriaTextView) findViewById(R.id.title);
 		mTitleTV.setVisibility(View.VISIBLE);
@@ -96,10 +96,10 @@ public class CreateNewMsgActivity extends BaseActivity implements CreateNewSmsFr
 
 			final FragmentManager fm = getSupportFragmentManager();
 			// This tag must match the lookup in getSelectedEnteredNumber.
-			fm.r().g(R.id.content_frame, fragment, CreateNewSmsBaseFragment.class.getSimpleName()).q();
+			fm.beginTransaction().add(R.id.content_frame, fragment, CreateNewSmsBaseFragment.class.getSimpleName()).commit();
 		}
 
-		getSupportActionBar().A0("");
+		getSupportActionBar().setTitle("");
 		Bundle extra = getIntent().getExtras();
 		// The share-my-number flag picks the title, and it counts as false when absent.
 		if (extra.getBoolean("intent_data_is_share_my_number", false)) {

@@ -33,13 +33,13 @@ public class CreditDetailActivity extends BaseActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().Y(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		final CreditDetailFragment fragment = new CreditDetailFragment();
 		fragment.setArguments(getIntent().getExtras());
 
 		final FragmentManager fm = getSupportFragmentManager();
-		fm.r().f(R.id.content_frame, fragment).q();
+		fm.beginTransaction().add(R.id.content_frame, fragment).commit();
 
 		Bundle bundle = getIntent().getExtras();
 
@@ -61,7 +61,7 @@ public class CreditDetailActivity extends BaseActivity {
 				titleView.setText(StringUtils2.formatStringResource(R.string.MINUTES_title, title));
 			}
 		}
-		getSupportActionBar().A0("");
+		getSupportActionBar().setTitle("");
 		updateBackArrowColor();
 	};
 

@@ -85,7 +85,7 @@ public class CropImageActivity extends BaseActivity {
         // also returned as the activity result.
         Intent i = new Intent("image");
         i.putExtra("file", abs);
-        a.u.b.a_2.b(this).d(i);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         setResult(RESULT_OK, i);
         finish();
     }
@@ -175,13 +175,13 @@ public class CropImageActivity extends BaseActivity {
         setContentView(R.layout.cropimage);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().Y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         ZalteriaTextView title = (ZalteriaTextView) findViewById(R.id.title);
         title.setVisibility(View.VISIBLE);
         title.setText(AppUtils.getString2(R.string.IMAGEEDIT_title));
-        getSupportActionBar().A0("");
+        getSupportActionBar().setTitle("");
         updateBackArrowColor();
 
         mImageView = (ZalteriaCropImageView) findViewById(R.id.image);

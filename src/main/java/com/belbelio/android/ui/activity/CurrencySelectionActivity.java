@@ -19,6 +19,6 @@ public class CurrencySelectionActivity extends BaseActivity {
 
         final Fragment fragment = new SelectCurrencyFragment();
         fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().r().f(R.id.fragment_container, fragment).q();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
     }
 }

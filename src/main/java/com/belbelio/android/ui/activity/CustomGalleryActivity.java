@@ -21,10 +21,10 @@ public class CustomGalleryActivity extends BaseActivity {
 
         final Fragment fragment = new CustomGalleryFragment();
         fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().r().f(R.id.fragment_container, fragment).q();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
 
 
-        getSupportActionBar().Y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setCustomTitle(AppUtils.getString2(R.string.MEDIASELECTION_title));
 
 

@@ -3,7 +3,7 @@ package com.belbelio.android.ui.activity;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.annotation.k0;
+import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -25,13 +25,13 @@ public class EditContactActivity extends BaseActivity {
         setContentView(R.layout.activity_simple_default_screen);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().Y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         ZalteriaTextView title = (ZalteriaTextView) findViewById(R.id.title);
         title.setVisibility(View.VISIBLE);
         title.setText(AppUtils.getString2(R.string.CONTACTDETAILS_edit_contact));
-        getSupportActionBar().A0("");
+        getSupportActionBar().setTitle("");
         updateBackArrowColor();
 
 
@@ -39,7 +39,7 @@ public class EditContactActivity extends BaseActivity {
         fragment.setArguments(getIntent().getExtras());
         // onRequestPermissionsResult looks the fragment up by this tag, so both strings must
         // match.
-        getSupportFragmentManager().r().g(R.id.content_frame, fragment, "FRAGMENT_TAG").q();
+        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment, "FRAGMENT_TAG").commit();
     }
 
     /**
@@ -47,12 +47,12 @@ public class EditContactActivity extends BaseActivity {
      * BaseFragment. Otherwise only the base handling runs.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, @k0
-    String[] permissions, @k0
+    public void onRequestPermissionsResult(int requestCode, @NonNull
+    String[] permissions, @NonNull
     int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment fragmentByTag = fragmentManager.q0("FRAGMENT_TAG");
+        Fragment fragmentByTag = fragmentManager.findFragmentByTag("FRAGMENT_TAG");
         if (fragmentByTag != null && fragmentByTag instanceof BaseFragment) {
             ((BaseFragment) fragmentByTag).onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -69,12 +69,12 @@ public class GeneralVideoWebViewActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The toolbar call gets the negated flag, so only one of the two back controls is shown.
-        getSupportActionBar().Y(!showHomeButton);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(!showHomeButton);
         icon.setVisibility(showHomeButton ? View.VISIBLE : View.GONE);
         ZalteriaTextView title = (ZalteriaTextView) findViewById(R.id.title);
         title.setVisibility(View.VISIBLE);
         title.setText(AppUtils.getString2(R.string.CONTACTDETAILS_new_contact));
-        getSupportActionBar().A0("");
+        getSupportActionBar().setTitle("");
         // Replaces the title set two lines above with the intent's title. A null title leaves the
         // text empty.
         title.setText(name);

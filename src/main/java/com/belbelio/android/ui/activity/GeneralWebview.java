@@ -200,14 +200,14 @@ public class GeneralWebview extends BaseActivity {
             intent.getBooleanExtra(INTENT_AUTH, false);
             mAfterLoadJs = intent.getStringExtra(INTENT_AFTER_LOAD_JS);
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-            getSupportActionBar().Y(!showHome);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(!showHome);
             // The custom home icon appears only when showHome is set, and tapping it finishes the
             // activity.
             home.setVisibility(showHome ? View.VISIBLE : View.GONE);
             TextView textView = (ZalteriaTextView)findViewById(R.id.title);
             textView.setVisibility(View.VISIBLE);
             textView.setText(ResourceUtils.getString2(R.string.CONTACTDETAILS_new_contact));
-            getSupportActionBar().A0("");
+            getSupportActionBar().setTitle("");
             // Replaces the text set just above, so the title passed in the intent is what is
             // displayed.
             textView.setText(temp);

@@ -96,7 +96,7 @@ public class ImageBucketActivity extends BaseActivity implements ImageBucketThum
 
     private long mChatId;
 
-    public class FragmentAdapter extends androidx.fragment.app.a0 {
+    public class FragmentAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
 	public FragmentAdapter(FragmentManager fm) {
 	    super(fm);
@@ -186,7 +186,7 @@ public class ImageBucketActivity extends BaseActivity implements ImageBucketThum
     @Override
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	getSupportActionBar().C();
+	getSupportActionBar().hide();
 	Bundle b = getIntent().getExtras();
 
 	// Restoring the flag stops the picker from being launched again after a configuration change
@@ -269,13 +269,13 @@ public class ImageBucketActivity extends BaseActivity implements ImageBucketThum
 
 	// Keeps the thumbnail selection, strip scroll and title in step with the pager. For example,
 	// page 0 of 3 shows the title text followed by "1(3)".
-	mViewPager.setOnPageChangeListener(new ViewPager.j_2() {
+	mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 	    @Override
 	    public void onPageSelected(int position) {
 		mCurrentPosition = position;
 		ContactInfo info = mSelectedItem.get(position);
 		mAdapter.setSelection(info.id);
-		mLayoutManager.R1(position);
+		mLayoutManager.scrollToPosition(position);
 		mTitleTextView.setText(ResourceUtils.getString2(R.string.ADDCAPTION_title) + " " + (position + 1)
 			+ "(" + mSelectedItem.size() + ")");
 	    }
@@ -339,7 +339,7 @@ public class ImageBucketActivity extends BaseActivity implements ImageBucketThum
 	    mViewPager.setCurrentItem(position);
 	    ContactInfo info = mSelectedItem.get(position);
 	    mAdapter.setSelection(info.id);
-	    mLayoutManager.R1(position);
+	    mLayoutManager.scrollToPosition(position);
 	}
     }
 
@@ -381,7 +381,7 @@ public class ImageBucketActivity extends BaseActivity implements ImageBucketThum
     @Override
     public void onThumbSelected(int id, int position) {
 	// The thumbnail position indexes mSelectedItem, the same as the pager pages.
-	mViewPager.S(position, false);
+	mViewPager.setCurrentItem(position, false);
     }
 
     @Override

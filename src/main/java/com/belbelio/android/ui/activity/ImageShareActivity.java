@@ -37,13 +37,13 @@ public class ImageShareActivity extends BaseActivity
 
         mImageShareFragment.setArguments(getIntent().getExtras());
 
-        getSupportFragmentManager().r().f(R.id.fragment_container, mImageShareFragment).q();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mImageShareFragment).commit();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().Y(true);
-	    getSupportActionBar().A0("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	    getSupportActionBar().setTitle("");
         }
 
 	updateBackArrowColor();

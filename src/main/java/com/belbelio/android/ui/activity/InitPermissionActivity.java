@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.annotation.k0;
+import androidx.annotation.NonNull;
 
 import com.belbelio.android.app.AppState;
 import com.belbelio.android.util.AppPreferences;
@@ -46,7 +46,7 @@ public class InitPermissionActivity extends BaseActivity
 	}
 
 	setContentView(R.layout.activity_init_permission);
-	getSupportActionBar().C();
+	getSupportActionBar().hide();
 
 	if (!InviteHelper.isTablet(this)) {
 	    /* set screen orientation to portrait mode */
@@ -95,8 +95,8 @@ public class InitPermissionActivity extends BaseActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
-	    @k0 String[] permissions,
-	    @k0 int[] grantResults) {
+	    @NonNull String[] permissions,
+	    @NonNull int[] grantResults) {
 
 	super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 

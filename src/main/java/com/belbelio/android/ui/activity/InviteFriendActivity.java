@@ -52,15 +52,15 @@ public class InviteFriendActivity extends BaseActivity implements InviteFriendFr
 	InviteFriendFragment inviteFriendFragment = new InviteFriendFragment();
 	inviteFriendFragment.setArguments(getIntent().getExtras());
 
-	getSupportFragmentManager().r().f(R.id.content_frame, inviteFriendFragment).q();
+	getSupportFragmentManager().beginTransaction().add(R.id.content_frame, inviteFriendFragment).commit();
 
 	Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 	setSupportActionBar(toolbar);
-	getSupportActionBar().Y(true);
+	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	ZalteriaTextView title = (ZalteriaTextView) findViewById(R.id.title);
 	title.setVisibility(View.VISIBLE);
 	title.setText(ResourceUtils.getString2(R.string.INVITEDIALOG_title));
-	getSupportActionBar().A0("");
+	getSupportActionBar().setTitle("");
 
 	updateBackArrowColor();
     }

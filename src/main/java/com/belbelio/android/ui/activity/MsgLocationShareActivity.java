@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.annotation.k0;
+import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.location.LocationListener;
@@ -164,7 +164,7 @@ public class MsgLocationShareActivity extends BaseActivity implements
 	}
 
 	private void setUpMapIfNeeded() {
-		SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().p0(R.id.map);
+		SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		fragment.getMapAsync(this);
 	}
 
@@ -206,11 +206,11 @@ public class MsgLocationShareActivity extends BaseActivity implements
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().Y(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		ZalteriaTextView chatName = (ZalteriaTextView) findViewById(R.id.title);
 		chatName.setVisibility(View.VISIBLE);
 		chatName.setText(UiUtils.getString2(R.string.SHARELOCATION_title));
-		getSupportActionBar().A0("");
+		getSupportActionBar().setTitle("");
 		updateBackArrowColor();
 
 		Bundle intenetData = getIntent().getExtras();
@@ -276,7 +276,7 @@ public class MsgLocationShareActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, @k0 String[] permissions, @k0 int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == REQUEST_LOCATION_PERMISSION) {
 			if (PermissionUtils.hasLocationPermission(this)) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.annotation.k0;
+import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -35,12 +35,12 @@ public class NewContactActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().Y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final TextView titleTextView = (ZalteriaTextView) findViewById(R.id.title);
         titleTextView.setVisibility(View.VISIBLE);
         titleTextView.setText(VykeUtils.getString2(R.string.CONTACTDETAILS_new_contact));
-        getSupportActionBar().A0("");
+        getSupportActionBar().setTitle("");
         updateBackArrowColor();
 
         // The fragment is only created on first start. On recreation the framework restores it, so
@@ -51,7 +51,7 @@ public class NewContactActivity extends BaseActivity {
             // The intent extras pass through unchanged as the fragment's arguments.
             fragment.setArguments(getIntent().getExtras());
 
-            getSupportFragmentManager().r().g(R.id.content_frame, fragment, "FRAGMENT_TAG").q();
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment, "FRAGMENT_TAG").commit();
         }
 
         // Request code 20 comes back through onRequestPermissionsResult, which hands it to the
@@ -61,12 +61,12 @@ public class NewContactActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @k0 String permissions[], @k0 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         // This is used to get permission result in internal modules and transfer this information to our fragment to get callback on permission decision
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The same "FRAGMENT_TAG" is used when adding the fragment. The result is forwarded only
         // if that fragment is a BaseFragment.
-        Fragment fragment = getSupportFragmentManager().q0("FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG");
         if (fragment != null && fragment instanceof BaseFragment) {
             ((BaseFragment)fragment).onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

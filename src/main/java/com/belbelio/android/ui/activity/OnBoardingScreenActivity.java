@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.annotation.k0;
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -105,7 +105,7 @@ public class OnBoardingScreenActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onboard);
 
-        getSupportActionBar().C();
+        getSupportActionBar().hide();
 
         // Adds the trailing exit page; a configured 4 gives 5 pages.
         NUM_PAGES = getResources().getInteger(R.integer.ONBOARDING_total_pages) + 1;
@@ -154,7 +154,7 @@ public class OnBoardingScreenActivity extends BaseActivity{
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         mPager.setPageTransformer(true, new CrossFadePageTransformer());
-        mPager.c(new ViewPager.OnPageChangeListener() {
+        mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -232,7 +232,7 @@ public class OnBoardingScreenActivity extends BaseActivity{
         super.onDestroy();
 
         if(mPager != null){
-            mPager.h();
+            mPager.clearOnPageChangeListeners();
         }
     }
 
@@ -287,7 +287,7 @@ public class OnBoardingScreenActivity extends BaseActivity{
     /**
      * Adapter to handle pages
      */
-    private class ScreenSlidePagerAdapter extends a0 {
+    private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
         public ScreenSlidePagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -321,7 +321,7 @@ public class OnBoardingScreenActivity extends BaseActivity{
 
     // callback received here only when location permission dialog is dismissed
     @Override
-    public void onRequestPermissionsResult(int requestCode, @k0 String permissions[], @k0 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The tutorial closes whatever the permission result.
         finish();

@@ -59,22 +59,22 @@ public class ProfileCityActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().Y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final TextView titleTextView = (ZalteriaTextView) findViewById(R.id.title);
         titleTextView.setVisibility(View.VISIBLE);
-        getSupportActionBar().A0("");
+        getSupportActionBar().setTitle("");
         updateBackArrowColor();
 
         if (savedInstanceState == null) {
             profileCityFragment = new ProfileCityFragment();
             profileCityFragment.setArguments(extras);
 
-            getSupportFragmentManager().r().f(R.id.content_frame, profileCityFragment).q();
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, profileCityFragment).commit();
         } else {
             // After recreation the field is reassigned from content_frame instead of adding a
             // second fragment.
-            profileCityFragment = (ProfileCityFragment)  getSupportFragmentManager().p0(R.id.content_frame);
+            profileCityFragment = (ProfileCityFragment)  getSupportFragmentManager().findFragmentById(R.id.content_frame);
         }
 
         // Extras must be non-null. A missing "category" falls back to 0. The value indexes

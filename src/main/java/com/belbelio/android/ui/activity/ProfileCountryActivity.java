@@ -58,23 +58,23 @@ public class ProfileCountryActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().Y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final TextView titleTextView = (ZalteriaTextView) findViewById(R.id.title);
         titleTextView.setVisibility(View.VISIBLE);
         titleTextView.setText(VykeUtils.getString2(R.string.CREATE_PROFILE_Country_title));
-        getSupportActionBar().A0("");
+        getSupportActionBar().setTitle("");
         updateBackArrowColor();
 
         if (savedInstanceState == null) {
             mProfileCountryFragment = new ProfileCountryFragment();
             mProfileCountryFragment.setArguments(extras);
 
-            getSupportFragmentManager().r().f(R.id.content_frame, mProfileCountryFragment).q();
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, mProfileCountryFragment).commit();
         } else {
             // After recreation the field is reassigned from content_frame, so line 541 reads the
             // live fragment's selection.
-            mProfileCountryFragment = (ProfileCountryFragment)  getSupportFragmentManager().p0(R.id.content_frame);
+            mProfileCountryFragment = (ProfileCountryFragment)  getSupportFragmentManager().findFragmentById(R.id.content_frame);
         }
 
     }

@@ -35,7 +35,7 @@ public class ProfileDurationActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().Y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The fragment is only created on first start, so recreation does not add a duplicate.
         if (savedInstanceState == null) {
@@ -43,14 +43,14 @@ public class ProfileDurationActivity extends BaseActivity {
             Fragment fragment = new ProfileDurationFragment();
             fragment.setArguments(extras);
 
-            getSupportFragmentManager().r().f(R.id.content_frame, fragment).q();
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
 
         }
 
         final TextView titleTextView = (ZalteriaTextView) findViewById(R.id.title);
         titleTextView.setVisibility(View.VISIBLE);
         titleTextView.setText(VykeUtils.getString2(R.string.CREATE_PROFILE_Duration_title));
-        getSupportActionBar().A0("");
+        getSupportActionBar().setTitle("");
         updateBackArrowColor();
     }
 

@@ -112,7 +112,7 @@ public class PurchaseProfileActivity extends BaseActivity {
             mPurchaseProfileFragment = new PurchaseProfileFragment();
             // The launching intent's extras, which may be null, become the fragment's arguments.
             mPurchaseProfileFragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().r().f(R.id.content_frame, mPurchaseProfileFragment).q();
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, mPurchaseProfileFragment).commit();
         } else {
             mPurchaseProfileFragment = (PurchaseProfileFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
         }

@@ -67,7 +67,7 @@ public class RegistrationActivity extends BaseActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.C();
+        actionBar.hide();
         // Registered users never get the registration layout and are forwarded at once.
         if (ZalteriaSDK.getAccountManager().userNeedsRegistration()) {
             setContentView(R.layout.single_fragment_container);
@@ -79,7 +79,7 @@ public class RegistrationActivity extends BaseActivity{
             if (savedInstanceState == null) {
                 RegistrationFragment registrationFragment = new RegistrationFragment();
                 registrationFragment.setArguments(getIntent().getExtras());
-                getSupportFragmentManager().r().f(R.id.fragment_container, registrationFragment).q();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, registrationFragment).commit();
             }
             // Written on every creation while registration is pending, including creations after
             // recreation.

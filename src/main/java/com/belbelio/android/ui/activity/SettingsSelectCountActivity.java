@@ -20,7 +20,7 @@ public class SettingsSelectCountActivity extends BaseActivity {
 
         Fragment fragment = new SettingsSelectCountFragment();
         fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().r().f(R.id.fragment_container, fragment).q();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
     }
 
 }

@@ -32,17 +32,17 @@ public class ShareContactActivity extends BaseActivity {
         {
             Fragment fragment = new ShareContactFragment();
             fragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().r().f(R.id.content_frame, fragment).q();
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().Y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ZalteriaTextView titleView = (ZalteriaTextView) findViewById(R.id.title);
         titleView.setVisibility(View.VISIBLE);
         titleView.setText(VykeUtils.getString2(R.string.VCARDSELECTION_title));
-        getSupportActionBar().A0("");
+        getSupportActionBar().setTitle("");
         updateBackArrowColor();
     }
 

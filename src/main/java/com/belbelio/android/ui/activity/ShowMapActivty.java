@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.annotation.k0;
+import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.location.LocationListener;
@@ -119,12 +119,12 @@ public class ShowMapActivty extends BaseActivity implements LocationListener, On
         }
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().Y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ZalteriaTextView titleView = (ZalteriaTextView) findViewById(R.id.title);
         titleView.setVisibility(View.VISIBLE);
         titleView.setText(VykeUtils.getString2(R.string.SHARELOCATION_title));
-        getSupportActionBar().A0("");
+        getSupportActionBar().setTitle("");
         updateBackArrowColor();
 
         Bundle extras = getIntent().getExtras();
@@ -170,7 +170,7 @@ public class ShowMapActivty extends BaseActivity implements LocationListener, On
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @k0 String[] permissions, @k0 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_LOCATION_PERMISSION) {
             if (PermissionUtils.hasLocationPermission(this)) {

@@ -193,7 +193,7 @@ public class SimpleDefaultActivity extends BaseActivity {
         Intent intent = getIntent();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().Y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A missing extra gives id 0, which has no title case and goes to the resolver unchanged.
         int id = intent.getIntExtra(BUNDLE_SCREEN_ID, 0);
@@ -211,7 +211,7 @@ public class SimpleDefaultActivity extends BaseActivity {
             titleView.setText(title);
         }
 
-        getSupportActionBar().A0("");
+        getSupportActionBar().setTitle("");
 
         mDefaultScreenResolver = AppState.getInstance().createScreenResolver();
 
@@ -224,7 +224,7 @@ public class SimpleDefaultActivity extends BaseActivity {
             // arguments.
             fragment.setArguments(getIntent().getExtras());
 
-            getSupportFragmentManager().r().f(R.id.content_frame, fragment).q();
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
         }
         updateBackArrowColor();
     }

@@ -16,7 +16,7 @@ public class TermsActivity extends BaseActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().C();
+        getSupportActionBar().hide();
 
         setContentView(R.layout.single_fragment_container);
         if (!InviteHelper.isTablet(this)) {
@@ -24,6 +24,6 @@ public class TermsActivity extends BaseActivity{
         }
 
         TermsFragment termsFragment = new TermsFragment();
-        getSupportFragmentManager().r().f(R.id.fragment_container, termsFragment).q();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, termsFragment).commit();
     }
 }

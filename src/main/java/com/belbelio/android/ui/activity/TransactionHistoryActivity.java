@@ -21,13 +21,13 @@ public class TransactionHistoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.single_fragment_container);
 
-        getSupportActionBar().Y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Fragment fragment = new TransactionFragment();
         // The fragment receives the launching intent's extras unchanged as its arguments.
         fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().r()
-                .f(R.id.fragment_container, fragment).q();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, fragment).commit();
         setCustomTitle(VykeUtils.getString(R.string.PROFILE_transactions));
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 
-import androidx.annotation.k0;
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.belbelio.android.ui.fragments.VCFDetailFragment;
@@ -26,14 +26,14 @@ public class VCFDetailActivity extends BaseActivity implements VCFDetailFragment
 		if (!InviteHelper.isTablet(this))
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		getSupportActionBar().C();
+		getSupportActionBar().hide();
 		// On recreation the fragment manager restores the existing fragment, so a new one is added
 		// only on first creation.
 		if (savedInstanceState == null) {
 			Fragment fragment = new VCFDetailFragment();
 			fragment.setArguments(getIntent().getExtras());
-			getSupportFragmentManager().r()
-					.f(R.id.fragment_container, fragment).q();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.fragment_container, fragment).commit();
 		}
 	}
 
@@ -66,7 +66,7 @@ public class VCFDetailActivity extends BaseActivity implements VCFDetailFragment
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, @k0 String[] permissions, @k0 int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// Request code 509 retries the pending call whether or not the permission was granted.

@@ -34,19 +34,19 @@ public class ZalteriaGalleryActivity extends BaseActivity {
 		if (!InviteHelper.isTablet(this))
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		getSupportActionBar().C();
+		getSupportActionBar().hide();
 		// Only a fresh start creates the fragment; after recreation the restored one is looked up
 		// so mGalleryFragment always points at the fragment actually shown.
 		if (savedInstanceState == null) {
 			mGalleryFragment = new ZalteriaGalleryFragment();
 			mGalleryFragment.setArguments(getIntent().getExtras());
-			getSupportFragmentManager().r()
-					.f(R.id.fragment_container, mGalleryFragment).q();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.fragment_container, mGalleryFragment).commit();
 		}else {
-			mGalleryFragment = (ZalteriaGalleryFragment) getSupportFragmentManager().p0(R.id.fragment_container);
+			mGalleryFragment = (ZalteriaGalleryFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		}
 
-		getSupportActionBar().Y(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		mCloseButton = (ImageButton) findViewById(R.id.close_btn);
 		mCloseButton.setImageDrawable(ThemeManager.getTintedDrawable(
 				R.drawable.ic_back_white, VykeUtils.getColorById(R.color.menu_icon_color)));

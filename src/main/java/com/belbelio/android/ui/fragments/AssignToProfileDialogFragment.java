@@ -133,7 +133,7 @@ public class AssignToProfileDialogFragment extends BaseDialogFragment
 
         public AssignListAdapter()
         {
-            mLayoutInflater = LayoutInflater.from(d());
+            mLayoutInflater = LayoutInflater.from(getActivity());
         }
 
         @Override
@@ -177,11 +177,11 @@ public class AssignToProfileDialogFragment extends BaseDialogFragment
             if (isExists)
             {
                 imgSelected.setVisibility(View.VISIBLE);
-                txtProfileName.setTextColor(d().getResources().getColor(R.color.list_item_header_color));
+                txtProfileName.setTextColor(getActivity().getResources().getColor(R.color.list_item_header_color));
             } else
             {
                 imgSelected.setVisibility(View.GONE);
-                txtProfileName.setTextColor(d().getResources().getColor(R.color.contact_group_popup_text));
+                txtProfileName.setTextColor(getActivity().getResources().getColor(R.color.contact_group_popup_text));
             }
 
             //On clicking an item, either the zkContact will be added or the zkContact will be removed depending upon it is present already.

@@ -66,7 +66,7 @@ public abstract class BaseFragment extends Fragment
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		mActivity = d();
+		mActivity = getActivity();
 	}
 
 	@Override
@@ -196,8 +196,8 @@ public abstract class BaseFragment extends Fragment
 	 */
 	@Deprecated
 	protected void updateHomeUpWithIcon(Drawable drawable) {
-		((BaseActivity)mActivity).getSupportActionBar().Y(true);
-		((BaseActivity)mActivity).getSupportActionBar().o0(drawable);
+		((BaseActivity)mActivity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		((BaseActivity)mActivity).getSupportActionBar().setIcon(drawable);
 	}
 	
 	@Deprecated

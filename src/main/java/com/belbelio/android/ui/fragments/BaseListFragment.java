@@ -29,6 +29,6 @@ public class BaseListFragment extends ListFragment
         super.onAttach(context);
         // Unlike BaseFragment, this class does not clear mActivity on detach, so it keeps
         // referring to the last host afterwards.
-        mActivity = d();
+        mActivity = getActivity();
     }
 }

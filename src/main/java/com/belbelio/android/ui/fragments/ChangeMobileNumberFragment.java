@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b.d.f.a.h_2;
+import com.google.i18n.phonenumbers.NumberParseException;
 
 import com.belbelio.android.ui.activity.CountrySelectionActivity;
 import com.belbelio.android.util.AppUtils;
@@ -126,7 +126,7 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 	private void onClickContinuueBtn() {
 		String countryCode = mSelectedCountry.getCountryCode();
 		String mobileNumber = mETMobileNumber.getText().toString();
-		b.d.f.a.k_2 pUtil = b.d.f.a.k_2.M();
+		com.google.i18n.phonenumbers.PhoneNumberUtil pUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
 
 		boolean isValidNumber = false;
 		String nativeNbr = null;
@@ -136,12 +136,12 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 			// If parsing throws, the exception is ignored: isValidNumber stays false and both
 			// numbers stay null, so the confirmation dialog still appears and Yes passes the nulls
 			// on.
-			b.d.f.a.m_2.a_2 mobileNbr = pUtil.N0(mobileNumber, countryCode);
-			isValidNumber = pUtil.z0(mobileNbr);
+			com.google.i18n.phonenumbers.Phonenumber.PhoneNumber mobileNbr = pUtil.parse(mobileNumber, countryCode);
+			isValidNumber = pUtil.isValidNumber(mobileNbr);
 			// nativeNbr is formatted with the E164 option.
-			nativeNbr = pUtil.q(mobileNbr, b.d.f.a.k_2.e_2.E164);
-			intlNbr = pUtil.Z(mobileNbr);
-		} catch (h_2 e) {
+			nativeNbr = pUtil.format(mobileNbr, com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.E164);
+			intlNbr = pUtil.getRegionCodeForNumber(mobileNbr);
+		} catch (NumberParseException e) {
 		}
 
 		if (isValidNumber) {

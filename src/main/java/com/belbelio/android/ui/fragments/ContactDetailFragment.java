@@ -1,6 +1,6 @@
 package com.belbelio.android.ui.fragments;
 
-import a.u.b.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -35,7 +35,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.a.a.f_2;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import com.belbelio.android.app.AppState;
 import com.belbelio.android.app.InvitationRewards;
@@ -213,7 +213,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
             mFreecall_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (d() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
 
@@ -226,7 +226,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
             mMessageLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FragmentActivity activity = d();
+                    FragmentActivity activity = getActivity();
                     if (activity == null) {
                         return;
                     }
@@ -234,7 +234,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                     // Without an IM connection no SMS chat can be created, so an alert is shown
                     // instead.
                     if (!ZalteriaSDK.getIMManager().hasIMConnection()) {
-                        VykeUtils.showCroutonById(activity, R.string.ALERT_couldnt_create_conversation, f_2.e);
+                        VykeUtils.showCroutonById(activity, R.string.ALERT_couldnt_create_conversation, Style.ALERT);
                         return;
                     }
 
@@ -370,7 +370,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
             contactDetailRowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (d() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
 
@@ -428,7 +428,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
         // px width gives 360 px. On tablets it is a quarter in portrait (270 px) and a sixth in
         // landscape (180 px).
         mImageHeight = (displayMetrics.widthPixels) / 3;
-        if (InviteHelper.isTablet(d())) {
+        if (InviteHelper.isTablet(getActivity())) {
             Configuration configuration = getResources().getConfiguration();
             if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 mImageHeight = (displayMetrics.widthPixels) / 4;
@@ -444,13 +444,13 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        if (d() == null) {
+        if (getActivity() == null) {
             // we've been detached
             return;
         }
 
         if (mContact == null) {
-            d().finish();
+            getActivity().finish();
             return;
         }
 
@@ -460,7 +460,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
             if (mContact.isZalteriaUser()) {
                 ContactIdentifier identifier = getIdentifier();
                 if (identifier != null && identifier.isZalteria()) {
-                    VykeUtils.makeCall(d(), identifier.getValue2(), mContact.getDisplayName(), false);
+                    VykeUtils.makeCall(getActivity(), identifier.getValue2(), mContact.getDisplayName(), false);
                 }
             } else {
                 // Invite flow for contacts without the app. If an invitation reward is active,
@@ -486,13 +486,13 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                     }
                 } else {
 
-                    boolean emailAvailable = VykeUtils.hasEmailAccount(d()) && !TextUtils.isEmpty(mEmailString);
+                    boolean emailAvailable = VykeUtils.hasEmailAccount(getActivity()) && !TextUtils.isEmpty(mEmailString);
 
                     if (priceDetails != null) {
                         boolean isMobile = priceDetails.phoneType == CallController.PhoneNumberType.MOBILE;
                         if (isMobile) {
                             if (emailAvailable) {
-                                FragmentTransaction ft = d().getSupportFragmentManager().r();
+                                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                                 ShareContactDialogFragment sdf = new ShareContactDialogFragment();
                                 sdf.setArguments(ShareContactDialogFragment.getBundle(contactPhoneNumber, isMobile, mEmailString));
                                 sdf.show(ft, ShareContactDialogFragment.class.getName());
@@ -516,7 +516,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                 }
 
                 if (showError) {
-                    DialogUtils.createStringDialogFull(d(),
+                    DialogUtils.createStringDialogFull(getActivity(),
                             VykeUtils.getString2(R.string.ERROR_no_mobile_title),
                             VykeUtils.getString2(R.string.ERROR_no_mobile_body),
                             VykeUtils.getString2(R.string.COMMON_ok),
@@ -536,10 +536,10 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
         } else if (v.getId() == R.id.contact_detail_message_layout) {
             ContactIdentifier identifier = getIdentifier();
             if (identifier != null && identifier.isZalteria()) {
-                VykeUtils.openConversation(d(), mContact.getContactId(), mContact.getDisplayName(), identifier.getValue2());
+                VykeUtils.openConversation(getActivity(), mContact.getContactId(), mContact.getDisplayName(), identifier.getValue2());
             }
         } else if (v.getId() == R.id.contact_detail_addtolist_btn) {
-            FragmentTransaction ft = d().getSupportFragmentManager().r();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             AssignToProfileDialogFragment dialogFragment = AssignToProfileDialogFragment.getFragment(mContact.getContactId());
             dialogFragment.setTargetFragment(this, 1);
             dialogFragment.show(ft, AssignToProfileDialogFragment.class.getName());
@@ -572,7 +572,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
     public boolean onOptionsItemSelected(MenuItem item) {
         int idX = item.getItemId();
         if (idX == android.R.id.home) {
-            d().finish();
+            getActivity().finish();
         } else if (item.getOrder() == 0) {
             moveToEditContact();
         }
@@ -602,7 +602,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
             // updates sent while paused are not seen.
             listernBroadcast(true);
         } else {
-            d().finish();
+            getActivity().finish();
         }
     }
 
@@ -661,7 +661,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
         mCallTextView = (ZalteriaTextView) view.findViewById(R.id.call_textview);
         mIniviteButton = (ZalteriaButton) view.findViewById(R.id.contact_detail_invite);
         mIniviteButton.setVisibility(View.GONE);
-        ButtonDrawable buttonDrawable2 = new ButtonDrawable(d(), VykeUtils.getColorById(R.color.contact_details_button_color));
+        ButtonDrawable buttonDrawable2 = new ButtonDrawable(getActivity(), VykeUtils.getColorById(R.color.contact_details_button_color));
         VykeUtils.setBackgroundCompat(mIniviteButton, buttonDrawable2.getStateDrawable());
         // The invite text depends on the active profile. A SIM profile invites to the app, and any
         // other profile offers to share the user's number.
@@ -753,9 +753,9 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
         if (start) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.belbelio.campaign.update");
-            a_2.b(mActivity).c(mZalteriaBroadCastReceiver, filter);
+            LocalBroadcastManager.getInstance(mActivity).registerReceiver(mZalteriaBroadCastReceiver, filter);
         } else {
-            a_2.b(activity).f(mZalteriaBroadCastReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(mZalteriaBroadCastReceiver);
         }
     }
 
@@ -764,7 +764,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
     }
 
     private void makeCall(String phoneNumber, String callPrompt, boolean isPSTN) {
-        VykeUtils.makeCall(d(), phoneNumber, callPrompt, isPSTN);
+        VykeUtils.makeCall(getActivity(), phoneNumber, callPrompt, isPSTN);
     }
 
     private void moveToEditContact() {
@@ -782,7 +782,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
     private void populateContactRow() {
         // have all details,, update row
         if (mContact == null) {
-            d().finish();
+            getActivity().finish();
             return;
         }
 
@@ -1016,14 +1016,14 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
         mIniviteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InviteHelper.inviteContact(d(), false, mContact);
+                InviteHelper.inviteContact(getActivity(), false, mContact);
             }
         });
     }
 
     public void setGroupName() {
         if (mContact == null) {
-            d().finish();
+            getActivity().finish();
             return;
         }
         mGroupList = InnerAPI.getContactsManager().getListsForContact((int) mContact.getContactId());
@@ -1167,7 +1167,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
             super.onPostExecute(result);
             // The task can finish after the fragment has left its activity, so the views are
             // updated only while the fragment is added and not being removed.
-            if (d() == null) {
+            if (getActivity() == null) {
                 // detached or app is dying
                 return;
             }
@@ -1182,7 +1182,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                     mContactNameTv.setPadding(16, 0, 16, 0);
 
                     // The cover shows a blurred copy of the photo, using radius 22.
-                    Bitmap blurBitmap = BitmapBlur.blurBitmap(d(), result, 22);
+                    Bitmap blurBitmap = BitmapBlur.blurBitmap(getActivity(), result, 22);
                     mCoverImageView.setImageBitmap(blurBitmap);
 
                 } else {

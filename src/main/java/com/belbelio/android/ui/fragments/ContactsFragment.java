@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.util.AppUtils;
@@ -186,7 +186,7 @@ public class ContactsFragment extends BaseFragment implements
 	private void updateBanner() {
 	}
 
-	public class FragmentAdapter extends u {
+	public class FragmentAdapter extends FragmentPagerAdapter {
 
 		public FragmentAdapter(FragmentManager fm) {
 			super(fm);

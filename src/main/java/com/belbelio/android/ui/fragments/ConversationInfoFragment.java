@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.a.a.a.a.f_2;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import com.belbelio.android.app.AppState;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
@@ -383,7 +383,7 @@ public class ConversationInfoFragment extends BaseFragment {
         mConversationImage = (RelativeLayout) v.findViewById(R.id.im_info_conversation_image);
         mConversationImage.setVisibility(View.GONE);
 
-        ButtonDrawable btnDrawable = new ButtonDrawable(d(), VykeUtils.getColorById(R.color.contact_details_button_color));
+        ButtonDrawable btnDrawable = new ButtonDrawable(getActivity(), VykeUtils.getColorById(R.color.contact_details_button_color));
 
         mLeaveConversation = (ZalteriaButton) v.findViewById(R.id.im_info_leave_conversation);
         mRemoveConversation = (ZalteriaButton) v.findViewById(R.id.im_info_remove_conversation);
@@ -405,7 +405,7 @@ public class ConversationInfoFragment extends BaseFragment {
                         mConversationName.setError(VykeUtils.getString2(R.string.GROUP_RENAME_enter_group_name));
                     } else {
 
-                        DialogUtils.createStringConfirmDialog(d(), VykeUtils.getString2(R.string.GROUP_RENAME_confirmation_msg),
+                        DialogUtils.createStringConfirmDialog(getActivity(), VykeUtils.getString2(R.string.GROUP_RENAME_confirmation_msg),
                                 VykeUtils.getString2(R.string.COMMON_save), new ZalteriaDialog.PositiveClickListener() {
 
                                     @Override
@@ -448,10 +448,10 @@ public class ConversationInfoFragment extends BaseFragment {
                                 mActivity.finish();
                             }
                         } else {
-                            VykeUtils.showCroutonById(mActivity, R.string.ALERT_couldnt_leave_conversation, f_2.e);
+                            VykeUtils.showCroutonById(mActivity, R.string.ALERT_couldnt_leave_conversation, Style.ALERT);
                         }
                     } else {
-                        VykeUtils.showCroutonById(mActivity, R.string.ALERT_couldnt_leave_conversation, f_2.e);
+                        VykeUtils.showCroutonById(mActivity, R.string.ALERT_couldnt_leave_conversation, Style.ALERT);
                     }
                 }
             });
@@ -479,7 +479,7 @@ public class ConversationInfoFragment extends BaseFragment {
                         mActivity.finish();
                     }
                 } else {
-                    VykeUtils.showCroutonById(mActivity, R.string.ALERT_couldnt_delete_conversation, f_2.e);
+                    VykeUtils.showCroutonById(mActivity, R.string.ALERT_couldnt_delete_conversation, Style.ALERT);
                 }
             }
         });
@@ -556,7 +556,7 @@ public class ConversationInfoFragment extends BaseFragment {
 
             // When the permission helper returns false (request code 10), this click does nothing
             // further.
-            if (!PermissionUtils.requestContactsPermission(d(), 10)) {
+            if (!PermissionUtils.requestContactsPermission(getActivity(), 10)) {
                 return;
             }
 
@@ -699,7 +699,7 @@ public class ConversationInfoFragment extends BaseFragment {
                                             }
                                         }
                                     } else {
-                                        VykeUtils.showCroutonById(mActivity, R.string.ALERT_couldnt_add_participants, f_2.e);
+                                        VykeUtils.showCroutonById(mActivity, R.string.ALERT_couldnt_add_participants, Style.ALERT);
                                     }
 
                                 }
@@ -719,11 +719,11 @@ public class ConversationInfoFragment extends BaseFragment {
         // is hidden only when an update was attempted.
         if (mZkChat != null && ZalteriaSDK.getIMManager().hasIMConnection() && (mZkChat.getChatState() != Chat.ChatState.Inactive)) {
             if (!mZkChat.updateChatName(name)) {
-                VykeUtils.showCroutonById(mActivity, R.string.ALERT_couldnt_change_conversation_name, f_2.e);
+                VykeUtils.showCroutonById(mActivity, R.string.ALERT_couldnt_change_conversation_name, Style.ALERT);
             }
             hideKeyBoard();
         } else {
-            VykeUtils.showCroutonById(mActivity, R.string.ALERT_couldnt_change_conversation_name, f_2.e);
+            VykeUtils.showCroutonById(mActivity, R.string.ALERT_couldnt_change_conversation_name, Style.ALERT);
         }
     }
 

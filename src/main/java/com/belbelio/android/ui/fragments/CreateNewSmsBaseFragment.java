@@ -135,7 +135,7 @@ public class CreateNewSmsBaseFragment extends BaseFragment implements ZalteriaCo
 			public void updateList() {
 				Intent intent = new Intent();
 				intent.setAction(CreateNewSmsFragment.INTENT_ACTION_REFRESH_LIST);
-				LocalBroadcastManager.getInstance(d()).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 			}
 
 			@Override
@@ -148,7 +148,7 @@ public class CreateNewSmsBaseFragment extends BaseFragment implements ZalteriaCo
 				Intent intent = new Intent();
 				intent.putExtra("mSearchString", searchText);
 				intent.setAction(CreateNewSmsFragment.INTENT_ACTION_SEARCH_STRING);
-				LocalBroadcastManager.getInstance(d()).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 			}
 			
 			@Override
@@ -156,7 +156,7 @@ public class CreateNewSmsBaseFragment extends BaseFragment implements ZalteriaCo
 				Intent intent = new Intent();
 				intent.putExtra("contactId", contactId);
 				intent.setAction(CreateNewSmsFragment.INTENT_ACTION_REMOVE_CONTACT);
-				LocalBroadcastManager.getInstance(d()).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 			}
 		});
 		String buttonTitle = VykeUtils.getString(R.string.APP_name).toUpperCase();
@@ -235,14 +235,14 @@ public class CreateNewSmsBaseFragment extends BaseFragment implements ZalteriaCo
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(CreateNewSmsFragment.INTENT_ACTION_ADD_LIST_ITEM);
 		filter.addAction(CreateNewSmsFragment.INTENT_ACTION_REMOVE_LIST_ITEM);
-		LocalBroadcastManager.getInstance(d()).registerReceiver(mOnActionItemReceiver, filter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mOnActionItemReceiver, filter);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		if (mOnActionItemReceiver != null) {
-			LocalBroadcastManager.getInstance(d())
+			LocalBroadcastManager.getInstance(getActivity())
 					.unregisterReceiver(mOnActionItemReceiver);
 		}
 	}

@@ -199,13 +199,13 @@ public class CreateNewSmsFragment extends BaseFragment implements
 		setHasOptionsMenu(true);
 		super.onCreate(savedInstanceState);
 		// Contact images are loaded through a cache that may use up to 60% of the memory cache.
-		mContactImgLoader = new ContactImageLoader(d(),
+		mContactImgLoader = new ContactImageLoader(getActivity(),
 				75) {
 		};
-		ImageCache.ImageCacheParams imageCacheParams = new ImageCache.ImageCacheParams(d(),
+		ImageCache.ImageCacheParams imageCacheParams = new ImageCache.ImageCacheParams(getActivity(),
 				"voca");
 		imageCacheParams.setMemCachePercent(0.60f);
-		mContactImgLoader.addImageCache(d().getSupportFragmentManager(),
+		mContactImgLoader.addImageCache(getActivity().getSupportFragmentManager(),
 				imageCacheParams);
 	}
 
@@ -293,7 +293,7 @@ public class CreateNewSmsFragment extends BaseFragment implements
 						intent.putExtra("number", number);
 						intent.putExtra("contactId", contactId);
 						intent.setAction(INTENT_ACTION_ADD_LIST_ITEM);
-						LocalBroadcastManager.getInstance(d())
+						LocalBroadcastManager.getInstance(getActivity())
 								.sendBroadcast(intent);
 						updateAddButton();
 					}
@@ -306,7 +306,7 @@ public class CreateNewSmsFragment extends BaseFragment implements
 								mobileNumber);
 						intent.putExtra("contactId", contactId);
 						intent.setAction(INTENT_ACTION_REMOVE_LIST_ITEM);
-						LocalBroadcastManager.getInstance(d())
+						LocalBroadcastManager.getInstance(getActivity())
 								.sendBroadcast(intent);
 						updateAddButton();
 					}
@@ -343,7 +343,7 @@ public class CreateNewSmsFragment extends BaseFragment implements
 		filter.addAction(INTENT_ACTION_REFRESH_LIST);
 		filter.addAction(INTENT_ACTION_REMOVE_CONTACT);
 		filter.addAction(INTENT_ACTION_SEARCH_STRING);
-		LocalBroadcastManager.getInstance(d()).registerReceiver(
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				mEditTextListener, filter);
 	}
 
@@ -351,7 +351,7 @@ public class CreateNewSmsFragment extends BaseFragment implements
 	public void onStop() {
 		super.onStop();
 		if (mEditTextListener != null) {
-			LocalBroadcastManager.getInstance(d())
+			LocalBroadcastManager.getInstance(getActivity())
 					.unregisterReceiver(mEditTextListener);
 		}
 	}

@@ -47,8 +47,8 @@ public class CreditBundleCountryFragment extends BaseFragment implements CreditB
 		// Request 1 is the purchase screen opened in onItemClick. Its result code 2 is passed on
 		// to this host, and this screen closes.
 		if(requestCode == 1 && resultCode == 2) {
-			d().setResult(2);
-			d().finish();
+			getActivity().setResult(2);
+			getActivity().finish();
 		}
 	}
 	
@@ -67,14 +67,14 @@ public class CreditBundleCountryFragment extends BaseFragment implements CreditB
 		View view = inflater.inflate(R.layout.fragment_bundle_country, null);
 		mView = view;
 		mListView = (ListView)view.findViewById(R.id.list_view);
-		mAdapter = new CreditBundleCountryAdapter(d(), this);
+		mAdapter = new CreditBundleCountryAdapter(getActivity(), this);
 		mListView.setAdapter(mAdapter);
 		return view;
 	}
 	
 	@Override
 	public void onItemClick(String area) {
-        Intent intent = SimpleDefaultActivity.getIntent(d(),
+        Intent intent = SimpleDefaultActivity.getIntent(getActivity(),
                 35);
         intent.putExtras(CreditPurchaseBundleFragment.getBundle(mBundleType, area));
         // Request code 1 must match the check in onActivityResult.
@@ -112,7 +112,7 @@ public class CreditBundleCountryFragment extends BaseFragment implements CreditB
 	                                  
 	                                    break;
 	                                default:
-	                                	DialogUtils.createMessageDialog(d(), R.string.COMMON_Error_occured);
+	                                	DialogUtils.createMessageDialog(getActivity(), R.string.COMMON_Error_occured);
 	                                    break;
 	                                }
 								}

@@ -56,7 +56,7 @@ public class CreditBundleFragments extends BaseFragment{
     private void gotoBundleTransfer(int type, String country) {
         // 35: purchase bundle screen
         Intent intent = SimpleDefaultActivity.getIntent(
-                d(), 35);
+                getActivity(), 35);
         intent.putExtras(CreditPurchaseBundleFragment.getBundle(type, country));
         startActivityForResult(intent, 1);
     }
@@ -67,7 +67,7 @@ public class CreditBundleFragments extends BaseFragment{
      */
     private void openCountryView(int type) {
         // 34: bundle country screen
-        Intent intent = SimpleDefaultActivity.getIntent(d(), 34);
+        Intent intent = SimpleDefaultActivity.getIntent(getActivity(), 34);
         intent.putExtras(CreditBundleCountryFragment.getBundle(type));
         startActivity(intent);
     }
@@ -111,7 +111,7 @@ public class CreditBundleFragments extends BaseFragment{
                     if(bundle == null) {
                         continue;
                     }
-                    View bundleView = LayoutInflater.from(d()).inflate(R.layout.row_name_with_right_arrow,null);
+                    View bundleView = LayoutInflater.from(getActivity()).inflate(R.layout.row_name_with_right_arrow,null);
                     TextView bundleName = (TextView)bundleView.findViewById(R.id.name);
                     String name = "";
                     // If there is no non-empty first area, the bundle's own name is used.

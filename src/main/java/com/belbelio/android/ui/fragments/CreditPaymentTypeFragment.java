@@ -50,7 +50,7 @@ public class CreditPaymentTypeFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The progress dialog is dismissed in both the error and success callbacks.
-        ProgressDialogHelper.showCancelableProgress(d(),true);
+        ProgressDialogHelper.showCancelableProgress(getActivity(),true);
         // View changes must run on the UI thread, so each callback posts its work through
         // runOnUiThread. If mActivity is null, the callback does nothing.
         InnerAPI.getAccountManager().getPaymentTypes(new IAAccountManager.GetPaymentMethodCallback() {
@@ -122,7 +122,7 @@ public class CreditPaymentTypeFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             // 8: credit top-up screen
-            Intent intent = SimpleDefaultActivity.getIntent(d(),
+            Intent intent = SimpleDefaultActivity.getIntent(getActivity(),
                     8);
             intent.putExtras(CreditFragment.getBundle(paymentMethod));
             startActivity(intent);

@@ -158,7 +158,7 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             // The purchase starts only from the positive button. Cancel has no listener.
-            DialogUtils.createStringConfirmDialog(d(), VykeUtils.getString2(R.string
+            DialogUtils.createStringConfirmDialog(getActivity(), VykeUtils.getString2(R.string
                     .BUNDLES_Balance_debit_from_msg), VykeUtils.getString2(R.string.COMMON_ok),
                     new ZalteriaDialog.PositiveClickListener() {
 
@@ -169,7 +169,7 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
 
                                 @Override
                                 public void onError(final int code, String message) {
-                                    d().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             ProgressDialogHelper.dismissProgress();
@@ -191,7 +191,7 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
 
                                 @Override
                                 public void onSuccess() {
-                                    d().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             // On success the screen does not reload its bundles.
@@ -277,7 +277,7 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
             public void onResult(final int errorCode, final List<CreditBundle> bundles, final
             List<CreditBundle> balance) {
 
-                d().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ProgressDialogHelper.dismissProgress();
@@ -307,7 +307,7 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
      * Both button listeners are empty, so the dialog only shows the message.
      */
     public void showMessage(String s) {
-        DialogUtils.createStringConfirmDialog(d(), s, VykeUtils.getString2(R.string.COMMON_ok),
+        DialogUtils.createStringConfirmDialog(getActivity(), s, VykeUtils.getString2(R.string.COMMON_ok),
                 new ZalteriaDialog.PositiveClickListener() {
 
                     @Override
@@ -332,8 +332,8 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
     private void updateBalance() {
         ProgressDialogHelper.dismissProgress();
         VykeUtils.refreshCreditBalance();
-        d().setResult(2);
-        d().finish();
+        getActivity().setResult(2);
+        getActivity().finish();
     }
 
 }

@@ -63,7 +63,7 @@ public class CreditTransferContactSelectionFragment extends BaseFragment impleme
     private BroadcastReceiver TransferCompleteListener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intentData) {
-           d().finish();
+           getActivity().finish();
 
         }
     };
@@ -210,7 +210,7 @@ public class CreditTransferContactSelectionFragment extends BaseFragment impleme
     public void onItemSelected(ContactIdentifier identifier, String contactName) {
         // Opens the transfer screen with code 32. Name and identifier value go under the keys
         // CreditTransferFragment reads in onAttach.
-        Intent intent = SimpleDefaultActivity.getIntent(d(), 32);
+        Intent intent = SimpleDefaultActivity.getIntent(getActivity(), 32);
         intent.putExtras(CreditTransferFragment.getBundle(contactName, identifier.getValue()));
         startActivity(intent);
 

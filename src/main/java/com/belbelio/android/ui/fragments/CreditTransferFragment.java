@@ -73,7 +73,7 @@ public class CreditTransferFragment extends BaseFragment {
     private void closeContactSelectionScreen() {
         Intent intent = new Intent(
                 CreditTransferContactSelectionFragment.INTENT_FILTER_CLOSE_SCREEN);
-        LocalBroadcastManager.getInstance(d()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     /**
@@ -100,7 +100,7 @@ public class CreditTransferFragment extends BaseFragment {
      * UI work is posted through runOnUiThread because this is called from the transfer callback.
      */
     private void updateBalance() {
-        d().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -109,14 +109,14 @@ public class CreditTransferFragment extends BaseFragment {
                 // Pressing OK closes the picker first, then this activity.
                 DialogUtils
                         .createMessageDialogWithListener(
-                                d(),
+                                getActivity(),
                                 R.string.CREDITS_Successfull_transfer_msg,
                                 new ZalteriaDialog.PositiveClickListener() {
 
                                     @Override
                                     public void onClick() {
                                         closeContactSelectionScreen();
-                                        d().finish();
+                                        getActivity().finish();
                                     }
                                 });
             }
@@ -130,14 +130,14 @@ public class CreditTransferFragment extends BaseFragment {
     private void validateAndTransfer() {
         if (TextUtils.isEmpty(mSelectedName)
                 || TextUtils.isEmpty(mSelectedNumber)) {
-            Toast.makeText(d(),
+            Toast.makeText(getActivity(),
                     R.string.CREDITS_TRANSFER_validate_contact,
                     Toast.LENGTH_SHORT).show();
             return;
         }
         final String amount = mCreditTransferAmount.getText().toString();
         if (TextUtils.isEmpty(amount)) {
-            Toast.makeText(d(),
+            Toast.makeText(getActivity(),
                     R.string.CREDITS_TRANSFER_validate_amount,
                     Toast.LENGTH_SHORT).show();
             return;
@@ -148,7 +148,7 @@ public class CreditTransferFragment extends BaseFragment {
         // For example, a balance of 5.0 with amount "7" opens the buy dialog.
         if (balanceInfo != null
                 && balanceInfo.getBalanceValue() < Float.parseFloat(amount)) {
-            DialogUtils.createStringConfirmDialog(d(),
+            DialogUtils.createStringConfirmDialog(getActivity(),
                     VykeUtils.getString2(R.string.BUNDLES_Insufficient_balance_msg),
                     VykeUtils.getString2(R.string.COMMON_Buy),
                     new ZalteriaDialog.PositiveClickListener() {
@@ -157,17 +157,17 @@ public class CreditTransferFragment extends BaseFragment {
                         public void onClick() {
                             // Choosing buy opens screen 43, then closes both the picker and this
                             // screen.
-                            d().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
                                     Intent intent = SimpleDefaultActivity
                                             .getIntent(
-                                                    d(),
+                                                    getActivity(),
                                                     43);
                                     startActivity(intent);
                                     closeContactSelectionScreen();
-                                    d().finish();
+                                    getActivity().finish();
                                 }
                             });
 
@@ -175,7 +175,7 @@ public class CreditTransferFragment extends BaseFragment {
                     }, VykeUtils.getString2(R.string.COMMON_cancel), null);
             return;
         }
-        DialogUtils.createStringConfirmDialog(d(),
+        DialogUtils.createStringConfirmDialog(getActivity(),
                 VykeUtils.getString2(R.string.CREDITS_Credit_from_acount_msg),
                 VykeUtils.getString2(R.string.COMMON_ok),
                 new ZalteriaDialog.PositiveClickListener() {
@@ -185,7 +185,7 @@ public class CreditTransferFragment extends BaseFragment {
                         // The progress dialog is dismissed in onError or in updateBalance on
                         // success.
                         ProgressDialogHelper
-                                .showProgress(d());
+                                .showProgress(getActivity());
                         // The amount is sent exactly as typed, with the currency code chosen in
                         // onAttach.
                         InnerAPI.getVykeManager().transferCredit(
@@ -200,7 +200,7 @@ public class CreditTransferFragment extends BaseFragment {
                                         // Only a generic message is shown. errorCode and
                                         // errorMessage are not displayed. The screen stays open so
                                         // the user can try again.
-                                        d()
+                                        getActivity()
                                                 .runOnUiThread(
                                                         new Runnable() {
 
@@ -210,7 +210,7 @@ public class CreditTransferFragment extends BaseFragment {
                                                                         .dismissProgress();
                                                                 DialogUtils
                                                                         .createMessageDialog(
-                                                                                d(),
+                                                                                getActivity(),
                                                                                 R.string.COMMON_Error_occured);
                                                             }
                                                         });

@@ -1,8 +1,8 @@
 package com.belbelio.android.ui.fragments;
 
-import a.t.b.a_2.a_3;
-import a.t.c.b_2;
-import a.t.c.c_2;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -48,7 +48,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 @SuppressLint("UseValueOf")
-public class CustomGalleryFragment extends BaseFragment implements a_3<Cursor>,OnGallerySelected,IMManager.CompressionListener{
+public class CustomGalleryFragment extends BaseFragment implements LoaderCallbacks<Cursor>,OnGallerySelected,IMManager.CompressionListener{
 
 	private ZalteriaButton mPostButton;
 	private ZalteriaButton mCancelButton;
@@ -128,7 +128,7 @@ public class CustomGalleryFragment extends BaseFragment implements a_3<Cursor>,O
 		
 		// The loader id selects the media type. ZalteriaCursorLoader switches on the same constants.
 		int loaderId = (mIsVideo) ? MEDIA_VIDEO : MEDIA_IMAGE;
-		this.getLoaderManager().g(loaderId, null, this);
+		this.getLoaderManager().initLoader(loaderId, null, this);
 	}
 	
 	@Override
@@ -177,12 +177,12 @@ public class CustomGalleryFragment extends BaseFragment implements a_3<Cursor>,O
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mPoststing = AppUtils.getString2(R.string.RECORDINGCONTROL_post_button);
-		mImageFetcher = new ImageFetcher(d(), 100);
+		mImageFetcher = new ImageFetcher(getActivity(), 100);
 		mImageFetcher.setLoadingImage(R.drawable.empty_photo);
 	}
 	
 	@Override
-	public c_2<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
 
 		return new ZalteriaCursorLoader(mActivity, id);
 	}
@@ -303,7 +303,7 @@ public class CustomGalleryFragment extends BaseFragment implements a_3<Cursor>,O
 	}
 
 	@Override
-	public void onLoaderReset(c_2<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> arg0) {
 		mCustomGalleryAdapter.swapCursor(null);
 	}
 	
@@ -368,7 +368,7 @@ public class CustomGalleryFragment extends BaseFragment implements a_3<Cursor>,O
 	}
 	
 	@Override
-	public void onLoadFinished(c_2<Cursor> arg0, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> arg0, Cursor data) {
 		
 		// Results that arrive before the view exists are ignored.
 		if(mGridView == null) {
@@ -467,7 +467,7 @@ public class CustomGalleryFragment extends BaseFragment implements a_3<Cursor>,O
 		}, 2000);
 	}
 	
-	private static class ZalteriaCursorLoader extends b_2 {
+	private static class ZalteriaCursorLoader extends CursorLoader {
 		
 		private Context mContext;
 		private int mId;

@@ -1,6 +1,6 @@
 package com.belbelio.android.ui.fragments;
 
-import a.u.b.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -269,15 +269,15 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
 				} else {
 					Intent intent = new Intent();
 					intent.putExtra("bundle_data_contact_id", mContact.getContactId());
-					d().setResult(Activity.RESULT_OK, intent);
-					d().finish();
+					getActivity().setResult(Activity.RESULT_OK, intent);
+					getActivity().finish();
 				}
 			}
 		}
 	}
 
 	private void startActivityForImage() {
-		startActivityForResult(new Intent(d(), CropImageActivity.class), GET_IMAGE_REQ_CODE);
+		startActivityForResult(new Intent(getActivity(), CropImageActivity.class), GET_IMAGE_REQ_CODE);
 	}
 
 	public void hideKeypad() {
@@ -330,7 +330,7 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
 		}
 		// Registered for the "image" action here and unregistered in onDetach. Keep the two
 		// paired.
-		a_2.b(activity).c(mMessageReceiver, new IntentFilter("image"));
+		LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver, new IntentFilter("image"));
 		setPermissionListener(this);
 	}
 
@@ -340,11 +340,11 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
 			saveContact();
 		} else {
 			if(v.getId() == R.id.edit_image_header_contactImage){
-				List<String> permissionList = PermissionUtils.getMissingMediaPermissions(d());
+				List<String> permissionList = PermissionUtils.getMissingMediaPermissions(getActivity());
 				if(!permissionList.isEmpty()){
 					// Request code 503 must match the check in onRequestedPermissionsResult, which
 					// opens the picker once nothing is missing.
-					ActivityCompat.requestPermissions(d(),
+					ActivityCompat.requestPermissions(getActivity(),
 							permissionList.toArray(new String[permissionList.size()]),
 							503);
 				} else {
@@ -384,14 +384,14 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		a_2.b(mActivity).f(mMessageReceiver);
+		LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mMessageReceiver);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				d().finish();
+				getActivity().finish();
 				return true;
 		}
 
@@ -403,7 +403,7 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
 			@NonNull String[] permissions, @NonNull int[] grantResults) {
 
 		if(requestCode == 503){
-			List<String> permissionList = PermissionUtils.getMissingMediaPermissions(d());
+			List<String> permissionList = PermissionUtils.getMissingMediaPermissions(getActivity());
 			if(permissionList.isEmpty()){
 				startActivityForImage();
 			}

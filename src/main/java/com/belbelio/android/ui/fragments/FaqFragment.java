@@ -119,7 +119,7 @@ public class FaqFragment extends BaseFragment {
 			for (int i = 0; i < items.size(); i++) {
 				Item item = items.get(i);
 				if (item != null) {
-					View view = LayoutInflater.from(d()).inflate(R.layout.row_name_with_right_arrow, null);
+					View view = LayoutInflater.from(getActivity()).inflate(R.layout.row_name_with_right_arrow, null);
 					TextView itemName = (TextView) view.findViewById(R.id.name);
 					itemName.setText(item.name);
 					view.setOnClickListener(new OnFaqItemClickListener(item));
@@ -148,7 +148,7 @@ public class FaqFragment extends BaseFragment {
 			// Only the first item of the Main screen reacts. It opens the HowItWorks screen in a
 			// new activity, and every other item does nothing.
 			if (mCurrentScreen == FAQScreen.Main && mItem.id == 0) {
-				Intent intent = SimpleDefaultActivity.getIntent(d(), 37);
+				Intent intent = SimpleDefaultActivity.getIntent(getActivity(), 37);
 				intent.putExtras(getFaqBundle(FAQScreen.HowItWorks));
 				startActivity(intent);
 			}

@@ -67,7 +67,7 @@ public class GetImageDialogFragment extends DialogFragment  {
 			// The authority must match the FileProvider declared for the app. The camera writes to
 			// this URI, which is saved under "photo_uri" for the result handling to read back.
 			Uri mImageCaptureUri = FileProvider.getUriForFile(
-					d(),
+					getActivity(),
 					"com.wantok.vtl.provider",
 					mFileTemp);
 			AppPreferences.getInstance().putString("photo_uri", mImageCaptureUri.toString());
@@ -83,7 +83,7 @@ public class GetImageDialogFragment extends DialogFragment  {
 	@Override
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
-		this.mActivity = d();
+		this.mActivity = getActivity();
 
 		//========> Check sdcard (save temp image)
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {

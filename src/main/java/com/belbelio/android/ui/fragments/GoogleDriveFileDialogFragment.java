@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import m.d.a.e_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Dialog listing Google Drive backup files. Tapping a row downloads that file, and the dialog
@@ -115,7 +115,7 @@ public class GoogleDriveFileDialogFragment extends DialogFragment implements Goo
      * dialog was never attached, the result is dropped.
      */
     @Override
-    public void success(@e_2 final File file) {
+    public void success(@NotNull final File file) {
         if (mActivity != null) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override

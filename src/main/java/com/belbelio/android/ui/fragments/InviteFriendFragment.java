@@ -1,6 +1,6 @@
 package com.belbelio.android.ui.fragments;
 
-import a.t.c.c_2;
+import androidx.loader.content.Loader;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -62,7 +62,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-public class InviteFriendFragment extends BaseFragment implements a.t.b.a_2.a_3<Cursor>, FastSearchListView.OnSectionMoveListener, InviteFriendsContactAdapter.OnListItemActionsListener {
+public class InviteFriendFragment extends BaseFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, FastSearchListView.OnSectionMoveListener, InviteFriendsContactAdapter.OnListItemActionsListener {
 
     private static final String TAG = InviteFriendFragment.class.getSimpleName();
     private InviteFriendsContactAdapter mAdapter;
@@ -224,7 +224,7 @@ public class InviteFriendFragment extends BaseFragment implements a.t.b.a_2.a_3<
                 }
                 // onCreateLoader reads the search text at the moment the loader is made, so this
                 // picks up the text just typed.
-                getLoaderManager().i(LOADER_ID_SEARCH_NON_VOCA_CONTACTS, null, InviteFriendFragment.this);
+                getLoaderManager().restartLoader(LOADER_ID_SEARCH_NON_VOCA_CONTACTS, null, InviteFriendFragment.this);
             }
 
             @Override
@@ -262,16 +262,16 @@ public class InviteFriendFragment extends BaseFragment implements a.t.b.a_2.a_3<
         mDictionaryIndexList.setListSeectionListoner(this);
         // The progress dialog is dismissed only in onLoadFinished, so it stays up until a load
         // completes.
-        ProgressDialogHelper.showProgress(d());
+        ProgressDialogHelper.showProgress(getActivity());
 
         // When permission still has to be requested, isLoaded stays false and onResume starts the
         // load once permission is there.
-        if (!PermissionUtils.requestContactsPermission(d(), 501)) {
+        if (!PermissionUtils.requestContactsPermission(getActivity(), 501)) {
             return;
         }
 
         isLoaded = true;
-        getLoaderManager().g(LOADER_ID_ALL_NON_VOCA_CONTACTS, null, this);
+        getLoaderManager().initLoader(LOADER_ID_ALL_NON_VOCA_CONTACTS, null, this);
     }
 
     /**
@@ -315,7 +315,7 @@ public class InviteFriendFragment extends BaseFragment implements a.t.b.a_2.a_3<
         }
     }
 
-    private static class ContactCursorLoader extends a.t.c.b_2 {
+    private static class ContactCursorLoader extends androidx.loader.content.CursorLoader {
 
         private int id;
         private String searchText;
@@ -494,7 +494,7 @@ public class InviteFriendFragment extends BaseFragment implements a.t.b.a_2.a_3<
     }
 
     @Override
-    public c_2<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
 
         switch (arg0) {
             case LOADER_ID_ALL_NON_VOCA_CONTACTS:
@@ -511,7 +511,7 @@ public class InviteFriendFragment extends BaseFragment implements a.t.b.a_2.a_3<
     }
 
     @Override
-    public void onLoadFinished(c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if (mListView == null || mAdapter == null) {
             return;
         }
@@ -665,7 +665,7 @@ public class InviteFriendFragment extends BaseFragment implements a.t.b.a_2.a_3<
     }
 
     @Override
-    public void onLoaderReset(c_2<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
         mAdapter.swapCursor(null);
     }
 
@@ -685,7 +685,7 @@ public class InviteFriendFragment extends BaseFragment implements a.t.b.a_2.a_3<
         }
 
         isLoaded = true;
-        getLoaderManager().g(LOADER_ID_ALL_NON_VOCA_CONTACTS, null, this);
+        getLoaderManager().initLoader(LOADER_ID_ALL_NON_VOCA_CONTACTS, null, this);
 
     }
 

@@ -24,7 +24,7 @@ import android.widget.ListAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.annotation.k0;
+import androidx.annotation.NonNull;
 
 import com.belbelio.android.NotificationHelper;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
@@ -274,7 +274,7 @@ public class MessagesExFragment extends BaseFragment implements
 
     @Override
     public void onRequestedPermissionsResult(final int requestCode,
-                                             @k0 final String[] permissions, @k0 final int[] grantResults) {
+                                             @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         // Only the contacts request sent from the new-message button is handled here.
         if (requestCode == 501) {
             // Check contact permission

@@ -133,7 +133,7 @@ public class MsgContactSelectionFragment extends BaseFragment implements LoaderM
         // Set before the first load starts, so that only this load's result dismisses the progress
         // dialog. Later search loads show no dialog.
         mISLoading = true;
-        getLoaderManager().g(LOAD_SMS_CONTACT, null, this);
+        getLoaderManager().initLoader(LOAD_SMS_CONTACT, null, this);
         ProgressDialogHelper.showProgress(mActivity);
     }
 
@@ -185,11 +185,11 @@ public class MsgContactSelectionFragment extends BaseFragment implements LoaderM
         // onCreateView.
         setRetainInstance(true);
         mAddMoreString = UiUtils.getString2(R.string.COMMON_add);
-        mContactImgLoader = new ContactImageLoader(d(), 75) {
+        mContactImgLoader = new ContactImageLoader(getActivity(), 75) {
         };
-        ImageCacheParams cacheParams = new ImageCacheParams(d(), "voca");
+        ImageCacheParams cacheParams = new ImageCacheParams(getActivity(), "voca");
         cacheParams.setMemCacheSizePercent(0.6f);
-        mContactImgLoader.addImageCache(d().getSupportFragmentManager(), cacheParams);
+        mContactImgLoader.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 
     }
 
@@ -273,9 +273,9 @@ public class MsgContactSelectionFragment extends BaseFragment implements LoaderM
                 // Clearing the search goes back to the full contact list. Any text switches to the
                 // search query.
                 if (TextUtils.isEmpty(text)) {
-                    getLoaderManager().i(LOAD_SMS_CONTACT, null, MsgContactSelectionFragment.this);
+                    getLoaderManager().restartLoader(LOAD_SMS_CONTACT, null, MsgContactSelectionFragment.this);
                 } else {
-                    getLoaderManager().i(LOAD_SMS_SEARCH_CONTACT, null, MsgContactSelectionFragment.this);
+                    getLoaderManager().restartLoader(LOAD_SMS_SEARCH_CONTACT, null, MsgContactSelectionFragment.this);
                 }
             }
 

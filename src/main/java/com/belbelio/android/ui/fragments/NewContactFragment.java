@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ScrollView;
 
-import androidx.annotation.k0;
+import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -319,8 +319,8 @@ public class NewContactFragment extends BaseFragment implements View.OnClickList
 	}
 
 	@Override
-	public void onRequestedPermissionsResult(final int requestCode, @k0 final String[] results,
-			@k0 final int[] res) {
+	public void onRequestedPermissionsResult(final int requestCode, @NonNull final String[] results,
+			@NonNull final int[] res) {
 		if (requestCode == 503) {
 			List<String> missingPermission = PermissionUtils.getMissingMediaPermissions(getActivity());
 			if (missingPermission.isEmpty()) {

@@ -24,7 +24,7 @@ import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 
 import java.util.List;
 
-import m.d.a.e_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Credits menu. Which rows are shown depends on resource flags.
@@ -74,10 +74,10 @@ public class NewCreditsFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void denied(@e_2 List<String> denied) {
+                                public void denied(@NotNull List<String> denied) {
                                 }
                                 @Override
-                                public void neverAskAgain(@e_2 List<String> neverAskAgain) {
+                                public void neverAskAgain(@NotNull List<String> neverAskAgain) {
                                 }
                             });
                     break;

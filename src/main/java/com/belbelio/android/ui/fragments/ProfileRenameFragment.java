@@ -57,11 +57,11 @@ public class ProfileRenameFragment extends BaseFragment {
                                     VykeUtils.getString(R.string.RENAME_Enter_profile_name));
                         } else {
                             if (VykeUtils.profileNameExists(newProfileName.trim())) {
-                                DialogUtils.createStringMessageDialog(d(),
+                                DialogUtils.createStringMessageDialog(getActivity(),
                                         VykeUtils.getString(
                                                 R.string.RENAME_Duplicate_profile_name_msg));
                             } else {
-                                DialogUtils.createStringConfirmDialog(d(),
+                                DialogUtils.createStringConfirmDialog(getActivity(),
                                         VykeUtils.getString(
                                                 R.string.PROFILE_RENAME_confirmation_msg),
                                         VykeUtils.getString(R.string.RENAME_Rename_text),
@@ -116,6 +116,6 @@ public class ProfileRenameFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        openKeyPad(d());
+        openKeyPad(getActivity());
     }
 }

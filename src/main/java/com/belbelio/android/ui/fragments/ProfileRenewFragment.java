@@ -1,6 +1,6 @@
 package com.belbelio.android.ui.fragments;
 
-import a.u.b.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.annotation.l0;
+import androidx.annotation.Nullable;
 
 import com.belbelio.android.ui.adapter.ProfileRenewAdapter;
 import com.belbelio.android.util.ProgressDialogHelper;
@@ -57,8 +57,8 @@ public class ProfileRenewFragment extends BaseFragment {
         intentFilter.addAction(PROFILE_RENEW_SUCCESSFUL);
         // The same receiver instance is passed in onAttach and onDetach, so it must stay one field
         // and not be recreated.
-        a_2.b(mActivity)
-                .c(mProfileRenewSuccessfulBroadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(mActivity)
+                .registerReceiver(mProfileRenewSuccessfulBroadcastReceiver, intentFilter);
         Bundle arguments = getArguments();
         // Arguments must be present: a null bundle throws here.
         mCountry = arguments.getString("Country");
@@ -70,13 +70,13 @@ public class ProfileRenewFragment extends BaseFragment {
         setRetainInstance(true);
     }
 
-    @l0
+    @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_profile_renew, null);
         mListView = (ListView)rootView.findViewById(R.id.list_view);
-        mAdapter = new ProfileRenewAdapter(d());
+        mAdapter = new ProfileRenewAdapter(getActivity());
         mListView.setAdapter(mAdapter);
         return rootView;
     }
@@ -84,8 +84,8 @@ public class ProfileRenewFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        a_2.b(mActivity)
-                .f(mProfileRenewSuccessfulBroadcastReceiver);
+        LocalBroadcastManager.getInstance(mActivity)
+                .unregisterReceiver(mProfileRenewSuccessfulBroadcastReceiver);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class ProfileRenewFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // The progress dialog is hidden in the callback whatever err holds. The durations are
         // handed to the adapter without checking err.
-        ProgressDialogHelper.showProgress(d());
+        ProgressDialogHelper.showProgress(getActivity());
         String profileNumber = ZalteriaSDK.getProfileManager().getActiveProfile()
                 .getProfileNumber();
         InnerAPI.getVykeManager().getVirtualNumberRenewDurations(profileNumber,
@@ -102,7 +102,7 @@ public class ProfileRenewFragment extends BaseFragment {
                     public void onResult(int err, final List<VNDuration> durations) {
                         // The callback is not assumed to be on the UI thread, so the dialog and
                         // adapter work is posted to it.
-                        d().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 ProgressDialogHelper.hideProgress();

@@ -1,6 +1,6 @@
 package com.belbelio.android.ui.fragments;
 
-import a.u.b.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,8 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.annotation.k0;
-import androidx.annotation.l0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
@@ -44,7 +44,7 @@ import com.zalteria.sdk.android.internal.innerapi.vyke.BalanceInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import n.a.b_2;
+import timber.log.Timber;
 
 /**
  * One renewal option. It renews from the credit balance, or through Play billing when a product id
@@ -160,18 +160,18 @@ public class ProfileRenewItemFragment extends BaseFragment {
             if (balanceInfo.getBalanceValue() > 0) {
                 showAmountDeductionAlert();
             } else {
-                DialogUtils.createStringConfirmDialog(d(),
+                DialogUtils.createStringConfirmDialog(getActivity(),
                         VykeUtils.getString(R.string.CREATE_PROFILE_InsufficientBalance),
                         VykeUtils.getString(R.string.COMMON_Buy), new ZalteriaDialog.PositiveClickListener() {
 
                             @Override
                             public void onClick() {
-                                d().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Intent intent = SimpleDefaultActivity
-                                                .getIntent(d(), 43);
-                                        d().startActivity(intent);
+                                                .getIntent(getActivity(), 43);
+                                        getActivity().startActivity(intent);
                                     }
                                 });
                             }
@@ -184,7 +184,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
 
     private void showAmountDeductionAlert() {
         String msg = VykeUtils.getString(R.string.PURCHASE_PROFILE_confirmation_msg);
-        DialogUtils.createStringConfirmDialog(d(),
+        DialogUtils.createStringConfirmDialog(getActivity(),
                 msg,
                 VykeUtils.getString(R.string.COMMON_ok),
                 new ZalteriaDialog.PositiveClickListener() {
@@ -201,19 +201,19 @@ public class ProfileRenewItemFragment extends BaseFragment {
      * whatever err says.
      */
     private void doRenewProfile() {
-        ProgressDialogHelper.showProgress(d());
+        ProgressDialogHelper.showProgress(getActivity());
         Profile activeProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
         ZalteriaSDK.getProfileManager().renewProfile(mDurationId,
                 activeProfile.getProfileNumber(), new Callbacks.VoidCallback() {
                     @Override
                     public void onSuccess() {
-                        d().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 VykeUtils.refreshCreditBalance();
                                 ProgressDialogHelper.hideProgress();
-                                a_2.b(mActivity)
-                                        .d(new Intent(ProfileRenewFragment.PROFILE_RENEW_SUCCESSFUL));
+                                LocalBroadcastManager.getInstance(mActivity)
+                                        .sendBroadcast(new Intent(ProfileRenewFragment.PROFILE_RENEW_SUCCESSFUL));
                                 mActivity.finish();
                             }
                         });
@@ -221,7 +221,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
 
                     @Override
                     public void onError(int err, String msg) {
-                        d().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 ProgressDialogHelper.hideProgress();
@@ -246,8 +246,8 @@ public class ProfileRenewItemFragment extends BaseFragment {
             implements n_2 {
 
         @Override
-        public void onPurchasesUpdated(@k0 h_2 billingResult,
-                @l0 List<Purchase> purchases) {
+        public void onPurchasesUpdated(@NonNull h_2 billingResult,
+                @Nullable List<Purchase> purchases) {
 
             // Code 0 with a list sends each purchase to server verification. Code 1 shows the
             // user-cancelled message. Any other code, or 0 with a null list, shows the generic
@@ -287,7 +287,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
             public void onSkuDetailsResponse(h_2 billingResult,
                     List<SkuDetails> skuDetailsList) {
 
-                b_2.b("onSkuDetailsResponse() called with: billingResult = [" + billingResult + "], skuDetailsList = [" + skuDetailsList + "]");
+                Timber.d("onSkuDetailsResponse() called with: billingResult = [" + billingResult + "], skuDetailsList = [" + skuDetailsList + "]");
 
                 // A null or empty result leaves the button hidden.
                 if (skuDetailsList == null || skuDetailsList.size() <= 0) return;
@@ -334,7 +334,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
     private void verifyFromServer(final Purchase purchase) {
 
         ProgressDialogHelper.showProgress(mActivity);
-        b_2.b("purchase Original json%s", purchase.d());
+        Timber.d("purchase Original json%s", purchase.d());
         Profile activeProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
         String mProfileName = activeProfile.getProfileName();
         String mProfileCountry = activeProfile.getCountry();
@@ -392,13 +392,13 @@ public class ProfileRenewItemFragment extends BaseFragment {
             public void onBillingServiceDisconnected() {
                 // Only the flag is cleared here. Nothing in this class starts a new connection.
                 isBillingConnected = false;
-                b_2.b("onBillingServiceDisconnected() called");
+                Timber.d("onBillingServiceDisconnected() called");
             }
 
             @Override
             public void onBillingSetupFinished(h_2 billingResult) {
 
-                b_2.b("onBillingSetupFinished() called with: billingResult = [" + billingResult + "]");
+                Timber.d("onBillingSetupFinished() called with: billingResult = [" + billingResult + "]");
                 // Products are looked up only when setup reports code 0. Other codes leave the
                 // Play button hidden.
                 if(billingResult.b()==0) {
@@ -412,7 +412,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
     private void showAlert(String message) {
         String appName = VykeUtils.getString(R.string.APP_name);
 
-        DialogUtils.createTitledStringDialogWithListener(d(),
+        DialogUtils.createTitledStringDialogWithListener(getActivity(),
                 appName,
                 message,
                 new ZalteriaDialog.PositiveClickListener() {
@@ -425,7 +425,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
 
 
     @Override
-    public void onViewCreated(@k0 View view, @l0 Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Started here rather than in onCreate because the setup callback touches
         // mGooglePurchaseButton, which exists only after onCreateView.
@@ -440,20 +440,20 @@ public class ProfileRenewItemFragment extends BaseFragment {
     private void handleUnConsumedPurchase(SkuDetails mSkuDetails) {
 
         if(mSkuDetails == null) {
-            b_2.b("handleUnConsumedPurchase: We dont have product to verify");
+            Timber.d("handleUnConsumedPurchase: We dont have product to verify");
             return;
         }
 
         Purchase.b_2 queryPurchases = billingClient.j("inapp");
 
-        b_2.b("handleUnConsumedPurchase:getResponseCode %s" , queryPurchases.c());
-        b_2.b("handleUnConsumedPurchase:getPurchasesList size %s" , queryPurchases.b().size());
-        b_2.b("handleUnConsumedPurchase:getDebugMessage %s" , queryPurchases.a().a());
+        Timber.d("handleUnConsumedPurchase:getResponseCode %s" , queryPurchases.c());
+        Timber.d("handleUnConsumedPurchase:getPurchasesList size %s" , queryPurchases.b().size());
+        Timber.d("handleUnConsumedPurchase:getDebugMessage %s" , queryPurchases.a().a());
 
         if (queryPurchases.b() != null) {
             for(int i=0; i < queryPurchases.b().size(); i++){
                 Purchase purchase = queryPurchases.b().get(i);
-                b_2.b("getUnConsumedPurchase:purchase %s state is %s",purchase.toString(),purchase.f());
+                Timber.d("getUnConsumedPurchase:purchase %s state is %s",purchase.toString(),purchase.f());
                 if (mSkuDetails.n().equalsIgnoreCase(purchase.j())) {
                     if(purchase.f() == 1) {
                         if (purchase.k()) {
@@ -474,7 +474,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
      */
     void consumePurchase(final Purchase purchase) {
 
-        b_2.b("consumePurchase() called with: purchase = [" + purchase + "]");
+        Timber.d("consumePurchase() called with: purchase = [" + purchase + "]");
         i_2 consumeParams =
                 i_2.b()
                         .b(purchase.h())
@@ -485,10 +485,10 @@ public class ProfileRenewItemFragment extends BaseFragment {
             public void onConsumeResponse(h_2 billingResult, String outToken) {
                 ProgressDialogHelper.hideProgress();
                 if (billingResult.b() == 0) {
-                    a_2.b(mActivity)
-                            .d(new Intent(ProfileRenewFragment.PROFILE_RENEW_SUCCESSFUL));
+                    LocalBroadcastManager.getInstance(mActivity)
+                            .sendBroadcast(new Intent(ProfileRenewFragment.PROFILE_RENEW_SUCCESSFUL));
                     mActivity.finish();
-                    b_2.b("onConsumeResponse() called with: billingResult = [" + billingResult + "], purchaseToken = [" + outToken + "]");
+                    Timber.d("onConsumeResponse() called with: billingResult = [" + billingResult + "], purchaseToken = [" + outToken + "]");
                 }
             }
         };

@@ -1,6 +1,6 @@
 package com.belbelio.android.ui.fragments;
 
-import local.broadcast.content.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -284,7 +284,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 		super.onAttach(context);
 		// Runs before any view exists, and only touches mCurrentProfile.
 		updateProfile();
-		LocalBroadcaster.getInstance(context).registerReceiver(mMessageReceiver, new IntentFilter("image"));
+		LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver, new IntentFilter("image"));
 		setPermissionListener(this);
 	}
 
@@ -300,7 +300,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		LocalBroadcaster.getInstance(mActivity).unregisterReceiver(mMessageReceiver);
+		LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mMessageReceiver);
 	}
 
 	private void update() {

@@ -127,7 +127,7 @@ public class ProfileVoiceMailFragment extends BaseFragment implements
 						return;
 					}
 				}
-				Intent intent = new Intent(d(),
+				Intent intent = new Intent(getActivity(),
 						SimpleDefaultActivity.class);
 				intent.putExtras(getVoiceMailMainBundle(true));
 				startActivity(intent);
@@ -143,7 +143,7 @@ public class ProfileVoiceMailFragment extends BaseFragment implements
 						return;
 					}
 				}
-				Intent intent = new Intent(d(),
+				Intent intent = new Intent(getActivity(),
 						SimpleDefaultActivity.class);
 				intent.putExtras(ProfileSetVoiceMailFragment.getBundle());
 				startActivity(intent);

@@ -52,7 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import logging.core.AppLogger;
+import timber.log.Timber;
 
 public class PurchaseProfileFragment extends BaseFragment {
 
@@ -140,16 +140,16 @@ public class PurchaseProfileFragment extends BaseFragment {
         // Consuming lets the same in-app SKU be bought again. On OK the host activity is closed;
         // on any other code the progress is dismissed and the screen stays open.
         ProgressDialogHelper.showProgress(requireActivity());
-        AppLogger.debug("consumePurchase() called with: purchase = [" + purchase + "]");
+        Timber.d("consumePurchase() called with: purchase = [" + purchase + "]");
         ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
         ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 ProgressDialogHelper.dismissProgress();
-                AppLogger.debug("billingResult.getResponseCode() %s", billingResult.getResponseCode());
+                Timber.d("billingResult.getResponseCode() %s", billingResult.getResponseCode());
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     getHostActivity().finish();
-                    AppLogger.debug("onConsumeResponse() called with: billingResult = [" + billingResult + "], purchaseToken = [" + purchaseToken + "]");
+                    Timber.d("onConsumeResponse() called with: billingResult = [" + billingResult + "], purchaseToken = [" + purchaseToken + "]");
                 }
 
             }
@@ -385,14 +385,14 @@ public class PurchaseProfileFragment extends BaseFragment {
                 }
 
 
-                AppLogger.debug("onItemClicked: " + skuDetail.getSku());
+                Timber.d("onItemClicked: " + skuDetail.getSku());
 
                 // The purchase outcome arrives in
                 // PurchasesUpdatedListenerHelper.onPurchasesUpdated; the BillingResult returned
                 // here is only logged.
                 BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetail).build();
                 BillingResult responseCode = billingClient.launchBillingFlow(requireActivity(), flowParams);
-                AppLogger.debug("onItemClicked: responseCode " + responseCode.getResponseCode() + " purchaseStartedId " + purchaseStartedId);
+                Timber.d("onItemClicked: responseCode " + responseCode.getResponseCode() + " purchaseStartedId " + purchaseStartedId);
             }
         });
 
@@ -796,7 +796,7 @@ public class PurchaseProfileFragment extends BaseFragment {
         BillingClientStateListener stateListener = new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                AppLogger.debug("onBillingSetupFinished() called with: billingResult = [" + billingResult + "]");
+                Timber.d("onBillingSetupFinished() called with: billingResult = [" + billingResult + "]");
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     isBillingConnected = true;
                     updateGooglePurchaseButton();
@@ -808,7 +808,7 @@ public class PurchaseProfileFragment extends BaseFragment {
                 // Only the flag is cleared; no reconnect is attempted, so SKU lookups stop until
                 // the view is recreated.
                 isBillingConnected = false;
-                AppLogger.debug("onBillingServiceDisconnected() called");
+                Timber.d("onBillingServiceDisconnected() called");
             }
         };
         billingClient.startConnection(stateListener);
@@ -818,20 +818,20 @@ public class PurchaseProfileFragment extends BaseFragment {
     private void handleUnConsumedPurchase(SkuDetails skuDetails) {
 
         if (skuDetails == null) {
-            AppLogger.debug("handleUnConsumedPurchase: We dont have product to verify");
+            Timber.d("handleUnConsumedPurchase: We dont have product to verify");
             return;
         }
 
         Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
-        AppLogger.debug("handleUnConsumedPurchase:getResponseCode %s", result.getResponseCode());
-        AppLogger.debug("handleUnConsumedPurchase:getPurchasesList size %s",
+        Timber.d("handleUnConsumedPurchase:getResponseCode %s", result.getResponseCode());
+        Timber.d("handleUnConsumedPurchase:getPurchasesList size %s",
                 result.getPurchasesList() != null ? result.getPurchasesList().size() : 0);
-        AppLogger.debug("handleUnConsumedPurchase:getDebugMessage %s", result.getBillingResult().getDebugMessage());
+        Timber.d("handleUnConsumedPurchase:getDebugMessage %s", result.getBillingResult().getDebugMessage());
 
         if (result.getPurchasesList() != null) {
             for (int i = 0; i < result.getPurchasesList().size(); i++) {
                 Purchase purchase = result.getPurchasesList().get(i);
-                AppLogger.debug("getUnConsumedPurchase:purchase %s state is %s", purchase.toString(), purchase.getPurchaseState());
+                Timber.d("getUnConsumedPurchase:purchase %s state is %s", purchase.toString(), purchase.getPurchaseState());
 
                 // Only the first purchase matching the current SKU is handled. Acknowledged
                 // purchases are consumed directly, and unacknowledged ones go to the server first.
@@ -858,7 +858,7 @@ public class PurchaseProfileFragment extends BaseFragment {
      */
     private void verifyFromServer(final Purchase purchase) {
         ProgressDialogHelper.showProgress(requireActivity());
-        AppLogger.debug("purchase jsonvalue %s", purchase.getOriginalJson());
+        Timber.d("purchase jsonvalue %s", purchase.getOriginalJson());
         String profileName = mProfileName.getText().toString();
         String countryCode = mSelectedCountry.getCode();
         String durationId = String.valueOf(mSelectedDuration.getId());
@@ -899,7 +899,7 @@ public class PurchaseProfileFragment extends BaseFragment {
                                 @Override
                                 public void run() {
 
-                                    AppLogger.debug("Result is %s", result);
+                                    Timber.d("Result is %s", result);
                                     // A result of 0 means the server accepted the purchase, so it
                                     // is consumed. Any other result leaves it unconsumed, so
                                     // queryPurchases returns it again the next time this SKU is
@@ -941,7 +941,7 @@ public class PurchaseProfileFragment extends BaseFragment {
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult,
                                              List<SkuDetails> skuDetailsList) {
-                AppLogger.debug("onSkuDetailsResponse() called with: billingResult = [" + billingResult + "], skuDetailsList = [" + skuDetailsList + "]");
+                Timber.d("onSkuDetailsResponse() called with: billingResult = [" + billingResult + "], skuDetailsList = [" + skuDetailsList + "]");
                 if (skuDetailsList != null && skuDetailsList.size() > 0) {
                     for (int i = 0; i < skuDetailsList.size(); i++) {
                         SkuDetails details = skuDetailsList.get(i);
@@ -972,20 +972,20 @@ public class PurchaseProfileFragment extends BaseFragment {
 
         @Override
         public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
-            AppLogger.debug("onPurchasesUpdated() called with: billingResult = [" + billingResult + "], purchases = [" + purchases + "]");
-            AppLogger.debug("onPurchasesUpdated: %s", billingResult.getResponseCode());
+            Timber.d("onPurchasesUpdated() called with: billingResult = [" + billingResult + "], purchases = [" + purchases + "]");
+            Timber.d("onPurchasesUpdated: %s", billingResult.getResponseCode());
             // Every purchase in a successful update is sent to the server for verification before
             // it is consumed.
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
                 for (Purchase purchase : purchases) {
-                    AppLogger.debug("onPurchasesUpdated:with Ok %s", purchase.toString());
+                    Timber.d("onPurchasesUpdated:with Ok %s", purchase.toString());
                     verifyFromServer(purchase);
                 }
             } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
-                AppLogger.debug("onPurchasesUpdated: BillingClient.BillingResponseCode.USER_CANCELED");
+                Timber.d("onPurchasesUpdated: BillingClient.BillingResponseCode.USER_CANCELED");
                 showAlert(VykeUtils.getString(R.string.PROFILE_failure_from_google_play_user_canceled));
             } else {
-                AppLogger.debug("onPurchasesUpdated: Failure");
+                Timber.d("onPurchasesUpdated: Failure");
                 showAlert(VykeUtils.getString(R.string.PROFILE_failure_from_google_play));
             }
         }

@@ -38,14 +38,14 @@ import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
  * Loads the active profile's recent calls into a swipeable list. After the user returns from a
  * call, it may show a low-credit banner.
  */
-public class RecentCallListFragment extends BaseFragment implements a.t.b.a_2.a_3<Cursor>,
+public class RecentCallListFragment extends BaseFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>,
 		UserCreditListener, RecentCallListAdapter.RecentCallItemSelectedListener {
 
 	/**
 	 * Returns null when there is no profile manager or active profile. onLoadFinished ignores
 	 * null, so the previous list stays on screen.
 	 */
-	private static class RecentCallLoader extends a.t.c.b_2 {
+	private static class RecentCallLoader extends androidx.loader.content.CursorLoader {
 		public RecentCallLoader(Context context) {
 			super(context);
 		}
@@ -94,7 +94,7 @@ public class RecentCallListFragment extends BaseFragment implements a.t.b.a_2.a_
 		mZalteriaListView = (ZalteriaListView) view
 				.findViewById(R.id.recentcall_listView);
 		initViewStub(view);
-		mListAdapter = new RecentCallListAdapter(d(), null, true,
+		mListAdapter = new RecentCallListAdapter(getActivity(), null, true,
 				this, mContactImgLoader);
 
 		mZalteriaListView.setSwipeMode(3);
@@ -182,17 +182,17 @@ public class RecentCallListFragment extends BaseFragment implements a.t.b.a_2.a_
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		isFromCall = false;
-		mContactImgLoader = new ContactImageLoader(d(), 75) {
+		mContactImgLoader = new ContactImageLoader(getActivity(), 75) {
 
 		};
-		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(d(), "voca");
+		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), "voca");
 		cacheParams.setCacheSizeFraction(0.6f);
-		mContactImgLoader.addImageCache(d().getSupportFragmentManager(), cacheParams);
+		mContactImgLoader.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 	}
 
 	@Override
-	public a.t.c.c_2<Cursor> onCreateLoader(int id, Bundle args) {
-		return new RecentCallLoader(d());
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new RecentCallLoader(getActivity());
 	}
 
 	@SuppressLint("InflateParams")
@@ -215,17 +215,17 @@ public class RecentCallListFragment extends BaseFragment implements a.t.b.a_2.a_
 		});
 
 		initList(view);
-		PermissionUtils.requestContactsPermission(d(), 10);
+		PermissionUtils.requestContactsPermission(getActivity(), 10);
 		return view;
 	}
 
 	@Override
-	public void onLoaderReset(a.t.c.c_2<Cursor> loader) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 		mListAdapter.swapCursor(null);
 	}
 
 	@Override
-	public void onLoadFinished(a.t.c.c_2<Cursor> loader, Cursor data) {
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
 		// A null cursor keeps the current list instead of clearing it. Only onLoaderReset clears
 		// it.
 		if (null != data) {
@@ -296,7 +296,7 @@ public class RecentCallListFragment extends BaseFragment implements a.t.b.a_2.a_
 	}
 
 	private void restartLoader() {
-		getLoaderManager().i(0, null, this);
+		getLoaderManager().restartLoader(0, null, this);
 	}
 
 	/**

@@ -143,7 +143,7 @@ public class RegistrationFragment extends BaseFragment {
   }
 
   @Override
-  public void onViewCreated(View view, @androidx.annotation.l0 Bundle savedInstanceState) {
+  public void onViewCreated(View view, @androidx.annotation.Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     ZalteriaSDK.getAccountManager().getProbableCountryBasedOnIPAddress(new Callbacks.SingleCallback<CountryInfo>(){
 
@@ -180,7 +180,7 @@ public class RegistrationFragment extends BaseFragment {
       AppPreferences.getInstance().putString("country_code_pre_validation", "");
     }
     if (!NetworkUtils.isAnyNetworkConnected()) {
-      DialogUtils.createTitledMessageDialog(d(), R.string
+      DialogUtils.createTitledMessageDialog(getActivity(), R.string
           .WARNING_no_internet_connection, R.string.REGISTRATION_error_sign_up_require_internet);
 
     }
@@ -188,7 +188,7 @@ public class RegistrationFragment extends BaseFragment {
 
   private void onClickButtonOk() {
     if (!NetworkUtils.isAnyNetworkConnected()) {
-      DialogUtils.createTitledMessageDialog(d(), R.string
+      DialogUtils.createTitledMessageDialog(getActivity(), R.string
           .WARNING_no_internet_connection, R.string.REGISTRATION_error_sign_up_require_internet);
 
       return;
@@ -336,7 +336,7 @@ public class RegistrationFragment extends BaseFragment {
     Callbacks.VoidCallback voidCallback = new Callbacks.VoidCallback() {
       @Override
       public void onSuccess() {
-        d().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
             ProgressDialogHelper.dismissProgress();
@@ -349,11 +349,11 @@ public class RegistrationFragment extends BaseFragment {
 
       @Override
       public void onError(int code, String error) {
-        d().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
             ProgressDialogHelper.dismissProgress();
-            Toast.makeText(d(), "Something wrong happened.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Something wrong happened.", Toast.LENGTH_LONG).show();
           }
         });
       }
@@ -386,10 +386,10 @@ public class RegistrationFragment extends BaseFragment {
       super.onPostExecute(token);
       if (TextUtils.isEmpty(token)) {
         ProgressDialogHelper.dismissProgress();
-        Toast.makeText(d(), "Not able to register", Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), "Not able to register", Toast.LENGTH_LONG).show();
       } else if(token.equalsIgnoreCase("already_exists")) {
         ProgressDialogHelper.dismissProgress();
-        Toast.makeText(d(), "User already exists,Please user different credentials", Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), "User already exists,Please user different credentials", Toast.LENGTH_LONG).show();
       } else {
         fireLogin(mMobileNumber, mCCode, mCustomerId, token);
       }

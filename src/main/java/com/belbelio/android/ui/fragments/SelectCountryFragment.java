@@ -80,7 +80,7 @@ public class SelectCountryFragment extends BaseListFragment
 	 * dialog on the UI thread.
 	 */
 	private void updateList() {
-		ProgressDialogHelper.showProgress(d());
+		ProgressDialogHelper.showProgress(getActivity());
 		SdkManager.getAccountManager().getSupportedCountries(
 				new AccountService.CountriesCallback() {
 		
@@ -192,13 +192,13 @@ public class SelectCountryFragment extends BaseListFragment
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		BaseActivity baseActivity = (BaseActivity) d();
-		baseActivity.getSupportActionBar().Y(true);
+		BaseActivity baseActivity = (BaseActivity) getActivity();
+		baseActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		baseActivity.setCustomTitle(AppUtils.getString2(R.string.COUNTRYPICKER_title));
 
 		Drawable statusbarIcon = AppUtils.getResources2().getDrawable(R.drawable.statusbar_icon);
-		baseActivity.getSupportActionBar().o0(statusbarIcon);
+		baseActivity.getSupportActionBar().setIcon(statusbarIcon);
 
 
 		// The adapter must be attached before updateList runs, so the fetched countries appear.

@@ -92,13 +92,13 @@ public class SelectCurrencyFragment extends BaseListFragment
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		BaseActivity baseActivity = (BaseActivity) d();
-		baseActivity.getSupportActionBar().Y(true);
+		BaseActivity baseActivity = (BaseActivity) getActivity();
+		baseActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		baseActivity.setCustomTitle(AppUtils.getString2(R.string.CURRENCYPICKER_title));
 
 		Drawable statusbarIcon = AppUtils.getResources2().getDrawable(R.drawable.statusbar_icon);
-		baseActivity.getSupportActionBar().o0(statusbarIcon);
+		baseActivity.getSupportActionBar().setIcon(statusbarIcon);
 
 
 		getListView().setAdapter(mAdapter);

@@ -106,25 +106,25 @@ public class SettingsSelectCountFragment extends BaseFragment
 			pluralTypeString = R.string.START_SETTINGS_messages_num_plural;
 			singularTypeString =  R.string.START_SETTINGS_messages_num_singular;
 			
-			((BaseActivity) d()).setCustomTitle(AppUtils.getString2(R.string.START_SETTINGS_messages_selection));
+			((BaseActivity) getActivity()).setCustomTitle(AppUtils.getString2(R.string.START_SETTINGS_messages_selection));
 		}
 		else if ("TYPE_CONTACT".equalsIgnoreCase(selectedType))
 		{
 			singularTypeString = R.string.START_SETTINGS_contacts_num_singular;
 			pluralTypeString = R.string.START_SETTINGS_contacts_num_plural;
 
-			((BaseActivity) d()).setCustomTitle(AppUtils.getString2(R.string.START_SETTINGS_contacts_selection));
+			((BaseActivity) getActivity()).setCustomTitle(AppUtils.getString2(R.string.START_SETTINGS_contacts_selection));
 		}
 		else if ("TYPE_RECENT_CALL".equalsIgnoreCase(selectedType))
 		{
 			pluralTypeString = R.string.START_SETTINGS_recent_calls_num_calls_plural;
 			singularTypeString = R.string.START_SETTINGS_recent_calls_num_calls_singular;
 
-			((BaseActivity) d()).setCustomTitle(AppUtils.getString2(R.string.START_SETTINGS_recent_calls_selection));
+			((BaseActivity) getActivity()).setCustomTitle(AppUtils.getString2(R.string.START_SETTINGS_recent_calls_selection));
 		}
 		else
 		{
-			((BaseActivity) d()).setCustomTitle(AppUtils.getString2(R.string.START_SETTINGS_recent_calls_selection));
+			((BaseActivity) getActivity()).setCustomTitle(AppUtils.getString2(R.string.START_SETTINGS_recent_calls_selection));
 		}
 		
 		// Rows show counts 1 to 7. Only the first uses the singular string. The first row gets a
@@ -190,7 +190,7 @@ public class SettingsSelectCountFragment extends BaseFragment
 		switch (item.getItemId())
 		{
 			case android.R.id.home:
-				d().finish();
+				getActivity().finish();
 				break;
 			default:
 				// Only home is handled here. Other items go to the superclass.
@@ -206,8 +206,8 @@ public class SettingsSelectCountFragment extends BaseFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 	
-		((BaseActivity) mActivity).getSupportActionBar().Y(true);
-		((BaseActivity) mActivity).getSupportActionBar().o0(AppUtils.getResources2().getDrawable(R.drawable.statusbar_icon));
+		((BaseActivity) mActivity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		((BaseActivity) mActivity).getSupportActionBar().setIcon(AppUtils.getResources2().getDrawable(R.drawable.statusbar_icon));
 	}
 
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.belbelio.android.util.AppUtils;
 import com.belbelio.android.widget.ZalteriaContactPageIndicator;
@@ -137,7 +137,7 @@ public class ShareContactBaseFragment extends BaseFragment implements ZalteriaCo
      * Class : FragmentAdapter used as adapter for the ViewPager tabs
      *
      */
-    public class FragmentAdapter extends u {
+    public class FragmentAdapter extends FragmentPagerAdapter {
 
         public FragmentAdapter(FragmentManager fm) {
             super(fm);

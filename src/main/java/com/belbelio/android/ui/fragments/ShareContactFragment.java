@@ -137,20 +137,20 @@ public class ShareContactFragment extends BaseFragment implements
 	// Reloads the loader of the current screen
 	private void resetData() {
 		if (mCurrentScreen == SHARE_CONTACT_SCREEN.ALL)
-			getLoaderManager().i(LOADER_ID_ALL_CONTACTS, null, this);
+			getLoaderManager().restartLoader(LOADER_ID_ALL_CONTACTS, null, this);
 		else if (mCurrentScreen == SHARE_CONTACT_SCREEN.FREE)
-			getLoaderManager().i(LOADER_ID_FREE_CONTACTS, null, this);
+			getLoaderManager().restartLoader(LOADER_ID_FREE_CONTACTS, null, this);
 		else if (mCurrentScreen == SHARE_CONTACT_SCREEN.INTERNATIONAL)
-			getLoaderManager().i(LOADER_ID_INTERNATIONAL_CONTACTS, null, this);
+			getLoaderManager().restartLoader(LOADER_ID_INTERNATIONAL_CONTACTS, null, this);
 	}
 
 	public void initdata(){
 		if (mCurrentScreen == SHARE_CONTACT_SCREEN.ALL)
-			getLoaderManager().g(LOADER_ID_ALL_CONTACTS, null, this);
+			getLoaderManager().initLoader(LOADER_ID_ALL_CONTACTS, null, this);
 		else if (mCurrentScreen == SHARE_CONTACT_SCREEN.FREE)
-			getLoaderManager().g(LOADER_ID_FREE_CONTACTS, null, this);
+			getLoaderManager().initLoader(LOADER_ID_FREE_CONTACTS, null, this);
 		else if (mCurrentScreen == SHARE_CONTACT_SCREEN.INTERNATIONAL)
-			getLoaderManager().g(LOADER_ID_INTERNATIONAL_CONTACTS, null, this);
+			getLoaderManager().initLoader(LOADER_ID_INTERNATIONAL_CONTACTS, null, this);
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class ShareContactFragment extends BaseFragment implements
 					mGrayedOutView.setVisibility(View.GONE);
 					anInt = LOADER_ID_SEARCH_CONTACTS;
 				}
-				loaderManager.i(anInt, null,
+				loaderManager.restartLoader(anInt, null,
 						ShareContactFragment.this);
 
 			}

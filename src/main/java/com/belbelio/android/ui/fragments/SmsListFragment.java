@@ -1,6 +1,6 @@
 package com.belbelio.android.ui.fragments;
 
-import a.t.c.c_2;
+import androidx.loader.content.Loader;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,7 +17,7 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.annotation.k0;
+import androidx.annotation.NonNull;
 
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.adapter.ConversationListAdapter;
@@ -41,7 +41,7 @@ import com.zalteria.sdk.android.ZalteriaSDK;
  * mode the first chat opens in the detail pane after each load.
  */
 public class SmsListFragment extends BaseFragment implements
-										ConversationListAdapter.OnAdapterActionListener,a.t.b.a_2.a_3<Cursor>,BaseFragment.OnPermissionRequestCallbackListener
+										ConversationListAdapter.OnAdapterActionListener,androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>,BaseFragment.OnPermissionRequestCallbackListener
 {
 
 	private static final String TAG 		= "SmsListFragment";
@@ -69,7 +69,7 @@ public class SmsListFragment extends BaseFragment implements
 		mEmptyView.setVisibility(View.VISIBLE);
 
 		ZalteriaButton createNewSms = (ZalteriaButton) view.findViewById(R.id.create_new_sms);
-		ButtonDrawable buttonDrawable1 = new ButtonDrawable(d(),
+		ButtonDrawable buttonDrawable1 = new ButtonDrawable(getActivity(),
 				VykeUtils.getColorById(R.color.green_button_color));
 		buttonDrawable1.prepare();
 		VykeUtils.setBackgroundCompat(createNewSms,
@@ -79,7 +79,7 @@ public class SmsListFragment extends BaseFragment implements
 			public void onClick(View view) {
 				// Request code 501 must match the one checked in onRequestedPermissionsResult. A
 				// false return stops the new-SMS screen from opening.
-				boolean sent = PermissionUtils.requestContactsPermission(SmsListFragment.this.d(), 501);
+				boolean sent = PermissionUtils.requestContactsPermission(SmsListFragment.this.getActivity(), 501);
 				if(!sent){
 					return;
 				}
@@ -89,7 +89,7 @@ public class SmsListFragment extends BaseFragment implements
 
 		// mContactImgLoader is created in onCreate, which runs before onCreateView, so it is set
 		// here.
-		mListAdapter = new ConversationListAdapter(d(), null, false, this, mContactImgLoader, ConversationListAdapter.Type.SMS);
+		mListAdapter = new ConversationListAdapter(getActivity(), null, false, this, mContactImgLoader, ConversationListAdapter.Type.SMS);
 		mListView.setSwipeMode(3);
 		mListView.setSwipeActionLeft(0);
 		if (mActivity instanceof MainMenuItemsActivity) {
@@ -154,7 +154,7 @@ public class SmsListFragment extends BaseFragment implements
 	{
 		super.onActivityCreated(savedInstanceState);
 		// Loader id 0 is the same id restartLoader uses, so both calls act on one loader.
-		getLoaderManager().g(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
@@ -169,16 +169,16 @@ public class SmsListFragment extends BaseFragment implements
 	{
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-        mContactImgLoader = new ContactImageLoader(d(), 75){};
-        ImageCache.ImageCacheParams imgCacheParam = new ImageCache.ImageCacheParams(d(), "voca");
+        mContactImgLoader = new ContactImageLoader(getActivity(), 75){};
+        ImageCache.ImageCacheParams imgCacheParam = new ImageCache.ImageCacheParams(getActivity(), "voca");
         imgCacheParam.setMemCacheSizePercent(0.6f);
-        mContactImgLoader.addImageCache(d().getSupportFragmentManager(), imgCacheParam);
+        mContactImgLoader.addImageCache(getActivity().getSupportFragmentManager(), imgCacheParam);
 	}
 
 	@Override
-	public c_2<Cursor> onCreateLoader(int id, Bundle bundle)
+	public Loader<Cursor> onCreateLoader(int id, Bundle bundle)
 	{
-			return new MessageChatsLoader(d());
+			return new MessageChatsLoader(getActivity());
 	}
 
 
@@ -213,11 +213,11 @@ public class SmsListFragment extends BaseFragment implements
 	
 	@Override
 	public void onRequestedPermissionsResult(int requestCode,
-			@k0 String[] permissions, @k0 int[] grantResults) {
+			@NonNull String[] permissions, @NonNull int[] grantResults) {
 		// This only forces a contact sync once access is granted. It does not open the new-SMS
 		// screen.
 		if(requestCode == 501){
-                if(PermissionUtils.hasContactsPermission(d())){
+                if(PermissionUtils.hasContactsPermission(getActivity())){
                     ZalteriaSDK.getContactsManager().forceSyncContact();
                 }
 
@@ -241,7 +241,7 @@ public class SmsListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onLoadFinished(c_2<Cursor> loader, Cursor cursor)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
 	{
 		// A null cursor, for example when there is no active profile, shows the empty view and
 		// leaves the adapter's cursor unchanged.
@@ -292,7 +292,7 @@ public class SmsListFragment extends BaseFragment implements
 	}
 
     @Override
-	public void onLoaderReset(c_2<Cursor> loader)
+	public void onLoaderReset(Loader<Cursor> loader)
 	{
 		mListAdapter.swapCursor(null);
 	}
@@ -304,7 +304,7 @@ public class SmsListFragment extends BaseFragment implements
 
 	private void restartLoader()
 	{
-		getLoaderManager().i(0, null, this);
+		getLoaderManager().restartLoader(0, null, this);
 	}
 
 	private void updateView(boolean shouldDisplayEmpty)
@@ -325,7 +325,7 @@ public class SmsListFragment extends BaseFragment implements
 	}
 
 
-	private static class MessageChatsLoader extends a.t.c.b_2
+	private static class MessageChatsLoader extends androidx.loader.content.CursorLoader
 	{
 		public MessageChatsLoader(Context context)
 		{

@@ -1,6 +1,6 @@
 package com.belbelio.android.ui.fragments;
 
-import a.t.c.c_2;
+import androidx.loader.content.Loader;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -72,12 +72,12 @@ import java.util.List;
  * alpha jump grid. The list reloads on SDK contact changes and on local broadcasts.
  */
 public class SubContactFragment extends BaseFragment implements
-        a.t.b.a_2.a_3<Cursor>, OnSectionMoveListener, UserCreditListener, ContactItemSelectedListener, ZalteriaAlphaGridView.OnAlphaClickListener {
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, OnSectionMoveListener, UserCreditListener, ContactItemSelectedListener, ZalteriaAlphaGridView.OnAlphaClickListener {
 
     /**
      * Picks the SDK query by loader id. Fields unused by that id stay at their defaults.
      */
-    private static class ContactCursorLoader extends a.t.c.b_2 {
+    private static class ContactCursorLoader extends androidx.loader.content.CursorLoader {
 
         private boolean mIsSimContact = true;
 
@@ -302,7 +302,7 @@ public class SubContactFragment extends BaseFragment implements
      * flagged, and onResume reloads once no matter how many events came in.
      */
     private void doWhenContactsChanged() {
-        d().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -410,17 +410,17 @@ public class SubContactFragment extends BaseFragment implements
     public void initData() {
 
         if (mCurrentScreen == CONTACT_SCREEN.ALL) {
-            getLoaderManager().g(LOADER_ID_ALL_CONTACTS, null, this);
+            getLoaderManager().initLoader(LOADER_ID_ALL_CONTACTS, null, this);
         }
         else if (mCurrentScreen == CONTACT_SCREEN.FREE) {
-            getLoaderManager().g(LOADER_ID_FREE_CONTACTS, null, this);
+            getLoaderManager().initLoader(LOADER_ID_FREE_CONTACTS, null, this);
         }
         else if (mCurrentScreen == CONTACT_SCREEN.INTERNATIONAL) {
-            getLoaderManager().g(LOADER_ID_INTERNATIONAL_CONTACTS, null,
+            getLoaderManager().initLoader(LOADER_ID_INTERNATIONAL_CONTACTS, null,
                     this);
         }
         else if (mCurrentScreen == CONTACT_SCREEN.GROUP) {
-            getLoaderManager().g(LOADER_ID_GROUP_CONTACTS, null, this);
+            getLoaderManager().initLoader(LOADER_ID_GROUP_CONTACTS, null, this);
         }
     }
 
@@ -468,8 +468,8 @@ public class SubContactFragment extends BaseFragment implements
         super.onAttach(activity);
 
         // Registration for local broadcast
-        a.u.b.a_2.b(VykeApplication.a())
-                .c(mZalteriaNewContactReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VykeApplication.a())
+                .registerReceiver(mZalteriaNewContactReceiver,
                         new IntentFilter("com.belbelio._new_contact"));
         // Without arguments, mCurrentScreen stays null and initData starts no loader. groupId
         // defaults to -1 and the SIM flag to true.
@@ -516,12 +516,12 @@ public class SubContactFragment extends BaseFragment implements
         // Registered in onCreate and unregistered in onDestroy.
         ZalteriaSDK.getContactsManager().registerContactChangedCallback(onContactsChangedListener);
 
-        mContactImgLoader = new ContactImageLoader(d(), 75) {
+        mContactImgLoader = new ContactImageLoader(getActivity(), 75) {
         };
 
-        ImageCacheParams cacheParams = new ImageCacheParams(d(), "voca");
+        ImageCacheParams cacheParams = new ImageCacheParams(getActivity(), "voca");
         cacheParams.setMemCacheSizePercent(0.6f);
-        mContactImgLoader.addImageCache(d().getSupportFragmentManager(),
+        mContactImgLoader.addImageCache(getActivity().getSupportFragmentManager(),
                 cacheParams);
 
         // Marks the overlay as already shown so showAlpha never displays it.
@@ -531,8 +531,8 @@ public class SubContactFragment extends BaseFragment implements
     }
 
     @Override
-    public c_2<Cursor> onCreateLoader(int id, Bundle args) {
-        c_2<Cursor> loader = null;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Loader<Cursor> loader = null;
         String query = null;
         switch (id) {
             case LOADER_ID_ALL_CONTACTS:
@@ -586,7 +586,7 @@ public class SubContactFragment extends BaseFragment implements
         mSearchLayout = (LinearLayout) view.findViewById(R.id.searchView);
         mZalteriaListView = (ZalteriaListView) view.findViewById(R.id.contact_screen_list);
         mSwipeRefreshLayout.setSwipeableChildren(R.id.contact_screen_list);
-        mSwipeRefreshLayout.setOnRefreshListener(new a.a0.b.c_2.j_2() {
+        mSwipeRefreshLayout.setOnRefreshListener(new androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 ZalteriaSDK.getContactsManager().forceSyncContact();
@@ -678,16 +678,16 @@ public class SubContactFragment extends BaseFragment implements
     public void onDetach() {
         super.onDetach();
         // Unregister the local broadcast receivers.
-        a.u.b.a_2.b(VykeApplication.a()).f(
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VykeApplication.a()).unregisterReceiver(
                 mZalteriaNewContactReceiver);
-        a.u.b.a_2.b(mActivity).f(mMessageReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mMessageReceiver);
     }
 
     /**
      * Drops the cursor so the adapter holds no reference to released data.
      */
     @Override
-    public void onLoaderReset(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         mContactAdapter.swapCursor(null);
     }
 
@@ -750,16 +750,16 @@ public class SubContactFragment extends BaseFragment implements
 
     private void resetData() {
         if (mCurrentScreen == CONTACT_SCREEN.ALL) {
-            getLoaderManager().i(LOADER_ID_ALL_CONTACTS, null, this);
+            getLoaderManager().restartLoader(LOADER_ID_ALL_CONTACTS, null, this);
         }
         else if (mCurrentScreen == CONTACT_SCREEN.FREE) {
-            getLoaderManager().i(LOADER_ID_FREE_CONTACTS, null, this);
+            getLoaderManager().restartLoader(LOADER_ID_FREE_CONTACTS, null, this);
         }
         else if (mCurrentScreen == CONTACT_SCREEN.INTERNATIONAL) {
-            getLoaderManager().i(LOADER_ID_INTERNATIONAL_CONTACTS, null, this);
+            getLoaderManager().restartLoader(LOADER_ID_INTERNATIONAL_CONTACTS, null, this);
         }
         else if (mCurrentScreen == CONTACT_SCREEN.GROUP) {
-            getLoaderManager().i(LOADER_ID_GROUP_CONTACTS, null, this);
+            getLoaderManager().restartLoader(LOADER_ID_GROUP_CONTACTS, null, this);
         }
     }
 
@@ -780,17 +780,17 @@ public class SubContactFragment extends BaseFragment implements
 
             // Refresh the group contacts list.
 
-            a.t.b.a_2 loaderManager = getLoaderManager();
+            androidx.loader.app.LoaderManager loaderManager = getLoaderManager();
 
             // Refreshes the group list whether or not a loader under that id already exists.
-            c_2<Cursor> loader = loaderManager.e(LOADER_ID_GROUP_CONTACTS);
+            Loader<Cursor> loader = loaderManager.getLoader(LOADER_ID_GROUP_CONTACTS);
 
             if (loader != null) {
-                loaderManager.i(LOADER_ID_GROUP_CONTACTS, null, SubContactFragment.this);
+                loaderManager.restartLoader(LOADER_ID_GROUP_CONTACTS, null, SubContactFragment.this);
                 return;
             }
 
-            loaderManager.g(LOADER_ID_GROUP_CONTACTS, null, SubContactFragment.this);
+            loaderManager.initLoader(LOADER_ID_GROUP_CONTACTS, null, SubContactFragment.this);
         }
     };
 
@@ -890,7 +890,7 @@ public class SubContactFragment extends BaseFragment implements
                 if (count == 0 && before == 0) {
                     return;
                 }
-                a.t.b.a_2 loaderManager = getLoaderManager();
+                androidx.loader.app.LoaderManager loaderManager = getLoaderManager();
                 int loaderId = 0;
                 // Empty text goes back to the screen's own loader. loaderId stays 0 when
                 // mCurrentScreen is unset.
@@ -912,7 +912,7 @@ public class SubContactFragment extends BaseFragment implements
                     mGrayedOutView.setVisibility(View.GONE);
                     loaderId = LOADER_ID_SEARCH_CONTACTS;
                 }
-                loaderManager.i(loaderId, null, SubContactFragment.this);
+                loaderManager.restartLoader(loaderId, null, SubContactFragment.this);
             }
 
             @Override
@@ -1018,7 +1018,7 @@ public class SubContactFragment extends BaseFragment implements
      * checks stop it from touching a detached view.
      */
     public void resetSearch() {
-        if (d() == null || !isAdded() || isRemoving() || mCancelButton == null
+        if (getActivity() == null || !isAdded() || isRemoving() || mCancelButton == null
                 || mSearchView == null || mGrayedOutView == null) {
             return;
         }
@@ -1109,7 +1109,7 @@ public class SubContactFragment extends BaseFragment implements
         if (mActivity == null) {
             return;
         }
-        FragmentManager fm = d().getSupportFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         ShareContactDialogFragment shareContactDialogFragment = new ShareContactDialogFragment();
         shareContactDialogFragment.show(fm, ShareContactDialogFragment.class.getName());
     }
@@ -1143,7 +1143,7 @@ public class SubContactFragment extends BaseFragment implements
     }
 
     @Override
-    public void onLoadFinished(c_2<Cursor> loader,
+    public void onLoadFinished(Loader<Cursor> loader,
             Cursor cursor) {
 
         // A load that finishes before the view exists, or after it is gone, is dropped.

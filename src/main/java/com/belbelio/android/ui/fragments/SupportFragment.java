@@ -16,7 +16,7 @@ import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
 
-import n.a.b_2;
+import timber.log.Timber;
 
 /**
  * The support menu. Each row opens either a web page or an activity.
@@ -103,8 +103,8 @@ public class SupportFragment extends BaseFragment {
 			// TextUtils.isEmpty also covers null, so email, app details and logs never reach here.
 			if (!TextUtils.isEmpty(url)) {
 				Intent generalWebview = null;
-				b_2.b("Url %s", url);
-				b_2.b("title %s", title);
+				Timber.d("Url %s", url);
+				Timber.d("title %s", title);
 				generalWebview = GeneralWebview.getIntent(url, title,
 						false, mActivity);
 				if (!TextUtils.isEmpty(null)) {

@@ -74,7 +74,7 @@ public class TermsFragment extends BaseFragment {
   		public void onClick(View v) {
         	  String url = VykeUtils.getString(R.string.TERMS_AND_CONDITION_url);
         	  Intent generalWebview = GeneralWebview.getIntent(url,
-        			  VykeUtils.getString (R.string.APP_name), false, TermsFragment.this.d());
+        			  VykeUtils.getString (R.string.APP_name), false, TermsFragment.this.getActivity());
         		mActivity.startActivity(generalWebview);
   		}
   	});

@@ -51,11 +51,11 @@ public class TransactionFragment extends BaseListFragment {
 		// The progress dialog is dismissed when data arrives, by either the direct return or the
 		// callback below.
 		ProgressDialogHelper.showProgress(mActivity);
-		BaseActivity baseActivity = (BaseActivity) d();
+		BaseActivity baseActivity = (BaseActivity) getActivity();
 		baseActivity.getSupportActionBar()
-				.Y(true);
+				.setDisplayHomeAsUpEnabled(true);
 		baseActivity.setCustomTitle(VykeUtils.getString(R.string.PROFILE_transactions));
-		baseActivity.getSupportActionBar().o0(
+		baseActivity.getSupportActionBar().setIcon(
 				VykeUtils.getResources().getDrawable(
 						R.drawable.statusbar_icon));
 		view.findViewById(R.id.contact_screen_viewstub_progress).setVisibility(View.GONE);

@@ -1,8 +1,8 @@
 package com.belbelio.android.ui.fragments;
 
-import a.t.b.a_2.a_3;
-import a.t.c.b_2;
-import a.t.c.c_2;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -29,7 +29,7 @@ import com.zalteria.sdk.android.SdkManager;
  * Voice mail list screen. Rows are the active profile's voice mails, and in dual pane the first
  * row's conversation is opened in the detail pane after each load.
  */
-public class VoiceMailFragment extends BaseFragment implements ConversationListAdapter.OnAdapterActionListener, a_3<Cursor> {
+public class VoiceMailFragment extends BaseFragment implements ConversationListAdapter.OnAdapterActionListener, LoaderCallbacks<Cursor> {
 
 	private ZalteriaListView mListView;
 	private LinearLayout mEmptyView;
@@ -50,7 +50,7 @@ public class VoiceMailFragment extends BaseFragment implements ConversationListA
 	 * 0, the same id used in onActivityCreated.
 	 */
 	private void restartLoader() {
-		getLoaderManager().i(0, null, this);
+		getLoaderManager().restartLoader(0, null, this);
 	}
 	
 	private void updateView(boolean showEmptyView) {
@@ -66,7 +66,7 @@ public class VoiceMailFragment extends BaseFragment implements ConversationListA
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		getLoaderManager().g(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
@@ -75,16 +75,16 @@ public class VoiceMailFragment extends BaseFragment implements ConversationListA
 		// A retained instance keeps the image loader and its cache across configuration changes.
 		setRetainInstance(true);
 		setHasOptionsMenu(true);
-		mContactImgLoader = new ContactImageLoader(d(), 75) {
+		mContactImgLoader = new ContactImageLoader(getActivity(), 75) {
 		};
-		ImageCache.ImageCacheParams contactCacheParams = new ImageCache.ImageCacheParams(d(), "voca");
+		ImageCache.ImageCacheParams contactCacheParams = new ImageCache.ImageCacheParams(getActivity(), "voca");
 	    contactCacheParams.setMemCacheSizePercent(0.6f);
-		mContactImgLoader.addImageCache(d().getSupportFragmentManager(), contactCacheParams);
+		mContactImgLoader.addImageCache(getActivity().getSupportFragmentManager(), contactCacheParams);
 	}
 	
 	@Override
-	public c_2<Cursor> onCreateLoader(int id, Bundle args) {
-		return new MessageChatsLoader(d());
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new MessageChatsLoader(getActivity());
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class VoiceMailFragment extends BaseFragment implements ConversationListA
         // The empty view shows until the first load reports at least one row.
         mListView.setVisibility(View.GONE);
         mEmptyView.setVisibility(View.VISIBLE);
-        mListAdapter = new ConversationListAdapter(d(), null, false, this, mContactImgLoader,
+        mListAdapter = new ConversationListAdapter(getActivity(), null, false, this, mContactImgLoader,
         		ConversationListAdapter.Type.VoiceMail);
         mListView.setSwipeMode(3);
 		mListView.setSwipeActionLeft(0);
@@ -163,7 +163,7 @@ public class VoiceMailFragment extends BaseFragment implements ConversationListA
 	}
 	
 	@Override
-	public void onLoaderReset(c_2<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Drops the cursor reference so the adapter no longer reads from it.
 		mListAdapter.swapCursor(null);
 	}
@@ -196,7 +196,7 @@ public class VoiceMailFragment extends BaseFragment implements ConversationListA
 	}
 
 	@Override
-	public void onLoadFinished(c_2<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		
 		// A null cursor (no active profile) is shown the same way as zero rows.
 		if(data!= null){
@@ -254,7 +254,7 @@ public class VoiceMailFragment extends BaseFragment implements ConversationListA
 		
 	}
 
-	private static class MessageChatsLoader extends b_2 {
+	private static class MessageChatsLoader extends CursorLoader {
 
 		public MessageChatsLoader(Context context) {
 			super(context);

@@ -1,8 +1,8 @@
 package com.belbelio.android.ui.fragments;
 
-import a.t.b.a_2.a_3;
-import a.t.c.b_2;
-import a.t.c.c_2;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
  */
 public class ZalteriaGalleryFragment extends BaseFragment
 		implements
-		a_3<Cursor>,
+		LoaderCallbacks<Cursor>,
 		ZalteriaGalleryAdapter.OnGallerySelected,
 		ImageAttachmentSender.SendSuccessListener {
 
@@ -76,7 +76,7 @@ public class ZalteriaGalleryFragment extends BaseFragment
 	private ArrayList<Participant> participants;
 	private static final String INTENT_FOR_PARTICIPANTS = "intent_for_participants";
 
-	private static class ZalteriaCursorLoader extends b_2 {
+	private static class ZalteriaCursorLoader extends CursorLoader {
 		private Context mContext;
 		private int mId;
 
@@ -133,7 +133,7 @@ public class ZalteriaGalleryFragment extends BaseFragment
 		// mIsVideo is set from the arguments in onAttach, which runs before this, so the loader id
 		// follows the argument.
 		int id = mIsVideo ? MEDIA_VIDEO : MEDIA_IMAGE;
-		getLoaderManager().g(id, null, ZalteriaGalleryFragment.this);
+		getLoaderManager().initLoader(id, null, ZalteriaGalleryFragment.this);
 	}
 
 	@Override
@@ -157,13 +157,13 @@ public class ZalteriaGalleryFragment extends BaseFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mImageFetcher = new ImageFetcher(d(), 100);
+		mImageFetcher = new ImageFetcher(getActivity(), 100);
 		mImageFetcher.setLoadingImage(R.drawable.empty_photo);
 		mPoststing = AppUtils.getString2(R.string.GALLERY_add_caption);
 	}
 
 	@Override
-	public c_2<Cursor> onCreateLoader(int id, Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 		return new ZalteriaCursorLoader(mActivity, id);
 	}
 
@@ -230,7 +230,7 @@ public class ZalteriaGalleryFragment extends BaseFragment
 	}
 
 	@Override
-	public void onLoaderReset(c_2<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> arg0) {
 		mCustomGalleryAdapter.swapCursor(null);
 	}
 
@@ -319,7 +319,7 @@ public class ZalteriaGalleryFragment extends BaseFragment
 	}
 
 	@Override
-	public void onLoadFinished(c_2<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// Results that arrive while there is no view are dropped.
 		if (mGridView == null) {
 			return;

@@ -1,6 +1,6 @@
 package com.zalteria.sdk.android.internal.im;
 
-import a.e.j_2;
+import androidx.collection.LruCache;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -32,8 +32,8 @@ public class AvatarImageCache {
 
     private static AvatarImageCache mInstance;
 
-    private j_2<String, Bitmap> mImageCache;
-    private j_2<String, Bitmap> mThumbnailCache;
+    private LruCache<String, Bitmap> mImageCache;
+    private LruCache<String, Bitmap> mThumbnailCache;
     /**
      * Limits are in bytes because sizeOf below returns bytes. A 100x100 ARGB_8888 bitmap has 400
      * row bytes, so it costs 400 * 100 = 40,000 bytes, and about 104 of them fit in 4 MiB.
@@ -43,7 +43,7 @@ public class AvatarImageCache {
 
     private AvatarImageCache() {
 
-        mImageCache = new j_2<String, Bitmap>(mImageCacheSize) {
+        mImageCache = new LruCache<String, Bitmap>(mImageCacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 // The cache size will be measured in bytes rather than number
@@ -52,7 +52,7 @@ public class AvatarImageCache {
             }
         };
 
-        mThumbnailCache = new j_2<String, Bitmap>(mThumbnailCacheSize) {
+        mThumbnailCache = new LruCache<String, Bitmap>(mThumbnailCacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 // The cache size will be measured in bytes rather than number

@@ -3,7 +3,7 @@ package com.zalteria.sdk.android.internal.main;
 import android.content.Context;
 import android.text.TextUtils;
 
-import androidx.annotation.k0;
+import androidx.annotation.NonNull;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
@@ -57,7 +57,7 @@ public class InnerZalteriaSDK {
     private static Thread.UncaughtExceptionHandler exceptionHandler =
             new Thread.UncaughtExceptionHandler() {
                 @Override
-                public void uncaughtException(@k0 Thread t, @k0 Throwable e) {
+                public void uncaughtException(@NonNull Thread t, @NonNull Throwable e) {
                 }
             };
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import b.d.f.a.h_2;
-import b.d.f.a.k_2;
-import b.d.f.a.m_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import com.zalteria.sdk.android.AccountService;
 import com.zalteria.sdk.android.ActionCallback;
@@ -121,10 +121,10 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
      */
     private void doCreateAccountInBackground(String phoneNumber, String regionCode, String customerId, final Callbacks.VoidCallback callback) {
         String prePhone = "";
-        k_2 phoneNumberUtil = k_2.M();
+        PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
         try {
-            prePhone = phoneNumberUtil.Z(phoneNumberUtil.N0(phoneNumber, regionCode));
-        } catch (h_2 e) {
+            prePhone = phoneNumberUtil.getRegionCodeForNumber(phoneNumberUtil.parse(phoneNumber, regionCode));
+        } catch (NumberParseException e) {
             // prePhone stays empty
         }
 
@@ -1088,15 +1088,15 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
             return false;
         }
 
-        k_2 phoneUtil = k_2.M();
-        m_2.a_2 phoneNumberProto;
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+        Phonenumber.PhoneNumber phoneNumberProto;
         try {
-            phoneNumberProto = phoneUtil.N0(phoneNumber, countryAlpha2);
-        } catch (h_2 e) {
+            phoneNumberProto = phoneUtil.parse(phoneNumber, countryAlpha2);
+        } catch (NumberParseException e) {
             return false;
         }
 
-        return phoneUtil.z0(phoneNumberProto);
+        return phoneUtil.isValidNumber(phoneNumberProto);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zalteria.sdk.android.internal.main.contacts;
 
-import a.e.j_2;
+import androidx.collection.LruCache;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -29,8 +29,8 @@ public class ContactImageCache {
 	private int mImageCacheSize = 4 * 1024 * 1024;
 	private int mThumbnailCacheSize = 2 * 1024 * 1024;
 
-	private j_2<Long, Bitmap> mImageCache;
-	private j_2<Long, Bitmap> mThumbnailCache;
+	private LruCache<Long, Bitmap> mImageCache;
+	private LruCache<Long, Bitmap> mThumbnailCache;
 
 	public static ContactImageCache getInstance() {
 		if (mInstance == null)
@@ -40,7 +40,7 @@ public class ContactImageCache {
 
 	private ContactImageCache() {
 		// Cache sizes are measured in bytes of bitmap data.
-		mImageCache = new j_2<Long, Bitmap>(mImageCacheSize) {
+		mImageCache = new LruCache<Long, Bitmap>(mImageCacheSize) {
 			@Override
 			protected int sizeOf(Long key, Bitmap bitmap) {
 				// Each entry is charged its pixel bytes, so the 4 MB limit counts memory rather
@@ -49,7 +49,7 @@ public class ContactImageCache {
 			}
 		};
 
-		mThumbnailCache = new j_2<Long, Bitmap>(mThumbnailCacheSize) {
+		mThumbnailCache = new LruCache<Long, Bitmap>(mThumbnailCacheSize) {
 			@Override
 			protected int sizeOf(Long key, Bitmap bitmap) {
 				// Uses the same byte accounting as the full-image cache, against the 2 MB
