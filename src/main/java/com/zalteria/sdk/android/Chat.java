@@ -391,13 +391,13 @@ public interface Chat {
     long getActivatedTime();
 
     /**
-     * Use this api to get latest n messages from a time stamp
+     * Use this api to get latest n messages sent by the given sender type
      *
-     * @param timeStamp       {@link ZKMessage.TimeFilter}
-     * @param numberOfMessage number of message you want from time stamp
+     * @param senderType      {@link ZKMessage.SenderType}, or null for all senders
+     * @param numberOfMessage number of message you want
      * @return list of message
      */
-    ArrayList<ZKMessage> getLatestMessages(ZKMessage.TimeFilter timeStamp, int numberOfMessage);
+    ArrayList<ZKMessage> getLatestMessages(ZKMessage.SenderType senderType, int numberOfMessage);
 
     /**
      * This api is used to tell others that you have typed some text and deleted

@@ -3,8 +3,8 @@ package com.zalteria.sdk.android;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 
-import com.zalteria.sdk.android.ZKCallbacks.ListCallback;
-import com.zalteria.sdk.android.ZKCallbacks.ResultCallback;
+import com.zalteria.sdk.android.Callbacks.ListCallback;
+import com.zalteria.sdk.android.Callbacks.ResultCallback;
 
 import java.util.List;
 

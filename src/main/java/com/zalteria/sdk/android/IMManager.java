@@ -3,9 +3,9 @@ package com.zalteria.sdk.android;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.zalteria.sdk.android.ChatQueries.ZKChatQuery;
-import com.zalteria.sdk.android.ZKCallbacks.PartialCallback;
-import com.zalteria.sdk.android.ZKCallbacks.ResultCallback;
+import com.zalteria.sdk.android.chat.query.ChatQueryBuilder;
+import com.zalteria.sdk.android.Callbacks.PartialCallback;
+import com.zalteria.sdk.android.Callbacks.ResultCallback;
 import com.zalteria.sdk.android.ZKMessage.SenderType;
 
 import java.util.ArrayList;
@@ -409,7 +409,7 @@ public interface IMManager {
 	 * 
 	 * @return - ChatQuery Object
 	 */
-	public ZKChatQuery getZKChatQuery();
+	public ChatQueryBuilder getZKChatQuery();
 
 	/***
 	 * Register Blocked Listener

@@ -194,10 +194,10 @@ public class ZalteriaSDK
 
 		// need to start log file
 		ZKLogToFile.getInstance();
-		// productionMode changes only when an IM config is present; otherwise it keeps its
+		// productionMode changes only when a domain config is present; otherwise it keeps its
 		// previous value, false by default.
-		if (zkConfig.getImConfig() != null)
-			productionMode = zkConfig.getImConfig().isProduction();
+		if (zkConfig.getDomainConfig() != null)
+			productionMode = zkConfig.getDomainConfig().isProduction();
 
 		// The config is stored before InnerZalteriaSDK starts, so the start reads the new values.
 		ZKConfigHelper.getInstance().updateConfig(zkConfig);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.zalteria.sdk.android.AccountService;
+import com.zalteria.sdk.android.internal.common.model.UserContainer;
 import com.zalteria.sdk.android.internal.common.util.DateUtils;
 import com.zalteria.sdk.android.internal.common.webapi.FEResponseParser;
 import com.zalteria.sdk.android.internal.common.webapi.WebApiClientV2;

@@ -248,7 +248,7 @@ public class PaymentUtils {
 
     /**
      * Returns the last stored balance at once, or null when none is stored. The fresh value
-     * arrives later through onResult2 on a worker thread. Null arguments return null and no
+     * arrives later through onResult on a worker thread. Null arguments return null and no
      * callback is made.
      */
     public static CreditInfo getCreditInBackground(final Context context, final String currencyCode,
@@ -295,9 +295,9 @@ public class PaymentUtils {
                     SettingsManager manager = SettingsManager.getInstance();
                     manager.storeBalanceCurrency(creditInfo.getCurrencyCode());
                     manager.storeBalanceValue(String.valueOf(creditInfo.getCredit()));
-                    callback.onResult2(0 ,creditInfo);
+                    callback.onResult(0 ,creditInfo);
                 } else {
-                    callback.onResult2(101, null);
+                    callback.onResult(101, null);
                 }
             }
         }, "read credit").start();
@@ -498,7 +498,7 @@ public class PaymentUtils {
                 CreditInfo creditInfo = null;
                 NetworkUtility.Response response = WebApiClientV2.getZalteriaBalance();
                 if (response == null) {
-                    callback.onResult2(101, null);
+                    callback.onResult(101, null);
                     return;
                 }
                 if (response.responseCode == 200) {
@@ -525,22 +525,22 @@ public class PaymentUtils {
                                     expiryDate = sdf.parse(expiry);
                                     SettingsManager.getInstance().storeBalanceExpireDate(expiryDate);
                                 } catch (ParseException e) {
-                                    callback.onResult2(101, null);
+                                    callback.onResult(101, null);
                                     return;
                                 }
                                 if (expiryDate != null) {
                                     creditInfo.setExpireDate(expiryDate);
                                 }
                             }
-                            callback.onResult2(0, creditInfo);
+                            callback.onResult(0, creditInfo);
                         } catch (final JSONException e) {
-                            callback.onResult2(101, null);
+                            callback.onResult(101, null);
                         }
                     } else {
-                        callback.onResult2(101, null);
+                        callback.onResult(101, null);
                     }
                 } else {
-                    callback.onResult2(101, null);
+                    callback.onResult(101, null);
                 }
             }
         }, "read credit").start();

@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -364,7 +365,7 @@ public class ZKPhoneNumberUtil {
             return PhoneNumberType.LANDLINE;
         } else if (number != null) {
             int countryCode = number.getCountryCode();
-            ArrayList<Integer> ignoreCountryCodes = ZKConfigHelper
+            List<Integer> ignoreCountryCodes = ZKConfigHelper
                     .getInstance().getIgnoreCountryCodeForVerification();
             if (ignoreCountryCodes.contains(countryCode)) {
                 // Removes every occurrence of the code's digits, not just the leading one.

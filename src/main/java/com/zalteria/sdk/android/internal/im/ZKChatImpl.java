@@ -13,7 +13,7 @@ import com.zalteria.sdk.android.ZKException;
 import com.zalteria.sdk.android.ZKFileTransferException;
 import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.Participant;
-import com.zalteria.sdk.android.ZKSDK;
+import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.common.ConstantUtil;
 import com.zalteria.sdk.android.internal.common.ContactsUtils;
 import com.zalteria.sdk.android.internal.common.PermissionHelper;
@@ -711,7 +711,7 @@ public class ZKChatImpl implements Chat {
             }
             // This check runs before the message row is created, so a missing permission leaves
             // nothing stored.
-            if (!PermissionHelper.hasExternalFileAccessPermission(ZKSDK.getContext())) {
+            if (!PermissionHelper.hasExternalFileAccessPermission(ZalteriaSDK.getContext())) {
                 throw new ZKFileTransferException("External Storage access need to read and write file",
                         ZKFileTransferException.FileTransferErrorType.NO_FILE_ACCESS);
             }

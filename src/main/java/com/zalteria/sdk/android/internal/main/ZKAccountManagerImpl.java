@@ -1005,7 +1005,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
     }
 
     @Override
-    public void getSupportedCountries(final AccountService.SupportedCountriesCallback callback) {
+    public void getSupportedCountries(final AccountService.CountriesCallback callback) {
         if (callback == null) {
             return;
         }
@@ -1115,6 +1115,16 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
     }
 
     @Override
+    public void invite(final List<String> inviteMobile) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                doInviteInBackground(inviteMobile);
+            }
+        }, "invite").start();
+    }
+
+    @Override
     public void sendInvitationToPhoneNumbers(final List<String> phoneNumbers) {
         PaymentUtils.inviteMultipleUsers(phoneNumbers);
     }
@@ -1185,7 +1195,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
     }
 
     @Override
-    public void getLanguagesAvailableForVoiceValidation(final AccountService.VoiceLanguagesCallback callback) {
+    public void getLanguagesAvailableForVoiceValidation(final AccountService.LanguagesCallback callback) {
         if (callback == null) {
             return;
         }

@@ -40,7 +40,7 @@ import com.zalteria.sdk.android.internal.profile.ProfileSyncListener;
 import com.zalteria.sdk.android.internal.service.util.SimpleCrypto;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.ZKFileTransferException;
-import com.zalteria.sdk.android.ZKFileTransferException.ErrorType;
+import com.zalteria.sdk.android.ZKFileTransferException.FileTransferErrorType;
 import com.zalteria.sdk.android.FileTransferListener;
 import com.zalteria.sdk.android.FileTransfer;
 import com.zalteria.sdk.android.FileTransfer.TransferState;
@@ -133,7 +133,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
                                 }
                                 else if (p.getEventCode() == ProgressEvent.FAILED_EVENT_CODE)
                                 {
-                                    ZKFileTransferException e = new ZKFileTransferException(ErrorType.UNKNOWN.toString(), ErrorType.UNKNOWN);
+                                    ZKFileTransferException e = new ZKFileTransferException(FileTransferErrorType.UNKNOWN.toString(), FileTransferErrorType.UNKNOWN);
                                     if (operation.category == Category.Attachment)
                                     {
                                         messageDao.updateDownloadState(operation.fileName, false);
@@ -267,14 +267,14 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
                     // user cancelled the transfer
                     e.printStackTrace();
                     ZKFileTransferException e1 = new ZKFileTransferException(e.getMessage(),
-                            ErrorType.USER_CANCELED);
+                            FileTransferErrorType.USER_CANCELED);
                     sendFailureStatus(operation, e1);
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
                     ZKFileTransferException e1 = new ZKFileTransferException(e.getMessage(),
-                            ErrorType.UNKNOWN);
+                            FileTransferErrorType.UNKNOWN);
                     sendFailureStatus(operation, e1);
                 } finally {
                     if (operation.category == ZKFileTransferManager.Category.ContactImage ||
@@ -402,7 +402,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
                                 }
                                 else if (p.getEventCode() == ProgressEvent.FAILED_EVENT_CODE)
                                 {
-                                    ZKFileTransferException e = new ZKFileTransferException(ErrorType.UNKNOWN.toString(), ErrorType.UNKNOWN);
+                                    ZKFileTransferException e = new ZKFileTransferException(FileTransferErrorType.UNKNOWN.toString(), FileTransferErrorType.UNKNOWN);
                                     sendFailureStatus(operation, e);
                                 }
                                 else
@@ -432,27 +432,27 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
                 catch (FileNotFoundException e)
                 {
                     ZKFileTransferException e1 = new ZKFileTransferException(e.getMessage(),
-                            ErrorType.FILE_NOT_VALID);
+                            FileTransferErrorType.FILE_NOT_VALID);
                     sendFailureStatus(operation, e1);
                 }
                 catch (IOException e)
                 {
                     ZKFileTransferException e1 = new ZKFileTransferException(e.getMessage(),
-                            ErrorType.NETWORK_PROBLEM);
+                            FileTransferErrorType.NETWORK_PROBLEM);
                     sendFailureStatus(operation, e1);
                 }
                 catch (InterruptedException e)
                 {
                     // user cancelled the transfer
                     ZKFileTransferException e1 = new ZKFileTransferException(e.getMessage(),
-                            ErrorType.USER_CANCELED);
+                            FileTransferErrorType.USER_CANCELED);
                     sendFailureStatus(operation, e1);
                 }
 
                 catch (Exception e)
                 {
                     ZKFileTransferException e1 = new ZKFileTransferException(e.getMessage(),
-                            ErrorType.UNKNOWN);
+                            FileTransferErrorType.UNKNOWN);
                     sendFailureStatus(operation, e1);
                 }
             }

@@ -42,33 +42,33 @@ public class ZKConfigHelper {
      */
     public int backgroundSyncInitialDelay() {
         return (configuration == null || configuration.getImConfig() == null) ? 4
-                : configuration.getImConfig().backgroundSyncInitialDelay();
+                : configuration.getImConfig().getRetryInterval();
     }
 
     public int backgroundSyncInterval() {
         return (configuration == null || configuration.getImConfig() == null) ? 4
-                : configuration.getImConfig().backgroundSyncInterval();
+                : configuration.getImConfig().getSyncInterval();
     }
 
     boolean canDiscardLeftChatOnArchiveFetch() {
         return (configuration == null || configuration.getImConfig() == null) ? false
-                : configuration.getImConfig().canDiscardLeftChatOnArchiveFetch();
+                : configuration.getImConfig().isVerifyOnly();
     }
 
     public boolean canFetchLastActiveState() {
         return (configuration == null || configuration.getImConfig() == null) ? false
-                : configuration.getImConfig().canFetchLastActiveState();
+                : configuration.getImConfig().isBadgeEnabled();
     }
 
     public boolean canPlayConnectingToneForVoIPCalls() {
         return (configuration == null || configuration.getCallConfig() == null) ? false
-                : configuration.getCallConfig().isPlayConnectingToneForVoIPCalls();
+                : configuration.getCallConfig().isCanPlay();
     }
 
     public boolean canRequestReceipt() {
         // Defaults to true, unlike most flags here, which default to false.
         return (configuration == null || configuration.getImConfig() == null) ? true
-                : configuration.getImConfig().canRequestReceipt();
+                : configuration.getImConfig().isRequestReceipt();
     }
 
     public boolean canVerifyTLSServer() {
@@ -87,7 +87,7 @@ public class ZKConfigHelper {
      */
     public int getArchiveMessageFetchAccount(boolean isGroupChat) {
         int count = (configuration == null || configuration.getImConfig() == null)
-                ? -1 : configuration.getImConfig().getArchiveMessageFetchAccount();
+                ? -1 : configuration.getImConfig().getMessageCount();
         if (count == -1) {
             count = isGroupChat ? DEFAULT_TOTAL_CHAT_FETCH_COUNT : DEFAULT_TOTAL_1_1_CHAT_FETCH_COUNT;
         }
@@ -97,19 +97,19 @@ public class ZKConfigHelper {
     public String getBackgroundSyncChannelId() {
         return (configuration == null || configuration.getImConfig() == null)
                 ? "IM-Sync"
-                : configuration.getImConfig().getBackgroundSyncChannelId();
+                : configuration.getImConfig().getSyncChannelName();
     }
 
     public String getBackgroundSyncNotificationContent() {
         return (configuration == null || configuration.getImConfig() == null)
                 ? "Sync.."
-                : configuration.getImConfig().getBackgroundSyncNotificationContent();
+                : configuration.getImConfig().getNotificationText();
     }
 
     public String getBackgroundSyncNotificationTitle() {
         return (configuration == null || configuration.getImConfig() == null)
                 ? "Messages"
-                : configuration.getImConfig().getBackgroundSyncNotificationTitle();
+                : configuration.getImConfig().getNotificationTitle();
     }
 
     public ClientConfig.DomainConfig.BaseUrlMigration getBaseUrlMigration() {
@@ -159,7 +159,7 @@ public class ZKConfigHelper {
     public List<Integer> getIgnoreCountryCodeForVerification() {
         return (configuration == null || configuration.getImConfig() == null)
                 ? new ArrayList<Integer>()
-                : configuration.getImConfig().getIgnoreCountryCodeForVerification();
+                : configuration.getImConfig().getIgnoredCountryCodes();
     }
 
     String getPassword() {
@@ -172,27 +172,27 @@ public class ZKConfigHelper {
      */
     public int getRingtoneResourceId() {
         return (configuration == null || configuration.getCallConfig() == null)
-                ? -1 : configuration.getCallConfig().getRingtoneResourceId();
+                ? -1 : configuration.getCallConfig().getResourceId();
     }
 
     String getS3AccessKey() {
         return (configuration == null || configuration.getStorageConfig() == null) ? null
-                : configuration.getStorageConfig().getS3AccessKey();
+                : configuration.getStorageConfig().getAccessKey();
     }
 
     String getS3BucketName() {
         return (configuration == null || configuration.getStorageConfig() == null) ? null
-                : configuration.getStorageConfig().getS3BucketName();
+                : configuration.getStorageConfig().getBucketName();
     }
 
     String getS3SecretKey() {
         return (configuration == null || configuration.getStorageConfig() == null) ? null
-                : configuration.getStorageConfig().getS3SecretKey();
+                : configuration.getStorageConfig().getSecretKey();
     }
 
     public ArrayList<String> getSubscribedForCallEvents() {
         return (configuration == null || configuration.getCallConfig() == null) ?
-                new ArrayList<String>() : configuration.getCallConfig().getSubscribedForCallEvents();
+                new ArrayList<String>() : configuration.getCallConfig().getCallEvents();
     }
 
     String getUserName() {
@@ -202,33 +202,33 @@ public class ZKConfigHelper {
 
     public int getVendorSupportChatNameResId() {
         return (configuration == null || configuration.getImConfig() == null)
-                ? -1 : configuration.getImConfig().getVendorSupportChatNameResId();
+                ? -1 : configuration.getImConfig().getNameResId();
     }
 
     public boolean hasVendorChatIdentifierSet() {
         return (configuration == null || configuration.getImConfig() == null)
-                ? false : !TextUtils.isEmpty(configuration.getImConfig().getVendorChatIdentifier());
+                ? false : !TextUtils.isEmpty(configuration.getImConfig().getIdentifier());
     }
 
     public boolean isBackgroundSyncEnabled() {
         return (configuration == null || configuration.getImConfig() == null)
-                ? false : configuration.getImConfig().isBackgroundSyncEnabled();
+                ? false : configuration.getImConfig().isSyncFinished();
     }
 
     public boolean isDisableSRTP_AES_128() {
         return (configuration == null || configuration.getCallConfig() == null) ?
-                false : configuration.getCallConfig().isDisableSRTPAES128();
+                false : configuration.getCallConfig().isIgnored();
     }
 
     boolean isFetchArchiveOnReceivingGroupChatInvitationSupported() {
         return (configuration == null || configuration.getImConfig() == null)
                 ? false
-                : configuration.getImConfig().isFetchArchiveOnReceivingGroupChatInvitationSupported();
+                : configuration.getImConfig().isNotifyEnabled();
     }
 
     public boolean isIMDisabled() {
         return (configuration == null || configuration.getImConfig() == null)
-                ? false : configuration.getImConfig().isIMDisabled();
+                ? false : configuration.getImConfig().isStopped();
     }
 
     /**
@@ -236,7 +236,7 @@ public class ZKConfigHelper {
      */
     boolean isInitArchiveFetchDisabled() {
         return (configuration == null || configuration.getImConfig() == null)
-                ? true : configuration.getImConfig().isInitArchiveFetchDisabled();
+                ? true : configuration.getImConfig().isSyncStarted();
     }
 
     public boolean isProductionEnv() {
@@ -249,7 +249,7 @@ public class ZKConfigHelper {
      */
     public boolean isScramblerEnable() {
         return (configuration == null || configuration.getCallConfig() == null) ?
-                true : configuration.getCallConfig().isScramblerEnable();
+                true : configuration.getCallConfig().isEnabled();
     }
 
     public boolean isSrtpMandatory() {
@@ -266,7 +266,7 @@ public class ZKConfigHelper {
         if (configuration == null || configuration.getImConfig() == null) {
             return false;
         }
-        String vcIdentifier = configuration.getImConfig().getVendorChatIdentifier();
+        String vcIdentifier = configuration.getImConfig().getIdentifier();
         if (TextUtils.isEmpty(desIdentifier) || TextUtils.isEmpty(vcIdentifier)) {
             return false;
         }
@@ -304,8 +304,8 @@ public class ZKConfigHelper {
         if (configuration == null || configuration.getLogConfig() == null) {
             return;
         }
-        ZKFileStorage.setPackageNameForLog(configuration.getLogConfig().getPackageNameForLog());
-        ZKFileStorage.setLogStorageFolder(configuration.getLogConfig().getLogStorageFolder());
+        ZKFileStorage.setPackageNameForLog(configuration.getLogConfig().isNeedPackageName());
+        ZKFileStorage.setLogStorageFolder(configuration.getLogConfig().getFolderPath());
         ZKLogToFile.clearInstance();
     }
 
@@ -318,14 +318,14 @@ public class ZKConfigHelper {
             return;
         }
         ZKFileStorage.setExposeVideoFolderToGalleryOrNot(
-                configuration.getStorageConfig().isExposeVideoFolderToGallery());
+                configuration.getStorageConfig().isExposeFolder());
         ZKFileStorage.setCustomizedVideoFolderName(
-                configuration.getStorageConfig().getCustomizedVideoFolderName());
+                configuration.getStorageConfig().getTempFolder());
         ZKFileStorage.setExposeImageFolderToGalleryOrNot(
-                configuration.getStorageConfig().isExposeImageFolderToGallery());
+                configuration.getStorageConfig().isExposeFolder());
         ZKFileStorage.setCustomizedImageFolderName(
-                configuration.getStorageConfig().getCustomizedImageFolderName());
+                configuration.getStorageConfig().getCacheFolder());
         ZKFileStorage.setExternalStorageFolder(
-                configuration.getStorageConfig().getExternalStorageFolder());
+                configuration.getStorageConfig().getFolderPath());
     }
 }

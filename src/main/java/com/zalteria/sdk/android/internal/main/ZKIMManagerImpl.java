@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.zalteria.sdk.android.AvatarUpdatedListener;
+import com.zalteria.sdk.android.StatusListener;
 import com.zalteria.sdk.android.BroadcastConstants;
 import com.zalteria.sdk.android.Callbacks.PartialCallback;
 import com.zalteria.sdk.android.Callbacks.ResultCallback;
@@ -86,7 +86,7 @@ import com.zalteria.sdk.android.internal.media.GroupAvatarHandler;
 import com.zalteria.sdk.android.internal.media.ProfileImageHandler;
 import com.zalteria.sdk.android.internal.service.sip.ZKSipManager;
 import com.zalteria.sdk.android.internal.service.util.SimpleCrypto;
-import com.zalteria.sdk.android.query.ZKChatQuery;
+import com.zalteria.sdk.android.chat.query.ChatQueryBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -887,7 +887,7 @@ public final class ZKIMManagerImpl implements IMManager {
     }
 
     @Override
-    public ZKChatQuery getZKChatQuery() {
+    public ChatQueryBuilder getZKChatQuery() {
         return new ZKChatQueryImpl();
     }
 
@@ -1566,7 +1566,7 @@ public final class ZKIMManagerImpl implements IMManager {
         intent.putExtra("PARAM_BROADCAST_SMS_PROFILE", profileId);
         intent.putExtra("broadcastType",
                 (Parcelable) BroadcastConstants.BroadcastType.SMSBadgesChanged);
-        InAppBroadcastHelper.sendInAppBroadcast(ZalteriaSDK.getApplicationContext(), intent);
+        InAppBroadcastHelper.sendInAppBroadcast(ZalteriaSDK.getContext(), intent);
     }
 
     private void sendNewVMBroadcast(final String profileId) {
@@ -1575,7 +1575,7 @@ public final class ZKIMManagerImpl implements IMManager {
         intent.putExtra("PARAM_BROADCAST_SMS_PROFILE", profileId);
         intent.putExtra("broadcastType",
                 (Parcelable) BroadcastConstants.BroadcastType.VoiceMailBadgesChanged);
-        InAppBroadcastHelper.sendInAppBroadcast(ZalteriaSDK.getApplicationContext(), intent);
+        InAppBroadcastHelper.sendInAppBroadcast(ZalteriaSDK.getContext(), intent);
     }
 
     public void sendNewMessageBroadcast() {
@@ -1583,7 +1583,7 @@ public final class ZKIMManagerImpl implements IMManager {
         intent.setAction("com.zalteria.sdk.android.action.BROADCAST");
         intent.putExtra("broadcastType",
                 (Parcelable) BroadcastConstants.BroadcastType.IMBadgesChanged);
-        InAppBroadcastHelper.sendInAppBroadcast(ZalteriaSDK.getApplicationContext(), intent);
+        InAppBroadcastHelper.sendInAppBroadcast(ZalteriaSDK.getContext(), intent);
     }
 
     private void sendDeliveryReceipt(String sender, String msgId, String chatID,
@@ -3234,12 +3234,12 @@ public final class ZKIMManagerImpl implements IMManager {
     }
 
     @Override
-    public void registerAvatarUpdatedListener(AvatarUpdatedListener callback) {
+    public void registerAvatarUpdatedListener(StatusListener callback) {
         AvatarSyncListener.getInstance().registerAvatarUpdateListListener(callback);
     }
 
     @Override
-    public void unregisterAvatarUpdatedListener(AvatarUpdatedListener callback) {
+    public void unregisterAvatarUpdatedListener(StatusListener callback) {
         AvatarSyncListener.getInstance().unregisterAvatarUpdateListListener(callback);
     }
 

@@ -9,7 +9,7 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
-import com.zalteria.sdk.android.ZKCallbacks.VoidCallback;
+import com.zalteria.sdk.android.Callbacks.VoidCallback;
 import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.Participant;
 import com.zalteria.sdk.android.Profile;
@@ -533,7 +533,7 @@ public class ZKProfileManagerImpl implements ProfileManager {
 
         // Always null, so every onError in this method gets a null message.
         final String validProfileInfo = null;
-        if (TextUtils.isEmpty(zkProfileBuilder.getCountry2())) {
+        if (TextUtils.isEmpty(zkProfileBuilder.getCountry())) {
             if (callback != null) {
                 callback.onError(-1, "Country filed is mandatory");
             }

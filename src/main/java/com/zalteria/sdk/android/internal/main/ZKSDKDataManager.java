@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.zalteria.sdk.android.ZKCallLog;
+import com.zalteria.sdk.android.CallLog;
 import com.zalteria.sdk.android.internal.block.BlockUserDAO;
 import com.zalteria.sdk.android.internal.common.SettingsManager;
 import com.zalteria.sdk.android.internal.innerapi.model.User;
@@ -123,10 +123,10 @@ public class ZKSDKDataManager extends ZKDBManager {
                     // arise.
                     for (int i = 0; i < c.getCount(); i++) {
                         c.moveToPosition(i);
-                        ZKCallLog callLog = callLogDAO.readCallLogFromCursor(c);
+                        CallLog callLog = callLogDAO.readCallLogFromCursor(c);
                         ContentValues values = new ContentValues();
                         values.put("call_log_id", Long.valueOf(callLog.getCallLogId()));
-                        values.put("phone_number", callLog.getPhoneNumber());
+                        values.put("phone_number", callLog.getValue());
                         values.put("timestamp", Long.valueOf(callLog.getTimestamp()));
                         values.put("duration", Integer.valueOf(callLog.getLastDuration()));
                         db.insert("call_sub_logs", null, values);

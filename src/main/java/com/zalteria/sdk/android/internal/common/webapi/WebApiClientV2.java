@@ -149,15 +149,15 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             JSONObject params = new JSONObject();
             params.put("user", userJSONObject);
 
-            String profileName = builder.getProfileName2();
+            String profileName = builder.getProfileName();
             String state = builder.getState();
-            String city = builder.getCity2();
+            String city = builder.getCity();
 
             if (!TextUtils.isEmpty(profileName)) {
                 params.put("name", profileName);
             }
 
-            params.put("country", builder.getCountry2());
+            params.put("country", builder.getCountry());
 
             if (!TextUtils.isEmpty(city)) {
                 params.put("city", city);
@@ -1021,11 +1021,10 @@ public class WebApiClientV2 extends AbstractWebApiClient {
 
                         if(!TextUtils.isEmpty(currentIp)) {
                             if (ZKConfigHelper.getInstance().getBaseUrlMigration() != null) {
-                                boolean migrationConfigIsPresent = ZKConfigHelper.getInstance().getBaseUrlMigration().isEnabled();
+                                boolean migrationConfigIsPresent = ZKConfigHelper.getInstance().getBaseUrlMigration().isActive();
 
                                 if (migrationConfigIsPresent) {
-                                    String migrationBaseUrlIp = ZKConfigHelper.getInstance().getBaseUrlMigration().getIpPrefix();
-                                    if (!TextUtils.isEmpty(migrationBaseUrlIp) && currentIp.startsWith(migrationBaseUrlIp)) {
+                                    if (ZKConfigHelper.getInstance().getBaseUrlMigration().needsMigration(currentIp)) {
                                         // The flag is read again just before it is set. This way
                                         // the preparation and the true result happen at most once,
                                         // even if the flag was committed after the first read.
@@ -1276,7 +1275,7 @@ public class WebApiClientV2 extends AbstractWebApiClient {
 
         String userName = userObject.getUserName();
         String phoneNumber = userObject.getPhoneNumber();
-        int type = userObject.getType();
+        String type = userObject.getType();
         String countryIso = userObject.getCountryISO();
 
         String authToken = userObject.getUserToken();

@@ -663,6 +663,25 @@ public class IMChatDAO extends IMChatDAOHelper{
 		return PrimaryIdOfChat;
 	}
 
+	/**
+	 * Returns the chatID of the active user's Chat row with this _id, or null if there is none.
+	 */
+	public String getChatIdByPK(long pkId) {
+		long UserPkID = UserDao.getInstance().getActiveUserId();
+		if(UserPkID == -1) {
+			return null;
+		}
+		String chatID = null;
+		String[] columns = {"chatID"};
+		String[] whereArgs = {String.valueOf(pkId), String.valueOf(UserPkID)};
+		Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "_id = ? AND user_id = ?", whereArgs, null, null, null);
+		if(cursor != null && cursor.moveToFirst()) {
+			chatID = cursor.getString(0);
+		}
+		closeCursor(cursor);
+		return chatID;
+	}
+
 	public boolean isChatAvailable(String chatID) {
 		long UserPkID = 0;
 		UserPkID = UserDao.getInstance().getActiveUserId();
@@ -1401,8 +1420,8 @@ public class IMChatDAO extends IMChatDAOHelper{
 					if(lastMessage.getSenderType() == SenderType.System) {
 						categoryValues.put("lastSender", "");
 					} else {
-						if(lastMessage.getSender()!= null && lastMessage.getSender().getPhoneNumber() !=null) {
-							categoryValues.put("lastSender", lastMessage.getSender().getPhoneNumber());
+						if(lastMessage.getSender()!= null && lastMessage.getSender().getMobileNumber() !=null) {
+							categoryValues.put("lastSender", lastMessage.getSender().getMobileNumber());
 						} else {
 							categoryValues.put("lastSender", "");
 						}
@@ -1473,8 +1492,8 @@ public class IMChatDAO extends IMChatDAOHelper{
 					if(lastMessage.getSenderType() == SenderType.System) {
 						categoryValues.put("lastSender", "");
 					} else {
-						if(lastMessage.getSender()!= null && lastMessage.getSender().getPhoneNumber() !=null) {
-							categoryValues.put("lastSender", lastMessage.getSender().getPhoneNumber());
+						if(lastMessage.getSender()!= null && lastMessage.getSender().getMobileNumber() !=null) {
+							categoryValues.put("lastSender", lastMessage.getSender().getMobileNumber());
 						} else {
 							categoryValues.put("lastSender", "");
 						}
@@ -1792,8 +1811,8 @@ public class IMChatDAO extends IMChatDAOHelper{
 					if(lastMessage.getSenderType() == SenderType.System) {
 						categoryValues.put("lastSender", "");
 					} else {
-						if(lastMessage.getSender()!= null && lastMessage.getSender().getPhoneNumber() !=null) {
-							categoryValues.put("lastSender", lastMessage.getSender().getPhoneNumber());
+						if(lastMessage.getSender()!= null && lastMessage.getSender().getMobileNumber() !=null) {
+							categoryValues.put("lastSender", lastMessage.getSender().getMobileNumber());
 						} else {
 							categoryValues.put("lastSender", "");
 						}
@@ -2416,7 +2435,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				Cursor c = null;
 
 				int batchCount = getBatchCount(profileId, chatType);
-				chatBadgesInfo.setBadgeCount(batchCount);
+				chatBadgesInfo.setUnreadCount(batchCount);
 				chatBadgesInfo.setProfileId(profileId);
 				chatBadgesInfo.setChatType(chatType);
 
@@ -2459,7 +2478,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 					}
 					c.close();
 					if (msgList.size() > 0) {
-						chatBadgesInfo.setMessages(msgList);
+						chatBadgesInfo.setLastMessages(msgList);
 						return chatBadgesInfo;
 					}
 					return null;
@@ -2481,7 +2500,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				Cursor c = null;
 
 				int batchCount = getIMBatchCount();
-				chatBadgesInfo.setBadgeCount(batchCount);
+				chatBadgesInfo.setUnreadCount(batchCount);
 
 				String selectionArgs[] = {"0", String.valueOf(ChatState.Deleting.ordinal()), "", String.valueOf(UserPkID)};
 				c = ZKIMDataManager.getInstance().query("Chat", null, "badge != ? AND state != ? AND profileID = ? AND user_id = ?",
@@ -2526,7 +2545,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 						closeCursor(c);
 						c = null;
 						if (msgList.size() > 0) {
-							chatBadgesInfo.setMessages(msgList);
+							chatBadgesInfo.setLastMessages(msgList);
 						} else {
 							return null;
 						}
@@ -2684,7 +2703,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 		String lastSenderPhoneNumber = cursor.getString(8);
 		if(!TextUtils.isEmpty(lastSenderPhoneNumber)) {
 			Participant lastSender = new Participant();
-			lastSender.setPhoneNumber(lastSenderPhoneNumber);
+			lastSender.setMobileNumber(lastSenderPhoneNumber);
 			List<Contact> contacts = ZKContactsManagerImpl.getInstance().getContactsMatchingPhoneNumber(lastSenderPhoneNumber);
 			if(contacts != null && contacts.size() > 0) {
 				lastSender.setContactId(contacts.get(0).getContactId());

@@ -3,7 +3,7 @@ package com.zalteria.sdk.android.internal.main.query;
 import androidx.annotation.NonNull;
 
 import com.zalteria.sdk.android.Chat;
-import com.zalteria.sdk.android.ChatQuery.ChatCriteria;
+import com.zalteria.sdk.android.chat.query.ChatCriteria;
 import com.zalteria.sdk.android.CriteriaOperator;
 import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.internal.main.ZKAccountManagerImpl;

@@ -1,6 +1,6 @@
 package com.zalteria.sdk.android.internal.main.query;
 
-import com.zalteria.sdk.android.ChatQuery.ChatOrderBy;
+import com.zalteria.sdk.android.chat.query.ChatOrderBy;
 import com.zalteria.sdk.android.internal.main.dao.IMChatDAOHelper;
 
 import java.util.ArrayList;

@@ -1,9 +1,9 @@
 package com.zalteria.sdk.android.internal.main.query;
 
 import com.zalteria.sdk.android.Chat;
-import com.zalteria.sdk.android.ChatQuery.ChatCriteria;
-import com.zalteria.sdk.android.ChatQuery.ChatOrderBy;
-import com.zalteria.sdk.android.ChatQuery.ChatQueryBuilder;
+import com.zalteria.sdk.android.chat.query.ChatCriteria;
+import com.zalteria.sdk.android.chat.query.ChatOrderBy;
+import com.zalteria.sdk.android.chat.query.ChatQueryBuilder;
 import com.zalteria.sdk.android.internal.main.dao.IMChatDAO;
 
 import java.util.ArrayList;

@@ -268,7 +268,7 @@ public class SipPhoneController implements ZKSipManager.ActiveCallListener,
     public void handleSetVideoSurface(final Intent intent) {
         int lineId = intent.getIntExtra("lineId", -1);
         if(ZKTelephonyImpl.getInstance().getVideoSurfaceCallback() != null){
-            Surface sip_surface = ZKTelephonyImpl.getInstance().getVideoSurfaceCallback().getVideoSurface();
+            Surface sip_surface = ZKTelephonyImpl.getInstance().getVideoSurfaceCallback().getRemoteSurface();
             mSipManager.setVideoSurface(lineId,sip_surface);
         }
     }
@@ -276,7 +276,7 @@ public class SipPhoneController implements ZKSipManager.ActiveCallListener,
     public void handleSetPreviewVideoSurface(final Intent intent) {
         int lineId = intent.getIntExtra("lineId", -1);
         if(ZKTelephonyImpl.getInstance().getVideoSurfaceCallback() != null){
-            Surface sip_preview_surface = ZKTelephonyImpl.getInstance().getVideoSurfaceCallback().getPreviewSurface();
+            Surface sip_preview_surface = ZKTelephonyImpl.getInstance().getVideoSurfaceCallback().getLocalSurface();
             mSipManager.setPreviewVideoSurface(lineId,sip_preview_surface);
         }
 
