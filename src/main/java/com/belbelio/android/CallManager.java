@@ -85,7 +85,7 @@ public class CallManager {
 			if (handler == null) {
 				resetCallState();
 			}
-			final CallEvent callEvent = CallIntentReader.readCallEvent(broadcast);
+			final CallEvent callEvent = CallIntentReader.getEventType(broadcast);
 
 			if (callEvent == CallEvent.Unknown){
 				return;
@@ -110,7 +110,7 @@ public class CallManager {
 				NotificationHelper.getInstance().cancelIncomingCallNotification();
 				handler.removeCallbacks(durationTicker);
 			} else if (callEvent == CallEvent.InCall) {
-				CallState callState = CallIntentReader.readCallState(broadcast);
+				CallState callState = CallIntentReader.getMediaState(broadcast);
 				if (callState == CallState.ACTIVE && !onHold) {
 					onHold = false;
 					// Starting one interval in the past makes the first tick, posted 100 ms later,

@@ -119,7 +119,7 @@ public class NotificationHelper {
         String senderName = msg.getSender().getDisplayName();
         // Falls back to the sender's number when no display name is known.
         if(TextUtils.isEmpty(senderName)) {
-            senderName = msg.getSender().getNumber();
+            senderName = msg.getSender().getMobileNumber();
         }
 
         if (chatType == Chat.ChatType.IM) {
@@ -179,7 +179,7 @@ public class NotificationHelper {
 
         LocalLog.verbose(TAG, "openScreen");
         try {
-            PowerManager powMng = (PowerManager) VykeApplication.a().getSystemService(Context.POWER_SERVICE);
+            PowerManager powMng = (PowerManager) VykeApplication.getInstance().getSystemService(Context.POWER_SERVICE);
             if (powMng.isScreenOn()) {
                 return;
             }
@@ -187,17 +187,17 @@ public class NotificationHelper {
             // From API 23 the screen is woken through an exact RTC_WAKEUP alarm set for the
             // current time, which fires WakeLockBroadcastReceiver.
             if (Build.VERSION.SDK_INT >= 23) {
-                Intent intent = new Intent(VykeApplication.a(), WakeLockBroadcastReceiver.class);
-                intent.setPackage(VykeApplication.a().getPackageName());
+                Intent intent = new Intent(VykeApplication.getInstance(), WakeLockBroadcastReceiver.class);
+                intent.setPackage(VykeApplication.getInstance().getPackageName());
 
 
                 int flags = 0;
 
                 // Request code 0 and flags 0 give the same PendingIntent on every call, so the
                 // cancel below removes any alarm not yet fired before a new one is set.
-                PendingIntent alarmIntent = PendingIntent.getBroadcast(VykeApplication.a(), 0, intent, flags);
+                PendingIntent alarmIntent = PendingIntent.getBroadcast(VykeApplication.getInstance(), 0, intent, flags);
 
-                AlarmManager am = (AlarmManager) VykeApplication.a().getSystemService(Context.ALARM_SERVICE);
+                AlarmManager am = (AlarmManager) VykeApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
 
                 am.cancel(alarmIntent);
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), alarmIntent);
@@ -258,21 +258,21 @@ public class NotificationHelper {
         // Resets the counter so the next push starts again at id 0.
         AppPreferences.getInstance().putInt("gcm_push_count", -1);
 
-        BadgeUtils.updateBadgeCount(VykeApplication.a());
+        BadgeUtils.updateBadgeCount(VykeApplication.getInstance());
     }
 
     /**
      * Clears any missed call notifications from tray
      */
     public void clearMissedCallNotification() {
-        BadgeUtils.updateBadgeCount(VykeApplication.a());
+        BadgeUtils.updateBadgeCount(VykeApplication.getInstance());
         notificationManager.cancel(ID_MISSED_CALL);
     }
     /**
      * Clears the missed call notification of the given profile from tray
      */
     public void clearMissedCallNotificationForProfile(String profileId) {
-        BadgeUtils.updateBadgeCount(VykeApplication.a());
+        BadgeUtils.updateBadgeCount(VykeApplication.getInstance());
         // Only the entry tagged with this profile id is removed.
         notificationManager.cancel(profileId, ID_MISSED_CALL);
     }
@@ -290,7 +290,7 @@ public class NotificationHelper {
             AppPreferences.getInstance().putBoolean(PREF_KEY_NEW_MSG, true);
             notificationManager.cancel(profileId, ID_SMS);
         }
-        BadgeUtils.updateBadgeCount(VykeApplication.a());
+        BadgeUtils.updateBadgeCount(VykeApplication.getInstance());
     }
 
     /**
@@ -320,8 +320,8 @@ public class NotificationHelper {
         // current call has a profile with a non-empty name. Otherwise the generic calling text
         // stays.
         if (!TextUtils.isEmpty(incomingProfileVN)) {
-            if (CallManager.getInstance().getCurrentCall() != null && CallManager.getInstance().getCurrentCall().profile != null) {
-                profileName = CallManager.getInstance().getCurrentCall().profile.getProfileName();
+            if (CallManager.getInstance().getCurrentCall() != null && CallManager.getInstance().getCurrentCall().payload != null) {
+                profileName = CallManager.getInstance().getCurrentCall().payload.getProfileName();
 
                 if(!TextUtils.isEmpty(profileName)) {
                     subTitle = VykeUtils.getString2(R.string.CALL_is_calling_your) + "\n '" + profileName + "' " + "profile...";
@@ -338,16 +338,16 @@ public class NotificationHelper {
         contentView.setTextViewText(R.id.content_title, callerName);
         contentView.setTextViewText(R.id.content_text, subTitle);
 
-        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, channelId).setLargeIcon(icon).O(callerName).N(subTitle).C(false).g0(true).R(contentView).S(-1);
+        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, channelId).setLargeIcon(icon).setContentTitle(callerName).setContentText(subTitle).setAutoCancel(false).setOngoing(true).setCustomHeadsUpContentView(contentView).setDefaults(-1);
 
         activeBuilder = nBuilder;
 
         // Before Lollipop the launcher icon is used as the small icon.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-            nBuilder.r0(R.drawable.ic_launcher_notification);
+            nBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
         }
         else {
-            nBuilder.r0(R.drawable.notification_icon);
+            nBuilder.setSmallIcon(R.drawable.notification_icon);
         }
 
         // intentAnswer backs the full-screen intent. contentIntent backs the answer button and
@@ -374,14 +374,14 @@ public class NotificationHelper {
         PendingIntent pIntentDecline = PendingIntent.getBroadcast(context, random.nextInt(1000000), declineIntent, PendingIntent.FLAG_ONE_SHOT);
         PendingIntent pInIntent = PendingIntent.getActivity(context, random.nextInt(1000000), intentAnswer, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        nBuilder.i0(1);
-        nBuilder.F(NotificationCompat.CATEGORY_CALL);
+        nBuilder.setPriority(1);
+        nBuilder.setCategory(NotificationCompat.CATEGORY_CALL);
         contentView.setOnClickPendingIntent(R.id.decline_btn, pIntentDecline);
         contentView.setOnClickPendingIntent(R.id.answer_btn, pIntentAnswer);
         nBuilder.setFullScreenIntent(pInIntent, true);
 
         // A fixed id means a new incoming call replaces any earlier ringing entry.
-        notificationManager.notify(ID_INCOMING_CALL, nBuilder.h());
+        notificationManager.notify(ID_INCOMING_CALL, nBuilder.build());
     }
 
     /**
@@ -397,24 +397,24 @@ public class NotificationHelper {
             NotificationChannelHelper.createNotificationChannel(notificationManager, channelId);
         }
 
-        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, channelId).setLargeIcon(icon).O(callerId).N(callStatus).C(false).g0(true);
+        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, channelId).setLargeIcon(icon).setContentTitle(callerId).setContentText(callStatus).setAutoCancel(false).setOngoing(true);
         activeBuilder = nBuilder;
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-            nBuilder.r0(R.drawable.ic_launcher_notification);
+            nBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
         }
         else {
-            nBuilder.r0(R.drawable.notification_icon);
+            nBuilder.setSmallIcon(R.drawable.notification_icon);
         }
 
         if(callConnectedTotalTimeNoErrorCheck >= 0) {
             // The base passed is now minus the elapsed time. For example, 65000 ms connected gives
             // a base 65 seconds in the past.
-            nBuilder.C0(true)
-                    .F0(System.currentTimeMillis() - callConnectedTotalTimeNoErrorCheck)
-                    .N(TextUtils.isEmpty(profileName) ? VykeUtils.getString2(R.string.APP_in_call) : VykeUtils.getString2(R.string.APP_in_call)+" - '"+profileName+"'");
+            nBuilder.setUsesChronometer(true)
+                    .setWhen(System.currentTimeMillis() - callConnectedTotalTimeNoErrorCheck)
+                    .setContentText(TextUtils.isEmpty(profileName) ? VykeUtils.getString2(R.string.APP_in_call) : VykeUtils.getString2(R.string.APP_in_call)+" - '"+profileName+"'");
         } else {
-            nBuilder.C0(false).N(VykeUtils.getString2(R.string.CALL_is_calling_status));
+            nBuilder.setUsesChronometer(false).setContentText(VykeUtils.getString2(R.string.CALL_is_calling_status));
         }
 
         Intent intent = new Intent(context, CallInScreenActivity.class);
@@ -422,12 +422,12 @@ public class NotificationHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent pIntIntent = PendingIntent.getActivity(context, new Random().nextInt(1000000), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        nBuilder.M(pIntIntent);
+        nBuilder.setContentIntent(pIntIntent);
 
-        nBuilder.i0(2);
+        nBuilder.setPriority(2);
 
         // Reposting under the same id updates the ongoing-call entry in place.
-        notificationManager.notify(ID_CALL_IN_PROGRESS, nBuilder.h());
+        notificationManager.notify(ID_CALL_IN_PROGRESS, nBuilder.build());
     }
 
     public void showCustomMessageNotification(String message) {
@@ -448,14 +448,14 @@ public class NotificationHelper {
             NotificationChannelHelper.createNotificationChannel(notificationManager, channelId);
         }
 
-        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, channelId).setLargeIcon(icon).setSound(Uri.parse("android.resource://" + VykeApplication.a().getPackageName() + "/" + R.raw.notify_tone), AudioManager.STREAM_NOTIFICATION).O(VykeUtils.getString2(R.string.APP_name)).N(message).h0(true).C(true);
+        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, channelId).setLargeIcon(icon).setSound(Uri.parse("android.resource://" + VykeApplication.getInstance().getPackageName() + "/" + R.raw.notify_tone), AudioManager.STREAM_NOTIFICATION).setContentTitle(VykeUtils.getString2(R.string.APP_name)).setContentText(message).setOnlyAlertOnce(true).setAutoCancel(true);
         activeBuilder = nBuilder;
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-            nBuilder.r0(R.drawable.ic_launcher_notification);
+            nBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
         }
         else {
-            nBuilder.r0(R.drawable.message_notification);
+            nBuilder.setSmallIcon(R.drawable.message_notification);
         }
 
         Intent intent = new Intent(context, MainActivityVyke.class);
@@ -464,15 +464,15 @@ public class NotificationHelper {
         // Request code 0 with FLAG_UPDATE_CURRENT makes every custom message share one
         // PendingIntent.
         PendingIntent pIntIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        nBuilder.M(pIntIntent);
-        nBuilder.z0(message);
+        nBuilder.setContentIntent(pIntIntent);
+        nBuilder.setTicker(message);
 
         // The counter starts at -1, so the first message gets id 0. Each later one gets the next
         // id, so messages stack instead of replacing each other.
         int count = AppPreferences.getInstance().getInt("gcm_push_count", -1);
         count++;
 
-        notificationManager.notify(TAG_CUSTOM_MESSAGE_PUSH, count, nBuilder.h());
+        notificationManager.notify(TAG_CUSTOM_MESSAGE_PUSH, count, nBuilder.build());
 
         // The counter is stored only after posting, so a failed notify leaves it unchanged.
         AppPreferences.getInstance().putInt("gcm_push_count", count);
@@ -488,8 +488,8 @@ public class NotificationHelper {
     public void showUnreadNotification(final ChatSummary info, final String profile, final Chat.ChatType type) {
         // Rebuilds the unread notification for one chat type. The badge is refreshed even when
         // nothing is posted.
-        BadgeUtils.updateBadgeCount(VykeApplication.a());
-        Resources res = VykeApplication.a().getResources();
+        BadgeUtils.updateBadgeCount(VykeApplication.getInstance());
+        Resources res = VykeApplication.getInstance().getResources();
 
         int unreadCount;
 
@@ -583,27 +583,27 @@ public class NotificationHelper {
             NotificationChannelHelper.createNotificationChannel(notificationManager, channelId);
         }
 
-        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, channelId).setLargeIcon(icon).O(VykeUtils.getString2(R.string.APP_name) + shortContentForNotification);
+        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, channelId).setLargeIcon(icon).setContentTitle(VykeUtils.getString2(R.string.APP_name) + shortContentForNotification);
         activeBuilder = nBuilder;
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-            nBuilder.r0(R.drawable.ic_launcher_notification);
+            nBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
         }
         else {
             if (type == Chat.ChatType.IM) {
-                nBuilder.r0(R.drawable.new_msg_notification);
+                nBuilder.setSmallIcon(R.drawable.new_msg_notification);
             } else if (type == Chat.ChatType.SMS) {
-                nBuilder.r0(R.drawable.message_notification);
+                nBuilder.setSmallIcon(R.drawable.message_notification);
             } else if (type == Chat.ChatType.VoiceMail) {
-                nBuilder.r0(R.drawable.voice_mail_notification);
+                nBuilder.setSmallIcon(R.drawable.voice_mail_notification);
             }
         }
 
         if (isOnline) {
-            nBuilder.setSound(Uri.parse("android.resource://" + VykeApplication.a().getPackageName() + "/" + R.raw.notify_tone), AudioManager.STREAM_NOTIFICATION).C(false).h0(true);
+            nBuilder.setSound(Uri.parse("android.resource://" + VykeApplication.getInstance().getPackageName() + "/" + R.raw.notify_tone), AudioManager.STREAM_NOTIFICATION).setAutoCancel(false).setOnlyAlertOnce(true);
         }
 
-        nBuilder.F(NotificationCompat.CATEGORY_MESSAGE);
+        nBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
 
         String customMessage = "";
 
@@ -623,14 +623,14 @@ public class NotificationHelper {
 
             sb.append(customMessage);
             sb.append('\n');
-            nBuilder.z0(customMessage);
-            nBuilder.N(customMessage);
+            nBuilder.setTicker(customMessage);
+            nBuilder.setContentText(customMessage);
 
-            nBuilder.setStyle(new NotificationCompat.BigTextStyle().A(sb));
+            nBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(sb));
         } else {
             // set long message as notification message
-            nBuilder.z0(longTextForNotification);
-            nBuilder.N(longTextForNotification);
+            nBuilder.setTicker(longTextForNotification);
+            nBuilder.setContentText(longTextForNotification);
 
             NotificationCompat.InboxStyle longStyle = new NotificationCompat.InboxStyle();
 
@@ -643,7 +643,7 @@ public class NotificationHelper {
 
                 // Null entries add no line but still count toward the shown total below.
                 if(zk != null) {
-                    longStyle.A(buildMessageText(zk, type));
+                    longStyle.addLine(buildMessageText(zk, type));
                 } else {
                     LocalLog.verbose(TAG, "Message is null : ");
                 }
@@ -663,13 +663,13 @@ public class NotificationHelper {
                 } else if(type == Chat.ChatType.VoiceMail) {
                     customMessage = res.getQuantityString(R.plurals.APP_more_voice_mail, remainingUnread, remainingUnread);
                 }
-                longStyle.A(customMessage);
+                longStyle.addLine(customMessage);
             }
 
             nBuilder.setStyle(longStyle);
         }
 
-        nBuilder.i0(2);
+        nBuilder.setPriority(2);
 
         LocalLog.verbose(TAG, "profile : " + profile );
 
@@ -683,17 +683,17 @@ public class NotificationHelper {
         // A random request code keeps this PendingIntent from overwriting one held by another
         // profile's entry.
         PendingIntent pIntIntent = PendingIntent.getActivity(context, new Random().nextInt(1000000), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        nBuilder.M(pIntIntent);
+        nBuilder.setContentIntent(pIntIntent);
 
         // Chat types other than IM, SMS and VoiceMail post nothing and do not wake the screen.
         if (type == Chat.ChatType.IM) {
-            notificationManager.notify(ID_IM, nBuilder.h());
+            notificationManager.notify(ID_IM, nBuilder.build());
             wakeScreenOnNotification(PREF_KEY_NEW_IM);
         } else if (type == Chat.ChatType.SMS) {
-            notificationManager.notify(profile, ID_SMS, nBuilder.h());
+            notificationManager.notify(profile, ID_SMS, nBuilder.build());
             wakeScreenOnNotification(PREF_KEY_NEW_MSG);
         } else if (type == Chat.ChatType.VoiceMail) {
-            notificationManager.notify(profile, ID_VOICEMAIL, nBuilder.h());
+            notificationManager.notify(profile, ID_VOICEMAIL, nBuilder.build());
             wakeScreenOnNotification(PREF_KEY_NEW_VM);
         }
     }
@@ -719,7 +719,7 @@ public class NotificationHelper {
             return;
         }
 
-        Resources res = VykeApplication.a().getResources();
+        Resources res = VykeApplication.getInstance().getResources();
         // The summary counts call-log entries, not the sum of their unseen counts.
         String longText = res.getQuantityString(R.plurals.APP_missed_calls, arrMissedCallLogs.size(), arrMissedCallLogs.size());
 
@@ -739,17 +739,17 @@ public class NotificationHelper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setLargeIcon(icon)
-                .O(VykeUtils.getString2(R.string.APP_name)+" - "+VykeUtils.getString2(R.string.APP_missed_call))
-                .S(-1)
-                .C(false).h0(true);
+                .setContentTitle(VykeUtils.getString2(R.string.APP_name)+" - "+VykeUtils.getString2(R.string.APP_missed_call))
+                .setDefaults(-1)
+                .setAutoCancel(false).setOnlyAlertOnce(true);
         activeBuilder = builder;
 
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-            builder.r0(R.drawable.ic_launcher_notification);
+            builder.setSmallIcon(R.drawable.ic_launcher_notification);
         }
         else {
-            builder.r0(R.drawable.notification_icon);
+            builder.setSmallIcon(R.drawable.notification_icon);
         }
 
 
@@ -771,14 +771,14 @@ public class NotificationHelper {
                     + toMyProfile;
             sb.append(customMessage);
             sb.append('\n');
-            builder.z0(customMessage);
-            builder.N(customMessage);
+            builder.setTicker(customMessage);
+            builder.setContentText(customMessage);
 
-            builder.setStyle(new NotificationCompat.BigTextStyle().A(sb));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(sb));
         } else {
             //set long text as text 1
-            builder.z0(longText);
-            builder.N(longText);
+            builder.setTicker(longText);
+            builder.setContentText(longText);
 
             NotificationCompat.InboxStyle longStyle = new NotificationCompat.InboxStyle();
 
@@ -799,7 +799,7 @@ public class NotificationHelper {
                     int unseenCount = logInfo.getUnseenCount();
 
                     if (unseenCount > 0) {
-                        longStyle.A(logInfo.getDisplayName() + (unseenCount > 1 ? " (" + unseenCount + ") " : " "));
+                        longStyle.addLine(logInfo.getDisplayName() + (unseenCount > 1 ? " (" + unseenCount + ") " : " "));
                     }
                 }
             }
@@ -810,12 +810,12 @@ public class NotificationHelper {
             if (remainingMissedCall > 0) {
                 //set more text
                 String customMessage = res.getQuantityString(R.plurals.APP_more_missed_call, remainingMissedCall, remainingMissedCall) + toMyProfile;
-                longStyle.A(customMessage);
+                longStyle.addLine(customMessage);
             }
             builder.setStyle(longStyle);
         }
 
-        builder.i0(1);
+        builder.setPriority(1);
 
         Intent intent = new Intent(context, MainActivityVyke.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -825,8 +825,8 @@ public class NotificationHelper {
         intent.putExtra("BR_PROFILE_ID", profile.getProfileId());
 
         PendingIntent pIntent = PendingIntent.getActivity(context, new Random().nextInt(1000000), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.M(pIntent);
-        notificationManager.notify(profile.getProfileId(), ID_MISSED_CALL, builder.h());
+        builder.setContentIntent(pIntent);
+        notificationManager.notify(profile.getProfileId(), ID_MISSED_CALL, builder.build());
     }
 
     /**
@@ -847,16 +847,16 @@ public class NotificationHelper {
 
         activeBuilder = new NotificationCompat.Builder(context, channelId);
         // Unlike the other notifications, this small icon does not depend on the API level.
-        activeBuilder.r0(R.drawable.ic_launcher_notification);
-        activeBuilder.setSound(Uri.parse("android.resource://" + VykeApplication.a().getPackageName() + "/" + R.raw.notify_tone));
-        activeBuilder.O(VykeUtils.getString2(R.string.REWARD_popup_title_congratulations))
-                .N(rewardMsg)
-                .C(false)
-                .h0(true);
+        activeBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
+        activeBuilder.setSound(Uri.parse("android.resource://" + VykeApplication.getInstance().getPackageName() + "/" + R.raw.notify_tone));
+        activeBuilder.setContentTitle(VykeUtils.getString2(R.string.REWARD_popup_title_congratulations))
+                .setContentText(rewardMsg)
+                .setAutoCancel(false)
+                .setOnlyAlertOnce(true);
 
-        activeBuilder.z0(rewardMsg);
-        activeBuilder.N(rewardMsg);
-        activeBuilder.setStyle(new NotificationCompat.BigTextStyle().A(rewardMsg));
+        activeBuilder.setTicker(rewardMsg);
+        activeBuilder.setContentText(rewardMsg);
+        activeBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(rewardMsg));
 
         Intent intent = new Intent(context, MainActivityVyke.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -864,7 +864,7 @@ public class NotificationHelper {
         intent.putExtra("is_for_rewards", true);
 
         PendingIntent pIntent = PendingIntent.getActivity(context, new Random().nextInt(1000000), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        activeBuilder.M(pIntent);
-        notificationManager.notify(ID_REWARDS, activeBuilder.h());
+        activeBuilder.setContentIntent(pIntent);
+        notificationManager.notify(ID_REWARDS, activeBuilder.build());
     }
 }

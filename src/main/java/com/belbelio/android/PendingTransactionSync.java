@@ -95,9 +95,9 @@ public class PendingTransactionSync {
 			
 			if (verified) {
 				if (receipt.isConsumable()) {
-					dao.hasPurchaseToken(receipt.getOrderId(), receipt.getPurchaseToken());
+					dao.hasPurchaseToken(receipt.getPurchaseToken(), receipt.getOrderId());
 				} else {
-					dao.updateVerificationStatus(receipt.getOrderId(), receipt.isConsumable(), true);
+					dao.updateVerificationStatus(receipt.getPurchaseToken(), receipt.isConsumable(), true);
 				}
 				updated = true;
 			}

@@ -53,6 +53,7 @@ public class AppState {
 
     public String errorMessage = "";
     public BalanceInfo balanceInfo;
+    public String lastDialedNumber;
 
     /**
      * Instantiates the class named in the string resource by reflection, which needs a public

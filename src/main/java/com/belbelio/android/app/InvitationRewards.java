@@ -22,14 +22,14 @@ public class InvitationRewards {
 
     private void broadcastCampaignUpdate(){
         Intent intent = new Intent("com.belbelio.campaign.update");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VykeApplication.getAppContext()).sendBroadcast(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VykeApplication.getInstance()).sendBroadcast(intent);
     }
 
     private void storePendingRewards(String details){
         // The preference is written before the intent is sent.
         AppPreferences.getInstance().putString("pending_rewards", details);
         Intent intent = new Intent("com.belbelio.invite.pending_rewards");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VykeApplication.getAppContext()).sendBroadcast(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VykeApplication.getInstance()).sendBroadcast(intent);
     }
 
     public static boolean hasInvitationReward(){

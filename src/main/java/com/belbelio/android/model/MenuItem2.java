@@ -1,6 +1,6 @@
 package com.belbelio.android.model;
 
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
 
 import java.util.ArrayList;
@@ -160,7 +160,7 @@ public class MenuItem2 {
         setIconResId(iconResId);
         // The title text is resolved once, at construction, so a later locale change does not
         // update existing items.
-        setTitle(AppUtils.getString2(titleResId));
+        setTitle(VykeUtils.getString2(titleResId));
     }
 
     // ---------------- GETTERS & SETTERS ----------------

@@ -2,7 +2,7 @@ package com.belbelio.android.model;
 
 import android.content.Intent;
 
-import com.zalteria.sdk.android.c0;
+import com.zalteria.sdk.android.Profile;
 
 /**
  * Plain holder: every field is public and nothing is validated.
@@ -12,7 +12,7 @@ public class NotificationData {
 
     public String title;
 
-    public c0 payload;
+    public Profile payload;
 
     public Intent intent;
 

@@ -76,11 +76,11 @@ public class CurrencySync {
                         // uppercased.
                         if (!payload.equalsIgnoreCase(localCurrencyCode)) {
 
-                            CommonUtils.setDefaultCurrencyCode(payload.toUpperCase());
+                            VykeUtils.setDefaultCurrencyCode(payload.toUpperCase());
 
                             // The balance is refreshed only after the new currency is saved, so it
                             // is shown in that currency.
-                            CommonUtils.refreshCreditBalance();
+                            VykeUtils.refreshCreditBalance();
                         }
                     }
                 }

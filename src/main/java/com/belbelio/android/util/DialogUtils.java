@@ -2,25 +2,25 @@ package com.belbelio.android.util;
 
 import android.content.Context;
 
-import com.belbelio.android.widget.AppDialog;
-import com.belbelio.android.widget.AppDialog.NegativeClickListener;
-import com.belbelio.android.widget.AppDialog.PositiveClickListener;
+import com.belbelio.android.widget.CustomDialog;
+import com.belbelio.android.widget.CustomDialog.NegativeClickListener;
+import com.belbelio.android.widget.CustomDialog.PositiveClickListener;
 import com.wantok.vtl.R;
 
 /**
- * Static factories over AppDialog.Builder. Every dialog built here calls setCancelable(false) and
+ * Static factories over CustomDialog.CustomDialogBuilder. Every dialog built here calls setCancelable(false) and
  * show(), and the dialog that show() returns is handed back to the caller.
  */
 public class DialogUtils {
 
     // Dialogs with message and default OK button
-    public static AppDialog createMessageDialog(Context context, int message) {
+    public static CustomDialog createMessageDialog(Context context, int message) {
         // Single-button int helpers all pass -1 with a null listener for the negative button, so
         // only the OK button is configured.
         return createFullDialog(context, R.string.APP_name, message, R.string.COMMON_ok, null, -1, null);
     }
 
-    public static AppDialog createTitledMessageDialog(Context context, int title, int message) {
+    public static CustomDialog createTitledMessageDialog(Context context, int title, int message) {
         return createFullDialog(context, title, message, R.string.COMMON_ok, null, -1, null);
     }
 
@@ -28,15 +28,15 @@ public class DialogUtils {
      * This builds directly rather than through createFullDialog, so neither a negative button nor
      * a negative listener is ever set.
      */
-    public static AppDialog createPositiveDialog(final Context context, final int title, final int message, final int positiveButton,
+    public static CustomDialog createPositiveDialog(final Context context, final int title, final int message, final int positiveButton,
                                                  final PositiveClickListener posClickListener) {
 
-        return new AppDialog.Builder(context)
-                .setTitle(title)
+        return new CustomDialog.CustomDialogBuilder(context)
+                .setTitle3(title)
                 .setMessage(message)
                 .setPositiveButton(positiveButton)
                 .setPositiveListener(posClickListener)
-                .setCancelable(false)
+                .setCancelable2(false)
                 .show();
     }
 
@@ -44,23 +44,23 @@ public class DialogUtils {
      * This is the int-resource base that the other int helpers delegate to. The title, message and
      * buttons are string resource ids.
      */
-    public static AppDialog createFullDialog(final Context context, final int title, final int message,
+    public static CustomDialog createFullDialog(final Context context, final int title, final int message,
                                              final int positiveButton, final PositiveClickListener posClickListener,
                                              final int negativeButton, final NegativeClickListener negClickListener) {
 
-        return new AppDialog.Builder(context)
-                .setTitle(title)
+        return new CustomDialog.CustomDialogBuilder(context)
+                .setTitle3(title)
                 .setMessage(message)
                 .setPositiveButton(positiveButton)
                 .setNegativeButton(negativeButton)
                 .setPositiveListener(posClickListener)
                 .setNegativeListener(negClickListener)
-                .setCancelable(false)
+                .setCancelable2(false)
                 .show();
     }
 
 
-    public static AppDialog createDialogWithListener(Context context, int title, int message, PositiveClickListener positiveClickListener) {
+    public static CustomDialog createDialogWithListener(Context context, int title, int message, PositiveClickListener positiveClickListener) {
         return createFullDialog(context, title, message, R.string.COMMON_ok, positiveClickListener, -1, null);
     }
 
@@ -68,38 +68,38 @@ public class DialogUtils {
      * The title is always R.string.APP_name, and only the message and buttons are chosen by the
      * caller.
      */
-    public static AppDialog createConfirmDialog(final Context context, final int message,
+    public static CustomDialog createConfirmDialog(final Context context, final int message,
                                                 final int positiveButton, final PositiveClickListener posClickListener,
                                                 final int negativeButton, final NegativeClickListener negClickListener) {
 
         return createFullDialog(context, R.string.APP_name, message, positiveButton, posClickListener, negativeButton, negClickListener);
     }
 
-    public static AppDialog createMessageDialogWithListener(Context context, int message, PositiveClickListener positiveClickListener) {
+    public static CustomDialog createMessageDialogWithListener(Context context, int message, PositiveClickListener positiveClickListener) {
         return DialogUtils.createFullDialog(context, R.string.APP_name, message, R.string.COMMON_ok, positiveClickListener, -1, null);
     }
 
     /**
      * A null message returns null without building or showing anything, so callers must handle a
-     * null dialog. The title and button text are looked up through AppUtils.getString.
+     * null dialog. The title and button text are looked up through VykeUtils.getString.
      */
-    public static AppDialog createStringMessageDialog(Context context, String message) {
-        return message != null ? createStringDialogFull(context, AppUtils.getString(R.string.APP_name),
-                message, AppUtils.getString(R.string.COMMON_ok), null, null, null) : null;
+    public static CustomDialog createStringMessageDialog(Context context, String message) {
+        return message != null ? createStringDialogFull(context, VykeUtils.getString2(R.string.APP_name),
+                message, VykeUtils.getString2(R.string.COMMON_ok), null, null, null) : null;
     }
 
-    public static AppDialog createStringMessageDialogWithListener(Context context, String message, PositiveClickListener positiveClickListener) {
-        return message != null ? DialogUtils.createStringDialogFull(context, AppUtils.getString(R.string.APP_name), message, AppUtils.getString(R.string.COMMON_ok),
+    public static CustomDialog createStringMessageDialogWithListener(Context context, String message, PositiveClickListener positiveClickListener) {
+        return message != null ? DialogUtils.createStringDialogFull(context, VykeUtils.getString2(R.string.APP_name), message, VykeUtils.getString2(R.string.COMMON_ok),
                 positiveClickListener, null, null) : null;
     }
 
-    public static AppDialog createTitledStringDialog(Context context, String title, String message) {
-        return message != null ? createStringDialogFull(context, title, message, AppUtils.getString(R.string.COMMON_ok), null,
+    public static CustomDialog createTitledStringDialog(Context context, String title, String message) {
+        return message != null ? createStringDialogFull(context, title, message, VykeUtils.getString2(R.string.COMMON_ok), null,
                 null, null) : null;
     }
 
-    public static AppDialog createTitledStringDialogWithListener(Context context, String title, String message, PositiveClickListener positiveClickListener) {
-        return message != null ? DialogUtils.createStringDialogFull(context, title, message, AppUtils.getString(R.string.COMMON_ok), positiveClickListener, null, null)
+    public static CustomDialog createTitledStringDialogWithListener(Context context, String title, String message, PositiveClickListener positiveClickListener) {
+        return message != null ? DialogUtils.createStringDialogFull(context, title, message, VykeUtils.getString2(R.string.COMMON_ok), positiveClickListener, null, null)
                 : null;
     }
 
@@ -107,11 +107,11 @@ public class DialogUtils {
      * Unlike the other String helpers, this one has no null check on message and always builds a
      * dialog.
      */
-    public static AppDialog createStringConfirmDialog(final Context context, final String message,
+    public static CustomDialog createStringConfirmDialog(final Context context, final String message,
                                                       final String positiveButton, final PositiveClickListener posClickListener,
                                                       final String negativeButton, final NegativeClickListener negClickListener) {
 
-        return createStringDialogFull(context, AppUtils.getString(R.string.APP_name), message, positiveButton,
+        return createStringDialogFull(context, VykeUtils.getString2(R.string.APP_name), message, positiveButton,
                 posClickListener, negativeButton, negClickListener);
     }
 
@@ -119,18 +119,18 @@ public class DialogUtils {
      * This is the String base for the helpers above. Single-button callers pass null for the
      * negative button and its listener.
      */
-    public static AppDialog createStringDialogFull(final Context context, final String title, final String message,
+    public static CustomDialog createStringDialogFull(final Context context, final String title, final String message,
                                                    final String positiveButton, final PositiveClickListener posClickListener,
                                                    final String negativeButton, final NegativeClickListener negClickListener) {
 
-        return new AppDialog.Builder(context)
-                .setTitle(title)
+        return new CustomDialog.CustomDialogBuilder(context)
+                .setTitle2(title)
                 .setMessage(message)
                 .setPositiveButton(positiveButton)
                 .setNegativeButton(negativeButton)
                 .setPositiveListener(posClickListener)
                 .setNegativeListener(negClickListener)
-                .setCancelable(false)
+                .setCancelable2(false)
                 .show();
     }
 }

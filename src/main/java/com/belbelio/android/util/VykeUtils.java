@@ -48,16 +48,16 @@ import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.fragments.ConversationFragment;
 import com.belbelio.android.ui.fragments.InCallFragment;
-import com.belbelio.android.widget.ZalteriaDialog;
+import com.belbelio.android.widget.CustomDialog;
 import com.jaltebex.VykeApplication;
 import com.wantok.vtl.R;
-import com.zalteria.sdk.android.CallHistory.CallType;
+import com.zalteria.sdk.android.CallLog.CallType;
 import com.zalteria.sdk.android.Callbacks;
 import com.zalteria.sdk.android.Chat;
 import com.zalteria.sdk.android.Contact;
 import com.zalteria.sdk.android.ContactIdentifier;
-import com.zalteria.sdk.android.NumberTypes.EventType;
-import com.zalteria.sdk.android.NumberTypes.PhoneNumberType;
+import com.zalteria.sdk.android.CallController.DestinationType;
+import com.zalteria.sdk.android.CallController.PhoneNumberType;
 import com.zalteria.sdk.android.Participant;
 import com.zalteria.sdk.android.Profile;
 import com.zalteria.sdk.android.ZKException;
@@ -163,7 +163,7 @@ public static String getGroupDisplayName(ZKContactGroup contactGroup){
     {
       return false;
     }
-    if(!ZalteriaSDK.getHelperManager().hasContactWRPermission(VykeApplication.a()))
+    if(!ZalteriaSDK.getHelperManager().hasContactWRPermission(VykeApplication.getInstance()))
       return false;
     ContentValues values = new ContentValues();
     // Empty values create a raw contact with no account. Its id links the name, phone and photo
@@ -218,7 +218,7 @@ public static String getGroupDisplayName(ZKContactGroup contactGroup){
     Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
     Uri contactNameUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
     String selection = ContactsContract.CommonDataKinds.StructuredName.MIMETYPE + "=?";
-    ContentResolver resolver = VykeApplication.a().getContentResolver();
+    ContentResolver resolver = VykeApplication.getInstance().getContentResolver();
     return resolver.query(
       contactNameUri,
       null,
@@ -578,8 +578,8 @@ public static String getBuildLabel(Context context){
    */
   private static void showLocalAccessAlert(Activity activity, String title, String message)
   {
-    ZalteriaDialog myDialog = DialogUtils.createStringDialogFull(activity, title, message,
-      "Dismiss", new ZalteriaDialog.PositiveClickListener()
+    CustomDialog myDialog = DialogUtils.createStringDialogFull(activity, title, message,
+      "Dismiss", new CustomDialog.PositiveClickListener()
       {
 
         @Override
@@ -848,7 +848,7 @@ public static String getBuildLabel(Context context){
       AppState.getInstance().balanceInfo = balanceInfo;
       AppState.getInstance().setCreditChanged(false);
       Intent intent = new Intent("com.belbelio.update_credit_info");
-      androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VykeApplication.a()).sendBroadcast(intent);
+      androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VykeApplication.getInstance()).sendBroadcast(intent);
     }
     else
     {
@@ -1010,7 +1010,7 @@ public static String getBuildLabel(Context context){
 
   public static Resources getResources2()
   {
-    return VykeApplication.a().getResources();
+    return VykeApplication.getInstance().getResources();
   }
 
   public static String getString2(int id)
@@ -1045,7 +1045,7 @@ public static String getBuildLabel(Context context){
 
   public static int getColorById(int colorID)
   {
-    return ContextCompat.getColor(VykeApplication.a(), colorID);
+    return ContextCompat.getColor(VykeApplication.getInstance(), colorID);
   }
 
   /**
@@ -1399,7 +1399,7 @@ public static boolean isManufacturer(String manufacturer)
     byte[] photo, boolean isPhotoEdit)
   {
 
-    if(!ZalteriaSDK.getHelperManager().hasContactWRPermission(VykeApplication.a()))
+    if(!ZalteriaSDK.getHelperManager().hasContactWRPermission(VykeApplication.getInstance()))
       return false;
 
     final String whereName = ContactsContract.Data.CONTACT_ID + " = ? AND " +
@@ -1608,7 +1608,7 @@ public static boolean isManufacturer(String manufacturer)
 
   public static float pxToSp(float px)
   {
-    return px / VykeApplication.a().getResources().getDisplayMetrics().scaledDensity;
+    return px / VykeApplication.getInstance().getResources().getDisplayMetrics().scaledDensity;
   }
 
   public static Bitmap loadResizedBitmap(Context context, String filePath)
@@ -1679,21 +1679,21 @@ public static boolean isManufacturer(String manufacturer)
   /**
    * null and unmapped values give UNKNOWN.
    */
-  public static EventType toEventType(PhoneNumberType phoneNumberType)
+  public static DestinationType toEventType(PhoneNumberType phoneNumberType)
   {
     if(phoneNumberType == PhoneNumberType.UNKNOWN)
     {
-      return EventType.UNKNOWN;
+      return DestinationType.UNKNOWN;
     }
     if(phoneNumberType == PhoneNumberType.LANDLINE)
     {
-      return EventType.LANDLINE;
+      return DestinationType.LANDLINE;
     }
     if(phoneNumberType == PhoneNumberType.MOBILE)
     {
-      return EventType.MOBILE;
+      return DestinationType.MOBILE;
     }
-    return EventType.UNKNOWN;
+    return DestinationType.UNKNOWN;
   }
 
   /**
@@ -1761,7 +1761,7 @@ public static boolean isManufacturer(String manufacturer)
     StringBuilder builder = new StringBuilder();
     try
     {
-      InputStream is = VykeApplication.a().getAssets().open(filename);
+      InputStream is = VykeApplication.getInstance().getAssets().open(filename);
       BufferedReader reader = new BufferedReader(new InputStreamReader(is));
       String line;
       while((line = reader.readLine()) != null)
@@ -1789,7 +1789,7 @@ public static boolean isManufacturer(String manufacturer)
     }
     else
     {
-      drawable.setColorFilter(ThemeColors.getPrimaryColor(), PorterDuff.Mode.SRC_IN);
+      drawable.setColorFilter(ThemeManager.getThemeBaseColor(), PorterDuff.Mode.SRC_IN);
     }
     return drawable;
   }
@@ -1963,6 +1963,19 @@ public static boolean isVykeBrand()
     isVykeBrand = false;
   }
   return isVykeBrand;
+}
+
+public static boolean isAlternateBrand()
+{
+  return !isVykeBrand();
+}
+
+/**
+ * The default theme colour keeps the base overlay; any other stored colour is an alternate theme.
+ */
+public static boolean isAlternateTheme()
+{
+  return ThemeManager.getCurrentThemeOverlay() != R.style.AppBaseThemeOverlay;
 }
 
 /**
@@ -2219,9 +2232,9 @@ public static void makeCall(final Activity activity, String phoneNumber, String 
    */
   private static class DismissRunnable implements Runnable
   {
-    private ZalteriaDialog dialog;
+    private CustomDialog dialog;
 
-    public DismissRunnable(ZalteriaDialog dialog)
+    public DismissRunnable(CustomDialog dialog)
     {
       this.dialog = dialog;
     }

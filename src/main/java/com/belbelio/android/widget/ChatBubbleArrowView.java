@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.ZKMessage;
 
@@ -60,14 +60,14 @@ public class ChatBubbleArrowView extends View {
 
     public void initPaints(final Context context) {
         // initialize colors and dimensions
-        borderColor = AppUtils.getResources2().getColor(R.color.white);
-        selfFillColor = AppUtils.getResources2().getColor(R.color.msg_box_bg);
-        othersFillColor = AppUtils.getResources2().getColor(R.color.white);
+        borderColor = VykeUtils.getResources2().getColor(R.color.white);
+        selfFillColor = VykeUtils.getResources2().getColor(R.color.msg_box_bg);
+        othersFillColor = VykeUtils.getResources2().getColor(R.color.white);
         // These replace the field defaults so the arrow scales with density. At density 2 the
         // arrow is 16 px wide, starts 30 px down and is 20 px tall.
-        arrowWidth = (int)AppUtils.dpToPx(8);
-        arrowTop = (int)AppUtils.dpToPx(15);
-        arrowHeight = (int)AppUtils.dpToPx(10);
+        arrowWidth = (int)VykeUtils.dpToPx(8);
+        arrowTop = (int)VykeUtils.dpToPx(15);
+        arrowHeight = (int)VykeUtils.dpToPx(10);
 
         // FILL
         fillPaint = new Paint();

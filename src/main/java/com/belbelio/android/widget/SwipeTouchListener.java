@@ -17,7 +17,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
 
 import java.util.ArrayList;
@@ -713,9 +713,9 @@ public class SwipeTouchListener  implements View.OnTouchListener {
 						if (opened.get(touchedPosition)) {
 							// Distance from the right screen edge. A touch closer than the delete
 							// button width less 20 px clicks the delete container directly.
-							int deltaXPos = AppUtils.getScreenWidthPixels() - x;
+							int deltaXPos = VykeUtils.getScreenWidthPixels() - x;
 
-								float deleteBtnWidth = AppUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width);
+								float deleteBtnWidth = VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width);
 								if (deltaXPos < (deleteBtnWidth - 20)) {
 									if (backViewId > 0) {
 										child.findViewById(backViewId).findViewById(R.id.delete_btn_container).performClick();
@@ -782,7 +782,7 @@ public class SwipeTouchListener  implements View.OnTouchListener {
 			} else {
 				// Without a fling, the state toggles once the drag passes the delete button width
 				// divided by 2.3. For a 120 px button that is about 52 px.
-				if (Math.abs(deltaX) > AppUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width) / 2.3) {
+				if (Math.abs(deltaX) > VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width) / 2.3) {
 					swap = true;
 					swapRight = deltaX > 0;
 				}

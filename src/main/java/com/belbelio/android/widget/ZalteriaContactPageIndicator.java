@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belbelio.android.util.ThemeManager;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class ZalteriaContactPageIndicator extends LinearLayout implements
 		}
 		for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
 			ZalteriaButton tabView = (ZalteriaButton) inflater.inflate(R.layout.tab_fixed, null);
-			AppUtils.setBackgroundCompat(tabView, getColorState());
+			VykeUtils.setBackgroundCompat(tabView, getColorState());
 			CharSequence pageTitle = viewPager.getAdapter().getPageTitle(i);
 			if (!TextUtils.isEmpty(pageTitle)) {
 				pageTitle = pageTitle.toString().toUpperCase();
@@ -108,8 +108,8 @@ public class ZalteriaContactPageIndicator extends LinearLayout implements
 
 	@SuppressWarnings("deprecation")
 	private Drawable getColorState() {
-		int tabPressColor = AppUtils.getColorById(R.color.contact_tab_color);
-		int selectedTabColor = AppUtils.getColorById(R.color.contact_tab_stack_color);
+		int tabPressColor = VykeUtils.getColorById(R.color.contact_tab_color);
+		int selectedTabColor = VykeUtils.getColorById(R.color.contact_tab_stack_color);
 		ColorDrawable pressedState = new ColorDrawable(tabPressColor);
 		ColorDrawable unpressedState = new ColorDrawable(selectedTabColor);
 		StateListDrawable states = new StateListDrawable();

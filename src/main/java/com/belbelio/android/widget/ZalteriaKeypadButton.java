@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.belbelio.android.contract.ScreenIds;
 import com.belbelio.android.util.TypefaceCache;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
 
 import java.util.HashMap;
@@ -53,9 +53,9 @@ public class ZalteriaKeypadButton extends TextView implements ScreenIds {
 	 */
 	public ZalteriaKeypadButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		addLabel = AppUtils.getString2(R.string.DIALPAD_KEYBOARD_add);
-		callLabel = AppUtils.getString2(R.string.DIALPAD_KEYBOARD_call);
-		cancelLabel = AppUtils.getString2(R.string.COMMON_cancel);
+		addLabel = VykeUtils.getString2(R.string.DIALPAD_KEYBOARD_add);
+		callLabel = VykeUtils.getString2(R.string.DIALPAD_KEYBOARD_call);
+		cancelLabel = VykeUtils.getString2(R.string.COMMON_cancel);
 		// attrs must be non-null here.
 		if (attrs.getAttributeCount() > 0) {
 			String text = attrs.getAttributeValue(
@@ -70,7 +70,7 @@ public class ZalteriaKeypadButton extends TextView implements ScreenIds {
 					// leaves the string id. Non-numeric text throws NumberFormatException.
 					int key = Integer.parseInt(text.replace("@", ""));
 					if (key != -1) {
-						keyText = AppUtils.getString2(key);
+						keyText = VykeUtils.getString2(key);
 					}
 				}
 			}
@@ -105,15 +105,15 @@ public class ZalteriaKeypadButton extends TextView implements ScreenIds {
 	}
 
 	private String getString(int key) {
-		return AppUtils.getString2(key);
+		return VykeUtils.getString2(key);
 	}
 
 	private void initPaints(final Context context) {
 		smallFont = new Paint();
-		smallFont.setColor(AppUtils.getResources2().getColor(
+		smallFont.setColor(VykeUtils.getResources2().getColor(
 				R.color.dialpad_keyboard_digit_color));
 		smallFont.setAntiAlias(true);
-		smallFont.setTextSize(AppUtils.getResources2()
+		smallFont.setTextSize(VykeUtils.getResources2()
 				.getDimensionPixelSize(R.dimen.dialpad_keyboard_digit_textsize));
 		smallFont.setStyle(Paint.Style.FILL);
 		smallFont.setTextAlign(Paint.Align.CENTER);
@@ -126,10 +126,10 @@ public class ZalteriaKeypadButton extends TextView implements ScreenIds {
 		paintIcon.setColorFilter(filter);
 
 		largerFont = new Paint();
-		largerFont.setColor(AppUtils.getResources2().getColor(
+		largerFont.setColor(VykeUtils.getResources2().getColor(
 				R.color.dialpad_keyboard_alphabet_color));
 		largerFont.setAntiAlias(true);
-		largerFont.setTextSize(AppUtils.getResources2().getDimensionPixelSize(
+		largerFont.setTextSize(VykeUtils.getResources2().getDimensionPixelSize(
 				R.dimen.dialpad_keyboard_alphabet_textsize));
 		largerFont.setStyle(Paint.Style.FILL);
 		largerFont.setTextAlign(Paint.Align.CENTER);
@@ -137,7 +137,7 @@ public class ZalteriaKeypadButton extends TextView implements ScreenIds {
         largerFont.setFakeBoldText(true);
 
 		transparentCircleFont = new Paint();
-		transparentCircleFont.setColor(AppUtils.getResources2().getColor(
+		transparentCircleFont.setColor(VykeUtils.getResources2().getColor(
 				R.color.menu_list_item_bg_pressed_color));
 		transparentCircleFont.setAntiAlias(true);
 		transparentCircleFont.setStyle(Paint.Style.STROKE);
@@ -172,20 +172,20 @@ public class ZalteriaKeypadButton extends TextView implements ScreenIds {
 			Bitmap icon = null;
 			if (keyText.equalsIgnoreCase("#")) {
 				icon = BitmapFactory.decodeResource(
-						AppUtils.getResources2(),
+						VykeUtils.getResources2(),
 						R.drawable.dialpad_keyboard_hash);
 			} else if (keyText.trim().equalsIgnoreCase("*")) {
 				icon = BitmapFactory.decodeResource(
-						AppUtils.getResources2(),
+						VykeUtils.getResources2(),
 						R.drawable.dialpad_keyboard_star);
 			} else if(keyText.trim().equalsIgnoreCase(addLabel)) {
-				icon = BitmapFactory.decodeResource(AppUtils.getResources2(),
+				icon = BitmapFactory.decodeResource(VykeUtils.getResources2(),
 						R.drawable.dialpad_keyboard_add_contact_icon);
 			} else if(keyText.trim().equalsIgnoreCase(callLabel)) {
-				icon = BitmapFactory.decodeResource(AppUtils.getResources2(),
+				icon = BitmapFactory.decodeResource(VykeUtils.getResources2(),
 						R.drawable.dialpad_keyboard_call_button);
 			} else if(keyText.trim().equalsIgnoreCase(cancelLabel)) {
-				icon = BitmapFactory.decodeResource(AppUtils.getResources2(),
+				icon = BitmapFactory.decodeResource(VykeUtils.getResources2(),
 						R.drawable.dialpad_keyboard_backspace);
 			}
 			
@@ -193,7 +193,7 @@ public class ZalteriaKeypadButton extends TextView implements ScreenIds {
 				canvas.drawBitmap(
 						icon,
 						getWidth() / 2 - (icon.getWidth() / 2),
-						(pressed && !AppUtils.isAlternateTheme()) ? (getHeight() / 2 + 2) - icon.getHeight() / 2
+						(pressed && !VykeUtils.isAlternateTheme()) ? (getHeight() / 2 + 2) - icon.getHeight() / 2
 								: getHeight() / 2 - icon.getHeight() / 2,
 						paintIcon);
 			}
@@ -209,7 +209,7 @@ public class ZalteriaKeypadButton extends TextView implements ScreenIds {
 				canvas.drawBitmap(
 						icon,
 						getWidth() / 2 - (icon.getWidth() / 2),
-						(pressed && !AppUtils.isAlternateTheme()) ? (getHeight() / 2 + 2) - icon.getHeight() / 2
+						(pressed && !VykeUtils.isAlternateTheme()) ? (getHeight() / 2 + 2) - icon.getHeight() / 2
 								: getHeight() / 2 - icon.getHeight() / 2,
 						whiteColorPaint);
 			}
@@ -224,7 +224,7 @@ public class ZalteriaKeypadButton extends TextView implements ScreenIds {
 
 			final String number = keyText;
 			canvas.drawText(number, cenX / 2,
-					(pressed && !AppUtils.isAlternateTheme()) ? y + 2 : y, smallFont);
+					(pressed && !VykeUtils.isAlternateTheme()) ? y + 2 : y, smallFont);
 
 			final String alphabets = getLetters(keyText);
 
@@ -240,14 +240,14 @@ public class ZalteriaKeypadButton extends TextView implements ScreenIds {
 				}
 				largerFont.setTextSize(textSize);
 				canvas.drawText(alphabets, cenX / 2,
-						(pressed && !AppUtils.isAlternateTheme()) ? followingY + 2 : followingY,
+						(pressed && !VykeUtils.isAlternateTheme()) ? followingY + 2 : followingY,
 						largerFont);
 
 			}
 		}
 
 		// The pressed ring on the alternate theme is skipped for the call key.
-		if (pressed && AppUtils.isAlternateTheme() && !keyText.equalsIgnoreCase(callLabel)) {
+		if (pressed && VykeUtils.isAlternateTheme() && !keyText.equalsIgnoreCase(callLabel)) {
 			canvas.drawCircle(cenX / 2, cenY / 2, cenY / 2 - 2,
 					transparentCircleFont);
 		}

@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.ZKMessage;
 
@@ -121,12 +121,12 @@ public class ZalteriaMessageBubbleLayout extends RelativeLayout {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setMessageSenderType(final ZKMessage.SenderType senderType) {
         if (senderType == ZKMessage.SenderType.Self) {
-            int color = AppUtils.getResources2().getColor(R.color.msg_box_bg);
+            int color = VykeUtils.getResources2().getColor(R.color.msg_box_bg);
             fillPaint.setColor(color);
             LinearGradient shader = new LinearGradient(100f, 0f, 100f, 200f, color, color, Shader.TileMode.CLAMP);
             fillPaint.setShader(shader);
         } else if (senderType == ZKMessage.SenderType.Others) {
-            int color = AppUtils.getResources2().getColor(R.color.msg_others_box_color);
+            int color = VykeUtils.getResources2().getColor(R.color.msg_others_box_color);
             fillPaint.setColor(color);
             LinearGradient shader = new LinearGradient(100f, 0f, 100f, 200f, color, color, Shader.TileMode.CLAMP);
             fillPaint.setShader(shader);

@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.belbelio.android.contract.ScreenIds;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.TypefaceCache;
 import com.wantok.vtl.R;
 
@@ -55,10 +55,10 @@ public class ZalteriaProgressButton extends ZalteriaTextView implements ScreenId
     }
 
     private void initPaints(final Context context) {
-        titleTextSize = (int) AppUtils.spToPx(22);
-        timeTextSize = (int) AppUtils.dpToPx(16);
+        titleTextSize = (int) VykeUtils.spToPx(22);
+        timeTextSize = (int) VykeUtils.dpToPx(16);
         titlePaint = new Paint();
-        titlePaint.setColor(AppUtils.getResources2().getColor(R.color.msg_audio_progress_text_color));
+        titlePaint.setColor(VykeUtils.getResources2().getColor(R.color.msg_audio_progress_text_color));
         titlePaint.setAntiAlias(true);
         titlePaint.setTextSize(titleTextSize);
         titlePaint.setStyle(Paint.Style.FILL);
@@ -66,7 +66,7 @@ public class ZalteriaProgressButton extends ZalteriaTextView implements ScreenId
         titlePaint.setTypeface(TypefaceCache.getItalicTypeface());
 
         timeTextPaint = new Paint();
-        timeTextPaint.setColor(AppUtils.getResources2().getColor(R.color.msg_audio_progress_time_text_color));
+        timeTextPaint.setColor(VykeUtils.getResources2().getColor(R.color.msg_audio_progress_time_text_color));
         timeTextPaint.setAntiAlias(true);
         timeTextPaint.setTextSize(timeTextSize);
         timeTextPaint.setStyle(Paint.Style.FILL);
@@ -75,7 +75,7 @@ public class ZalteriaProgressButton extends ZalteriaTextView implements ScreenId
         timeTextPaint.setFakeBoldText(true);
 
         remainingTimePaint = new Paint();
-        remainingTimePaint.setColor(AppUtils.getResources2().getColor(R.color.msg_audio_progress_time_text_color));
+        remainingTimePaint.setColor(VykeUtils.getResources2().getColor(R.color.msg_audio_progress_time_text_color));
         remainingTimePaint.setAntiAlias(true);
         remainingTimePaint.setTextSize(timeTextSize);
         remainingTimePaint.setStyle(Paint.Style.FILL);
@@ -84,7 +84,7 @@ public class ZalteriaProgressButton extends ZalteriaTextView implements ScreenId
         remainingTimePaint.setFakeBoldText(true);
 
         progressPaint = new Paint();
-        progressPaint.setColor(AppUtils.getResources2().getColor(R.color.record_progress_color));
+        progressPaint.setColor(VykeUtils.getResources2().getColor(R.color.record_progress_color));
         progressPaint.setAntiAlias(true);
         progressPaint.setTextSize(timeTextSize);
         progressPaint.setStyle(Paint.Style.FILL);
@@ -122,7 +122,7 @@ public class ZalteriaProgressButton extends ZalteriaTextView implements ScreenId
             // The bar width is elapsed/max of the view width: 300 px, max 60 and elapsed 15 give
             // 75 px. maxValue must be positive.
             float currentProgress = (canvasWidth / (float) maxValue) * elapsedSeconds;
-            if (!AppUtils.isDefaultBrand()) {
+            if (!VykeUtils.isVykeBrand()) {
                 // Non-default brands paint the bar with a semi-transparent white shader. Once set,
                 // it stays on progressPaint for later draws.
                 LinearGradient shader = new LinearGradient(0f, 0f, currentProgress, canvasHeight, 0x1AFFFFFF, 0x1AFFFFFF, Shader.TileMode.CLAMP);
@@ -229,7 +229,7 @@ public class ZalteriaProgressButton extends ZalteriaTextView implements ScreenId
                     String notificationValue = resIdString.replace("@", "");
                     int resId = Integer.parseInt(notificationValue);
                     if (resId != -1) {
-                        this.centerText = AppUtils.getString2(resId);
+                        this.centerText = VykeUtils.getString2(resId);
                     }
                 }
             }

@@ -65,9 +65,7 @@ public class ShowcaseSequence implements IDetachedListener {
   private void showNext() {
 
     if (skipped == true) {
-      for (int i = 0; i > queue.size(); i++) {
-        queue.remove();
-      }
+      queue.clear();
       sequenceStorage.markSequenceFinished();
       return;
     }

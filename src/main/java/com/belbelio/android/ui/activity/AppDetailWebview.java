@@ -14,11 +14,11 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belbelio.android.util.AppInfo;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.wantok.vtl.R;
-import com.zalteria.sdk.android.SdkInfo;
+import com.zalteria.sdk.android.ZalteriaSDK;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -53,7 +53,7 @@ public class AppDetailWebview extends BaseActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         ZalteriaTextView titleTextView = (ZalteriaTextView) findViewById(R.id.title);
         titleTextView.setVisibility(View.VISIBLE);
-        titleTextView.setText(AppUtils.getString2(R.string.SUPPORT_application_details));
+        titleTextView.setText(VykeUtils.getString2(R.string.SUPPORT_application_details));
         actionBar.setTitle("");
 
         setProgressBarVisibility(true);
@@ -70,7 +70,7 @@ public class AppDetailWebview extends BaseActivity {
         loggable.setText("SdCardPresent - " +  isSdCardPresent() + "; Space available - " + doesSdcardHasEnufSpace(AVAILABLE_SPACE) + "; Logs available - " + isLoggable());
         loggable.setVisibility(View.GONE);
         htmlScrollView.setVisibility(View.VISIBLE);
-        htmlTextView.setText(SdkInfo.getThirdPartyLicenses() + "\n\n" + getUiThirdPartyLicensesString());
+        htmlTextView.setText(ZalteriaSDK.getThirdPartyLicenses() + "\n\n" + getUiThirdPartyLicensesString());
         updateBackArrowColor();
     }
 
@@ -122,7 +122,7 @@ public class AppDetailWebview extends BaseActivity {
     public static String getUiThirdPartyLicensesString() {
         String thirdPartyLicenses = null;
         try {
-            InputStream is = AppUtils.getResources2().openRawResource(R.raw.licenses);
+            InputStream is = VykeUtils.getResources2().openRawResource(R.raw.licenses);
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 

@@ -27,7 +27,7 @@ import com.belbelio.android.CallManager;
 import com.belbelio.android.NotificationHelper;
 import com.belbelio.android.model.NotificationData;
 import com.belbelio.android.ui.fragments.InCallFragment;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.LocalLog;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.util.TypefaceCache;
@@ -128,7 +128,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
             if(!CallManager.getInstance().isDismissed()
                 && call.sticky && null != call.payload) {
                 String contactNumber = call.title;
-                String contactName = AppUtils.getContactDisplayNameForNumber(contactNumber, this);
+                String contactName = VykeUtils.getContactDisplayNameForNumber(contactNumber, this);
                 Bundle bundle = InCallFragment.getIncomingCallBundle(contactNumber, contactName,
                         call.payload.getProfileNumber(), call.dismissible);
                 Intent intent = new Intent(this, CallInScreenActivity.class);
@@ -207,7 +207,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
     public void updateBackArrowColor(){
         Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
-        upArrow.setColorFilter(AppUtils.getColorById(R.color.menu_icon_color), PorterDuff.Mode.SRC_ATOP);
+        upArrow.setColorFilter(VykeUtils.getColorById(R.color.menu_icon_color), PorterDuff.Mode.SRC_ATOP);
         getSupportActionBar().setHomeAsUpIndicator(upArrow);
     }
 
@@ -218,13 +218,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
         // Upper-casing needs four things: resources are available, title_caps is set, the title is
         // non-empty, and the caller passed true.
-        if (AppUtils.getResources2() != null && AppUtils.getResources2().getBoolean(R.bool.title_caps) && !TextUtils.isEmpty(customTitle) && allCapsTextEnabledinAppConfig) {
+        if (VykeUtils.getResources2() != null && VykeUtils.getResources2().getBoolean(R.bool.title_caps) && !TextUtils.isEmpty(customTitle) && allCapsTextEnabledinAppConfig) {
             customTitle = customTitle.toUpperCase();
         }
 
         if (customTitle != null) {
             // On API 16 LG devices the title is set as plain text, without the typeface span.
-            if (Build.VERSION.SDK_INT == 16 && AppUtils.isManufacturer("LG")) {
+            if (Build.VERSION.SDK_INT == 16 && VykeUtils.isManufacturer("LG")) {
                 getSupportActionBar().setTitle(customTitle);
             } else {
                 SpannableString spannableTitle = new SpannableString(customTitle);

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import androidx.fragment.app.Fragment;
 
 import com.belbelio.android.ui.fragments.ChangeMobileNumberFragment;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
 
 public class ChangeMobileNumberActivity extends BaseActivity {
@@ -24,7 +24,7 @@ public class ChangeMobileNumberActivity extends BaseActivity {
                 .add(R.id.fragment_container, fragment)
                 .commit();
 
-        setCustomTitle(AppUtils.getString2(R.string.PROFILE_CHANGEPHONE_step1_title));
+        setCustomTitle(VykeUtils.getString2(R.string.PROFILE_CHANGEPHONE_step1_title));
     }
 
     @Override

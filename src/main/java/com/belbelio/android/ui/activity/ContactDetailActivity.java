@@ -13,7 +13,7 @@ import com.belbelio.android.ui.fragments.AddToListDialogFragment;
 import com.belbelio.android.ui.fragments.AssignToProfileDialogFragment;
 import com.belbelio.android.ui.fragments.ContactDetailFragment;
 import com.belbelio.android.util.AppPreferences;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.ThemeManager;
 import com.wantok.vtl.R;
 
@@ -75,7 +75,7 @@ public class ContactDetailActivity extends BaseActivity implements AddToListDial
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // For request code 509, the pending call is retried whatever the grant results are.
         if (requestCode == 509) {
-            AppUtils.retryPendingCall(this);
+            VykeUtils.retryPendingCall(this);
         }
     }
 
@@ -87,11 +87,11 @@ public class ContactDetailActivity extends BaseActivity implements AddToListDial
         int cur_mode = AppPreferences.getInstance().getInt("network_mode", 0);
         Drawable resDrawable;
         if(cur_mode == 1)
-            resDrawable = ThemeManager.getTintedDrawable(R.drawable.gsm_arg, AppUtils.getColorById(R.color.contact_detail_nagivation_icon_color));
+            resDrawable = ThemeManager.getTintedDrawable(R.drawable.gsm_arg, VykeUtils.getColorById(R.color.contact_detail_nagivation_icon_color));
         else if(cur_mode == 2)
-            resDrawable = ThemeManager.getTintedDrawable(R.drawable.gsm_both, AppUtils.getColorById(R.color.contact_detail_nagivation_icon_color));
+            resDrawable = ThemeManager.getTintedDrawable(R.drawable.gsm_both, VykeUtils.getColorById(R.color.contact_detail_nagivation_icon_color));
         else
-            resDrawable = ThemeManager.getTintedDrawable(R.drawable.gsm, AppUtils.getColorById(R.color.contact_detail_nagivation_icon_color));
+            resDrawable = ThemeManager.getTintedDrawable(R.drawable.gsm, VykeUtils.getColorById(R.color.contact_detail_nagivation_icon_color));
 
         // The icon is refreshed on every resume, so a mode changed in NetworkSwitchActivity shows
         // on return.

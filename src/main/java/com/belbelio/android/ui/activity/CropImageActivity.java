@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import com.belbelio.android.imagecrop.ZalteriaCropImageView;
 import com.belbelio.android.ui.fragments.GetImageDialogFragment;
 import com.belbelio.android.util.AppPreferences;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.belbelio.android.widget.j.ButtonDrawable;
 import com.wantok.vtl.R;
@@ -79,7 +79,7 @@ public class CropImageActivity extends BaseActivity {
         // Dividing by 1000 gives whole seconds, so two saves within the same second produce the
         // same file name.
         String path = "temp_image_profile" + System.currentTimeMillis() / 1000 + ".jpg";
-        String abs = AppUtils.saveBitmapToPrivateFile(this, finalBitmap, path);
+        String abs = VykeUtils.saveBitmapToPrivateFile(this, finalBitmap, path);
 
         // The same intent, carrying the saved path under "file", goes to the call below and is
         // also returned as the activity result.
@@ -95,7 +95,7 @@ public class CropImageActivity extends BaseActivity {
         // Reads the local temp file that the result handlers have just filled.
         mImagePath = mFileTemp.getPath();
 
-        mBitmap = AppUtils.loadResizedBitmap(this, mImagePath);
+        mBitmap = VykeUtils.loadResizedBitmap(this, mImagePath);
         mImageView.setImageBitmap(mBitmap);
 
         // A null bitmap means the file could not be loaded. The activity then closes with the
@@ -180,7 +180,7 @@ public class CropImageActivity extends BaseActivity {
 
         ZalteriaTextView title = (ZalteriaTextView) findViewById(R.id.title);
         title.setVisibility(View.VISIBLE);
-        title.setText(AppUtils.getString2(R.string.IMAGEEDIT_title));
+        title.setText(VykeUtils.getString2(R.string.IMAGEEDIT_title));
         getSupportActionBar().setTitle("");
         updateBackArrowColor();
 
@@ -221,9 +221,9 @@ public class CropImageActivity extends BaseActivity {
 
         final Button save = (Button) findViewById(R.id.save);
 
-        ButtonDrawable drawable = new ButtonDrawable(CropImageActivity.this, AppUtils.getColorById(R.color.green_button_color));
+        ButtonDrawable drawable = new ButtonDrawable(CropImageActivity.this, VykeUtils.getColorById(R.color.green_button_color));
         drawable.setCornerBottomRight();
-        AppUtils.setBackgroundCompat(save, drawable.getStateDrawable());
+        VykeUtils.setBackgroundCompat(save, drawable.getStateDrawable());
 
         save.setOnClickListener(new View.OnClickListener() {
             @Override

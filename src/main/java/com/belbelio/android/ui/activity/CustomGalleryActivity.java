@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import androidx.fragment.app.Fragment;
 
 import com.belbelio.android.ui.fragments.CustomGalleryFragment;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
 
 /**
@@ -25,7 +25,7 @@ public class CustomGalleryActivity extends BaseActivity {
 
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setCustomTitle(AppUtils.getString2(R.string.MEDIASELECTION_title));
+        setCustomTitle(VykeUtils.getString2(R.string.MEDIASELECTION_title));
 
 
     }

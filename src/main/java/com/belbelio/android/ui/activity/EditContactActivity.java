@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.belbelio.android.ui.fragments.BaseFragment;
 import com.belbelio.android.ui.fragments.EditContactFragment;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.wantok.vtl.R;
 
@@ -30,7 +30,7 @@ public class EditContactActivity extends BaseActivity {
 
         ZalteriaTextView title = (ZalteriaTextView) findViewById(R.id.title);
         title.setVisibility(View.VISIBLE);
-        title.setText(AppUtils.getString2(R.string.CONTACTDETAILS_edit_contact));
+        title.setText(VykeUtils.getString2(R.string.CONTACTDETAILS_edit_contact));
         getSupportActionBar().setTitle("");
         updateBackArrowColor();
 

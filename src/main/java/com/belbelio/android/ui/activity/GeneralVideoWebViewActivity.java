@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.belbelio.android.ui.view.VideoEnabledWebChromeClient;
 import com.belbelio.android.ui.view.VideoEnabledWebView;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.ProgressDialogHelper;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.widget.ZalteriaTextView;
@@ -51,7 +51,7 @@ public class GeneralVideoWebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState, R.style.AppBaseThemeOverlay, true);
         setContentView(R.layout.activity_video_webview);
         ImageView icon = (ImageView) findViewById(R.id.home_icon);
-        Drawable tintedDrawable = ThemeManager.getTintedDrawable(2131231105, AppUtils.getColorById(R.color.menu_icon_color));
+        Drawable tintedDrawable = ThemeManager.getTintedDrawable(2131231105, VykeUtils.getColorById(R.color.menu_icon_color));
         icon.setImageDrawable(tintedDrawable);
 
         icon.setOnClickListener(new View.OnClickListener() {
@@ -73,7 +73,7 @@ public class GeneralVideoWebViewActivity extends BaseActivity {
         icon.setVisibility(showHomeButton ? View.VISIBLE : View.GONE);
         ZalteriaTextView title = (ZalteriaTextView) findViewById(R.id.title);
         title.setVisibility(View.VISIBLE);
-        title.setText(AppUtils.getString2(R.string.CONTACTDETAILS_new_contact));
+        title.setText(VykeUtils.getString2(R.string.CONTACTDETAILS_new_contact));
         getSupportActionBar().setTitle("");
         // Replaces the title set two lines above with the intent's title. A null title leaves the
         // text empty.

@@ -28,7 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.util.LocalLog;
 import com.belbelio.android.util.ProgressDialogHelper;
-import com.belbelio.android.util.ResourceUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.wantok.vtl.R;
@@ -182,7 +182,7 @@ public class GeneralWebview extends BaseActivity {
             if(!InviteHelper.isTablet(this))
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             final ImageView home = (ImageView)findViewById(R.id.home_icon);
-            home.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.house, ResourceUtils.getColorById(R.color.menu_icon_color)));
+            home.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.house, VykeUtils.getColorById(R.color.menu_icon_color)));
             home.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -206,7 +206,7 @@ public class GeneralWebview extends BaseActivity {
             home.setVisibility(showHome ? View.VISIBLE : View.GONE);
             TextView textView = (ZalteriaTextView)findViewById(R.id.title);
             textView.setVisibility(View.VISIBLE);
-            textView.setText(ResourceUtils.getString2(R.string.CONTACTDETAILS_new_contact));
+            textView.setText(VykeUtils.getString2(R.string.CONTACTDETAILS_new_contact));
             getSupportActionBar().setTitle("");
             // Replaces the text set just above, so the title passed in the intent is what is
             // displayed.
@@ -282,8 +282,8 @@ public class GeneralWebview extends BaseActivity {
                     // In string mode, url holds the HTML markup itself rather than an address.
                     webView.loadData(url, "text/html", null);
                 } else {
-                    String username = ResourceUtils.getString2(R.string.WEBVIEW_AUTH_username);
-                    String password = ResourceUtils.getString2(R.string.WEBVIEW_AUTH_password);
+                    String username = VykeUtils.getString2(R.string.WEBVIEW_AUTH_username);
+                    String password = VykeUtils.getString2(R.string.WEBVIEW_AUTH_password);
                     // The Basic auth header is sent only when both strings are non-empty;
                     // otherwise the page loads without it. For example, credentials "u:p" encode
                     // to "dTpw", giving the header "Basic dTpw".
@@ -299,7 +299,7 @@ public class GeneralWebview extends BaseActivity {
                         webView.loadUrl(url);
                     }
                 }
-                webView.setBackgroundColor(ResourceUtils.getResources2().getColor(R.color.webView_bg_color));
+                webView.setBackgroundColor(VykeUtils.getResources2().getColor(R.color.webView_bg_color));
                 LocalLog.verbose(TAG, "User agent new " + webView.getSettings().getUserAgentString());
             }
             else

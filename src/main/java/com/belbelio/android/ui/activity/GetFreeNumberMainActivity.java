@@ -10,11 +10,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.belbelio.android.app.AppState;
 import com.belbelio.android.ui.fragments.PurchaseProfileFragment;
 import com.belbelio.android.util.InviteHelper;
-import com.belbelio.android.util.ResourceUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaButton;
 import com.belbelio.android.widget.j.ButtonDrawable;
 import com.wantok.vtl.R;
-import com.zalteria.sdk.android.SdkManager;
+import com.zalteria.sdk.android.ZalteriaSDK;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ public class GetFreeNumberMainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        List profileList = SdkManager.getProfileManager().getAllProfile();
+        List profileList = ZalteriaSDK.getProfileManager().getAllProfile();
         // && binds tighter than ||, so this branch runs when there is more than one profile or
         // free numbers are unsupported. A null list with support enabled falls through to the
         // offer screen.
@@ -68,8 +68,8 @@ public class GetFreeNumberMainActivity extends AppCompatActivity {
                 }
             });
 
-            ResourceUtils.setBackgroundCompat(signInButton,
-                    new ButtonDrawable(this, ResourceUtils.getColorById(R.color.green_button_color)).getFlatStateDrawable());
+            VykeUtils.setBackgroundCompat(signInButton,
+                    new ButtonDrawable(this, VykeUtils.getColorById(R.color.green_button_color)).getFlatStateDrawable());
             signInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

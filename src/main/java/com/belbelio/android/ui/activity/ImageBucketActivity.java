@@ -25,11 +25,11 @@ import com.belbelio.android.ui.fragments.ZalteriaGalleryFragment;
 import com.belbelio.android.util.ImageAttachmentSender;
 import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.util.ProgressDialogHelper;
-import com.belbelio.android.util.ResourceUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.util.TypefaceCache;
-import com.belbelio.android.util.bitmap.ImageCache;
-import com.belbelio.android.util.bitmap.ImageFetcher;
+import com.belbelio.android.util.image.ImageCache;
+import com.belbelio.android.util.image.ImageFetcher;
 import com.belbelio.android.widget.ZalteriaButton;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.wantok.vtl.R;
@@ -235,9 +235,9 @@ public class ImageBucketActivity extends BaseActivity implements ImageBucketThum
 	mDeleteButton = (ImageButton) findViewById(R.id.delete_btn);
 	mSendButton = (ZalteriaButton) findViewById(R.id.sendButton);
 	mCloseButton.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_close_white_24dp,
-		ResourceUtils.getColorById(R.color.menu_icon_color)));
+		VykeUtils.getColorById(R.color.menu_icon_color)));
 	mDeleteButton.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_delete_white_24dp,
-		ResourceUtils.getColorById(R.color.menu_icon_color)));
+		VykeUtils.getColorById(R.color.menu_icon_color)));
 	mCloseButton.setOnClickListener(new View.OnClickListener() {
 
 	    @Override
@@ -276,7 +276,7 @@ public class ImageBucketActivity extends BaseActivity implements ImageBucketThum
 		ContactInfo info = mSelectedItem.get(position);
 		mAdapter.setSelection(info.id);
 		mLayoutManager.scrollToPosition(position);
-		mTitleTextView.setText(ResourceUtils.getString2(R.string.ADDCAPTION_title) + " " + (position + 1)
+		mTitleTextView.setText(VykeUtils.getString2(R.string.ADDCAPTION_title) + " " + (position + 1)
 			+ "(" + mSelectedItem.size() + ")");
 	    }
 

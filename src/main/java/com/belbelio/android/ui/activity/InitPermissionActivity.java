@@ -12,7 +12,7 @@ import com.belbelio.android.app.AppState;
 import com.belbelio.android.util.AppPreferences;
 import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.util.PermissionUtils;
-import com.belbelio.android.util.ResourceUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaButton;
 import com.belbelio.android.widget.j.ButtonDrawable;
 import com.wantok.vtl.R;
@@ -58,9 +58,9 @@ public class InitPermissionActivity extends BaseActivity
 	ZalteriaButton continueBtn = (ZalteriaButton) ZalteriaButton.class
 		.cast(findViewById(R.id.btn_continue));
 
-	boolean differentColorforButton = ResourceUtils.getResources2().getBoolean(R.bool.COMMON_is_different_color_button);
+	boolean differentColorforButton = VykeUtils.getResources2().getBoolean(R.bool.COMMON_is_different_color_button);
 	if (differentColorforButton) {
-	    continueBtn.setBackground(new ButtonDrawable(this, ResourceUtils
+	    continueBtn.setBackground(new ButtonDrawable(this, VykeUtils
 		    .getColorById(R.color.COMMON_different_color_button)).getStateDrawable());
 	}
 
@@ -146,7 +146,7 @@ public class InitPermissionActivity extends BaseActivity
     }
 
     private void openMainScreen() {
-	startActivity(new Intent(this, AppState.getInstance().getScreenConfig().getScreen(1)));
+	startActivity(new Intent(this, AppState.getInstance().createScreenResolver().getScreen(1)));
     }
 
     private static final String TAG = InitPermissionActivity.class.getSimpleName();

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.belbelio.android.app.InvitationRewards;
 import com.belbelio.android.ui.fragments.InviteFriendFragment;
 import com.belbelio.android.util.InviteHelper;
-import com.belbelio.android.util.ResourceUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
@@ -59,7 +59,7 @@ public class InviteFriendActivity extends BaseActivity implements InviteFriendFr
 	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	ZalteriaTextView title = (ZalteriaTextView) findViewById(R.id.title);
 	title.setVisibility(View.VISIBLE);
-	title.setText(ResourceUtils.getString2(R.string.INVITEDIALOG_title));
+	title.setText(VykeUtils.getString2(R.string.INVITEDIALOG_title));
 	getSupportActionBar().setTitle("");
 
 	updateBackArrowColor();

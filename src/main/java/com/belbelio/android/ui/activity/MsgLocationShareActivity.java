@@ -26,10 +26,10 @@ import com.belbelio.android.util.ChatParticipants;
 import com.belbelio.android.util.DialogUtils;
 import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.util.PermissionUtils;
-import com.belbelio.android.util.UiUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.location.AddressCallback;
 import com.belbelio.android.util.location.LocationHelper;
-import com.belbelio.android.widget.AppDialog;
+import com.belbelio.android.widget.CustomDialog;
 import com.belbelio.android.widget.ZalteriaButton;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.belbelio.android.widget.j.ButtonDrawable;
@@ -110,10 +110,10 @@ public class MsgLocationShareActivity extends BaseActivity implements
 		// exactly 0,0 is treated the same way.
 		if (mLatitude == 0d && mLongitude == 0d){			
 			DialogUtils.createStringDialogFull(this,
-					UiUtils.getString2(R.string.WARNING_no_internet_connection),
-					UiUtils.getString2(R.string.WARNING_no_internet_connection_body),
-					UiUtils.getString2(R.string.COMMON_ok),
-							new AppDialog.PositiveClickListener() {
+					VykeUtils.getString2(R.string.WARNING_no_internet_connection),
+					VykeUtils.getString2(R.string.WARNING_no_internet_connection_body),
+					VykeUtils.getString2(R.string.COMMON_ok),
+							new CustomDialog.PositiveClickListener() {
 								@Override
 								public void onClick() {
 									finish();
@@ -209,7 +209,7 @@ public class MsgLocationShareActivity extends BaseActivity implements
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		ZalteriaTextView chatName = (ZalteriaTextView) findViewById(R.id.title);
 		chatName.setVisibility(View.VISIBLE);
-		chatName.setText(UiUtils.getString2(R.string.SHARELOCATION_title));
+		chatName.setText(VykeUtils.getString2(R.string.SHARELOCATION_title));
 		getSupportActionBar().setTitle("");
 		updateBackArrowColor();
 
@@ -230,7 +230,7 @@ public class MsgLocationShareActivity extends BaseActivity implements
 		ZalteriaButton shareBtn = (ZalteriaButton) findViewById(R.id.share_button);
 		ButtonDrawable buttonDrawable = new ButtonDrawable(this);
 		buttonDrawable.setCornerBottom();
-		UiUtils.setBackgroundCompat(shareBtn, buttonDrawable.getStateDrawable());
+		VykeUtils.setBackgroundCompat(shareBtn, buttonDrawable.getStateDrawable());
 		shareBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -28,7 +28,7 @@ import com.belbelio.android.util.ChatParticipants;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.Participant;
-import com.zalteria.sdk.android.SdkStorage;
+import com.zalteria.sdk.android.ZalteriaSDK;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -458,7 +458,7 @@ public class MsgVideoRecorder extends Activity {
 				myButton.setEnabled(false);
 				myButton.setClickable(false);
 				mRecordingFileName = 
-						SdkStorage.getTemporaryStorageFolder() + File.separator + System.currentTimeMillis() + ".mp4";
+						ZalteriaSDK.getTemporaryStorageFolder() + File.separator + System.currentTimeMillis() + ".mp4";
 
 				// release resources of camera
 				

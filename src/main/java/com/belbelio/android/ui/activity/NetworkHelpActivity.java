@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.belbelio.android.util.UiUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
 
-import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
-import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
+import uk.co.deanwild.materialshowcaseview.ShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseView;
 
 /**
  * Shows one walkthrough overlay. When it is dismissed, the activity closes and
@@ -33,21 +33,21 @@ public class NetworkHelpActivity extends Activity {
 		ShowcaseConfig config = new ShowcaseConfig();
         config.setFadeDuration(400); 
 
-        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this, System.currentTimeMillis() +"");
+        ShowcaseSequence sequence = new ShowcaseSequence(this, System.currentTimeMillis() +"");
         sequence.setConfig(config);
-        MaterialShowcaseView sv =  new MaterialShowcaseView.Builder(this, R.layout.view_network_item_help)
-        										.t(true)
-        										.l(UiUtils.getColorById(R.color.walk_through_mask_color))
-        										.a();
+        ShowcaseView sv =  new ShowcaseView.ShowcaseViewBuilder(this, R.layout.view_network_item_help)
+        										.setDismissOnTouch(true)
+        										.setMaskColour(VykeUtils.getColorById(R.color.walk_through_mask_color))
+        										.build();
         // Right padding keeps the overlay inside this pane's width on dual-pane layouts.
         if(mIsDualPane && mFrameWidth > 0) {
         	sv.setPadding(0, 0, (int) mFrameWidth, 0);
         }
         sequence.addSequenceItem(sv);
         
-        sequence.setOnItemDismissedListener(new MaterialShowcaseSequence.OnSequenceItemDismissedListener() {			
+        sequence.setDismissListener(new ShowcaseSequence.SequenceDismissListener() {			
 			@Override
-			public void onDismiss(MaterialShowcaseView itemView, int position) {
+			public void onDismiss(ShowcaseView itemView, int position) {
 				// Extras are forwarded unchanged so the next screen gets the same pane settings.
 				finish();
 				Intent intent = new Intent(NetworkHelpActivity.this, NetworkSwitchActivity.class);
@@ -57,6 +57,6 @@ public class NetworkHelpActivity extends Activity {
 				startActivity(intent);
 			}
 		});		
-        sequence.l();
+        sequence.start();
 	}	
 }

@@ -28,7 +28,7 @@ public class TransactionHistoryActivity extends BaseActivity {
         fragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.fragment_container, fragment).commit();
-        setCustomTitle(VykeUtils.getString(R.string.PROFILE_transactions));
+        setCustomTitle(VykeUtils.getString2(R.string.PROFILE_transactions));
     }
 
     @Override

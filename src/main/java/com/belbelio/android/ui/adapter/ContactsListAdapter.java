@@ -129,7 +129,7 @@ public class ContactsListAdapter extends CursorAdapter {
 				// and the list is not refreshed for them.
 				mSelectedListener.closeOpenedItem();
 				if(!(contact instanceof ZKIntlContact)) {
-					VykeUtils.deleteContact(VykeApplication.a().getContentResolver(), contact.getContactId());
+					VykeUtils.deleteContact(VykeApplication.getInstance().getContentResolver(), contact.getContactId());
 
 					mSelectedListener.updateList();
 				}

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belbelio.android.util.imageloader.ContactImageLoader;
+import com.belbelio.android.util.image.ContactImageLoader;
 import com.belbelio.android.widget.BezelImageView;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.belbelio.android.widget.j.CheckBoxDrawable;

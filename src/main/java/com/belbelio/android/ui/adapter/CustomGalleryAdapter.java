@@ -14,9 +14,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.ThemeManager;
-import com.belbelio.android.util.imageloader.ImageFetcher;
+import com.belbelio.android.util.image.ImageFetcher;
 import com.wantok.vtl.R;
 
 import java.io.File;
@@ -197,7 +197,7 @@ public class CustomGalleryAdapter extends CursorAdapter
         {
             // Any failure in the lookup leaves the thumbnail null, so bindView loads the original
             // file instead.
-            thum = AppUtils.getImageThumbnailPath(mContext, image_id);
+            thum = VykeUtils.getImageThumbnailPath(mContext, image_id);
         } catch (Exception e)
         {
             thum= null;
@@ -218,7 +218,7 @@ public class CustomGalleryAdapter extends CursorAdapter
         String thum;
         try
         {
-            thum = AppUtils.getVideoThumbnailPath(mContext, image_id);
+            thum = VykeUtils.getVideoThumbnailPath(mContext, image_id);
 
         } catch (Exception e)
         {

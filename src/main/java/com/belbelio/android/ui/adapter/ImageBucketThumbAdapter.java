@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belbelio.android.model.ContactInfo;
 import com.belbelio.android.util.ThemeManager;
-import com.belbelio.android.util.imageloader.ImageFetcher;
+import com.belbelio.android.util.image.ImageFetcher;
 import com.belbelio.android.widget.SquareImageView;
 import com.wantok.vtl.R;
 

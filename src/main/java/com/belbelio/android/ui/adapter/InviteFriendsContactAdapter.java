@@ -11,13 +11,13 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.belbelio.android.util.imageloader.ContactImageLoader;
+import com.belbelio.android.util.image.ContactImageLoader;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.belbelio.android.widget.j.CheckBoxDrawable;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Contact;
-import com.zalteria.sdk.android.ContactTypes;
-import com.zalteria.sdk.android.SdkManager;
+import com.zalteria.sdk.android.CallController;
+import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 
 import java.util.HashMap;
@@ -56,14 +56,14 @@ public class InviteFriendsContactAdapter extends CursorAdapter {
 
     @Override
     public void bindView(final View view, final Context context, final Cursor cursor) {
-        final Contact contact = SdkManager.getContactsManager().readContactFromCursor(cursor);
+        final Contact contact = ZalteriaSDK.getContactsManager().readContactFromCursor(cursor);
         // Column 3 of the cursor must hold the phone number.
         final String number = cursor.getString(3);
 
         // Any type other than MOBILE, including unknown ones, is treated as landline.
         if(!mLandLineHash.containsKey(contact.getContactId())){
-            ContactTypes.PhoneNumberType phoneNumberType = InnerAPI.getContactsManager().getPhoneNumberType(number);
-            if(phoneNumberType != ContactTypes.PhoneNumberType.MOBILE){
+            CallController.PhoneNumberType phoneNumberType = InnerAPI.getContactsManager().getPhoneNumberType(number);
+            if(phoneNumberType != CallController.PhoneNumberType.MOBILE){
                 mLandLineHash.put(contact.getContactId(), true);
             }else{
                 mLandLineHash.put(contact.getContactId(), false);

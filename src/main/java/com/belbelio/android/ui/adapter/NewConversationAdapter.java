@@ -42,12 +42,12 @@ import com.belbelio.android.ui.activity.VCFDetailActivity;
 import com.belbelio.android.ui.fragments.MsgImageViewFragment;
 import com.belbelio.android.ui.fragments.VCFDetailFragment;
 import com.belbelio.android.ui.view.AudioConversationItem;
-import com.belbelio.android.util.bitmap.ContactImageLoader;
+import com.belbelio.android.util.image.ContactImageLoader;
 import com.belbelio.android.util.bitmap.VersionUtil;
 import com.belbelio.android.util.SelfDestructManager;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.util.DateTextUtils;
-import com.belbelio.android.util.ResourceUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.VCardHelper;
 import com.belbelio.android.util.ChatMessageBuilder;
 import com.belbelio.android.widget.BezelImageView;
@@ -63,7 +63,7 @@ import com.zalteria.sdk.android.ZKMessage.SenderType;
 import com.zalteria.sdk.android.Participant;
 import com.zalteria.sdk.android.Chat;
 import com.zalteria.sdk.android.Contact;
-import com.zalteria.sdk.android.SdkManager;
+import com.zalteria.sdk.android.ZalteriaSDK;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -101,8 +101,8 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 	private OnClickActionListener mActionListener;
 	private AudioConversationItem mAudioConversationItem;
 	private LayoutInflater mLayoutInflater;
-	private final int mLinkifySenderTextColor = ResourceUtils.getColorById(R.color.linkify_msg_sender_text_color);
-	private final int mLinkifyReceiverTextColor = ResourceUtils.getColorById(R.color.linkify_msg_receiver_text_color);
+	private final int mLinkifySenderTextColor = VykeUtils.getColorById(R.color.linkify_msg_sender_text_color);
+	private final int mLinkifyReceiverTextColor = VykeUtils.getColorById(R.color.linkify_msg_receiver_text_color);
 	private Drawable mContactThemeIcon;
 	private Bitmap mVendorAvatarBitmap;
 
@@ -120,7 +120,7 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 		mBaseImageCacher = contactImgLoader;
 		mActionListener = actionListener;
 		mAudioConversationItem = new AudioConversationItem(mActivity, this);
-		mResendStatus = ResourceUtils.getStringById(R.string.MESSAGESTATE_failed_tap_to_send_again);
+		mResendStatus = VykeUtils.getString2(R.string.MESSAGESTATE_failed_tap_to_send_again);
 		mContactThemeIcon = ThemeManager.getThemedDrawable(R.drawable.contact_default_thumbnail);
 	}
 
@@ -595,7 +595,7 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 			mViewHolder.parentAudioLayout = (RelativeLayout)v.findViewById( R.id.audio_waveform);
 			mViewHolder.playButtonLayout = (LinearLayout)v.findViewById(R.id.audio_play_button_layout);
 			mViewHolder.seekBar = (ZalteriaSeekBar)v.findViewById( R.id.audio_seek_bar);
-			Drawable shape = ResourceUtils.getAppResources().getDrawable(R.drawable.audio_progress_thumb);
+			Drawable shape = VykeUtils.getResources2().getDrawable(R.drawable.audio_progress_thumb);
 			mViewHolder.seekBar.setThumb(shape);
 			mViewHolder.audioTime = (ZalteriaTextView)v.findViewById(R.id.audio_time);
 			mViewHolder.playButton = (ImageButton)v.findViewById( R.id.play_button);
@@ -704,7 +704,7 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 					// The lookup result is cached per contact id, including a null result, so
 					// readContactByContactId runs once per contact for the adapter's lifetime.
 					if (!mSelcetedZKConatct.containsKey(zkParticipant.getContactId())) {
-						zkContact = SdkManager.getContactsManager().readContactByContactId(zkParticipant.getContactId());
+						zkContact = ZalteriaSDK.getContactsManager().readContactByContactId(zkParticipant.getContactId());
 						mSelcetedZKConatct.put(zkParticipant.getContactId(), zkContact);
 					} 
 					else {

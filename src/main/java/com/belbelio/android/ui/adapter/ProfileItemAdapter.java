@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belbelio.android.util.BitmapLoader;
 import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.util.image.ImageFetcher;
 import com.belbelio.android.util.StringUtils2;
@@ -44,7 +43,7 @@ public class ProfileItemAdapter extends RecyclerView.Adapter<ProfileItemAdapter.
 
   private List<Profile> mProfiles = new ArrayList<Profile>();
 
-  private BitmapLoader mImageCacher;
+  private ImageFetcher mImageCacher;
 
   private int mItemCircleSize;
   private Drawable mPlusDrawable;
@@ -57,7 +56,7 @@ public class ProfileItemAdapter extends RecyclerView.Adapter<ProfileItemAdapter.
    * each item's root view.
    */
   public ProfileItemAdapter(ProfileItemClickListener profileItemClickListener, int circleSize, Activity context,
-                            BitmapLoader imageCacher, int width) {
+                            ImageFetcher imageCacher, int width) {
     mProfileItemClickListener = profileItemClickListener;
     this.mItemCircleSize = circleSize;
     mActivity = context;

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.belbelio.android.model.ContactInfo;
-import com.belbelio.android.util.imagecache.ImageFetcher;
+import com.belbelio.android.util.image.ImageFetcher;
 import com.belbelio.android.util.ThemeManager;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
 
 import java.io.File;
@@ -192,7 +192,7 @@ public class ZalteriaGalleryAdapter  extends CursorAdapter{
 		String thumbnailPath=null;
 		// A failed thumbnail lookup leaves the path null, which makes bindView load the full file.
 		try{
-			thumbnailPath=AppUtils.getImageThumbnailPath(mContext, id);
+			thumbnailPath=VykeUtils.getImageThumbnailPath(mContext, id);
 		}catch(Exception ex){
 				;
 		}
@@ -216,7 +216,7 @@ public class ZalteriaGalleryAdapter  extends CursorAdapter{
 		id=cursor.getInt(columnIndex);
 		String thumbnailPath=null;
 		try{
-			thumbnailPath=AppUtils.getVideoThumbnailPath(mContext, id);
+			thumbnailPath=VykeUtils.getVideoThumbnailPath(mContext, id);
 		}catch(Exception ex){
 				;
 		}

@@ -16,13 +16,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.belbelio.android.util.ThemeManager;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaEditText;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Contact;
 import com.zalteria.sdk.android.ContactIdentifier;
-import com.zalteria.sdk.android.SdkManager;
+import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 import com.zalteria.sdk.android.internal.innerapi.ZKContactGroup;
 import com.zalteria.sdk.android.internal.innerapi.ZKSubItemInContactGroup;
@@ -102,13 +102,13 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 			final ZKContactGroup zKContactGroup = mGroupList.get(i); 
 			
 			long rowId = InnerAPI.getContactsManager().readRowIdOfFirstMatchedItemInContactGroup(zKContactGroup.getGroupId(), mSelectedIdentifierId, mSelectedNumber, mSelectedZalteria);
-			String groupName = AppUtils.getGroupDisplayName(zKContactGroup);
+			String groupName = VykeUtils.getGroupDisplayName(zKContactGroup);
 			View row = null;
 			if ( rowId>=0 ) {
 				final String  sGroupName = groupName;
-				row = getListRow(sGroupName, 0, R.drawable.ic_right_tick,AppUtils.getResources2().getColor(R.color.list_item_header_color) ,true);
+				row = getListRow(sGroupName, 0, R.drawable.ic_right_tick,VykeUtils.getResources2().getColor(R.color.list_item_header_color) ,true);
 			} else {
-				row = getListRow(groupName, 0, 0,AppUtils.getResources2().getColor(R.color.contact_group_popup_text) ,true);
+				row = getListRow(groupName, 0, 0,VykeUtils.getResources2().getColor(R.color.contact_group_popup_text) ,true);
 			}
 			row.setOnClickListener(new View.OnClickListener()
 			{
@@ -198,7 +198,7 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 	 */
 	private void addVocaUserNumberHeader()
 	{
-		final View row = getListRow(AppUtils.getString2(R.string.COMMON_free_call), 2131231041, 0, ThemeManager.getThemeBaseColor(), true);
+		final View row = getListRow(VykeUtils.getString2(R.string.COMMON_free_call), 2131231041, 0, ThemeManager.getThemeBaseColor(), true);
 		row.setBackgroundResource(R.drawable.top_round_white_normal);
 		row.setOnClickListener(new View.OnClickListener()
 		{
@@ -233,7 +233,7 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 		
 		if(mAddNewListRow == null)
 		{
-			mAddNewListRow = getListRow(AppUtils.getString2(R.string.COMMON_add_new_list), R.drawable.ic_add_group, 0, 0, false);
+			mAddNewListRow = getListRow(VykeUtils.getString2(R.string.COMMON_add_new_list), R.drawable.ic_add_group, 0, 0, false);
 			mAddNewListRow.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -267,7 +267,7 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 		myHandler.postDelayed( new Runnable ( ){
 			public void run ( ) {
 
-				final InputMethodManager imm = (InputMethodManager) getHostActivity().getSystemService(
+				final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput (mNewNameEditText, InputMethodManager.SHOW_IMPLICIT);
 
@@ -302,7 +302,7 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 		            
 		            // Enter creates a list named from the field and adds the selected identifier
 		            // to it.
-		            long groupId = AppUtils.createUniqueContactGroup(mNewNameEditText.getText().toString());
+		            long groupId = VykeUtils.createUniqueContactGroup(mNewNameEditText.getText().toString());
 					long contactId = mZkContact.getContactId();
 					ZKSubItemInContactGroup zKSubItemInContactGroup = new ZKSubItemInContactGroup(groupId, contactId, mSelectedIdentifierId, mSelectedNumber, mSelectedName, mSelectedZalteria);
 					InnerAPI.getContactsManager().addIdentifierToContactList (zKSubItemInContactGroup);
@@ -351,7 +351,7 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 		if(bundle == null) dismiss();
 		long contactId = bundle.getLong(BUNDLE_CONTACT_ID);
 		
-		mZkContact = SdkManager.getContactsManager().readContactByContactId(contactId);
+		mZkContact = ZalteriaSDK.getContactsManager().readContactByContactId(contactId);
 		if(mZkContact == null)
 		{
 			dismiss();
@@ -373,7 +373,7 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 		// Without a contact, the dialog shows the empty layout.
 		if(mZkContact != null)
 		{
-			mIdentifiers = SdkManager.getContactsManager().readIdentifiersOfContact(mZkContact);
+			mIdentifiers = ZalteriaSDK.getContactsManager().readIdentifiersOfContact(mZkContact);
 			
 			
 			for (int i = 0; mIdentifiers!=null && i<mIdentifiers.size(); i++ )

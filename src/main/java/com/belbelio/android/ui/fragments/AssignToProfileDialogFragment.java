@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Profile;
-import com.zalteria.sdk.android.SdkApi;
+import com.zalteria.sdk.android.ZalteriaSDK;
 
 import java.util.ArrayList;
 
@@ -97,7 +97,7 @@ public class AssignToProfileDialogFragment extends BaseDialogFragment
 
         AssignListAdapter adapter = new AssignListAdapter();
         listView.setAdapter(adapter);
-        adapter.setProfiles(SdkApi.getProfileManager().getAllNonSimProfile());
+        adapter.setProfiles(ZalteriaSDK.getProfileManager().getAllNonSimProfile());
         return view;
     }
 
@@ -170,7 +170,7 @@ public class AssignToProfileDialogFragment extends BaseDialogFragment
             txtProfileName.setText(profile.getProfileName());
 
             //check if the zkContact is present in the profile
-            boolean isExists = SdkApi.getProfileManager().isContactInProfile(profile, mContactId);
+            boolean isExists = ZalteriaSDK.getProfileManager().isContactInProfile(profile, mContactId);
 
             // Membership is asked of the profile manager on every bind, so after
             // notifyDataSetChanged the check mark and colour follow the stored state.
@@ -214,10 +214,10 @@ public class AssignToProfileDialogFragment extends BaseDialogFragment
                 // based on that state rather than a fresh lookup.
                 if (mIsExists)
                 {
-                    SdkApi.getProfileManager().removeContactFromProfile(mZkProfile, mContactId);
+                    ZalteriaSDK.getProfileManager().removeContactFromProfile(mZkProfile, mContactId);
                 } else
                 {
-                    SdkApi.getProfileManager().addContactToProfile(mZkProfile, mContactId);
+                    ZalteriaSDK.getProfileManager().addContactToProfile(mZkProfile, mContactId);
                 }
 
                 // The dialog closes after a single change; the host hears of it through

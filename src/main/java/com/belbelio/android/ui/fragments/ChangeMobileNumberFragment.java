@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import com.google.i18n.phonenumbers.NumberParseException;
 
 import com.belbelio.android.ui.activity.CountrySelectionActivity;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.DialogUtils;
 import com.belbelio.android.util.ErrorMessages;
 import com.belbelio.android.util.ProgressDialogHelper;
@@ -25,7 +25,7 @@ import com.belbelio.android.widget.ZalteriaTextView;
 import com.belbelio.android.widget.j.ButtonDrawable;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Callbacks;
-import com.zalteria.sdk.android.SdkApi;
+import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.model.CountryInfo;
 
 /**
@@ -62,7 +62,7 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 		mBtContinue = (ZalteriaButton) view.findViewById(R.id.btn_continue);
 		
 		ButtonDrawable draw =  new ButtonDrawable(mActivity);
-		AppUtils.setBackgroundCompat(mBtContinue, draw.getStateDrawable());
+		VykeUtils.setBackgroundCompat(mBtContinue, draw.getStateDrawable());
 
 		mETMobileNumber = (ZalteriaEditText) view.findViewById(R.id.tv_mobile_number);
 		mETMobileNumber.addTextChangedListener(new TextWatcher() {
@@ -116,7 +116,7 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		updateHomeUpWithIcon(AppUtils.getResources2().getDrawable(R.drawable.statusbar_icon));
+		updateHomeUpWithIcon(VykeUtils.getResources2().getDrawable(R.drawable.statusbar_icon));
 	}
 
 	/*
@@ -147,9 +147,9 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 		if (isValidNumber) {
 			changeMobileNumber(intlNbr, nativeNbr);
 		} else {
-			String textMsg = AppUtils.getString(R.string.PROFILE_CHANGEPHONE_phone_number_format_warning);
-			String yes = AppUtils.getString(R.string.COMMON_yes);
-			String no = AppUtils.getString(R.string.COMMON_no);
+			String textMsg = VykeUtils.getString2(R.string.PROFILE_CHANGEPHONE_phone_number_format_warning);
+			String yes = VykeUtils.getString2(R.string.COMMON_yes);
+			String no = VykeUtils.getString2(R.string.COMMON_no);
 			DialogUtils.createStringConfirmDialog(mActivity, textMsg, yes, new OnClickDoneInValidNumber(intlNbr, nativeNbr), no, null);
 		}
 	}
@@ -159,7 +159,7 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 	 */
 	private void updateCountryDetails() {
 		if (mSelectedCountry != null) {
-			mImgCountryCode.setImageResource(AppUtils.getCountryFlagResId(mSelectedCountry.getCountryCode()));
+			mImgCountryCode.setImageResource(VykeUtils.getCountryFlagResId(mSelectedCountry.getCountryCode()));
 			mTvCountryCode.setText("+" + mSelectedCountry.getIsdCode());
 		}
 	}
@@ -193,7 +193,7 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 		// The arguments reach changePhoneNumber in the other order: the value received as
 		// mobileNumber (nativeNbr at both call sites) goes first, the one received as countryCode
 		// (intlNbr) second.
-		SdkApi.getAccountManager().changePhoneNumber(mobileNumber, countryCode, new ChangeNumberCallback(mobileNumber));
+		ZalteriaSDK.getAccountManager().changePhoneNumber(mobileNumber, countryCode, new ChangeNumberCallback(mobileNumber));
 	}
 	
   /**

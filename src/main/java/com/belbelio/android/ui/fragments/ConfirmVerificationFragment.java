@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.DialogUtils;
 import com.belbelio.android.util.ErrorMessages;
 import com.belbelio.android.util.ProgressDialogHelper;
@@ -31,7 +31,7 @@ import com.belbelio.android.widget.j.ButtonDrawable;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.AccountService;
 import com.zalteria.sdk.android.Callbacks;
-import com.zalteria.sdk.android.SdkServices;
+import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 import com.zalteria.sdk.android.model.LanguageInfo;
 
@@ -77,7 +77,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
                         R.string.SMSCODE_timer_count_down_label, timerCount));
 
             } else {
-                mTimerTv.setText(AppUtils
+                mTimerTv.setText(VykeUtils
                         .getString2(R.string.SMSCODE_timer_count_down_timeout));
                 // The voice-call option stays disabled until the countdown runs out.
                 mVoiceValidationButton.setEnabled(true);
@@ -118,7 +118,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
         mVoiceValidationButton = (ZalteriaButton) rootView.findViewById(R.id.btnVoiceValidation);
         ButtonDrawable buttonDrawable = new ButtonDrawable(mActivity, mActivity.getResources()
                 .getColor(R.color.color_button_color));
-        AppUtils.setBackgroundCompat(mVoiceValidationButton, buttonDrawable.getFlatStateDrawable());
+        VykeUtils.setBackgroundCompat(mVoiceValidationButton, buttonDrawable.getFlatStateDrawable());
 
         mEtVerificationCode = (EditText) rootView.findViewById(R.id.etVerificationCode);
         mEtVerificationCode.addTextChangedListener(VerificationCodeTextWatcher);
@@ -127,7 +127,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
         myHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Activity activity = getHostActivity();
+                Activity activity = getActivity();
                 if (null == mEtVerificationCode && null == activity) {
                     return;
                 }
@@ -154,7 +154,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
                 // handling.
                 if (actionId == EditorInfo.IME_ACTION_DONE
                         || actionId == EditorInfo.IME_ACTION_SEND) {
-                    AppUtils.hideKeyboard(mActivity, mEtVerificationCode);
+                    VykeUtils.hideKeyboard(mActivity, mEtVerificationCode);
                     sendVerificationCode();
                     return true;
                 }
@@ -187,14 +187,14 @@ public class ConfirmVerificationFragment extends BaseFragment {
         ProgressDialogHelper.showProgress(mActivity);
         // This path always asks for the call in "en"; onSelectLanguage passes the chosen
         // language's code instead.
-        SdkServices.getAccountManager().makeCallToDeviceWithLanguageCode("en", new RegistartionCallback());
+        ZalteriaSDK.getAccountManager().makeCallToDeviceWithLanguageCode("en", new RegistartionCallback());
     }
 
     private void onSelectLanguage(LanguageInfo lInfo) {
         ProgressDialogHelper.showProgress(mActivity);
         String isoCode = lInfo.getLanguageCode();
         Callbacks.VoidCallback lcallback = new GettingCommonCallBack(GettingCommonCallBack.ACTION_VOICE_VALIDATION);
-        SdkServices.getAccountManager().makeCallToDeviceWithLanguageCode(isoCode, lcallback);
+        ZalteriaSDK.getAccountManager().makeCallToDeviceWithLanguageCode(isoCode, lcallback);
 
     }
 
@@ -227,7 +227,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
         if (languages == null || languages.size() <= 0) {
             if (mActivity != null) {
                 DialogUtils.createStringMessageDialog(mActivity,
-                        AppUtils
+                        VykeUtils
                                 .getString2(R.string.ERROR_voice_validation_no_languages));
             }
 
@@ -241,14 +241,14 @@ public class ConfirmVerificationFragment extends BaseFragment {
         Iterator<LanguageInfo> iter = languages.iterator();
         while (iter.hasNext()) {
             LanguageInfo language = iter.next();
-            arrayList.add(language.getDisplayName());
+            arrayList.add(language.getLanguageName());
         }
 
         // Built in the same order as languages, so the dialog's item index equals the index into
         // languages.
         CharSequence[] cs = arrayList.toArray(new String[arrayList.size()]);
 
-        String msg = AppUtils.getString2(R.string.reg_validation_select_language_message);
+        String msg = VykeUtils.getString2(R.string.reg_validation_select_language_message);
         DialogInterface.OnClickListener idListener = new VVDialogClickListener(
                 VVDialogClickListener.ACTION_ITEM_SELECT, languages);
         DialogInterface.OnClickListener okClickListener = new VVDialogClickListener(
@@ -270,13 +270,13 @@ public class ConfirmVerificationFragment extends BaseFragment {
         String code = mEtVerificationCode.getText().toString();
         // An empty field gets an error dialog; nothing is sent to the server.
         if (TextUtils.isEmpty(code)) {
-            String mErrorMessage = AppUtils
+            String mErrorMessage = VykeUtils
                     .getString2(R.string.ERROR_no_validation_code_provided);
             DialogUtils.createStringMessageDialog(mActivity, mErrorMessage);
         } else {
             ProgressDialogHelper.showProgress(mActivity);
             GettingCommonCallBack registrationCallback = new GettingCommonCallBack(GettingCommonCallBack.ACTION_REGISTRATION);
-            SdkServices.getAccountManager().validateRegistration(code, registrationCallback);
+            ZalteriaSDK.getAccountManager().validateRegistration(code, registrationCallback);
 
         }
 
@@ -347,7 +347,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
                     if (mAction == ACTION_VOICE_VALIDATION) {
                         ProgressDialogHelper.dismissProgress();
                         DialogUtils.createStringMessageDialog(mActivity,
-                                AppUtils
+                                VykeUtils
                                         .getString2(R.string.SMSCODE_voice_validation_api_successful));
 
                     } else if (mAction == ACTION_REGISTRATION) {
@@ -355,9 +355,9 @@ public class ConfirmVerificationFragment extends BaseFragment {
 
                         // The contact groups are created before the activity finishes with
                         // RESULT_OK.
-                        AppUtils
+                        VykeUtils
                                 .ensureContactGroup("COM.VOCA.ANDROID.COLLEAGUESGROUP_PRIVATE");
-                        AppUtils
+                        VykeUtils
                                 .ensureContactGroup("COM.VOCA.ANDROID.FAMILY_GROUP_PRIVATE");
 
                         mActivity.setResult(Activity.RESULT_OK);
@@ -403,7 +403,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
                 public void run() {
                     ProgressDialogHelper.dismissProgress();
                     DialogUtils.createStringMessageDialog(mActivity,
-                            AppUtils
+                            VykeUtils
                                     .getString2(R.string.SMSCODE_voice_validation_api_successful));
                 }
             });

@@ -1136,7 +1136,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
             // Exceptions while reading the contact's own photo are ignored, and the default photo
             // is loaded below.
             try {
-                is = VykeUtils.loadContactPhotoStream(mContact.getContactId(), false);
+                is = VykeUtils.getContactPhotoStream(mContact.getContactId(), false);
                 if (is != null) {
                     bitmap = BitmapFactory.decodeStream(is);
                 }
@@ -1155,7 +1155,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
             // The stream loaded with the true flag is the fallback photo. If it cannot be decoded
             // either, result is null and the letter placeholder is drawn.
             if (bitmap == null) {
-                bitmap = BitmapFactory.decodeStream(VykeUtils.loadContactPhotoStream(mContact.getContactId(), true));
+                bitmap = BitmapFactory.decodeStream(VykeUtils.getContactPhotoStream(mContact.getContactId(), true));
             }
 
             return bitmap;

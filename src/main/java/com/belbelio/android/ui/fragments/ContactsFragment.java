@@ -22,13 +22,13 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.belbelio.android.ui.DefaultScreenResolver;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.LocalLog;
 import com.belbelio.android.widget.ZalteriaContactPageIndicator;
 import com.belbelio.android.widget.ZalteriaViewPager;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Profile;
-import com.zalteria.sdk.android.SdkServices;
+import com.zalteria.sdk.android.ZalteriaSDK;
 
 import java.util.ArrayList;
 
@@ -86,12 +86,12 @@ public class ContactsFragment extends BaseFragment implements
 			Bundle savedInstanceState) {
 		View llv = inflater.inflate(R.layout.contacts_base_screen, null);
 		mLayoutInflater = inflater;
-		String activeProfileName = AppUtils.getString2(R.string.APP_name);
-		String subtittle = AppUtils.getString2(R.string.CONTACTS_section_all_button);
+		String activeProfileName = VykeUtils.getString2(R.string.APP_name);
+		String subtittle = VykeUtils.getString2(R.string.CONTACTS_section_all_button);
 		// This stays true unless the active profile has a non-empty name and is not a SIM profile;
 		// in that case the FREE tab is titled with the profile name.
 		boolean mProfileType = true;
-		Profile profile = SdkServices.getProfileManager().getActiveProfile();
+		Profile profile = ZalteriaSDK.getProfileManager().getActiveProfile();
 
 		if (profile != null) {
 			String profileName = profile.getProfileName();

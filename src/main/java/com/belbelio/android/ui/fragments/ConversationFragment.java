@@ -37,12 +37,12 @@ import com.belbelio.android.util.RingtonePlayer;
 import com.belbelio.android.util.SelfDestructManager;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.util.VykeUtils;
-import com.belbelio.android.util.imagecache.ContactImageLoader;
-import com.belbelio.android.util.imagecache.ImageCache;
+import com.belbelio.android.util.image.ContactImageLoader;
+import com.belbelio.android.util.image.ImageCache;
 import com.belbelio.android.widget.BezelImageView;
 import com.belbelio.android.widget.TypingProgressBar;
 import com.belbelio.android.widget.ZalteriaAttachmentUploadProgress;
-import com.belbelio.android.widget.ZalteriaDialog;
+import com.belbelio.android.widget.CustomDialog;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Chat;
 import com.zalteria.sdk.android.Contact;
@@ -383,7 +383,7 @@ public class ConversationFragment extends BaseFragment implements NewConversatio
         // cache allowed.
         ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), "chatimages");
         
-        cacheParams.setMemoryCachePercent(0.6f);
+        cacheParams.setMemCacheSizePercent(0.6f);
         mContactImgLoader.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 
         mBaseImageCacher = new BaseImageCacher(getActivity(), 75) {
@@ -665,7 +665,7 @@ public class ConversationFragment extends BaseFragment implements NewConversatio
 				getResources().getString(R.string.APP_name),
 				VykeUtils.getString2(R.string.MESSAGES_delete_alert_msg),
 				VykeUtils.getString2(R.string.COMMON_yes),
-				new ZalteriaDialog.PositiveClickListener() {
+				new CustomDialog.PositiveClickListener() {
 
 					@Override
 					public void onClick() {

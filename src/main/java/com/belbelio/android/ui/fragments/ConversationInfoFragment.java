@@ -34,7 +34,7 @@ import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.LocalLog;
 import com.belbelio.android.util.AppPreferences;
 import com.belbelio.android.widget.ZalteriaButton;
-import com.belbelio.android.widget.ZalteriaDialog;
+import com.belbelio.android.widget.CustomDialog;
 import com.belbelio.android.widget.ZalteriaEditText;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.belbelio.android.widget.j.ButtonDrawable;
@@ -406,7 +406,7 @@ public class ConversationInfoFragment extends BaseFragment {
                     } else {
 
                         DialogUtils.createStringConfirmDialog(getActivity(), VykeUtils.getString2(R.string.GROUP_RENAME_confirmation_msg),
-                                VykeUtils.getString2(R.string.COMMON_save), new ZalteriaDialog.PositiveClickListener() {
+                                VykeUtils.getString2(R.string.COMMON_save), new CustomDialog.PositiveClickListener() {
 
                                     @Override
                                     public void onClick() {

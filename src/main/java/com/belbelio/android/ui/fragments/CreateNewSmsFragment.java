@@ -204,7 +204,7 @@ public class CreateNewSmsFragment extends BaseFragment implements
 		};
 		ImageCache.ImageCacheParams imageCacheParams = new ImageCache.ImageCacheParams(getActivity(),
 				"voca");
-		imageCacheParams.setMemCachePercent(0.60f);
+		imageCacheParams.setMemCacheSizePercent(0.60f);
 		mContactImgLoader.addImageCache(getActivity().getSupportFragmentManager(),
 				imageCacheParams);
 	}

@@ -57,7 +57,7 @@ import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.billing.BillingHelper;
 import com.belbelio.android.util.billing.SignatureVerifier;
 import com.belbelio.android.widget.TypingProgressBar;
-import com.belbelio.android.widget.ZalteriaDialog;
+import com.belbelio.android.widget.CustomDialog;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.AccountService;
@@ -683,7 +683,7 @@ public class CreditFragment extends BaseFragment implements UserCreditListener, 
         if (mActivity == null) {
             return;
         }
-        DialogUtils.createPositiveDialog(mActivity, R.string.PURCHASESUCCESS_payment_success_title, R.string.PURCHASESUCCESS_google_payment_success_body, R.string.COMMON_thank_you, new ZalteriaDialog.PositiveClickListener() {
+        DialogUtils.createPositiveDialog(mActivity, R.string.PURCHASESUCCESS_payment_success_title, R.string.PURCHASESUCCESS_google_payment_success_body, R.string.COMMON_thank_you, new CustomDialog.PositiveClickListener() {
             @Override
             public void onClick() {
                 VykeUtils.refreshCreditBalance();

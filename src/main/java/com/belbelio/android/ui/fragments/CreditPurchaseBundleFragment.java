@@ -19,7 +19,7 @@ import com.belbelio.android.util.StringUtils2;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaButton;
 import com.belbelio.android.widget.ZalteriaTextView;
-import com.belbelio.android.widget.ZalteriaDialog;
+import com.belbelio.android.widget.CustomDialog;
 import com.belbelio.android.widget.j.ButtonDrawable;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Callbacks;
@@ -160,7 +160,7 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
             // The purchase starts only from the positive button. Cancel has no listener.
             DialogUtils.createStringConfirmDialog(getActivity(), VykeUtils.getString2(R.string
                     .BUNDLES_Balance_debit_from_msg), VykeUtils.getString2(R.string.COMMON_ok),
-                    new ZalteriaDialog.PositiveClickListener() {
+                    new CustomDialog.PositiveClickListener() {
 
                         @Override
                         public void onClick() {
@@ -308,14 +308,14 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
      */
     public void showMessage(String s) {
         DialogUtils.createStringConfirmDialog(getActivity(), s, VykeUtils.getString2(R.string.COMMON_ok),
-                new ZalteriaDialog.PositiveClickListener() {
+                new CustomDialog.PositiveClickListener() {
 
                     @Override
                     public void onClick() {
 
                     }
                 }, VykeUtils.getString2(R.string.COMMON_cancel),
-                new ZalteriaDialog.NegativeClickListener() {
+                new CustomDialog.NegativeClickListener() {
 
                     @Override
                     public void onClick() {

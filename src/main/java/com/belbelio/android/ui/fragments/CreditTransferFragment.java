@@ -23,7 +23,7 @@ import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.util.ProgressDialogHelper;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaButton;
-import com.belbelio.android.widget.ZalteriaDialog;
+import com.belbelio.android.widget.CustomDialog;
 import com.belbelio.android.widget.ZalteriaEditText;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.belbelio.android.widget.j.ButtonDrawable;
@@ -111,7 +111,7 @@ public class CreditTransferFragment extends BaseFragment {
                         .createMessageDialogWithListener(
                                 getActivity(),
                                 R.string.CREDITS_Successfull_transfer_msg,
-                                new ZalteriaDialog.PositiveClickListener() {
+                                new CustomDialog.PositiveClickListener() {
 
                                     @Override
                                     public void onClick() {
@@ -151,7 +151,7 @@ public class CreditTransferFragment extends BaseFragment {
             DialogUtils.createStringConfirmDialog(getActivity(),
                     VykeUtils.getString2(R.string.BUNDLES_Insufficient_balance_msg),
                     VykeUtils.getString2(R.string.COMMON_Buy),
-                    new ZalteriaDialog.PositiveClickListener() {
+                    new CustomDialog.PositiveClickListener() {
 
                         @Override
                         public void onClick() {
@@ -178,7 +178,7 @@ public class CreditTransferFragment extends BaseFragment {
         DialogUtils.createStringConfirmDialog(getActivity(),
                 VykeUtils.getString2(R.string.CREDITS_Credit_from_acount_msg),
                 VykeUtils.getString2(R.string.COMMON_ok),
-                new ZalteriaDialog.PositiveClickListener() {
+                new CustomDialog.PositiveClickListener() {
 
                     @Override
                     public void onClick() {

@@ -28,7 +28,7 @@ import android.widget.GridView;
 
 import com.belbelio.android.ui.adapter.CustomGalleryAdapter;
 import com.belbelio.android.ui.adapter.CustomGalleryAdapter.OnGallerySelected;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.ChatMessageBuilder;
 import com.belbelio.android.util.ChatParticipants;
 import com.belbelio.android.util.image.ImageFetcher;
@@ -37,7 +37,7 @@ import com.belbelio.android.widget.ZalteriaButton;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.IMManager;
 import com.zalteria.sdk.android.Participant;
-import com.zalteria.sdk.android.SdkManager;
+import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.ZKMessage.AttachmentType;
 
 import java.io.ByteArrayOutputStream;
@@ -176,7 +176,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderCallbac
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mPoststing = AppUtils.getString2(R.string.RECORDINGCONTROL_post_button);
+		mPoststing = VykeUtils.getString2(R.string.RECORDINGCONTROL_post_button);
 		mImageFetcher = new ImageFetcher(getActivity(), 100);
 		mImageFetcher.setLoadingImage(R.drawable.empty_photo);
 	}
@@ -197,7 +197,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderCallbac
 		
 		mPostButton = (ZalteriaButton) rootView.findViewById(R.id.audio_post);
 		GreenButtonDrawable drawable = new GreenButtonDrawable(mActivity);
-		AppUtils.setBackgroundCompat(mPostButton, drawable.getStateDrawable());
+		VykeUtils.setBackgroundCompat(mPostButton, drawable.getStateDrawable());
 		
 		mCancelButton = (ZalteriaButton) rootView.findViewById(R.id.audio_cancel);
 		mCancelButton.setOnClickListener(new View.OnClickListener() {
@@ -254,7 +254,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderCallbac
 					// Each key doubles as the compression request id. The SDK passes it back in
 					// the callbacks, where it is used to look up the original path.
 					for(int i=0; i<mOnGoingFile.size(); i++) {
-		                IMManager imManager = SdkManager.getIMManager();
+		                IMManager imManager = ZalteriaSDK.getIMManager();
 		                int id = mOnGoingFile.keyAt(i);
 		                imManager.compressImage(CustomGalleryFragment.this, mOnGoingFile.get(i), id );
 					}

@@ -26,7 +26,7 @@ import com.belbelio.android.CallManager;
 import com.belbelio.android.app.AppState;
 import com.belbelio.android.contract.ScreenIds;
 import com.belbelio.android.util.AppPreferences;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.DialogUtils;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.widget.KeypadlessAutoResizeableKeypad;
@@ -37,7 +37,7 @@ import com.wantok.vtl.R;
 import com.zalteria.sdk.android.CallController;
 import com.zalteria.sdk.android.Callbacks;
 import com.zalteria.sdk.android.Contact;
-import com.zalteria.sdk.android.SdkServices;
+import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.innerapi.IAVykeModuleManager;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 
@@ -180,7 +180,7 @@ public class DialPadFragment extends BaseFragment
         mDeleteButton.setOnLongClickListener(this);
         mDeleteButton.setImageDrawable(ThemeManager.getTintedDrawable(
                 R.drawable.zalteria_number_pad_button_bg,
-                AppUtils.getColorById(R.color.dialpad_keyboard_cancel_icon_color)));
+                VykeUtils.getColorById(R.color.dialpad_keyboard_cancel_icon_color)));
         // Brings back the number from the last call placed and refreshes its details.
         if (AppState.getInstance().lastDialedNumber != null) {
             mDialNumbertv.setText(AppState.getInstance().lastDialedNumber);
@@ -198,13 +198,13 @@ public class DialPadFragment extends BaseFragment
      */
     private void setClickedDigit(final int btnId)
     {
-        final String dStr = AppUtils.getString2(btnId);
+        final String dStr = VykeUtils.getString2(btnId);
         if (TextUtils.isEmpty(dStr)) return;
         String value = dStr.trim();
         // Only the first character of the trimmed resource string is sent as the key tone. The
         // whole trimmed string is inserted.
         char charValue = value.charAt(0);
-        SdkServices.getTelephonyManager().keyPadPressed(charValue);
+        ZalteriaSDK.getTelephonyManager().keyPadPressed(charValue);
         String number = mDialNumbertv.getText() + value;
         // Digits go in at the cursor, not at the end.
         mDialNumbertv.getText().insert(mDialNumbertv.getSelectionStart(), value);
@@ -231,8 +231,8 @@ public class DialPadFragment extends BaseFragment
             return;
         }
         String phoneNumber = dialNumberString.replace(" ", "").trim();
-        if (!AppUtils.isValidPhoneNumber(phoneNumber)) {
-            DialogUtils.createStringMessageDialog(mActivity, AppUtils.getString2(R.string.CALLING_Invalid_phone_number_msg));
+        if (!VykeUtils.isValidPhoneNumber(phoneNumber)) {
+            DialogUtils.createStringMessageDialog(mActivity, VykeUtils.getString2(R.string.CALLING_Invalid_phone_number_msg));
             return;
         }
 
@@ -282,7 +282,7 @@ public class DialPadFragment extends BaseFragment
             // The number is kept in AppState so that initView restores it when the fragment is
             // recreated.
             AppState.getInstance().lastDialedNumber = mPreviousDialedNumber;
-            AppUtils.makeCall(mActivity, phoneNumber, mContactName, isOfflineCall);
+            VykeUtils.makeCall(mActivity, phoneNumber, mContactName, isOfflineCall);
         } else if (!TextUtils.isEmpty(mPreviousDialedNumber)) {
             mDialNumbertv.setText(mPreviousDialedNumber);
         }
@@ -310,7 +310,7 @@ public class DialPadFragment extends BaseFragment
 
         // The lookup runs in the background. Its result reaches the views through onGotContacts,
         // which posts to the UI thread. Errors leave the previous name shown.
-        SdkServices.getContactsManager().getContactsMatchingPhoneNumberInBackground(mobileNumber, new Callbacks.ListCallback<Contact>() {
+        ZalteriaSDK.getContactsManager().getContactsMatchingPhoneNumberInBackground(mobileNumber, new Callbacks.ListCallback<Contact>() {
             @Override
             public void onSuccess(List<Contact> contactList) {
                 onGotContacts(contactList);
@@ -340,7 +340,7 @@ public class DialPadFragment extends BaseFragment
             return;
         }
         String countryCode = InnerAPI.getAccountManager().getRegionCodeOfPhoneNumber(mobileNumber);
-        int resId = AppUtils.getCountryFlagResId(countryCode);
+        int resId = VykeUtils.getCountryFlagResId(countryCode);
         // Prices are only queried when the region resolves to a known flag. Otherwise the flag and
         // price are cleared.
         if(R.drawable.unknown != resId) {
@@ -397,14 +397,14 @@ public class DialPadFragment extends BaseFragment
                             //postCountryCodes
                             String symbol1 = "";
                             String symbol2 = "";
-                            String[] arrString = AppUtils.getResources2().getStringArray(R.array.postCountryCodes);
+                            String[] arrString = VykeUtils.getResources2().getStringArray(R.array.postCountryCodes);
                             // The currency symbol goes before the amount only when the multiplier
                             // is at most 1 and the currency is in preCountryCodes. It goes after
                             // when the currency is in postCountryCodes. A currency in both lists
                             // shows the symbol on both sides.
                             if (multiplier <= 1) {
                                 //prefix
-                                String[] array = AppUtils.getResources2().getStringArray(R.array.preCountryCodes);
+                                String[] array = VykeUtils.getResources2().getStringArray(R.array.preCountryCodes);
                                 for (int i = 0; i < array.length; i++) {
                                     if (array[i].equalsIgnoreCase(currencyCode)) {
                                         symbol2 = currencySymbol;
@@ -430,7 +430,7 @@ public class DialPadFragment extends BaseFragment
                             String formater = "%.1f";
                             int digits = 1;
                             if (multiplier <= 1) {
-                                String[] array = AppUtils.getResources2().getStringArray(R.array.twoDecimalCountryCodes);
+                                String[] array = VykeUtils.getResources2().getStringArray(R.array.twoDecimalCountryCodes);
                                 for (int i = 0; i < array.length; i++) {
                                     if (array[i].equalsIgnoreCase(currencyCode)) {
                                         formater = "%.2f";
@@ -439,8 +439,8 @@ public class DialPadFragment extends BaseFragment
                                 }
                             }
                             String message = symbol2
-                                    + String.format(formater, AppUtils.roundUpPriceToDigits((priceValue * multiplier), digits))
-                                    + symbol1 + AppUtils.getString2(R.string.COMMON_per_minute_suffix);
+                                    + String.format(formater, VykeUtils.roundUpPriceToDigits((priceValue * multiplier), digits))
+                                    + symbol1 + VykeUtils.getString2(R.string.COMMON_per_minute_suffix);
 
                             String countryName = "";
                             if (!TextUtils.isEmpty(country)) {
@@ -460,7 +460,7 @@ public class DialPadFragment extends BaseFragment
 
                 }
             };
-            InnerAPI.getVykeManager().queryCallPriceForPhoneNumber(mobileNumber, AppUtils.getDefaultCurrencyCode(), queryCallback);
+            InnerAPI.getVykeManager().queryCallPriceForPhoneNumber(mobileNumber, VykeUtils.getDefaultCurrencyCode(), queryCallback);
         }else {
             // setBackground exists only from API 16, so older releases use the deprecated setter.
             // This is why the method carries the TargetApi annotation.
@@ -604,7 +604,7 @@ public class DialPadFragment extends BaseFragment
         } else {
             addNewContactIcon.setVisibility(View.GONE);
         }
-        tvContactName.setText(AppUtils.getString2(R.string.COMMON_new_contact));
+        tvContactName.setText(VykeUtils.getString2(R.string.COMMON_new_contact));
         // Tag 27 makes a tap on the details row, or key 13, open the new-contact screen for the
         // typed number.
         contactDetailView.setTag(Integer.valueOf(27));
@@ -660,7 +660,7 @@ public class DialPadFragment extends BaseFragment
         switch (itemId) {
             case 0:
                 // A long press on 0 plays the '0' tone but inserts "+" at the cursor.
-                SdkServices.getTelephonyManager().keyPadPressed('0');
+                ZalteriaSDK.getTelephonyManager().keyPadPressed('0');
                 mDialNumbertv.getText().insert(mDialNumbertv.getSelectionStart(),
                         "+");
                 updateDeleteButton();

@@ -32,7 +32,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.belbelio.android.ui.activity.CropImageActivity;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.PermissionUtils;
 import com.belbelio.android.widget.ZalteriaButton;
 import com.belbelio.android.widget.ZalteriaEditText;
@@ -41,7 +41,7 @@ import com.belbelio.android.widget.j.ButtonDrawable;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Contact;
 import com.zalteria.sdk.android.ContactIdentifier;
-import com.zalteria.sdk.android.SdkManager;
+import com.zalteria.sdk.android.ZalteriaSDK;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
 				// Scrolls by one row height so the focused field is not left at the bottom edge
 				// behind the keyboard.
 				if(hasFocus){
-					int scroll = (int) AppUtils.getResources2().getDimension(R.dimen.edit_contact_row_height);
+					int scroll = (int) VykeUtils.getResources2().getDimension(R.dimen.edit_contact_row_height);
 					mScrollView.smoothScrollBy(0,scroll);
 				}
 			}
@@ -132,12 +132,12 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
 		mUserImageV = (ZalteriaRoundImageView) view.findViewById(R.id.edit_image_header_contactImage);
 		mSaveBtn = (ZalteriaButton)view.findViewById(R.id.edit_contact_layout_savebtn);
 		ButtonDrawable buttonDrawable = new ButtonDrawable(mActivity,mActivity.getResources().getColor(R.color.green_button_color));
-		AppUtils.setBackgroundCompat(mSaveBtn, buttonDrawable.getFlatStateDrawable());
+		VykeUtils.setBackgroundCompat(mSaveBtn, buttonDrawable.getFlatStateDrawable());
 		// Listeners and rows are set up only when a contact was loaded. Without one, the layout
 		// stays empty and saving is never triggered.
 		if(mContact != null) {
 
-			Bitmap contactImage = BitmapFactory.decodeStream(AppUtils.getContactPhoto(mContact.getContactId(), false));
+			Bitmap contactImage = BitmapFactory.decodeStream(VykeUtils.getContactPhotoStream(mContact.getContactId(), false));
 			if(contactImage != null){
 				mUserImageV.setImageBitmap(contactImage);
 				mUserImageV.setVisibility(View.VISIBLE);
@@ -146,7 +146,7 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
 			} else {
 				mPhotoPresent = false;
 				mUserImageV.setCharValue("E_M_P_T_Y");
-				mUserImageV.setBorderColor(AppUtils.getColorById(R.color.empty_image_char_border_color));
+				mUserImageV.setBorderColor(VykeUtils.getColorById(R.color.empty_image_char_border_color));
 				mUserImageV.setBorderWidth(3.0f);
 
 			}
@@ -154,7 +154,7 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
 
 			mSaveBtn.setOnClickListener(this);
 			mUserImageV.setOnClickListener(this);
-			mIdentifiers = SdkManager.getContactsManager().readIdentifiersOfContact(mContact);
+			mIdentifiers = ZalteriaSDK.getContactsManager().readIdentifiersOfContact(mContact);
 			populateContactRows();
 		}
 	}
@@ -165,16 +165,16 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
 	 */
 	private void populateContactRows() {
 		if(mContact != null) {
-			String firstName = AppUtils.getContactFirstName(mContact.getContactId());
-			String lastName = AppUtils.getContactLastName(mContact.getContactId());
+			String firstName = VykeUtils.getContactFirstName(mContact.getContactId());
+			String lastName = VykeUtils.getContactLastName(mContact.getContactId());
 
-			View firstNameV = getRowLayout(firstName, -1, true, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, AppUtils.getString(R.string.COMMON_first_name));
+			View firstNameV = getRowLayout(firstName, -1, true, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, VykeUtils.getString2(R.string.COMMON_first_name));
 			EditContactTag firstnameT = new EditContactTag(firstName, false);
 			firstnameT.isFirstName = true;
 			firstNameV.setTag(firstnameT);
 			mDynamicLayout.addView(firstNameV);
 
-			View lastNamev = getRowLayout(lastName, -1, true, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, AppUtils.getString(R.string.COMMON_last_name));
+			View lastNamev = getRowLayout(lastName, -1, true, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, VykeUtils.getString2(R.string.COMMON_last_name));
 			EditContactTag familyNameT = new EditContactTag(lastName, false);
 			familyNameT.isFamilyName = true;
 			lastNamev.setTag(familyNameT);
@@ -261,7 +261,7 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
 		// Saving needs a first name or at least one non-blank identifier. Otherwise the click does
 		// nothing and the screen stays open.
 		if(!TextUtils.isEmpty(firstName) || !isEmpty) {
-			if (AppUtils.updateContact(mActivity.getContentResolver(), mContact.getContactId(), firstName, lastName, identifiers, btmap, mPhotoPresent) == true) {
+			if (VykeUtils.updateContact(mActivity.getContentResolver(), mContact.getContactId(), firstName, lastName, identifiers, btmap, mPhotoPresent) == true) {
 				// In dual pane the detail pane is refreshed in place. Otherwise the contact id is
 				// returned as the activity result.
 				if (mActivity instanceof  MainMenuItemsActivity && ((MainMenuItemsActivity) mActivity).isDualPane()) {
@@ -324,7 +324,7 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
 			return;
 		}
 
-		mContact = SdkManager.getContactsManager().readContactByContactId(contactId);
+		mContact = ZalteriaSDK.getContactsManager().readContactByContactId(contactId);
 		if(mContact == null) {
 			activity.finish();
 		}

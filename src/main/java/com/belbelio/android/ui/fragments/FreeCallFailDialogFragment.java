@@ -16,14 +16,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaButton;
 import com.belbelio.android.widget.j.ButtonDrawable;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Callbacks.ListCallback;
 import com.zalteria.sdk.android.Contact;
 import com.zalteria.sdk.android.ContactIdentifier;
-import com.zalteria.sdk.android.PublicAPI;
+import com.zalteria.sdk.android.ZalteriaSDK;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,16 +89,16 @@ public class FreeCallFailDialogFragment extends DialogFragment {
 		btnCancel =  (ZalteriaButton)v.findViewById(R.id.btnCancel);
 		Button btnFree = (ZalteriaButton)v.findViewById(R.id.btnFree);
 		
-		btnFree.setText(AppUtils.getString(R.string.COMMON_call_type_voca_free));
+		btnFree.setText(VykeUtils.getString2(R.string.COMMON_call_type_voca_free));
 
-		AppUtils.setBackgroundCompat(btnFree , new ButtonDrawable(mActivity).getStateDrawable());
+		VykeUtils.setBackgroundCompat(btnFree , new ButtonDrawable(mActivity).getStateDrawable());
 		btnFree.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				// The original number is called with false as the last argument, while list rows
 				// pass true.
-				AppUtils.makeCall(mActivity, calledNumber, mCalleName, false);
+				VykeUtils.makeCall(mActivity, calledNumber, mCalleName, false);
 				dismiss();
 			}
 		});
@@ -210,7 +210,7 @@ public class FreeCallFailDialogFragment extends DialogFragment {
 			
 			@Override
 			public void onClick(View arg0) {
-				AppUtils.makeCall(mActivity, mNumber, mCalleName, true);
+				VykeUtils.makeCall(mActivity, mNumber, mCalleName, true);
 				dismiss();
 			}
 		}
@@ -263,7 +263,7 @@ public class FreeCallFailDialogFragment extends DialogFragment {
 		super.onViewCreated(view, savedInstanceState);
 		if (!TextUtils.isEmpty(calledNumber)) {
 			// Errors are ignored, so a failed lookup leaves the list empty.
-			PublicAPI.getContactsManager().getContactsMatchingPhoneNumberInBackground(calledNumber, new ListCallback<Contact>() {
+			ZalteriaSDK.getContactsManager().getContactsMatchingPhoneNumberInBackground(calledNumber, new ListCallback<Contact>() {
 
 				@Override
 				public void onSuccess(List<Contact> objects) {

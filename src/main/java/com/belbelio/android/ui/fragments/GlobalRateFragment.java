@@ -22,7 +22,7 @@ import com.belbelio.android.ui.activity.CurrencySelectionActivity;
 import com.belbelio.android.ui.adapter.CreditDetailListAdapter;
 import com.belbelio.android.util.CurrencySymbols;
 import com.belbelio.android.util.InviteHelper;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.internal.innerapi.IAVykeModuleManager;
@@ -104,7 +104,7 @@ public class GlobalRateFragment extends BaseFragment {
 	 * Each call starts its own thread.
 	 */
 	private void updateList(final String currencyCode) {
-		mCurrencyTV.setText(currencyCode.toUpperCase() + " " + AppUtils.getString(R.string.RATES_per_minute));
+		mCurrencyTV.setText(currencyCode.toUpperCase() + " " + VykeUtils.getString2(R.string.RATES_per_minute));
 		new Thread() {
 			@Override
 			public void run() {
@@ -180,7 +180,7 @@ public class GlobalRateFragment extends BaseFragment {
 			}
 		});
 		mCurrencyLayout.setVisibility(View.GONE);
-		mZalteriaHeadersListView.setDivider(AppUtils.getResources().getDrawable(R.color.list_item_header_color));
+		mZalteriaHeadersListView.setDivider(VykeUtils.getResources2().getDrawable(R.color.list_item_header_color));
 		mZalteriaHeadersListView.setAdapter(mCreditDetailListAdapter);
 		mZalteriaHeadersListView.setTextFilterEnabled(true);
 
@@ -275,7 +275,7 @@ public class GlobalRateFragment extends BaseFragment {
 		super.onViewCreated(view, savedInstanceState);
 		// The code is lower-cased for the rates lookup; updateList upper-cases it again only for
 		// the label.
-		String currentCurrency = AppUtils.getDefaultCurrencyCode();
+		String currentCurrency = VykeUtils.getDefaultCurrencyCode();
 		updateList(CurrencySymbols.resolveCurrencyCode(currentCurrency).toLowerCase());
 	}
 }

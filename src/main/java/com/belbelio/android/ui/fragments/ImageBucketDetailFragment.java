@@ -82,7 +82,7 @@ public class ImageBucketDetailFragment extends BaseFragment  {
 			mIsVideo = b.getBoolean(IMAGE_BUCKET_ISIMAGE);
 		}
 
-        Display display = getBaseActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
 		
 		// Images are sized to the display width.
 		mImageFetcher = new ImageFetcher(act, display.getWidth());

@@ -24,7 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.belbelio.android.util.AppPreferences;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.GoogleDriveHelper;
 import com.belbelio.android.util.OperationCallback;
 import com.belbelio.android.util.ProgressDialogHelper;
@@ -205,13 +205,13 @@ public class ImportExportFragment extends BaseFragment {
      */
     private void exportOptionDialog() {
         // The returned text is not used.
-        AppUtils.getString2(R.string.COMMON_seconds);
+        VykeUtils.getString2(R.string.COMMON_seconds);
 
         final CharSequence[] items = new CharSequence[]{
-                AppUtils.getString2(R.string.BACKUP_backup_type_share),
-                AppUtils.getString2(R.string.BACKUP_backup_type_drive)};
+                VykeUtils.getString2(R.string.BACKUP_backup_type_share),
+                VykeUtils.getString2(R.string.BACKUP_backup_type_drive)};
         AlertDialog.Builder alt_bld = new AlertDialog.Builder(mActivity);
-        alt_bld.setTitle(AppUtils.getString2(R.string.BACKUP_backup_export_to));
+        alt_bld.setTitle(VykeUtils.getString2(R.string.BACKUP_backup_export_to));
         alt_bld.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 switch (item) {
@@ -410,7 +410,7 @@ public class ImportExportFragment extends BaseFragment {
         }
 
         AlertDialog.Builder alt_bld = new AlertDialog.Builder(mActivity);
-        alt_bld.setTitle(AppUtils.getString2(R.string.BACKUP_backup_import_from));
+        alt_bld.setTitle(VykeUtils.getString2(R.string.BACKUP_backup_import_from));
         alt_bld.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
             }

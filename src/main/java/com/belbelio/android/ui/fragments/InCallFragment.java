@@ -419,7 +419,7 @@ public class InCallFragment extends BaseFragment implements CallViewController.O
 		// Setting mNeedPayment keeps callEnded from closing the screen.
 		mNeedPayment = true;
 		setEndForCallLog(true);
-		InviteHelper.showBuyCreditsDialog(R.string.CALL_insufficient_balance_message, getBaseActivity(), true);
+		InviteHelper.showBuyCreditsDialog(R.string.CALL_insufficient_balance_message, getActivity(), true);
 	}
 
 	@Override

@@ -92,22 +92,22 @@ public class InformationFragment extends BaseFragment {
 			switch (mItem) {
 
 				case GlobalRates:
-					intent = SimpleDefaultActivity.getIntent(getBaseActivity(), 9);
+					intent = SimpleDefaultActivity.getIntent(getActivity(), 9);
 
 					break;
 
 				case Support:
-					intent = SimpleDefaultActivity.getIntent(getBaseActivity(), 24);
+					intent = SimpleDefaultActivity.getIntent(getActivity(), 24);
 					break;
 
 				case InviteToVyke:
 					// Invite runs its own flow and leaves intent null, so nothing is started
 					// below.
-					InviteHelper.inviteFriends(getBaseActivity());
+					InviteHelper.inviteFriends(getActivity());
 					break;
 
 				case ImportExport:
-					intent = SimpleDefaultActivity.getIntent(getBaseActivity(), 44);
+					intent = SimpleDefaultActivity.getIntent(getActivity(), 44);
 					break;
 
 			}

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import com.belbelio.android.ui.adapter.DictionaryAdapter;
 import com.belbelio.android.ui.adapter.InviteFriendsContactAdapter;
 import com.belbelio.android.ui.adapter.SimpleSectionedListAdapter;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.ChatMessageBuilder;
 import com.belbelio.android.util.ChatParticipants;
 import com.belbelio.android.util.DialogUtils;
@@ -54,7 +54,7 @@ import com.zalteria.sdk.android.Contact;
 import com.zalteria.sdk.android.ContactIdentifier;
 import com.zalteria.sdk.android.Participant;
 import com.zalteria.sdk.android.Profile;
-import com.zalteria.sdk.android.SdkManager;
+import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.common.PermissionHelper;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 
@@ -128,14 +128,14 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND) {
-                    AppUtils.hideKeyboard(mActivity, mSearchView);
+                    VykeUtils.hideKeyboard(mActivity, mSearchView);
                     return true;
                 }
                 return false;
             }
         });
 
-        AppUtils.setBackgroundCompat(mPostButton,greenBtn.getBottomRightStateDrawable());
+        VykeUtils.setBackgroundCompat(mPostButton,greenBtn.getBottomRightStateDrawable());
         mCancelButton = (ZalteriaButton)view.findViewById(R.id.btn_cancel);
         mCancelButton.setVisibility(View.GONE);
         mDeselectAllButton = (ZalteriaButton)view.findViewById(R.id.audio_cancel);
@@ -163,12 +163,12 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
 
         ButtonDrawable redBtn = new ButtonDrawable(mActivity, mActivity.getResources().getColor(R.color.cancel_button_color));
         redBtn.setCornerBottomLeft();
-        AppUtils.setBackgroundCompat(mDeselectAllButton, redBtn.getStateDrawable());
+        VykeUtils.setBackgroundCompat(mDeselectAllButton, redBtn.getStateDrawable());
         mPostButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                Profile profile = SdkManager.getProfileManager().getActiveProfile();
+                Profile profile = ZalteriaSDK.getProfileManager().getActiveProfile();
                 boolean isSimProfile = profile.isSimProfile();
 
                 // With a non-SIM profile outside the home-screen flow, numbers of all selected
@@ -179,13 +179,13 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
                     List<String> zalteriaContactIds = getSelectedContactNumbers(false);
                     sendInvitation(zalteriaContactIds);
                 } else {
-                    DialogUtils.createStringConfirmDialog(mActivity, StringUtils2.formatStringResource(R.string.SMS_INVITE_Alert_msg, AppUtils.getString2(R.string.SMSINVITE_body)), AppUtils.getString2(R.string.COMMON_ok), new CustomDialog.PositiveClickListener() {
+                    DialogUtils.createStringConfirmDialog(mActivity, StringUtils2.formatStringResource(R.string.SMS_INVITE_Alert_msg, VykeUtils.getString2(R.string.SMSINVITE_body)), VykeUtils.getString2(R.string.COMMON_ok), new CustomDialog.PositiveClickListener() {
                         @Override
                         public void onClick() {
                             List<String> nonZalteriaContactIds = getSelectedContactNumbers(true);
                             sendInvitation(nonZalteriaContactIds);
                         }
-                    }, AppUtils.getString2(R.string.COMMON_cancel), null);
+                    }, VykeUtils.getString2(R.string.COMMON_cancel), null);
                 }
 
             }
@@ -282,10 +282,10 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
 
         mDeselectAllButton.setClickable(true);
         String commonInvite = "";
-        if (SdkManager.getProfileManager().getActiveProfile().isSimProfile() || mIsFromHomeScreen) {
-            commonInvite = AppUtils.getString2(R.string.COMMON_invite);
+        if (ZalteriaSDK.getProfileManager().getActiveProfile().isSimProfile() || mIsFromHomeScreen) {
+            commonInvite = VykeUtils.getString2(R.string.COMMON_invite);
         } else {
-            commonInvite = AppUtils.getString2(R.string.COMMON_share);
+            commonInvite = VykeUtils.getString2(R.string.COMMON_share);
         }
         String lblText = commonInvite+" "+ "(" + mSelcetedZKConatct.size() + ")";
         SpannableString ss = new SpannableString(lblText);
@@ -304,12 +304,12 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
 
         if (mSelcetedZKConatct.size() > 0) {
             mPostButton.setClickable(true);
-            mDeselectAllButton.setText(AppUtils.getString2(R.string.INVITEDIALOG_deselect_all));
+            mDeselectAllButton.setText(VykeUtils.getString2(R.string.INVITEDIALOG_deselect_all));
             mPostButton.setTextColor(mActivity.getResources().getColor((R.color.INVITE_FRINEDS_post_btn_selected_text_color)));
             mIsSelectAllEnable = false;
         } else {
             mPostButton.setClickable(false);
-            mDeselectAllButton.setText(AppUtils.getString2(R.string.INVITEDIALOG_select_all));
+            mDeselectAllButton.setText(VykeUtils.getString2(R.string.INVITEDIALOG_select_all));
             mPostButton.setTextColor(mActivity.getResources().getColor((R.color.INVITE_FRINEDS_post_btn_text_color)));
             mIsSelectAllEnable = true;
         }
@@ -337,7 +337,7 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
         public Cursor loadInBackground() {
             Cursor cursor = null;
 
-            SdkManager.getProfileManager().getActiveProfile();
+            ZalteriaSDK.getProfileManager().getActiveProfile();
 
             // An unknown loader id yields a null cursor.
             switch (id) {
@@ -368,7 +368,7 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
     }
 
     public static Cursor getCursorForAllNumbers(String searchString) {
-        Context context = SdkManager.getContext();
+        Context context = ZalteriaSDK.getContext();
         if (!PermissionHelper.hasContactWRPermission(context)) {
             // Without contacts permission the loader delivers a null cursor, and the list stays
             // empty.
@@ -394,7 +394,7 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
             mActivity.finish();
             return;
         }
-        Profile profile = SdkManager.getProfileManager().getActiveProfile();
+        Profile profile = ZalteriaSDK.getProfileManager().getActiveProfile();
         boolean isSimProfile = profile.isSimProfile();
 
         if (isSimProfile || mIsFromHomeScreen) {
@@ -418,7 +418,7 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
             InnerAPI.getAccountManager().invite(cont);
             mActivity.finish();
         } else if (InviteHelper.ensureSmsCredit(mActivity)) {
-            String body = String.format(AppUtils.getString2(R.string.SMS_share_my_number_body), profile.getProfileNumber());
+            String body = String.format(VykeUtils.getString2(R.string.SMS_share_my_number_body), profile.getProfileNumber());
             sendTextMessage(body);
             mActivity.finish();
         }
@@ -435,9 +435,9 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
 
         for (int i = 0; i < mSelcetedZKConatct.size(); i++) {
 
-            Contact contact = SdkManager.getContactsManager().readContactByContactId(mSelcetedZKConatct.get(i));
+            Contact contact = ZalteriaSDK.getContactsManager().readContactByContactId(mSelcetedZKConatct.get(i));
 
-            List<ContactIdentifier> numbers = SdkManager.getContactsManager().readIdentifiersOfContact(contact);
+            List<ContactIdentifier> numbers = ZalteriaSDK.getContactsManager().readIdentifiersOfContact(contact);
 
             if (numbers != null && numbers.size() > 0) {
                 for (int j = 0; j < numbers.size(); j++) {
@@ -469,9 +469,9 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
         Contact contact = null;
         for (int i = 0; i < mSelcetedZKConatct.size(); i++) {
 
-            contact = SdkManager.getContactsManager().readContactByContactId(mSelcetedZKConatct.get(i));
+            contact = ZalteriaSDK.getContactsManager().readContactByContactId(mSelcetedZKConatct.get(i));
 
-            List<ContactIdentifier> numbers = SdkManager.getContactsManager().readIdentifiersOfContact(contact);
+            List<ContactIdentifier> numbers = ZalteriaSDK.getContactsManager().readIdentifiersOfContact(contact);
 
             if (numbers != null && numbers.size() > 0) {
                 ContactIdentifier mContactIdentifier = numbers.get(0);
@@ -524,7 +524,7 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
             }
             String[] columnNames = {Phone._ID,Phone.DISPLAY_NAME,Phone.LOOKUP_KEY,Phone.DATA4};
             int activeProfileResellerId = 0;
-            Profile activeProfile = SdkManager.getProfileManager().getActiveProfile();
+            Profile activeProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
             if (!activeProfile.isSimProfile() && !mIsFromHomeScreen) {
                 activeProfileResellerId = 1;
             }
@@ -699,11 +699,11 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
 
         Intent smsIntent = new Intent(Intent.ACTION_VIEW);
         smsIntent.putExtra("address", addressString.toString());
-        Profile activeProfile = SdkManager.getProfileManager().getActiveProfile();
+        Profile activeProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
         boolean isSimProfile = (activeProfile.isSimProfile()) ? true : false;
-        String smsBodyString = AppUtils.getString2(R.string.SMSINVITE_body);
+        String smsBodyString = VykeUtils.getString2(R.string.SMSINVITE_body);
         if (!isSimProfile && !mIsFromHomeScreen) {
-            smsBodyString =  String.format(AppUtils.getString2(R.string.SMS_share_my_number_body), activeProfile.getProfileNumber());
+            smsBodyString =  String.format(VykeUtils.getString2(R.string.SMS_share_my_number_body), activeProfile.getProfileNumber());
         }
         smsIntent.putExtra("sms_body", smsBodyString);
         smsIntent.setType("vnd.android-dir/mms-sms");
@@ -711,7 +711,7 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
         // An SMS intent that no app can handle would throw ActivityNotFoundException on start, so
         // a dialog is shown instead.
         if (smsIntent.resolveActivity(mActivity.getPackageManager()) == null) {
-            DialogUtils.createStringDialogFull(mActivity, AppUtils.getString2(R.string.APP_name), AppUtils.getString2(R.string.ERROR_no_sms_support_body), AppUtils.getString2(R.string.COMMON_ok), null, null, null);
+            DialogUtils.createStringDialogFull(mActivity, VykeUtils.getString2(R.string.APP_name), VykeUtils.getString2(R.string.ERROR_no_sms_support_body), VykeUtils.getString2(R.string.COMMON_ok), null, null, null);
         } else {
             mActivity.startActivityForResult(smsIntent, 11999);
         }
@@ -721,10 +721,10 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
     private Chat createChatForNewMessage() {
         Chat chat = null;
         // A negative chat id means no chat was created, and null is returned.
-        long chatId = ChatParticipants.createChatWithParticipants(getSelectedParticipants(), mActivity, true, SdkManager.getProfileManager().getSimProfile());
+        long chatId = ChatParticipants.createChatWithParticipants(getSelectedParticipants(), mActivity, true, ZalteriaSDK.getProfileManager().getSimProfile());
 
         if (chatId >= 0) {
-            chat = SdkManager.getIMManager().getChatById(chatId);
+            chat = ZalteriaSDK.getIMManager().getChatById(chatId);
         }
         return chat;
     }
@@ -742,7 +742,7 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
             builder.setBody(body);
             builder.setValidFor(-1);
             builder.setChatType(Chat.ChatType.SMS);
-            builder.setSenderAlias(SdkManager.getProfileManager().getSimProfile().getProfileNumber());
+            builder.setSenderAlias(ZalteriaSDK.getProfileManager().getSimProfile().getProfileNumber());
             builder.send();
         } else {
             messageSent = false;

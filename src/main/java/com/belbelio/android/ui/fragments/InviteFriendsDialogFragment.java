@@ -19,7 +19,7 @@ import com.belbelio.android.ui.activity.CallInScreenActivity;
 import com.belbelio.android.ui.activity.InviteFriendActivity;
 import com.belbelio.android.ui.activity.InviteFriendDialogActivity;
 import com.belbelio.android.util.AppPreferences;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaButton;
 import com.belbelio.android.widget.j.ButtonDrawable;
 import com.wantok.vtl.R;
@@ -119,13 +119,13 @@ public class InviteFriendsDialogFragment extends BaseDialogFragment {
         // The reward prompt takes priority over invitation_title and invitation_description, which
         // fall back to empty text when absent.
         if (!TextUtils.isEmpty(mSignupRewardPrompt)) {
-            titleTxt = String.format(AppUtils.getResources().getString(R.string.SIGNUP_REWARD_popup_title_welcome_to), AppUtils.getAppName());
+            titleTxt = String.format(VykeUtils.getResources2().getString(R.string.SIGNUP_REWARD_popup_title_welcome_to), VykeUtils.getAppName());
             title.setGravity(Gravity.LEFT);
             description.setGravity(Gravity.LEFT);
             descriptionTxt = mSignupRewardPrompt;
             coinIcon.setVisibility(View.GONE);
-            inviteBtn.setText(AppUtils.getString(R.string.SIGNUP_REWARD_popup_invite_friends));
-            cancelBtn.setText(AppUtils.getString(R.string.SIGNUP_REWARD_popup_lets_get_started));
+            inviteBtn.setText(VykeUtils.getString2(R.string.SIGNUP_REWARD_popup_invite_friends));
+            cancelBtn.setText(VykeUtils.getString2(R.string.SIGNUP_REWARD_popup_lets_get_started));
         } else {
             titleTxt = AppPreferences.getInstance().getString("invitation_title", "");
             descriptionTxt = AppPreferences.getInstance().getString("invitation_description", "");
@@ -135,7 +135,7 @@ public class InviteFriendsDialogFragment extends BaseDialogFragment {
 
         // Applied after the reward branch, so the contact label overrides the reward invite label.
         if (mIsFromContactsScreen) {
-            inviteBtn.setText(AppUtils.getString(R.string.CONTACTS_invite_contact));
+            inviteBtn.setText(VykeUtils.getString2(R.string.CONTACTS_invite_contact));
         }
 
         inviteBtn.setOnClickListener(new View.OnClickListener() {
@@ -162,7 +162,7 @@ public class InviteFriendsDialogFragment extends BaseDialogFragment {
             }
         });
 
-        AppUtils.setBackgroundCompat(inviteBtn, new ButtonDrawable(mActivity).getStateDrawable());
+        VykeUtils.setBackgroundCompat(inviteBtn, new ButtonDrawable(mActivity).getStateDrawable());
 
         cancelBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -176,7 +176,7 @@ public class InviteFriendsDialogFragment extends BaseDialogFragment {
         if (mIsFromContactsScreen) {
             cancelBtn.setVisibility(View.GONE);
         }
-        AppUtils.setBackgroundCompat(cancelBtn, new ButtonDrawable(mActivity, mActivity.getResources().getColor(R.color.cancel_button_color)).getStateDrawable());
+        VykeUtils.setBackgroundCompat(cancelBtn, new ButtonDrawable(mActivity, mActivity.getResources().getColor(R.color.cancel_button_color)).getStateDrawable());
 
         getDialog().setCanceledOnTouchOutside(true);
 
@@ -195,7 +195,7 @@ public class InviteFriendsDialogFragment extends BaseDialogFragment {
         }
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
         smsIntent.setData(Uri.parse("smsto:" + formattedPhNo));
-        smsIntent.putExtra("sms_body", AppUtils.getString(R.string.SMSINVITE_body));
+        smsIntent.putExtra("sms_body", VykeUtils.getString2(R.string.SMSINVITE_body));
 
         if (smsIntent.resolveActivity(mActivity.getPackageManager()) != null) {
             startActivity(smsIntent);

@@ -30,7 +30,7 @@ import com.belbelio.android.NotificationHelper;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.activity.MsgContactSelectionActivity;
 import com.belbelio.android.ui.adapter.ConversationListAdapter;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.PermissionUtils;
 import com.belbelio.android.util.image.ContactImageLoader;
 import com.belbelio.android.util.image.ImageCache;
@@ -39,7 +39,7 @@ import com.belbelio.android.widget.ZalteriaListView;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Chat;
 import com.zalteria.sdk.android.IMManager;
-import com.zalteria.sdk.android.SdkManager;
+import com.zalteria.sdk.android.ZalteriaSDK;
 
 /**
  * Shows the chat list, loaded on a background thread by a cursor loader. It reloads when the SDK
@@ -75,11 +75,11 @@ public class MessagesExFragment extends BaseFragment implements
         setHasOptionsMenu(true);
 
         // thumbnails work
-        mContactImgLoader = new ContactImageLoader(getHostActivity(), 75){ };
+        mContactImgLoader = new ContactImageLoader(getActivity(), 75){ };
 
-        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getHostActivity(), "voca");
-        cacheParams.setCacheSizePercent(0.6f);
-        mContactImgLoader.addImageCache(getHostActivity().getSupportFragmentManager(), cacheParams);
+        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), "voca");
+        cacheParams.setMemCacheSizePercent(0.6f);
+        mContactImgLoader.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class MessagesExFragment extends BaseFragment implements
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new MessageChatsLoader(getHostActivity());
+        return new MessageChatsLoader(getActivity());
     }
 
     @Override
@@ -135,7 +135,7 @@ public class MessagesExFragment extends BaseFragment implements
         mZalteriaListView = (ZalteriaListView) view.findViewById(R.id.recentcall_listView);
         initViewStub(view);
         // Created with no cursor; rows arrive in onLoadFinished.
-        mListAdapter = new ConversationListAdapter(getHostActivity(), null, false, this, mContactImgLoader, ConversationListAdapter.Type.Chat);
+        mListAdapter = new ConversationListAdapter(getActivity(), null, false, this, mContactImgLoader, ConversationListAdapter.Type.Chat);
 
         mZalteriaListView.setSwipeMode(3);
         mZalteriaListView.setSwipeActionLeft(0);
@@ -148,17 +148,17 @@ public class MessagesExFragment extends BaseFragment implements
                     public void run() {
                         // In dual pane the list does not span the screen, so the offset is taken
                         // from this fragment's own measured width.
-                        mZalteriaListView.setOffsetLeft(view.getMeasuredWidth() - AppUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
+                        mZalteriaListView.setOffsetLeft(view.getMeasuredWidth() - VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
                     }
                 });
             } else {
                 // Single pane uses the full screen width in pixels less the delete button width.
                 // For example, 360 dp at density 2 is 720 px; with a 80 px button the offset is
                 // 640 px.
-                mZalteriaListView.setOffsetLeft(AppUtils.dpToPx(AppUtils.getScreenWidthDp()) - AppUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
+                mZalteriaListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp()) - VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
             }
         } else {
-            mZalteriaListView.setOffsetLeft(AppUtils.dpToPx(AppUtils.getScreenWidthDp()) - AppUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
+            mZalteriaListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp()) - VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
         }
         mZalteriaListView.setAnimationTime(200L);
 
@@ -200,7 +200,7 @@ public class MessagesExFragment extends BaseFragment implements
         View inflatedView = mContactListViewStub.inflate();
         mViewStubProgress = (TextView)inflatedView.findViewById(R.id.listview_viewstub_progress);
         mViewStubText = (TextView)inflatedView.findViewById(R.id.listview_viewstub_text);
-        mViewStubText.setText(AppUtils.getString2(R.string.CHAT_empty_text));
+        mViewStubText.setText(VykeUtils.getString2(R.string.CHAT_empty_text));
         mZalteriaListView.setEmptyView(mContactListViewStub);
         mViewStubProgress.setVisibility(View.GONE);
         Button msgButton = (Button) view.findViewById(R.id.create_new_message);
@@ -208,7 +208,7 @@ public class MessagesExFragment extends BaseFragment implements
             @Override
             public void onClick(View view1) {
                 // Check for contact rationale + permission
-                if (!PermissionUtils.requestContactsPermission(getHostActivity(), 501)) {
+                if (!PermissionUtils.requestContactsPermission(getActivity(), 501)) {
                     return;
                 }
 
@@ -217,11 +217,11 @@ public class MessagesExFragment extends BaseFragment implements
                     if (ispresent) {
                         ((MainMenuItemsActivity) mActivity).showMsgContactSelectionInDualPane();
                     } else {
-                        Intent intent = new Intent(getHostActivity(), MsgContactSelectionActivity.class);
+                        Intent intent = new Intent(getActivity(), MsgContactSelectionActivity.class);
                         startActivity(intent);
                     }
                 } else {
-                    Intent intent = new Intent(getHostActivity(), MsgContactSelectionActivity.class);
+                    Intent intent = new Intent(getActivity(), MsgContactSelectionActivity.class);
                     startActivity(intent);
                 }
 
@@ -245,7 +245,7 @@ public class MessagesExFragment extends BaseFragment implements
         switch (item.getItemId()) {
             case R.id.create_new_message:
 
-                Intent intent = new Intent(getHostActivity(), MsgContactSelectionActivity.class);
+                Intent intent = new Intent(getActivity(), MsgContactSelectionActivity.class);
                 startActivity(intent);
                 break;
             default:
@@ -260,7 +260,7 @@ public class MessagesExFragment extends BaseFragment implements
         super.onPause();
         // Stop list-change callbacks while the fragment is not in the foreground.
         if (mOnChatListChangeListener != null) {
-            SdkManager.getIMManager().unregisterChatsListChangedCallback(mOnChatListChangeListener);
+            ZalteriaSDK.getIMManager().unregisterChatsListChangedCallback(mOnChatListChangeListener);
             mOnChatListChangeListener = null;
         }
         // Tells the next onResume to reload the list.
@@ -278,9 +278,9 @@ public class MessagesExFragment extends BaseFragment implements
         // Only the contacts request sent from the new-message button is handled here.
         if (requestCode == 501) {
             // Check contact permission
-            if (PermissionUtils.hasContactsPermission(getHostActivity())) {
+            if (PermissionUtils.hasContactsPermission(getActivity())) {
                 // If contacts permission was granted, sync contact
-                SdkManager.getContactsManager().forceSyncContact();
+                ZalteriaSDK.getContactsManager().forceSyncContact();
             }
 
         }
@@ -302,7 +302,7 @@ public class MessagesExFragment extends BaseFragment implements
         // A new listener is made on every resume. onPause unregisters it and clears the field, so
         // at most one is registered at a time.
         mOnChatListChangeListener = new OnChatListChangeListener();
-        SdkManager.getIMManager().registerChatsListChangedCallback(mOnChatListChangeListener);
+        ZalteriaSDK.getIMManager().registerChatsListChangedCallback(mOnChatListChangeListener);
     }
 
     @Override
@@ -331,7 +331,7 @@ public class MessagesExFragment extends BaseFragment implements
                     // cursor now, not inside the posted task, because the adapter now owns the
                     // cursor.
                     if (cursor.moveToFirst()) {
-                        final Chat chat = SdkManager.getIMManager().readChatFromCursor(cursor);
+                        final Chat chat = ZalteriaSDK.getIMManager().readChatFromCursor(cursor);
                         // Posted so the detail-pane change runs after onLoadFinished returns, not
                         // inside the loader callback.
                         new Handler().post(new Runnable() {
@@ -388,7 +388,7 @@ public class MessagesExFragment extends BaseFragment implements
          */
         @Override
         public Cursor loadInBackground() {
-            return SdkManager.getIMManager().queryChats();
+            return ZalteriaSDK.getIMManager().queryChats();
         }
     }
 

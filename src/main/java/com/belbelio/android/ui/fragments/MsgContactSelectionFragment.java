@@ -25,7 +25,7 @@ import com.belbelio.android.ui.adapter.MsgContactSelectionAdapter;
 import com.belbelio.android.ui.view.CreateMsgView;
 import com.belbelio.android.util.ChatParticipants;
 import com.belbelio.android.util.ProgressDialogHelper;
-import com.belbelio.android.util.UiUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.image.ContactImageLoader;
 import com.belbelio.android.util.image.ImageCache.ImageCacheParams;
 import com.belbelio.android.widget.ZalteriaButton;
@@ -37,7 +37,7 @@ import com.zalteria.sdk.android.Chat;
 import com.zalteria.sdk.android.ContactIdentifier;
 import com.zalteria.sdk.android.ContactsManager;
 import com.zalteria.sdk.android.Participant;
-import com.zalteria.sdk.android.SdkManagers;
+import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 
 import java.util.ArrayList;
@@ -157,7 +157,7 @@ public class MsgContactSelectionFragment extends BaseFragment implements LoaderM
             // A missing id reads as -1, which leaves mZkChat null and no participants pre-marked.
             long chatID = bundle.getLong(INTENT_DATA_CHAT_ID, -1);
             if (chatID != -1) {
-                mZkChat = SdkManagers.getIMManager().getChatById(chatID);
+                mZkChat = ZalteriaSDK.getIMManager().getChatById(chatID);
 
                 if (mZkChat != null) {
                     mParticipants = (ArrayList<Participant> )mZkChat.getParticipants();
@@ -173,7 +173,7 @@ public class MsgContactSelectionFragment extends BaseFragment implements LoaderM
         } else if (mIsFromCreateNewSMS) {
             titleID = (mIsShareMyNumber) ? R.string.COMMON_ShareMy_Number : R.string.SMS_create_new_sms;
         }
-        mMsgContactSelectionListener.setTitle(UiUtils.getString2(titleID));
+        mMsgContactSelectionListener.setTitle(VykeUtils.getString2(titleID));
     }
     
     @Override
@@ -184,7 +184,7 @@ public class MsgContactSelectionFragment extends BaseFragment implements LoaderM
         // the image loader across configuration changes. The views are still rebuilt in
         // onCreateView.
         setRetainInstance(true);
-        mAddMoreString = UiUtils.getString2(R.string.COMMON_add);
+        mAddMoreString = VykeUtils.getString2(R.string.COMMON_add);
         mContactImgLoader = new ContactImageLoader(getActivity(), 75) {
         };
         ImageCacheParams cacheParams = new ImageCacheParams(getActivity(), "voca");
@@ -219,15 +219,15 @@ public class MsgContactSelectionFragment extends BaseFragment implements LoaderM
                 (LinearLayout) parentView.findViewById(R.id.create_message_view);
         mAddMore = (ZalteriaButton) parentView.findViewById(R.id.add_more_participant);
         ButtonDrawable btnDraw =
-                new ButtonDrawable(mActivity, UiUtils.getColorById(R.color.green_button_color));
+                new ButtonDrawable(mActivity, VykeUtils.getColorById(R.color.green_button_color));
         btnDraw.setCornerBottom();
-        UiUtils.setBackgroundCompat(mAddMore, btnDraw.getStateDrawable());
+        VykeUtils.setBackgroundCompat(mAddMore, btnDraw.getStateDrawable());
         ZalteriaTextView toTextView = (ZalteriaTextView) parentView.findViewById(R.id.toText);
-        toTextView.setText(UiUtils.getString2(R.string.SELECTCONTACTS_to));
+        toTextView.setText(VykeUtils.getString2(R.string.SELECTCONTACTS_to));
         // Group mode has no message composer, so mCreateMsgView stays null. The Add button starts
         // disabled until updateAddButton sees a selection.
         if (mIsFromGroupScreen) {
-            toTextView.setText(UiUtils.getString2(R.string.SELECTCONTACTS_add_title));
+            toTextView.setText(VykeUtils.getString2(R.string.SELECTCONTACTS_add_title));
             layoutCreateMsgView.setVisibility(View.GONE);
             mAddMore.setVisibility(View.VISIBLE);
             mAddMore.setEnabled(false);
@@ -444,7 +444,7 @@ public class MsgContactSelectionFragment extends BaseFragment implements LoaderM
                     if (mIsFromCreateNewSMS) {
                         mContactCursor = InnerAPI.getContactsManager().queryMobileNumberContacts(ContactsManager.ContactFilter.All);
                     } else {                        
-                        mContactCursor = SdkManagers.getContactsManager().queryContacts(ContactsManager.ContactFilter.ZKSameReseller);
+                        mContactCursor = ZalteriaSDK.getContactsManager().queryContacts(ContactsManager.ContactFilter.ZKSameReseller);
                     }
                     break;
                 case LOAD_SMS_SEARCH_CONTACT:
@@ -455,7 +455,7 @@ public class MsgContactSelectionFragment extends BaseFragment implements LoaderM
                     }
                     break;
                 default:
-                    mContactCursor = SdkManagers.getContactsManager().queryContacts(ContactsManager.ContactFilter.ZKSameReseller);
+                    mContactCursor = ZalteriaSDK.getContactsManager().queryContacts(ContactsManager.ContactFilter.ZKSameReseller);
                     break;
             }
             

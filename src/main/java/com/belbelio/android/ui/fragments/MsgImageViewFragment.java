@@ -27,7 +27,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.belbelio.android.storage.SelfDestructionDao;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.FileUtils2;
 import com.belbelio.android.util.SelfDestructManager;
 import com.belbelio.android.util.ThemeManager;
@@ -40,7 +40,7 @@ import com.zalteria.sdk.android.ZKFileTransferException;
 import com.zalteria.sdk.android.FileTransfer;
 import com.zalteria.sdk.android.FileTransferListener;
 import com.zalteria.sdk.android.ZKMessage;
-import com.zalteria.sdk.android.MessagingSdk;
+import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 
 import java.io.File;
@@ -138,7 +138,7 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
         // Registered once per fragment instance and unregistered in onDestroy.
         if (mAttachmentUpdateListener == null) {
             mAttachmentUpdateListener = new OnAttachmentUpdateListener();
-            MessagingSdk.getIMManager().registerFileTransferListener(mAttachmentUpdateListener);
+            ZalteriaSDK.getIMManager().registerFileTransferListener(mAttachmentUpdateListener);
         }
 
     }
@@ -182,7 +182,7 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
             inflater.inflate(R.menu.msg_media_menu, menu);
             MenuItem menuItem = menu.findItem(R.id.save);
             menuItem.setIcon(ThemeManager.getTintedDrawable(R.drawable.ic_save_download,
-                    AppUtils.getColorById(R.color.transparent_toolbar_menu_icon_color)));
+                    VykeUtils.getColorById(R.color.transparent_toolbar_menu_icon_color)));
         }
     }
 
@@ -253,7 +253,7 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
     public void onDestroy() {
         super.onDestroy();
         if (null != mAttachmentUpdateListener) {
-            MessagingSdk.getIMManager().unregisterFileTransferListener(mAttachmentUpdateListener);
+            ZalteriaSDK.getIMManager().unregisterFileTransferListener(mAttachmentUpdateListener);
         }
         stopCountDown();
         SelfDestructManager.getInstance().removeListener(this);
@@ -264,10 +264,10 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
         super.onDestroyView();
         // Releases the bitmaps held by both image views.
         if (null != mTouchImageView) {
-            AppUtils.recycleViewTree(mTouchImageView);
+            VykeUtils.recycleViewTree(mTouchImageView);
         }
         if (null != mNormalImage) {
-            AppUtils.recycleViewTree(mNormalImage);
+            VykeUtils.recycleViewTree(mNormalImage);
         }
         System.gc();
     }
@@ -288,7 +288,7 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            File output = new File(dir, AppUtils.getAppName() + "_" + src.getName());
+            File output = new File(dir, VykeUtils.getAppName() + "_" + src.getName());
             FileUtils2.copyFile(src, output);
 
             Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
@@ -360,7 +360,7 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
 
                                     // Opening a self-destructing video schedules its deletion.
                                     if (mZkMessage.getValidFor() > 0) {
-                                        Chat chat = MessagingSdk.getIMManager().getChatById(mCurrentChatId);
+                                        Chat chat = ZalteriaSDK.getIMManager().getChatById(mCurrentChatId);
                                         SelfDestructManager.getInstance().scheduleDeletion(mZkMessage, chat);
                                     }
 

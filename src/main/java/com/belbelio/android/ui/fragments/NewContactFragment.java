@@ -254,7 +254,7 @@ public class NewContactFragment extends BaseFragment implements View.OnClickList
 					((MainMenuItemsActivity) activity).showLastSelectedContact();
 				} else {
 					Intent intent = new Intent("com.belbelio._new_contact");
-					LocalBroadcastManager.getInstance(VykeApplication.a())
+					LocalBroadcastManager.getInstance(VykeApplication.getInstance())
 							.sendBroadcast(intent);
 					getActivity().finish();
 				}

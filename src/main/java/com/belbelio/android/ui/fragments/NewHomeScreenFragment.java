@@ -49,14 +49,14 @@ import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.activity.PurchaseProfileActivity;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.ui.adapter.ProfileItemAdapter;
-import com.belbelio.android.util.BitmapLoader;
+import com.belbelio.android.util.image.ImageFetcher;
 import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.util.StringUtils2;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.LocalLog;
 import com.belbelio.android.util.PermissionUtils;
-import com.belbelio.android.util.cache.ImageCache;
+import com.belbelio.android.util.image.ImageCache;
 import com.belbelio.android.widget.CircleLayout;
 import com.belbelio.android.widget.TriangleDrawable;
 import com.belbelio.android.widget.TypingProgressBar;
@@ -80,9 +80,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
-import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
+import uk.co.deanwild.materialshowcaseview.ShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseView;
 
 public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAdapter.ProfileItemClickListener,
         UserCreditListener {
@@ -156,7 +156,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
     private Profile mCurrentProfile;// this keeps track if the user clicks on profile pic
 
 
-    private BitmapLoader mImageCacher;
+    private ImageFetcher mImageCacher;
     private ProfileAttachmentListener mListener;
     private ProfileUpdateListener mProfileUpdateListener;
 
@@ -330,8 +330,8 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
         ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), "vyke");
         cacheParams.setMemCacheSizePercent(0.6f); // Set memory cache to 60% of app memory
 
-        mImageCacher = new BitmapLoader(getActivity(), dimensionOfCenteActionButton);
-        mImageCacher.initCache(getActivity().getSupportFragmentManager(), cacheParams);
+        mImageCacher = new ImageFetcher(getActivity(), dimensionOfCenteActionButton);
+        mImageCacher.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 
         int pxOf10dp = (int) (VykeUtils.dpToPx(1) * 10);
         // Phone sizes come from the centre button, which is a quarter of the width. Example: width
@@ -706,55 +706,55 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
             ShowcaseConfig config = new ShowcaseConfig();
             config.setFadeDuration(150);
 
-            final MaterialShowcaseSequence sequence=new MaterialShowcaseSequence(getActivity(), VykeUtils.getString2(R.string.APP_name)+"111111");
+            final ShowcaseSequence sequence=new ShowcaseSequence(getActivity(), VykeUtils.getString2(R.string.APP_name)+"111111");
             sequence.setConfig(config);
             int maskColor = VykeUtils.getColorById(R.color.walk_through_mask_color);
-            MaterialShowcaseView item1 = new MaterialShowcaseView.Builder(getActivity(), R.layout.view_walk_through_full).
-                    l(maskColor).
-                    t(true).
-                    a();
+            ShowcaseView item1 = new ShowcaseView.ShowcaseViewBuilder(getActivity(), R.layout.view_walk_through_full).
+                    setMaskColour(maskColor).
+                    setDismissOnTouch(true).
+                    build();
             sequence.addSequenceItem(item1);
             // The first tip always shows. The next three tips, and the network tip, only show with
             // this flag.
             if(getActivity().getResources().getBoolean(R.bool.HOME_SCEEN_show_tip_screen)) {
-                MaterialShowcaseView item2 = new MaterialShowcaseView.Builder(getActivity(), R.layout.view_walk_through_center_item)
-                        .o(mCenterItems)
-                        .t(true)
-                        .l(maskColor)
-                        .a();
+                ShowcaseView item2 = new ShowcaseView.ShowcaseViewBuilder(getActivity(), R.layout.view_walk_through_center_item)
+                        .setTarget(mCenterItems)
+                        .setDismissOnTouch(true)
+                        .setMaskColour(maskColor)
+                        .build();
                 sequence.addSequenceItem(item2);
 
 
-                MaterialShowcaseView item3 = new MaterialShowcaseView.Builder(getActivity(), R.layout.view_walk_through_bottom_item)
-                        .o(mRecycleViewLayouts)
-                        .t(true)
-                        .l(maskColor)
-                        .a();
+                ShowcaseView item3 = new ShowcaseView.ShowcaseViewBuilder(getActivity(), R.layout.view_walk_through_bottom_item)
+                        .setTarget(mRecycleViewLayouts)
+                        .setDismissOnTouch(true)
+                        .setMaskColour(maskColor)
+                        .build();
                 sequence.addSequenceItem(item3);
 
-                MaterialShowcaseView item4 = new MaterialShowcaseView.Builder(getActivity(), R.layout.view_walk_through_balance_item)
-                        .o(mCreditView)
-                        .t(true)
-                        .l(maskColor)
-                        .a();
+                ShowcaseView item4 = new ShowcaseView.ShowcaseViewBuilder(getActivity(), R.layout.view_walk_through_balance_item)
+                        .setTarget(mCreditView)
+                        .setDismissOnTouch(true)
+                        .setMaskColour(maskColor)
+                        .build();
                 sequence.addSequenceItem(item4);
 
                 if (getResources().getBoolean(R.bool.SUPPORT_network_switch)) {
 
-                    final MaterialShowcaseView networkSwitchShowView = new MaterialShowcaseView.Builder(getActivity(), R.layout.view_network_item_help)
-                            .t(true)
-                            .l(maskColor)
-                            .a();
+                    final ShowcaseView networkSwitchShowView = new ShowcaseView.ShowcaseViewBuilder(getActivity(), R.layout.view_network_item_help)
+                            .setDismissOnTouch(true)
+                            .setMaskColour(maskColor)
+                            .build();
                     sequence.addSequenceItem(networkSwitchShowView);
                 }
             }
-            sequence.setOnItemDismissedListener(new MaterialShowcaseSequence.OnSequenceItemDismissedListener() {
+            sequence.setDismissListener(new ShowcaseSequence.SequenceDismissListener() {
 
                 @Override
-                public void onDismiss(MaterialShowcaseView itemView, int position) {
+                public void onDismiss(ShowcaseView itemView, int position) {
                     if(getActivity() != null && InviteHelper.isTablet(getActivity()))
                     {
-                        if(sequence.e())
+                        if(sequence.isSequenceCompleted())
                         {
                             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                         }
@@ -771,18 +771,18 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
             {
                 // On tablets the screen is held in portrait and the sequence starts 500 ms later.
                 // The return keeps it from also starting below.
-                if(!sequence.e()){
+                if(!sequence.isSequenceCompleted()){
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            sequence.l();
+                            sequence.start();
                         }
                     }, 500);
                     return;
                 }
             }
-            sequence.l();
+            sequence.start();
         }
     };
 

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import com.belbelio.android.util.DialogUtils;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.util.VykeUtils;
-import com.belbelio.android.widget.ZalteriaDialog;
+import com.belbelio.android.widget.CustomDialog;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Profile;
 import com.zalteria.sdk.android.Profile.AvailabilityStatus;
@@ -37,10 +37,10 @@ public class ProfileAvailabilityFragment extends BaseFragment implements View.On
      * ticks unchanged.
      */
     private void showConfirmAlert(final AvailabilityStatus availabilityStatus, String message) {
-        DialogUtils.createStringConfirmDialog(getHostActivity(),
+        DialogUtils.createStringConfirmDialog(getActivity(),
             message,
             VykeUtils.getString2(R.string.COMMON_ok),
-            new ZalteriaDialog.PositiveClickListener() {
+            new CustomDialog.PositiveClickListener() {
 
                 @Override
                 public void onClick() {
@@ -49,7 +49,7 @@ public class ProfileAvailabilityFragment extends BaseFragment implements View.On
                 }
             },
             VykeUtils.getString2(R.string.COMMON_cancel),
-            new ZalteriaDialog.NegativeClickListener() {
+            new CustomDialog.NegativeClickListener() {
 
                 @Override
                 public void onClick() {

@@ -105,7 +105,7 @@ public class ProfileCityFragment extends BaseFragment
         private LayoutInflater mLayoutInflater;
 
         public CityAdapter() {
-            mLayoutInflater = LayoutInflater.from(getHostActivity());
+            mLayoutInflater = LayoutInflater.from(getActivity());
         }
 
         /**
@@ -116,8 +116,8 @@ public class ProfileCityFragment extends BaseFragment
             Intent intent = new Intent();
             intent.putExtra("city_key", city);
             intent.putExtra("city_state", state);
-            getHostActivity().setResult(Activity.RESULT_OK, intent);
-            getHostActivity().finish();
+            getActivity().setResult(Activity.RESULT_OK, intent);
+            getActivity().finish();
         }
 
         @Override
@@ -192,11 +192,11 @@ public class ProfileCityFragment extends BaseFragment
                         // that list ticks a city whose code equals the state's.
                         mSelectedCity = mItem;
                         updateCompareString();
-                        Intent intent = new Intent(getHostActivity(),ProfileCityActivity.class);
+                        Intent intent = new Intent(getActivity(),ProfileCityActivity.class);
                         intent.putExtras(getCategoryBundle(mItem.getSubItem(),mItem,mSelectedCity,Category.City.ordinal()));
                         // The nested list's result comes back to the host activity under request
                         // code 1002.
-                        getHostActivity().startActivityForResult(intent,1002);
+                        getActivity().startActivityForResult(intent,1002);
                     }
                     else {
                         setSelectedDetail(mSelectedState, mItem);

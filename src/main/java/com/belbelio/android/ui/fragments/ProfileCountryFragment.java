@@ -87,7 +87,7 @@ public class ProfileCountryFragment extends BaseFragment
         private LayoutInflater mLayoutInflater;
 
         public CountryAdapter() {
-            mLayoutInflater = LayoutInflater.from(getHostActivity());
+            mLayoutInflater = LayoutInflater.from(getActivity());
         }
 
         @Override
@@ -152,11 +152,11 @@ public class ProfileCountryFragment extends BaseFragment
                 // while the state list is open.
                 mSelectedCountry = mCountry;
                 if (mSelectedCountry.getStates() != null && mSelectedCountry.getStates().size() > 0) {
-                    Intent intent = new Intent(getHostActivity(),ProfileCityActivity.class);
+                    Intent intent = new Intent(getActivity(),ProfileCityActivity.class);
                     // The current state and city are passed along so the state list can tick the
                     // one already chosen.
                     intent.putExtras(ProfileCityFragment.getCategoryBundle(mSelectedCountry.getStates(),mSelectedState,mSelectedCity,VNStateCity.Category.State.ordinal()));
-                    getHostActivity().startActivityForResult(intent,1002);
+                    getActivity().startActivityForResult(intent,1002);
                 }
                 else {
                     Intent intent = new Intent();
@@ -165,8 +165,8 @@ public class ProfileCountryFragment extends BaseFragment
                     // overloads.
                     intent.putExtra("city_key",(Serializable)null);
                     intent.putExtra("country_key",mCountry);
-                    getHostActivity().setResult(Activity.RESULT_OK, intent);
-                    getHostActivity().finish();
+                    getActivity().setResult(Activity.RESULT_OK, intent);
+                    getActivity().finish();
                 }
             }
         }

@@ -76,7 +76,7 @@ public class ProfileDurationFragment extends BaseFragment
         private LayoutInflater mLayoutInflater;
 
         public CityAdapter() {
-            mLayoutInflater = LayoutInflater.from(getHostActivity());
+            mLayoutInflater = LayoutInflater.from(getActivity());
         }
 
         @Override
@@ -154,8 +154,8 @@ public class ProfileDurationFragment extends BaseFragment
                 // Only the tapped duration is returned, then the host closes.
                 Intent intent = new Intent();
                 intent.putExtra("duration_key",mDuration);
-                getHostActivity().setResult(Activity.RESULT_OK, intent);
-                getHostActivity().finish();
+                getActivity().setResult(Activity.RESULT_OK, intent);
+                getActivity().finish();
             }
         }
     }

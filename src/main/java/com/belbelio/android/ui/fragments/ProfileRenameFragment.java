@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.belbelio.android.util.DialogUtils;
 import com.belbelio.android.util.VykeUtils;
-import com.belbelio.android.widget.ZalteriaDialog;
+import com.belbelio.android.widget.CustomDialog;
 import com.belbelio.android.widget.ZalteriaEditText;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Profile;
@@ -54,18 +54,18 @@ public class ProfileRenameFragment extends BaseFragment {
                         // the trimmed text, while the rename stores the untrimmed text.
                         if (TextUtils.isEmpty(newProfileName)) {
                             mRenameEt.setError(
-                                    VykeUtils.getString(R.string.RENAME_Enter_profile_name));
+                                    VykeUtils.getString2(R.string.RENAME_Enter_profile_name));
                         } else {
                             if (VykeUtils.profileNameExists(newProfileName.trim())) {
                                 DialogUtils.createStringMessageDialog(getActivity(),
-                                        VykeUtils.getString(
+                                        VykeUtils.getString2(
                                                 R.string.RENAME_Duplicate_profile_name_msg));
                             } else {
                                 DialogUtils.createStringConfirmDialog(getActivity(),
-                                        VykeUtils.getString(
+                                        VykeUtils.getString2(
                                                 R.string.PROFILE_RENAME_confirmation_msg),
-                                        VykeUtils.getString(R.string.RENAME_Rename_text),
-                                        new ZalteriaDialog.PositiveClickListener() {
+                                        VykeUtils.getString2(R.string.RENAME_Rename_text),
+                                        new CustomDialog.PositiveClickListener() {
 
                                             @Override
                                             public void onClick() {
@@ -73,7 +73,7 @@ public class ProfileRenameFragment extends BaseFragment {
                                                 // passes a null listener and changes nothing.
                                                 currentProfile.updateProfileName(newProfileName);
                                             }
-                                        }, VykeUtils.getString(R.string.COMMON_cancel), null);
+                                        }, VykeUtils.getString2(R.string.COMMON_cancel), null);
                             }
                         }
                         // Consuming Enter stops it from reaching the edit box. Other keys fall

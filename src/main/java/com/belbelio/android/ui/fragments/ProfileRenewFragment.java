@@ -105,7 +105,7 @@ public class ProfileRenewFragment extends BaseFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ProgressDialogHelper.hideProgress();
+                                ProgressDialogHelper.dismissProgress();
                                 updateDuration(durations);
                             }
                         });

@@ -31,7 +31,7 @@ import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.util.ProgressDialogHelper;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaButton;
-import com.belbelio.android.widget.ZalteriaDialog;
+import com.belbelio.android.widget.CustomDialog;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.belbelio.android.widget.j.ButtonDrawable;
 import com.wantok.vtl.R;
@@ -116,11 +116,11 @@ public class ProfileRenewItemFragment extends BaseFragment {
         // gives the COMMON_Month label, and mMonth=30 with "D" gives COMMON_Days. The plural label
         // is used for any count other than 1, including 0.
         if(!TextUtils.isEmpty(mUnit) && "M".equalsIgnoreCase(mUnit.trim())) {
-            unit = mMonth == 1 ? VykeUtils.getString(R.string.COMMON_Month)
-                    : VykeUtils.getString(R.string.COMMON_Months);
+            unit = mMonth == 1 ? VykeUtils.getString2(R.string.COMMON_Month)
+                    : VykeUtils.getString2(R.string.COMMON_Months);
         } else {
-            unit = mMonth == 1 ? VykeUtils.getString(R.string.COMMON_Day)
-                    : VykeUtils.getString(R.string.COMMON_Days);
+            unit = mMonth == 1 ? VykeUtils.getString2(R.string.COMMON_Day)
+                    : VykeUtils.getString2(R.string.COMMON_Days);
         }
 
         item.setText(mMonth + " " + unit + " - " + mPrice);
@@ -161,8 +161,8 @@ public class ProfileRenewItemFragment extends BaseFragment {
                 showAmountDeductionAlert();
             } else {
                 DialogUtils.createStringConfirmDialog(getActivity(),
-                        VykeUtils.getString(R.string.CREATE_PROFILE_InsufficientBalance),
-                        VykeUtils.getString(R.string.COMMON_Buy), new ZalteriaDialog.PositiveClickListener() {
+                        VykeUtils.getString2(R.string.CREATE_PROFILE_InsufficientBalance),
+                        VykeUtils.getString2(R.string.COMMON_Buy), new CustomDialog.PositiveClickListener() {
 
                             @Override
                             public void onClick() {
@@ -175,7 +175,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
                                     }
                                 });
                             }
-                        },VykeUtils.getString(R.string.COMMON_cancel), null);
+                        },VykeUtils.getString2(R.string.COMMON_cancel), null);
             }
         } else {
             showAmountDeductionAlert();
@@ -183,16 +183,16 @@ public class ProfileRenewItemFragment extends BaseFragment {
     }
 
     private void showAmountDeductionAlert() {
-        String msg = VykeUtils.getString(R.string.PURCHASE_PROFILE_confirmation_msg);
+        String msg = VykeUtils.getString2(R.string.PURCHASE_PROFILE_confirmation_msg);
         DialogUtils.createStringConfirmDialog(getActivity(),
                 msg,
-                VykeUtils.getString(R.string.COMMON_ok),
-                new ZalteriaDialog.PositiveClickListener() {
+                VykeUtils.getString2(R.string.COMMON_ok),
+                new CustomDialog.PositiveClickListener() {
                     @Override
                     public void onClick() {
                         doRenewProfile();
                     }
-                },VykeUtils.getString(R.string.COMMON_cancel), null);
+                },VykeUtils.getString2(R.string.COMMON_cancel), null);
     }
 
     /**
@@ -211,7 +211,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 VykeUtils.refreshCreditBalance();
-                                ProgressDialogHelper.hideProgress();
+                                ProgressDialogHelper.dismissProgress();
                                 LocalBroadcastManager.getInstance(mActivity)
                                         .sendBroadcast(new Intent(ProfileRenewFragment.PROFILE_RENEW_SUCCESSFUL));
                                 mActivity.finish();
@@ -224,7 +224,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ProgressDialogHelper.hideProgress();
+                                ProgressDialogHelper.dismissProgress();
                                 InviteHelper.showInsufficientBalance
                                         (mActivity);
                             }
@@ -257,9 +257,9 @@ public class ProfileRenewItemFragment extends BaseFragment {
                     verifyFromServer(purchase);
                 }
             } else if (billingResult.b() == 1) {
-                showAlert(VykeUtils.getString(R.string.PROFILE_failure_from_google_play_user_canceled));
+                showAlert(VykeUtils.getString2(R.string.PROFILE_failure_from_google_play_user_canceled));
             } else {
-                showAlert(VykeUtils.getString(R.string.PROFILE_failure_from_google_play));
+                showAlert(VykeUtils.getString2(R.string.PROFILE_failure_from_google_play));
             }
         }
     }
@@ -352,8 +352,8 @@ public class ProfileRenewItemFragment extends BaseFragment {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ProgressDialogHelper.hideProgress();
-                                    showAlert(VykeUtils.getString(R.string.RENEW_PROFILE_failure_from_verification));
+                                    ProgressDialogHelper.dismissProgress();
+                                    showAlert(VykeUtils.getString2(R.string.RENEW_PROFILE_failure_from_verification));
                                 }
                             });
 
@@ -371,8 +371,8 @@ public class ProfileRenewItemFragment extends BaseFragment {
                                     if (result == 0) {
                                         consumePurchase(purchase);
                                     } else {
-                                        ProgressDialogHelper.hideProgress();
-                                        showAlert(VykeUtils.getString(R.string.RENEW_PROFILE_failure_from_verification));
+                                        ProgressDialogHelper.dismissProgress();
+                                        showAlert(VykeUtils.getString2(R.string.RENEW_PROFILE_failure_from_verification));
                                     }
                                 }
                             });
@@ -410,12 +410,12 @@ public class ProfileRenewItemFragment extends BaseFragment {
     }
 
     private void showAlert(String message) {
-        String appName = VykeUtils.getString(R.string.APP_name);
+        String appName = VykeUtils.getString2(R.string.APP_name);
 
         DialogUtils.createTitledStringDialogWithListener(getActivity(),
                 appName,
                 message,
-                new ZalteriaDialog.PositiveClickListener() {
+                new CustomDialog.PositiveClickListener() {
                     @Override
                     public void onClick() {
                         // do nothing
@@ -483,7 +483,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
         j_2 listener = new j_2() {
             @Override
             public void onConsumeResponse(h_2 billingResult, String outToken) {
-                ProgressDialogHelper.hideProgress();
+                ProgressDialogHelper.dismissProgress();
                 if (billingResult.b() == 0) {
                     LocalBroadcastManager.getInstance(mActivity)
                             .sendBroadcast(new Intent(ProfileRenewFragment.PROFILE_RENEW_SUCCESSFUL));

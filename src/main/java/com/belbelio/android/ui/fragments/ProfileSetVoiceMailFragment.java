@@ -22,7 +22,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 
 import androidx.core.app.ActivityCompat;
 
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.PermissionUtils;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.util.WavRecorder;
@@ -37,7 +37,7 @@ import com.belbelio.android.widget.j.GreenButtonDrawable;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Profile;
 import com.zalteria.sdk.android.Profile.VoiceMailSetting;
-import com.zalteria.sdk.android.SdkManager;
+import com.zalteria.sdk.android.ZalteriaSDK;
 
 import java.io.File;
 import java.io.IOException;
@@ -145,7 +145,7 @@ public class ProfileSetVoiceMailFragment extends
         mRecorder.reinitialize();
         mIsRecording = false;
         mAudioRecord.setPercentageValue(0);
-        mAudioRecord.setCenterText(AppUtils.getString(R.string.RECORDINGCONTROL_start_recording_button));
+        mAudioRecord.setCenterText(VykeUtils.getString2(R.string.RECORDINGCONTROL_start_recording_button));
         mAudioPost.setClickable(false);
         mAudioPost.setEnabled(false);
     }
@@ -189,7 +189,7 @@ public class ProfileSetVoiceMailFragment extends
     }
 
     private void setOutputFilePath() {
-        String uniqueMediaFolder = SdkManager.getTemporaryStorageFolder();
+        String uniqueMediaFolder = ZalteriaSDK.getTemporaryStorageFolder();
         // Create folder is not exists
         File folder = new File(uniqueMediaFolder);
         if (!folder.exists()) {
@@ -217,7 +217,7 @@ public class ProfileSetVoiceMailFragment extends
             pausePlayer();
             enableMediaPlayer(false);
             mAudioRecord.showProgress();
-            mAudioRecord.setCenterText(AppUtils.getString(R.string.RECORDINGCONTROL_stop_button));
+            mAudioRecord.setCenterText(VykeUtils.getString2(R.string.RECORDINGCONTROL_stop_button));
             mAudioPost.setClickable(false);
             mAudioPost.setEnabled(false);
             int maxVal = getMaxRecordTime();
@@ -232,7 +232,7 @@ public class ProfileSetVoiceMailFragment extends
             setOutputFilePath();
             enableMediaPlayer(true);
             mSeekBar.setEditable(false);
-            mAudioRecord.setCenterText(AppUtils.getString(R.string.RECORDINGCONTROL_rerecord_button));
+            mAudioRecord.setCenterText(VykeUtils.getString2(R.string.RECORDINGCONTROL_rerecord_button));
             mAudioRecord.hideProgress();
             mAudioPost.setClickable(true);
             mAudioPost.setEnabled(true);
@@ -242,7 +242,7 @@ public class ProfileSetVoiceMailFragment extends
             mRecorder.stop();
             enableMediaPlayer(true);
             mSeekBar.setEditable(false);
-            mAudioRecord.setCenterText(AppUtils.getString(R.string.RECORDINGCONTROL_rerecord_button));
+            mAudioRecord.setCenterText(VykeUtils.getString2(R.string.RECORDINGCONTROL_rerecord_button));
             mAudioRecord.hideProgress();
             mAudioPost.setClickable(true);
             mAudioPost.setEnabled(true);
@@ -304,7 +304,7 @@ public class ProfileSetVoiceMailFragment extends
                 } else {
                     enableMediaPlayer(true);
                 }
-                mRecordButton.setText(AppUtils.getString(R.string.AUDIO_Record_new));
+                mRecordButton.setText(VykeUtils.getString2(R.string.AUDIO_Record_new));
             }
         } else {
             mRecordButton.setVisibility(View.GONE);
@@ -325,8 +325,8 @@ public class ProfileSetVoiceMailFragment extends
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        mTextColor = AppUtils.getResources().getColor(R.color.text_color);
-        mSubTextColor = AppUtils.getResources().getColor(R.color.sub_text_color);
+        mTextColor = VykeUtils.getResources2().getColor(R.color.text_color);
+        mSubTextColor = VykeUtils.getResources2().getColor(R.color.sub_text_color);
 
     }
 
@@ -437,9 +437,9 @@ public class ProfileSetVoiceMailFragment extends
         View layout = inflater.inflate(R.layout.fragment_profile_set_voice_mail, null);
 
         mPlayDrawable = ThemeManager.getTintedDrawable(R.drawable.ic_play_music,
-                AppUtils.getColorById(R.color.voice_mail_record_item_color));
+                VykeUtils.getColorById(R.color.voice_mail_record_item_color));
         mPauseDrawable = ThemeManager.getTintedDrawable(R.drawable.ic_stop_music,
-                AppUtils.getColorById(R.color.voice_mail_record_item_color));
+                VykeUtils.getColorById(R.color.voice_mail_record_item_color));
 
         // First option
         mFirstLayout = RelativeLayout.class.cast(layout.findViewById(R.id.voice_mail_row_1));
@@ -454,7 +454,7 @@ public class ProfileSetVoiceMailFragment extends
         mSecondImage = ImageView.class
                 .cast(layout.findViewById(R.id.voice_mail_row_2_img));
 
-        int rightTickColor = AppUtils.getColorById(R.color.voice_mail_tick_icon_color);
+        int rightTickColor = VykeUtils.getColorById(R.color.voice_mail_tick_icon_color);
         Drawable drawable = ThemeManager.getTintedDrawable(R.drawable.g_tile_tick, rightTickColor);
         mFirstImage.setImageDrawable(drawable);
 
@@ -465,7 +465,7 @@ public class ProfileSetVoiceMailFragment extends
         mPlayButton.setImageDrawable(mPlayDrawable);
         mSpeakerButton = ImageButton.class.cast(layout.findViewById(R.id.speaker));
         drawable = ThemeManager.getTintedDrawable(R.drawable.ic_speaker,
-                AppUtils.getColorById(R.color.voice_mail_record_item_color));
+                VykeUtils.getColorById(R.color.voice_mail_record_item_color));
         mSpeakerButton.setImageDrawable(drawable);
         mSeekBar = ZalteriaSeekBar.class.cast(layout.findViewById(R.id.seek_bar));
         mRecordButton = Button.class.cast(layout.findViewById(R.id.record));
@@ -496,7 +496,7 @@ public class ProfileSetVoiceMailFragment extends
         mAudioPost = Button.class.cast(layout.findViewById(R.id.audio_post));
         GreenButtonDrawable greendrawable =
                 new GreenButtonDrawable(mActivity);
-        AppUtils.setBackgroundCompat(mAudioPost, greendrawable.getStateDrawable());
+        VykeUtils.setBackgroundCompat(mAudioPost, greendrawable.getStateDrawable());
         audioRecord.setTag(TAG_AUDIO_RECORD_LAYOUT);
         audioRecord.setOnClickListener(new OnClickListener() {
 
@@ -537,7 +537,7 @@ public class ProfileSetVoiceMailFragment extends
         mAudioPost.setClickable(false);
         mAudioPost.setEnabled(false);
         mAudioRecord.setPercentageValue(0);
-        mAudioRecord.setCenterText(AppUtils.getString(R.string.RECORDINGCONTROL_start_recording_button));
+        mAudioRecord.setCenterText(VykeUtils.getString2(R.string.RECORDINGCONTROL_start_recording_button));
         return layout;
     }
 
@@ -566,7 +566,7 @@ public class ProfileSetVoiceMailFragment extends
     @Override
     public void onResume() {
         super.onResume();
-        mCurrentProfile = SdkManager.getProfileManager().getActiveProfile();
+        mCurrentProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
         updateScreen();
     }
 

@@ -34,7 +34,7 @@ import com.belbelio.android.widget.ZalteriaAutoResizeTextView;
 import com.belbelio.android.widget.ZalteriaButton;
 import com.belbelio.android.widget.ZalteriaRoundImageView;
 import com.belbelio.android.widget.ZalteriaTextView;
-import com.belbelio.android.widget.ZalteriaDialog;
+import com.belbelio.android.widget.CustomDialog;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Profile;
 import com.zalteria.sdk.android.ProfileManager;
@@ -118,7 +118,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 		mAvailabiltyStatusImg = v.findViewById(R.id.status_action_image);
 		mUserImageV = v.findViewById(R.id.contact_detail_ContactImage);
 		mUserImageV.setBorderWidth(VykeUtils.dpToPx(1.0F));
-		mUserImageV.setBorderColor(ContextCompat.getColor(getBaseActivity(), R.color.profile_item_border_color));
+		mUserImageV.setBorderColor(ContextCompat.getColor(getActivity(), R.color.profile_item_border_color));
 
 		InviteHelper.resizeRoundImage(mUserImageV, this.mActivity);
 
@@ -147,7 +147,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 		if (mCurrentProfile == null) {
 			mCurrentProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
 			if (mCurrentProfile == null) {
-				getBaseActivity().finish();
+				getActivity().finish();
 				return v;
 			}
 		}
@@ -156,7 +156,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 			mAvailabilityLayout.setVisibility(View.GONE);
 			mAvailabilityLine.setVisibility(View.GONE);
 
-			if (!getBaseActivity().getResources().getBoolean(R.bool.VN_SETTINGS_vm_support_for_sim_profile)) {
+			if (!getActivity().getResources().getBoolean(R.bool.VN_SETTINGS_vm_support_for_sim_profile)) {
 				mVoiceMailLayout.setVisibility(View.GONE);
 				mVoiceMailLine.setVisibility(View.GONE);
 			} else {
@@ -246,17 +246,17 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 		if (mActivity instanceof MainMenuItemsActivity && ((MainMenuItemsActivity) mActivity).isDualPane()) {
 			((MainMenuItemsActivity) mActivity).showSettingMenuItemsInDualPane(ProfileSettingsFragment.ITEM.Renew);
 		} else {
-			Intent i = SimpleDefaultActivity.getIntent(getBaseActivity(), 41);
+			Intent i = SimpleDefaultActivity.getIntent(getActivity(), 41);
 			Bundle bundle = new Bundle();
 			// The renew screen receives the profile's country under the "Country" key.
 			bundle.putString("Country", mCurrentProfile.getCountry());
 			i.putExtras(bundle);
-			getBaseActivity().startActivity(i);
+			getActivity().startActivity(i);
 		}
 	}
 
 	private void startActivityForImage() {
-		final Intent intentGetImage = new Intent(getBaseActivity(), CropImageActivity.class);
+		final Intent intentGetImage = new Intent(getActivity(), CropImageActivity.class);
 		startActivityForResult(intentGetImage, GET_IMAGE_REQ_CODE);
 	}
 
@@ -312,7 +312,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 	private void updateProfile() {
 		mCurrentProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
 		if (mCurrentProfile == null) {
-			getBaseActivity().finish();
+			getActivity().finish();
 		}
 	}
 
@@ -331,7 +331,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 			String expireDate = mCurrentProfile.getExpire();
 
 			// Prefer the first credit bundle's expiry over the profile's own expiry when configured
-			if (getBaseActivity().getResources().getBoolean(
+			if (getActivity().getResources().getBoolean(
 					R.bool.PROFILE_SETTING_show_bundle_expire_time)) {
 				BalanceInfo balanceInfo = AppState.getInstance().balanceInfo;
 
@@ -433,7 +433,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 		if (imageUri != null && !TextUtils.isEmpty(imageUri.getPath())) {
 			mChangePhotoTv.setText(VykeUtils.getString2(R.string.SETTINGS_Change_photo));
 			mUserImageV.setImageURI(imageUri);
-			mUserImageV.setBorderColor(ContextCompat.getColor(getBaseActivity(), R.color.profile_item_border_color));
+			mUserImageV.setBorderColor(ContextCompat.getColor(getActivity(), R.color.profile_item_border_color));
 		} else {
 			mChangePhotoTv.setText(VykeUtils.getString2(R.string.SETTINGS_Add_photo));
 			// With an empty name the image view keeps whatever it showed before.
@@ -453,7 +453,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 			case REQUEST_CODE_GALLERY: {
 				// Re-checks the current permission state instead of reading grantResults, so the
 				// picker opens only when every media permission is granted.
-				if (PermissionUtils.getMissingMediaPermissions(getBaseActivity()).isEmpty()) {
+				if (PermissionUtils.getMissingMediaPermissions(getActivity()).isEmpty()) {
 					startActivityForImage();
 				}
 				break;
@@ -494,7 +494,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 		public void onFileTransferComplete(FileTransfer fileTransfer) {
 			// The SDK callback thread is not assumed to be the UI thread. View updates are posted
 			// to it.
-			getBaseActivity().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					ProfileSettingsFragment.this.update();
@@ -547,16 +547,16 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 			Intent intent = null;
 			switch (mItem) {
 				case Availability:
-					intent = SimpleDefaultActivity.getIntent(getBaseActivity(), 36);
+					intent = SimpleDefaultActivity.getIntent(getActivity(), 36);
 					break;
 				case VoiceMail:
-					intent = new Intent(getBaseActivity(), SimpleDefaultActivity.class);
+					intent = new Intent(getActivity(), SimpleDefaultActivity.class);
 					intent.putExtras(ProfileVoiceMailFragment.getVoiceMailMainBundle(false));
 					break;
 				case ChangePhoto:
 
 
-					List<String> missingPermissions = PermissionUtils.getMissingMediaPermissions(getBaseActivity());
+					List<String> missingPermissions = PermissionUtils.getMissingMediaPermissions(getActivity());
 
 					// Permissions are requested through the activity. The result comes back via
 					// onRequestedPermissionsResult with REQUEST_CODE_GALLERY, which then opens the
@@ -565,7 +565,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 						String[] array  = new String[missingPermissions.size()];
 						array =  missingPermissions.toArray(array);
 
-						androidx.core.app.ActivityCompat.requestPermissions(getBaseActivity(),
+						androidx.core.app.ActivityCompat.requestPermissions(getActivity(),
 								array,
 								REQUEST_CODE_GALLERY);
 						return;
@@ -574,7 +574,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 					startActivityForImage();
 					return;
 				case Rename:
-					intent = SimpleDefaultActivity.getIntent(getBaseActivity(), 26);
+					intent = SimpleDefaultActivity.getIntent(getActivity(), 26);
 					break;
 				case DeleteProfile:
 					// On success the activity is finished. On error only the progress dialog is
@@ -582,7 +582,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 					if (mCurrentProfile == null) {
 						return;
 					}
-					ZalteriaDialog.PositiveClickListener listener = new ZalteriaDialog.PositiveClickListener() {
+					CustomDialog.PositiveClickListener listener = new CustomDialog.PositiveClickListener() {
 						@Override
 						public void onClick() {
 							ProgressDialogHelper.showProgress(mActivity);
@@ -594,7 +594,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 										@Override
 										public void run() {
 											ProgressDialogHelper.dismissProgress();
-											getBaseActivity().finish();
+											getActivity().finish();
 										}
 									});
 								}
@@ -611,7 +611,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 							});
 						}
 					};
-					DialogUtils.createConfirmDialog(getBaseActivity(), R.string.SETTINGS_Delete_profile_confirmation_alert_msg, R.string.COMMON_yes, listener, R.string.COMMON_cancel,
+					DialogUtils.createConfirmDialog(getActivity(), R.string.SETTINGS_Delete_profile_confirmation_alert_msg, R.string.COMMON_yes, listener, R.string.COMMON_cancel,
 							null);
 					break;
 				case Renew:
@@ -629,7 +629,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 			// Null here when an item has already returned or shown a dialog, so nothing is
 			// started.
 			if (intent != null) {
-				getBaseActivity().startActivity(intent);
+				getActivity().startActivity(intent);
 			}
 		}
 	}

@@ -33,7 +33,7 @@ import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.util.ProgressDialogHelper;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaButton;
-import com.belbelio.android.widget.ZalteriaDialog;
+import com.belbelio.android.widget.CustomDialog;
 import com.belbelio.android.widget.ZalteriaEditText;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.belbelio.android.widget.j.ButtonDrawable;
@@ -148,7 +148,7 @@ public class PurchaseProfileFragment extends BaseFragment {
                 ProgressDialogHelper.dismissProgress();
                 Timber.d("billingResult.getResponseCode() %s", billingResult.getResponseCode());
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    getHostActivity().finish();
+                    getActivity().finish();
                     Timber.d("onConsumeResponse() called with: billingResult = [" + billingResult + "], purchaseToken = [" + purchaseToken + "]");
                 }
 
@@ -252,11 +252,11 @@ public class PurchaseProfileFragment extends BaseFragment {
         countryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent Intent = new Intent(getHostActivity(), ProfileCountryActivity.class);
+                Intent Intent = new Intent(getActivity(), ProfileCountryActivity.class);
                 // Started from the host activity, so the result goes to the activity's
                 // onActivityResult, not to this fragment's.
                 Intent.putExtras(ProfileCountryFragment.getProfileCountryBundle(mCountries, mSelectedCountry, null, null));
-                getHostActivity().startActivityForResult(Intent, 1001);
+                getActivity().startActivityForResult(Intent, 1001);
             }
         });
 
@@ -264,11 +264,11 @@ public class PurchaseProfileFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (mSelectedCountry != null && mSelectedCountry.getStates() != null && mSelectedCountry.getStates().size() > 0) {
-                    Intent Intent = new Intent(getHostActivity(), ProfileCityActivity.class);
+                    Intent Intent = new Intent(getActivity(), ProfileCityActivity.class);
                     // State and city pickers share request code 1002 and one activity. The
                     // category ordinal tells the picker which list it is showing.
                     Intent.putExtras(ProfileCityFragment.getCategoryBundle(mSelectedCountry.getStates(), mSelectedState, mSelectedCity, VNStateCity.Category.State.ordinal()));
-                    getHostActivity().startActivityForResult(Intent, 1002);
+                    getActivity().startActivityForResult(Intent, 1002);
                 }
             }
         });
@@ -277,11 +277,11 @@ public class PurchaseProfileFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (mSelectedState != null && mSelectedState.getSubItem() != null && mSelectedState.getSubItem().size() > 0) {
-                    Intent Intent = new Intent(getHostActivity(), ProfileCityActivity.class);
+                    Intent Intent = new Intent(getActivity(), ProfileCityActivity.class);
                     // Cities come from the selected state's sub-items; the state is passed along
                     // as their parent.
                     Intent.putExtras(ProfileCityFragment.getCategoryBundle(mSelectedState.getSubItem(), mSelectedState, mSelectedCity, VNStateCity.Category.City.ordinal()));
-                    getHostActivity().startActivityForResult(Intent, 1002);
+                    getActivity().startActivityForResult(Intent, 1002);
                 }
             }
         });
@@ -290,7 +290,7 @@ public class PurchaseProfileFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (mSelectedCountry != null && mSelectedCountry.getDurations() != null) {
-                    Intent Intent = new Intent(getHostActivity(), ProfileDurationActivity.class);
+                    Intent Intent = new Intent(getActivity(), ProfileDurationActivity.class);
                     // The map acts as a set of ids, keeping the first entry of each. For example,
                     // ids [3, 3, 6] list as [3, 6].
                     HashMap<Integer, Integer> uniqueList = new HashMap<>();
@@ -310,7 +310,7 @@ public class PurchaseProfileFragment extends BaseFragment {
                     // The current duration is sent both inside the profile bundle and as the
                     // "duration_key" extra.
                     Intent.putExtra("duration_key", mSelectedDuration);
-                    getHostActivity().startActivityForResult(Intent, 1003);
+                    getActivity().startActivityForResult(Intent, 1003);
                 }
             }
         });
@@ -329,26 +329,26 @@ public class PurchaseProfileFragment extends BaseFragment {
                 if (mIsForFree) {
                     doPurchaseProfile();
                 } else {
-                    String msg = VykeUtils.getString(R.string.PURCHASE_PROFILE_confirmation_msg);
+                    String msg = VykeUtils.getString2(R.string.PURCHASE_PROFILE_confirmation_msg);
                     if (mSelectedCountry != null) {
                         // Codes are compared case-insensitively; "ca" and "us" replace the generic
                         // confirmation with a country-specific one.
                         if (mSelectedCountry.getCode().equalsIgnoreCase("ca"))
-                            msg = VykeUtils.getString(R.string.PURCHASE_PROFILE_CANADA_alert);
+                            msg = VykeUtils.getString2(R.string.PURCHASE_PROFILE_CANADA_alert);
                         else if (mSelectedCountry.getCode().equalsIgnoreCase("us"))
-                            msg = VykeUtils.getString(R.string.PURCHASE_PROFILE_US_alert);
+                            msg = VykeUtils.getString2(R.string.PURCHASE_PROFILE_US_alert);
                     }
 
-                    DialogUtils.createStringConfirmDialog(getHostActivity(),
+                    DialogUtils.createStringConfirmDialog(getActivity(),
                             msg,
-                            VykeUtils.getString(R.string.COMMON_ok),
-                            new ZalteriaDialog.PositiveClickListener() {
+                            VykeUtils.getString2(R.string.COMMON_ok),
+                            new CustomDialog.PositiveClickListener() {
                                 @Override
                                 public void onClick() {
                                     doPurchaseProfile();
                                 }
                             },
-                            VykeUtils.getString(R.string.COMMON_cancel),
+                            VykeUtils.getString2(R.string.COMMON_cancel),
                             null);
 
 
@@ -373,7 +373,7 @@ public class PurchaseProfileFragment extends BaseFragment {
                     return;
                 }
                 if (VykeUtils.profileNameExists(profileName.trim())) {
-                    DialogUtils.createStringMessageDialog(getHostActivity(), VykeUtils.getString(R.string.RENAME_Duplicate_profile_name_msg));
+                    DialogUtils.createStringMessageDialog(getActivity(), VykeUtils.getString2(R.string.RENAME_Duplicate_profile_name_msg));
                     return;
                 }
 
@@ -455,7 +455,7 @@ public class PurchaseProfileFragment extends BaseFragment {
     }
 
     private void goGetVirtualNumberCountries() {
-        ProgressDialogHelper.showProgress(getHostActivity());
+        ProgressDialogHelper.showProgress(getActivity());
         InnerAPI.getVykeManager().getVirtualNumberCountries(new IAVykeModuleManager.GetVirtualNumberCallback() {
 
             @Override
@@ -532,11 +532,11 @@ public class PurchaseProfileFragment extends BaseFragment {
             }
         } else {
             // A null or empty country list leaves nothing to buy, so OK closes the host activity.
-            DialogUtils.createMessageDialogWithListener(getHostActivity(), R.string.ERROR_service_unavailable_text,
-                    new ZalteriaDialog.PositiveClickListener() {
+            DialogUtils.createMessageDialogWithListener(getActivity(), R.string.ERROR_service_unavailable_text,
+                    new CustomDialog.PositiveClickListener() {
                         @Override
                         public void onClick() {
-                            getHostActivity().finish();
+                            getActivity().finish();
                         }
                     });
         }
@@ -617,7 +617,7 @@ public class PurchaseProfileFragment extends BaseFragment {
         }
         // Free numbers show the upper-cased CREDITS_free string; paid numbers show the duration's
         // price string as given.
-        mSelectedAmount = mIsForFree ? VykeUtils.getString(R.string.CREDITS_free).toUpperCase() : mSelectedDuration.getPrice();
+        mSelectedAmount = mIsForFree ? VykeUtils.getString2(R.string.CREDITS_free).toUpperCase() : mSelectedDuration.getPrice();
 
         String unitTemp;
         // A trimmed, case-insensitive "M" means months; any other or empty unit counts as days.
@@ -625,9 +625,9 @@ public class PurchaseProfileFragment extends BaseFragment {
         // COMMON_Days.
         if (!TextUtils.isEmpty(mSelectedDuration.getUnit()) &&
                 ("M".equalsIgnoreCase(mSelectedDuration.getUnit().trim()))) {
-            unitTemp = (mSelectedDuration.getDuration() == 1) ? VykeUtils.getString(R.string.COMMON_Month) : VykeUtils.getString(R.string.COMMON_Months);
+            unitTemp = (mSelectedDuration.getDuration() == 1) ? VykeUtils.getString2(R.string.COMMON_Month) : VykeUtils.getString2(R.string.COMMON_Months);
         } else {
-            unitTemp = (mSelectedDuration.getDuration() == 1) ? VykeUtils.getString(R.string.COMMON_Day) : VykeUtils.getString(R.string.COMMON_Days);
+            unitTemp = (mSelectedDuration.getDuration() == 1) ? VykeUtils.getString2(R.string.COMMON_Day) : VykeUtils.getString2(R.string.COMMON_Days);
         }
 
         mDurationTv.setText(mSelectedDuration.getDuration() + " " + unitTemp);
@@ -652,16 +652,16 @@ public class PurchaseProfileFragment extends BaseFragment {
             mDurationLine.setVisibility(View.GONE);
             mGooglePurchaseButton.setVisibility(View.GONE);
             mDurationLayout.setVisibility(View.GONE);
-            mPurchaseButton.setText(VykeUtils.getString(R.string.CREATE_PROFILE_Get_number_text));
+            mPurchaseButton.setText(VykeUtils.getString2(R.string.CREATE_PROFILE_Get_number_text));
 
-            mSelectedAmount = VykeUtils.getString(R.string.CREDITS_free).toUpperCase();
+            mSelectedAmount = VykeUtils.getString2(R.string.CREDITS_free).toUpperCase();
             mAmountTv.setText(mSelectedAmount);
 
         } else {
 
             mDurationLine.setVisibility(View.VISIBLE);
             mDurationLayout.setVisibility(View.VISIBLE);
-            mPurchaseButton.setText(VykeUtils.getString(R.string.PROFILE_Purchase_with_credit_text));
+            mPurchaseButton.setText(VykeUtils.getString2(R.string.PROFILE_Purchase_with_credit_text));
             updateDuration();
         }
     }
@@ -679,7 +679,7 @@ public class PurchaseProfileFragment extends BaseFragment {
         }
 
         if (VykeUtils.profileNameExists(profileName.trim())) {
-            DialogUtils.createStringMessageDialog(getHostActivity(), VykeUtils.getString(R.string.RENAME_Duplicate_profile_name_msg));
+            DialogUtils.createStringMessageDialog(getActivity(), VykeUtils.getString2(R.string.RENAME_Duplicate_profile_name_msg));
             return;
         }
         Profile.ProfileBuilder profileBuilder = new Profile.ProfileBuilder(profileName);
@@ -707,7 +707,7 @@ public class PurchaseProfileFragment extends BaseFragment {
         profileBuilder.create();
 
         // Dismissed by OnPurchaseProfileListener on the UI thread when create() reports back.
-        ProgressDialogHelper.showProgress(getHostActivity());
+        ProgressDialogHelper.showProgress(getActivity());
     }
 
     /**
@@ -718,18 +718,18 @@ public class PurchaseProfileFragment extends BaseFragment {
         @Override
         public void onError(final int errorCode, String errorReason) {
 
-            getHostActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ProgressDialogHelper.dismissProgress();
                     switch (errorCode) {
 
                         case USAGE_EXCEEDED:
-                            DialogUtils.createStringMessageDialog(mActivity, VykeUtils.getString(R.string.CREATE_PROFILE_Usage_exceeded_msg));
+                            DialogUtils.createStringMessageDialog(mActivity, VykeUtils.getString2(R.string.CREATE_PROFILE_Usage_exceeded_msg));
                             break;
 
                         case NUMBER_UNAVAILABLE:
-                            DialogUtils.createStringMessageDialog(mActivity, VykeUtils.getString(R.string.CREATE_PROFILE_Area_unavailable));
+                            DialogUtils.createStringMessageDialog(mActivity, VykeUtils.getString2(R.string.CREATE_PROFILE_Area_unavailable));
                             break;
 
                         // Every unrecognised error code, not just 920, shows the
@@ -746,7 +746,7 @@ public class PurchaseProfileFragment extends BaseFragment {
         @Override
         public void onSuccess() {
 
-            getHostActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ProgressDialogHelper.dismissProgress();
@@ -755,15 +755,15 @@ public class PurchaseProfileFragment extends BaseFragment {
                     VykeUtils.refreshCreditBalance();
                     if (mIsForFree) {
                         DialogUtils.createStringMessageDialogWithListener(mActivity,
-                                VykeUtils.getString(R.string.CREATE_PROFILE_Free_vn_msg),
-                                new ZalteriaDialog.PositiveClickListener() {
+                                VykeUtils.getString2(R.string.CREATE_PROFILE_Free_vn_msg),
+                                new CustomDialog.PositiveClickListener() {
                                     @Override
                                     public void onClick() {
-                                        getHostActivity().finish();
+                                        getActivity().finish();
                                     }
                                 });
                     } else {
-                        getHostActivity().finish();
+                        getActivity().finish();
                     }
                 }
             });
@@ -772,7 +772,7 @@ public class PurchaseProfileFragment extends BaseFragment {
     }
 
     private void showAlert(String msg) {
-        DialogUtils.createTitledStringDialogWithListener(getHostActivity(), VykeUtils.getString(R.string.APP_name), msg, new ZalteriaDialog.PositiveClickListener() {
+        DialogUtils.createTitledStringDialogWithListener(getActivity(), VykeUtils.getString2(R.string.APP_name), msg, new CustomDialog.PositiveClickListener() {
             @Override
             public void onClick() {
             }
@@ -886,7 +886,7 @@ public class PurchaseProfileFragment extends BaseFragment {
                                 @Override
                                 public void run() {
                                     ProgressDialogHelper.dismissProgress();
-                                    showAlert(VykeUtils.getString(R.string.PROFILE_failure_from_verification));
+                                    showAlert(VykeUtils.getString2(R.string.PROFILE_failure_from_verification));
                                 }
                             });
                         }
@@ -908,7 +908,7 @@ public class PurchaseProfileFragment extends BaseFragment {
                                         consumePurchase(purchase);
                                     } else {
                                         ProgressDialogHelper.dismissProgress();
-                                        showAlert(VykeUtils.getString(R.string.PROFILE_failure_from_verification));
+                                        showAlert(VykeUtils.getString2(R.string.PROFILE_failure_from_verification));
                                     }
                                 }
                             });
@@ -983,10 +983,10 @@ public class PurchaseProfileFragment extends BaseFragment {
                 }
             } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                 Timber.d("onPurchasesUpdated: BillingClient.BillingResponseCode.USER_CANCELED");
-                showAlert(VykeUtils.getString(R.string.PROFILE_failure_from_google_play_user_canceled));
+                showAlert(VykeUtils.getString2(R.string.PROFILE_failure_from_google_play_user_canceled));
             } else {
                 Timber.d("onPurchasesUpdated: Failure");
-                showAlert(VykeUtils.getString(R.string.PROFILE_failure_from_google_play));
+                showAlert(VykeUtils.getString2(R.string.PROFILE_failure_from_google_play));
             }
         }
     }

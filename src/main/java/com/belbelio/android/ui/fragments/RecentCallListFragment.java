@@ -186,7 +186,7 @@ public class RecentCallListFragment extends BaseFragment implements androidx.loa
 
 		};
 		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), "voca");
-		cacheParams.setCacheSizeFraction(0.6f);
+		cacheParams.setMemCacheSizePercent(0.6f);
 		mContactImgLoader.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 	}
 

@@ -33,7 +33,7 @@ import com.belbelio.android.util.AppPreferences;
 import com.belbelio.android.util.ProgressDialogHelper;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaButton;
-import com.belbelio.android.widget.ZalteriaDialog;
+import com.belbelio.android.widget.CustomDialog;
 import com.belbelio.android.widget.ZalteriaEditText;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.belbelio.android.widget.j.ButtonDrawable;
@@ -258,7 +258,7 @@ public class RegistrationFragment extends BaseFragment {
     }
   }
 
-  class OnClickDoneInValidNumber implements ZalteriaDialog
+  class OnClickDoneInValidNumber implements CustomDialog
       .PositiveClickListener{
 
     private String mFormattedPhoneNumber;
@@ -273,7 +273,7 @@ public class RegistrationFragment extends BaseFragment {
     }
   }
 
-  private ZalteriaDialog.PositiveClickListener okBtnListerner = new ZalteriaDialog.PositiveClickListener() {
+  private CustomDialog.PositiveClickListener okBtnListerner = new CustomDialog.PositiveClickListener() {
     @Override
     public void onClick() {
       doRegistration();

@@ -20,13 +20,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belbelio.android.ui.activity.BaseActivity;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.ProgressDialogHelper;
 import com.belbelio.android.widget.ZalteriaButton;
 import com.belbelio.android.widget.ZalteriaEditText;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.AccountService;
-import com.zalteria.sdk.android.SdkManager;
+import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.model.CountryInfo;
 
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class SelectCountryFragment extends BaseListFragment
 	 */
 	private void updateList() {
 		ProgressDialogHelper.showProgress(getActivity());
-		SdkManager.getAccountManager().getSupportedCountries(
+		ZalteriaSDK.getAccountManager().getSupportedCountries(
 				new AccountService.CountriesCallback() {
 		
 					@Override
@@ -151,7 +151,7 @@ public class SelectCountryFragment extends BaseListFragment
 				if (actionId == EditorInfo.IME_ACTION_SEND ||
 						actionId == EditorInfo.IME_ACTION_DONE)
 				{
-					AppUtils.hideKeyboard(mActivity, mSearchView);
+					VykeUtils.hideKeyboard(mActivity, mSearchView);
 					return true;
 				}
 				return false;
@@ -195,9 +195,9 @@ public class SelectCountryFragment extends BaseListFragment
 		BaseActivity baseActivity = (BaseActivity) getActivity();
 		baseActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		baseActivity.setCustomTitle(AppUtils.getString2(R.string.COUNTRYPICKER_title));
+		baseActivity.setCustomTitle(VykeUtils.getString2(R.string.COUNTRYPICKER_title));
 
-		Drawable statusbarIcon = AppUtils.getResources2().getDrawable(R.drawable.statusbar_icon);
+		Drawable statusbarIcon = VykeUtils.getResources2().getDrawable(R.drawable.statusbar_icon);
 		baseActivity.getSupportActionBar().setIcon(statusbarIcon);
 
 
@@ -329,7 +329,7 @@ public class SelectCountryFragment extends BaseListFragment
 
 			CountryInfo country = mCountryList.get(position);
 			holder.numberTv.setText(country.getName());
-			holder.rightImv.setImageResource(AppUtils.getCountryFlagResId(country.getCountryCode()));
+			holder.rightImv.setImageResource(VykeUtils.getCountryFlagResId(country.getCountryCode()));
 
 			// The click listener is rebuilt on every bind, so a recycled row returns the country
 			// it currently shows.

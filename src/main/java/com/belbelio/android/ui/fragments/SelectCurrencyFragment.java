@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belbelio.android.ui.activity.BaseActivity;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
-import com.zalteria.sdk.android.SdkManager;
+import com.zalteria.sdk.android.ZalteriaSDK;
 
 import java.util.ArrayList;
 import java.util.Currency;
@@ -40,7 +40,7 @@ public class SelectCurrencyFragment extends BaseListFragment
 	private void updateList() 
 	{
 		// Reloaded synchronously on every resume, replacing the whole list.
-		mCountries = SdkManager.getAccountManager().getAvailableCurrencies();
+		mCountries = ZalteriaSDK.getAccountManager().getAvailableCurrencies();
 		mAdapter.notifyDataSetChanged();
 	}
 	
@@ -95,9 +95,9 @@ public class SelectCurrencyFragment extends BaseListFragment
 		BaseActivity baseActivity = (BaseActivity) getActivity();
 		baseActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		baseActivity.setCustomTitle(AppUtils.getString2(R.string.CURRENCYPICKER_title));
+		baseActivity.setCustomTitle(VykeUtils.getString2(R.string.CURRENCYPICKER_title));
 
-		Drawable statusbarIcon = AppUtils.getResources2().getDrawable(R.drawable.statusbar_icon);
+		Drawable statusbarIcon = VykeUtils.getResources2().getDrawable(R.drawable.statusbar_icon);
 		baseActivity.getSupportActionBar().setIcon(statusbarIcon);
 
 

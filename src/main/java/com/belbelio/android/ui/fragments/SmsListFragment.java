@@ -25,8 +25,8 @@ import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.util.PermissionUtils;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.util.VykeUtils;
-import com.belbelio.android.util.images.ContactImageLoader;
-import com.belbelio.android.util.images.ImageCache;
+import com.belbelio.android.util.image.ContactImageLoader;
+import com.belbelio.android.util.image.ImageCache;
 import com.belbelio.android.widget.ZalteriaButton;
 import com.belbelio.android.widget.ZalteriaListView;
 import com.belbelio.android.widget.j.ButtonDrawable;
@@ -100,17 +100,17 @@ public class SmsListFragment extends BaseFragment implements
 				view.post(new Runnable() {
 					@Override
 					public void run() {
-						mListView.setOffsetLeft(view.getMeasuredWidth() - VykeUtils.getResources().getDimension(R.dimen.list_item_delete_btn_width));
+						mListView.setOffsetLeft(view.getMeasuredWidth() - VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
 					}
 				});
 			}else
 			{
 				// Single pane takes the full screen width from dp instead of measuring the view,
 				// so no post is needed.
-				mListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp()) - VykeUtils.getResources().getDimension(R.dimen.list_item_delete_btn_width));
+				mListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp()) - VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
 			}
 		}else {
-			mListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp()) - VykeUtils.getResources().getDimension(R.dimen.list_item_delete_btn_width));
+			mListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp()) - VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
 		}
 		mListView.setAnimationTime(200);
 		mListView.setAdapter(mListAdapter);

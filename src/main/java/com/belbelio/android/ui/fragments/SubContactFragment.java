@@ -468,7 +468,7 @@ public class SubContactFragment extends BaseFragment implements
         super.onAttach(activity);
 
         // Registration for local broadcast
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VykeApplication.a())
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VykeApplication.getInstance())
                 .registerReceiver(mZalteriaNewContactReceiver,
                         new IntentFilter("com.belbelio._new_contact"));
         // Without arguments, mCurrentScreen stays null and initData starts no loader. groupId
@@ -678,7 +678,7 @@ public class SubContactFragment extends BaseFragment implements
     public void onDetach() {
         super.onDetach();
         // Unregister the local broadcast receivers.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VykeApplication.a()).unregisterReceiver(
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VykeApplication.getInstance()).unregisterReceiver(
                 mZalteriaNewContactReceiver);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mMessageReceiver);
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.PriceFormat;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.wantok.vtl.R;
@@ -21,7 +21,7 @@ import com.zalteria.sdk.android.CallController;
 import com.zalteria.sdk.android.Callbacks;
 import com.zalteria.sdk.android.Contact;
 import com.zalteria.sdk.android.ContactIdentifier;
-import com.zalteria.sdk.android.SdkManager;
+import com.zalteria.sdk.android.ZalteriaSDK;
 
 import java.util.HashMap;
 import java.util.List;
@@ -98,7 +98,7 @@ public class UserBusyDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Places the call under the matched contact's name, then closes the dialog.
-                AppUtils.makeCall(getActivity(), identifier.getValue2(), mContactName, true);
+                VykeUtils.makeCall(getActivity(), identifier.getValue2(), mContactName, true);
                 dismiss();
             }
         });
@@ -145,7 +145,7 @@ public class UserBusyDialogFragment extends DialogFragment {
      */
     private void queryPricesForIdentifiers() {
         updatedCount = 0;
-        AccountService accountService = SdkManager.getAccountManager();
+        AccountService accountService = ZalteriaSDK.getAccountManager();
 
         AccountService.CallPriceCallback callback = new AccountService.CallPriceCallback() {
             @Override
@@ -202,7 +202,7 @@ public class UserBusyDialogFragment extends DialogFragment {
             for (int i = 0; i < mIdentifiers.size(); i++) {
                 ContactIdentifier temp_id = mIdentifiers.get(i);
                 if (temp_id != null) {
-                    accountService.queryCallPriceForPhoneNumber((temp_id.getValue2()), AppUtils.getDefaultCurrencyCode(), callback);
+                    accountService.queryCallPriceForPhoneNumber((temp_id.getValue2()), VykeUtils.getDefaultCurrencyCode(), callback);
                 }
             }
         }
@@ -235,7 +235,7 @@ public class UserBusyDialogFragment extends DialogFragment {
         mDynamicLayout = dialogView.findViewById(R.id.userbusy_dynamic_layout);
         // Without a called number no lookup runs, and the dialog shows only the cancel button.
         if (!TextUtils.isEmpty(calledNumber)) {
-            SdkManager.getContactsManager().getContactsMatchingPhoneNumberInBackground(calledNumber, new Callbacks.ListCallback<Contact>() {
+            ZalteriaSDK.getContactsManager().getContactsMatchingPhoneNumberInBackground(calledNumber, new Callbacks.ListCallback<Contact>() {
                 @Override
                 public void onSuccess(List<Contact> list) {
                     UserBusyDialogFragment.this.onGotContacts(list);
@@ -275,7 +275,7 @@ public class UserBusyDialogFragment extends DialogFragment {
                     for (int i = 0; i < contacts.size(); i++) {
                         Contact contact = contacts.get(i);
                         mContactName = contact.getDisplayName();
-                        mIdentifiers = SdkManager.getContactsManager().readIdentifiersOfContact(contact);
+                        mIdentifiers = ZalteriaSDK.getContactsManager().readIdentifiersOfContact(contact);
                         queryPricesForIdentifiers();
                     }
                 }
@@ -287,7 +287,7 @@ public class UserBusyDialogFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (!TextUtils.isEmpty(calledNumber)) {
-            SdkManager.getContactsManager().getContactsMatchingPhoneNumberInBackground(calledNumber, new Callbacks.ListCallback<Contact>() {
+            ZalteriaSDK.getContactsManager().getContactsMatchingPhoneNumberInBackground(calledNumber, new Callbacks.ListCallback<Contact>() {
                 @Override
                 public void onSuccess(List<Contact> list) {
                     UserBusyDialogFragment.this.onGotContacts(list);

@@ -36,7 +36,7 @@ import com.belbelio.android.util.VCardHelper;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.AppPreferences;
 import com.belbelio.android.widget.ZalteriaAutoResizeTextView;
-import com.belbelio.android.widget.ZalteriaDialog;
+import com.belbelio.android.widget.CustomDialog;
 import com.belbelio.android.widget.ZalteriaRoundImageView;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.wantok.vtl.R;
@@ -484,7 +484,7 @@ public class VCFDetailFragment extends BaseFragment {
                 // card opens only when at least one number is missing. If the card has no numbers,
                 // nothing opens.
                 if(mIsExists){
-                    DialogUtils.createFullDialog(mActivity, R.string.COMMON_ALERT_oops, R.string.VCARDIMPORT_contact_already_exists, R.string.COMMON_ok, new ZalteriaDialog.PositiveClickListener() {
+                    DialogUtils.createFullDialog(mActivity, R.string.COMMON_ALERT_oops, R.string.VCARDIMPORT_contact_already_exists, R.string.COMMON_ok, new CustomDialog.PositiveClickListener() {
                         @Override
                         public void onClick() {
                             saveContact();

@@ -16,14 +16,14 @@ import android.widget.LinearLayout;
 
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.adapter.ConversationListAdapter;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.image.ContactImageLoader;
 import com.belbelio.android.util.image.ImageCache;
 import com.belbelio.android.widget.ZalteriaListView;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Chat;
 import com.zalteria.sdk.android.Profile;
-import com.zalteria.sdk.android.SdkManager;
+import com.zalteria.sdk.android.ZalteriaSDK;
 
 /**
  * Voice mail list screen. Rows are the active profile's voice mails, and in dual pane the first
@@ -111,19 +111,19 @@ public class VoiceMailFragment extends BaseFragment implements ConversationListA
 					@Override
 					public void run() {
 						mListView.setOffsetLeft(view.getMeasuredWidth()
-								- AppUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
+								- VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
 					}
 				});
 
 			} else {
 				// Single pane: the list spans the screen, so the screen width in pixels stands in
 				// for the view width.
-				mListView.setOffsetLeft(AppUtils.dpToPx(AppUtils.getScreenWidthDp())
-						- AppUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
+				mListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp())
+						- VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
 			}
 		} else {
-			mListView.setOffsetLeft(AppUtils.dpToPx(AppUtils.getScreenWidthDp())
-					- AppUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
+			mListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp())
+					- VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
 		}
         mListView.setAnimationTime(200);
         mListView.setAdapter(mListAdapter);
@@ -215,7 +215,7 @@ public class VoiceMailFragment extends BaseFragment implements ConversationListA
 					if(data.moveToFirst()){
 						// The chat is read while the cursor is on its first row; the runnable uses
 						// only this object, not the cursor.
-						final Chat chat = SdkManager.getIMManager().readChatFromCursor(data);
+						final Chat chat = ZalteriaSDK.getIMManager().readChatFromCursor(data);
 						
 						// Detail-pane work is posted so it runs after this callback returns rather
 						// than inside it.
@@ -261,13 +261,13 @@ public class VoiceMailFragment extends BaseFragment implements ConversationListA
 		}
 		@Override
 		public Cursor loadInBackground() {
-			Profile activeProfile = SdkManager.getProfileManager().getActiveProfile();
+			Profile activeProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
 			// No active profile yields a null cursor, which onLoadFinished treats as empty.
 			if (activeProfile == null) {
 				return null;
 			}
 			long profileId = activeProfile.getProfileId();
-			return SdkManager.getProfileManager().getAllVoiceMail(profileId);
+			return ZalteriaSDK.getProfileManager().getAllVoiceMail(profileId);
 		}
 		
 	

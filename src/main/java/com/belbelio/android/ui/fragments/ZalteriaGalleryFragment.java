@@ -24,7 +24,7 @@ import androidx.annotation.Nullable;
 
 import com.belbelio.android.model.ContactInfo;
 import com.belbelio.android.ui.adapter.ZalteriaGalleryAdapter;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.ImageAttachmentSender;
 import com.belbelio.android.util.ProgressDialogHelper;
 import com.belbelio.android.util.image.ImageFetcher;
@@ -159,7 +159,7 @@ public class ZalteriaGalleryFragment extends BaseFragment
 		super.onCreate(savedInstanceState);
 		mImageFetcher = new ImageFetcher(getActivity(), 100);
 		mImageFetcher.setLoadingImage(R.drawable.empty_photo);
-		mPoststing = AppUtils.getString2(R.string.GALLERY_add_caption);
+		mPoststing = VykeUtils.getString2(R.string.GALLERY_add_caption);
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class ZalteriaGalleryFragment extends BaseFragment
 		mGridView = (GridView) view.findViewById(R.id.PhoneImageGrid);
 		mAddImageButton = (ZalteriaButton) view.findViewById(R.id.addImage);
 		GreenButtonDrawable drawable = new GreenButtonDrawable(mActivity);
-		AppUtils.setBackgroundCompat(mAddImageButton,drawable.getStateDrawable());
+		VykeUtils.setBackgroundCompat(mAddImageButton,drawable.getStateDrawable());
 		mAddImageButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -226,7 +226,7 @@ public class ZalteriaGalleryFragment extends BaseFragment
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mImageFetcher.close();
+		mImageFetcher.closeCache();
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.StringUtils2;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.belbelio.android.widget.j.ButtonDrawable;
@@ -74,7 +74,7 @@ public class ZalteriaNumberDialDialogFragment extends BaseDialogFragment {
 		LinearLayout mSelectLayout = (LinearLayout) view.findViewById(R.id.contact_detail_row_right_layout);
 		LinearLayout mFreeCallLayout = (LinearLayout) view.findViewById(R.id.contact_detail_freecall_layout);
 		ButtonDrawable buttonDrawable = new ButtonDrawable(mActivity);
-		AppUtils.setBackgroundCompat(mFreeCallLayout,buttonDrawable.getStateDrawable());
+		VykeUtils.setBackgroundCompat(mFreeCallLayout,buttonDrawable.getStateDrawable());
 		mSelectLayout.setOnClickListener(new OnButtonClickListener(true));
 		mFreeCallLayout.setOnClickListener(new OnButtonClickListener(false));
 
@@ -102,7 +102,7 @@ public class ZalteriaNumberDialDialogFragment extends BaseDialogFragment {
 
 		@Override
 		public void onClick(View v) {
-			AppUtils.makeCall(mActivity, calledNumber, name, isPSTN);
+			VykeUtils.makeCall(mActivity, calledNumber, name, isPSTN);
 			// The dialog closes right after the call is requested, whichever row was tapped.
 			dismiss();
 		}

@@ -39,7 +39,7 @@ import com.belbelio.android.util.PermissionUtils;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.util.VoiceRecorder;
 import com.belbelio.android.util.AppPreferences;
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaButton;
 import com.belbelio.android.widget.ZalteriaEditText;
 import com.belbelio.android.widget.ZalteriaProgressButton;
@@ -50,7 +50,7 @@ import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.Participant;
 import com.zalteria.sdk.android.Profile;
 import com.zalteria.sdk.android.Chat;
-import com.zalteria.sdk.android.SdkManager;
+import com.zalteria.sdk.android.ZalteriaSDK;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,7 +163,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
             final Activity activity, Chat chat, boolean isNewMsg, boolean forSms) {
         // The credit balance is fetched only if none is loaded yet.
         if (AppState.getInstance().balanceInfo == null) {
-            AppUtils.refreshCreditBalance();
+            VykeUtils.refreshCreditBalance();
         }
         mActionListener = actionListener;
         mIsNewMsg = isNewMsg;
@@ -212,7 +212,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
         mTextButton = (ImageButton) mView.findViewById(R.id.msg_tab_text);
         mTextButton.setTag(TAB_TEXT);
         mTextButton.setOnClickListener(this);
-        if (AppUtils.isAlternateBrand()) {
+        if (VykeUtils.isAlternateBrand()) {
             mTextButton.setVisibility(View.GONE);
         }
         mCameraButton = (ImageButton) mView.findViewById(R.id.msg_tab_camera);
@@ -233,7 +233,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
         mSendButton = (ImageButton) view.findViewById(R.id.send_button);
 
         Drawable sendBtnBackground = ThemeManager.getTintedDrawable(R.drawable.msg_send_btn,
-                AppUtils.getColorById(R.color.send_button_color));
+                VykeUtils.getColorById(R.color.send_button_color));
         mSendButton.setImageDrawable(sendBtnBackground);
         mSendButton.setTag(TAG_SEND_BUTTON);
         mSendButton.setOnClickListener(this);
@@ -257,7 +257,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
         mAudioCancel.setOnClickListener(this);
 
         mAudioPost = (ZalteriaButton) view.findViewById(R.id.audio_post);
-        AppUtils.setBackgroundCompat(mAudioPost, new GreenButtonDrawable(mActivity)
+        VykeUtils.setBackgroundCompat(mAudioPost, new GreenButtonDrawable(mActivity)
                 .getStateDrawable());
         mAudioPost.setTag(TAG_AUDIO_POST_BUTTON);
         mAudioPost.setOnClickListener(this);
@@ -288,9 +288,9 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
             // Prefills the share text with "+" before the active profile number; a profile number
             // 4612345 becomes "+4612345".
             if (actionListener.isForShare()) {
-                mSmsTextEditor.setText(String.format(AppUtils
+                mSmsTextEditor.setText(String.format(VykeUtils
                         .getString2(R.string.SMS_share_my_number_body), "+"
-                        + SdkManager.getProfileManager().getActiveProfile().getProfileNumber()));
+                        + ZalteriaSDK.getProfileManager().getActiveProfile().getProfileNumber()));
             }
             sendButton.setImageDrawable(sendBtnBackground);
             sendButton.setOnClickListener(new View.OnClickListener() {
@@ -299,16 +299,16 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
 		    // A SIM profile cannot send SMS unless the resource flag enables it. The notice is
 		    // shown and the click ends before the text is read.
 		    if (forSms) {
-                        final Profile activeProfile = SdkManager.getProfileManager().getActiveProfile();
-                        final boolean sim_pstn_enabled = AppUtils.getResources2().getBoolean(R.bool.SIM_PROFILE__pstn__enable);
+                        final Profile activeProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
+                        final boolean sim_pstn_enabled = VykeUtils.getResources2().getBoolean(R.bool.SIM_PROFILE__pstn__enable);
                         if (activeProfile != null && activeProfile.isSimProfile() && !sim_pstn_enabled) {
-                            final String theapp = AppUtils.getString2(R.string.APP_name);
-                            final String format = AppUtils.getString2(R.string.SIM_PROFILE__pstn__not_supported);
+                            final String theapp = VykeUtils.getString2(R.string.APP_name);
+                            final String format = VykeUtils.getString2(R.string.SIM_PROFILE__pstn__not_supported);
                             final String msg = String.format(format, theapp);
                             DialogUtils.createStringDialogFull(mActivity,
-                                                              AppUtils.getString2(R.string.APP_name),
+                                                              VykeUtils.getString2(R.string.APP_name),
                                                               msg,
-                                                              AppUtils.getString2(R.string.COMMON_ok), null, null, null);
+                                                              VykeUtils.getString2(R.string.COMMON_ok), null, null, null);
                             return;
                         }
                     }
@@ -319,7 +319,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
                         // stays.
                         if (InviteHelper.ensureSmsCredit(activity)) {
                             if (sendTextMessage(message)) {
-                                AppUtils.refreshCreditBalance();
+                                VykeUtils.refreshCreditBalance();
                                 mHasAnyOutboundMsgSent = true;
                                 // sendTextMessage clears only the IM editor, so the SMS editor is
                                 // cleared here.
@@ -377,13 +377,13 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
             long chatID;
             if (mActionListener.isForShare()) {
                 chatID = ChatParticipants.createChatWithParticipants(participants, mActivity,
-                        mIsForSMS, SdkManager.getProfileManager().getSimProfile());
+                        mIsForSMS, ZalteriaSDK.getProfileManager().getSimProfile());
             } else {
                 chatID = ChatParticipants.createChat(participants, mActivity,
                         mIsForSMS);
             }
             if (chatID >= 0) {
-                mZkChat = SdkManager.getIMManager().getChatById(chatID);
+                mZkChat = ZalteriaSDK.getIMManager().getChatById(chatID);
             }
         }
     }
@@ -669,12 +669,12 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
             mMsgBuilder.setChatType(Chat.ChatType.SMS);
             Profile profile;
             if (mActionListener.isForShare()) {
-                profile = SdkManager.getProfileManager().getSimProfile();
+                profile = ZalteriaSDK.getProfileManager().getSimProfile();
             } else {
                 if (mActionListener.getProfile() != null) {
                     profile = mActionListener.getProfile();
                 } else {
-                    profile = SdkManager.getProfileManager().getActiveProfile();
+                    profile = ZalteriaSDK.getProfileManager().getActiveProfile();
                 }
             }
             mMsgBuilder.setSenderAlias(profile.getProfileNumber());
@@ -739,7 +739,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
      * positive value switches the icon and shows the count in red.
      */
     private void showExpiryTimeSelectDialog() {
-        String seconds = AppUtils.getString2(R.string.COMMON_seconds);
+        String seconds = VykeUtils.getString2(R.string.COMMON_seconds);
         CharSequence[] expiryTimeList = {String.valueOf(3) + " " + seconds, String.valueOf(5) + " " + seconds, String.valueOf(9) + " " + seconds};
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         builder.setItems(expiryTimeList, new DialogInterface.OnClickListener() {
@@ -775,7 +775,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
      */
     private void startStopRecording() {
         if (mAudioRecordManager.isRecording()) {
-            mAudioRecord.setCenterText(AppUtils.getString2(R.string.RECORDINGCONTROL_rerecord_button));
+            mAudioRecord.setCenterText(VykeUtils.getString2(R.string.RECORDINGCONTROL_rerecord_button));
             mAudioRecord.hideProgress();
             mAudioPost.setClickable(true);
             mAudioPost.setEnabled(true);
@@ -783,7 +783,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
             mAudioRecordManager.stop();
         } else {
             mAudioRecord.showProgress();
-            mAudioRecord.setCenterText(AppUtils.getString2(R.string.RECORDINGCONTROL_stop_button));
+            mAudioRecord.setCenterText(VykeUtils.getString2(R.string.RECORDINGCONTROL_stop_button));
             mAudioPost.setClickable(false);
             mAudioPost.setEnabled(false);
             int maxRecordTime = getMaxRecordTime();
@@ -867,7 +867,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
             }
             if (tab == TAB_TEXT) {
                 mTextMessageEditor.requestFocus();
-                mTextButton.setImageDrawable(AppUtils.getTintedDrawable(R.drawable.emoji_on, mActivity));
+                mTextButton.setImageDrawable(VykeUtils.getTintedDrawable(R.drawable.emoji_on, mActivity));
             } else {
                 mTextButton.setImageResource(R.drawable.emoji_off);
             }
@@ -878,9 +878,9 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
                 }
                 mActionListener.moveToListFocus();
                 if (mActivity.getResources().getBoolean(R.bool.COMMON_is_different_color_button)) {
-                    mCameraButton.setImageDrawable(AppUtils.getTintedDrawableWithColor(R.drawable.camera_off, mActivity, ContextCompat.getColor(mActivity, R.color.msg_icon_color_button)));
+                    mCameraButton.setImageDrawable(VykeUtils.getTintedDrawable(R.drawable.camera_off, mActivity, ContextCompat.getColor(mActivity, R.color.msg_icon_color_button)));
                 } else {
-                    mCameraButton.setImageDrawable(AppUtils.getTintedDrawableWithColor(R.drawable.camera_off, mActivity, ThemeManager.getThemeBaseColor()));
+                    mCameraButton.setImageDrawable(VykeUtils.getTintedDrawable(R.drawable.camera_off, mActivity, ThemeManager.getThemeBaseColor()));
                 }
                 mActionListener.updateListOnResume();
             } else {
@@ -894,9 +894,9 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
                 mActionListener.moveToListFocus();
                 mActionListener.updateListOnResume();
                 if (mActivity.getResources().getBoolean(R.bool.COMMON_is_different_color_button)) {
-                    mGalleryButton.setImageDrawable(AppUtils.getTintedDrawableWithColor(R.drawable.image_off, mActivity, ContextCompat.getColor(mActivity, R.color.msg_icon_color_button)));
+                    mGalleryButton.setImageDrawable(VykeUtils.getTintedDrawable(R.drawable.image_off, mActivity, ContextCompat.getColor(mActivity, R.color.msg_icon_color_button)));
                 } else {
-                    mGalleryButton.setImageDrawable(AppUtils.getTintedDrawableWithColor(R.drawable.image_off, mActivity, ThemeManager.getThemeBaseColor()));
+                    mGalleryButton.setImageDrawable(VykeUtils.getTintedDrawable(R.drawable.image_off, mActivity, ThemeManager.getThemeBaseColor()));
                 }
             } else {
                 mGalleryButton.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.image_off));
@@ -916,11 +916,11 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
                 mAudioPost.setClickable(false);
                 mAudioPost.setEnabled(false);
                 mAudioRecord.setPercentageValue(0);
-                mAudioRecord.setCenterText(AppUtils.getString2(R.string.RECORDINGCONTROL_start_recording_button));
+                mAudioRecord.setCenterText(VykeUtils.getString2(R.string.RECORDINGCONTROL_start_recording_button));
                 if (mActivity.getResources().getBoolean(R.bool.COMMON_is_different_color_button)) {
-                    mAudioButton.setImageDrawable(AppUtils.getTintedDrawableWithColor(R.drawable.voice_off, mActivity, ContextCompat.getColor(mActivity, R.color.msg_icon_color_button)));
+                    mAudioButton.setImageDrawable(VykeUtils.getTintedDrawable(R.drawable.voice_off, mActivity, ContextCompat.getColor(mActivity, R.color.msg_icon_color_button)));
                 } else {
-                    mAudioButton.setImageDrawable(AppUtils.getTintedDrawableWithColor(R.drawable.voice_off, mActivity, ThemeManager.getThemeBaseColor()));
+                    mAudioButton.setImageDrawable(VykeUtils.getTintedDrawable(R.drawable.voice_off, mActivity, ThemeManager.getThemeBaseColor()));
                 }
             } else {
                 // Leaving the sound tab stops any active recording and hides the panel.
@@ -943,7 +943,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
                 } else {
                     mActivity.startActivity(intent);
                 }
-                mVCFButton.setImageDrawable(AppUtils.getTintedDrawable(R.drawable.user_off, mActivity));
+                mVCFButton.setImageDrawable(VykeUtils.getTintedDrawable(R.drawable.user_off, mActivity));
                 mActionListener.updateListOnResume();
             } else {
                 mVCFButton.setImageResource(R.drawable.user_off);

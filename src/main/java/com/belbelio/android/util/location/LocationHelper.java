@@ -292,7 +292,7 @@ public class LocationHelper {
     private void startLocationUpdates() {
         // Without permission this returns silently; no updates are requested and the listener gets
         // nothing.
-        if(!PermissionUtils.hasLocationPermission(VykeApplication.getAppContext())) {
+        if(!PermissionUtils.hasLocationPermission(VykeApplication.getInstance())) {
             return;
         }
 
@@ -361,7 +361,7 @@ public class LocationHelper {
     @SuppressLint("NewApi")
     public void getAddressFromLastLocation(final AddressCallback mAddressListener,
                                            final boolean isShowProgressDialog) {
-        if(!PermissionUtils.hasLocationPermission(VykeApplication.getAppContext())) {
+        if(!PermissionUtils.hasLocationPermission(VykeApplication.getInstance())) {
             return;
         }
 
@@ -386,7 +386,7 @@ public class LocationHelper {
      *         the location
      */
     public Location getLastLocation() {
-        if(!PermissionUtils.hasLocationPermission(VykeApplication.getAppContext())) {
+        if(!PermissionUtils.hasLocationPermission(VykeApplication.getInstance())) {
             return null;
         }
 

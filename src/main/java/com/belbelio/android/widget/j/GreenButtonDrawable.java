@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.j.ShapeBuilder.Corner;
 import com.wantok.vtl.R;
 
@@ -16,9 +16,9 @@ public class GreenButtonDrawable {
 	 
 	public GreenButtonDrawable(Context context) {
 		this.context = context;
-		cornerRadius = AppUtils.getResources2().getDimensionPixelSize(R.dimen.default_cornor_radius);
+		cornerRadius = VykeUtils.getResources2().getDimensionPixelSize(R.dimen.default_cornor_radius);
 		// Every shape in this class is drawn with only the bottom-right corner rounded.
-		color = AppUtils.getColorById(R.color.green_button_color);
+		color = VykeUtils.getColorById(R.color.green_button_color);
 		
 	}
 
@@ -31,7 +31,7 @@ public class GreenButtonDrawable {
 		// The same light overlay colour at both ends gives a flat lightening instead of a
 		// gradient.
 		shapeBuilder.setGradientColors(new int[] {
-				AppUtils.getResources2().getColor(R.color.white_10),AppUtils.getResources2().getColor(R.color.white_10)});
+				VykeUtils.getResources2().getColor(R.color.white_10),VykeUtils.getResources2().getColor(R.color.white_10)});
 		shapeBuilder.setAlpha(50);
 		return shapeBuilder.build();
 	}
@@ -42,7 +42,7 @@ public class GreenButtonDrawable {
 		shapeBuilder.setColor2(color);
 		shapeBuilder.setCorner(Corner.BOTTOM_RIGHT);
 		shapeBuilder.setGradientColors(new int[] {
-				0, AppUtils.getResources2().getColor(R.color.white_10)});
+				0, VykeUtils.getResources2().getColor(R.color.white_10)});
 		shapeBuilder.setAlpha(50);
 		return shapeBuilder.build();
 	}
@@ -96,7 +96,7 @@ public class GreenButtonDrawable {
 	private Drawable createCancelDrawable() {
 		ShapeBuilder shapeBuilder = new ShapeBuilder(context);
 		shapeBuilder.setCornerRadius(cornerRadius);
-		shapeBuilder.setColor2(AppUtils.getResources2().getColor(R.color.cancel_button_color));
+		shapeBuilder.setColor2(VykeUtils.getResources2().getColor(R.color.cancel_button_color));
 		shapeBuilder.setCorner(Corner.BOTTOM_RIGHT);
 		return shapeBuilder.buildShape();
 	}

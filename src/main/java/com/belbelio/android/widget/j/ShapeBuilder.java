@@ -10,7 +10,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 
-import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.ThemeManager;
 import com.wantok.vtl.R;
 
@@ -36,7 +36,7 @@ public class ShapeBuilder{
 	protected ShapeBuilder(int color , Context context){
 		this.color = color;
 		this.context = context;
-		cornerRadius = AppUtils.getResources2().getDimensionPixelSize(R.dimen.default_cornor_radius);
+		cornerRadius = VykeUtils.getResources2().getDimensionPixelSize(R.dimen.default_cornor_radius);
 		this.corner = Corner.ALL;
 	}
 	/**
