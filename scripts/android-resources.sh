@@ -29,7 +29,7 @@ for aar in "$target"/aars/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$rdir" -F "$target/vtl.ap_" \
   ${extra:+--extra-packages "$extra"}
 assets=$base/src/main/assets

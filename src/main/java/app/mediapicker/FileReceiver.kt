@@ -34,6 +34,33 @@ class FileReceiver : FileReceiverCallback {
         mOnFileReceivedFailed()
     }
 
+    /**
+     * A cropped image is a received file.
+     */
+    override fun onFilesReceived(files: List<Uri?>) {
+        mOnFileReceived(files)
+    }
+
+    /**
+     * A recorded video comes with its thumbnail, like a file received with a bitmap.
+     */
+    override fun onVideoReceived(files: List<Uri?>, thumbnail: Bitmap) {
+        mOnFileReceivedWithBitmap(files, thumbnail)
+    }
+
+    /**
+     * No handler is set for a cancelled pick, so it is dropped.
+     */
+    override fun onCancelled() {
+    }
+
+    /**
+     * The picker's permissions were refused: reported as no access.
+     */
+    fun onPermissionDenied() {
+        mNoAccess()
+    }
+
     fun setNoAccessCallback(func: () -> Unit) {
         mNoAccess = func
     }

@@ -14,7 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
-import app.resources.R
+import com.wantok.vtl.R
 import com.yalantis.ucrop.UCrop
 import java.io.File
 import java.io.FileOutputStream
@@ -166,7 +166,7 @@ class MediaPickerFragment : Fragment() {
     private fun cropUri(uri: Uri) {
         val options = UCrop.Options()
         if (compressPercentage > 0) {
-            options.g(compressPercentage)
+            options.setCompressionQuality(compressPercentage)
         }
         if (aspectRatioHeight > 0 && aspectRatioWidth > 0) {
             options.withAspectRatio(aspectRatioWidth, aspectRatioHeight)
@@ -185,11 +185,11 @@ class MediaPickerFragment : Fragment() {
                 requireActivity(),
                 R.color.colorMyPrimaryDark
             )
-        options.z(primaryColor)
-        options.u(-1)
-        options.C(-1)
-        options.b(-1)
-        options.x(primaryColorDark)
+        options.setToolbarColor(primaryColor)
+        options.setRootViewBackgroundColor(-1)
+        options.setToolbarWidgetColor(-1)
+        options.setActiveWidgetColor(-1)
+        options.setStatusBarColor(primaryColorDark)
         UCrop.of(uri, this.createImageUriFromContext()!!).withOptions(options)
             .start(requireActivity(), this, UCrop.REQUEST_CROP)
     }
@@ -219,7 +219,7 @@ class MediaPickerFragment : Fragment() {
                     val resultUri: Uri = data?.data ?: return
                     val options = UCrop.Options()
                     if (compressPercentage > 0) {
-                        options.g(compressPercentage)
+                        options.setCompressionQuality(compressPercentage)
                     }
                     if (aspectRatioHeight > 0 && aspectRatioWidth > 0) {
                         options.withAspectRatio(aspectRatioWidth, aspectRatioHeight)
@@ -237,11 +237,11 @@ class MediaPickerFragment : Fragment() {
                             requireActivity(),
                             R.color.colorMyPrimaryDark
                         )
-                    options.z(primaryColor)
-                    options.u(-1)
-                    options.C(-1)
-                    options.b(-1)
-                    options.x(primaryColorDark)
+                    options.setToolbarColor(primaryColor)
+                    options.setRootViewBackgroundColor(-1)
+                    options.setToolbarWidgetColor(-1)
+                    options.setActiveWidgetColor(-1)
+                    options.setStatusBarColor(primaryColorDark)
 
                     UCrop.of(resultUri, this.createImageUriFromContext()!!)
                         .withOptions(options).start(requireActivity(), this, UCrop.REQUEST_CROP)
@@ -271,7 +271,7 @@ class MediaPickerFragment : Fragment() {
                     // start crop camera result
                     val options = UCrop.Options()
                     if (compressPercentage > 0) {
-                        options.g(compressPercentage)
+                        options.setCompressionQuality(compressPercentage)
                     }
                     println("aspectRatioHeight $aspectRatioHeight, aspectRatioWidth $aspectRatioWidth")
                     if (aspectRatioHeight > 0 && aspectRatioWidth > 0) {
@@ -290,11 +290,11 @@ class MediaPickerFragment : Fragment() {
                             requireActivity(),
                             R.color.colorMyPrimaryDark
                         )
-                    options.z(primaryColor)
-                    options.u(-1)
-                    options.C(-1)
-                    options.b(-1)
-                    options.x(primaryColorDark)
+                    options.setToolbarColor(primaryColor)
+                    options.setRootViewBackgroundColor(-1)
+                    options.setToolbarWidgetColor(-1)
+                    options.setActiveWidgetColor(-1)
+                    options.setStatusBarColor(primaryColorDark)
 
                     UCrop.of(Uri.parse(file.absolutePath), this.createImageUriFromContext()!!)
                         .withOptions(options).start(requireActivity(), this, UCrop.REQUEST_CROP)
@@ -305,7 +305,7 @@ class MediaPickerFragment : Fragment() {
                 if (pickedUri != null) {
                     val options = UCrop.Options()
                     if (compressPercentage > 0) {
-                        options.g(compressPercentage)
+                        options.setCompressionQuality(compressPercentage)
                     }
                     println("aspectRatioHeight $aspectRatioHeight, aspectRatioWidth $aspectRatioWidth")
                     if (aspectRatioHeight > 0 && aspectRatioWidth > 0) {
@@ -324,11 +324,11 @@ class MediaPickerFragment : Fragment() {
                             requireActivity(),
                             R.color.colorMyPrimaryDark
                         )
-                    options.z(primaryColor)
-                    options.u(-1)
-                    options.C(-1)
-                    options.b(-1)
-                    options.x(primaryColorDark)
+                    options.setToolbarColor(primaryColor)
+                    options.setRootViewBackgroundColor(-1)
+                    options.setToolbarWidgetColor(-1)
+                    options.setActiveWidgetColor(-1)
+                    options.setStatusBarColor(primaryColorDark)
 
                     UCrop.of(pickedUri, this.createImageUriFromContext()!!)
                         .withOptions(options).start(requireActivity(), this, UCrop.REQUEST_CROP)

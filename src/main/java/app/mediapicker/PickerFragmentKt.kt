@@ -29,7 +29,7 @@ fun AppCompatActivity.getImage (@ColorInt primaryColor: Int = -1,
     val allPermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.CAMERA)
-    askPermissions(this, allPermissions) {
+    askPermissions(allPermissions) {
         onAllGranted {
             show(options, primaryColor, primaryColorDark, aspectRatioX, aspectRatioY)
         }
@@ -48,7 +48,7 @@ fun Fragment.getImage (@ColorInt primaryColor: Int = -1,
     val allPermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.CAMERA)
-    askPermissions(this, allPermissions) {
+    askPermissions(allPermissions) {
         onAllGranted {
             // If the fragment has lost its activity when the grant arrives, nothing is shown and
             // the receiver gets no callback.

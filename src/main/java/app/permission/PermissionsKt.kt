@@ -34,7 +34,7 @@ fun FragmentActivity.askPermissions(permissions: Array<String>, listener: Permis
     requestPermissions(this, permissions.toList(), createRequest(listener))
 }
 
-private fun requestPermissions(activity: FragmentActivity, permissions: List<String>, callback: PermissionCallback?) {
+internal fun requestPermissions(activity: FragmentActivity, permissions: List<String>, callback: PermissionCallback?) {
     //check permisions state
     val requestList = ArrayList(permissions.filter { !isGranted(activity, it) })
 
@@ -51,7 +51,7 @@ private fun requestPermissions(activity: FragmentActivity, permissions: List<Str
         // If a fragment with this tag is already present, this request is dropped and its callback
         // is never invoked.
         if (foundPermissionFragment == null) {
-            val fragment = PermissionFragment.factory
+            val fragment = PermissionFragment
                     .newInstance(requestList)
                     .withListener(callback)
 

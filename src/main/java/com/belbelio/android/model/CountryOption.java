@@ -3,7 +3,7 @@ package com.belbelio.android.model;
 import android.text.TextUtils;
 
 import com.zalteria.sdk.android.internal.innerapi.IAContactsManager;
-import com.zalteria.sdk.android.model.b_2;
+import com.zalteria.sdk.android.model.CountryInfo;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -13,11 +13,16 @@ public class CountryOption {
     public String countryCode;
 
     @Deprecated
-    public b_2 countryInfo;
+    public CountryInfo countryInfo;
 
     public IAContactsManager.TopCountry topCountry;
 
     public int sortIndex;
+
+    /**
+     * The list section this country is shown in (rates list: 0 top countries, 1 all countries).
+     */
+    public int headerId;
 
     /**
      * Starts as an empty map, never null, so callers can add rates directly.

@@ -68,9 +68,13 @@ public class SelfDestructionDao {
 
     public int getRecordCount(){
         DatabaseManager db = DatabaseManager.getInstance();
-        String selection = "1";
-        String[] selectionArgs = null;
-        return db.delete(TABLE_NAME, selection, selectionArgs);
+        int count = 0;
+        Cursor cursor = db.queryRows(TABLE_NAME, null, null, null, null, null, null);
+        if (cursor != null){
+            count = cursor.getCount();
+            cursor.close();
+        }
+        return count;
     }
 
     /**

@@ -435,7 +435,7 @@ public class InviteHelper {
                 for (int i = 0; i < ids.size(); i++) {
                     ContactIdentifier cId = ids.get(i);
                     if (!cId.isZalteria())
-                        numbers.add(cId.getValue());
+                        numbers.add(cId.getValue2());
                 }
             }
 
@@ -689,7 +689,7 @@ public class InviteHelper {
 
         ivRating.setText(String.format(VykeUtils.getString2(R.string.RATING_BANNER_title), VykeUtils.getAppName()));
         ButtonDrawable bd = new ButtonDrawable(linearLayout.getContext());
-        VykeUtils.setBackgroundCompat(yesButton, bd.build());
+        VykeUtils.setBackgroundCompat(yesButton, bd.getStateDrawable());
 
         notReallyButton.setOnClickListener(new View.OnClickListener() {
 
@@ -772,7 +772,7 @@ public class InviteHelper {
         // Arguments must stay in the order the body string's placeholders expect: device, OS
         // version, version code, version name, registered number.
         String body = String.format(VykeUtils.getString2(R.string.SUPPORT_MAIL_body_content),
-                "Android " + AppInfo.getDeviceName(),
+                "Android " + VykeUtils.getDeviceName(),
                 AppInfo.getOsVersionSafe(),
                 AppInfo.getVersionCode(),
                 AppInfo.getVersionName(),

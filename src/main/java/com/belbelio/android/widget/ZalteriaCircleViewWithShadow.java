@@ -38,7 +38,7 @@ public class ZalteriaCircleViewWithShadow extends View {
 	public void init(final Context context, final AttributeSet attributeSet) {
 		if (attributeSet != null) {
 			final TypedArray a = context.getTheme()
-					.obtainStyledAttributes(attributeSet, StyleableIds.Styleable.CircleViewWithShadow, 0, 0);
+					.obtainStyledAttributes(attributeSet, StyleableIds.Styleables.circleViewWithShadow, 0, 0);
 			try {
 				// shadowLevel is 1 when the attribute is absent.
 				shadowLevel = a.getInteger(0, 1);

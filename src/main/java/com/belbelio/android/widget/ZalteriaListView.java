@@ -113,7 +113,7 @@ public class ZalteriaListView extends ListView {
 	}
 
 	public boolean isAnyItemOpen() {
-		if (swipeTouchListener.getOpenItemCount() != 0) {
+		if (swipeTouchListener.hasOpenItems() != 0) {
 			return true;
 		} else {
 			return false;

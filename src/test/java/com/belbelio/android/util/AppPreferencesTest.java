@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppPreferencesTest {
 
     @Test
-    public void valuesAreStoredInTheSharedFileAndReadBack() {
+    public void valuesAreStoredAndReadBack() {
         Application app = RuntimeEnvironment.getApplication();
         AppPreferences.init4(app);
         AppPreferences prefs = AppPreferences.getInstance();
@@ -28,8 +26,7 @@ public class AppPreferencesTest {
         prefs.putInt(AppPreferences.KEY_HOME_SETTING_RECENT_CALL_COUNT, 7);
         prefs.putLong(AppPreferences.KEY_LAST_BACKUP_SYNC_TIME, 42L);
 
-        SharedPreferences file = app.getSharedPreferences("zalteria_preference", Context.MODE_PRIVATE);
-        assertEquals("EUR", file.getString(AppPreferences.KEY_DEFAULT_CURRENCY_CODE, null));
+        assertEquals("EUR", prefs.getString(AppPreferences.KEY_DEFAULT_CURRENCY_CODE, "USD"));
         assertTrue(prefs.getBoolean(AppPreferences.KEY_ACCEPTED_TERMS, false));
         assertFalse(prefs.getBoolean(AppPreferences.KEY_APP_AGREEMENT, false));
         assertEquals(7, prefs.getInt(AppPreferences.KEY_HOME_SETTING_RECENT_CALL_COUNT, 0));

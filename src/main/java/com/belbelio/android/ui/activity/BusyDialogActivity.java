@@ -2,13 +2,15 @@ package com.belbelio.android.ui.activity;
 
 import android.os.Bundle;
 
-import com.belbelio.android.ui.fragments.BusyDialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belbelio.android.ui.fragments.UserBusyDialogFragment;
 import com.wantok.vtl.R;
 
 /**
  * Hosts a busy dialog fragment and finishes when the dialog reports that it has ended.
  */
-public class BusyDialogActivity extends BaseFragmentActivity implements BusyDialogFragment.ZalteriaBusyDialogCancelListener {
+public class BusyDialogActivity extends FragmentActivity implements UserBusyDialogFragment.ZalteriaBusyDialogCancelListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -16,7 +18,7 @@ public class BusyDialogActivity extends BaseFragmentActivity implements BusyDial
 
         setContentView(R.layout.single_fragment_container);
 
-        BusyDialogFragment fragment = new BusyDialogFragment();
+        UserBusyDialogFragment fragment = new UserBusyDialogFragment();
         // The fragment receives the launching intent's extras as its arguments.
         fragment.setArguments(getIntent().getExtras());
         fragment.show(getSupportFragmentManager(),"busy_dialog");

@@ -11,10 +11,10 @@ import androidx.fragment.app.Fragment;
 import com.belbelio.android.CallManager;
 import com.belbelio.android.NotificationHelper;
 import com.belbelio.android.ui.fragments.BaseFragment;
-import com.belbelio.android.ui.fragments.BusyDialogFragment;
 import com.belbelio.android.ui.fragments.FreeCallFailDialogFragment;
 import com.belbelio.android.ui.fragments.InCallFragment;
 import com.belbelio.android.ui.fragments.InviteFriendsDialogFragment;
+import com.belbelio.android.ui.fragments.UserBusyDialogFragment;
 import com.belbelio.android.util.ScreenWakeLock;
 import com.wantok.vtl.R;
 
@@ -24,7 +24,7 @@ import com.wantok.vtl.R;
  */
 public class CallInScreenActivity extends BaseActivity implements
         InCallFragment.OnCallFailedStatus, FreeCallFailDialogFragment.ZalteriaDialogCancelListener,
-        BusyDialogFragment.ZalteriaBusyDialogCancelListener, InviteFriendsDialogFragment.ZalteriaInviteFriendDialogCancelListener {
+        UserBusyDialogFragment.ZalteriaBusyDialogCancelListener, InviteFriendsDialogFragment.ZalteriaInviteFriendDialogCancelListener {
     public static final String INTENT_ARG_IS_FROM_CALL = "is_from_call";
     private static final String TAG = CallInScreenActivity.class.getSimpleName();
     private static final boolean DBG = false;

@@ -2,6 +2,8 @@ package com.belbelio.android.ui.activity;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.belbelio.android.ui.fragments.FreeCallFailDialogFragment;
 import com.wantok.vtl.R;
 
@@ -9,7 +11,7 @@ import com.wantok.vtl.R;
  * Exists only to show FreeCallFailDialogFragment with the intent's extras. Finishes once the
  * dialog reports through onFinishDialog.
  */
-public class FreeCallFailDialogActivity extends BaseFragmentActivity implements FreeCallFailDialogFragment.ZalteriaDialogCancelListener {
+public class FreeCallFailDialogActivity extends FragmentActivity implements FreeCallFailDialogFragment.ZalteriaDialogCancelListener {
 
 
     @Override

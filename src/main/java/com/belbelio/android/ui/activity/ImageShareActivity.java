@@ -33,11 +33,17 @@ public class ImageShareActivity extends BaseActivity
 	super.onCreate(savedInstanceState, R.style.AppBaseThemeOverlay, true);
 	setContentView(R.layout.base_activty_transparent_toolbar);
 
-	mImageShareFragment = new ImageShareFragment();
+	// A recreated screen gets its restored fragment back, which keeps the capture; a second one
+	// would open the camera again.
+	if (savedInstanceState != null) {
+	    mImageShareFragment = (ImageShareFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	} else {
+	    mImageShareFragment = new ImageShareFragment();
 
-        mImageShareFragment.setArguments(getIntent().getExtras());
+	    mImageShareFragment.setArguments(getIntent().getExtras());
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mImageShareFragment).commit();
+	    getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mImageShareFragment).commit();
+	}
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {

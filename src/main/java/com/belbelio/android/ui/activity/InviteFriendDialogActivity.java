@@ -2,6 +2,8 @@ package com.belbelio.android.ui.activity;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.belbelio.android.ui.fragments.InviteFriendsDialogFragment;
 import com.wantok.vtl.R;
 
@@ -9,7 +11,7 @@ import com.wantok.vtl.R;
  * Exists only to show InviteFriendsDialogFragment. The activity closes when the dialog calls
  * onFinishDialog.
  */
-public class InviteFriendDialogActivity extends BaseFragmentActivity implements InviteFriendsDialogFragment.ZalteriaInviteFriendDialogCancelListener{
+public class InviteFriendDialogActivity extends FragmentActivity implements InviteFriendsDialogFragment.ZalteriaInviteFriendDialogCancelListener{
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -160,7 +160,7 @@ public class MsgLocationShareActivity extends BaseActivity implements
 		if(!PermissionUtils.hasLocationPermission(this)) {
 			return;
 		}
-		mMap.I(true);
+		mMap.setMyLocationEnabled(true);
 	}
 
 	private void setUpMapIfNeeded() {
@@ -169,14 +169,14 @@ public class MsgLocationShareActivity extends BaseActivity implements
 	}
 
 	private void updateMarker(double lat, double lng) {
-		mMap.j();
+		mMap.clear();
 		// The callback writes to whatever mMarker holds when it runs. The new marker is assigned
 		// only after this call returns.
 		locationUtil.getAddressFromLatLng(lat, lng, new AddressCallback() {
 
 			@Override
 			public void getAddress(String address) {
-				mMarker.w(address);
+				mMarker.setSnippet(address);
 			}
 
 			@Override
@@ -184,14 +184,14 @@ public class MsgLocationShareActivity extends BaseActivity implements
 		});
 		mMarker = mMap.addMarker(
 				new MarkerOptions()	.position(new LatLng(lat, lng))
-						.a3("Current Location")
+						.title("Current Location")
 						.icon(BitmapDescriptorFactory.defaultMarker(210.0f))
 		);
 
 		// Zooms to level 15 on the first fix after each resume. Later fixes only move the marker.
 		if(needToZoom) {
 			needToZoom = false;
-			mMap.w(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15));
+			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15));
 		}
 	}
 

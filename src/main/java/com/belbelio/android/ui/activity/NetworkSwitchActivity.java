@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.belbelio.android.ui.fragments.NetworkSwitchFragment;
@@ -14,7 +15,7 @@ import com.wantok.vtl.R;
  * Shows NetworkSwitchFragment as a dialog and closes itself on the dialog's callbacks or after a
  * fixed wait.
  */
-public class NetworkSwitchActivity extends BaseFragmentActivity implements NetworkSwitchFragment.OnDialogListener {
+public class NetworkSwitchActivity extends FragmentActivity implements NetworkSwitchFragment.OnDialogListener {
 
     private Handler mHandler = new Handler();
     private boolean mIsForceFinished = false;

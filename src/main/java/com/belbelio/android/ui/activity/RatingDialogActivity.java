@@ -3,6 +3,7 @@ package com.belbelio.android.ui.activity;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.belbelio.android.ui.fragments.RatingDialogFragment;
@@ -12,7 +13,7 @@ import com.wantok.vtl.R;
 /**
  * Hosts RatingDialogFragment and finishes itself when the dialog reports that it is done.
  */
-public class RatingDialogActivity extends BaseFragmentActivity implements RatingDialogFragment.RatingFragmentListener {
+public class RatingDialogActivity extends FragmentActivity implements RatingDialogFragment.RatingFragmentListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

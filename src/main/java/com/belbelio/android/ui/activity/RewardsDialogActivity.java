@@ -2,6 +2,7 @@ package com.belbelio.android.ui.activity;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.belbelio.android.NotificationHelper;
@@ -11,7 +12,7 @@ import com.wantok.vtl.R;
 /**
  * Hosts RewardsDialogFragment and finishes itself when the dialog reports that it is done.
  */
-public class RewardsDialogActivity extends BaseFragmentActivity implements RewardsDialogFragment.RewardsDialogCancelListener {
+public class RewardsDialogActivity extends FragmentActivity implements RewardsDialogFragment.RewardsDialogCancelListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -63,7 +63,7 @@ public class ShowMapActivty extends BaseActivity implements LocationListener, On
         if (!PermissionUtils.hasLocationPermission(this)) {
             return;
         }
-        this.mMap.I(true);
+        this.mMap.setMyLocationEnabled(true);
         updateMarker(mLatitude, mLongitude);
     }
 
@@ -82,10 +82,10 @@ public class ShowMapActivty extends BaseActivity implements LocationListener, On
         if (mMap == null) {
             return;
         }
-        mMap.j();
+        mMap.clear();
         mMarker = mMap.addMarker(new MarkerOptions()
                 .position(new LatLng(currLatitude, currLongitude))
-                .a3("Current Location")
+                .title("Current Location")
                 .icon(BitmapDescriptorFactory.defaultMarker(210.0F)));
 
         // The callback reads mMarker when it fires, so it updates whichever marker is current at
@@ -95,7 +95,7 @@ public class ShowMapActivty extends BaseActivity implements LocationListener, On
                 @Override
                 public void getAddress(String addressStr) {
                     if (mMarker != null) {
-                        mMarker.w(addressStr);
+                        mMarker.setSnippet(addressStr);
                     }
                 }
 
@@ -106,7 +106,7 @@ public class ShowMapActivty extends BaseActivity implements LocationListener, On
             });
         }
         // Zoom level 15 gives a street-level view centred on the marker.
-        mMap.w(CameraUpdateFactory.newLatLngZoom(new LatLng(currLatitude, currLongitude), 15));
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currLatitude, currLongitude), 15));
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.belbelio.android.widget.j.CheckBoxDrawable;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Contact;
 import com.zalteria.sdk.android.ContactIdentifier;
-import com.zalteria.sdk.android.ContactsManager;
+import com.zalteria.sdk.android.CallController;
 import com.zalteria.sdk.android.Participant;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
@@ -98,7 +98,7 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 
 						if (!mIsForZalteriaContact || id.isSameReseller()) {
 							if (InnerAPI.getContactsManager()
-									.getPhoneNumberType(value) == ContactsManager.PhoneNumberType.MOBILE) {
+									.getPhoneNumberType(value) == CallController.PhoneNumberType.MOBILE) {
 								mIdentifiersToShowInDialog.add(id);
 							}
 						}

@@ -13,8 +13,8 @@ import android.widget.SectionIndexer;
 
 import com.belbelio.android.model.CountryOption;
 import com.belbelio.android.stickylist.StickyHeadersAdapter;
+import com.belbelio.android.util.DateTextUtils;
 import com.belbelio.android.util.PriceFormat;
-import com.belbelio.android.util.RateUtils;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.wantok.vtl.R;
@@ -327,11 +327,11 @@ public class CreditDetailListAdapter extends BaseAdapter implements
 		// Without global rates, each column shows how many minutes or messages mAvailableAmount
 		// buys. With them, it shows the price per unit.
 		if (!mIsGlobalRate) {
-			holder.mobileMins.setText(RateUtils.formatMinutesCount(
+			holder.mobileMins.setText(DateTextUtils.formatMinutesCount(
 					mAvailableAmount, mobileRate));
-			holder.landLineMins.setText(RateUtils.formatMinutesCount(
+			holder.landLineMins.setText(DateTextUtils.formatMinutesCount(
 					mAvailableAmount, fixedRate));
-			holder.sms.setText(RateUtils.formatSmsCount(mAvailableAmount,
+			holder.sms.setText(DateTextUtils.formatSmsCount(mAvailableAmount,
 					smsRate));
 		} else {
 

@@ -23,7 +23,7 @@ import com.belbelio.android.widget.j.CheckBoxDrawable;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Contact;
 import com.zalteria.sdk.android.ContactIdentifier;
-import com.zalteria.sdk.android.ContactsManager;
+import com.zalteria.sdk.android.CallController;
 import com.zalteria.sdk.android.Participant;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
@@ -317,7 +317,7 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
           String number = identifier.getValue2();
           if (!TextUtils.isEmpty(number) && (!mIsForCreateSMS || identifier.isSameReseller())
               && InnerAPI.getContactsManager().getPhoneNumberType(number) ==
-                  ContactsManager.PhoneNumberType.MOBILE) {
+                  CallController.PhoneNumberType.MOBILE) {
             contactIdentifiers.add(identifier);
           }
         }

@@ -43,7 +43,7 @@ import com.belbelio.android.ui.fragments.MsgImageViewFragment;
 import com.belbelio.android.ui.fragments.VCFDetailFragment;
 import com.belbelio.android.ui.view.AudioConversationItem;
 import com.belbelio.android.util.image.ContactImageLoader;
-import com.belbelio.android.util.bitmap.VersionUtil;
+import com.belbelio.android.util.VersionUtil;
 import com.belbelio.android.util.SelfDestructManager;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.util.DateTextUtils;

@@ -188,10 +188,10 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
       }
     }
 
-    CustomDetail contactDetail = mCacheDeatils.get(callLogItem.getValue3());
+    CustomDetail contactDetail = mCacheDeatils.get(callLogItem.getValue());
     if (contactDetail == null) {
-      contactDetail = getContactDetails(callLogItem.getValue3());
-      mCacheDeatils.put(callLogItem.getValue3(), contactDetail);
+      contactDetail = getContactDetails(callLogItem.getValue());
+      mCacheDeatils.put(callLogItem.getValue(), contactDetail);
     }
     final CustomDetail detailList = contactDetail;
     ImageView mAddRecentCall = (ImageView) mAddInfoInBook.findViewById(R.id.recent_call_row_call_add_info_imv);
@@ -213,7 +213,7 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
       if(detailList.hasMoreMultipleNumber) {
 
         mCallNumberTV.setVisibility(View.VISIBLE);
-        mCallNumberTV.setText(callLogItem.getValue3());
+        mCallNumberTV.setText(callLogItem.getValue());
       }
       loadImage(detailList.id, mContactImage, cursor.getPosition());
     } else {

@@ -633,8 +633,8 @@ public class ConversationFragment extends BaseFragment implements NewConversatio
         ProfileChatSummary summary = new ProfileChatSummary();
         summary.setProfileId(ZalteriaSDK.getProfileManager().getActiveProfile().getProfileId());
         summary.setChatType(Chat.ChatType.SMS);
-        summary.setMessages(oMessages);
-        summary.setMessageCount(oMessages.size());
+        summary.setLastMessages(oMessages);
+        summary.setUnreadCount(oMessages.size());
         summary.setChatId(mZkChat.getId());
         // An empty first load is retried once after EMPTY_ELEMENT_LOAD_AGAIN_TIME (2000 ms) with
         // first=false, so initChatWithLimit is not run again. If the retry is also empty,
@@ -661,7 +661,7 @@ public class ConversationFragment extends BaseFragment implements NewConversatio
     }
     
 	private void showDialogForDeleteMessage(final ZKMessage oMsg) {
-		DialogUtils.showTwoButtonDialog(mActivity,
+		DialogUtils.createStringDialogFull(mActivity,
 				getResources().getString(R.string.APP_name),
 				VykeUtils.getString2(R.string.MESSAGES_delete_alert_msg),
 				VykeUtils.getString2(R.string.COMMON_yes),

@@ -110,35 +110,35 @@ public class ConversationInfoFragment extends BaseFragment {
         // free (not PSTN). Any other participant shows the number and offers to add it.
         if (participant.getContactId() > 0) {
 
-            if (!TextUtils.isEmpty(participant.getName())) {
+            if (!TextUtils.isEmpty(participant.getDisplayName())) {
 
-                name = participant.getName();
+                name = participant.getDisplayName();
                 isPSTNAllowed = false;
                 addContactLayout.setVisibility(View.GONE);
                 convertView.setOnClickListener(new OpenContactDetail(participant.getContactId()));
 
             } else {
 
-                name = participant.getPhoneNumber();
+                name = participant.getMobileNumber();
                 addContactLayout.setVisibility(View.VISIBLE);
-                convertView.setOnClickListener(new AddContactButton(participant.getPhoneNumber(), participant.getName()));
+                convertView.setOnClickListener(new AddContactButton(participant.getMobileNumber(), participant.getDisplayName()));
             }
 
         } else {
 
-            name = participant.getPhoneNumber();
+            name = participant.getMobileNumber();
             addContactLayout.setVisibility(View.VISIBLE);
-            convertView.setOnClickListener(new AddContactButton(participant.getPhoneNumber(), participant.getName()));
+            convertView.setOnClickListener(new AddContactButton(participant.getMobileNumber(), participant.getDisplayName()));
         }
 
         // Always wired, even when the layout is hidden for saved contacts.
-        addContactLayout.setOnClickListener(new AddContactButton(participant.getPhoneNumber(), participant.getName()));
+        addContactLayout.setOnClickListener(new AddContactButton(participant.getMobileNumber(), participant.getDisplayName()));
 
         // Only IM chats restrict calls to saved contacts
         if (mZkChat.getChatType() != Chat.ChatType.IM) {
             isPSTNAllowed = true;
         }
-        callLayout.setOnClickListener(new OnCallButtonListener(isPSTNAllowed, participant.getPhoneNumber(), participant.getName()));
+        callLayout.setOnClickListener(new OnCallButtonListener(isPSTNAllowed, participant.getMobileNumber(), participant.getDisplayName()));
 
         participantName.setText(name);
 
@@ -201,7 +201,7 @@ public class ConversationInfoFragment extends BaseFragment {
                     } else {
                         // With 0 or 1 seconds per call, the rate itself is shown, formatted with
                         // the reported currency code.
-                        price[0] = PriceFormat.formatFloat(VykeUtils.roundUpPriceOneDecimal(rate), 1, true, true, currencyCode, false);
+                        price[0] = PriceFormat.formatAmount(VykeUtils.roundUpPriceOneDecimal(rate), 1, true, true, currencyCode, false);
                     }
                 }
 
@@ -233,7 +233,7 @@ public class ConversationInfoFragment extends BaseFragment {
         // Only PSTN calls are priced. Free calls hide the price label and let the free-call icon
         // fill its slot, centred.
         if (isPSTNAllowed) {
-            InnerAPI.getVykeManager().queryCallPriceForPhoneNumber(participant.getPhoneNumber(), currencyCode, callback);
+            InnerAPI.getVykeManager().queryCallPriceForPhoneNumber(participant.getMobileNumber(), currencyCode, callback);
         } else {
             imInfoPrice.setVisibility(View.GONE);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -387,8 +387,8 @@ public class ConversationInfoFragment extends BaseFragment {
 
         mLeaveConversation = (ZalteriaButton) v.findViewById(R.id.im_info_leave_conversation);
         mRemoveConversation = (ZalteriaButton) v.findViewById(R.id.im_info_remove_conversation);
-        VykeUtils.setBackgroundCompat(mLeaveConversation, btnDrawable.getBackgroundDrawable());
-        VykeUtils.setBackgroundCompat(mRemoveConversation, btnDrawable.getBackgroundDrawable());
+        VykeUtils.setBackgroundCompat(mLeaveConversation, btnDrawable.getStateDrawable());
+        VykeUtils.setBackgroundCompat(mRemoveConversation, btnDrawable.getStateDrawable());
         mConversationName = (ZalteriaEditText) v.findViewById(R.id.info_conversation_name);
         mConversationName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Hosts two contact-picker pages (ALL, then FREE) under a recipient chip field. Typed numbers go
  * to the host activity, and page picks come back in as chips.
  */
-public class CreateNewSmsBaseFragment extends BaseFragment implements ZalteriaContactPageIndicator.OnTabChangeListener {
+public class CreateNewSmsBaseFragment extends BaseFragment implements ZalteriaContactPageIndicator.TabChangeListener {
 
 	private OnBaseActionListener mOnBaseActionListener;
 
@@ -116,7 +116,7 @@ public class CreateNewSmsBaseFragment extends BaseFragment implements ZalteriaCo
 		mReciEditTextView = (RecipientEditTextView) v.findViewById(R.id.phone_retv);
 		mReciEditTextView
 				.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
-		mReciEditTextView.initialize();
+		mReciEditTextView.enableSmsMode();
 		// Number edits go to the host activity. List refresh, search text and contact removal go
 		// out as local broadcasts, which pages receive only between their onStart and onStop.
 		mReciEditTextView.setOnHideListener(new MsgContactSelectionFragment.KeyPadHideListener() {

@@ -31,7 +31,7 @@ import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Chat;
 import com.zalteria.sdk.android.ContactsManager;
 import com.zalteria.sdk.android.Participant;
-import com.zalteria.sdk.android.ZalteriaCallProfile;
+import com.zalteria.sdk.android.Profile;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 
@@ -246,7 +246,7 @@ public class CreateNewSmsFragment extends BaseFragment implements
 				}
 				return ZalteriaSDK
 						.getContactsManager().queryContacts(
-								ContactsManager.ZKContactFilter.ZKSameReseller);
+								ContactsManager.ContactFilter.ZKSameReseller);
 			case LOAD_SMS_SEARCH_CONTACT:
 				if(screen == SCREEN.ALL ) {
 					return ZalteriaSDK.getContactsManager().queryContactsMatchingName(
@@ -258,7 +258,7 @@ public class CreateNewSmsFragment extends BaseFragment implements
 				}
 			}
 			return ZalteriaSDK
-					.getContactsManager().queryContacts(ContactsManager.ZKContactFilter.ZKSameReseller);
+					.getContactsManager().queryContacts(ContactsManager.ContactFilter.ZKSameReseller);
 		}
 
 	}
@@ -405,7 +405,7 @@ public class CreateNewSmsFragment extends BaseFragment implements
 	}
 
 	@Override
-	public ZalteriaCallProfile getProfile() {
+	public Profile getProfile() {
 		return null;
 	}
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
@@ -396,6 +397,7 @@ public class CreditFragment extends BaseFragment implements UserCreditListener, 
         };
 
         adapter = new GoogleProductCreditAdapter(listener);
+        recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
         recyclerView.setAdapter(adapter);
 
         llTopCreditView =  view.findViewById(R.id.ll_top_credit_view);
@@ -595,7 +597,7 @@ public class CreditFragment extends BaseFragment implements UserCreditListener, 
             Timber.d("getUnConsumedPurchase:purchase %s state is %s", p.toString(), p.getPurchaseState());
             for (int j = 0; j < zkProducts.size(); j++) {
                 SkuDetails skuDetails = zkProducts.get(j).getSkuDetails();
-                if (skuDetails.getSku().equalsIgnoreCase(p.getSku())) {
+                if (skuDetails.getSku().equalsIgnoreCase(p.getSkus().get(0))) {
                     // An acknowledged purchase is checked with the server first, and
                     // consumePurchase runs only if the server returns 0; an unacknowledged one is
                     // consumed straight away without that check.
@@ -619,7 +621,7 @@ public class CreditFragment extends BaseFragment implements UserCreditListener, 
         // Progress stays up through the consume step when verification succeeds. Otherwise it is
         // closed in either callback below.
         ProgressDialogHelper.showProgress(mActivity);
-        InnerAPI.getVykeManager().verifyGooglePurchase(purchase.getSku(), purchase.getPurchaseToken(), purchase.getPackageName(), new Callbacks.IntCallback() {
+        InnerAPI.getVykeManager().verifyGooglePurchase(purchase.getSkus().get(0), purchase.getPurchaseToken(), purchase.getPackageName(), new Callbacks.IntCallback() {
             @Override
             public void onSuccess(final int i) {
                 if (mActivity == null) {
@@ -804,6 +806,11 @@ public class CreditFragment extends BaseFragment implements UserCreditListener, 
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Timber.d(TAG, "onBillingSetupFinished: ");
                     getAvailableSkuIdFromVyke();
+                } else {
+                    // Play is unavailable (for example no Play Store on the device), so no product
+                    // can be listed or bought: the list progress gives way to the no-package text.
+                    mListProgress.setVisibility(View.GONE);
+                    noPackageErrorTv.setVisibility(View.VISIBLE);
                 }
             }
 

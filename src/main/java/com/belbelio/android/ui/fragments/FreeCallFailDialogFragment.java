@@ -223,7 +223,7 @@ public class FreeCallFailDialogFragment extends DialogFragment {
 	/**
 	 * May be called from any thread, so the adapter is only touched on the UI thread. A null or
 	 * empty result leaves the current rows in place. Only isZalteriaUser contacts whose identifiers
-	 * are isAppUser with a non-empty getValue2 add rows, and duplicates are kept. For example, two
+	 * are isZalteria with a non-empty getValue2 add rows, and duplicates are kept. For example, two
 	 * matches with one such identifier each give two rows.
 	 */
 	public void onGotContacts(final List<Contact> list) {
@@ -236,13 +236,13 @@ public class FreeCallFailDialogFragment extends DialogFragment {
 					for (int i = 0; i < list.size(); i++) {
 						Contact c = list.get(i);
 						if (c.isZalteriaUser()) {
-							List<ContactIdentifier> ids = PublicAPI
+							List<ContactIdentifier> ids = ZalteriaSDK
 									.getContactsManager()
 									.readIdentifiersOfContact(c);
 							if (ids != null && ids.size() > 0) {
 								for (int j = 0; j < ids.size(); j++) {
 									ContactIdentifier ci = ids.get(j);
-									if (ci != null && ci.isAppUser()) {
+									if (ci != null && ci.isZalteria()) {
 										String number = ci.getValue2();
 										if(!TextUtils.isEmpty(number)){
 											numbers.add(number);

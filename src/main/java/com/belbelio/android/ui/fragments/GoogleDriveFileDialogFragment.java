@@ -194,7 +194,7 @@ public class GoogleDriveFileDialogFragment extends DialogFragment implements Goo
             String[] dateParts = timestamp.split("-");
             if (dateParts.length == 3) {
                 String[] timeParts = dateParts[2].split("_");
-                LocalLog.log("MM", "timeArray size : " + timeParts.length);
+                LocalLog.debug("MM", "timeArray size : " + timeParts.length);
                 if (timeParts.length == 4) {
                     // Parsing uses the device locale. Display always uses Locale.US with a 12-hour
                     // clock and AM/PM.
@@ -231,7 +231,7 @@ public class GoogleDriveFileDialogFragment extends DialogFragment implements Goo
             public void onClick(View v) {
                 // The progress stays up until success or failure dismisses it.
                 ProgressDialogHelper.showProgress(mActivity);
-                GoogleDriveHelper.instance.downloadFile(mActivity, mMessage.id, listener);
+                GoogleDriveHelper.driveHelper.downloadFile(mActivity, mMessage.id, listener);
             }
         }
 

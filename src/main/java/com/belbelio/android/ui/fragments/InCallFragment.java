@@ -29,7 +29,6 @@ import com.belbelio.android.ui.view.CallViewController;
 import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.util.LocalLog;
 import com.belbelio.android.util.PermissionUtils;
-import com.belbelio.android.util.PriceFormat;
 import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.CallController;
@@ -539,14 +538,14 @@ public class InCallFragment extends BaseFragment implements CallViewController.O
 			if (mZalteriaCallManager.getCallStartTime() != -1) {
 				elapsedTime = now - mZalteriaCallManager.getCallStartTime();
 				if (!isIncomingCall && isPstnCall) {
-					PriceFormat.scheduleDelayedCall();
+					VykeUtils.refreshCreditBalance();
 				}
 			}
 
 			String cost = null;
 			String profileId = null;
 			if (mCurrentCallProfile != null) {
-				cost = mCurrentCallProfile.getId();
+				cost = String.valueOf(mCurrentCallProfile.getId());
 				profileId = mCurrentCallProfile.getProfileId();
 			}
 			CallLog lastCallLog = ZalteriaSDK.getCallHistoryManager().getLastCallLog();
@@ -599,10 +598,10 @@ public class InCallFragment extends BaseFragment implements CallViewController.O
 		// without it. Any other busy reason clears the current call and closes.
 		setEndForCallLog(false);
 		mIsUserBusy = true;
-		if (CallIntentReader.isDeclined(intent)) {
+		if (CallIntentReader.isUserDecline(intent)) {
 			Log.d(TAG, "User declined the call.");
 			showRedialMode(true);
-		} else if (CallIntentReader.isNotAnswered(intent)) {
+		} else if (CallIntentReader.isUserNotAnswer(intent)) {
 			Log.d(TAG, "User not answer the call.");
 			showRedialMode(false);
 		} else {

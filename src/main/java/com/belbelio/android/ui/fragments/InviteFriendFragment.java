@@ -449,7 +449,7 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
                         if (!selected) {
                             list.add(mContactIdentifier.getValue2());
                            break;
-                        } else if (!mContactIdentifier.isAppUser()) {
+                        } else if (!mContactIdentifier.isZalteria()) {
                             list.add(mContactIdentifier.getValue2());
                             break;
                         }
@@ -536,7 +536,8 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
             //Converting cursor into combined cursor with contact ID (CommonDataKinds.Phone)
             List<SimpleSectionedListAdapter.Section> sectionList = new ArrayList<SimpleSectionedListAdapter.Section>();
             String lastLetter = "";
-            int index = 0;
+            // The kept row's position in the new cursor, raised before each kept row is added.
+            int index = -1;
 
             // Over 50 rows the list gets letter sections and the side index; at 50 or fewer it
             // uses the plain adapter and the index is hidden.
@@ -571,9 +572,9 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
                         cursor.moveToNext();
                         continue;
                     }
-                    // The index is raised before the section is recorded, so the first kept row
-                    // yields section position 1. For kept rows "Adam", "anna", "Ben" the sections
-                    // are (1, "A") and (3, "B"), since letters compare case-insensitively.
+                    // A section starts at the row of its letter's first kept name. For kept rows
+                    // "Adam", "anna", "Ben" the sections are (0, "A") and (2, "B"), since letters
+                    // compare case-insensitively.
                     ++index;
                     resellerPhoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA4));
                     name = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
@@ -589,6 +590,7 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
 
                     // The _ID column of the new cursor holds the contact id, not the phone row id,
                     // which is why selection works on contact ids.
+                    allContacts.add(contactId);
                     matrixCursor.addRow(new Object[]{contactId,name,lookUp,resellerPhoneNumber});
                     cursor.moveToNext();
                 }
@@ -643,6 +645,7 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
                     name = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
                     lookUp = cursor.getString(cursor.getColumnIndex(Phone.LOOKUP_KEY));
 
+                    allContacts.add(contactId);
                     matrixCursor.addRow(new Object[]{contactId, name, lookUp, resellerPhoneNumber});
                     cursor.moveToNext();
                 }

@@ -28,7 +28,6 @@ import androidx.core.content.FileProvider;
 
 import com.belbelio.android.storage.SelfDestructionDao;
 import com.belbelio.android.util.VykeUtils;
-import com.belbelio.android.util.FileUtils2;
 import com.belbelio.android.util.SelfDestructManager;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.widget.TouchImageView;
@@ -41,6 +40,7 @@ import com.zalteria.sdk.android.FileTransfer;
 import com.zalteria.sdk.android.FileTransferListener;
 import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.internal.common.util.FileUtils;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 
 import java.io.File;
@@ -289,7 +289,7 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
                 dir.mkdirs();
             }
             File output = new File(dir, VykeUtils.getAppName() + "_" + src.getName());
-            FileUtils2.copyFile(src, output);
+            FileUtils.copyFile(src.getPath(), output.getPath());
 
             Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
             Uri contentUri = Uri.fromFile(output);

@@ -1358,7 +1358,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
         InviteHelper.showInviteBanner(mInviteBanner,this);
     }
 
-    private class ProfileUpdateListener implements ProfileManager.OnProfileUpdateListener {
+    private class ProfileUpdateListener implements ProfileManager.ProfileUpdateListener {
         @Override
         public void profileUpdated() {
             mActivity.runOnUiThread(new Runnable() {

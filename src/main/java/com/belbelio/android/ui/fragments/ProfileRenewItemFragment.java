@@ -13,17 +13,17 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h_2;
-import com.android.billingclient.api.i_2;
-import com.android.billingclient.api.j_2;
-import com.android.billingclient.api.n_2;
-import com.android.billingclient.api.o;
-import com.android.billingclient.api.p;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.belbelio.android.app.AppState;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.util.DialogUtils;
@@ -64,7 +64,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
     private ZalteriaButton mGooglePurchaseButton;
     private String mUnit;
 
-    private d_2 billingClient = null;
+    private BillingClient billingClient = null;
     private SkuDetails skuDetail = null;
     private boolean isBillingConnected = false;
     private PurchasesUpdatedListenerHelper purchasesUpdatedListenerHelper;
@@ -130,8 +130,8 @@ public class ProfileRenewItemFragment extends BaseFragment {
                 new ButtonDrawable(mActivity,
                         mActivity.getResources().getColor(R.color.renew_profile_btn_color));
 
-        VykeUtils.setBackgroundCompat(button, buttonDrawable.getDrawable());
-        VykeUtils.setBackgroundCompat(mGooglePurchaseButton, buttonDrawable.getDrawable());
+        VykeUtils.setBackgroundCompat(button, buttonDrawable.getStateDrawable());
+        VykeUtils.setBackgroundCompat(mGooglePurchaseButton, buttonDrawable.getStateDrawable());
         // The Play button stays hidden until the product lookup finds a matching product.
         mGooglePurchaseButton.setVisibility(View.GONE);
         button.setOnClickListener(new View.OnClickListener() {
@@ -237,26 +237,26 @@ public class ProfileRenewItemFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        billingClient.c();
+        billingClient.endConnection();
         purchasesUpdatedListenerHelper = null;
     }
 
 
     public class PurchasesUpdatedListenerHelper
-            implements n_2 {
+            implements PurchasesUpdatedListener {
 
         @Override
-        public void onPurchasesUpdated(@NonNull h_2 billingResult,
+        public void onPurchasesUpdated(@NonNull BillingResult billingResult,
                 @Nullable List<Purchase> purchases) {
 
             // Code 0 with a list sends each purchase to server verification. Code 1 shows the
             // user-cancelled message. Any other code, or 0 with a null list, shows the generic
             // failure.
-            if (billingResult.b() == 0 && purchases != null) {
+            if (billingResult.getResponseCode() == 0 && purchases != null) {
                 for (Purchase purchase : purchases) {
                     verifyFromServer(purchase);
                 }
-            } else if (billingResult.b() == 1) {
+            } else if (billingResult.getResponseCode() == 1) {
                 showAlert(VykeUtils.getString2(R.string.PROFILE_failure_from_google_play_user_canceled));
             } else {
                 showAlert(VykeUtils.getString2(R.string.PROFILE_failure_from_google_play));
@@ -280,11 +280,11 @@ public class ProfileRenewItemFragment extends BaseFragment {
         skuDetail = null;
         List<String> skuList = new ArrayList<>();
         skuList.add(googleProductId);
-        o.a_2 builder = o.c();
-        builder.b(skuList).c("inapp");
-        billingClient.k(builder.a(), new p() {
+        SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+        builder.setSkusList(skuList).setType("inapp");
+        billingClient.querySkuDetailsAsync(builder.build(), new SkuDetailsResponseListener() {
             @Override
-            public void onSkuDetailsResponse(h_2 billingResult,
+            public void onSkuDetailsResponse(BillingResult billingResult,
                     List<SkuDetails> skuDetailsList) {
 
                 Timber.d("onSkuDetailsResponse() called with: billingResult = [" + billingResult + "], skuDetailsList = [" + skuDetailsList + "]");
@@ -296,7 +296,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
                     SkuDetails skuDetails = skuDetailsList.get(i);
                     // Ids are compared case-insensitively. The first match is kept, the button is
                     // shown, and any unconsumed purchase of that product is handled.
-                    if (skuDetails.n().equalsIgnoreCase(googleProductId)) {
+                    if (skuDetails.getSku().equalsIgnoreCase(googleProductId)) {
                         skuDetail = skuDetails;
                         mGooglePurchaseButton.setVisibility(View.VISIBLE);
                         handleUnConsumedPurchase(skuDetail);
@@ -318,12 +318,12 @@ public class ProfileRenewItemFragment extends BaseFragment {
         String mProfileCountry = activeProfile.getCountry();
         String mProfileCity = activeProfile.getCity();
         String mProfileDuration = mDurationId + "";
-        g_2 flowParams = g_2
-                .h()
-                .f(skuDetail)
-                .a();
+        BillingFlowParams flowParams = BillingFlowParams
+                .newBuilder()
+                .setSkuDetails(skuDetail)
+                .build();
 
-        int responseCode = billingClient.f(requireActivity(), flowParams).b();
+        int responseCode = billingClient.launchBillingFlow(requireActivity(), flowParams).getResponseCode();
     }
 
     /**
@@ -334,7 +334,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
     private void verifyFromServer(final Purchase purchase) {
 
         ProgressDialogHelper.showProgress(mActivity);
-        Timber.d("purchase Original json%s", purchase.d());
+        Timber.d("purchase Original json%s", purchase.getOriginalJson());
         Profile activeProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
         String mProfileName = activeProfile.getProfileName();
         String mProfileCountry = activeProfile.getCountry();
@@ -342,8 +342,8 @@ public class ProfileRenewItemFragment extends BaseFragment {
         String mProfileDuration = mDurationId + "";
 
         InnerAPI.getVykeManager().verifyGooglePurchase(
-                purchase.j(), purchase.h(),
-                purchase.e(), mProfileName, mProfileCountry, mProfileCity ,
+                purchase.getSkus().get(0), purchase.getPurchaseToken(),
+                purchase.getPackageName(), mProfileName, mProfileCountry, mProfileCity ,
                 mProfileDuration, activeProfile.getProfileNumber(), new Callbacks.IntCallback() {
                     @Override
                     public void onError(int err, String msg) {
@@ -383,11 +383,11 @@ public class ProfileRenewItemFragment extends BaseFragment {
 
     private void handleGooglePlayPurchase() {
         purchasesUpdatedListenerHelper = new PurchasesUpdatedListenerHelper();
-        billingClient = d_2.h(requireActivity())
-                .c(purchasesUpdatedListenerHelper)
-                .b()
-                .a();
-        billingClient.l(new f_2() {
+        billingClient = BillingClient.newBuilder(requireActivity())
+                .setListener(purchasesUpdatedListenerHelper)
+                .enablePendingPurchases()
+                .build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingServiceDisconnected() {
                 // Only the flag is cleared here. Nothing in this class starts a new connection.
@@ -396,12 +396,12 @@ public class ProfileRenewItemFragment extends BaseFragment {
             }
 
             @Override
-            public void onBillingSetupFinished(h_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
 
                 Timber.d("onBillingSetupFinished() called with: billingResult = [" + billingResult + "]");
                 // Products are looked up only when setup reports code 0. Other codes leave the
                 // Play button hidden.
-                if(billingResult.b()==0) {
+                if(billingResult.getResponseCode()==0) {
                     isBillingConnected = true;
                     updateGooglePurchaseButton();
                 }
@@ -434,7 +434,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
 
     /**
      * Finishes purchases of this product left open earlier. A matching purchase in state 1 is
-     * consumed directly if k() is true, otherwise it is verified first. The first matching
+     * consumed directly if it is already acknowledged, otherwise it is verified first. The first matching
      * purchase ends the search, even when its state is not 1.
      */
     private void handleUnConsumedPurchase(SkuDetails mSkuDetails) {
@@ -444,19 +444,20 @@ public class ProfileRenewItemFragment extends BaseFragment {
             return;
         }
 
-        Purchase.b_2 queryPurchases = billingClient.j("inapp");
+        Purchase.PurchasesResult queryPurchases = billingClient.queryPurchases("inapp");
 
-        Timber.d("handleUnConsumedPurchase:getResponseCode %s" , queryPurchases.c());
-        Timber.d("handleUnConsumedPurchase:getPurchasesList size %s" , queryPurchases.b().size());
-        Timber.d("handleUnConsumedPurchase:getDebugMessage %s" , queryPurchases.a().a());
+        Timber.d("handleUnConsumedPurchase:getResponseCode %s" , queryPurchases.getResponseCode());
+        Timber.d("handleUnConsumedPurchase:getPurchasesList size %s" ,
+                queryPurchases.getPurchasesList() != null ? queryPurchases.getPurchasesList().size() : 0);
+        Timber.d("handleUnConsumedPurchase:getDebugMessage %s" , queryPurchases.getBillingResult().getDebugMessage());
 
-        if (queryPurchases.b() != null) {
-            for(int i=0; i < queryPurchases.b().size(); i++){
-                Purchase purchase = queryPurchases.b().get(i);
-                Timber.d("getUnConsumedPurchase:purchase %s state is %s",purchase.toString(),purchase.f());
-                if (mSkuDetails.n().equalsIgnoreCase(purchase.j())) {
-                    if(purchase.f() == 1) {
-                        if (purchase.k()) {
+        if (queryPurchases.getPurchasesList() != null) {
+            for(int i=0; i < queryPurchases.getPurchasesList().size(); i++){
+                Purchase purchase = queryPurchases.getPurchasesList().get(i);
+                Timber.d("getUnConsumedPurchase:purchase %s state is %s",purchase.toString(),purchase.getPurchaseState());
+                if (mSkuDetails.getSku().equalsIgnoreCase(purchase.getSkus().get(0))) {
+                    if(purchase.getPurchaseState() == 1) {
+                        if (purchase.isAcknowledged()) {
                             consumePurchase(purchase);
                         } else {
                             verifyFromServer(purchase);
@@ -475,16 +476,16 @@ public class ProfileRenewItemFragment extends BaseFragment {
     void consumePurchase(final Purchase purchase) {
 
         Timber.d("consumePurchase() called with: purchase = [" + purchase + "]");
-        i_2 consumeParams =
-                i_2.b()
-                        .b(purchase.h())
-                        .a();
+        ConsumeParams consumeParams =
+                ConsumeParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
 
-        j_2 listener = new j_2() {
+        ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(h_2 billingResult, String outToken) {
+            public void onConsumeResponse(BillingResult billingResult, String outToken) {
                 ProgressDialogHelper.dismissProgress();
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     LocalBroadcastManager.getInstance(mActivity)
                             .sendBroadcast(new Intent(ProfileRenewFragment.PROFILE_RENEW_SUCCESSFUL));
                     mActivity.finish();
@@ -493,7 +494,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
             }
         };
 
-        billingClient.b(consumeParams, listener);
+        billingClient.consumeAsync(consumeParams, listener);
 
     }
 }

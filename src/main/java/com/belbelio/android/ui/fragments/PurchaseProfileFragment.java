@@ -38,9 +38,8 @@ import com.belbelio.android.widget.ZalteriaEditText;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.belbelio.android.widget.j.ButtonDrawable;
 import com.wantok.vtl.R;
+import com.zalteria.sdk.android.Callbacks;
 import com.zalteria.sdk.android.Profile;
-import com.zalteria.sdk.android.IntCallback;
-import com.zalteria.sdk.android.VoidCallback;
 import com.zalteria.sdk.android.internal.innerapi.IAVykeModuleManager;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 import com.zalteria.sdk.android.internal.innerapi.vyke.VNCountry;
@@ -713,7 +712,7 @@ public class PurchaseProfileFragment extends BaseFragment {
     /**
      * Purchase voice number
      **/
-    private class OnPurchaseProfileListener implements VoidCallback {
+    private class OnPurchaseProfileListener implements Callbacks.VoidCallback {
 
         @Override
         public void onError(final int errorCode, String errorReason) {
@@ -836,7 +835,7 @@ public class PurchaseProfileFragment extends BaseFragment {
                 // Only the first purchase matching the current SKU is handled. Acknowledged
                 // purchases are consumed directly, and unacknowledged ones go to the server first.
                 // Purchases not in the PURCHASED state are left as they are.
-                if (skuDetails.getSku().equalsIgnoreCase(purchase.getSku())) {
+                if (skuDetails.getSku().equalsIgnoreCase(purchase.getSkus().get(0))) {
                     if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                         if (purchase.isAcknowledged()) {
                             consumePurchase(purchase);
@@ -871,14 +870,14 @@ public class PurchaseProfileFragment extends BaseFragment {
         if (profileName.equalsIgnoreCase("")) {
             profileName = "No-Name-" + countryCode;
         }
-        InnerAPI.getVykeManager().verifyGooglePurchase(purchase.getSku(),
+        InnerAPI.getVykeManager().verifyGooglePurchase(purchase.getSkus().get(0),
                 purchase.getPurchaseToken(),
                 purchase.getPackageName(),
                 profileName,
                 countryCode,
                 city,
                 durationId,
-                null, new IntCallback() {
+                null, new Callbacks.IntCallback() {
                     @Override
                     public void onError(int status, String errorReason) {
                         if (mActivity != null) {

@@ -127,7 +127,7 @@ public class RatingDialogFragment extends BaseDialogFragment {
 
 		ButtonDrawable buttonDrawable = new ButtonDrawable(mActivity, mActivity
 				.getResources().getColor(R.color.color_button_color));
-		VykeUtils.setBackgroundCompat(mInviteButton, buttonDrawable.build());
+		VykeUtils.setBackgroundCompat(mInviteButton, buttonDrawable.getStateDrawable());
 
 		mCancelButton.setOnClickListener(new View.OnClickListener() {
 
@@ -139,7 +139,7 @@ public class RatingDialogFragment extends BaseDialogFragment {
 
 		buttonDrawable = new ButtonDrawable(mActivity, mActivity.getResources()
 				.getColor(R.color.cancel_button_color));
-		VykeUtils.setBackgroundCompat(mCancelButton, buttonDrawable.build());
+		VykeUtils.setBackgroundCompat(mCancelButton, buttonDrawable.getStateDrawable());
 
 		updateView();
 		// This works because setShowsDialog(true) in onCreate makes a dialog exist by now.

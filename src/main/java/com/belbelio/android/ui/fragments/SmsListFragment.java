@@ -71,7 +71,6 @@ public class SmsListFragment extends BaseFragment implements
 		ZalteriaButton createNewSms = (ZalteriaButton) view.findViewById(R.id.create_new_sms);
 		ButtonDrawable buttonDrawable1 = new ButtonDrawable(getActivity(),
 				VykeUtils.getColorById(R.color.green_button_color));
-		buttonDrawable1.prepare();
 		VykeUtils.setBackgroundCompat(createNewSms,
 				buttonDrawable1.getStateDrawable());
 		createNewSms.setOnClickListener(new View.OnClickListener() {

@@ -57,9 +57,9 @@ import com.jaltebex.VykeApplication;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Contact;
 import com.zalteria.sdk.android.ContactIdentifier;
-import com.zalteria.sdk.android.ZalteriaContactsManager;
-import com.zalteria.sdk.android.ZalteriaContactsManager.OnContactsChangedCallback;
-import com.zalteria.sdk.android.ZalteriaContactsManager.ZKContactFilter;
+import com.zalteria.sdk.android.ContactsManager;
+import com.zalteria.sdk.android.ContactsManager.ContactChangedCallback;
+import com.zalteria.sdk.android.ContactsManager.ContactFilter;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 import com.zalteria.sdk.android.internal.innerapi.ZKSubItemInContactGroup;
@@ -148,7 +148,7 @@ public class SubContactFragment extends BaseFragment implements
                         if (!mIsSimContact) {
                             c = InnerAPI.getContactsManager().queryAllProfileContacts(searchText);
                         } else {
-                            c = ZalteriaSDK.getContactsManager().queryContactsMatchingName(ZKContactFilter.ZKUser, searchText);
+                            c = ZalteriaSDK.getContactsManager().queryContactsMatchingName(ContactFilter.ZKUser, searchText);
                         }
                     } else {
                         // for contact screen
@@ -248,7 +248,7 @@ public class SubContactFragment extends BaseFragment implements
 
     private static final boolean DBG = false;
     
-    private final OnContactsChangedCallback onContactsChangedListener = new OnContactsChangedCallback() {
+    private final ContactChangedCallback onContactsChangedListener = new ContactChangedCallback() {
         
         @Override
         public void onContactsChanged() {
@@ -434,7 +434,7 @@ public class SubContactFragment extends BaseFragment implements
             return;
         }
 
-        ZalteriaContactsManager manager = ZalteriaSDK.getContactsManager();
+        ContactsManager manager = ZalteriaSDK.getContactsManager();
         List<ContactIdentifier> list = manager.readIdentifiersOfContact(contactData);
 
         if (list == null) {
@@ -1039,7 +1039,7 @@ public class SubContactFragment extends BaseFragment implements
         if (contactData == null) {
             return;
         }
-        ZalteriaContactsManager manager = ZalteriaSDK.getContactsManager();
+        ContactsManager manager = ZalteriaSDK.getContactsManager();
         List<ContactIdentifier> list = manager.readIdentifiersOfContact(contactData);
         if (list == null) {
             return;

@@ -63,7 +63,7 @@ public class UserBusyDialogFragment extends DialogFragment {
         if (details != null && identifier.isZalteria()) {
             Float priceFl = details.price;
             if (priceFl != null) {
-                price = PriceFormat.formatFloat(priceFl, 3, true, true, details.currency, false);
+                price = PriceFormat.formatAmount(priceFl, 3, true, true, details.currency, false);
             }
         }
 
@@ -263,6 +263,16 @@ public class UserBusyDialogFragment extends DialogFragment {
     }
 
     /**
+     * Tells the host that the dialog has ended, so BusyDialogActivity can finish. The host must
+     * implement ZalteriaBusyDialogCancelListener.
+     */
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        ((ZalteriaBusyDialogCancelListener) mActivity).onFinishDialog();
+    }
+
+    /**
      * Contact lookups report back off the UI thread, so work is moved onto it. With several
      * matching contacts, each pass overwrites mContactName and mIdentifiers, so the last contact's
      * values remain.
@@ -299,6 +309,10 @@ public class UserBusyDialogFragment extends DialogFragment {
                 }
             });
         }
+    }
+
+    public interface ZalteriaBusyDialogCancelListener {
+        void onFinishDialog();
     }
 
     /**

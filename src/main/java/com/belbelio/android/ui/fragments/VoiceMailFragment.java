@@ -266,7 +266,7 @@ public class VoiceMailFragment extends BaseFragment implements ConversationListA
 			if (activeProfile == null) {
 				return null;
 			}
-			long profileId = activeProfile.getProfileId();
+			String profileId = activeProfile.getProfileId();
 			return ZalteriaSDK.getProfileManager().getAllVoiceMail(profileId);
 		}
 		

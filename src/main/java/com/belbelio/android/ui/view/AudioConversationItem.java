@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.belbelio.android.R;
+import com.wantok.vtl.R;
 import com.belbelio.android.ui.adapter.NewConversationAdapter;
 import com.belbelio.android.util.LocalLog;
 import com.belbelio.android.widget.ZalteriaSeekBar;

@@ -472,7 +472,7 @@ public class CallViewController implements View.OnClickListener, ZalteriaKeypadB
 
 
     public void handleTelephonyEvent(Intent intent) {
-        CallController.CallEvent event = CallIntentReader.getCallEvent(intent);
+        CallController.CallEvent event = CallIntentReader.getEventType(intent);
         // dispatched on the position of the event in the SDK's event enum
         switch (event.ordinal()) {
             case 1:
@@ -482,7 +482,7 @@ public class CallViewController implements View.OnClickListener, ZalteriaKeypadB
                 setCallStatus(VykeUtils.getString2(R.string.CALL_ringing_status));
                 break;
             case 3:
-                CallController.CallState wantedCallState = CallIntentReader.getCallState(intent);
+                CallController.CallState wantedCallState = CallIntentReader.getMediaState(intent);
                 switch (wantedCallState) {
                     case ACTIVE:
                         isLocalCallHold = false;

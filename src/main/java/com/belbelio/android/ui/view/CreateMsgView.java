@@ -867,7 +867,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
             }
             if (tab == TAB_TEXT) {
                 mTextMessageEditor.requestFocus();
-                mTextButton.setImageDrawable(VykeUtils.getTintedDrawable(R.drawable.emoji_on, mActivity));
+                mTextButton.setImageDrawable(ThemeManager.getThemedDrawable(R.drawable.emoji_on));
             } else {
                 mTextButton.setImageResource(R.drawable.emoji_off);
             }
@@ -943,7 +943,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
                 } else {
                     mActivity.startActivity(intent);
                 }
-                mVCFButton.setImageDrawable(VykeUtils.getTintedDrawable(R.drawable.user_off, mActivity));
+                mVCFButton.setImageDrawable(ThemeManager.getThemedDrawable(R.drawable.user_off));
                 mActionListener.updateListOnResume();
             } else {
                 mVCFButton.setImageResource(R.drawable.user_off);

@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -59,7 +60,7 @@ public class LocationHelper {
 
     private Context context;
 
-    private List<com.google.android.gms.location.k_2> locationCallbacks;
+    private List<LocationCallback> locationCallbacks;
 
     private GoogleApiClient apiClient;
     private LocationListener locationListener;
