@@ -1632,10 +1632,10 @@ public class WebApiClientV2 extends AbstractWebApiClient {
 
     /**
      * Same endpoint as createAccount, but requests validation by voice call and sends only the
-     * user and the validation type.
+     * user, the validation type and the language of the call.
      */
     public static NetworkUtility.Response makeCallForValidation(String phoneNumber, String countryIso,
-                                                                            String customerId){
+                                                                            String customerId, String language){
         String url = getV1BaseURL() + "user";
         try {
             JSONObject userJSONObject = new JSONObject();
@@ -1645,6 +1645,7 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             final JSONObject joValidation = new JSONObject();
             joValidation.put("user", userJSONObject);
             joValidation.put("validation_type", "voice");
+            joValidation.put("language", language);
 
             return ConnectionUtil.getResponse(url, joValidation, false, false, BASIC_AUTHENTICATION);
         } catch (JSONException e) {

@@ -1,0 +1,186 @@
+package com.zalteria.sdk.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import backend.Backend;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.jaltebex.keys.KeyManager;
+import com.zalteria.sdk.android.internal.service.PhoneNumberVerifier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper (not a test): the backend stand-in (stubs/backend) that the tests share, the SDK
+ * started against it the way the app starts it, and the phone network that carries its SMS.
+ */
+public final class LocalBackend {
+
+    private static Backend backend;
+    private static int nextNumber = new Random().nextInt(900000);
+
+    /** the stand-in, started once; its settings are what the KeyManager stand-in answers */
+    public static synchronized Backend server() {
+        try {
+            if (backend == null) {
+                backend = Backend.start(0, "wantok", "vendor", "v3ndor-secret");
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        backend.publishSettings();
+        return backend;
+    }
+
+    /** starts the SDK with the vendor settings and base URL from KeyManager, as SdkConfigProvider does */
+    public static Backend startSdk() {
+        Backend server = server();
+        KeyManager keys = KeyManager.INSTANCE;
+        ClientConfig.DomainConfig domain = new ClientConfig.DomainConfig(keys.getVendorName(10), keys.getVendorUser(10),
+                keys.getVendorPassword(10));
+        domain.setBackendUrl(keys.getBaseUrl(10));
+        domain.setAppId("YOUR_APP_ID");
+        ClientConfig.StorageConfig storage = new ClientConfig.StorageConfig();
+        storage.setFolderPath("Wantok");
+        storage.setDbPassword("test-db-key");
+        ClientConfig config = new ClientConfig(domain);
+        config.setStorageConfig(storage);
+        config.setImConfig(new ClientConfig.ImConfig());
+        ZalteriaSDK.startWithConfig(RuntimeEnvironment.getApplication(), config);
+        return server;
+    }
+
+    /** an Australian mobile number that no other test uses */
+    public static synchronized String newNumber() {
+        return String.format("+61412%06d", nextNumber++ % 1000000);
+    }
+
+    /** waits up to 20 s, running what the SDK posts to the main thread meanwhile */
+    public static void await(CountDownLatch latch) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!latch.await(20, TimeUnit.MILLISECONDS)) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                ShadowLooper.idleMainLooper();
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** waits up to 20 s for a condition */
+    public static void eventually(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** the outcome of an SDK call: an error code with a value, 0 for success */
+    public static final class Result<T> implements Callbacks.VoidCallback {
+        private final CountDownLatch done = new CountDownLatch(1);
+        private volatile int code = -1;
+        private volatile T value;
+
+        public void set(int code, T value) {
+            this.code = code;
+            this.value = value;
+            done.countDown();
+        }
+
+        public void onSuccess() {
+            set(0, null);
+        }
+
+        public void onError(int errorCode, String message) {
+            set(errorCode, null);
+        }
+
+        public int code() {
+            await(done);
+            return code;
+        }
+
+        public T value() {
+            await(done);
+            return value;
+        }
+    }
+
+    /**
+     * Plays the phone network and Play services: the last SMS the stand-in sent to the number
+     * reaches the SDK's PhoneNumberVerifier as an SMS Retriever broadcast. Returns the text the
+     * SDK hands to its listener (through onFailure(String), the one ActionCallback method that
+     * carries text).
+     */
+    public static String receiveSms(String number) {
+        Application app = RuntimeEnvironment.getApplication();
+        Result<String> received = new Result<>();
+        ZalteriaSDK.getAccountManager().listenForSMS(new ActionCallback() {
+            public void onComplete() {
+                received.set(-1, null);
+            }
+
+            public void onFailure(String sms) {
+                received.set(0, sms);
+            }
+        });
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        Intent verify = started.get(started.size() - 1);
+        assertEquals(PhoneNumberVerifier.class.getName(), verify.getComponent().getClassName());
+        ServiceController<PhoneNumberVerifier> verifier = Robolectric.buildService(PhoneNumberVerifier.class, verify)
+                .create().startCommand(0, 1);
+        String text = null;
+        for (Map<String, Object> message : server().outbox(number)) {
+            if ("sms".equals(message.get("kind"))) text = (String) message.get("text");
+        }
+        Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
+        sms.putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));
+        sms.putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, text);
+        app.sendBroadcast(sms);
+        assertEquals(0, received.code());
+        verifier.destroy();
+        return received.value();
+    }
+
+    /** the verification code of an SMS or voice text: its last four characters, as the app reads it */
+    public static String code(String text) {
+        return text.substring(text.length() - 4);
+    }
+
+    /** signs a new number up through the SDK (register, SMS code, validate and log in) */
+    public static String signUp() {
+        String number = newNumber();
+        Result<Void> registered = new Result<>();
+        ZalteriaSDK.getAccountManager().registerPhoneNumber(number, "AU", number.substring(1), "fcm-" + number, registered);
+        assertEquals(0, registered.code());
+        Result<Void> validated = new Result<>();
+        ZalteriaSDK.getAccountManager().validateRegistration(code(receiveSms(number)), validated);
+        assertEquals(0, validated.code());
+        return number;
+    }
+}

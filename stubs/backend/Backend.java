@@ -1,0 +1,803 @@
+/*
+ * Stand-in for the vendor's web API backend: the server behind the SDK's WebApiClientV2 ->
+ * ConnectionUtil -> NetworkUtility, which can't be had here. Plain Java on the JDK's HTTP server,
+ * listening on loopback. It checks the Basic authentication (vendor user and password) and the
+ * user tokens the SDK sends, keeps its state in memory (users, validation codes and an outbox of
+ * the SMS and voice calls that carry them, tokens, balances, profiles and virtual numbers,
+ * bundles, transfers, missed calls, address books, invitations, top-up orders) and computes every
+ * answer from that state and from data.json beside it (countries, rates, currencies, virtual
+ * numbers, bundles, products). A Play purchase can't be verified here, so google/verify refuses;
+ * products/buy gives a top-up page on this server whose order stays unpaid (payment is a billing
+ * service, not rebuilt). On start it publishes its base URL and vendor credentials as the system
+ * properties the KeyManager stand-in (stubs/jni/native-lib.c) answers from.
+ *
+ * Start: Backend.start(port, vendorName, vendorUser, vendorPassword) (port 0 picks a free one), or
+ * java -cp target/classes backend.Backend PORT VENDOR USER PASSWORD. The data file is
+ * stubs/backend/data.json, or the file named by the system property backend.data.
+ */
+package backend;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
+
+public final class Backend {
+
+    /** results the SDK knows: insufficient credit, unknown id, unknown bundle type/area */
+    static final int INSUFFICIENT = 920, UNKNOWN_ID = 990, NO_TYPE = 980, NO_BUNDLES = 986, NO_RECIPIENT = 950,
+            NOT_VERIFIED = 1;
+
+    private static final class User {
+        String id, phone, country, currency, token, device, pushToken, sipToken, imToken;
+        BigDecimal balance;
+        LocalDate creditExpiry;
+        final Set<String> addressBook = new LinkedHashSet<>(), invited = new LinkedHashSet<>();
+        final List<Map<String, Object>> missedCalls = new ArrayList<>(), bundles = new ArrayList<>(),
+                callRequests = new ArrayList<>(), transfers = new ArrayList<>();
+        final Map<String, Map<String, Object>> profiles = new LinkedHashMap<>();
+        final Map<String, Integer> ratings = new LinkedHashMap<>();
+    }
+
+    private static final class Validation {
+        String token, id, phone, country, type, language, code;
+        long created;
+        int tries;
+    }
+
+    private static final class Answer {
+        final int status;
+        final Object body;
+
+        Answer(int status, Object body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    private final HttpServer http;
+    private final String vendor, vendorUser, vendorPassword;
+    private final Map<String, Object> data;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, Validation> validations = new HashMap<>();
+    private final Map<String, String> latestValidation = new HashMap<>();
+    private final List<Map<String, Object>> outbox = new ArrayList<>();
+    private final Map<String, Map<String, Object>> orders = new LinkedHashMap<>();
+
+    private Backend(int port, String vendor, String vendorUser, String vendorPassword) throws IOException {
+        this.vendor = vendor;
+        this.vendorUser = vendorUser;
+        this.vendorPassword = vendorPassword;
+        this.data = map(Json.parse(Files.readString(Path.of(System.getProperty("backend.data", "stubs/backend/data.json")))));
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "backend");
+            t.setDaemon(true);
+            return t;
+        }));
+        http.createContext("/", this::handle);
+    }
+
+    /** starts a server on loopback and publishes its settings for the KeyManager stand-in */
+    public static Backend start(int port, String vendor, String vendorUser, String vendorPassword) throws IOException {
+        Backend backend = new Backend(port, vendor, vendorUser, vendorPassword);
+        backend.http.start();
+        backend.publishSettings();
+        return backend;
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 4) {
+            System.err.println("usage: backend.Backend PORT VENDOR_NAME VENDOR_USER VENDOR_PASSWORD");
+            System.exit(2);
+        }
+        Backend backend = start(Integer.parseInt(args[0]), args[1], args[2], args[3]);
+        System.out.println(backend.url());
+    }
+
+    /** sets the system properties the KeyManager stand-in answers with to this server's settings */
+    public void publishSettings() {
+        System.setProperty("keymanager.vendorName", vendor);
+        System.setProperty("keymanager.vendorUser", vendorUser);
+        System.setProperty("keymanager.vendorPassword", vendorPassword);
+        System.setProperty("keymanager.baseUrl", url());
+    }
+
+    public String url() {
+        return "http://" + host() + ":" + http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** what the phone network carried to a number: SMS and voice calls ({kind, language, text}) */
+    public synchronized List<Map<String, Object>> outbox(String number) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> m : outbox) if (m.get("to").equals(digits(number))) list.add(new LinkedHashMap<>(m));
+        return list;
+    }
+
+    /** a snapshot of the account of a registered number, or null */
+    public synchronized Map<String, Object> account(String number) {
+        User u = userByPhone(digits(number));
+        return u == null ? null : Json.obj("id", u.id, "phone", u.phone, "currency", u.currency, "balance", u.balance,
+                "invited", new ArrayList<>(u.invited), "profiles", new LinkedHashMap<>(u.profiles),
+                "missedCalls", new ArrayList<>(u.missedCalls), "callRequests", new ArrayList<>(u.callRequests));
+    }
+
+    /**
+     * A call from a number to a user's number or virtual number ended: when the callee is offline
+     * (not logged in on a device) or did not answer, it is kept as a missed call. Returns whether it was.
+     */
+    public synchronized boolean callEnded(String from, String to, boolean answered) {
+        String callee = digits(to);
+        for (User u : users.values()) {
+            boolean own = u.phone.equals(callee);
+            for (Map<String, Object> p : u.profiles.values()) own |= callee.equals(p.get("phone_number"));
+            if (!own) continue;
+            if (answered && u.device != null) return false;
+            u.missedCalls.add(Json.obj("callTime", String.valueOf(System.currentTimeMillis()), "call_id", token(),
+                    "originatingNumber", digits(from), "profileNumber", callee));
+            return true;
+        }
+        return false;
+    }
+
+    // ---- HTTP
+
+    private void handle(HttpExchange ex) throws IOException {
+        Answer answer;
+        String type = "application/json";
+        try {
+            String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+            String text = new String(ex.getRequestBody().readAllBytes(), UTF_8).trim();
+            Map<String, Object> body = text.isEmpty() ? Json.obj() : map(Json.parse(text));
+            if (path.startsWith("pay/")) {
+                type = "text/html";
+                answer = payPage(path.substring(4));
+            } else if (!vendorAuthorized(ex)) {
+                answer = fail(401, "Invalid basic authentication");
+            } else {
+                synchronized (this) {
+                    answer = route(ex, path, body);
+                }
+            }
+        } catch (RuntimeException e) {
+            answer = fail(400, String.valueOf(e));
+        }
+        byte[] out = (answer.body instanceof String ? (String) answer.body : Json.write(answer.body)).getBytes(UTF_8);
+        String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
+        if (accept != null && accept.contains("gzip")) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
+                gz.write(out);
+            }
+            out = zipped.toByteArray();
+            ex.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        ex.sendResponseHeaders(answer.status, out.length);
+        ex.getResponseBody().write(out);
+        ex.close();
+    }
+
+    private boolean vendorAuthorized(HttpExchange ex) {
+        String header = ex.getRequestHeaders().getFirst("Authorization");
+        if (header == null || !header.startsWith("Basic ")) return false;
+        String encoded = header.substring(6).trim();
+        byte[] raw;
+        try {
+            raw = Base64.getUrlDecoder().decode(encoded);
+        } catch (IllegalArgumentException e) {
+            try {
+                raw = Base64.getDecoder().decode(encoded);
+            } catch (IllegalArgumentException e2) {
+                return false;
+            }
+        }
+        return new String(raw, UTF_8).equals(vendorUser + ":" + vendorPassword);
+    }
+
+    private Answer route(HttpExchange ex, String path, Map<String, Object> b) {
+        String v1 = "v1/rest/" + vendor + "/", login = "v1.5/rest/" + vendor + "/login/", fe = vendor + "/";
+        if (path.equals(v1 + "user")) return register(b);
+        if (path.startsWith(v1 + "validate/")) return validate(path.substring(v1.length() + 9), b);
+        if (path.startsWith(login)) {
+            String[] ids = path.substring(login.length()).split("/");
+            return login(ids[0], ids.length > 1 ? ids[1] : "", b);
+        }
+        if (path.startsWith(v1 + "quality_rating/")) return rating(users.get(path.substring(v1.length() + 15)), b);
+        if (path.startsWith(v1 + "user/")) {
+            String rest = path.substring(v1.length() + 5);
+            int slash = rest.indexOf('/');
+            User u = users.get(slash < 0 ? rest : rest.substring(0, slash));
+            if (u == null || !u.token.equals(str(map(map(b.get("user")).get("auth")).get("token")))) {
+                return fail(401, "Invalid user token");
+            }
+            return userPath(u, slash < 0 ? "" : rest.substring(slash + 1), ex.getRequestMethod(), b);
+        }
+        if (path.equals("v3/purchase/getcredits")) return credits(b);
+        if (path.equals("v3/purchase/getexpirationtime")) return expiry(b);
+        if (!path.startsWith(fe)) return fail(404, "No such path");
+        switch (path.substring(fe.length())) {
+            case "v4/start": return start(b);
+            case "v2/signup/getsupportedcountries": return supportedCountries();
+            case "v3/signup/getavailablevvlanguages":
+                return ok(Json.obj("statusCode", 0, "content", Json.obj("languageList", list(data.get("voiceLanguages")))));
+            case "v2/signup/identifycountrybyipaddress": return countryByAddress(ex.getRemoteAddress().getAddress());
+            case "v2/abs/syncaddressbook": return syncAddressBook(b);
+            case "v4/abs/filterregisteredusers": return registeredUsers(b);
+            case "v2/communication/getmissedcalls": return missedCalls(ex, b);
+            case "v3/purchase/getcallpriceperminutetoallcountries": return callPrices(b);
+            default: return fail(404, "No such path");
+        }
+    }
+
+    private Answer userPath(User u, String sub, String method, Map<String, Object> b) {
+        if (sub.startsWith("profile/")) {
+            Map<String, Object> p = u.profiles.get(sub.substring(8));
+            if (p == null) return fail(404, "No such profile");
+            if ("PUT".equals(method)) {
+                u.profiles.remove(sub.substring(8));
+                return ok(Json.obj("result", 0));
+            }
+            for (String key : new String[] {"name", "available", "voice_mail", "vm_path", "avatar", "thumbnail"}) {
+                if (b.containsKey(key)) p.put(key, b.get(key));
+            }
+            return ok(Json.obj("profiles", Json.obj(sub.substring(8), p)));
+        }
+        switch (sub) {
+            case "": return ok(Json.obj("profiles", u.profiles));
+            case "profile": return createProfile(u, b);
+            case "balance": return ok(balance(u));
+            case "vn/countries": return ok(Json.obj("countries", vnCountries(u)));
+            case "vn/renew/durations": {
+                Map<String, Object> p = profileByNumber(u, str(b.get("vn")));
+                if (p == null) return fail(404, "No such virtual number");
+                return ok(Json.obj("durations", durations(u, vnCountry(str(p.get("country"))))));
+            }
+            case "vn/renew": return renew(u, b);
+            case "bundle/types": {
+                Set<Integer> types = new TreeSet<>();
+                for (Object o : list(data.get("bundles"))) types.add(num(map(o).get("type")).intValue());
+                return ok(Json.obj("result", 0, "types", new ArrayList<>(types)));
+            }
+            case "bundle/areas": {
+                Set<String> areas = new LinkedHashSet<>();
+                for (Map<String, Object> x : bundlesOf(num(b.get("type")).intValue(), null)) areas.add(str(x.get("area")));
+                List<Object> result = new ArrayList<>();
+                for (String area : areas) result.add(Json.obj("area", area));
+                return ok(result.isEmpty() ? Json.obj("result", NO_TYPE) : Json.obj("result", 0, "areas", result));
+            }
+            case "bundle": return bundles(u, num(b.get("type")).intValue(), str(b.get("area")));
+            case "bundle/buy": return buyBundle(u, str(b.get("id")));
+            case "transfer": return transfer(u, b);
+            case "call/callthroughnumber": return ok(Json.obj("result", 0, "number", str(country(u.country).get("access"))));
+            case "call/callthrough":
+            case "call/callback": return callRequest(u, sub.substring(5), b);
+            case "google/products": return ok(Json.obj("result", 0, "products", priced(u, "googleProducts")));
+            case "google/verify": return ok(Json.obj("result", find(data.get("googleProducts"), "id", b.get("ProductID")) == null
+                    ? UNKNOWN_ID : NOT_VERIFIED, "message", "A Play purchase can't be verified here"));
+            case "payment/methods": return ok(Json.obj("methods", list(data.get("paymentMethods"))));
+            case "products": return ok(Json.obj("result", 0, "products", priced(u, "products")));
+            case "products/buy": return buyProduct(u, str(b.get("id")));
+            case "invite": {
+                int before = u.invited.size();
+                for (Object n : list(b.get("recipients"))) u.invited.add(digits(str(n)));
+                return ok(Json.obj("result", 0, "invited", u.invited.size() - before));
+            }
+            default: return fail(404, "No such path");
+        }
+    }
+
+    // ---- sign-up and login
+
+    private Answer register(Map<String, Object> b) {
+        Map<String, Object> user = map(b.get("user"));
+        String id = str(user.get("name")), phone = digits(str(user.get("phone_number"))), type = str(b.get("validation_type"));
+        if (id.isEmpty() || phone.isEmpty()) return fail(400, "user.name and user.phone_number are required");
+        User byId = users.get(id), byPhone = userByPhone(phone);
+        if ((byId != null && !byId.phone.equals(phone)) || (byPhone != null && !byPhone.id.equals(id))) {
+            return fail(409, "User already exists");
+        }
+        String country = str(b.get("country_code")).isEmpty() ? countryOfNumber(phone) : str(b.get("country_code"));
+        if (country(country) == null) return fail(400, "Country not supported");
+        String language = null;
+        if ("voice".equals(type)) {
+            language = str(b.get("language")).isEmpty() ? str(map(list(data.get("voiceLanguages")).get(0)).get("code")) : str(b.get("language"));
+            if (find(data.get("voiceLanguages"), "code", language) == null) return fail(400, "No voice in " + language);
+        } else if (!"sms".equals(type)) {
+            return fail(400, "validation_type must be sms or voice");
+        }
+        Validation v = newValidation(id, phone, country, type, language);
+        return new Answer(201, Json.obj("validation_token", v.token, "validation_type", type,
+                "href", "/v1/rest/" + vendor + "/validate/" + v.token));
+    }
+
+    /** a fresh code, never the number's previous one, sent by SMS or read out by a voice call */
+    private Validation newValidation(String id, String phone, String country, String type, String language) {
+        Validation previous = validations.get(latestValidation.get(phone)), v = new Validation();
+        do {
+            v.code = String.format("%04d", random.nextInt(10000));
+        } while (previous != null && previous.code.equals(v.code));
+        v.token = token();
+        v.id = id;
+        v.phone = phone;
+        v.country = country;
+        v.type = type;
+        v.language = language;
+        v.created = System.currentTimeMillis();
+        validations.put(v.token, v);
+        latestValidation.put(phone, v.token);
+        String text = ("sms".equals(type) ? "<#> " : "(" + language + ") ") + "Your " + vendor + " verification code is " + v.code;
+        outbox.add(Json.obj("to", phone, "kind", type, "language", language, "text", text));
+        return v;
+    }
+
+    private Answer validate(String token, Map<String, Object> b) {
+        Validation v = validations.get(token);
+        long age = v == null ? 0 : System.currentTimeMillis() - v.created;
+        if (v == null || !token.equals(latestValidation.get(v.phone)) || age > num(data.get("codeMinutes")).longValue() * 60000
+                || v.tries >= num(data.get("codeTries")).intValue()) {
+            return fail(401, "The validation is stale: ask for a new code");
+        }
+        if (!v.code.equals(str(b.get("validation_code")))) {
+            v.tries++;
+            return fail(401, "Wrong validation code");
+        }
+        validations.remove(token);
+        latestValidation.remove(v.phone);
+        User u = users.get(v.id);
+        if (u == null) {
+            u = new User();
+            u.id = v.id;
+            u.phone = v.phone;
+            u.country = v.country;
+            String currency = str(country(v.country).get("currency"));
+            u.currency = currencies().containsKey(currency) ? currency : "USD";
+            u.balance = money(u, num(data.get("signupCredit")));
+            u.creditExpiry = LocalDate.now().plusDays(num(data.get("creditDays")).longValue());
+            users.put(u.id, u);
+        }
+        u.token = token();
+        return ok(Json.obj("user", u.id, "auth", Json.obj("token", u.token)));
+    }
+
+    private Answer start(Map<String, Object> b) {
+        String phone = digits(str(b.get("phoneNumber"))), country = str(b.get("countryISO"));
+        User u = userByPhone(phone);
+        if (u != null && u.token != null && u.token.equals(str(b.get("userToken")))) {
+            return ok(Json.obj("statusCode", 1111, "content", Json.obj("customerId", u.id)));
+        }
+        if (phone.isEmpty() || country(country) == null) return ok(Json.obj("statusCode", 7010, "errorMessage", "Country not supported"));
+        Validation v = newValidation(u == null ? phone : u.id, phone, country, "sms", null);
+        return ok(Json.obj("statusCode", u == null ? 0 : 2222, "content", Json.obj("validationId", v.token)));
+    }
+
+    private Answer login(String id, String device, Map<String, Object> b) {
+        User u = users.get(id);
+        if (u == null) return fail(404, "No such user");
+        Map<String, Object> user = map(b.get("user"));
+        if (!u.token.equals(str(map(user.get("auth")).get("token")))) return fail(401, "Invalid user token");
+        u.device = device;
+        u.pushToken = str(map(map(b.get("device")).get("push")).get("token"));
+        u.sipToken = token();
+        u.imToken = token();
+        String host = host(), stun = host + ":" + num(data.get("stunPort"));
+        Map<String, Object> voip = Json.obj("auth_token", u.sipToken, "user", u.phone, "domain", vendor,
+                "sip", Json.obj("local_port", 0, "server", host, "port", data.get("sipPort"),
+                        "register_interval", data.get("registerInterval"), "protocol", "udp"),
+                "stun", Json.obj("server", stun), "turn", Json.obj("server", stun, "username", u.phone, "password", u.sipToken),
+                "ice", Json.obj("enabled", true), "rtp", Json.obj("local_port", 0));
+        Map<String, Object> im = Json.obj("auth_token", u.imToken, "user", u.phone + "@" + vendor, "domain", vendor,
+                "xmpp", Json.obj("server", host, "port", data.get("xmppPort"), "protocol", "tcp"));
+        return ok(Json.obj("voip", voip, "im", im));
+    }
+
+    private Answer supportedCountries() {
+        List<Object> result = new ArrayList<>();
+        for (Object o : list(data.get("countries"))) {
+            Map<String, Object> c = map(o);
+            result.add(Json.obj("countryName", c.get("name"), "countryCode", c.get("code"), "countryISOCode", c.get("iso")));
+        }
+        return ok(Json.obj("statusCode", 0, "content", Json.obj("country", result)));
+    }
+
+    private Answer countryByAddress(InetAddress address) {
+        String iso = "", code = "";
+        for (Object o : list(data.get("ipCountries"))) {
+            if (address.getHostAddress().startsWith(str(map(o).get("prefix")))) {
+                iso = str(map(o).get("iso"));
+                code = str(country(iso).get("code"));
+                break;
+            }
+        }
+        return ok(Json.obj("statusCode", 0, "content", Json.obj("countryContainer", Json.obj("countryISOCode", iso, "countryCode", code))));
+    }
+
+    // ---- address book, missed calls, ratings
+
+    private User bookUser(Map<String, Object> b) {
+        User u = users.get(str(b.get("username")));
+        return u != null && u.token.equals(str(b.get("userToken"))) ? u : null;
+    }
+
+    private Answer syncAddressBook(Map<String, Object> b) {
+        User u = bookUser(b);
+        if (u == null) return fail(401, "Invalid user token");
+        for (Object o : list(b.get("addressBook"))) {
+            if (!digits(str(map(o).get("number"))).isEmpty()) u.addressBook.add(digits(str(map(o).get("number"))));
+        }
+        return ok(Json.obj("statusCode", 0, "content", Json.obj("noOfContacts", u.addressBook.size())));
+    }
+
+    private Answer registeredUsers(Map<String, Object> b) {
+        if (bookUser(b) == null) return fail(401, "Invalid user token");
+        List<Object> found = new ArrayList<>();
+        for (Object o : list(b.get("addressBook"))) {
+            String number = digits(str(map(o).get("number")));
+            if (!number.isEmpty() && userByPhone(number) != null) {
+                found.add(Json.obj("referId", map(o).get("referId"), "number", number, "capSame", 1, "capOther", 0, "avatar", ""));
+            }
+        }
+        return ok(Json.obj("statusCode", 0, "content", Json.obj("addressBook", found)));
+    }
+
+    /** the user of a userContainer (customerId and the token field of the user's auth) */
+    private User containerUser(Map<String, Object> b) {
+        Map<String, Object> c = map(b.get("userContainer"));
+        User u = users.get(str(c.get("customerId")));
+        return u != null && u.token.equals(str(c.get("userToken"))) ? u : null;
+    }
+
+    private Answer missedCalls(HttpExchange ex, Map<String, Object> b) {
+        User u = containerUser(b);
+        if (u == null) return fail(401, "Invalid user token");
+        if (!str(b.get("deviceToken")).isEmpty()) u.pushToken = str(b.get("deviceToken"));
+        String since = ex.getRequestHeaders().getFirst("Last-Modified");
+        long after = since == null ? 0 : OffsetDateTime.parse(since).toInstant().toEpochMilli();
+        List<Object> calls = new ArrayList<>();
+        for (Map<String, Object> call : u.missedCalls) if (Long.parseLong(str(call.get("callTime"))) >= after) calls.add(call);
+        int last = b.containsKey("noOfLastCalls") ? num(b.get("noOfLastCalls")).intValue() : calls.size();
+        return ok(Json.obj("statusCode", 0, "content", calls.subList(Math.max(0, calls.size() - last), calls.size())));
+    }
+
+    private Answer rating(User u, Map<String, Object> b) {
+        if (u == null || !u.token.equals(str(map(map(b.get("user")).get("auth")).get("token")))) return fail(401, "Invalid user token");
+        int rating = num(b.get("rating")).intValue();
+        if (rating < 1 || rating > 5 || str(b.get("call_id")).isEmpty()) return fail(400, "A call_id and a rating of 1 to 5 are required");
+        u.ratings.put(str(b.get("call_id")), rating);
+        return ok(Json.obj("result", 0));
+    }
+
+    // ---- credit, prices, currencies
+
+    private Map<String, Object> currencies() {
+        return map(data.get("currencies"));
+    }
+
+    private BigDecimal rate(String currency) {
+        Map<String, Object> c = map(currencies().get(currency));
+        if (c.isEmpty()) throw new IllegalArgumentException("Unknown currency " + currency);
+        return num(c.get("rate"));
+    }
+
+    /** an amount in one currency, in another */
+    private BigDecimal convert(BigDecimal amount, String from, String to) {
+        return amount.multiply(rate(to)).divide(rate(from), 2, RoundingMode.HALF_UP);
+    }
+
+    /** a price of the data file (base currency USD) in the user's currency */
+    private BigDecimal money(User u, BigDecimal base) {
+        return convert(base, "USD", u.currency);
+    }
+
+    private Answer credits(Map<String, Object> b) {
+        User u = containerUser(b);
+        if (u == null) return fail(401, "Invalid user token");
+        List<Object> content = new ArrayList<>();
+        for (String c : currencies().keySet()) content.add(Json.obj("credits", convert(u.balance, u.currency, c), "currencyCode", c));
+        return ok(Json.obj("statusCode", 0, "content", content));
+    }
+
+    private Answer expiry(Map<String, Object> b) {
+        User u = containerUser(b);
+        if (u == null) return fail(401, "Invalid user token");
+        return ok(Json.obj("statusCode", "0000", "content", Json.obj("expirationTime", u.creditExpiry + " 00:00:00")));
+    }
+
+    private Answer callPrices(Map<String, Object> b) {
+        if (containerUser(b) == null) return fail(401, "Invalid user token");
+        String currency = str(b.get("currencyCode"));
+        Map<String, Object> c = map(currencies().get(currency));
+        if (c.isEmpty()) return ok(Json.obj("statusCode", 400, "errorMessage", "Unknown currency " + currency));
+        List<Object> countries = new ArrayList<>();
+        for (Object o : list(data.get("countries"))) {
+            List<Object> prices = new ArrayList<>();
+            for (Map.Entry<String, Object> e : map(map(o).get("rates")).entrySet()) {
+                prices.add(Json.obj("destinationType", e.getKey(),
+                        "price", num(e.getValue()).multiply(num(c.get("rate"))).setScale(4, RoundingMode.HALF_UP)));
+            }
+            countries.add(Json.obj("countryISOCode", map(o).get("iso"), "prices", prices));
+        }
+        return ok(Json.obj("statusCode", 0, "currencyCode", currency, "denomination", c.get("denomination"),
+                "multiplicant", c.get("multiplicant"), "countries", countries));
+    }
+
+    private Map<String, Object> balance(User u) {
+        List<Object> bundles = new ArrayList<>();
+        for (Map<String, Object> x : u.bundles) if (!LocalDate.parse(str(x.get("expiry"))).isBefore(LocalDate.now())) bundles.add(x);
+        return Json.obj("tariff", data.get("tariff"), "currency", u.currency, "balance", u.balance,
+                "formatted", str(map(currencies().get(u.currency)).get("symbol")) + u.balance, "isUsim", false,
+                "expiry", u.creditExpiry.toString(), "bundles", bundles);
+    }
+
+    /** takes a price from the balance, or answers why not */
+    private Answer charge(User u, BigDecimal price) {
+        if (price.compareTo(u.balance) > 0) return ok(Json.obj("result", INSUFFICIENT, "balance", u.balance));
+        u.balance = u.balance.subtract(price);
+        return null;
+    }
+
+    private Answer transfer(User u, Map<String, Object> b) {
+        User to = userByPhone(digits(str(b.get("recipient"))));
+        String currency = str(b.get("currency"));
+        BigDecimal amount = new BigDecimal(str(b.get("amount")));
+        if (amount.signum() <= 0) return fail(400, "The amount must be positive");
+        if (to == null || to == u) return ok(Json.obj("result", NO_RECIPIENT));
+        BigDecimal recipientGets = convert(amount, currency, to.currency);
+        Answer refused = charge(u, convert(amount, currency, u.currency));
+        if (refused != null) return refused;
+        to.balance = to.balance.add(recipientGets);
+        u.transfers.add(Json.obj("to", to.phone, "amount", amount, "currency", currency));
+        return ok(Json.obj("result", 0, "balance", u.balance));
+    }
+
+    private Answer callRequest(User u, String kind, Map<String, Object> b) {
+        String dest = digits(str(b.get("dest")));
+        if (dest.isEmpty()) return fail(400, "A destination is required");
+        if (u.balance.signum() <= 0) return ok(Json.obj("result", INSUFFICIENT));
+        u.callRequests.add(Json.obj("kind", kind, "orig", digits(str(b.get("orig"))), "dest", dest, "cli", digits(str(b.get("cli")))));
+        return ok(Json.obj("result", 0));
+    }
+
+    // ---- bundles
+
+    private List<Map<String, Object>> bundlesOf(int type, String area) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Object o : list(data.get("bundles"))) {
+            Map<String, Object> x = map(o);
+            if (num(x.get("type")).intValue() == type && (area == null || area.equals(x.get("area")))) found.add(x);
+        }
+        return found;
+    }
+
+    private Answer bundles(User u, int type, String area) {
+        List<Map<String, Object>> offer = bundlesOf(type, area);
+        if (offer.isEmpty()) return ok(Json.obj("result", bundlesOf(type, null).isEmpty() ? NO_TYPE : NO_BUNDLES));
+        List<Object> bundles = new ArrayList<>(), owned = new ArrayList<>();
+        for (Map<String, Object> x : offer) {
+            bundles.add(Json.obj("id", x.get("id"), "price", money(u, num(x.get("price"))), "unit", u.currency, "minutes", x.get("minutes"),
+                    "sms", x.get("sms"), "data", x.get("data"), "type", x.get("type"), "validity", x.get("validity")));
+        }
+        for (Object x : list(balance(u).get("bundles"))) {
+            if (num(map(x).get("type")).intValue() == type && area.equals(str(map(list(map(x).get("areas")).get(0)).get("area")))) owned.add(x);
+        }
+        return ok(Json.obj("result", 0, "bundles", bundles, "balance", owned));
+    }
+
+    private Answer buyBundle(User u, String id) {
+        Map<String, Object> x = find(data.get("bundles"), "id", id);
+        if (x == null) return ok(Json.obj("result", UNKNOWN_ID));
+        Answer refused = charge(u, money(u, num(x.get("price"))));
+        if (refused != null) return refused;
+        u.bundles.add(Json.obj("id", id, "name", x.get("name"), "expiry", LocalDate.now().plusDays(num(x.get("validity")).longValue()).toString(),
+                "minutes", x.get("minutes"), "sms", x.get("sms"), "data", x.get("data"), "originalMinutes", x.get("minutes"),
+                "originalSMS", x.get("sms"), "originalData", x.get("data"), "type", x.get("type"),
+                "areas", List.of(Json.obj("area", x.get("area")))));
+        return ok(Json.obj("result", 0, "balance", u.balance));
+    }
+
+    // ---- profiles and virtual numbers
+
+    private Map<String, Object> vnCountry(String code) {
+        return find(data.get("vnCountries"), "code", code);
+    }
+
+    private List<Object> durations(User u, Map<String, Object> vnCountry) {
+        List<Object> result = new ArrayList<>();
+        for (Object o : list(vnCountry.get("durations"))) {
+            Map<String, Object> d = new LinkedHashMap<>(map(o));
+            d.put("price", money(u, num(d.get("price"))));
+            result.add(d);
+        }
+        return result;
+    }
+
+    private List<Object> vnCountries(User u) {
+        List<Object> result = new ArrayList<>();
+        for (Object o : list(data.get("vnCountries"))) {
+            Map<String, Object> c = new LinkedHashMap<>(map(o));
+            c.remove("prefix");
+            c.put("durations", durations(u, map(o)));
+            result.add(c);
+        }
+        return result;
+    }
+
+    private Map<String, Object> profileByNumber(User u, String number) {
+        for (Map<String, Object> p : u.profiles.values()) if (p.get("phone_number").equals(digits(number))) return p;
+        return null;
+    }
+
+    private static LocalDate plus(LocalDate from, Map<String, Object> duration) {
+        long n = num(duration.get("duration")).longValue();
+        switch (str(duration.get("unit"))) {
+            case "day": return from.plusDays(n);
+            case "year": return from.plusYears(n);
+            default: return from.plusMonths(n);
+        }
+    }
+
+    private Answer createProfile(User u, Map<String, Object> b) {
+        Map<String, Object> country = vnCountry(str(b.get("country")));
+        Map<String, Object> duration = country == null || !b.containsKey("durationID") ? null
+                : find(country.get("durations"), "id", b.get("durationID"));
+        if (country == null || (duration == null && !Boolean.TRUE.equals(country.get("freeVN")))) {
+            return new Answer(422, Json.obj("result", UNKNOWN_ID));
+        }
+        Answer refused = duration == null ? null : charge(u, money(u, num(duration.get("price"))));
+        if (refused != null) return new Answer(422, refused.body);
+        Set<Object> taken = new LinkedHashSet<>();
+        for (User other : users.values()) for (Map<String, Object> p : other.profiles.values()) taken.add(p.get("phone_number"));
+        String number;
+        do {
+            number = country.get("prefix") + String.format("%04d", random.nextInt(10000));
+        } while (taken.contains(number));
+        String id = "p" + token().substring(0, 10);
+        Map<String, Object> p = Json.obj("phone_number", number, "country", country.get("code"), "available", 1,
+                "city", str(b.get("city")), "state", str(b.get("state")), "expiry", duration == null ? "" : plus(LocalDate.now(), duration).toString(),
+                "name", str(b.get("name")).isEmpty() ? number : str(b.get("name")), "avatar", "", "vm_path", "", "voice_mail", 0,
+                "principal", false);
+        if (duration != null) p.put("durationID", duration.get("id"));
+        u.profiles.put(id, p);
+        return new Answer(201, Json.obj("profiles", Json.obj(id, p)));
+    }
+
+    private Answer renew(User u, Map<String, Object> b) {
+        Map<String, Object> p = profileByNumber(u, str(b.get("vn")));
+        Map<String, Object> duration = p == null ? null : find(vnCountry(str(p.get("country"))).get("durations"), "id", b.get("durationID"));
+        if (duration == null) return ok(Json.obj("result", UNKNOWN_ID));
+        Answer refused = charge(u, money(u, num(duration.get("price"))));
+        if (refused != null) return refused;
+        LocalDate from = str(p.get("expiry")).isEmpty() ? LocalDate.now() : LocalDate.parse(str(p.get("expiry")));
+        p.put("expiry", plus(from.isBefore(LocalDate.now()) ? LocalDate.now() : from, duration).toString());
+        p.put("durationID", duration.get("id"));
+        return ok(Json.obj("result", 0, "expiry", p.get("expiry")));
+    }
+
+    // ---- products
+
+    private List<Object> priced(User u, String key) {
+        List<Object> result = new ArrayList<>();
+        for (Object o : list(data.get(key))) {
+            Map<String, Object> x = new LinkedHashMap<>(map(o));
+            x.put("currency", u.currency);
+            x.put("value", money(u, num(x.get("value"))));
+            result.add(x);
+        }
+        return result;
+    }
+
+    private Answer buyProduct(User u, String id) {
+        Map<String, Object> product = find(priced(u, "products"), "id", id);
+        if (product == null) return ok(Json.obj("result", UNKNOWN_ID));
+        String order = token();
+        orders.put(order, Json.obj("user", u.id, "product", product, "paid", false));
+        return ok(Json.obj("result", 0, "url", url() + "/pay/" + order));
+    }
+
+    private synchronized Answer payPage(String id) {
+        Map<String, Object> order = orders.get(id);
+        if (order == null) return new Answer(404, "<html><body><h1>No such order</h1></body></html>");
+        Map<String, Object> product = map(order.get("product"));
+        return new Answer(200, "<html><body><h1>Top-up " + id + "</h1><p>" + product.get("description") + ": "
+                + product.get("value") + " " + product.get("currency") + "</p><p>Status: "
+                + (Boolean.TRUE.equals(order.get("paid")) ? "paid" : "unpaid") + "</p></body></html>");
+    }
+
+    // ---- helpers
+
+    private String host() {
+        return http.getAddress().getAddress().getHostAddress();
+    }
+
+    private String token() {
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        StringBuilder b = new StringBuilder();
+        for (byte x : bytes) b.append(String.format("%02x", x));
+        return b.toString();
+    }
+
+    private User userByPhone(String phone) {
+        for (User u : users.values()) if (u.phone.equals(phone)) return u;
+        return null;
+    }
+
+    private Map<String, Object> country(String iso) {
+        return find(data.get("countries"), "iso", iso);
+    }
+
+    /** the country whose calling code is the longest prefix of a bare number */
+    private String countryOfNumber(String phone) {
+        String best = "";
+        for (Object o : list(data.get("countries"))) {
+            String code = str(map(o).get("code"));
+            if (phone.startsWith(code) && code.length() > (best.isEmpty() ? 0 : str(country(best).get("code")).length())) {
+                best = str(map(o).get("iso"));
+            }
+        }
+        return best;
+    }
+
+    private static Map<String, Object> find(Object list, String key, Object value) {
+        for (Object o : list(list)) if (str(map(o).get(key)).equals(str(value))) return map(o);
+        return null;
+    }
+
+    private static Answer ok(Object body) {
+        return new Answer(200, body);
+    }
+
+    private static Answer fail(int status, String message) {
+        return new Answer(status, Json.obj("errorMessage", message));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> map(Object o) {
+        return o instanceof Map ? (Map<String, Object>) o : new LinkedHashMap<>();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> list(Object o) {
+        return o instanceof List ? (List<Object>) o : new ArrayList<>();
+    }
+
+    private static String str(Object o) {
+        return o == null ? "" : o instanceof BigDecimal ? ((BigDecimal) o).toPlainString() : o.toString();
+    }
+
+    private static BigDecimal num(Object o) {
+        return o instanceof BigDecimal ? (BigDecimal) o : new BigDecimal(str(o));
+    }
+
+    private static String digits(String number) {
+        return number.replaceAll("[^0-9]", "");
+    }
+}
