@@ -1,0 +1,89 @@
+package com.zalteria.sdk.android.internal.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import backend.Backend;
+
+import com.zalteria.sdk.android.AccountService;
+import com.zalteria.sdk.android.LocalBackend;
+import com.zalteria.sdk.android.LocalBackend.Result;
+import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.internal.innerapi.vyke.BalanceInfo;
+import com.zalteria.sdk.android.internal.innerapi.vyke.IAVykeModuleManagerImpl;
+import com.zalteria.sdk.android.model.CallRates;
+import com.zalteria.sdk.android.model.CreditInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentUtilsTest {
+
+    private static float credit(String currency) {
+        Result<CreditInfo> credit = new Result<>();
+        ZalteriaSDK.getAccountManager().getBalance(currency, credit::set);
+        assertEquals(0, credit.code());
+        return credit.value().getCredit();
+    }
+
+    @Test
+    public void readsTheBalanceAndItsExpiry() {
+        Backend server = LocalBackend.startSdk();
+        String number = LocalBackend.signUp();
+        BigDecimal balance = (BigDecimal) server.account(number).get("balance");
+        assertEquals("AUD", server.account(number).get("currency"));
+        assertEquals(balance.floatValue(), credit("AUD"), 0.001f);
+        assertEquals(balance.floatValue() / 1.5f, credit("USD"), 0.01f);
+
+        Result<Date> expiry = new Result<>();
+        ZalteriaSDK.getAccountManager().getExpiryDate(expiry::set);
+        assertEquals(0, expiry.code());
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(expiry.value());
+        assertEquals(LocalDate.now().plusDays(180).toString(), day);
+
+        Result<BalanceInfo> info = new Result<>();
+        IAVykeModuleManagerImpl.getInstance().getBalance(info::set);
+        assertEquals(200, info.code());
+        assertEquals("AUD", info.value().getCurrencyCode());
+        assertEquals(balance.floatValue(), info.value().getBalanceValue(), 0.001f);
+    }
+
+    @Test
+    public void fetchesCallPricesForAllCountriesInTheAskedCurrency() {
+        LocalBackend.startSdk();
+        LocalBackend.signUp();
+        Map<String, Map<String, Float>> prices = new HashMap<>();
+        for (String currency : new String[] {"USD", "AUD"}) {
+            Result<List<CallRates>> rates = new Result<>();
+            ZalteriaSDK.getAccountManager().getCallPricesForAllCountriesFromNetwork(currency, new AccountService.CallPricesCallback() {
+                public void onError(int errorCode, String description) {
+                    rates.set(errorCode, null);
+                }
+
+                public void onSuccess(ArrayList<CallRates> list) {
+                    rates.set(0, list);
+                }
+            });
+            Map<String, Float> byCountry = new HashMap<>();
+            for (CallRates r : rates.value()) byCountry.put(r.getCountryCode(), r.getRateMobile());
+            prices.put(currency, byCountry);
+            assertEquals(rates.value().size(), PaymentUtils.getCallPricesForAllCountriesLocally(currency).size());
+        }
+        assertEquals(5, prices.get("USD").size());
+        assertEquals(0.05f, prices.get("USD").get("AU"), 0.0001f);
+        assertEquals(0.075f, prices.get("AUD").get("AU"), 0.0001f);
+        assertNotNull(prices.get("AUD").get("PG"));
+    }
+}
