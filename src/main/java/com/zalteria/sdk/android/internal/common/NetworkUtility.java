@@ -424,6 +424,7 @@ public class NetworkUtility {
 
 			// set the params as stream
 			if (!TextUtils.isEmpty(putParams)) {
+				httpURLConnection.setDoOutput(true);
 				httpURLConnection.setUseCaches(false);
 				httpURLConnection.setInstanceFollowRedirects(false);
 			}
