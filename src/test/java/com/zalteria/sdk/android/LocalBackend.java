@@ -132,10 +132,11 @@ public final class LocalBackend {
     }
 
     /**
-     * Plays the phone network and Play services: the last SMS the stand-in sent to the number
-     * reaches the SDK's PhoneNumberVerifier as an SMS Retriever broadcast. Returns the text the
-     * SDK hands to its listener (through onFailure(String), the one ActionCallback method that
-     * carries text).
+     * Plays Android, the phone network and Play services: the service listenForSMS starts is run,
+     * and the last SMS the stand-in sent to the number reaches its receiver as the SMS Retriever
+     * broadcast. (Play services are absent here, so the retriever's start fails and the service
+     * stops itself, which under Robolectric leaves its receiver in place.) Returns the text the SDK
+     * hands to its listener, through onFailure(String), the one ActionCallback method with text.
      */
     public static String receiveSms(String number) {
         Application app = RuntimeEnvironment.getApplication();
