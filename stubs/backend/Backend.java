@@ -146,7 +146,7 @@ public final class Backend {
     public synchronized Map<String, Object> account(String number) {
         User u = userByPhone(digits(number));
         return u == null ? null : Json.obj("id", u.id, "phone", u.phone, "currency", u.currency, "balance", u.balance,
-                "invited", new ArrayList<>(u.invited), "profiles", new LinkedHashMap<>(u.profiles),
+                "addressBook", new ArrayList<>(u.addressBook), "invited", new ArrayList<>(u.invited), "profiles", new LinkedHashMap<>(u.profiles),
                 "missedCalls", new ArrayList<>(u.missedCalls), "callRequests", new ArrayList<>(u.callRequests));
     }
 

@@ -645,6 +645,12 @@ public class PaymentUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                NetworkUtility.Response response = WebApiClientV2.invite(contacts);
+                if (response != null && response.responseCode == 200) {
+                    callback.onSuccess();
+                } else {
+                    callback.onError(107, "Intended error.");
+                }
             }
         }, "invite").start();
     }

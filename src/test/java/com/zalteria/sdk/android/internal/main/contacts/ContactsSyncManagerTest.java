@@ -1,0 +1,87 @@
+package com.zalteria.sdk.android.internal.main.contacts;
+
+import static com.zalteria.sdk.android.LocalBackend.eventually;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import backend.Backend;
+
+import com.zalteria.sdk.android.LocalBackend;
+import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsSyncManagerTest {
+
+    /** the phone's address book: rows of (phone id, contact id, name, number) */
+    public static class Phonebook extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>();
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "contact_id", "display_name", "data1"});
+            if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) for (Object[] row : rows) cursor.addRow(row);
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void syncsTheAddressBookLearnsWhichContactsAreRegisteredAndInvitesTheOthers() {
+        Backend server = LocalBackend.startSdk();
+        String friend = LocalBackend.signUp(), stranger = LocalBackend.newNumber();
+        Phonebook.rows.clear();
+        Phonebook.rows.add(new Object[] {1L, 11L, "Friend", friend});
+        Phonebook.rows.add(new Object[] {2L, 12L, "Stranger", stranger});
+        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        String me = LocalBackend.signUp();
+
+        ZalteriaSDK.getContactsManager().forceSyncContact();
+        eventually(() -> ContactsZalteriaInfoCacher.isPhoneNumberZalteriaUser(friend));
+        assertTrue(ContactsZalteriaInfoCacher.isPeopleZalteriaUser(11L));
+        assertFalse(ContactsZalteriaInfoCacher.isPhoneNumberZalteriaUser(stranger));
+        assertFalse(ContactsZalteriaInfoCacher.isPeopleZalteriaUser(12L));
+        assertTrue(((List<?>) server.account(me).get("addressBook")).containsAll(List.of(friend.substring(1), stranger.substring(1))));
+
+        InnerAPI.getAccountManager().sendInvitationToPhoneNumbers(Collections.singletonList(stranger));
+        eventually(() -> ((List<?>) server.account(me).get("invited")).contains(stranger.substring(1)));
+    }
+}
