@@ -389,9 +389,10 @@ public final class Backend {
     }
 
     private Answer start(Map<String, Object> b) {
-        String phone = digits(str(b.get("phoneNumber"))), country = str(b.get("countryISO"));
+        String phone = digits(str(b.get("phoneNumber"))), country = str(b.get("countryISO")), token = str(b.get("userToken"));
         User u = userByPhone(phone);
-        if (u != null && u.token != null && u.token.equals(str(b.get("userToken")))) {
+        if (token.startsWith("{")) token = str(map(Json.parse(token)).get("token"));
+        if (u != null && u.token != null && u.token.equals(token)) {
             return ok(Json.obj("statusCode", 1111, "content", Json.obj("customerId", u.id)));
         }
         if (phone.isEmpty() || country(country) == null) return ok(Json.obj("statusCode", 7010, "errorMessage", "Country not supported"));
