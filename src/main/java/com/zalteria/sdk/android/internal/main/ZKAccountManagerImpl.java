@@ -292,9 +292,9 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
     }
 
     /**
-     * Requests a validation call to the pending target number. The number and region are read from
-     * settings. Because it is an AsyncTask, execute must be called on the main thread, and
-     * onPostExecute, and with it the handler, runs there too.
+     * Requests a validation call to the pending target number, in the language given as the second
+     * parameter. The number and region are read from settings. Because it is an AsyncTask, execute
+     * must be called on the main thread, and onPostExecute, and with it the handler, runs there too.
      */
     private class MakeCallTask extends AsyncTask<String, Void, Integer> {
 
