@@ -7,6 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.zalteria.sdk.android.LocalBackend;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,13 +24,20 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * The start command (see README): Robolectric creates the manifest's Application, then the
- * LAUNCHER activity (or -Dstart.activity=class with -Dstart.extras=key=value,...), and what the
- * screen shows is saved to target/screens/NAME.png. The test run leaves it out (pom.xml).
+ * The start command (see README): the backend stand-in starts, Robolectric creates the manifest's
+ * Application, then the LAUNCHER activity (or -Dstart.activity=class with
+ * -Dstart.extras=key=value,...), and what the screen shows is saved to target/screens/NAME.png.
+ * The test run leaves it out (pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    /** the backend stand-in, before the Application starts the SDK with its settings */
+    @BeforeClass
+    public static void startStandIns() {
+        LocalBackend.server();
+    }
 
     @Test
     public void start() throws Exception {
