@@ -2,6 +2,9 @@ package com.belbelio.android.ui.fragments;
 
 import static com.zalteria.sdk.android.LocalBackend.eventually;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,10 +13,18 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.belbelio.android.ui.activity.EditContactActivity;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
+import com.belbelio.android.ui.activity.NewContactActivity;
+import com.belbelio.android.util.VykeUtils;
+import com.zalteria.sdk.android.Contact;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.DeviceContacts;
 import com.zalteria.sdk.android.LocalBackend;
@@ -97,5 +108,51 @@ public class ContactsScreenTest {
         search.setText("bob");
         eventually(() -> names(all).equals(List.of("Bob Stranger")));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** the contacts the All tab's query lists, by name */
+    static List<String> listed() {
+        List<String> names = new ArrayList<>();
+        android.database.Cursor c = ZalteriaSDK.getContactsManager().queryContacts();
+        while (c.moveToNext()) names.add(ZalteriaSDK.getContactsManager().readContactFromCursor(c).getDisplayName());
+        c.close();
+        return names;
+    }
+
+    @Test
+    public void aNewContactWithAPhotoIsSavedAndListedAndEditingChangesIt() throws Exception {
+        LocalBackend.startSdk();
+        DeviceContacts.install();
+        LocalBackend.signUp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        NewContactActivity created = Robolectric.buildActivity(NewContactActivity.class).setup().get();
+        ((TextView) created.findViewById(R.id.new_contact_first_name)).setText("Cara");
+        ((TextView) created.findViewById(R.id.new_contact_last_name)).setText("Photo");
+        ((TextView) created.findViewById(R.id.new_contact_mobile_number)).setText(LocalBackend.newNumber());
+        created.findViewById(R.id.edit_image_header_contactImage).performClick();
+        Intent crop = shadowOf(created).getNextStartedActivityForResult().intent;
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        String file = VykeUtils.saveBitmapToPrivateFile(created, photo, "cropped.png");
+        shadowOf(created).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("file", file));
+        created.findViewById(R.id.new_contact_layout_savebtn).performClick();
+        assertTrue(created.isFinishing());
+        assertEquals(List.of("Cara Photo"), listed());
+
+        android.database.Cursor c = ZalteriaSDK.getContactsManager().queryContacts();
+        c.moveToFirst();
+        Contact contact = ZalteriaSDK.getContactsManager().readContactFromCursor(c);
+        c.close();
+        assertNotNull(VykeUtils.getContactPhotoStream(contact.getContactId(), true));
+
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditContactActivity.class)
+                .putExtras(EditContactFragment.getBundle(contact.getContactId()));
+        EditContactActivity editing = Robolectric.buildActivity(EditContactActivity.class, edit).setup().get();
+        android.view.ViewGroup rows = editing.findViewById(R.id.edit_contact_layout_dynamic_layout);
+        ((TextView) rows.getChildAt(0).findViewById(R.id.edit_contact_row_edit_text)).setText("Carla");
+        editing.findViewById(R.id.edit_contact_layout_savebtn).performClick();
+        assertTrue(editing.isFinishing());
+        assertEquals(List.of("Carla Photo"), listed());
     }
 }
