@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.jaltebex.VykeApplication;
 import com.belbelio.android.model.ContactEntry;
@@ -101,16 +102,11 @@ public class VCardHelper {
         List<Photo> photos = vcard.getPhotos();
         if (photos != null) {
             for (Photo photo : photos) {
-                String url = photo.getUrl();
-                if (url == null) {
-                    continue;
-                }
                 byte[] content = photo.getData();
-                info.number = url;
                 if (content == null) {
                     continue;
                 }
-                String photoEncoded = new String(content);
+                String photoEncoded = Base64.encodeToString(content, Base64.DEFAULT);
                 info.number = photoEncoded;
             }
         }

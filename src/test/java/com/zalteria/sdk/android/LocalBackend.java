@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import backend.Backend;
+import s3.S3Server;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -20,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -35,19 +36,30 @@ import java.util.function.BooleanSupplier;
 public final class LocalBackend {
 
     private static Backend backend;
+    private static S3Server s3;
     private static int nextNumber = new Random().nextInt(900000);
 
-    /** the stand-in, started once; its settings are what the KeyManager stand-in answers */
+    /**
+     * the stand-in, started once with the S3 stand-in (its bucket is the one scripts/s3-tls.sh
+     * routes here); their settings are what the KeyManager stand-in answers
+     */
     public static synchronized Backend server() {
         try {
             if (backend == null) {
                 backend = Backend.start(0, "wantok", "vendor", "v3ndor-secret");
             }
-        } catch (IOException e) {
+            s3 = S3Server.start("wantok-media", "AKIDWANTOKLOCAL", "local-s3-secret");
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
         backend.publishSettings();
         return backend;
+    }
+
+    /** the S3 stand-in (started by server()) */
+    public static S3Server s3() {
+        server();
+        return s3;
     }
 
     /** starts the SDK with the vendor settings and base URL from KeyManager, as SdkConfigProvider does */
@@ -61,6 +73,9 @@ public final class LocalBackend {
         ClientConfig.StorageConfig storage = new ClientConfig.StorageConfig();
         storage.setFolderPath("Wantok");
         storage.setDbPassword("test-db-key");
+        Base64.Decoder b64 = Base64.getDecoder();
+        storage.setStorageCredentials(new String(b64.decode(keys.getCustomAccessKey())),
+                new String(b64.decode(keys.getCustomSecretKey())), new String(b64.decode(keys.getS3Bucket())));
         ClientConfig config = new ClientConfig(domain);
         config.setStorageConfig(storage);
         config.setImConfig(new ClientConfig.ImConfig());
