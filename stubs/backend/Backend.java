@@ -720,7 +720,7 @@ public final class Backend {
         if (product == null) return ok(Json.obj("result", UNKNOWN_ID));
         String order = token();
         orders.put(order, Json.obj("user", u.id, "product", product, "paid", false));
-        return ok(Json.obj("result", 0, "url", url() + "/pay/" + order));
+        return ok(Json.obj("result", 0, "url", url() + "/pay/" + order + "?currency=" + u.currency));
     }
 
     private synchronized Answer payPage(String id) {

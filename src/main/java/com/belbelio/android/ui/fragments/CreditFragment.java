@@ -598,15 +598,15 @@ public class CreditFragment extends BaseFragment implements UserCreditListener, 
             for (int j = 0; j < zkProducts.size(); j++) {
                 SkuDetails skuDetails = zkProducts.get(j).getSkuDetails();
                 if (skuDetails.getSku().equalsIgnoreCase(p.getSkus().get(0))) {
-                    // An acknowledged purchase is checked with the server first, and
-                    // consumePurchase runs only if the server returns 0; an unacknowledged one is
-                    // consumed straight away without that check.
+                    // An acknowledged purchase is consumed straight away; an unacknowledged one
+                    // is checked with the server first, and consumePurchase runs only if the
+                    // server returns 0.
                     if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                         /*We need to verify the the purchase and consume if needed*/
                         if(p.isAcknowledged()) {
-                            verifyFromServer(p);
-                        } else {
                             consumePurchase(p);
+                        } else {
+                            verifyFromServer(p);
                         }
                     }
                     // Each purchase matches at most one listed product, so the inner loop stops at
