@@ -1,0 +1,194 @@
+package com.belbelio.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belbelio.android.app.AppState;
+import com.belbelio.android.ui.activity.PurchaseProfileActivity;
+import com.belbelio.android.ui.activity.TransactionHistoryActivity;
+import com.belbelio.android.ui.activity.SimpleDefaultActivity;
+import com.belbelio.android.ui.fragments.CreditFragment;
+import com.belbelio.android.util.VykeUtils;
+import com.wantok.vtl.R;
+import com.zalteria.sdk.android.LocalBackend;
+import com.zalteria.sdk.android.Profile;
+import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
+import com.zalteria.sdk.android.internal.innerapi.vyke.VNCountry;
+import com.zalteria.sdk.android.internal.innerapi.vyke.VNStateCity;
+import com.zalteria.sdk.android.internal.innerapi.model.PaymentMethod;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+/** The credit screens through the backend stand-in, opened as the app opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class CreditScreensTest {
+
+    @BeforeClass
+    public static void startStandIns() {
+        LocalBackend.server();
+    }
+
+    /** a SimpleDefaultActivity screen by its resolver id, as SimpleDefaultActivity.getIntent builds it */
+    private static ActivityController<SimpleDefaultActivity> open(int screen, Intent extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleDefaultActivity.class)
+                .putExtra(SimpleDefaultActivity.BUNDLE_SCREEN_ID, screen);
+        if (extras != null) intent.putExtras(extras);
+        return Robolectric.buildActivity(SimpleDefaultActivity.class, intent).setup();
+    }
+
+    private static Intent topUp(String method) {
+        return new Intent().putExtras(CreditFragment.getBundle(new PaymentMethod(method, method)));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void creditHomeShowsTheBackendsBalanceAndPaymentMethods() {
+        String number = LocalBackend.signUp();
+        BigDecimal balance = (BigDecimal) LocalBackend.server().account(number).get("balance");
+        AppState.getInstance().balanceInfo = null;
+        ActivityController<SimpleDefaultActivity> credits = open(30, null);
+        LocalBackend.eventually(() -> AppState.getInstance().balanceInfo != null);
+        credits.pause().resume();
+        assertEquals("A$" + balance, text(credits.get(), R.id.tvAvailableAmount));
+
+        credits.get().findViewById(R.id.credits_top_up).performClick();
+        Intent methods = shadowOf(credits.get()).getNextStartedActivity();
+        Activity methodScreen = Robolectric.buildActivity(SimpleDefaultActivity.class, methods).setup().get();
+        ViewGroup list = methodScreen.findViewById(R.id.methods_container);
+        LocalBackend.eventually(() -> list.getChildCount() == 2);
+    }
+
+    @Test
+    public void aPlayPurchaseCannotStartWhereThePlayStoreIsMissing() {
+        LocalBackend.signUp();
+        Activity play = open(8, topUp("IA")).get();
+        LocalBackend.eventually(() -> play.findViewById(R.id.list_progress).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, play.findViewById(R.id.no_package_error).getVisibility());
+    }
+
+    @Test
+    public void globalRatesListTheBackendsCountries() {
+        LocalBackend.signUp();
+        Activity rates = open(9, null).get();
+        ListView list = rates.findViewById(R.id.list);
+        LocalBackend.eventually(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 5);
+        assertEquals(View.GONE, rates.findViewById(R.id.listview_viewstub_progress).getVisibility());
+    }
+
+    private static BigDecimal balance(String number) {
+        return (BigDecimal) LocalBackend.server().account(number).get("balance");
+    }
+
+    /** the cached balance the credit screens read, for the user signed in now */
+    private static void refreshBalance() {
+        AppState.getInstance().balanceInfo = null;
+        VykeUtils.refreshCreditBalance();
+        LocalBackend.eventually(() -> AppState.getInstance().balanceInfo != null);
+    }
+
+    private static Dialog answer(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(button).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void aTransferMovesCreditAndOnePastTheBalanceIsRefused() {
+        String recipient = LocalBackend.signUp(), sender = LocalBackend.signUp();
+        BigDecimal senderStart = balance(sender), recipientStart = balance(recipient);
+        refreshBalance();
+        Activity screen = open(32, new Intent().putExtra("name", "Friend").putExtra("number", recipient)).get();
+        TextView amount = screen.findViewById(R.id.credit_transfer_amount);
+        amount.setText(senderStart.add(BigDecimal.ONE).toPlainString());
+        screen.findViewById(R.id.transfer_button).performClick();
+        Dialog refused = answer(R.id.buttonNegative);
+        assertEquals(VykeUtils.getString2(R.string.BUNDLES_Insufficient_balance_msg),
+                ((TextView) refused.findViewById(R.id.content)).getText().toString());
+        assertEquals(senderStart, balance(sender));
+
+        amount.setText("5");
+        screen.findViewById(R.id.transfer_button).performClick();
+        answer(R.id.buttonPositive);
+        LocalBackend.eventually(() -> balance(sender).compareTo(senderStart.subtract(new BigDecimal(5))) == 0);
+        assertEquals(0, recipientStart.add(new BigDecimal(5)).compareTo(balance(recipient)));
+    }
+
+    @Test
+    public void aBundleBoughtWithCreditLowersTheBalance() {
+        String number = LocalBackend.signUp();
+        BigDecimal start = balance(number);
+        Intent australia = new Intent().putExtra("bundle_type", 1).putExtra("area", "Australia");
+        Activity screen = open(35, australia).get();
+        ViewGroup offers = screen.findViewById(R.id.bundle_layout);
+        LocalBackend.eventually(() -> offers.getChildCount() == 1);
+        offers.getChildAt(0).findViewById(R.id.bundle_btn).performClick();
+        answer(R.id.buttonPositive);
+        LocalBackend.eventually(screen::isFinishing);
+        assertEquals(0, start.subtract(new BigDecimal("6.00")).compareTo(balance(number)));
+    }
+
+    @Test
+    public void aVirtualNumberBoughtWithCreditBecomesAProfileAndRenews() {
+        String number = LocalBackend.signUp();
+        BigDecimal start = balance(number);
+        LocalBackend.Result<List<VNCountry>> countries = new LocalBackend.Result<>();
+        InnerAPI.getVykeManager().getVirtualNumberCountries(countries::set);
+        VNCountry au = countries.value().get(0);
+
+        Activity buy = Robolectric.buildActivity(PurchaseProfileActivity.class).setup().get();
+        LocalBackend.eventually(() -> text(buy, R.id.country).length() > 0);
+        buy.findViewById(R.id.country_layout).performClick();
+        VNStateCity state = au.getStates().get(0);
+        shadowOf(buy).receiveResult(shadowOf(buy).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("country_key", au).putExtra("city_state", state).putExtra("city_key", state.getSubItem().get(0)));
+        ((TextView) buy.findViewById(R.id.profile_name)).setText("Sydney");
+        buy.findViewById(R.id.purchase_button).performClick();
+        answer(R.id.buttonPositive);
+        LocalBackend.eventually(buy::isFinishing);
+        BigDecimal monthly = new BigDecimal(au.getDurations().get(0).getPrice());
+        assertEquals(0, start.subtract(monthly).compareTo(balance(number)));
+        Profile vn = null;
+        for (Profile p : ZalteriaSDK.getProfileManager().getAllProfile()) if ("Sydney".equals(p.getProfileName())) vn = p;
+        assertEquals("AU", vn.getCountry());
+
+        ZalteriaSDK.getProfileManager().setCurrentProfile(vn);
+        Activity renew = open(41, new Intent().putExtra("Country", "AU")).get();
+        ListView durations = renew.findViewById(R.id.list_view);
+        LocalBackend.eventually(() -> durations.getAdapter().getCount() == au.getDurations().size());
+        durations.getAdapter().getView(0, null, durations).findViewById(R.id.purchase_view).performClick();
+        Activity item = Robolectric.buildActivity(SimpleDefaultActivity.class, shadowOf(renew).getNextStartedActivity()).setup().get();
+        item.findViewById(R.id.purchase_button).performClick();
+        answer(R.id.buttonPositive);
+        LocalBackend.eventually(item::isFinishing);
+        assertEquals(0, start.subtract(monthly).subtract(monthly).compareTo(balance(number)));
+    }
+
+    @Test
+    public void transactionHistoryShowsNoResultsWhileTheSdkHoldsNone() {
+        Activity history = Robolectric.buildActivity(TransactionHistoryActivity.class).setup().get();
+        assertEquals(0, ((ListView) history.findViewById(android.R.id.list)).getAdapter().getCount());
+        assertEquals(VykeUtils.getString2(R.string.TRANSACTIONS_no_results), text(history, R.id.contact_screen_viewstub_text));
+    }
+}
