@@ -1,6 +1,7 @@
 package com.belbelio.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,10 +9,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbelio.android.app.AppState;
+import com.belbelio.android.ui.activity.GeneralWebview;
 import com.belbelio.android.ui.activity.PurchaseProfileActivity;
 import com.belbelio.android.ui.activity.TransactionHistoryActivity;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
@@ -35,7 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** The credit screens through the backend stand-in, opened as the app opens them. */
@@ -64,7 +70,7 @@ public class CreditScreensTest {
     }
 
     @Test
-    public void creditHomeShowsTheBackendsBalanceAndPaymentMethods() {
+    public void creditHomeShowsTheBalanceAndAWebTopUpStaysUnpaid() throws Exception {
         String number = LocalBackend.signUp();
         BigDecimal balance = (BigDecimal) LocalBackend.server().account(number).get("balance");
         AppState.getInstance().balanceInfo = null;
@@ -78,6 +84,21 @@ public class CreditScreensTest {
         Activity methodScreen = Robolectric.buildActivity(SimpleDefaultActivity.class, methods).setup().get();
         ViewGroup list = methodScreen.findViewById(R.id.methods_container);
         LocalBackend.eventually(() -> list.getChildCount() == 2);
+        list.getChildAt(0).performClick();
+        Activity products = Robolectric.buildActivity(SimpleDefaultActivity.class,
+                shadowOf(methodScreen).getNextStartedActivity()).setup().get();
+        ListView packages = products.findViewById(R.id.lv_credit_home);
+        LocalBackend.eventually(() -> packages.getAdapter().getCount() == 2);
+        packages.getAdapter().getView(0, null, packages).findViewById(R.id.top_layout).performClick();
+        Intent[] web = new Intent[1];
+        LocalBackend.eventually(() -> (web[0] = shadowOf(products).getNextStartedActivity()) != null);
+        String url = web[0].getStringExtra("INENT_DATA_URL");
+        Activity page = Robolectric.buildActivity(GeneralWebview.class, web[0]).setup().get();
+        assertEquals(url, shadowOf((WebView) page.findViewById(R.id.generalwebview)).getLastLoadedUrl());
+        try (InputStream order = new URL(url).openStream()) {
+            assertTrue(new String(order.readAllBytes(), StandardCharsets.UTF_8).contains("Status: unpaid"));
+        }
+        assertEquals(balance, LocalBackend.server().account(number).get("balance"));
     }
 
     @Test
