@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbelio.android.app.AppState;
+import com.belbelio.android.ui.activity.CurrencySelectionActivity;
 import com.belbelio.android.ui.activity.GeneralWebview;
 import com.belbelio.android.ui.activity.PurchaseProfileActivity;
 import com.belbelio.android.ui.activity.TransactionHistoryActivity;
@@ -116,6 +117,14 @@ public class CreditScreensTest {
         ListView list = rates.findViewById(R.id.list);
         LocalBackend.eventually(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 5);
         assertEquals(View.GONE, rates.findViewById(R.id.listview_viewstub_progress).getVisibility());
+
+        rates.findViewById(R.id.currency_main_layout).performClick();
+        Intent pick = shadowOf(rates).getNextStartedActivityForResult().intent;
+        Activity currencies = Robolectric.buildActivity(CurrencySelectionActivity.class, pick).setup().get();
+        ListView codes = currencies.findViewById(android.R.id.list);
+        codes.getAdapter().getView(1, null, codes).performClick();
+        shadowOf(rates).receiveResult(pick, shadowOf(currencies).getResultCode(), shadowOf(currencies).getResultIntent());
+        assertEquals("AUD " + VykeUtils.getString2(R.string.RATES_per_minute), text(rates, R.id.currency));
     }
 
     private static BigDecimal balance(String number) {
