@@ -306,6 +306,15 @@ public final class Backend {
             case "payment/methods": return ok(Json.obj("methods", list(data.get("paymentMethods"))));
             case "products": return ok(Json.obj("result", 0, "products", priced(u, "products")));
             case "products/buy": return buyProduct(u, str(b.get("id")));
+            case "phone": {
+                String phone = digits(str(b.get("phone_number"))), country = str(b.get("country_code"));
+                User holder = userByPhone(phone);
+                if (phone.isEmpty() || country(country) == null) return fail(400, "phone_number and a supported country_code are required");
+                if (holder != null && holder != u) return fail(409, "The number belongs to another user");
+                Validation v = newValidation(u.id, phone, country, "sms", null);
+                return new Answer(201, Json.obj("validation_token", v.token, "validation_type", "sms",
+                        "href", "/v1/rest/" + vendor + "/validate/" + v.token));
+            }
             case "invite": {
                 int before = u.invited.size();
                 for (Object n : list(b.get("recipients"))) u.invited.add(digits(str(n)));
@@ -383,6 +392,9 @@ public final class Backend {
             u.balance = money(u, num(data.get("signupCredit")));
             u.creditExpiry = LocalDate.now().plusDays(num(data.get("creditDays")).longValue());
             users.put(u.id, u);
+        } else if (!u.phone.equals(v.phone)) {
+            u.phone = v.phone;
+            u.country = v.country;
         }
         u.token = token();
         return ok(Json.obj("user", u.id, "auth", Json.obj("token", u.token)));

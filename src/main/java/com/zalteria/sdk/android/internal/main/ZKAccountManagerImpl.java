@@ -185,16 +185,32 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
     }
 
     /**
-     * An empty number gives 102. Any other input ends in 104, so no change request is ever sent.
+     * An empty number gives 102. The new number gets a validation code by SMS; the pending values
+     * are kept for validateChangingPhoneNumber. A number taken by another user gives 104.
      */
     private void doChangePhoneNumberInBackground(String newPhone, String newRegionCode, final Callbacks.VoidCallback callback) {
+        newPhone = ZKPhoneNumberUtil.toBareFormat(newPhone);
         if (TextUtils.isEmpty(newPhone)) {
             callback.onError(102, ErrorCodes.getErrorMessage(102));
             return;
         }
 
-        // changing the phone number is not supported, always reports an error
-        callback.onError(104, ErrorCodes.getErrorMessage(104));
+        NetworkUtility.Response response = WebApiClientV2.changePhoneNumber(newPhone, newRegionCode);
+        if (response == null || TextUtils.isEmpty(response.responseValue)
+                || (response.responseCode != 200 && response.responseCode != 201)) {
+            callback.onError(response != null && response.responseCode == 409 ? 104 : 107, "Intended error.");
+            return;
+        }
+        try {
+            JSONObject responseAsJSONObject = new JSONObject(response.responseValue);
+            SettingsManager.getInstance().saveString(NORMALIZED_TARGET_PHONE_NUMBER_KEY, newPhone);
+            SettingsManager.getInstance().saveString(REGION_CODE_TARGET_PHONE_NUMBER_KEY, newRegionCode);
+            SettingsManager.getInstance().saveString(VALIDATION_TYPE_KEY, responseAsJSONObject.optString("validation_type"));
+            SettingsManager.getInstance().saveString(VALIDATION_ID_CHANGE_PHONE_KEY, responseAsJSONObject.optString("validation_token"));
+            callback.onSuccess();
+        } catch (JSONException e) {
+            callback.onError(107, "Intended error.");
+        }
     }
     
     /**
@@ -207,8 +223,39 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
             return;
         }
 
-        // validation for this procedure is not supported, always reports an error
-        callback.onError(107, ErrorCodes.getErrorMessage(107));
+        String targetPhone = SettingsManager.getInstance().fetchString(NORMALIZED_TARGET_PHONE_NUMBER_KEY);
+        String targetRegionCode = SettingsManager.getInstance().fetchString(REGION_CODE_TARGET_PHONE_NUMBER_KEY);
+        String targetId = SettingsManager.getInstance().fetchString(VALIDATION_ID_CHANGE_PHONE_KEY);
+        if (TextUtils.isEmpty(targetPhone) || TextUtils.isEmpty(targetId)) {
+            callback.onError(205, ErrorCodes.getErrorMessage(205));
+            return;
+        }
+
+        NetworkUtility.Response response = WebApiClientV2.validatingCode(targetId, code,
+                SettingsManager.getInstance().fetchString(VALIDATION_TYPE_KEY));
+        if (response != null && response.responseCode == 401) {
+            callback.onError(201, response.errorMessage);
+            return;
+        }
+        JSONObject auth = null;
+        String id = null;
+        try {
+            if (response != null && response.responseCode == 200) {
+                JSONObject responseAsJSONObject = new JSONObject(response.responseValue);
+                id = responseAsJSONObject.optString("user");
+                auth = responseAsJSONObject.optJSONObject("auth");
+            }
+        } catch (JSONException e) {
+            // reported below
+        }
+        if (auth == null) {
+            callback.onError(107, "Intended error.");
+            return;
+        }
+        // the same user logs in again under the new number
+        PhoneNumberVerifier.stopActionVerify(ZalteriaSDK.getContext());
+        doLoginInBackground(targetPhone, targetRegionCode, id, auth.toString(), null, null, callback);
+        clearTempDataOfRegOrChangeNumber();
     }
 
     /**

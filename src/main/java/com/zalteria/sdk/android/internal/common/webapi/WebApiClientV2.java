@@ -537,6 +537,31 @@ public class WebApiClientV2 extends AbstractWebApiClient {
     }
 
     /**
+     * Asks for a validation code to the new number of the signed-in user; the code is checked
+     * through validatingCode.
+     */
+    public static NetworkUtility.Response changePhoneNumber(String phoneNumber, String countryIso) {
+        String url = getUserUrl() + "phone";
+        try {
+            JSONObject authJSONObject = new JSONObject(SettingsManager.getInstance().getUserToken());
+            JSONObject userJSONObject = new JSONObject();
+            userJSONObject.put("auth", authJSONObject);
+
+            JSONObject params = new JSONObject();
+            params.put("user", userJSONObject);
+            params.put("phone_number", phoneNumber);
+            params.put("country_code", countryIso);
+            params.put("validation_type", "sms");
+            params.put("procedure", VALIDATE_CODE_PROCEDURE_CHANGE_PHONENUMBER);
+            params.put("use_sms_retriever", true);
+
+            return ConnectionUtil.getResponse(url, params, false, false, BASIC_AUTHENTICATION);
+        } catch (JSONException e) {
+        }
+        return null;
+    }
+
+    /**
      * Returns the plain "name:password" text as the initializer stored it.
      */
     public static String getBasicAuthString() {
