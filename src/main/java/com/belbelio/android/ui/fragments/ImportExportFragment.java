@@ -326,7 +326,7 @@ public class ImportExportFragment extends BaseFragment {
         public void onClick(View v) {
             switch (mItem) {
                 case Export:
-                    checkForDriveLoginAndExport(true);
+                    exportOptionDialog();
                     break;
                 case Import:
                     checkValidUserAndImport();

@@ -1,0 +1,66 @@
+package com.belbelio.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.belbelio.android.FCMListenerService;
+import com.belbelio.android.ui.activity.RatingDialogActivity;
+import com.google.firebase.messaging.RemoteMessage;
+import com.wantok.vtl.R;
+import com.zalteria.sdk.android.LocalBackend;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RatingAndPushTest {
+
+    @BeforeClass
+    public static void backend() {
+        LocalBackend.server();
+    }
+
+    @Test
+    public void theRatingDialogOpensTheStorePage() {
+        RatingDialogActivity activity = Robolectric.buildActivity(RatingDialogActivity.class).setup().get();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("rating_dialog");
+        dialog.getDialog().findViewById(R.id.btn_invite_friends).performClick();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
+    }
+
+    @Test
+    public void aCustomMessagePushReachesItsNotification() {
+        LocalBackend.startSdk();
+        LocalBackend.signUp();
+        FCMListenerService service = Robolectric.buildService(FCMListenerService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("fcm@example.com").addData("pushType", "CUSTOM_MSG")
+                .addData("messageType", "Half-price calls to PNG today").addData("terminatingNumber", "61412000000").build());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        LocalBackend.eventually(() -> {
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+            return !shadowOf(manager).getAllNotifications().isEmpty();
+        });
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        Notification last = shown.get(shown.size() - 1);
+        assertTrue(String.valueOf(last.extras.getCharSequence(Notification.EXTRA_TEXT)),
+                "Half-price calls to PNG today".contentEquals(last.extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+}
