@@ -1011,7 +1011,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
     @Override
     public void changePhoneNumber(String newPhoneNumber, String regionCode, Callbacks.VoidCallback callback) {
         // Any null argument throws. Pending data is cleared before the thread starts, so a pending
-        // registration is dropped even though the change then fails.
+        // registration is dropped even when the change then fails.
         if (newPhoneNumber == null || regionCode == null || callback == null) {
             throw new IllegalArgumentException("The parameter callback could not be null.");
         }
