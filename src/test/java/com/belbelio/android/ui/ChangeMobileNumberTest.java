@@ -14,6 +14,7 @@ import com.wantok.vtl.R;
 import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.LocalBackend.Result;
 import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.internal.main.ZKAccountManagerImpl;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class ChangeMobileNumberTest {
         ChangeMobileNumberActivity activity = Robolectric.buildActivity(ChangeMobileNumberActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.tv_mobile_number)).setText(number);
         activity.findViewById(R.id.btn_continue).performClick();
-        LocalBackend.eventually(() -> !server.outbox(number).isEmpty());
+        LocalBackend.eventually(() -> ZKAccountManagerImpl.getInstance().hadPreValidation());
 
         Result<Void> validated = new Result<>();
         ZalteriaSDK.getAccountManager().validateChangingPhoneNumber(code(LocalBackend.receiveSms(number)), validated);

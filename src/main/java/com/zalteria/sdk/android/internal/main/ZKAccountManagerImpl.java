@@ -203,10 +203,11 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
         }
         try {
             JSONObject responseAsJSONObject = new JSONObject(response.responseValue);
-            SettingsManager.getInstance().saveString(NORMALIZED_TARGET_PHONE_NUMBER_KEY, newPhone);
             SettingsManager.getInstance().saveString(REGION_CODE_TARGET_PHONE_NUMBER_KEY, newRegionCode);
             SettingsManager.getInstance().saveString(VALIDATION_TYPE_KEY, responseAsJSONObject.optString("validation_type"));
             SettingsManager.getInstance().saveString(VALIDATION_ID_CHANGE_PHONE_KEY, responseAsJSONObject.optString("validation_token"));
+            // the number last: hadPreValidation is true once all of them are kept
+            SettingsManager.getInstance().saveString(NORMALIZED_TARGET_PHONE_NUMBER_KEY, newPhone);
             callback.onSuccess();
         } catch (JSONException e) {
             callback.onError(107, "Intended error.");
