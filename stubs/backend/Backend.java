@@ -87,6 +87,8 @@ public final class Backend {
     private final Map<String, String> latestValidation = new HashMap<>();
     private final List<Map<String, Object>> outbox = new ArrayList<>();
     private final Map<String, Map<String, Object>> orders = new LinkedHashMap<>();
+    /** running stand-ins by the SIP domain (vendor name) their logins hand out, for the SIP engine stand-in */
+    private static final Map<String, Backend> SIP_DOMAINS = new java.util.concurrent.ConcurrentHashMap<>();
 
     private Backend(int port, String vendor, String vendorUser, String vendorPassword) throws IOException {
         this.vendor = vendor;
@@ -107,6 +109,7 @@ public final class Backend {
         Backend backend = new Backend(port, vendor, vendorUser, vendorPassword);
         backend.http.start();
         backend.publishSettings();
+        SIP_DOMAINS.put(vendor, backend);
         return backend;
     }
 
@@ -132,7 +135,25 @@ public final class Backend {
     }
 
     public void stop() {
+        SIP_DOMAINS.remove(vendor, this);
         http.stop(0);
+    }
+
+    /** the running stand-in whose logins hand out this SIP domain, or null */
+    public static Backend sipDomain(String domain) {
+        return domain == null ? null : SIP_DOMAINS.get(domain);
+    }
+
+    /** whether user and token are the SIP credentials a user got at its last login */
+    public synchronized boolean sipAuthorized(String user, String token) {
+        User u = userByPhone(digits(user));
+        return u != null && u.sipToken != null && u.sipToken.equals(token);
+    }
+
+    /** who takes a call to a number: null when no user owns it, else whether its owner is logged in on a device */
+    public synchronized Boolean sipReach(String number) {
+        User u = owner(digits(number));
+        return u == null ? null : u.device != null;
     }
 
     /** what the phone network carried to a number: SMS and voice calls ({kind, language, text}) */
@@ -150,22 +171,33 @@ public final class Backend {
                 "missedCalls", new ArrayList<>(u.missedCalls), "callRequests", new ArrayList<>(u.callRequests));
     }
 
+    /** the user's device goes away (switched off, app removed): the user is no longer logged in on a device */
+    public synchronized void signOff(String number) {
+        User u = userByPhone(digits(number));
+        if (u != null) u.device = null;
+    }
+
     /**
      * A call from a number to a user's number or virtual number ended: when the callee is offline
      * (not logged in on a device) or did not answer, it is kept as a missed call. Returns whether it was.
      */
     public synchronized boolean callEnded(String from, String to, boolean answered) {
         String callee = digits(to);
+        User u = owner(callee);
+        if (u == null || (answered && u.device != null)) return false;
+        u.missedCalls.add(Json.obj("callTime", String.valueOf(System.currentTimeMillis()), "call_id", token(),
+                "originatingNumber", digits(from), "profileNumber", callee));
+        return true;
+    }
+
+    /** the user whose number or virtual number this is, or null */
+    private User owner(String number) {
         for (User u : users.values()) {
-            boolean own = u.phone.equals(callee);
-            for (Map<String, Object> p : u.profiles.values()) own |= callee.equals(p.get("phone_number"));
-            if (!own) continue;
-            if (answered && u.device != null) return false;
-            u.missedCalls.add(Json.obj("callTime", String.valueOf(System.currentTimeMillis()), "call_id", token(),
-                    "originatingNumber", digits(from), "profileNumber", callee));
-            return true;
+            boolean own = u.phone.equals(number);
+            for (Map<String, Object> p : u.profiles.values()) own |= number.equals(p.get("phone_number"));
+            if (own) return u;
         }
-        return false;
+        return null;
     }
 
     // ---- HTTP

@@ -75,7 +75,7 @@ public class ZalteriaCallProgressView extends TextView {
 
 	protected void init() {
 		strokeWidth = (int) VykeUtils.getResources2()
-				.getDimension(2131165712);
+				.getDimension(R.dimen.call_progress_stroke_width);
 		ringPaint = new Paint();
 		ringPaint.setAntiAlias(true);
 		ringPaint.setAlpha(255);

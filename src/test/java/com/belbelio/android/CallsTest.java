@@ -1,0 +1,180 @@
+package com.belbelio.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import backend.Backend;
+
+import com.belbelio.android.ui.activity.CallInScreenActivity;
+import com.belbelio.android.ui.activity.SimpleDefaultActivity;
+import com.wantok.vtl.R;
+import com.zalteria.sdk.android.CallLog;
+import com.zalteria.sdk.android.LocalBackend;
+import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.internal.service.ZalteriaService;
+
+import se.nordevo.keysip.app.SipEventApp;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+
+    private ServiceController<ZalteriaService> service;
+
+    @BeforeClass
+    public static void startStandIns() {
+        LocalBackend.server();
+    }
+
+    /** runs what Android would: the services the app started, and the main thread's queue */
+    private void runAndroid() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (!ZalteriaService.class.getName().equals(next.getComponent().getClassName())) continue;
+            if (service == null) service = Robolectric.buildService(ZalteriaService.class, next).create();
+            service.withIntent(next).startCommand(0, 1);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            runAndroid();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            SystemClock.sleep(20);
+        }
+    }
+
+    private static void tap(View key) {
+        long now = SystemClock.uptimeMillis();
+        key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** the callee signs up (and stays logged in on its device), then this device signs up as the caller */
+    private String signUpCalleeAndCaller(Backend server) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS,
+                android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CALL_PHONE);
+        String callee = LocalBackend.signUp();
+        LocalBackend.signUp();
+        runAndroid();
+        return callee;
+    }
+
+    /** dials from the dial pad and opens the call screen it starts */
+    private CallInScreenActivity dial(String number) {
+        Intent screen = new Intent(RuntimeEnvironment.getApplication(), SimpleDefaultActivity.class)
+                .putExtra(SimpleDefaultActivity.BUNDLE_SCREEN_ID, 3);
+        Activity pad = Robolectric.buildActivity(SimpleDefaultActivity.class, screen).setup().get();
+        ((TextView) pad.findViewById(R.id.dialnumbertv)).setText(number);
+        tap(pad.findViewById(R.id.dialpad_keyboard_voip_call_imv));
+        Intent call = shadowOf(pad).getNextStartedActivity();
+        System.out.println("DEBUG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                + " text " + ((TextView) pad.findViewById(R.id.dialnumbertv)).getText() + " perms " + shadowOf(pad).getLastRequestedPermission());
+        assertEquals(CallInScreenActivity.class.getName(), call.getComponent().getClassName());
+        ActivityController<CallInScreenActivity> controller = Robolectric.buildActivity(CallInScreenActivity.class, call).setup();
+        return controller.get();
+    }
+
+    private static String status(Activity call) {
+        return ((TextView) call.findViewById(R.id.call_header_callduration_tv)).getText().toString();
+    }
+
+    private static CallLog lastCall() {
+        return ZalteriaSDK.getCallHistoryManager().getLastCallLog();
+    }
+
+    @Test
+    public void dialsARegisteredUserWhoAnswersAndTheCallEndsInRecentCalls() {
+        Backend server = LocalBackend.startSdk();
+        String callee = signUpCalleeAndCaller(server);
+        CallInScreenActivity call = dial(callee);
+        until(() -> status(call).matches("\\d\\d:\\d\\d"));
+        SystemClock.sleep(1100);
+        call.findViewById(R.id.incall_screen_endCall_layout).performClick();
+        assertTrue(call.isFinishing());
+        until(() -> lastCall() != null && lastCall().getValue().endsWith(callee.substring(1)));
+        assertEquals(CallLog.CallType.OUTGOING, lastCall().getCallType());
+        assertEquals(1, lastCall().getLastDuration());
+        assertTrue(((List<?>) server.account(callee).get("missedCalls")).isEmpty());
+    }
+
+    @Test
+    public void inCallControlsReachTheEngine() {
+        Backend server = LocalBackend.startSdk();
+        CallInScreenActivity call = dial(signUpCalleeAndCaller(server));
+        until(() -> status(call).matches("\\d\\d:\\d\\d"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("00:02", status(call));
+        AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
+        call.findViewById(R.id.call_option_pad_layout_speaker).performClick();
+        call.findViewById(R.id.call_option_pad_layout_mute).performClick();
+        until(audio::isSpeakerphoneOn);
+        call.findViewById(R.id.call_option_pad_layout_keypad).performClick();
+        String heard = SipEventApp.farEndDigits();
+        call.findViewById(R.id.dialpad_keyboard_digit_four).performClick();
+        call.findViewById(R.id.dialpad_keyboard_hash).performClick();
+        until(() -> SipEventApp.farEndDigits().equals(heard + "4#"));
+        View holdAlert = call.findViewById(R.id.rlHoldAlert);
+        call.findViewById(R.id.call_option_pad_layout_hold).performClick();
+        until(() -> holdAlert.getVisibility() == View.VISIBLE);
+        call.findViewById(R.id.call_option_pad_layout_hold).performClick();
+        until(() -> holdAlert.getVisibility() != View.VISIBLE);
+        call.findViewById(R.id.incall_screen_endCall_layout).performClick();
+        until(() -> !CallManager.getInstance().hasCurrentCall());
+    }
+
+    @Test
+    public void aCallToAnOfflineUserEndsUnansweredAsAMissedCallThere() {
+        Backend server = LocalBackend.startSdk();
+        String callee = signUpCalleeAndCaller(server);
+        server.signOff(callee);
+        CallInScreenActivity call = dial(callee);
+        until(call::isFinishing);
+        Map<?, ?> missed = (Map<?, ?>) ((List<?>) server.account(callee).get("missedCalls")).get(0);
+        assertEquals(callee.substring(1), missed.get("profileNumber"));
+    }
+
+    @Test
+    public void aBusyCalleeShowsTheBusyViewAndAnUnknownNumberClosesTheCall() {
+        Backend server = LocalBackend.startSdk();
+        signUpCalleeAndCaller(server);
+        CallInScreenActivity busy = dial(ZalteriaSDK.getProfileManager().getSimProfile().getProfileNumber());
+        until(() -> busy.findViewById(R.id.incall_screen_busy_view).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        until(() -> busy.isFinishing() && !CallManager.getInstance().hasCurrentCall());
+        CallInScreenActivity unknown = dial(LocalBackend.newNumber());
+        until(unknown::isFinishing);
+    }
+}
