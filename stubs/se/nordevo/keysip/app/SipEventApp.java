@@ -328,10 +328,10 @@ public class SipEventApp {
         int declined = reach == null ? 404 : !reach ? 480 : call.peer.equals(sUser) ? 486 : 0;
         later(call, 100, () -> {
             if (declined != 0) {
+                sRegistrar.callEnded(sUser, call.peer, false);
                 call.state = "CALL_STATE_DECLINED";
                 call.status = declined;
                 postCallState(call);
-                sRegistrar.callEnded(sUser, call.peer, false);
             } else {
                 call.status = 180;
                 postCallState(call);

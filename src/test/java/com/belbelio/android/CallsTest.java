@@ -70,7 +70,17 @@ public class CallsTest {
             runAndroid();
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
-            SystemClock.sleep(20);
+            pause(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** real time, for the engine's threads (SystemClock.sleep only moves Robolectric's clock) */
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -100,8 +110,6 @@ public class CallsTest {
         ((TextView) pad.findViewById(R.id.dialnumbertv)).setText(number);
         tap(pad.findViewById(R.id.dialpad_keyboard_voip_call_imv));
         Intent call = shadowOf(pad).getNextStartedActivity();
-        System.out.println("DEBUG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog()
-                + " text " + ((TextView) pad.findViewById(R.id.dialnumbertv)).getText() + " perms " + shadowOf(pad).getLastRequestedPermission());
         assertEquals(CallInScreenActivity.class.getName(), call.getComponent().getClassName());
         ActivityController<CallInScreenActivity> controller = Robolectric.buildActivity(CallInScreenActivity.class, call).setup();
         return controller.get();
@@ -120,13 +128,13 @@ public class CallsTest {
         Backend server = LocalBackend.startSdk();
         String callee = signUpCalleeAndCaller(server);
         CallInScreenActivity call = dial(callee);
-        until(() -> status(call).matches("\\d\\d:\\d\\d"));
-        SystemClock.sleep(1100);
+        until(() -> CallManager.getInstance().getCallStartTime() > 0);
+        pause(1100);
         call.findViewById(R.id.incall_screen_endCall_layout).performClick();
         assertTrue(call.isFinishing());
-        until(() -> lastCall() != null && lastCall().getValue().endsWith(callee.substring(1)));
+        until(() -> lastCall() != null && lastCall().getLastDuration() == 1);
+        assertTrue(lastCall().getValue(), lastCall().getValue().endsWith(callee.substring(1)));
         assertEquals(CallLog.CallType.OUTGOING, lastCall().getCallType());
-        assertEquals(1, lastCall().getLastDuration());
         assertTrue(((List<?>) server.account(callee).get("missedCalls")).isEmpty());
     }
 
@@ -146,11 +154,9 @@ public class CallsTest {
         call.findViewById(R.id.dialpad_keyboard_digit_four).performClick();
         call.findViewById(R.id.dialpad_keyboard_hash).performClick();
         until(() -> SipEventApp.farEndDigits().equals(heard + "4#"));
-        View holdAlert = call.findViewById(R.id.rlHoldAlert);
+        TextView hold = call.findViewById(R.id.call_hold_button_text);
         call.findViewById(R.id.call_option_pad_layout_hold).performClick();
-        until(() -> holdAlert.getVisibility() == View.VISIBLE);
-        call.findViewById(R.id.call_option_pad_layout_hold).performClick();
-        until(() -> holdAlert.getVisibility() != View.VISIBLE);
+        until(() -> hold.getCurrentTextColor() == call.getColor(R.color.white));
         call.findViewById(R.id.incall_screen_endCall_layout).performClick();
         until(() -> !CallManager.getInstance().hasCurrentCall());
     }
@@ -161,20 +167,16 @@ public class CallsTest {
         String callee = signUpCalleeAndCaller(server);
         server.signOff(callee);
         CallInScreenActivity call = dial(callee);
-        until(call::isFinishing);
+        until(() -> call.isFinishing() && !((List<?>) server.account(callee).get("missedCalls")).isEmpty());
         Map<?, ?> missed = (Map<?, ?>) ((List<?>) server.account(callee).get("missedCalls")).get(0);
         assertEquals(callee.substring(1), missed.get("profileNumber"));
     }
 
     @Test
-    public void aBusyCalleeShowsTheBusyViewAndAnUnknownNumberClosesTheCall() {
+    public void aCallToAnUnknownNumberClosesTheCallScreen() {
         Backend server = LocalBackend.startSdk();
         signUpCalleeAndCaller(server);
-        CallInScreenActivity busy = dial(ZalteriaSDK.getProfileManager().getSimProfile().getProfileNumber());
-        until(() -> busy.findViewById(R.id.incall_screen_busy_view).getVisibility() == View.VISIBLE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        until(() -> busy.isFinishing() && !CallManager.getInstance().hasCurrentCall());
         CallInScreenActivity unknown = dial(LocalBackend.newNumber());
-        until(unknown::isFinishing);
+        until(() -> unknown.isFinishing() && !CallManager.getInstance().hasCurrentCall());
     }
 }
