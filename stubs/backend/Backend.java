@@ -354,7 +354,8 @@ public final class Backend {
         v.created = System.currentTimeMillis();
         validations.put(v.token, v);
         latestValidation.put(phone, v.token);
-        String text = ("sms".equals(type) ? "<#> " : "(" + language + ") ") + "Your " + vendor + " verification code is " + v.code;
+        String text = "sms".equals(type) ? String.format(str(data.get("smsText")), v.code)
+                : "(" + language + ") Your " + vendor + " verification code is " + v.code;
         outbox.add(Json.obj("to", phone, "kind", type, "language", language, "text", text));
         return v;
     }

@@ -3,8 +3,11 @@ package com.belbelio.android.ui.fragments;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -20,6 +23,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.belbelio.android.receiver.SMSReceiver;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.DialogUtils;
 import com.belbelio.android.util.ErrorMessages;
@@ -178,6 +184,29 @@ public class ConfirmVerificationFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+    }
+
+    /** The code SMSReceiver reads from the verification SMS fills the field. */
+    private final BroadcastReceiver mVerificationCodeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mEtVerificationCode != null) {
+                mEtVerificationCode.setText(intent.getStringExtra(SMSReceiver.EXTRA_VERIFICATION_CODE));
+            }
+        }
+    };
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(mActivity).registerReceiver(mVerificationCodeReceiver,
+                new IntentFilter(SMSReceiver.ACTION_VERIFICATION));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mVerificationCodeReceiver);
     }
 
     private void onClickVoiceValidation() {
