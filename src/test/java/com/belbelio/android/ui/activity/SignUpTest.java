@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belbelio.android.StartApp;
 import com.belbelio.android.util.AppPreferences;
 import com.belbelio.android.util.ErrorMessages;
 import com.wantok.vtl.R;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,7 +38,6 @@ import java.util.Map;
 
 /** The start of the app: sign-up by phone number and SMS code, terms, permissions, the home screen. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignUpTest {
 
     @BeforeClass
@@ -137,15 +134,13 @@ public class SignUpTest {
     }
 
     @Test
-    public void signsUpWithTheSmsCodeAndReachesHome() throws Exception {
+    public void signsUpWithTheSmsCodeAndReachesHome() {
         String number = LocalBackend.newNumber();
         Activity registration = open(RegistrationActivity.class, new Intent(Intent.ACTION_MAIN));
-        StartApp.save(registration, "SignUp-1-Registration");
         Activity verification = register(registration, number);
         deliverSms(lastSms(number));
         EditText code = verification.findViewById(R.id.etVerificationCode);
         assertEquals(LocalBackend.code(lastSms(number)), code.getText().toString());
-        StartApp.save(verification, "SignUp-2-Verification");
         enterCode(verification);
         eventually(verification::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(verification).getResultCode());
@@ -154,7 +149,6 @@ public class SignUpTest {
         shadowOf(registration).receiveResult(verificationRequest, Activity.RESULT_OK, null);
         Activity terms = next(registration);
         assertEquals(TermsActivity.class, terms.getClass());
-        StartApp.save(terms, "SignUp-3-Terms");
         terms.findViewById(R.id.accept).performClick();
         Activity permissions = next(terms);
         assertEquals(InitPermissionActivity.class, permissions.getClass());
@@ -163,11 +157,9 @@ public class SignUpTest {
         assertEquals(GetFreeNumberMainActivity.class, offer.getClass());
         Activity onboarding = next(offer);
         assertEquals(OnBoardingScreenActivity.class, onboarding.getClass());
-        StartApp.save(onboarding, "SignUp-4-Onboarding");
         offer.findViewById(R.id.later).performClick();
         Activity home = next(offer);
         assertEquals(MainActivityVyke.class, home.getClass());
-        StartApp.save(home, "SignUp-5-Home");
     }
 
     @Test
