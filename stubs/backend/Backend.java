@@ -28,6 +28,11 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
@@ -53,6 +58,10 @@ public final class Backend {
 
     private static final class User {
         String id, phone, country, currency, token, device, pushToken, sipToken, imToken;
+        /** IM: events waiting for the user's connection, the user's message archive, blocked numbers */
+        final List<Map<String, Object>> imQueue = new ArrayList<>(), imArchive = new ArrayList<>();
+        final Set<String> blocked = new LinkedHashSet<>();
+        long lastActive;
         BigDecimal balance;
         LocalDate creditExpiry;
         final Set<String> addressBook = new LinkedHashSet<>(), invited = new LinkedHashSet<>();
@@ -87,6 +96,10 @@ public final class Backend {
     private final Map<String, String> latestValidation = new HashMap<>();
     private final List<Map<String, Object>> outbox = new ArrayList<>();
     private final Map<String, Map<String, Object>> orders = new LinkedHashMap<>();
+    private final ServerSocket im;
+    private final Map<String, ImSession> imSessions = new HashMap<>();
+    private final Map<String, Group> groups = new LinkedHashMap<>();
+    private long lastArchive;
 
     private Backend(int port, String vendor, String vendorUser, String vendorPassword) throws IOException {
         this.vendor = vendor;
@@ -100,12 +113,17 @@ public final class Backend {
             return t;
         }));
         http.createContext("/", this::handle);
+        im = new ServerSocket();
+        im.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port == 0 ? 0 : num(data.get("xmppPort")).intValue()));
     }
 
     /** starts a server on loopback and publishes its settings for the KeyManager stand-in */
     public static Backend start(int port, String vendor, String vendorUser, String vendorPassword) throws IOException {
         Backend backend = new Backend(port, vendor, vendorUser, vendorPassword);
         backend.http.start();
+        Thread accept = new Thread(backend::acceptIm, "backend IM");
+        accept.setDaemon(true);
+        accept.start();
         backend.publishSettings();
         return backend;
     }
@@ -133,6 +151,11 @@ public final class Backend {
 
     public void stop() {
         http.stop(0);
+        try {
+            im.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     /** what the phone network carried to a number: SMS and voice calls ({kind, language, text}) */
@@ -145,7 +168,7 @@ public final class Backend {
     /** a snapshot of the account of a registered number, or null */
     public synchronized Map<String, Object> account(String number) {
         User u = userByPhone(digits(number));
-        return u == null ? null : Json.obj("id", u.id, "phone", u.phone, "currency", u.currency, "balance", u.balance,
+        return u == null ? null : Json.obj("id", u.id, "phone", u.phone, "imUser", u.phone + "@" + vendor, "imToken", u.imToken, "currency", u.currency, "balance", u.balance,
                 "addressBook", new ArrayList<>(u.addressBook), "invited", new ArrayList<>(u.invited), "profiles", new LinkedHashMap<>(u.profiles),
                 "missedCalls", new ArrayList<>(u.missedCalls), "callRequests", new ArrayList<>(u.callRequests));
     }
@@ -416,7 +439,7 @@ public final class Backend {
                 "stun", Json.obj("server", stun), "turn", Json.obj("server", stun, "username", u.phone, "password", u.sipToken),
                 "ice", Json.obj("enabled", true), "rtp", Json.obj("local_port", 0));
         Map<String, Object> im = Json.obj("auth_token", u.imToken, "user", u.phone + "@" + vendor, "domain", vendor,
-                "xmpp", Json.obj("server", host, "port", data.get("xmppPort"), "protocol", "tcp"));
+                "xmpp", Json.obj("server", host, "port", this.im.getLocalPort(), "protocol", "tcp"));
         return ok(Json.obj("voip", voip, "im", im));
     }
 
@@ -733,6 +756,345 @@ public final class Backend {
     }
 
     // ---- helpers
+
+    // ---- IM server (what the engine's XMPP connection reaches): one JSON object a line each way
+
+    /** a group chat: its members with their affiliation (0 owner, 1 admin, 2 member), name and configuration */
+    private static final class Group {
+        final Map<String, Integer> members = new LinkedHashMap<>();
+        String name = "", description = "", avatar = "";
+    }
+
+    private final class ImSession {
+        final Socket socket;
+        final OutputStream out;
+        User user;
+
+        ImSession(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = socket.getOutputStream();
+        }
+
+        void push(Map<String, Object> event) {
+            try {
+                out.write((Json.write(event) + "\n").getBytes(UTF_8));
+                out.flush();
+            } catch (IOException e) {
+                close();
+            }
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+    }
+
+    private void acceptIm() {
+        while (!im.isClosed()) {
+            try {
+                Socket socket = im.accept();
+                Thread t = new Thread(() -> serveIm(socket), "backend IM session");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serveIm(Socket socket) {
+        ImSession session = null;
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8))) {
+            session = new ImSession(socket);
+            for (String line; (line = in.readLine()) != null; ) {
+                Map<String, Object> r = map(Json.parse(line));
+                synchronized (this) {
+                    if (session.user == null) {
+                        if (!signIn(session, r)) return;
+                    } else {
+                        session.user.lastActive = System.currentTimeMillis();
+                        imRequest(session.user, r);
+                    }
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            // the connection ended
+        } finally {
+            synchronized (this) {
+                if (session != null && session.user != null && imSessions.get(session.user.phone) == session) {
+                    imSessions.remove(session.user.phone);
+                }
+            }
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+    }
+
+    private boolean signIn(ImSession session, Map<String, Object> r) {
+        String jid = str(r.get("jid"));
+        User u = userByPhone(digits(jid.contains("@") ? jid.substring(0, jid.indexOf('@')) : jid));
+        if (!"auth".equals(r.get("op")) || u == null || u.imToken == null || !u.imToken.equals(str(r.get("token")))
+                || !jid.endsWith("@" + vendor)) {
+            session.push(Json.obj("ev", "auth-failed"));
+            return false;
+        }
+        ImSession old = imSessions.put(u.phone, session);
+        if (old != null) old.close();
+        session.user = u;
+        u.lastActive = System.currentTimeMillis();
+        session.push(Json.obj("ev", "connected"));
+        for (Map<String, Object> event : u.imQueue) session.push(event);
+        u.imQueue.clear();
+        return true;
+    }
+
+    /** hands an event to a user's connection, or keeps it until the user connects */
+    private void imSend(String phone, Map<String, Object> event) {
+        User u = userByPhone(phone);
+        if (u == null) return;
+        ImSession s = imSessions.get(phone);
+        if (s != null && !s.socket.isClosed()) s.push(event);
+        else u.imQueue.add(event);
+    }
+
+    /** archive ids: base 36, fixed width, rising */
+    private String nextArchive() {
+        lastArchive = Math.max(lastArchive + 1, System.currentTimeMillis() * 1000);
+        String id = Long.toString(lastArchive, 36);
+        return "0".repeat(Math.max(0, 12 - id.length())) + id;
+    }
+
+    private void imRequest(User u, Map<String, Object> r) {
+        String chat = str(r.get("chat")), archive = nextArchive();
+        long now = System.currentTimeMillis();
+        Group g = groups.get(chat);
+        switch (str(r.get("op"))) {
+            case "ping":
+                break;
+            case "msg": {
+                boolean group = Boolean.TRUE.equals(r.get("group"));
+                if (group && (g == null || !g.members.containsKey(u.phone))) break;
+                String id = str(r.get("id"));
+                Map<String, Object> msg = Json.obj("ev", "msg", "chat", group ? chat : u.phone, "group", group, "id", id,
+                        "archive", archive, "ts", now, "sender", u.phone, "to", group ? chat : digits(chat),
+                        "message", r.get("message"));
+                if (r.containsKey("edit")) msg.put("edit", r.get("edit"));
+                u.imArchive.add(Json.obj("ev", "msg", "chat", chat, "group", group, "id", id, "archive", archive, "ts", now,
+                        "sender", u.phone, "self", true, "message", r.get("message")));
+                if (r.containsKey("edit")) {
+                    imSend(u.phone, Json.obj("ev", "edited", "from", vendor, "id", id, "archive", archive, "ts", now));
+                } else {
+                    imSend(u.phone, Json.obj("ev", "state", "from", vendor, "id", id, "archive", archive, "ts", now, "state", 1));
+                }
+                for (String to : group ? g.members.keySet() : List.of(digits(chat))) {
+                    User recipient = userByPhone(to);
+                    if (to.equals(u.phone) || recipient == null || recipient.blocked.contains(u.phone)) continue;
+                    recipient.imArchive.add(msg);
+                    imSend(to, msg);
+                }
+                break;
+            }
+            case "receipt": {
+                boolean group = Boolean.TRUE.equals(r.get("group"));
+                String to = group ? str(r.get("sender")) : digits(chat);
+                if (!to.isEmpty() && !u.blocked.contains(to)) {
+                    imSend(to, Json.obj("ev", "state", "from", u.phone, "id", r.get("id"), "archive", r.get("archive"),
+                            "ts", now, "state", r.get("state")));
+                }
+                break;
+            }
+            case "typing": {
+                boolean group = Boolean.TRUE.equals(r.get("group"));
+                if (group && (g == null || !g.members.containsKey(u.phone))) break;
+                for (String to : group ? g.members.keySet() : List.of(digits(chat))) {
+                    User other = userByPhone(to);
+                    if (to.equals(u.phone) || other == null || other.blocked.contains(u.phone)) continue;
+                    ImSession s = imSessions.get(to);
+                    if (s != null) s.push(Json.obj("ev", "typing", "chat", group ? chat : u.phone, "from", u.phone,
+                            "active", r.get("active")));
+                }
+                break;
+            }
+            case "msg.delete":
+                for (User x : users.values()) {
+                    for (Map<String, Object> m : x.imArchive) {
+                        if (archive(m).equals(str(r.get("archive"))) && u.phone.equals(m.get("sender"))) {
+                            imSend(x.phone, Json.obj("ev", "deleted", "archive", r.get("archive")));
+                        }
+                    }
+                    x.imArchive.removeIf(m -> archive(m).equals(str(r.get("archive"))) && u.phone.equals(m.get("sender")));
+                }
+                break;
+            case "chat.delete":
+                u.imArchive.removeIf(m -> chat.equals(m.get("chat")));
+                imSend(u.phone, Json.obj("ev", "chatDeleted", "chat", chat, "archive", archive));
+                break;
+            case "group.create": {
+                if (g != null) break;
+                g = new Group();
+                groups.put(chat, g);
+                g.members.put(u.phone, 0);
+                imSend(u.phone, Json.obj("ev", "chat", "chat", chat, "participants", "", "group", true, "state", 0));
+                imSend(u.phone, Json.obj("ev", "joined", "chat", chat, "who", u.phone, "role", 0, "archive", archive, "ts", now));
+                addMembers(u, chat, g, list(r.get("members")), archive, now);
+                break;
+            }
+            case "group.add":
+                if (g != null && g.members.getOrDefault(u.phone, 2) < 2) addMembers(u, chat, g, list(r.get("members")), archive, now);
+                break;
+            case "group.accept":
+                if (g != null && g.members.containsKey(u.phone)) {
+                    imSend(u.phone, Json.obj("ev", "chat", "chat", chat, "participants", "", "group", true, "state", 0));
+                }
+                break;
+            case "group.participants":
+                if (g != null && g.members.containsKey(u.phone)) {
+                    for (Map.Entry<String, Integer> m : g.members.entrySet()) {
+                        imSend(u.phone, Json.obj("ev", "joined", "chat", chat, "who", m.getKey(), "role", m.getValue(),
+                                "archive", "", "ts", now));
+                    }
+                    imSend(u.phone, Json.obj("ev", "participants", "chat", chat));
+                }
+                break;
+            case "group.config":
+                if (g == null || !g.members.containsKey(u.phone)) {
+                    imSend(u.phone, Json.obj("ev", "config", "chat", chat, "ts", now, "error", "403"));
+                } else if (r.containsKey("description") || r.containsKey("avatar")) {
+                    if (r.containsKey("description")) g.description = str(r.get("description"));
+                    if (r.containsKey("avatar")) g.avatar = str(r.get("avatar"));
+                    for (String m : g.members.keySet()) {
+                        imSend(m, Json.obj("ev", "configUpdated", "chat", chat, "archive", archive, "ts", now));
+                    }
+                } else {
+                    imSend(u.phone, Json.obj("ev", "config", "chat", chat, "ts", now, "description", g.description,
+                            "avatar", g.avatar, "error", ""));
+                }
+                break;
+            case "group.name":
+                if (g == null) {
+                    imSend(u.phone, Json.obj("ev", "name", "chat", chat, "name", r.get("name"), "archive", archive, "ts", now));
+                } else if (g.members.containsKey(u.phone)) {
+                    g.name = str(r.get("name"));
+                    for (String m : g.members.keySet()) {
+                        imSend(m, Json.obj("ev", "name", "chat", chat, "name", g.name, "archive", archive, "ts", now));
+                    }
+                }
+                break;
+            case "group.role": {
+                String who = str(r.get("who"));
+                if (g != null && g.members.getOrDefault(u.phone, 2) == 0 && g.members.containsKey(who)) {
+                    g.members.put(who, num(r.get("role")).intValue());
+                    for (String m : g.members.keySet()) {
+                        imSend(m, Json.obj("ev", "joined", "chat", chat, "who", who, "role", g.members.get(who), "archive", "",
+                                "ts", now));
+                    }
+                }
+                break;
+            }
+            case "group.remove":
+            case "group.leave": {
+                String who = r.get("op").equals("group.leave") ? u.phone : str(r.get("who"));
+                if (g == null || !g.members.containsKey(who)) break;
+                if (!who.equals(u.phone) && g.members.getOrDefault(u.phone, 2) >= g.members.get(who)) break;
+                for (String m : g.members.keySet()) {
+                    imSend(m, Json.obj("ev", "left", "chat", chat, "who", who, "role", g.members.get(who), "archive", archive,
+                            "ts", now));
+                }
+                g.members.remove(who);
+                break;
+            }
+            case "archive.updated": {
+                String after = str(r.get("after"));
+                Map<String, Map<String, Object>> latest = new LinkedHashMap<>();
+                for (Map<String, Object> m : u.imArchive) if (archive(m).compareTo(after) > 0) latest.put(str(m.get("chat")), m);
+                for (Map<String, Object> m : latest.values()) {
+                    Group mg = groups.get(str(m.get("chat")));
+                    imSend(u.phone, Json.obj("ev", "archived", "chat", m.get("chat"), "archive", after, "group", m.get("group"),
+                            "left", mg != null && !mg.members.containsKey(u.phone)));
+                }
+                imSend(u.phone, Json.obj("ev", "resend"));
+                break;
+            }
+            case "archive.fetch": {
+                String after = str(r.get("after")), before = str(r.get("before")), one = str(r.get("archive"));
+                int max = r.get("max") == null ? 0 : num(r.get("max")).intValue();
+                List<Map<String, Object>> found = new ArrayList<>();
+                for (Map<String, Object> m : u.imArchive) {
+                    String a = archive(m);
+                    if (one.isEmpty() ? chat.equals(m.get("chat")) && a.compareTo(after) > 0
+                            && (before.isEmpty() || a.compareTo(before) < 0) : a.equals(one)) found.add(m);
+                }
+                if (max > 0 && found.size() > max) found = found.subList(found.size() - max, found.size());
+                for (Map<String, Object> m : found) {
+                    Map<String, Object> copy = new LinkedHashMap<>(m);
+                    copy.put("archived", true);
+                    imSend(u.phone, copy);
+                }
+                if (one.isEmpty()) {
+                    imSend(u.phone, Json.obj("ev", "fetched", "chat", chat, "group", r.get("group"),
+                            "first", found.isEmpty() ? "" : archive(found.get(0)),
+                            "last", found.isEmpty() ? "" : archive(found.get(found.size() - 1))));
+                }
+                break;
+            }
+            case "block": {
+                String who = str(r.get("who"));
+                if (Boolean.TRUE.equals(r.get("blocked"))) u.blocked.add(who);
+                else u.blocked.remove(who);
+                imSend(u.phone, Json.obj("ev", "blocked", "who", who, "blocked", r.get("blocked"), "archive", archive));
+                break;
+            }
+            case "block.clear":
+                u.blocked.clear();
+                imSend(u.phone, Json.obj("ev", "unblockedAll", "archive", archive));
+                break;
+            case "block.list":
+                for (String who : u.blocked) imSend(u.phone, Json.obj("ev", "blocked", "who", who, "blocked", true, "archive", ""));
+                break;
+            case "lastActive": {
+                User other = userByPhone(str(r.get("who")));
+                if (other != null && !other.blocked.contains(u.phone)) {
+                    imSend(u.phone, Json.obj("ev", "lastActive", "who", other.phone, "last",
+                            imSessions.containsKey(other.phone) ? "0" : String.valueOf((now - other.lastActive) / 1000)));
+                }
+                break;
+            }
+            case "signal": {
+                ImSession s = imSessions.get(str(r.get("to")));
+                if (s != null) s.push(Json.obj("ev", "signal", "name", r.get("name"), "from", u.phone));
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("unknown IM request " + r.get("op"));
+        }
+    }
+
+    private static String archive(Map<String, Object> m) {
+        return str(m.get("archive"));
+    }
+
+    private void addMembers(User by, String chat, Group g, List<Object> numbers, String archive, long now) {
+        List<String> added = new ArrayList<>();
+        for (Object o : numbers) {
+            String n = digits(str(o));
+            if (userByPhone(n) == null || g.members.containsKey(n)) continue;
+            g.members.put(n, 2);
+            added.add(n);
+        }
+        for (String n : added) {
+            for (String m : g.members.keySet()) {
+                imSend(m, Json.obj("ev", "joined", "chat", chat, "who", n, "role", 2, "archive", archive, "ts", now));
+            }
+            imSend(n, Json.obj("ev", "invite", "chat", chat));
+        }
+    }
 
     private String host() {
         return http.getAddress().getAddress().getHostAddress();

@@ -1,95 +1,138 @@
 /*
  * Stand-in for the native jeventsip engine (libjeventsip.so, not in this repo; loaded by
- * InnerZalteriaSDK). It binds every `native` method of
- * com.zalteria.sdk.android.internal.main.JNIBridge to a no-op with a neutral return, so the SDK's
- * start, login and IM-start paths run. No XMPP connection is made and no Java callback
- * (onXMPPConnected, onMessageRecieved, ...) is ever called: real IM behaviour comes later.
+ * InnerZalteriaSDK). Every `native` method of com.zalteria.sdk.android.internal.main.JNIBridge
+ * forwards to the static method of the same name in the Java stand-in jeventsip.Engine
+ * (stubs/jeventsip), which gets the JNIBridge object first and then the native's own arguments.
+ * The IM work (connection, messages, receipts, groups, blocking) is done there; it calls
+ * JNIBridge's Java callbacks as the engine does.
  * The SIP side of the engine is the pure-Java stand-in stubs/se/nordevo/keysip/app/SipEventApp.
- *
- * Neutral returns: startIMService true (accepted); resetZKIMController, requestBlocklist,
- * getLastActive, block/unblock true (request accepted); isIMInitializationInProgress and
- * isUserReinstalling false; sendPingToServer and sendSignalForCalling 0 (success); chat/message
- * counts 0; createPeerToPeerChat returns the peer JID as chat id; createGroupChat and
- * createHalfChatId return null (group chats need the real engine); testCanOpenFile really checks.
  */
 #include <jni.h>
-#include <stdio.h>
+#include <stdarg.h>
 
 #define FN(ret, name, ...) JNIEXPORT ret JNICALL \
     Java_com_zalteria_sdk_android_internal_main_JNIBridge_##name(JNIEnv *env, jobject self, ##__VA_ARGS__)
-#define NOOP(name, ...)          FN(void, name, ##__VA_ARGS__) {}
-#define RET(ret, val, name, ...) FN(ret, name, ##__VA_ARGS__) { return val; }
+#define BR "Lcom/zalteria/sdk/android/internal/main/JNIBridge;"
+#define S_ "Ljava/lang/String;"
+#define SA_ "[Ljava/lang/String;"
+#define B_ "Lcom/zalteria/sdk/android/ZKMessage$ZKMessageBuilder;"
 
 typedef jstring S;
 typedef jobjectArray SA;
 typedef jobject B; /* ZKMessage.ZKMessageBuilder */
 
-NOOP(initializeIMLocalStorage, S dbFileName)
-NOOP(stopIMService)
-RET(jboolean, JNI_TRUE, startIMService, S userName, S password, S serviceName, S resource,
-    S clientID, S accessToken, jint hostPort, S certificateString, jint isEnabled, jboolean usessl,
-    S logFile)
-NOOP(sendMessage, S text, S chatToken, B builder, jboolean isGroupChat, jboolean sendReceipt)
-NOOP(editMessage, S text, S targetArchiveId, S chatToken, jboolean isEnabled, B builder)
-RET(jstring, jid, createPeerToPeerChat, S jid)
-RET(jstring, NULL, createGroupChat, SA jids)
-NOOP(setNameForChat, S name, S chatToken)
-NOOP(setDescriptionForChat, S description, S chatToken)
-NOOP(setAvatarForChat, S avatarURL, S chatToken)
-NOOP(deleteMessage, S archiveId)
-NOOP(leaveChat, S chatToken)
-NOOP(setCurrentOpenChat, S chatToken)
-RET(jstring, NULL, createHalfChatId, SA jids)
-RET(jboolean, JNI_FALSE, isIMInitializationInProgress)
-NOOP(markIMInitializationAsStarted, jboolean isEnabled)
-NOOP(getReceiptsForGroupchatsBetween, S groupChatToken, S minValue, S maxValue)
-NOOP(changeAffiliationForParticipant, S userJID, S groupToken, jint affiliation)
-NOOP(changeNetworkState, jboolean isEnabled)
-NOOP(sendComposingChatState, S chatToken, jboolean isGroupChat)
-NOOP(sendFinishedComposingChatState, S chatToken, jboolean isGroupChat)
-RET(jboolean, JNI_FALSE, isUserReinstalling)
-RET(jboolean, JNI_TRUE, resetZKIMController)
-NOOP(addParticipantsToGroupChat, S chatToken, SA jids)
-NOOP(banUserFromChat, S userJID, S groupToken)
-NOOP(removeUserFromChat, S userJID, S chatToken)
-NOOP(sendDeliveryReceipt, S from, S archiveId, S chatToken, jboolean isGroupChat, S pushId)
-NOOP(sendDisplayOrReadReceipt, S from, S archiveId, S chatToken, jdouble readTS,
-     jboolean isGroupChat, S pushId)
-NOOP(sendReserved1Receipt, S from, S archiveId, S chatToken, jdouble ts)
-NOOP(sendReserved2Receipt, S from, S archiveId, S chatToken, jdouble ts)
-NOOP(sendAckedReceipt, S from, S archiveId, S chatToken, jdouble ackedTS, jboolean isGroupChat,
-     S pushId)
-NOOP(sendExpiredReceipt, S from, S archiveId, S chatToken, jdouble expiredTS)
-NOOP(resendDeliveryReceipt, S from, S archiveId, S chatToken, jboolean isGroupChat)
-RET(jint, 0, sendSignalForCalling, S name, S number)
-RET(jint, 0, sendPingToServer)
-RET(jboolean, JNI_TRUE, requestBlocklist)
-RET(jboolean, JNI_TRUE, getLastActive, S chatToken)
-RET(jint, 0, getTotalNumberOfChats)
-RET(jint, 0, getNumberOfMessagesForChat, S chatToken)
-RET(jboolean, JNI_TRUE, blockUser, S userJID)
-RET(jboolean, JNI_TRUE, unblockUser, S userJID)
-RET(jboolean, JNI_TRUE, unblockAll)
-NOOP(setLogFilePath, S filePath)
-NOOP(deleteGroupChatMessage, S archiveId, S chatToken)
-NOOP(acceptGroupInvitation, S chatToken)
-NOOP(deleteChat, S chatToken, jboolean deleteLocalOnly)
-NOOP(getUpdatedArchives, S lastArchiveID)
-NOOP(requestArchiveMessages, S archiveID, jboolean isGroupChat, S phoneNumber, jint maxCount)
-NOOP(getRoomParticipants, S groupToken)
-NOOP(getRoomConfiguration, S groupToken)
-NOOP(getArchivedMessage, S archiveID)
-NOOP(getArchivedMessagesBefore, S archiveID, jboolean isGroupChat, S phoneNumber, jint maxCount)
-
-/* True when the file can be opened for reading. */
-FN(jboolean, testCanOpenFile, S filePath)
+static jmethodID find(JNIEnv *env, jclass *cls, const char *name, const char *sig)
 {
-    if (filePath == NULL) return JNI_FALSE;
-    const char *path = (*env)->GetStringUTFChars(env, filePath, NULL);
-    if (path == NULL) return JNI_FALSE;
-    FILE *f = fopen(path, "rb");
-    (*env)->ReleaseStringUTFChars(env, filePath, path);
-    if (f == NULL) return JNI_FALSE;
-    fclose(f);
-    return JNI_TRUE;
+    /* looked up each call: the class loader is the caller's (Robolectric's sandbox) */
+    *cls = (*env)->FindClass(env, "jeventsip/Engine");
+    if (*cls == NULL) return NULL;
+    return (*env)->GetStaticMethodID(env, *cls, name, sig);
 }
+
+static void fv(JNIEnv *env, jobject self, const char *name, const char *sig, ...)
+{
+    jclass cls;
+    jmethodID m = find(env, &cls, name, sig);
+    if (m == NULL) return;
+    va_list ap;
+    va_start(ap, sig);
+    (*env)->CallStaticVoidMethodV(env, cls, m, ap);
+    va_end(ap);
+}
+
+static jboolean fz(JNIEnv *env, jobject self, const char *name, const char *sig, ...)
+{
+    jclass cls;
+    jmethodID m = find(env, &cls, name, sig);
+    if (m == NULL) return JNI_FALSE;
+    va_list ap;
+    va_start(ap, sig);
+    jboolean r = (*env)->CallStaticBooleanMethodV(env, cls, m, ap);
+    va_end(ap);
+    return r;
+}
+
+static jint fi(JNIEnv *env, jobject self, const char *name, const char *sig, ...)
+{
+    jclass cls;
+    jmethodID m = find(env, &cls, name, sig);
+    if (m == NULL) return -1;
+    va_list ap;
+    va_start(ap, sig);
+    jint r = (*env)->CallStaticIntMethodV(env, cls, m, ap);
+    va_end(ap);
+    return r;
+}
+
+static jobject fo(JNIEnv *env, jobject self, const char *name, const char *sig, ...)
+{
+    jclass cls;
+    jmethodID m = find(env, &cls, name, sig);
+    if (m == NULL) return NULL;
+    va_list ap;
+    va_start(ap, sig);
+    jobject r = (*env)->CallStaticObjectMethodV(env, cls, m, ap);
+    va_end(ap);
+    return r;
+}
+
+#define V(name, sig, ...)  { fv(env, self, #name, "(" BR sig ")V", self, ##__VA_ARGS__); }
+#define Z(name, sig, ...)  { return fz(env, self, #name, "(" BR sig ")Z", self, ##__VA_ARGS__); }
+#define I(name, sig, ...)  { return fi(env, self, #name, "(" BR sig ")I", self, ##__VA_ARGS__); }
+#define O(name, sig, ...)  { return (jstring) fo(env, self, #name, "(" BR sig ")" S_, self, ##__VA_ARGS__); }
+
+FN(void, initializeIMLocalStorage, S a) V(initializeIMLocalStorage, S_, a)
+FN(void, stopIMService) V(stopIMService, "")
+FN(jboolean, startIMService, S a, S b, S c, S d, S e, S f, jint g, S h, jint i, jboolean j, S k)
+    Z(startIMService, S_ S_ S_ S_ S_ S_ "I" S_ "IZ" S_, a, b, c, d, e, f, g, h, i, j, k)
+FN(void, sendMessage, S a, S b, B c, jboolean d, jboolean e) V(sendMessage, S_ S_ B_ "ZZ", a, b, c, d, e)
+FN(void, editMessage, S a, S b, S c, jboolean d, B e) V(editMessage, S_ S_ S_ "Z" B_, a, b, c, d, e)
+FN(jstring, createPeerToPeerChat, S a) O(createPeerToPeerChat, S_, a)
+FN(jstring, createGroupChat, SA a) O(createGroupChat, SA_, a)
+FN(void, setNameForChat, S a, S b) V(setNameForChat, S_ S_, a, b)
+FN(void, setDescriptionForChat, S a, S b) V(setDescriptionForChat, S_ S_, a, b)
+FN(void, setAvatarForChat, S a, S b) V(setAvatarForChat, S_ S_, a, b)
+FN(void, deleteMessage, S a) V(deleteMessage, S_, a)
+FN(void, leaveChat, S a) V(leaveChat, S_, a)
+FN(void, setCurrentOpenChat, S a) V(setCurrentOpenChat, S_, a)
+FN(jstring, createHalfChatId, SA a) O(createHalfChatId, SA_, a)
+FN(jboolean, isIMInitializationInProgress) Z(isIMInitializationInProgress, "")
+FN(void, markIMInitializationAsStarted, jboolean a) V(markIMInitializationAsStarted, "Z", a)
+FN(void, getReceiptsForGroupchatsBetween, S a, S b, S c) V(getReceiptsForGroupchatsBetween, S_ S_ S_, a, b, c)
+FN(void, changeAffiliationForParticipant, S a, S b, jint c) V(changeAffiliationForParticipant, S_ S_ "I", a, b, c)
+FN(void, changeNetworkState, jboolean a) V(changeNetworkState, "Z", a)
+FN(void, sendComposingChatState, S a, jboolean b) V(sendComposingChatState, S_ "Z", a, b)
+FN(void, sendFinishedComposingChatState, S a, jboolean b) V(sendFinishedComposingChatState, S_ "Z", a, b)
+FN(jboolean, isUserReinstalling) Z(isUserReinstalling, "")
+FN(jboolean, resetZKIMController) Z(resetZKIMController, "")
+FN(jboolean, testCanOpenFile, S a) Z(testCanOpenFile, S_, a)
+FN(void, addParticipantsToGroupChat, S a, SA b) V(addParticipantsToGroupChat, S_ SA_, a, b)
+FN(void, banUserFromChat, S a, S b) V(banUserFromChat, S_ S_, a, b)
+FN(void, removeUserFromChat, S a, S b) V(removeUserFromChat, S_ S_, a, b)
+FN(void, sendDeliveryReceipt, S a, S b, S c, jboolean d, S e) V(sendDeliveryReceipt, S_ S_ S_ "Z" S_, a, b, c, d, e)
+FN(void, sendDisplayOrReadReceipt, S a, S b, S c, jdouble d, jboolean e, S f)
+    V(sendDisplayOrReadReceipt, S_ S_ S_ "DZ" S_, a, b, c, d, e, f)
+FN(void, sendReserved1Receipt, S a, S b, S c, jdouble d) V(sendReserved1Receipt, S_ S_ S_ "D", a, b, c, d)
+FN(void, sendReserved2Receipt, S a, S b, S c, jdouble d) V(sendReserved2Receipt, S_ S_ S_ "D", a, b, c, d)
+FN(void, sendAckedReceipt, S a, S b, S c, jdouble d, jboolean e, S f) V(sendAckedReceipt, S_ S_ S_ "DZ" S_, a, b, c, d, e, f)
+FN(void, sendExpiredReceipt, S a, S b, S c, jdouble d) V(sendExpiredReceipt, S_ S_ S_ "D", a, b, c, d)
+FN(void, resendDeliveryReceipt, S a, S b, S c, jboolean d) V(resendDeliveryReceipt, S_ S_ S_ "Z", a, b, c, d)
+FN(jint, sendSignalForCalling, S a, S b) I(sendSignalForCalling, S_ S_, a, b)
+FN(jint, sendPingToServer) I(sendPingToServer, "")
+FN(jboolean, requestBlocklist) Z(requestBlocklist, "")
+FN(jboolean, getLastActive, S a) Z(getLastActive, S_, a)
+FN(jint, getTotalNumberOfChats) I(getTotalNumberOfChats, "")
+FN(jint, getNumberOfMessagesForChat, S a) I(getNumberOfMessagesForChat, S_, a)
+FN(jboolean, blockUser, S a) Z(blockUser, S_, a)
+FN(jboolean, unblockUser, S a) Z(unblockUser, S_, a)
+FN(jboolean, unblockAll) Z(unblockAll, "")
+FN(void, setLogFilePath, S a) V(setLogFilePath, S_, a)
+FN(void, deleteGroupChatMessage, S a, S b) V(deleteGroupChatMessage, S_ S_, a, b)
+FN(void, acceptGroupInvitation, S a) V(acceptGroupInvitation, S_, a)
+FN(void, deleteChat, S a, jboolean b) V(deleteChat, S_ "Z", a, b)
+FN(void, getUpdatedArchives, S a) V(getUpdatedArchives, S_, a)
+FN(void, requestArchiveMessages, S a, jboolean b, S c, jint d) V(requestArchiveMessages, S_ "Z" S_ "I", a, b, c, d)
+FN(void, getRoomParticipants, S a) V(getRoomParticipants, S_, a)
+FN(void, getRoomConfiguration, S a) V(getRoomConfiguration, S_, a)
+FN(void, getArchivedMessage, S a) V(getArchivedMessage, S_, a)
+FN(void, getArchivedMessagesBefore, S a, jboolean b, S c, jint d) V(getArchivedMessagesBefore, S_ "Z" S_ "I", a, b, c, d)
