@@ -149,6 +149,11 @@ public final class Backend {
         return "http://" + host() + ":" + http.getAddress().getPort();
     }
 
+    /** where the IM server listens (the login's im.xmpp server and port) */
+    public InetSocketAddress imAddress() {
+        return (InetSocketAddress) im.getLocalSocketAddress();
+    }
+
     public void stop() {
         http.stop(0);
         try {
@@ -1010,18 +1015,11 @@ public final class Backend {
                 g.members.remove(who);
                 break;
             }
-            case "archive.updated": {
-                String after = str(r.get("after"));
-                Map<String, Map<String, Object>> latest = new LinkedHashMap<>();
-                for (Map<String, Object> m : u.imArchive) if (archive(m).compareTo(after) > 0) latest.put(str(m.get("chat")), m);
-                for (Map<String, Object> m : latest.values()) {
-                    Group mg = groups.get(str(m.get("chat")));
-                    imSend(u.phone, Json.obj("ev", "archived", "chat", m.get("chat"), "archive", after, "group", m.get("group"),
-                            "left", mg != null && !mg.members.containsKey(u.phone)));
-                }
+            case "archive.updated":
+                // messages that came while the user was away were queued for the connection; the
+                // archive is read per chat (archive.fetch)
                 imSend(u.phone, Json.obj("ev", "resend"));
                 break;
-            }
             case "archive.fetch": {
                 String after = str(r.get("after")), before = str(r.get("before")), one = str(r.get("archive"));
                 int max = r.get("max") == null ? 0 : num(r.get("max")).intValue();

@@ -85,7 +85,7 @@ public final class ImClient {
     public static JSONObject obj(Object... kv) {
         JSONObject o = new JSONObject();
         try {
-            for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1] == null ? JSONObject.NULL : kv[i + 1]);
+            for (int i = 0; i < kv.length; i += 2) if (kv[i + 1] != null) o.put((String) kv[i], kv[i + 1]);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }

@@ -1,0 +1,70 @@
+package com.zalteria.sdk.android;
+
+import static org.junit.Assert.assertNotNull;
+
+import jeventsip.ImClient;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+/**
+ * Test helper (not a test): another registered user's device, signed in to the backend stand-in's
+ * IM server with that user's IM login, through the engine stand-in's connection (jeventsip.ImClient).
+ */
+public final class ImPeer {
+
+    public final String number;
+    private final ImClient client;
+    private final LinkedBlockingQueue<JSONObject> events = new LinkedBlockingQueue<>();
+
+    /** signs in as a user who has logged in once (e.g. signed up through the SDK) */
+    public ImPeer(String number) {
+        this.number = number;
+        Map<String, Object> account = LocalBackend.server().account(number);
+        InetSocketAddress im = LocalBackend.server().imAddress();
+        try {
+            client = new ImClient(im.getHostString(), im.getPort(), (String) account.get("imUser"),
+                    (String) account.get("imToken"), "peer", new ImClient.Listener() {
+                        public void onEvent(JSONObject event) {
+                            events.add(event);
+                        }
+
+                        public void onClosed() {
+                        }
+                    });
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        next(e -> e.optString("ev").equals("connected"));
+    }
+
+    public void send(Object... request) {
+        client.send(ImClient.obj(request));
+    }
+
+    /** the next event that matches, skipping others; fails after 20 s */
+    public JSONObject next(Predicate<JSONObject> match) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                JSONObject e = events.poll(20, TimeUnit.MILLISECONDS);
+                if (e != null && match.test(e)) return e;
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertNotNull("no matching IM event", null);
+        return null;
+    }
+
+    public void close() {
+        client.close();
+    }
+}

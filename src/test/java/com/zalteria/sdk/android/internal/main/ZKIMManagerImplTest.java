@@ -1,0 +1,156 @@
+package com.zalteria.sdk.android.internal.main;
+
+import static com.zalteria.sdk.android.LocalBackend.eventually;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zalteria.sdk.android.Chat;
+import com.zalteria.sdk.android.IMManager;
+import com.zalteria.sdk.android.ImPeer;
+import com.zalteria.sdk.android.LocalBackend;
+import com.zalteria.sdk.android.ZKMessage;
+import com.zalteria.sdk.android.ZKMessage.MessageState;
+import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.internal.im.ZKIMProcessHandler;
+
+import android.database.Cursor;
+
+import com.zalteria.sdk.android.Participant;
+import com.zalteria.sdk.android.internal.im.IMTypingCacher;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZKIMManagerImplTest {
+
+    @BeforeClass
+    public static void server() {
+        LocalBackend.server();
+    }
+
+    /** signs up a peer, then the device's user, and waits for the device's IM connection */
+    private static ImPeer[] users(int peers) {
+        LocalBackend.startSdk();
+        ImPeer[] result = new ImPeer[peers];
+        String[] numbers = new String[peers];
+        for (int i = 0; i < peers; i++) numbers[i] = LocalBackend.signUp();
+        LocalBackend.signUp();
+        for (int i = 0; i < peers; i++) result[i] = new ImPeer(numbers[i]);
+        eventually(() -> ZalteriaSDK.getIMManager().hasIMConnection()
+                && !ZKIMProcessHandler.getInstance().isIMInitializationInProgress());
+        return result;
+    }
+
+    private static ZKMessage message(Chat chat, String body) {
+        for (ZKMessage.SenderType t : ZKMessage.SenderType.values()) {
+            for (ZKMessage m : chat.getLatestMessages(t, 20)) if (body.equals(m.getBody())) return m;
+        }
+        return null;
+    }
+
+    @Test
+    public void twoUsersExchangeMessagesAndSeeDeliveredThenRead() throws Throwable {
+        ImPeer bob = users(1)[0];
+        IMManager im = ZalteriaSDK.getIMManager();
+        Chat chat = im.getChatById(im.composeChatWithParticipantId("+" + bob.number));
+        chat.sendMessage("hello bob");
+
+        JSONObject got = bob.next(e -> e.optString("ev").equals("msg"));
+        assertEquals("hello bob", got.getJSONObject("message").getString("body"));
+        String me = got.getString("chat");
+        eventually(() -> message(chat, "hello bob").getState() == MessageState.Sent);
+        bob.send("op", "receipt", "chat", me, "id", got.get("id"), "archive", got.get("archive"), "state", 2);
+        eventually(() -> message(chat, "hello bob").getState() == MessageState.Delivered);
+        bob.send("op", "receipt", "chat", me, "id", got.get("id"), "archive", got.get("archive"), "state", 3);
+        eventually(() -> message(chat, "hello bob").getState() == MessageState.Read);
+
+        bob.send("op", "msg", "chat", me, "id", "bob-1", "message", new JSONObject().put("body", "hi back"));
+        eventually(() -> message(chat, "hi back") != null);
+        JSONObject delivered = bob.next(e -> e.optString("ev").equals("state") && e.optString("from").equals(me));
+        assertEquals(me, delivered.getString("from"));
+        assertEquals(2, delivered.getInt("state"));
+        message(chat, "hi back").markAsRead();
+        JSONObject read = bob.next(e -> e.optString("ev").equals("state") && e.optString("from").equals(me));
+        assertEquals("bob-1", read.getString("id"));
+        assertEquals(3, read.getInt("state"));
+        bob.close();
+    }
+
+    private static Chat chatWith(String number) {
+        IMManager im = ZalteriaSDK.getIMManager();
+        try (Cursor c = im.queryChats()) {
+            while (c.moveToNext()) {
+                Chat chat = im.readChatFromCursor(c);
+                if (number.equals(chat.getChatId())) return chat;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void typingIsShownBothWays() throws Throwable {
+        ImPeer bob = users(1)[0];
+        IMManager im = ZalteriaSDK.getIMManager();
+        Chat chat = im.getChatById(im.composeChatWithParticipantId("+" + bob.number));
+        chat.sendComposingChatState();
+        String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
+        assertEquals(me, bob.next(e -> e.optString("ev").equals("typing") && e.optBoolean("active")).getString("from"));
+        bob.send("op", "typing", "chat", me, "active", true);
+        eventually(() -> IMTypingCacher.getInstance().getTpingUser(chat.getId()) != null
+                && IMTypingCacher.getInstance().getTpingUser(chat.getId()).contains("+" + bob.number));
+        bob.send("op", "typing", "chat", me, "active", false);
+        eventually(() -> IMTypingCacher.getInstance().getTpingUser(chat.getId()).isEmpty());
+        bob.close();
+    }
+
+    @Test
+    public void groupIsCreatedRenamedAndLeft() throws Throwable {
+        ImPeer[] peers = users(2);
+        IMManager im = ZalteriaSDK.getIMManager();
+        ArrayList<Participant> members = new ArrayList<>();
+        for (ImPeer p : peers) {
+            Participant m = new Participant();
+            m.setMobileNumber("+" + p.number);
+            members.add(m);
+        }
+        long pk = im.composeGroupChatWithParticipants(members);
+        String room = im.getChatById(pk).getChatId();
+        assertEquals(room, peers[0].next(e -> e.optString("ev").equals("invite")).getString("chat"));
+        eventually(() -> im.getChatById(pk).getChatState() == Chat.ChatState.Created
+                && im.getChatById(pk).getParticipants().size() == 3);
+
+        assertTrue(im.getChatById(pk).updateChatName("Team"));
+        assertEquals("Team", peers[1].next(e -> e.optString("ev").equals("name")).getString("name"));
+        eventually(() -> "Team".equals(im.getChatById(pk).chatName()));
+
+        assertTrue(im.getChatById(pk).leaveChat());
+        String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
+        assertEquals(me, peers[0].next(e -> e.optString("ev").equals("left")).getString("who"));
+        eventually(() -> im.getChatById(pk).getChatState() == Chat.ChatState.Left);
+        for (ImPeer p : peers) p.close();
+    }
+
+    @Test
+    public void aBlockedUsersMessageDoesNotArrive() throws Throwable {
+        ImPeer bob = users(1)[0];
+        IMManager im = ZalteriaSDK.getIMManager();
+        String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
+        assertTrue(im.blockUserPhoneNumber("+" + bob.number));
+        eventually(() -> im.isPhoneNumberBlocked("+" + bob.number) && im.getBlockedPhoneNumbers().size() == 1);
+        bob.send("op", "msg", "chat", me, "id", "bob-blocked", "message", new JSONObject().put("body", "let me in"));
+        bob.next(e -> e.optString("ev").equals("state") && e.optString("id").equals("bob-blocked"));
+
+        assertTrue(im.unblockUserPhoneNumber("+" + bob.number));
+        eventually(() -> !im.isPhoneNumberBlocked("+" + bob.number));
+        bob.send("op", "msg", "chat", me, "id", "bob-free", "message", new JSONObject().put("body", "thanks"));
+        eventually(() -> chatWith(bob.number) != null && message(chatWith(bob.number), "thanks") != null);
+        assertEquals(null, message(chatWith(bob.number), "let me in"));
+        bob.close();
+    }
+}
