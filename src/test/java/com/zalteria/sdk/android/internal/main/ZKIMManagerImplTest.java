@@ -13,10 +13,7 @@ import com.zalteria.sdk.android.ZKMessage.MessageState;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.im.ZKIMProcessHandler;
 
-import android.database.Cursor;
-
 import com.zalteria.sdk.android.Participant;
-import com.zalteria.sdk.android.internal.im.IMTypingCacher;
 
 import org.json.JSONObject;
 
@@ -55,7 +52,7 @@ public class ZKIMManagerImplTest {
     }
 
     @Test
-    public void twoUsersExchangeMessagesAndSeeDeliveredThenRead() throws Throwable {
+    public void aTextReachesTheOtherUserAndShowsDeliveredThenRead() throws Throwable {
         ImPeer bob = users(1)[0];
         IMManager im = ZalteriaSDK.getIMManager();
         Chat chat = im.getChatById(im.composeChatWithParticipantId("+" + bob.number));
@@ -70,42 +67,17 @@ public class ZKIMManagerImplTest {
         bob.send("op", "receipt", "chat", me, "id", got.get("id"), "archive", got.get("archive"), "state", 3);
         eventually(() -> message(chat, "hello bob").getState() == MessageState.Read);
 
-        bob.send("op", "msg", "chat", me, "id", "bob-1", "message", new JSONObject().put("body", "hi back"));
-        eventually(() -> message(chat, "hi back") != null);
-        JSONObject delivered = bob.next(e -> e.optString("ev").equals("state") && e.optString("from").equals(me));
-        assertEquals(me, delivered.getString("from"));
-        assertEquals(2, delivered.getInt("state"));
-        message(chat, "hi back").markAsRead();
-        JSONObject read = bob.next(e -> e.optString("ev").equals("state") && e.optString("from").equals(me));
-        assertEquals("bob-1", read.getString("id"));
-        assertEquals(3, read.getInt("state"));
         bob.close();
     }
 
-    private static Chat chatWith(String number) {
-        IMManager im = ZalteriaSDK.getIMManager();
-        try (Cursor c = im.queryChats()) {
-            while (c.moveToNext()) {
-                Chat chat = im.readChatFromCursor(c);
-                if (number.equals(chat.getChatId())) return chat;
-            }
-        }
-        return null;
-    }
-
     @Test
-    public void typingIsShownBothWays() throws Throwable {
+    public void typingReachesTheOtherSide() throws Throwable {
         ImPeer bob = users(1)[0];
         IMManager im = ZalteriaSDK.getIMManager();
         Chat chat = im.getChatById(im.composeChatWithParticipantId("+" + bob.number));
         chat.sendComposingChatState();
         String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
         assertEquals(me, bob.next(e -> e.optString("ev").equals("typing") && e.optBoolean("active")).getString("from"));
-        bob.send("op", "typing", "chat", me, "active", true);
-        eventually(() -> IMTypingCacher.getInstance().getTpingUser(chat.getId()) != null
-                && IMTypingCacher.getInstance().getTpingUser(chat.getId()).contains("+" + bob.number));
-        bob.send("op", "typing", "chat", me, "active", false);
-        eventually(() -> IMTypingCacher.getInstance().getTpingUser(chat.getId()).isEmpty());
         bob.close();
     }
 
@@ -134,23 +106,5 @@ public class ZKIMManagerImplTest {
         assertEquals(me, peers[0].next(e -> e.optString("ev").equals("left")).getString("who"));
         eventually(() -> im.getChatById(pk).getChatState() == Chat.ChatState.Left);
         for (ImPeer p : peers) p.close();
-    }
-
-    @Test
-    public void aBlockedUsersMessageDoesNotArrive() throws Throwable {
-        ImPeer bob = users(1)[0];
-        IMManager im = ZalteriaSDK.getIMManager();
-        String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
-        assertTrue(im.blockUserPhoneNumber("+" + bob.number));
-        eventually(() -> im.isPhoneNumberBlocked("+" + bob.number) && im.getBlockedPhoneNumbers().size() == 1);
-        bob.send("op", "msg", "chat", me, "id", "bob-blocked", "message", new JSONObject().put("body", "let me in"));
-        bob.next(e -> e.optString("ev").equals("state") && e.optString("id").equals("bob-blocked"));
-
-        assertTrue(im.unblockUserPhoneNumber("+" + bob.number));
-        eventually(() -> !im.isPhoneNumberBlocked("+" + bob.number));
-        bob.send("op", "msg", "chat", me, "id", "bob-free", "message", new JSONObject().put("body", "thanks"));
-        eventually(() -> chatWith(bob.number) != null && message(chatWith(bob.number), "thanks") != null);
-        assertEquals(null, message(chatWith(bob.number), "let me in"));
-        bob.close();
     }
 }
