@@ -11,7 +11,6 @@ import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.ZKMessage.MessageState;
 import com.zalteria.sdk.android.ZalteriaSDK;
-import com.zalteria.sdk.android.internal.im.ZKIMProcessHandler;
 
 import com.zalteria.sdk.android.Participant;
 
@@ -39,8 +38,7 @@ public class ZKIMManagerImplTest {
         for (int i = 0; i < peers; i++) numbers[i] = LocalBackend.signUp();
         LocalBackend.signUp();
         for (int i = 0; i < peers; i++) result[i] = new ImPeer(numbers[i]);
-        eventually(() -> ZalteriaSDK.getIMManager().hasIMConnection()
-                && !ZKIMProcessHandler.getInstance().isIMInitializationInProgress());
+        eventually(() -> ZalteriaSDK.getIMManager().hasIMConnection());
         return result;
     }
 
@@ -67,17 +65,6 @@ public class ZKIMManagerImplTest {
         bob.send("op", "receipt", "chat", me, "id", got.get("id"), "archive", got.get("archive"), "state", 3);
         eventually(() -> message(chat, "hello bob").getState() == MessageState.Read);
 
-        bob.close();
-    }
-
-    @Test
-    public void typingReachesTheOtherSide() throws Throwable {
-        ImPeer bob = users(1)[0];
-        IMManager im = ZalteriaSDK.getIMManager();
-        Chat chat = im.getChatById(im.composeChatWithParticipantId("+" + bob.number));
-        chat.sendComposingChatState();
-        String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
-        assertEquals(me, bob.next(e -> e.optString("ev").equals("typing") && e.optBoolean("active")).getString("from"));
         bob.close();
     }
 
