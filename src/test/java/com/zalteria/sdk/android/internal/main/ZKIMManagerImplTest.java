@@ -1,0 +1,97 @@
+package com.zalteria.sdk.android.internal.main;
+
+import static com.zalteria.sdk.android.LocalBackend.eventually;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zalteria.sdk.android.Chat;
+import com.zalteria.sdk.android.IMManager;
+import com.zalteria.sdk.android.ImPeer;
+import com.zalteria.sdk.android.LocalBackend;
+import com.zalteria.sdk.android.ZKMessage;
+import com.zalteria.sdk.android.ZKMessage.MessageState;
+import com.zalteria.sdk.android.ZalteriaSDK;
+
+import com.zalteria.sdk.android.Participant;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZKIMManagerImplTest {
+
+    @BeforeClass
+    public static void server() {
+        LocalBackend.server();
+    }
+
+    /** signs up a peer, then the device's user, and waits for the device's IM connection */
+    private static ImPeer[] users(int peers) {
+        LocalBackend.startSdk();
+        ImPeer[] result = new ImPeer[peers];
+        String[] numbers = new String[peers];
+        for (int i = 0; i < peers; i++) numbers[i] = LocalBackend.signUp();
+        LocalBackend.signUp();
+        for (int i = 0; i < peers; i++) result[i] = new ImPeer(numbers[i]);
+        eventually(() -> ZalteriaSDK.getIMManager().hasIMConnection());
+        return result;
+    }
+
+    private static ZKMessage message(Chat chat, String body) {
+        for (ZKMessage.SenderType t : ZKMessage.SenderType.values()) {
+            for (ZKMessage m : chat.getLatestMessages(t, 20)) if (body.equals(m.getBody())) return m;
+        }
+        return null;
+    }
+
+    @Test
+    public void aTextReachesTheOtherUserAndShowsDeliveredThenRead() throws Throwable {
+        ImPeer bob = users(1)[0];
+        IMManager im = ZalteriaSDK.getIMManager();
+        Chat chat = im.getChatById(im.composeChatWithParticipantId("+" + bob.number));
+        chat.sendMessage("hello bob");
+
+        JSONObject got = bob.next(e -> e.optString("ev").equals("msg"));
+        assertEquals("hello bob", got.getJSONObject("message").getString("body"));
+        String me = got.getString("chat");
+        eventually(() -> message(chat, "hello bob").getState() == MessageState.Sent);
+        bob.send("op", "receipt", "chat", me, "id", got.get("id"), "archive", got.get("archive"), "state", 2);
+        eventually(() -> message(chat, "hello bob").getState() == MessageState.Delivered);
+        bob.send("op", "receipt", "chat", me, "id", got.get("id"), "archive", got.get("archive"), "state", 3);
+        eventually(() -> message(chat, "hello bob").getState() == MessageState.Read);
+
+        bob.close();
+    }
+
+    @Test
+    public void groupIsCreatedRenamedAndLeft() throws Throwable {
+        ImPeer[] peers = users(2);
+        IMManager im = ZalteriaSDK.getIMManager();
+        ArrayList<Participant> members = new ArrayList<>();
+        for (ImPeer p : peers) {
+            Participant m = new Participant();
+            m.setMobileNumber("+" + p.number);
+            members.add(m);
+        }
+        long pk = im.composeGroupChatWithParticipants(members);
+        String room = im.getChatById(pk).getChatId();
+        assertEquals(room, peers[0].next(e -> e.optString("ev").equals("invite")).getString("chat"));
+        eventually(() -> im.getChatById(pk).getChatState() == Chat.ChatState.Created
+                && im.getChatById(pk).getParticipants().size() == 3);
+
+        assertTrue(im.getChatById(pk).updateChatName("Team"));
+        assertEquals("Team", peers[1].next(e -> e.optString("ev").equals("name")).getString("name"));
+        eventually(() -> "Team".equals(im.getChatById(pk).chatName()));
+
+        assertTrue(im.getChatById(pk).leaveChat());
+        String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
+        assertEquals(me, peers[0].next(e -> e.optString("ev").equals("left")).getString("who"));
+        eventually(() -> im.getChatById(pk).getChatState() == Chat.ChatState.Left);
+        for (ImPeer p : peers) p.close();
+    }
+}
