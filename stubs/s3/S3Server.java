@@ -5,7 +5,7 @@
  * code: -Djdk.net.hosts.file maps those names to 127.0.0.1 and -Djavax.net.ssl.trustStore trusts
  * this server's self-signed certificate (both made by scripts/s3-tls.sh into target/s3).
  *
- * Plain Java on the JDK's HTTPS server on 127.0.0.1:443. It keeps objects in memory per bucket and
+ * Plain Java on the JDK's HTTPS server on port 443 of the address the hosts file gives the S3 host. It keeps objects in memory per bucket and
  * key: HEAD on the bucket tells its region (us-east-1), PUT stores the body (plain or aws-chunked) with its content type, GET and HEAD return it
  * with its ETag (the MD5 the AWS client checks), DELETE removes it; an unknown bucket, key or
  * access key id gets S3's XML error. On start it publishes the bucket and keys as the
@@ -85,7 +85,7 @@ public final class S3Server {
             kmf.init(keys, password);
             SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE"); // the JDK's TLS, whatever providers a host installs
             tls.init(kmf.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("s3.amazonaws.com"), 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
             running = new S3Server(https, bucket, accessKey, secretKey);
             https.createContext("/", running::handle);
