@@ -6,8 +6,9 @@
  * the SMS and voice calls that carry them, tokens, balances, profiles and virtual numbers,
  * bundles, transfers, missed calls, address books, invitations, top-up orders) and computes every
  * answer from that state and from data.json beside it (countries, rates, currencies, virtual
- * numbers, bundles, products). A Play purchase can't be verified here, so google/verify refuses;
- * products/buy gives a top-up page on this server whose order stays unpaid (payment is a billing
+ * numbers, bundles, products). google/verify refuses a bare Play token (Play can't be asked here)
+ * and credits a purchase whose data carries Play's signature under the app's licence key (the
+ * system property backend.playKey; a test may sign with the matching private key); products/buy gives a top-up page on this server whose order stays unpaid (payment is a billing
  * service, not rebuilt). On start it publishes its base URL and vendor credentials as the system
  * properties the KeyManager stand-in (stubs/jni/native-lib.c) answers from.
  *
@@ -35,12 +36,17 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -96,6 +102,8 @@ public final class Backend {
     private final Map<String, String> latestValidation = new HashMap<>();
     private final List<Map<String, Object>> outbox = new ArrayList<>();
     private final Map<String, Map<String, Object>> orders = new LinkedHashMap<>();
+    /** the tokens of the Play purchases credited so far */
+    private final Set<String> creditedPurchases = new HashSet<>();
     /** running stand-ins by the SIP domain (vendor name) their logins hand out, for the SIP engine stand-in */
     private static final Map<String, Backend> SIP_DOMAINS = new java.util.concurrent.ConcurrentHashMap<>();
     private final ServerSocket im;
@@ -361,8 +369,7 @@ public final class Backend {
             case "call/callthrough":
             case "call/callback": return callRequest(u, sub.substring(5), b);
             case "google/products": return ok(Json.obj("result", 0, "products", priced(u, "googleProducts")));
-            case "google/verify": return ok(Json.obj("result", find(data.get("googleProducts"), "id", b.get("ProductID")) == null
-                    ? UNKNOWN_ID : NOT_VERIFIED, "message", "A Play purchase can't be verified here"));
+            case "google/verify": return verifyGoogle(u, b);
             case "payment/methods": return ok(Json.obj("methods", list(data.get("paymentMethods"))));
             case "products": return ok(Json.obj("result", 0, "products", priced(u, "products")));
             case "products/buy": return buyProduct(u, str(b.get("id")));
@@ -794,6 +801,39 @@ public final class Backend {
         String order = token();
         orders.put(order, Json.obj("user", u.id, "product", product, "paid", false));
         return ok(Json.obj("result", 0, "url", url() + "/pay/" + order + "?currency=" + u.currency));
+    }
+
+    /**
+     * A Play purchase, as a server checks one without asking Play: its purchase data (PurchaseData)
+     * must carry Play's signature (Signature: SHA1withRSA under the app's licence key, the base64
+     * X.509 key in the system property backend.playKey), name the product asked about, be in the
+     * purchased state (0) and not have been credited before; then the product's value is credited.
+     * A bare token would have to be looked up at Play, which can't be reached here: refused.
+     */
+    private Answer verifyGoogle(User u, Map<String, Object> b) {
+        Map<String, Object> product = find(data.get("googleProducts"), "id", b.get("ProductID"));
+        if (product == null) return ok(Json.obj("result", UNKNOWN_ID));
+        String receipt = str(b.get("PurchaseData"));
+        Map<String, Object> purchase = signedByPlay(receipt, str(b.get("Signature"))) ? map(Json.parse(receipt)) : Json.obj();
+        if (!product.get("id").equals(purchase.get("productId")) || num(purchase.getOrDefault("purchaseState", 0)).signum() != 0
+                || !creditedPurchases.add(str(purchase.get("purchaseToken")))) {
+            return ok(Json.obj("result", NOT_VERIFIED, "message", "The purchase is not verified"));
+        }
+        u.balance = u.balance.add(money(u, num(product.get("value"))));
+        return ok(Json.obj("result", 0, "balance", u.balance));
+    }
+
+    private static boolean signedByPlay(String receipt, String signature) {
+        String key = System.getProperty("backend.playKey", "");
+        if (receipt.isEmpty() || signature.isEmpty() || key.isEmpty()) return false;
+        try {
+            Signature check = Signature.getInstance("SHA1withRSA");
+            check.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key))));
+            check.update(receipt.getBytes(UTF_8));
+            return check.verify(Base64.getDecoder().decode(signature));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return false;
+        }
     }
 
     private synchronized Answer payPage(String id) {

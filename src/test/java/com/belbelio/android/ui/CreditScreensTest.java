@@ -166,17 +166,32 @@ public class CreditScreensTest {
     }
 
     @Test
-    public void aBundleBoughtWithCreditLowersTheBalance() {
+    public void aBundleBoughtWithCreditLowersTheBalanceAndShowsInTheList() {
         String number = LocalBackend.signUp();
         BigDecimal start = balance(number);
-        Intent australia = new Intent().putExtra("bundle_type", 1).putExtra("area", "Australia");
-        Activity screen = open(35, australia).get();
+        refreshBalance();
+        ActivityController<SimpleDefaultActivity> bundles = open(33, null);
+        ViewGroup owned = bundles.get().findViewById(R.id.bundle_list);
+        assertEquals(0, owned.getChildCount());
+        bundles.get().findViewById(R.id.buy_min_button).performClick();
+        Activity areas = Robolectric.buildActivity(SimpleDefaultActivity.class,
+                shadowOf(bundles.get()).getNextStartedActivity()).setup().get();
+        ListView list = areas.findViewById(R.id.list_view);
+        LocalBackend.eventually(() -> list.getAdapter().getCount() == 2);
+        list.getAdapter().getView(0, null, list).performClick();
+        Activity screen = Robolectric.buildActivity(SimpleDefaultActivity.class,
+                shadowOf(areas).getNextStartedActivityForResult().intent).setup().get();
         ViewGroup offers = screen.findViewById(R.id.bundle_layout);
         LocalBackend.eventually(() -> offers.getChildCount() == 1);
         offers.getChildAt(0).findViewById(R.id.bundle_btn).performClick();
         answer(R.id.buttonPositive);
         LocalBackend.eventually(screen::isFinishing);
         assertEquals(0, start.subtract(new BigDecimal("6.00")).compareTo(balance(number)));
+
+        LocalBackend.eventually(() -> InnerAPI.getVykeManager().getCachedBalance().getBundleList() != null);
+        bundles.pause().resume();
+        assertEquals(String.format(VykeUtils.getString2(R.string.BUNDLES_Total_minutes), "Australia", 100),
+                ((TextView) owned.getChildAt(0).findViewById(R.id.name)).getText().toString());
     }
 
     @Test

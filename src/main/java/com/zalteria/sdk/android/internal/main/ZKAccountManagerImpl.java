@@ -1238,8 +1238,16 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
     }
 
     @Override
-    public boolean isTransactionVerified(String receipt, String transactionId, String signature, String type, String currencyCode) {
-        return false;
+    public boolean isTransactionVerified(String productId, String purchaseData, String signature, String type, String currencyCode) {
+        NetworkUtility.Response response = WebApiClientV2.verifyGoogleReceipt(productId, purchaseData, signature, type, currencyCode);
+        if (response == null || response.responseCode != 200 || TextUtils.isEmpty(response.responseValue)) {
+            return false;
+        }
+        try {
+            return new JSONObject(response.responseValue).optInt("result", -1) == 0;
+        } catch (JSONException e) {
+            return false;
+        }
     }
 
     @Override

@@ -118,6 +118,31 @@ public class WebApiClientV2 extends AbstractWebApiClient {
         return null;
     }
 
+    /**
+     * Sends a stored Play purchase to google/verify as Play returned it: the purchase data and its
+     * signature, which the server checks, with the product type and the user's currency.
+     */
+    public static NetworkUtility.Response verifyGoogleReceipt(String productId, String purchaseData, String signature,
+                                                              String type, String currencyCode) {
+        String url = getUserUrl() + "google/verify";
+        try {
+            JSONObject userJSONObject = new JSONObject();
+            userJSONObject.put("auth", new JSONObject(SettingsManager.getInstance().getUserToken()));
+
+            JSONObject params = new JSONObject();
+            params.put("user", userJSONObject);
+            params.put("ProductID", productId);
+            params.put("PurchaseData", purchaseData);
+            params.put("Signature", signature);
+            params.put("Type", type);
+            params.put("Currency", currencyCode);
+
+            return ConnectionUtil.getResponse(url, params, false, false, BASIC_AUTHENTICATION);
+        } catch (JSONException e) {
+        }
+        return null;
+    }
+
     public static NetworkUtility.Response getZalteriaBalance() {
         String url = getUserUrl() + "balance";
         try {

@@ -40,15 +40,15 @@ public class IAVykeModuleManagerImplTest {
         Result<int[]> types = new Result<>();
         vyke.getBundleType(types::set);
         assertEquals(200, types.code());
-        assertTrue(Arrays.toString(types.value()), types.value().length >= 2 && types.value()[0] == 1);
+        assertTrue(Arrays.toString(types.value()), types.value().length >= 2 && types.value()[0] == 0);
         Result<List<String>> areas = new Result<>();
-        vyke.getBundleArea(1, areas::set);
-        assertEquals(Arrays.asList("Australia", "World"), areas.value());
+        vyke.getBundleArea(0, areas::set);
+        assertEquals(Arrays.asList("AU", "001"), areas.value());
 
         List<CreditBundle> offered = new ArrayList<>();
         for (String area : areas.value()) {
             Result<List<CreditBundle>> bundles = new Result<>();
-            vyke.getBundle(1, area, (code, list, owned) -> bundles.set(code, list));
+            vyke.getBundle(0, area, (code, list, owned) -> bundles.set(code, list));
             offered.addAll(bundles.value());
         }
         CreditBundle local = offered.get(0), world = offered.get(1);
@@ -67,7 +67,7 @@ public class IAVykeModuleManagerImplTest {
         assertEquals(start.subtract(new BigDecimal(local.getPrice())).floatValue(), info.value().getBalanceValue(), 0.001f);
         assertEquals(1, info.value().getBundleList().size());
         assertEquals(100, info.value().getBundleList().get(0).getOriginalMinutes());
-        assertEquals(Arrays.asList("Australia"), info.value().getBundleList().get(0).getAreas());
+        assertEquals(Arrays.asList("AU"), info.value().getBundleList().get(0).getAreas());
     }
 
     @Test
