@@ -188,8 +188,11 @@ public class CreditScreensTest {
         LocalBackend.eventually(screen::isFinishing);
         assertEquals(0, start.subtract(new BigDecimal("6.00")).compareTo(balance(number)));
 
-        LocalBackend.eventually(() -> InnerAPI.getVykeManager().getCachedBalance().getBundleList() != null);
-        bundles.pause().resume();
+        // back on the bundle list once the balance the purchase screen refreshes has come in
+        LocalBackend.eventually(() -> {
+            bundles.pause().resume();
+            return owned.getChildCount() > 0;
+        });
         assertEquals(String.format(VykeUtils.getString2(R.string.BUNDLES_Total_minutes), "Australia", 100),
                 ((TextView) owned.getChildAt(0).findViewById(R.id.name)).getText().toString());
     }
