@@ -103,7 +103,12 @@ public final class LocalBackend {
 
     /** waits up to 20 s for a condition */
     public static void eventually(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        eventually(condition, 20000);
+    }
+
+    /** waits up to the given milliseconds for a condition */
+    public static void eventually(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();

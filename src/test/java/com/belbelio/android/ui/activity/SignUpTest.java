@@ -15,10 +15,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.belbelio.android.util.AppPreferences;
 import com.belbelio.android.util.ErrorMessages;
+import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.LocalBackend;
+import com.zalteria.sdk.android.Profile;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.model.CountryInfo;
 
@@ -94,10 +98,11 @@ public class SignUpTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static String lastSms(String number) {
+    /** the text of the last SMS ("sms") or voice call ("voice") the backend sent to the number */
+    private static String last(String kind, String number) {
         String text = null;
         for (Map<String, Object> m : LocalBackend.server().outbox(number)) {
-            if ("sms".equals(m.get("kind"))) text = (String) m.get("text");
+            if (kind.equals(m.get("kind"))) text = (String) m.get("text");
         }
         return text;
     }
@@ -135,12 +140,16 @@ public class SignUpTest {
 
     @Test
     public void signsUpWithTheSmsCodeAndReachesHome() {
-        String number = LocalBackend.newNumber();
+        signUpToHome(LocalBackend.newNumber());
+    }
+
+    /** signs the number up through the screens, from the launcher to the home screen */
+    private static Activity signUpToHome(String number) {
         Activity registration = open(RegistrationActivity.class, new Intent(Intent.ACTION_MAIN));
         Activity verification = register(registration, number);
-        deliverSms(lastSms(number));
+        deliverSms(last("sms", number));
         EditText code = verification.findViewById(R.id.etVerificationCode);
-        assertEquals(LocalBackend.code(lastSms(number)), code.getText().toString());
+        assertEquals(LocalBackend.code(last("sms", number)), code.getText().toString());
         enterCode(verification);
         eventually(verification::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(verification).getResultCode());
@@ -157,9 +166,60 @@ public class SignUpTest {
         assertEquals(GetFreeNumberMainActivity.class, offer.getClass());
         Activity onboarding = next(offer);
         assertEquals(OnBoardingScreenActivity.class, onboarding.getClass());
-        offer.findViewById(R.id.later).performClick();
+        if (!offer.isFinishing()) offer.findViewById(R.id.later).performClick(); // the free-number offer: one profile at most
         Activity home = next(offer);
         assertEquals(MainActivityVyke.class, home.getClass());
+        return home;
+    }
+
+    /**
+     * a number whose account the backend already holds: signed up through the SDK with the customer
+     * id the registration screen gives (the number as typed), given what the test adds, signed out
+     */
+    private String returningUser(Runnable signedIn) {
+        String number = LocalBackend.newNumber();
+        LocalBackend.Result<Void> registered = new LocalBackend.Result<>();
+        ZalteriaSDK.getAccountManager().registerPhoneNumber(number, "AU", "0" + number.substring(3), "", registered);
+        assertEquals(0, registered.code());
+        LocalBackend.Result<Void> validated = new LocalBackend.Result<>();
+        ZalteriaSDK.getAccountManager().validateRegistration(LocalBackend.code(LocalBackend.receiveSms(number)), validated);
+        assertEquals(0, validated.code());
+        signedIn.run();
+        signOut();
+        return number;
+    }
+
+    @Test
+    public void homeListsTheProfilesFromTheServer() {
+        String number = returningUser(() -> {
+            LocalBackend.Result<Void> created = new LocalBackend.Result<>();
+            new Profile.ProfileBuilder("London line").setCountry("GB").setCallback(created).create();
+            assertEquals(0, created.code());
+        });
+        RecyclerView list = signUpToHome(number).findViewById(R.id.recycler_view);
+        eventually(() -> list.getChildCount() == 2 && "London line".contentEquals(
+                ((TextView) list.getChildAt(0).findViewById(R.id.profile_item_title)).getText()));
+    }
+
+    @Test
+    public void aReturningUserGetsTheCodeByVoiceCall() {
+        String number = returningUser(() -> { });
+        LocalBackend.Result<Void> registered = new LocalBackend.Result<>();
+        ZalteriaSDK.getAccountManager().registerPhoneNumber(number, "AU", "0" + number.substring(3), "", registered);
+        assertEquals(0, registered.code());
+        Activity verification = open(ConfirmVerificationActivity.class,
+                ConfirmVerificationActivity.getIntent(RuntimeEnvironment.getApplication(), number, "AU"));
+        View voice = verification.findViewById(R.id.btnVoiceValidation);
+        eventually(voice::isEnabled, 40000); // once the 30 s countdown is over
+        voice.performClick();
+        eventually(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.content) != null);
+        assertEquals(VykeUtils.getString2(R.string.SMSCODE_voice_validation_api_successful),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
+        ((EditText) verification.findViewById(R.id.etVerificationCode)).setText(LocalBackend.code(last("voice", number)));
+        enterCode(verification);
+        eventually(verification::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(verification).getResultCode());
+        assertFalse(ZalteriaSDK.getAccountManager().userNeedsRegistration());
     }
 
     @Test
@@ -170,7 +230,7 @@ public class SignUpTest {
         assertEquals(0, registered.code());
         Activity verification = open(ConfirmVerificationActivity.class,
                 ConfirmVerificationActivity.getIntent(RuntimeEnvironment.getApplication(), number, "AU"));
-        String code = LocalBackend.code(lastSms(number));
+        String code = LocalBackend.code(last("sms", number));
         EditText field = verification.findViewById(R.id.etVerificationCode);
         field.setText(code.substring(0, 3) + (char) ('0' + (code.charAt(3) - '0' + 1) % 10));
         enterCode(verification);

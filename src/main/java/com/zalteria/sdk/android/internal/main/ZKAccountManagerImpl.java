@@ -354,7 +354,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
         @Override
         protected Integer doInBackground(String... params) {
             String target = SettingsManager.getInstance().fetchString(NORMALIZED_TARGET_PHONE_NUMBER_KEY);
-            NetworkUtility.Response response = WebApiClientV2.makeCallForValidation(target, SettingsManager.getInstance().fetchString(REGION_CODE_TARGET_PHONE_NUMBER_KEY), target, params[1]);
+            NetworkUtility.Response response = WebApiClientV2.makeCallForValidation(target, SettingsManager.getInstance().fetchString(REGION_CODE_TARGET_PHONE_NUMBER_KEY), SettingsManager.getInstance().fetchString(CUSTOMER_ID_KEY), params[1]);
 
             if (response == null) {
                 return 107;
