@@ -146,11 +146,11 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 		// The footer is always appended after the group rows.
 		addNewListFooter();
 	}
-	public static AssignToProfileDialogFragment getFragment (long contactId ) 
+	public static AddToListDialogFragment getFragment (long contactId ) 
 	{
 		Bundle args = new Bundle();
 		args.putLong(BUNDLE_CONTACT_ID,contactId);
-		AssignToProfileDialogFragment fragment = new AssignToProfileDialogFragment();
+		AddToListDialogFragment fragment = new AddToListDialogFragment();
 		fragment.setArguments(args);
 		return fragment;
 	}

@@ -17,9 +17,17 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import android.app.Dialog;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.belbelio.android.ui.activity.CallInScreenActivity;
+import com.belbelio.android.ui.activity.ContactDetailActivity;
+import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.activity.EditContactActivity;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.activity.NewContactActivity;
@@ -29,6 +37,8 @@ import com.wantok.vtl.R;
 import com.zalteria.sdk.android.DeviceContacts;
 import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
+import com.zalteria.sdk.android.internal.innerapi.ZKContactGroup;
 import com.zalteria.sdk.android.internal.main.contacts.ContactsZalteriaInfoCacher;
 
 import org.junit.BeforeClass;
@@ -154,5 +164,53 @@ public class ContactsScreenTest {
         editing.findViewById(R.id.edit_contact_layout_savebtn).performClick();
         assertTrue(editing.isFinishing());
         assertEquals(List.of("Carla Photo"), listed());
+    }
+
+    /** taps the contact's row in the All tab and opens the detail screen it starts */
+    static ContactDetailActivity openDetail(MainMenuItemsActivity contacts, String name) {
+        ListView all = list(page(contacts, SubContactFragment.CONTACT_SCREEN.ALL));
+        eventually(() -> names(all).contains(name));
+        all.getAdapter().getView(names(all).indexOf(name), null, all).findViewById(R.id.contactdetaillayout).performClick();
+        Intent detail = shadowOf(contacts).getNextStartedActivity();
+        return Robolectric.buildActivity(ContactDetailActivity.class, detail).setup().get();
+    }
+
+    static String description(Activity detail) {
+        TextView text = detail.findViewById(R.id.contact_detail_contact_descriptiontv);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+    }
+
+    static Dialog dialog(ContactDetailActivity detail, DialogFragment fragment) {
+        fragment.show(detail.getSupportFragmentManager(), "dialog");
+        ShadowLooper.idleMainLooper();
+        return fragment.getDialog();
+    }
+
+    @Test
+    public void aContactAddedToAListShowsUnderThatList() {
+        LocalBackend.startSdk();
+        DeviceContacts.install();
+        LocalBackend.signUp();
+        long cara = DeviceContacts.add("Cara", "Lister", LocalBackend.newNumber());
+        ContactDetailActivity detail = openDetail(openContacts(), "Cara Lister");
+
+        Dialog lists = dialog(detail, AddToListDialogFragment.getFragment(cara));
+        ViewGroup rows = lists.findViewById(R.id.contact_popup_dialog_dynamic_layout);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        ((TextView) lists.findViewById(R.id.contact_list_popup_edittext_row_et)).setText("Family");
+        lists.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Family", description(detail));
+        ZKContactGroup family = InnerAPI.getContactsManager().getAllContactLists().get(0);
+        android.database.Cursor members = InnerAPI.getContactsManager().getAllContactsInList(family.getGroupId());
+        assertTrue(members.moveToFirst());
+        assertEquals(cara, InnerAPI.getContactsManager().readGroupSubItemFromCursor(members).getContactId());
+        members.close();
+
+        lists = dialog(detail, AddToListDialogFragment.getFragment(cara));
+        ((ViewGroup) lists.findViewById(R.id.contact_popup_dialog_dynamic_layout)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", description(detail));
+        assertEquals(0, InnerAPI.getContactsManager().getNoOfContactsInList(family.getGroupId()));
     }
 }
