@@ -37,9 +37,15 @@ import com.wantok.vtl.R;
 import com.zalteria.sdk.android.DeviceContacts;
 import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.LocalBackend.Result;
+import com.zalteria.sdk.android.Profile;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
+import com.zalteria.sdk.android.internal.innerapi.vyke.IAVykeModuleManagerImpl;
+import com.zalteria.sdk.android.internal.innerapi.vyke.VNCountry;
 import com.zalteria.sdk.android.internal.innerapi.ZKContactGroup;
 import com.zalteria.sdk.android.internal.main.contacts.ContactsZalteriaInfoCacher;
+
+import backend.Backend;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -212,5 +218,48 @@ public class ContactsScreenTest {
         ShadowLooper.idleMainLooper();
         assertEquals("", description(detail));
         assertEquals(0, InnerAPI.getContactsManager().getNoOfContactsInList(family.getGroupId()));
+    }
+
+    @Test
+    public void theDetailScreenCallsMessagesInvitesAndAssignsToAProfileAndTheListDeletes() {
+        String friend = userWithFriends();
+        Backend server = LocalBackend.server();
+        String me = ZalteriaSDK.getAccountManager().getRegisteredPhoneNumber();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Result<List<VNCountry>> countries = new Result<>();
+        IAVykeModuleManagerImpl.getInstance().getVirtualNumberCountries(countries::set);
+        VNCountry au = countries.value().stream().filter(c -> c.getCode().equals("AU")).findFirst().get();
+        Result<Void> created = new Result<>();
+        new Profile.ProfileBuilder("Work").setCountry("AU").setState(au.getStates().get(0).getName())
+                .setDurationId(au.getDurations().get(0).getId()).setCallback(created).create();
+        assertEquals(0, created.code());
+
+        MainMenuItemsActivity contacts = openContacts();
+        ContactDetailActivity ann = openDetail(contacts, "Ann Friend");
+        ann.findViewById(R.id.contact_detail_freecall_layout).performClick();
+        Intent call = shadowOf(ann).getNextStartedActivity();
+        assertEquals(CallInScreenActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(friend, call.getStringExtra("mPhoneNumber"));
+        ann.findViewById(R.id.contact_detail_message_layout).performClick();
+        assertEquals(ConversationActivity.class.getName(), shadowOf(ann).getNextStartedActivity().getComponent().getClassName());
+
+        ann.findViewById(R.id.contact_detail_addtolist_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog profiles = ((DialogFragment) ann.getSupportFragmentManager().findFragmentByTag(AssignToProfileDialogFragment.class.getName())).getDialog();
+        ListView rows = profiles.findViewById(R.id.list_view);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Work", description(ann));
+
+        ContactDetailActivity bob = openDetail(contacts, "Bob Stranger");
+        bob.findViewById(R.id.contact_detail_invite).performClick();
+        eventually(() -> !((List<?>) server.account(me).get("invited")).isEmpty());
+        String bobNumber = (String) ((List<?>) server.account(me).get("invited")).get(0);
+        assertEquals("Bob Stranger", ZalteriaSDK.getContactsManager().getContactsMatchingPhoneNumber("+" + bobNumber).get(0).getDisplayName());
+
+        ListView all = list(page(contacts, SubContactFragment.CONTACT_SCREEN.ALL));
+        all.getAdapter().getView(1, null, all).findViewById(R.id.delete_btn_container).performClick();
+        eventually(() -> names(all).equals(List.of("Ann Friend")));
     }
 }
