@@ -29,7 +29,8 @@ import java.util.List;
  * contacts and their data rows (names, phones, emails, photos) live in SQLite; each raw contact is
  * its own aggregate contact, named by its structured name or else its first number. The tables and
  * views the app and SDK read: raw_contacts, data, data/phones, data/emails, contacts,
- * contacts/N/data, contacts/N/photo, contacts/N/display_photo and phone_lookup.
+ * contacts/N/data, contacts/N/photo, contacts/N/display_photo and phone_lookup. Phone rows get their
+ * normalized number (data4) on insert, as on a device.
  */
 public class DeviceContacts extends ContentProvider {
 
@@ -149,6 +150,12 @@ public class DeviceContacts extends ContentProvider {
             own.put("contact_id", id);
             db.update("raw_contacts", own, "_id = ?", new String[] {String.valueOf(id)});
         } else if (table.equals("data")) {
+            // phones get their normalized (E.164) number, as the platform's provider gives them
+            if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(values.getAsString("mimetype"))
+                    && values.getAsString("data1") != null && !values.containsKey("data4")) {
+                values.put("data4", PhoneNumberUtils.formatNumberToE164(values.getAsString("data1"),
+                        java.util.Locale.getDefault().getCountry()));
+            }
             id = db.insert("data", null, values);
         } else {
             throw new IllegalArgumentException("not served here: " + uri);

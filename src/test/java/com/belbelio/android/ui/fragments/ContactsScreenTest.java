@@ -29,6 +29,7 @@ import com.belbelio.android.ui.activity.CallInScreenActivity;
 import com.belbelio.android.ui.activity.ContactDetailActivity;
 import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.activity.EditContactActivity;
+import com.belbelio.android.ui.activity.InviteFriendActivity;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.activity.NewContactActivity;
 import com.belbelio.android.util.VykeUtils;
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -262,4 +264,35 @@ public class ContactsScreenTest {
         all.getAdapter().getView(1, null, all).findViewById(R.id.delete_btn_container).performClick();
         eventually(() -> names(all).equals(List.of("Ann Friend")));
     }
+
+    @Test
+    public void anInviteFromTheContactsBannerReachesTheBackendForTheChosenNumbers() {
+        userWithFriends();
+        String carl = LocalBackend.newNumber();
+        DeviceContacts.add("Carl", "Stranger", carl);
+        String me = ZalteriaSDK.getAccountManager().getRegisteredPhoneNumber();
+        MainMenuItemsActivity contacts = openContacts();
+        ViewGroup banner = page(contacts, SubContactFragment.CONTACT_SCREEN.ALL).getView().findViewById(R.id.home_invite_banner);
+        banner.getChildAt(0).performClick();
+        InviteFriendActivity invite = Robolectric.buildActivity(InviteFriendActivity.class,
+                shadowOf(contacts).getNextStartedActivity()).setup().get();
+
+        ListView list = invite.findViewById(R.id.contact_screen_list);
+        List<String> rows = new ArrayList<>();
+        eventually(() -> {
+            rows.clear();
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.contact_name)).getText().toString());
+            }
+            return rows.size() == 2;
+        });
+        assertEquals(List.of("Bob Stranger", "Carl Stranger"), rows);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.select_contact).performClick();
+        invite.findViewById(R.id.audio_post).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
+        eventually(() -> !((List<?>) LocalBackend.server().account(me).get("invited")).isEmpty());
+        assertEquals(List.of(carl.substring(1)), LocalBackend.server().account(me).get("invited"));
+        assertTrue(invite.isFinishing());
+    }
 }
+
