@@ -18,6 +18,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -30,6 +33,8 @@ import com.belbelio.android.ui.activity.ContactDetailActivity;
 import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.activity.EditContactActivity;
 import com.belbelio.android.ui.activity.InviteFriendActivity;
+import com.belbelio.android.ui.activity.MainActivityVyke;
+import com.belbelio.android.ui.activity.RewardsDialogActivity;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.activity.NewContactActivity;
 import com.belbelio.android.util.VykeUtils;
@@ -44,6 +49,7 @@ import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 import com.zalteria.sdk.android.internal.innerapi.vyke.IAVykeModuleManagerImpl;
 import com.zalteria.sdk.android.internal.innerapi.vyke.VNCountry;
 import com.zalteria.sdk.android.internal.innerapi.ZKContactGroup;
+import com.zalteria.sdk.android.internal.main.JNIBridge;
 import com.zalteria.sdk.android.internal.main.contacts.ContactsZalteriaInfoCacher;
 
 import backend.Backend;
@@ -294,5 +300,25 @@ public class ContactsScreenTest {
         assertEquals(List.of(carl.substring(1)), LocalBackend.server().account(me).get("invited"));
         assertTrue(invite.isFinishing());
     }
-}
 
+    @Test
+    public void aRewardFromTheEngineOpensTheRewardsDialogFromItsNotificationAndInvitesFriends() {
+        LocalBackend.startSdk();
+        LocalBackend.signUp();
+        // plays the IM engine handing an award to the SDK (the engine stand-in relays none)
+        JNIBridge.getBridge().onAwardReceived("5.00 AUD for inviting Carl", System.currentTimeMillis(), "");
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        eventually(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "5.00 AUD for inviting Carl"
+                .contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT))));
+        Notification reward = shadowOf(manager).getAllNotifications().stream().filter(n -> "5.00 AUD for inviting Carl"
+                .contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT))).findFirst().get();
+        MainActivityVyke home = Robolectric.buildActivity(MainActivityVyke.class, shadowOf(reward.contentIntent).getSavedIntent()).setup().get();
+        RewardsDialogActivity rewards = Robolectric.buildActivity(RewardsDialogActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Dialog dialog = ((DialogFragment) rewards.getSupportFragmentManager().findFragmentByTag("rewards")).getDialog();
+        assertEquals("5.00 AUD for inviting Carl", ((TextView) dialog.findViewById(R.id.description)).getText().toString());
+        dialog.findViewById(R.id.btn_invite_friends).performClick();
+        assertEquals(InviteFriendActivity.class.getName(), shadowOf(rewards).getNextStartedActivity().getComponent().getClassName());
+        ShadowLooper.idleMainLooper();
+        assertTrue(rewards.isFinishing());
+    }
+}
