@@ -54,6 +54,7 @@ import com.zalteria.sdk.android.internal.main.contacts.ContactsZalteriaInfoCache
 
 import backend.Backend;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,14 @@ public class ContactsScreenTest {
     @BeforeClass
     public static void startStandIns() {
         LocalBackend.server();
+    }
+
+    /** a progress dialog left open by another test's screen belongs to a window gone with that test */
+    @Before
+    public void forgetOtherTestsProgressDialog() throws Exception {
+        java.lang.reflect.Field open = com.belbelio.android.util.ProgressDialogHelper.class.getDeclaredField("progressDialog");
+        open.setAccessible(true);
+        open.set(null, null);
     }
 
     /** the names a contacts list shows, row by row */
