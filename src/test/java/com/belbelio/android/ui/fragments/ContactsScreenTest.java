@@ -17,10 +17,24 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.belbelio.android.ui.activity.CallInScreenActivity;
+import com.belbelio.android.ui.activity.ContactDetailActivity;
+import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.activity.EditContactActivity;
+import com.belbelio.android.ui.activity.InviteFriendActivity;
+import com.belbelio.android.ui.activity.MainActivityVyke;
+import com.belbelio.android.ui.activity.RewardsDialogActivity;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.activity.NewContactActivity;
 import com.belbelio.android.util.VykeUtils;
@@ -29,14 +43,25 @@ import com.wantok.vtl.R;
 import com.zalteria.sdk.android.DeviceContacts;
 import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.LocalBackend.Result;
+import com.zalteria.sdk.android.Profile;
+import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
+import com.zalteria.sdk.android.internal.innerapi.vyke.IAVykeModuleManagerImpl;
+import com.zalteria.sdk.android.internal.innerapi.vyke.VNCountry;
+import com.zalteria.sdk.android.internal.innerapi.ZKContactGroup;
+import com.zalteria.sdk.android.internal.main.JNIBridge;
 import com.zalteria.sdk.android.internal.main.contacts.ContactsZalteriaInfoCacher;
 
+import backend.Backend;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -48,6 +73,14 @@ public class ContactsScreenTest {
     @BeforeClass
     public static void startStandIns() {
         LocalBackend.server();
+    }
+
+    /** a progress dialog left open by another test's screen belongs to a window gone with that test */
+    @Before
+    public void forgetOtherTestsProgressDialog() throws Exception {
+        java.lang.reflect.Field open = com.belbelio.android.util.ProgressDialogHelper.class.getDeclaredField("progressDialog");
+        open.setAccessible(true);
+        open.set(null, null);
     }
 
     /** the names a contacts list shows, row by row */
@@ -154,5 +187,147 @@ public class ContactsScreenTest {
         editing.findViewById(R.id.edit_contact_layout_savebtn).performClick();
         assertTrue(editing.isFinishing());
         assertEquals(List.of("Carla Photo"), listed());
+    }
+
+    /** taps the contact's row in the All tab and opens the detail screen it starts */
+    static ContactDetailActivity openDetail(MainMenuItemsActivity contacts, String name) {
+        ListView all = list(page(contacts, SubContactFragment.CONTACT_SCREEN.ALL));
+        eventually(() -> names(all).contains(name));
+        all.getAdapter().getView(names(all).indexOf(name), null, all).findViewById(R.id.contactdetaillayout).performClick();
+        Intent detail = shadowOf(contacts).getNextStartedActivity();
+        return Robolectric.buildActivity(ContactDetailActivity.class, detail).setup().get();
+    }
+
+    static String description(Activity detail) {
+        TextView text = detail.findViewById(R.id.contact_detail_contact_descriptiontv);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+    }
+
+    static Dialog dialog(ContactDetailActivity detail, DialogFragment fragment) {
+        fragment.show(detail.getSupportFragmentManager(), "dialog");
+        ShadowLooper.idleMainLooper();
+        return fragment.getDialog();
+    }
+
+    @Test
+    public void aContactAddedToAListShowsUnderThatList() {
+        LocalBackend.startSdk();
+        DeviceContacts.install();
+        LocalBackend.signUp();
+        long cara = DeviceContacts.add("Cara", "Lister", LocalBackend.newNumber());
+        ContactDetailActivity detail = openDetail(openContacts(), "Cara Lister");
+
+        Dialog lists = dialog(detail, AddToListDialogFragment.getFragment(cara));
+        ViewGroup rows = lists.findViewById(R.id.contact_popup_dialog_dynamic_layout);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        ((TextView) lists.findViewById(R.id.contact_list_popup_edittext_row_et)).setText("Family");
+        lists.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Family", description(detail));
+        ZKContactGroup family = InnerAPI.getContactsManager().getAllContactLists().get(0);
+        android.database.Cursor members = InnerAPI.getContactsManager().getAllContactsInList(family.getGroupId());
+        assertTrue(members.moveToFirst());
+        assertEquals(cara, InnerAPI.getContactsManager().readGroupSubItemFromCursor(members).getContactId());
+        members.close();
+
+        lists = dialog(detail, AddToListDialogFragment.getFragment(cara));
+        ((ViewGroup) lists.findViewById(R.id.contact_popup_dialog_dynamic_layout)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", description(detail));
+        assertEquals(0, InnerAPI.getContactsManager().getNoOfContactsInList(family.getGroupId()));
+    }
+
+    @Test
+    public void theDetailScreenCallsMessagesInvitesAndAssignsToAProfileAndTheListDeletes() {
+        String friend = userWithFriends();
+        Backend server = LocalBackend.server();
+        String me = ZalteriaSDK.getAccountManager().getRegisteredPhoneNumber();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Result<List<VNCountry>> countries = new Result<>();
+        IAVykeModuleManagerImpl.getInstance().getVirtualNumberCountries(countries::set);
+        VNCountry au = countries.value().stream().filter(c -> c.getCode().equals("AU")).findFirst().get();
+        Result<Void> created = new Result<>();
+        new Profile.ProfileBuilder("Work").setCountry("AU").setState(au.getStates().get(0).getName())
+                .setDurationId(au.getDurations().get(0).getId()).setCallback(created).create();
+        assertEquals(0, created.code());
+
+        MainMenuItemsActivity contacts = openContacts();
+        ContactDetailActivity ann = openDetail(contacts, "Ann Friend");
+        ann.findViewById(R.id.contact_detail_freecall_layout).performClick();
+        Intent call = shadowOf(ann).getNextStartedActivity();
+        assertEquals(CallInScreenActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(friend, call.getStringExtra("mPhoneNumber"));
+        ann.findViewById(R.id.contact_detail_message_layout).performClick();
+        assertEquals(ConversationActivity.class.getName(), shadowOf(ann).getNextStartedActivity().getComponent().getClassName());
+
+        ann.findViewById(R.id.contact_detail_addtolist_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog profiles = ((DialogFragment) ann.getSupportFragmentManager().findFragmentByTag(AssignToProfileDialogFragment.class.getName())).getDialog();
+        ListView rows = profiles.findViewById(R.id.list_view);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Work", description(ann));
+
+        ContactDetailActivity bob = openDetail(contacts, "Bob Stranger");
+        bob.findViewById(R.id.contact_detail_invite).performClick();
+        eventually(() -> !((List<?>) server.account(me).get("invited")).isEmpty());
+        String bobNumber = (String) ((List<?>) server.account(me).get("invited")).get(0);
+        assertEquals("Bob Stranger", ZalteriaSDK.getContactsManager().getContactsMatchingPhoneNumber("+" + bobNumber).get(0).getDisplayName());
+
+        ListView all = list(page(contacts, SubContactFragment.CONTACT_SCREEN.ALL));
+        all.getAdapter().getView(1, null, all).findViewById(R.id.delete_btn_container).performClick();
+        eventually(() -> names(all).equals(List.of("Ann Friend")));
+    }
+
+    @Test
+    public void anInviteFromTheContactsBannerReachesTheBackendForTheChosenNumbers() {
+        userWithFriends();
+        String carl = LocalBackend.newNumber();
+        DeviceContacts.add("Carl", "Stranger", carl);
+        String me = ZalteriaSDK.getAccountManager().getRegisteredPhoneNumber();
+        MainMenuItemsActivity contacts = openContacts();
+        ViewGroup banner = page(contacts, SubContactFragment.CONTACT_SCREEN.ALL).getView().findViewById(R.id.home_invite_banner);
+        banner.getChildAt(0).performClick();
+        InviteFriendActivity invite = Robolectric.buildActivity(InviteFriendActivity.class,
+                shadowOf(contacts).getNextStartedActivity()).setup().get();
+
+        ListView list = invite.findViewById(R.id.contact_screen_list);
+        List<String> rows = new ArrayList<>();
+        eventually(() -> {
+            rows.clear();
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.contact_name)).getText().toString());
+            }
+            return rows.size() == 2;
+        });
+        assertEquals(List.of("Bob Stranger", "Carl Stranger"), rows);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.select_contact).performClick();
+        invite.findViewById(R.id.audio_post).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
+        eventually(() -> !((List<?>) LocalBackend.server().account(me).get("invited")).isEmpty());
+        assertEquals(List.of(carl.substring(1)), LocalBackend.server().account(me).get("invited"));
+        assertTrue(invite.isFinishing());
+    }
+
+    @Test
+    public void aRewardFromTheEngineOpensTheRewardsDialogFromItsNotificationAndInvitesFriends() {
+        LocalBackend.startSdk();
+        LocalBackend.signUp();
+        // plays the IM engine handing an award to the SDK (the engine stand-in relays none)
+        JNIBridge.getBridge().onAwardReceived("5.00 AUD for inviting Carl", System.currentTimeMillis(), "");
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        eventually(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "5.00 AUD for inviting Carl"
+                .contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT))));
+        Notification reward = shadowOf(manager).getAllNotifications().stream().filter(n -> "5.00 AUD for inviting Carl"
+                .contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT))).findFirst().get();
+        MainActivityVyke home = Robolectric.buildActivity(MainActivityVyke.class, shadowOf(reward.contentIntent).getSavedIntent()).setup().get();
+        RewardsDialogActivity rewards = Robolectric.buildActivity(RewardsDialogActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Dialog dialog = ((DialogFragment) rewards.getSupportFragmentManager().findFragmentByTag("rewards")).getDialog();
+        assertEquals("5.00 AUD for inviting Carl", ((TextView) dialog.findViewById(R.id.description)).getText().toString());
+        dialog.findViewById(R.id.btn_invite_friends).performClick();
+        assertEquals(InviteFriendActivity.class.getName(), shadowOf(rewards).getNextStartedActivity().getComponent().getClassName());
+        ShadowLooper.idleMainLooper();
+        assertTrue(rewards.isFinishing());
     }
 }
