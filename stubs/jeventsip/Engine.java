@@ -24,6 +24,8 @@ public final class Engine {
     private static ImClient client;
     private static JNIBridge bridge;
     private static volatile boolean initializing;
+    private static int generation;
+    private static String live;
     private static String openChat, logFile, storage;
 
     private Engine() {
@@ -61,35 +63,45 @@ public final class Engine {
             String caPath) {
         if (jid == null || jid.isEmpty() || server == null || server.isEmpty()) return false;
         bridge = b;
-        if (client != null) client.close();
-        final ImClient[] self = new ImClient[1];
+        // the same user's connection, open or being made, is kept; a newer start supersedes any
+        // other (only the latest connection reports)
+        if (jid.equals(live)) return true;
+        stopIMService(b);
+        live = jid;
+        final int gen = ++generation;
         new Thread(() -> {
-            try {
-                ImClient c = new ImClient(server, port, jid, password, resource, new ImClient.Listener() {
-                    public void onEvent(JSONObject event) {
-                        dispatch(b, event);
-                    }
-
-                    public void onClosed() {
-                        synchronized (Engine.class) {
-                            if (client != self[0]) return;
-                            client = null;
+            synchronized (Engine.class) {
+                if (gen != generation) return;
+                try {
+                    client = new ImClient(server, port, jid, password, resource, new ImClient.Listener() {
+                        public void onEvent(JSONObject event) {
+                            synchronized (Engine.class) {
+                                if (gen != generation) return;
+                            }
+                            dispatch(b, event);
                         }
-                        b.onXMPPDisconnected(0);
-                    }
-                });
-                synchronized (Engine.class) {
-                    self[0] = c;
-                    client = c;
+
+                        public void onClosed() {
+                            synchronized (Engine.class) {
+                                if (gen != generation) return;
+                                client = null;
+                                live = null;
+                            }
+                            b.onXMPPDisconnected(0);
+                        }
+                    });
+                } catch (IOException e) {
+                    live = null;
+                    b.onXMPPDisconnected(0);
                 }
-            } catch (IOException e) {
-                b.onXMPPDisconnected(0);
             }
         }, "jeventsip connect").start();
         return true;
     }
 
     public static synchronized void stopIMService(JNIBridge b) {
+        generation++;
+        live = null;
         ImClient c = client;
         client = null;
         if (c != null) {

@@ -14,12 +14,16 @@ import com.zalteria.sdk.android.ZalteriaSDK;
 
 import com.zalteria.sdk.android.Participant;
 
+import android.app.Activity;
+import android.database.Cursor;
+
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +34,13 @@ public class ZKIMManagerImplTest {
         LocalBackend.server();
     }
 
-    /** signs up a peer, then the device's user, and waits for the device's IM connection */
+    /**
+     * signs up peers, then the device's user, with the app in the foreground (in the background
+     * the SDK stops its IM service), and waits for the device's IM connection
+     */
     private static ImPeer[] users(int peers) {
         LocalBackend.startSdk();
+        Robolectric.buildActivity(Activity.class).setup();
         ImPeer[] result = new ImPeer[peers];
         String[] numbers = new String[peers];
         for (int i = 0; i < peers; i++) numbers[i] = LocalBackend.signUp();
@@ -53,7 +61,7 @@ public class ZKIMManagerImplTest {
     public void aTextReachesTheOtherUserAndShowsDeliveredThenRead() throws Throwable {
         ImPeer bob = users(1)[0];
         IMManager im = ZalteriaSDK.getIMManager();
-        Chat chat = im.getChatById(im.composeChatWithParticipantId("+" + bob.number));
+        Chat chat = im.getChatById(im.composeChatWithParticipantId(bob.number));
         chat.sendMessage("hello bob");
 
         JSONObject got = bob.next(e -> e.optString("ev").equals("msg"));
@@ -65,6 +73,11 @@ public class ZKIMManagerImplTest {
         bob.send("op", "receipt", "chat", me, "id", got.get("id"), "archive", got.get("archive"), "state", 3);
         eventually(() -> message(chat, "hello bob").getState() == MessageState.Read);
 
+        bob.send("op", "msg", "chat", me, "id", "bob-1", "message", new JSONObject().put("body", "hi back"));
+        eventually(() -> message(chat, "hi back") != null);
+        try (Cursor c = im.queryChats()) {
+            assertEquals(1, c.getCount());
+        }
         bob.close();
     }
 
@@ -75,7 +88,7 @@ public class ZKIMManagerImplTest {
         ArrayList<Participant> members = new ArrayList<>();
         for (ImPeer p : peers) {
             Participant m = new Participant();
-            m.setMobileNumber("+" + p.number);
+            m.setMobileNumber(p.number);
             members.add(m);
         }
         long pk = im.composeGroupChatWithParticipants(members);
