@@ -974,12 +974,14 @@ public final class Backend {
             }
             case "msg.delete":
                 for (User x : users.values()) {
+                    // a sender's delete reaches every copy; a recipient's removes only its own
                     for (Map<String, Object> m : x.imArchive) {
-                        if (archive(m).equals(str(r.get("archive"))) && u.phone.equals(m.get("sender"))) {
+                        if (archive(m).equals(str(r.get("archive"))) && (u.phone.equals(m.get("sender")) || x == u)) {
                             imSend(x.phone, Json.obj("ev", "deleted", "archive", r.get("archive")));
                         }
                     }
-                    x.imArchive.removeIf(m -> archive(m).equals(str(r.get("archive"))) && u.phone.equals(m.get("sender")));
+                    x.imArchive.removeIf(m -> archive(m).equals(str(r.get("archive")))
+                            && (u.phone.equals(m.get("sender")) || x == u));
                 }
                 break;
             case "chat.delete":

@@ -4,6 +4,8 @@ import static com.zalteria.sdk.android.LocalBackend.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belbelio.android.util.SelfDestructManager;
+import com.zalteria.sdk.android.Callbacks;
 import com.zalteria.sdk.android.Chat;
 import com.zalteria.sdk.android.IMManager;
 import com.zalteria.sdk.android.ImPeer;
@@ -20,11 +22,14 @@ import android.database.Cursor;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZKIMManagerImplTest {
@@ -106,5 +111,87 @@ public class ZKIMManagerImplTest {
         assertEquals(me, peers[0].next(e -> e.optString("ev").equals("left")).getString("who"));
         eventually(() -> im.getChatById(pk).getChatState() == Chat.ChatState.Left);
         for (ImPeer p : peers) p.close();
+    }
+
+    /** the device's one-to-one chat with a peer, or null */
+    private static Chat chatWith(ImPeer peer) {
+        IMManager im = ZalteriaSDK.getIMManager();
+        try (Cursor c = im.queryChats()) {
+            while (c.moveToNext()) {
+                Chat chat = im.readChatFromCursor(c);
+                if (peer.number.substring(1).equals(chat.getChatId())) return chat;
+            }
+        }
+        return null;
+    }
+
+    /** the peer's text, once it is in the device's chat with the peer */
+    private static ZKMessage received(ImPeer peer, String body) {
+        eventually(() -> chatWith(peer) != null && message(chatWith(peer), body) != null);
+        return message(chatWith(peer), body);
+    }
+
+    @Test
+    public void aBlockedUsersMessageDoesNotArrive() throws Throwable {
+        ImPeer bob = users(1)[0];
+        IMManager im = ZalteriaSDK.getIMManager();
+        String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
+        assertTrue(im.blockUserPhoneNumber(bob.number));
+        eventually(() -> im.isPhoneNumberBlocked(bob.number));
+        bob.send("op", "msg", "chat", me, "id", "bob-blocked", "message", new JSONObject().put("body", "let me in"));
+        bob.next(e -> e.optString("ev").equals("state") && e.optString("id").equals("bob-blocked"));
+
+        assertTrue(im.unblockUserPhoneNumber(bob.number));
+        eventually(() -> !im.isPhoneNumberBlocked(bob.number));
+        bob.send("op", "msg", "chat", me, "id", "bob-free", "message", new JSONObject().put("body", "thanks"));
+        received(bob, "thanks");
+        assertEquals(null, message(chatWith(bob), "let me in"));
+        bob.close();
+    }
+
+    @Test
+    public void aSelfDestructingMessageIsGoneAfterItsTime() throws Throwable {
+        ImPeer bob = users(1)[0];
+        String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
+        bob.send("op", "msg", "chat", me, "id", "bob-secret", "message",
+                new JSONObject().put("body", "secret").put("validFor", 1));
+        ZKMessage secret = received(bob, "secret");
+        assertEquals(1, secret.getValidFor());
+        SelfDestructManager.getInstance().scheduleDeletion(secret, chatWith(bob));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(message(chatWith(bob), "secret") != null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        eventually(() -> message(chatWith(bob), "secret") == null);
+        bob.close();
+    }
+
+    @Test
+    public void anExportedBackupImportsBack() throws Throwable {
+        ImPeer bob = users(1)[0];
+        IMManager im = ZalteriaSDK.getIMManager();
+        String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
+        bob.send("op", "msg", "chat", me, "id", "bob-keep", "message", new JSONObject().put("body", "keep me"));
+        received(bob, "keep me");
+
+        LocalBackend.Result<String> exported = new LocalBackend.Result<>();
+        im.exportAllChats("s3cret", EnumSet.of(IMManager.ChatExportContentType.IncludeAll),
+                new Callbacks.PartialCallback<String, IMManager.ChatExportResult>() {
+                    public void onSuccess(String path) {
+                        exported.set(0, path);
+                    }
+
+                    public void onPartial(IMManager.ChatExportResult result, String reason) {
+                        exported.set(result.ordinal() + 1, null);
+                    }
+                });
+        assertEquals(0, exported.code());
+        chatWith(bob).deleteChat();
+        eventually(() -> chatWith(bob) == null);
+
+        LocalBackend.Result<IMManager.ChatImportResult> imported = new LocalBackend.Result<>();
+        im.importChats(exported.value(), "s3cret", r -> imported.set(0, r));
+        assertEquals(IMManager.ChatImportResult.ImportSuccess, imported.value());
+        assertEquals("keep me", received(bob, "keep me").getBody());
+        bob.close();
     }
 }
