@@ -199,6 +199,11 @@ public final class Backend {
                 "missedCalls", new ArrayList<>(u.missedCalls), "callRequests", new ArrayList<>(u.callRequests));
     }
 
+    /** whether the user is signed in to the IM server */
+    public synchronized boolean imOnline(String number) {
+        return imSessions.containsKey(digits(number));
+    }
+
     /** the user's device goes away (switched off, app removed): the user is no longer logged in on a device */
     public synchronized void signOff(String number) {
         User u = userByPhone(digits(number));

@@ -214,6 +214,7 @@ public class ConversationListAdapter extends ContactBaseAdapter{
 		// The unread badge takes the time's place. The time stays INVISIBLE so the layout does not
 		// shift.
 		if(unreadMsgCount > 0) {
+			holder.unread.setText(String.valueOf(unreadMsgCount));
 			holder.unread.setVisibility(View.VISIBLE);
 			holder.chatTime.setVisibility(View.INVISIBLE);
 		}

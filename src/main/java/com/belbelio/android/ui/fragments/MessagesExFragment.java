@@ -382,6 +382,11 @@ public class MessagesExFragment extends BaseFragment implements
             super(context);
         }
 
+        @Override
+        protected void onStartLoading() {
+            forceLoad();
+        }
+
         /**
          * Runs off the main thread; the query result becomes the adapter's cursor in
          * onLoadFinished.

@@ -15,9 +15,16 @@ import com.zalteria.sdk.android.ZKMessage.MessageState;
 import com.zalteria.sdk.android.ZalteriaSDK;
 
 import com.zalteria.sdk.android.Participant;
+import com.zalteria.sdk.android.internal.im.IMTypingCacher;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belbelio.android.ui.activity.MainMenuItemsActivity;
+import com.wantok.vtl.R;
 
 import org.json.JSONObject;
 
@@ -49,9 +56,10 @@ public class ZKIMManagerImplTest {
         ImPeer[] result = new ImPeer[peers];
         String[] numbers = new String[peers];
         for (int i = 0; i < peers; i++) numbers[i] = LocalBackend.signUp();
-        LocalBackend.signUp();
+        String me = LocalBackend.signUp();
+        // the device signed in as each peer first: peers connect once it is signed in as its user
+        eventually(() -> LocalBackend.server().imOnline(me) && ZalteriaSDK.getIMManager().hasIMConnection());
         for (int i = 0; i < peers; i++) result[i] = new ImPeer(numbers[i]);
-        eventually(() -> ZalteriaSDK.getIMManager().hasIMConnection());
         return result;
     }
 
@@ -171,7 +179,7 @@ public class ZKIMManagerImplTest {
         IMManager im = ZalteriaSDK.getIMManager();
         String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
         bob.send("op", "msg", "chat", me, "id", "bob-keep", "message", new JSONObject().put("body", "keep me"));
-        received(bob, "keep me");
+        ZKMessage kept = received(bob, "keep me");
 
         LocalBackend.Result<String> exported = new LocalBackend.Result<>();
         im.exportAllChats("s3cret", EnumSet.of(IMManager.ChatExportContentType.IncludeAll),
@@ -185,13 +193,58 @@ public class ZKIMManagerImplTest {
                     }
                 });
         assertEquals(0, exported.code());
-        chatWith(bob).deleteChat();
-        eventually(() -> chatWith(bob) == null);
+        chatWith(bob).deleteMessages(java.util.List.of(kept));
+        eventually(() -> message(chatWith(bob), "keep me") == null);
 
         LocalBackend.Result<IMManager.ChatImportResult> imported = new LocalBackend.Result<>();
         im.importChats(exported.value(), "s3cret", r -> imported.set(0, r));
         assertEquals(IMManager.ChatImportResult.ImportSuccess, imported.value());
         assertEquals("keep me", received(bob, "keep me").getBody());
+        bob.close();
+    }
+
+    @Test
+    public void theChatListShowsTheUnreadCount() throws Throwable {
+        ImPeer bob = users(1)[0];
+        String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = Robolectric.buildActivity(MainMenuItemsActivity.class,
+                MainMenuItemsActivity.getMainMenuItemIntent(home, 5)).setup().get().findViewById(R.id.recentcall_listView);
+        bob.send("op", "msg", "chat", me, "id", "bob-one", "message", new JSONObject().put("body", "one"));
+        eventually(() -> chatWith(bob) != null && chatWith(bob).getBadge() == 1);
+        bob.send("op", "msg", "chat", me, "id", "bob-two", "message", new JSONObject().put("body", "two"));
+        eventually(() -> list.getAdapter().getCount() == 1
+                && "2".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.unread)).getText().toString()));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("two", ((TextView) row.findViewById(R.id.chat_message)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.unread).getVisibility());
+        bob.close();
+    }
+
+    @Test
+    public void smsAndVoiceMailInboxesOpenOnTheActiveProfile() {
+        users(0);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        for (int[] screen : new int[][] {{27, R.id.sms_call_listView}, {28, R.id.voice_mail_listView}}) {
+            ListView list = Robolectric.buildActivity(MainMenuItemsActivity.class,
+                    MainMenuItemsActivity.getMainMenuItemIntent(home, screen[0])).setup().get().findViewById(screen[1]);
+            eventually(() -> list.getAdapter() != null && list.getAdapter().getCount() == 0);
+        }
+    }
+
+    @Test
+    public void typingIsShownBothWays() throws Throwable {
+        ImPeer bob = users(1)[0];
+        IMManager im = ZalteriaSDK.getIMManager();
+        Chat chat = im.getChatById(im.composeChatWithParticipantId(bob.number));
+        chat.sendComposingChatState();
+        String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
+        assertEquals(me, bob.next(e -> e.optString("ev").equals("typing") && e.optBoolean("active")).getString("from"));
+        bob.send("op", "typing", "chat", me, "active", true);
+        eventually(() -> IMTypingCacher.getInstance().getTpingUser(chat.getId()) != null
+                && IMTypingCacher.getInstance().getTpingUser(chat.getId()).contains(bob.number));
+        bob.send("op", "typing", "chat", me, "active", false);
+        eventually(() -> IMTypingCacher.getInstance().getTpingUser(chat.getId()).isEmpty());
         bob.close();
     }
 }
