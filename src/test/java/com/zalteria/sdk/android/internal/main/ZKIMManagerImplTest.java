@@ -26,10 +26,16 @@ import android.widget.TextView;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.wantok.vtl.R;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,7 +58,8 @@ public class ZKIMManagerImplTest {
      */
     private static ImPeer[] users(int peers) {
         LocalBackend.startSdk();
-        Robolectric.buildActivity(Activity.class).setup();
+        // the process lifecycle follows only the first Application's activities in this JVM
+        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).setCurrentState(Lifecycle.State.RESUMED);
         ImPeer[] result = new ImPeer[peers];
         String[] numbers = new String[peers];
         for (int i = 0; i < peers; i++) numbers[i] = LocalBackend.signUp();
@@ -144,13 +151,24 @@ public class ZKIMManagerImplTest {
         ImPeer bob = users(1)[0];
         IMManager im = ZalteriaSDK.getIMManager();
         String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        IMManager.BlockStateListener listener = new IMManager.BlockStateListener() {
+            public void onBlockStateChanged(String number, boolean blocked) {
+                heard.add(number + blocked);
+            }
+
+            public void onBlockListChanged() {
+            }
+        };
+        im.registerBlockStateListener(listener);
         assertTrue(im.blockUserPhoneNumber(bob.number));
-        eventually(() -> im.isPhoneNumberBlocked(bob.number));
+        eventually(() -> heard.contains(bob.number + true) && im.isPhoneNumberBlocked(bob.number));
         bob.send("op", "msg", "chat", me, "id", "bob-blocked", "message", new JSONObject().put("body", "let me in"));
         bob.next(e -> e.optString("ev").equals("state") && e.optString("id").equals("bob-blocked"));
 
         assertTrue(im.unblockUserPhoneNumber(bob.number));
-        eventually(() -> !im.isPhoneNumberBlocked(bob.number));
+        eventually(() -> heard.contains(bob.number + false) && !im.isPhoneNumberBlocked(bob.number));
+        im.unregisterBlockStateListener(listener);
         bob.send("op", "msg", "chat", me, "id", "bob-free", "message", new JSONObject().put("body", "thanks"));
         received(bob, "thanks");
         assertEquals(null, message(chatWith(bob), "let me in"));
