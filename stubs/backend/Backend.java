@@ -207,6 +207,11 @@ public final class Backend {
                 "missedCalls", new ArrayList<>(u.missedCalls), "callRequests", new ArrayList<>(u.callRequests));
     }
 
+    /** whether the user is signed in to the IM server */
+    public synchronized boolean imOnline(String number) {
+        return imSessions.containsKey(digits(number));
+    }
+
     /** the user's device goes away (switched off, app removed): the user is no longer logged in on a device */
     public synchronized void signOff(String number) {
         User u = userByPhone(digits(number));
@@ -1014,12 +1019,14 @@ public final class Backend {
             }
             case "msg.delete":
                 for (User x : users.values()) {
+                    // a sender's delete reaches every copy; a recipient's removes only its own
                     for (Map<String, Object> m : x.imArchive) {
-                        if (archive(m).equals(str(r.get("archive"))) && u.phone.equals(m.get("sender"))) {
+                        if (archive(m).equals(str(r.get("archive"))) && (u.phone.equals(m.get("sender")) || x == u)) {
                             imSend(x.phone, Json.obj("ev", "deleted", "archive", r.get("archive")));
                         }
                     }
-                    x.imArchive.removeIf(m -> archive(m).equals(str(r.get("archive"))) && u.phone.equals(m.get("sender")));
+                    x.imArchive.removeIf(m -> archive(m).equals(str(r.get("archive")))
+                            && (u.phone.equals(m.get("sender")) || x == u));
                 }
                 break;
             case "chat.delete":

@@ -4,6 +4,8 @@ import static com.zalteria.sdk.android.LocalBackend.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belbelio.android.util.SelfDestructManager;
+import com.zalteria.sdk.android.Callbacks;
 import com.zalteria.sdk.android.Chat;
 import com.zalteria.sdk.android.IMManager;
 import com.zalteria.sdk.android.ImPeer;
@@ -13,14 +15,34 @@ import com.zalteria.sdk.android.ZKMessage.MessageState;
 import com.zalteria.sdk.android.ZalteriaSDK;
 
 import com.zalteria.sdk.android.Participant;
+import com.zalteria.sdk.android.internal.im.IMTypingCacher;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belbelio.android.ui.activity.MainMenuItemsActivity;
+import com.wantok.vtl.R;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZKIMManagerImplTest {
@@ -30,15 +52,21 @@ public class ZKIMManagerImplTest {
         LocalBackend.server();
     }
 
-    /** signs up a peer, then the device's user, and waits for the device's IM connection */
+    /**
+     * signs up peers, then the device's user, with the app in the foreground (in the background
+     * the SDK stops its IM service), and waits for the device's IM connection
+     */
     private static ImPeer[] users(int peers) {
         LocalBackend.startSdk();
+        // the process lifecycle follows only the first Application's activities in this JVM
+        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).setCurrentState(Lifecycle.State.RESUMED);
         ImPeer[] result = new ImPeer[peers];
         String[] numbers = new String[peers];
         for (int i = 0; i < peers; i++) numbers[i] = LocalBackend.signUp();
-        LocalBackend.signUp();
+        String me = LocalBackend.signUp();
+        // the device signed in as each peer first: peers connect once it is signed in as its user
+        eventually(() -> LocalBackend.server().imOnline(me) && ZalteriaSDK.getIMManager().hasIMConnection());
         for (int i = 0; i < peers; i++) result[i] = new ImPeer(numbers[i]);
-        eventually(() -> ZalteriaSDK.getIMManager().hasIMConnection());
         return result;
     }
 
@@ -53,7 +81,7 @@ public class ZKIMManagerImplTest {
     public void aTextReachesTheOtherUserAndShowsDeliveredThenRead() throws Throwable {
         ImPeer bob = users(1)[0];
         IMManager im = ZalteriaSDK.getIMManager();
-        Chat chat = im.getChatById(im.composeChatWithParticipantId("+" + bob.number));
+        Chat chat = im.getChatById(im.composeChatWithParticipantId(bob.number));
         chat.sendMessage("hello bob");
 
         JSONObject got = bob.next(e -> e.optString("ev").equals("msg"));
@@ -65,6 +93,11 @@ public class ZKIMManagerImplTest {
         bob.send("op", "receipt", "chat", me, "id", got.get("id"), "archive", got.get("archive"), "state", 3);
         eventually(() -> message(chat, "hello bob").getState() == MessageState.Read);
 
+        bob.send("op", "msg", "chat", me, "id", "bob-1", "message", new JSONObject().put("body", "hi back"));
+        eventually(() -> message(chat, "hi back") != null);
+        try (Cursor c = im.queryChats()) {
+            assertEquals(1, c.getCount());
+        }
         bob.close();
     }
 
@@ -75,7 +108,7 @@ public class ZKIMManagerImplTest {
         ArrayList<Participant> members = new ArrayList<>();
         for (ImPeer p : peers) {
             Participant m = new Participant();
-            m.setMobileNumber("+" + p.number);
+            m.setMobileNumber(p.number);
             members.add(m);
         }
         long pk = im.composeGroupChatWithParticipants(members);
@@ -93,5 +126,143 @@ public class ZKIMManagerImplTest {
         assertEquals(me, peers[0].next(e -> e.optString("ev").equals("left")).getString("who"));
         eventually(() -> im.getChatById(pk).getChatState() == Chat.ChatState.Left);
         for (ImPeer p : peers) p.close();
+    }
+
+    /** the device's one-to-one chat with a peer, or null */
+    private static Chat chatWith(ImPeer peer) {
+        IMManager im = ZalteriaSDK.getIMManager();
+        try (Cursor c = im.queryChats()) {
+            while (c.moveToNext()) {
+                Chat chat = im.readChatFromCursor(c);
+                if (peer.number.substring(1).equals(chat.getChatId())) return chat;
+            }
+        }
+        return null;
+    }
+
+    /** the peer's text, once it is in the device's chat with the peer */
+    private static ZKMessage received(ImPeer peer, String body) {
+        eventually(() -> chatWith(peer) != null && message(chatWith(peer), body) != null);
+        return message(chatWith(peer), body);
+    }
+
+    @Test
+    public void aBlockedUsersMessageDoesNotArrive() throws Throwable {
+        ImPeer bob = users(1)[0];
+        IMManager im = ZalteriaSDK.getIMManager();
+        String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        IMManager.BlockStateListener listener = new IMManager.BlockStateListener() {
+            public void onBlockStateChanged(String number, boolean blocked) {
+                heard.add(number + blocked);
+            }
+
+            public void onBlockListChanged() {
+            }
+        };
+        im.registerBlockStateListener(listener);
+        assertTrue(im.blockUserPhoneNumber(bob.number));
+        eventually(() -> heard.contains(bob.number + true) && im.isPhoneNumberBlocked(bob.number));
+        bob.send("op", "msg", "chat", me, "id", "bob-blocked", "message", new JSONObject().put("body", "let me in"));
+        bob.next(e -> e.optString("ev").equals("state") && e.optString("id").equals("bob-blocked"));
+
+        assertTrue(im.unblockUserPhoneNumber(bob.number));
+        eventually(() -> heard.contains(bob.number + false) && !im.isPhoneNumberBlocked(bob.number));
+        im.unregisterBlockStateListener(listener);
+        bob.send("op", "msg", "chat", me, "id", "bob-free", "message", new JSONObject().put("body", "thanks"));
+        received(bob, "thanks");
+        assertEquals(null, message(chatWith(bob), "let me in"));
+        bob.close();
+    }
+
+    @Test
+    public void aSelfDestructingMessageIsGoneAfterItsTime() throws Throwable {
+        ImPeer bob = users(1)[0];
+        String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
+        bob.send("op", "msg", "chat", me, "id", "bob-secret", "message",
+                new JSONObject().put("body", "secret").put("validFor", 1));
+        ZKMessage secret = received(bob, "secret");
+        assertEquals(1, secret.getValidFor());
+        SelfDestructManager.getInstance().scheduleDeletion(secret, chatWith(bob));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(message(chatWith(bob), "secret") != null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        eventually(() -> message(chatWith(bob), "secret") == null);
+        bob.close();
+    }
+
+    @Test
+    public void anExportedBackupImportsBack() throws Throwable {
+        ImPeer bob = users(1)[0];
+        IMManager im = ZalteriaSDK.getIMManager();
+        String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
+        bob.send("op", "msg", "chat", me, "id", "bob-keep", "message", new JSONObject().put("body", "keep me"));
+        ZKMessage kept = received(bob, "keep me");
+
+        LocalBackend.Result<String> exported = new LocalBackend.Result<>();
+        im.exportAllChats("s3cret", EnumSet.of(IMManager.ChatExportContentType.IncludeAll),
+                new Callbacks.PartialCallback<String, IMManager.ChatExportResult>() {
+                    public void onSuccess(String path) {
+                        exported.set(0, path);
+                    }
+
+                    public void onPartial(IMManager.ChatExportResult result, String reason) {
+                        exported.set(result.ordinal() + 1, null);
+                    }
+                });
+        assertEquals(0, exported.code());
+        chatWith(bob).deleteMessages(java.util.List.of(kept));
+        eventually(() -> message(chatWith(bob), "keep me") == null);
+
+        LocalBackend.Result<IMManager.ChatImportResult> imported = new LocalBackend.Result<>();
+        im.importChats(exported.value(), "s3cret", r -> imported.set(0, r));
+        assertEquals(IMManager.ChatImportResult.ImportSuccess, imported.value());
+        assertEquals("keep me", received(bob, "keep me").getBody());
+        bob.close();
+    }
+
+    @Test
+    public void theChatListShowsTheUnreadCount() throws Throwable {
+        ImPeer bob = users(1)[0];
+        String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = Robolectric.buildActivity(MainMenuItemsActivity.class,
+                MainMenuItemsActivity.getMainMenuItemIntent(home, 5)).setup().get().findViewById(R.id.recentcall_listView);
+        bob.send("op", "msg", "chat", me, "id", "bob-one", "message", new JSONObject().put("body", "one"));
+        eventually(() -> chatWith(bob) != null && chatWith(bob).getBadge() == 1);
+        bob.send("op", "msg", "chat", me, "id", "bob-two", "message", new JSONObject().put("body", "two"));
+        eventually(() -> list.getAdapter().getCount() == 1
+                && "2".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.unread)).getText().toString()));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("two", ((TextView) row.findViewById(R.id.chat_message)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.unread).getVisibility());
+        bob.close();
+    }
+
+    @Test
+    public void smsAndVoiceMailInboxesOpenOnTheActiveProfile() {
+        users(0);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        for (int[] screen : new int[][] {{27, R.id.sms_call_listView}, {28, R.id.voice_mail_listView}}) {
+            ListView list = Robolectric.buildActivity(MainMenuItemsActivity.class,
+                    MainMenuItemsActivity.getMainMenuItemIntent(home, screen[0])).setup().get().findViewById(screen[1]);
+            eventually(() -> list.getAdapter() != null && list.getAdapter().getCount() == 0);
+        }
+    }
+
+    @Test
+    public void typingIsShownBothWays() throws Throwable {
+        ImPeer bob = users(1)[0];
+        IMManager im = ZalteriaSDK.getIMManager();
+        Chat chat = im.getChatById(im.composeChatWithParticipantId(bob.number));
+        chat.sendComposingChatState();
+        String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
+        assertEquals(me, bob.next(e -> e.optString("ev").equals("typing") && e.optBoolean("active")).getString("from"));
+        bob.send("op", "typing", "chat", me, "active", true);
+        eventually(() -> IMTypingCacher.getInstance().getTpingUser(chat.getId()) != null
+                && IMTypingCacher.getInstance().getTpingUser(chat.getId()).contains(bob.number));
+        bob.send("op", "typing", "chat", me, "active", false);
+        eventually(() -> IMTypingCacher.getInstance().getTpingUser(chat.getId()).isEmpty());
+        bob.close();
     }
 }
