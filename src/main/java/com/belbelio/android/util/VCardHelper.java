@@ -186,10 +186,11 @@ public class VCardHelper {
             // create a stream from the file descriptor
             FileInputStream fis = fd.createInputStream();
             // The declared length is -1 when the provider does not know it, and then a 4096-byte
-            // buffer is used. A single read fills at most one buffer.
+            // buffer is used. A single read fills at most one buffer; only the bytes read are
+            // written.
             int declaredLength = (int) fd.getDeclaredLength();
             byte[] buf = new byte[declaredLength > 0 ? declaredLength : 4096];
-            fis.read(buf);
+            int read = fis.read(buf);
 
             String vCardRoot = Environment.getExternalStorageDirectory().toString() + File.separator + VCARD_FOLDER_NAME + File.separator;
             // create a folder to store the vCard
@@ -202,7 +203,7 @@ public class VCardHelper {
 
             // Write the contact to local vcard file
             mOutputStream = new FileOutputStream(vCardRoot + mFileName, true);
-            mOutputStream.write(buf);
+            mOutputStream.write(buf, 0, read);
             return vCardRoot + mFileName;
         } catch (Exception e) {
             e.printStackTrace();
