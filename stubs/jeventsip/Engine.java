@@ -10,6 +10,7 @@
 package jeventsip;
 
 import com.zalteria.sdk.android.ZKMessage;
+import com.zalteria.sdk.android.internal.common.ConstantUtil;
 import com.zalteria.sdk.android.internal.main.JNIBridge;
 
 import org.json.JSONArray;
@@ -160,7 +161,8 @@ public final class Engine {
                 "alias", m.getSenderAlias(), "receipt", m.isShouldSendReceipt(), "lat", m.getLat(), "lon", m.getLon(),
                 "attachmentName", m.getAttachmentName(), "attachmentType",
                 m.getAttachmentType() == ZKMessage.AttachmentType.NONE ? "" : m.getAttachmentType().getValue(),
-                "preview", m.getAttachmentPreview());
+                "preview", m.getAttachmentPreview(), "enc", m.getAttachmentType() != ZKMessage.AttachmentType.NONE
+                        && m.isAttachmentEncryptionEnable() ? ConstantUtil.ATTACHMENT_ENCODING_TYPE : "");
     }
 
     public static void sendMessage(JNIBridge b, String chatId, String msgId, ZKMessage.ZKMessageBuilder m,
@@ -358,7 +360,7 @@ public final class Engine {
                         (self ? ZKMessage.SenderType.Self : ZKMessage.SenderType.Others).ordinal(), e.optString("sender"),
                         m.optDouble("creation", ts), 0, validFor > 0 ? ts + validFor * 1000.0 : 0, m.optDouble("lat", 0),
                         m.optDouble("lon", 0), m.optString("attachmentName"), m.optString("attachmentType"), false,
-                        !e.optBoolean("archived") && !self, validFor, m.optLong("deliveryTS"), m.optString("preview"), "",
+                        !e.optBoolean("archived") && !self, validFor, m.optLong("deliveryTS"), m.optString("preview"), m.optString("enc"),
                         m.optString("recipients"), m.optString("type", "chat"),
                         m.optBoolean("receipt", true) && !self && !e.optBoolean("archived"),
                         e.has("edit") ? 1 : 0, e.optString("sender"), e.optString("to"));

@@ -1,6 +1,7 @@
 package com.belbelio.android.ui.activity;
 
 import static com.zalteria.sdk.android.LocalBackend.eventually;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
 import android.net.Uri;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -15,12 +19,18 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.belbelio.android.ui.fragments.MsgImageViewFragment;
 import com.belbelio.android.ui.fragments.ShareContactFragment;
 import com.belbelio.android.ui.fragments.VCFDetailFragment;
+import com.belbelio.android.util.VykeUtils;
+import com.jaltebex.keys.KeyManager;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.DeviceContacts;
 import com.zalteria.sdk.android.ImPeer;
 import com.zalteria.sdk.android.LocalBackend;
+import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.common.util.EncryptionUtil;
 import com.zalteria.sdk.android.internal.service.util.SimpleCrypto;
@@ -35,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +74,16 @@ public class ChatAttachmentsTest {
                 new Intent().putExtras(VCFDetailFragment.getBundle(card.getPath()))).setup().get();
         eventually(() -> !rows(screen).isEmpty());
         return screen;
+    }
+
+    /**
+     * Android starts the manifest's providers (the process lifecycle one among them), and a chat
+     * stays in front while pickers and viewers come and go; else the SDK takes the app for
+     * backgrounded and ends IM.
+     */
+    private static ActivityController<Activity> chatInFront() {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        return Robolectric.buildActivity(Activity.class).setup();
     }
 
     /** a received card shows its numbers with call and SMS prices and goes to the contacts app to be saved */
@@ -97,10 +118,7 @@ public class ChatAttachmentsTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         String other = LocalBackend.signUp();
         LocalBackend.signUp();
-        // Android starts the manifest's providers (the process lifecycle one among them), and the chat stays
-        // in front while the picker is up; else the SDK takes the app for backgrounded and ends IM.
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
-        ActivityController<Activity> chatScreen = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> chatScreen = chatInFront();
         ImPeer peer = new ImPeer(other);
         eventually(() -> ZalteriaSDK.getIMManager().hasIMConnection());
         DeviceContacts.add("Mary", "Kila", "+67571234567");
@@ -121,6 +139,54 @@ public class ChatAttachmentsTest {
         VCFDetailActivity screen = openCard(card);
         assertEquals("Mary Kila", ((TextView) screen.findViewById(R.id.contact_detail_contact_nametv)).getText().toString());
         assertTrue(rows(screen), rows(screen).startsWith("+67571234567 36.0c"));
+        peer.close();
+        chatScreen.pause().stop().destroy();
+    }
+
+    /** an image the other user sends is downloaded, opened in the media viewer and saved to Downloads */
+    @Test
+    public void mediaViewerSavesAReceivedImage() throws Exception {
+        LocalBackend.startSdk();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        String other = LocalBackend.signUp();
+        String me = LocalBackend.signUp();
+        ActivityController<Activity> chatScreen = chatInFront();
+        ImPeer peer = new ImPeer(other);
+        eventually(() -> ZalteriaSDK.getIMManager().hasIMConnection());
+
+        // the other user's app: the photo, encrypted with its message id, goes to S3, then the message
+        String id = SimpleCrypto.md5("photo" + System.nanoTime());
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        File sealed = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.enc");
+        EncryptionUtil.encrypt(photo, sealed, id);
+        KeyManager keys = KeyManager.INSTANCE;
+        java.util.Base64.Decoder b64 = java.util.Base64.getDecoder();
+        new AmazonS3Client(new BasicAWSCredentials(new String(b64.decode(keys.getCustomAccessKey())),
+                new String(b64.decode(keys.getCustomSecretKey())))).putObject(new String(b64.decode(keys.getS3Bucket())),
+                SimpleCrypto.md5(id), sealed);
+        peer.send("op", "msg", "chat", me.substring(1), "id", id, "group", false, "message", new JSONObject()
+                .put("type", "im").put("attachmentType", "image").put("attachmentName", id + ".jpg").put("enc", "AES"));
+
+        long chatId = ZalteriaSDK.getIMManager().composeChatWithParticipantId(other);
+        eventually(() -> !ZalteriaSDK.getIMManager().getChatById(chatId).getLatestMessages(ZKMessage.SenderType.Others, 1).isEmpty());
+        ZKMessage received = ZalteriaSDK.getIMManager().getChatById(chatId).getLatestMessages(ZKMessage.SenderType.Others, 1).get(0);
+        received.downloadAttachment();
+        eventually(() -> ZalteriaSDK.getIMManager().getChatById(chatId)
+                .getLatestMessages(ZKMessage.SenderType.Others, 1).get(0).getAttachment() != null);
+
+        MsgImageViewActivity viewer = Robolectric.buildActivity(MsgImageViewActivity.class,
+                new Intent().putExtras(MsgImageViewFragment.getBundle(received.getId(), chatId))).setup().get();
+        assertTrue(shadowOf(viewer).clickMenuItem(R.id.save));
+        assertTrue(viewer.isFinishing());
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                VykeUtils.getAppName() + "_" + id + ".jpg");
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(saved.toPath()));
         peer.close();
         chatScreen.pause().stop().destroy();
     }
