@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.net.Uri;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.common.util.EncryptionUtil;
+import com.zalteria.sdk.android.internal.main.ZKAccountManagerImpl;
 import com.zalteria.sdk.android.internal.service.util.SimpleCrypto;
 
 import org.json.JSONObject;
@@ -43,10 +45,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatAttachmentsTest {
@@ -83,7 +88,21 @@ public class ChatAttachmentsTest {
      */
     private static ActivityController<Activity> chatInFront() {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
-        return Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> chat = Robolectric.buildActivity(Activity.class).setup();
+        // what coming to the foreground starts, in case the SDK stopped IM before the app counted as in front
+        ZKAccountManagerImpl.getInstance().forceLoginAndStartIMAndSIP(1);
+        eventually(() -> ZalteriaSDK.getIMManager().hasIMConnection());
+        return chat;
+    }
+
+    /**
+     * the chat closes: the app goes to the background and the SDK stops its services after its
+     * delay, leaving the process as the other tests leave it
+     */
+    private static void leave(ActivityController<Activity> chatScreen) throws InterruptedException {
+        chatScreen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(6500);
     }
 
     /** a received card shows its numbers with call and SMS prices and goes to the contacts app to be saved */
@@ -140,7 +159,7 @@ public class ChatAttachmentsTest {
         assertEquals("Mary Kila", ((TextView) screen.findViewById(R.id.contact_detail_contact_nametv)).getText().toString());
         assertTrue(rows(screen), rows(screen).startsWith("+67571234567 36.0c"));
         peer.close();
-        chatScreen.pause().stop().destroy();
+        leave(chatScreen);
     }
 
     /** an image the other user sends is downloaded, opened in the media viewer and saved to Downloads */
@@ -188,6 +207,46 @@ public class ChatAttachmentsTest {
                 VykeUtils.getAppName() + "_" + id + ".jpg");
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(saved.toPath()));
         peer.close();
-        chatScreen.pause().stop().destroy();
+        leave(chatScreen);
+    }
+
+    /**
+     * Play services can't answer here: the share screen gets no fix and says so, sending nothing;
+     * a location the other user sends arrives with its coordinates and opens in the map screen,
+     * where the maps library shows its notice.
+     */
+    @Test
+    public void locationWithoutPlayServices() throws Exception {
+        LocalBackend.startSdk();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String other = LocalBackend.signUp();
+        String me = LocalBackend.signUp();
+        ActivityController<Activity> chatScreen = chatInFront();
+        ImPeer peer = new ImPeer(other);
+        eventually(() -> ZalteriaSDK.getIMManager().hasIMConnection());
+        long chatId = ZalteriaSDK.getIMManager().composeChatWithParticipantId(other);
+
+        MsgLocationShareActivity share = Robolectric.buildActivity(MsgLocationShareActivity.class,
+                new Intent().putExtras(MsgLocationShareActivity.getBundle(chatId, false, null))).setup().get();
+        share.findViewById(R.id.share_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
+        assertTrue(share.isFinishing());
+        assertTrue(ZalteriaSDK.getIMManager().getChatById(chatId).getLatestMessages(ZKMessage.SenderType.Self, 1).isEmpty());
+
+        peer.send("op", "msg", "chat", me.substring(1), "id", SimpleCrypto.md5("place" + System.nanoTime()), "group", false,
+                "message", new JSONObject().put("type", "im").put("attachmentType", "location").put("lat", -9.4438).put("lon", 147.1803));
+        eventually(() -> !ZalteriaSDK.getIMManager().getChatById(chatId).getLatestMessages(ZKMessage.SenderType.Others, 1).isEmpty());
+        ZKMessage place = ZalteriaSDK.getIMManager().getChatById(chatId).getLatestMessages(ZKMessage.SenderType.Others, 1).get(0);
+        assertEquals(ZKMessage.AttachmentType.LOCATION, place.getAttachmentType());
+        ShowMapActivty map = Robolectric.buildActivity(ShowMapActivty.class,
+                new Intent().putExtras(ShowMapActivty.getBundle(place.getLatitude(), place.getLongitude()))).setup().get();
+        assertEquals(-9.4438, map.getIntent().getDoubleExtra("intent_latitude", 0), 1e-9);
+        assertEquals(147.1803, map.getIntent().getDoubleExtra("intent_longitude", 0), 1e-9);
+        TextView notice = (TextView) ((ViewGroup) ((ViewGroup) map.getSupportFragmentManager().findFragmentById(R.id.map)
+                .getView()).getChildAt(0)).getChildAt(0);
+        assertTrue(notice.getText().toString(), notice.getText().toString().contains("Google Play services"));
+        peer.close();
+        leave(chatScreen);
     }
 }
