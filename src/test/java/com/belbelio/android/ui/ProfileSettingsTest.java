@@ -2,15 +2,20 @@ package com.belbelio.android.ui;
 
 import static com.zalteria.sdk.android.LocalBackend.eventually;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import backend.Backend;
 
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
+import com.belbelio.android.ui.fragments.ProfileSetVoiceMailFragment;
 import com.belbelio.android.ui.fragments.ProfileVoiceMailFragment;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.LocalBackend;
@@ -19,6 +24,7 @@ import com.zalteria.sdk.android.Profile;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.innerapi.vyke.IAVykeModuleManagerImpl;
 import com.zalteria.sdk.android.internal.innerapi.vyke.VNCountry;
+import com.zalteria.sdk.android.internal.media.ProfileImageHandler;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -101,5 +108,42 @@ public class ProfileSettingsTest {
         eventually(() -> String.valueOf(Profile.VoiceMailSetting.Off.ordinal()).equals(
                 String.valueOf(atServer(server, profile).get("voice_mail"))));
         assertEquals(Profile.VoiceMailSetting.Off, ZalteriaSDK.getProfileManager().getActiveProfile().getVoiceMailSetting());
+    }
+
+    @Test
+    public void theProfileSettingsScreenShowsTheProfileAndDeletesIt() {
+        Backend server = LocalBackend.startSdk();
+        Profile profile = virtualNumber(server);
+        Activity settings = screen(SimpleDefaultActivity.getIntent(Robolectric.buildActivity(Activity.class).get(), 25));
+        assertEquals("Work", ((TextView) settings.findViewById(R.id.profile_name)).getText().toString());
+        assertEquals("+" + profile.getProfileNumber(), ((TextView) settings.findViewById(R.id.profile_number)).getText().toString());
+        settings.findViewById(R.id.rename_layout).performClick();
+        assertEquals(26, shadowOf(settings).getNextStartedActivity().getIntExtra(SimpleDefaultActivity.BUNDLE_SCREEN_ID, 0));
+        settings.findViewById(R.id.availability_layout).performClick();
+        assertEquals(36, shadowOf(settings).getNextStartedActivity().getIntExtra(SimpleDefaultActivity.BUNDLE_SCREEN_ID, 0));
+        settings.findViewById(R.id.delete_profile_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
+        eventually(() -> atServer(server, profile) == null && settings.isFinishing());
+    }
+
+    @Test
+    public void aRecordedGreetingIsUploadedAndVoiceMailIsCustomAtTheBackend() {
+        Backend server = LocalBackend.startSdk();
+        Profile profile = virtualNumber(server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
+        Activity greeting = screen(new Intent(RuntimeEnvironment.getApplication(), SimpleDefaultActivity.class)
+                .putExtras(ProfileSetVoiceMailFragment.getBundle()));
+        greeting.findViewById(R.id.voice_mail_row_2_top).performClick();
+        greeting.findViewById(R.id.record).performClick();
+        greeting.findViewById(R.id.audio_record_layout).performClick(); // start
+        greeting.findViewById(R.id.audio_record_layout).performClick(); // stop
+        greeting.findViewById(R.id.audio_post).performClick();
+        eventually(() -> String.valueOf(Profile.VoiceMailSetting.Custom.ordinal()).equals(
+                String.valueOf(atServer(server, profile).get("voice_mail"))));
+        File[] kept = new File(ProfileImageHandler.getInstance().getEncProfileVoiceMailFolder())
+                .listFiles((dir, name) -> name.startsWith(profile.getProfileId() + "_vm_"));
+        assertEquals(1, kept.length);
+        eventually(() -> LocalBackend.s3().object(kept[0].getName()) != null);
     }
 }
