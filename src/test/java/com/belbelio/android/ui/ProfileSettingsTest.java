@@ -21,6 +21,7 @@ import com.wantok.vtl.R;
 import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.LocalBackend.Result;
 import com.zalteria.sdk.android.Profile;
+import com.zalteria.sdk.android.ProfileManager;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.innerapi.vyke.IAVykeModuleManagerImpl;
 import com.zalteria.sdk.android.internal.innerapi.vyke.VNCountry;
@@ -54,7 +55,13 @@ public class ProfileSettingsTest {
             ZalteriaSDK.getAccountManager().logout(out);
             out.code();
         }
+        // the login's own profile sync drops local profiles the server did not list when it asked
+        java.util.concurrent.CountDownLatch synced = new java.util.concurrent.CountDownLatch(1);
+        ProfileManager.ProfileUpdateListener sync = synced::countDown;
+        ZalteriaSDK.getProfileManager().registerProfileUpdateListener(sync);
         String number = LocalBackend.signUp();
+        LocalBackend.await(synced);
+        ZalteriaSDK.getProfileManager().unregisterProfileUpdateListener(sync);
         eventually(() -> ZalteriaSDK.getProfileManager().getActiveProfile() != null);
         Result<List<VNCountry>> countries = new Result<>();
         IAVykeModuleManagerImpl.getInstance().getVirtualNumberCountries(countries::set);
