@@ -1,7 +1,6 @@
 package com.belbelio.android.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -15,7 +14,10 @@ import com.belbelio.android.FCMListenerService;
 import com.belbelio.android.ui.activity.RatingDialogActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import com.wantok.vtl.R;
+import com.zalteria.sdk.android.DeviceContacts;
 import com.zalteria.sdk.android.LocalBackend;
+import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.internal.main.JNIBridge;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +54,11 @@ public class RatingAndPushTest {
         FCMListenerService service = Robolectric.buildService(FCMListenerService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("fcm@example.com").addData("pushType", "CUSTOM_MSG")
                 .addData("messageType", "Half-price calls to PNG today").addData("terminatingNumber", "61412000000").build());
+        assertEquals("Half-price calls to PNG today", latestNotificationText());
+    }
+
+    /** the text of the notification posted last, once one is posted */
+    private static String latestNotificationText() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         LocalBackend.eventually(() -> {
@@ -59,8 +66,23 @@ public class RatingAndPushTest {
             return !shadowOf(manager).getAllNotifications().isEmpty();
         });
         List<Notification> shown = shadowOf(manager).getAllNotifications();
-        Notification last = shown.get(shown.size() - 1);
-        assertTrue(String.valueOf(last.extras.getCharSequence(Notification.EXTRA_TEXT)),
-                "Half-price calls to PNG today".contentEquals(last.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        return String.valueOf(shown.get(shown.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** contact-joined and reward events come from the IM engine (played here) through JNIBridge */
+    @Test
+    public void contactJoinedAndRewardEventsReachTheirNotifications() {
+        LocalBackend.startSdk();
+        DeviceContacts.install();
+        String ann = LocalBackend.newNumber();
+        DeviceContacts.add("Ann", "Friend", ann);
+        LocalBackend.signUp();
+        ZalteriaSDK.getContactsManager().forceSyncContact();
+        LocalBackend.eventually(() -> !ZalteriaSDK.getContactsManager().getContactsMatchingPhoneNumber(ann).isEmpty());
+        JNIBridge.getBridge().onContactJoined(ann.substring(1), "", System.currentTimeMillis());
+        assertEquals(String.format(RuntimeEnvironment.getApplication().getString(R.string.COMMON_User_joined_to_app),
+                "Ann Friend", RuntimeEnvironment.getApplication().getString(R.string.APP_name)), latestNotificationText());
+        JNIBridge.getBridge().onAwardReceived("You earned 5 free minutes", System.currentTimeMillis(), "");
+        LocalBackend.eventually(() -> "You earned 5 free minutes".equals(latestNotificationText()));
     }
 }
