@@ -166,15 +166,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
                 return;
             }
 
-            // The theme is set from the id stored by the previous broadcast (-1 on the first one).
-            // The id carried by this intent is stored only afterwards.
+            mCurrentTheme = intent.getIntExtra("zalteria_theme_id", -1);
             if (mIsOverlayTheme) {
                 setTheme(ThemeManager.getThemeOverlayForColor(mCurrentTheme));
             } else {
                 setTheme(ThemeManager.getThemeStyleForColor(mCurrentTheme));
             }
 
-            mCurrentTheme = intent.getIntExtra("zalteria_theme_id", -1);
             Drawable actionBarDrawable = getResources().getDrawable(R.drawable.zalteria_action_bar_bg);
             if (needToUpdateActionBar && actionBarDrawable != null) {
                 getSupportActionBar().setBackgroundDrawable(actionBarDrawable);
