@@ -27,12 +27,14 @@ import com.zalteria.sdk.android.internal.innerapi.vyke.IAVykeModuleManagerImpl;
 import com.zalteria.sdk.android.internal.innerapi.vyke.VNCountry;
 import com.zalteria.sdk.android.internal.media.ProfileImageHandler;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -86,8 +88,17 @@ public class ProfileSettingsTest {
                 .get("profiles")).get(p.getProfileId());
     }
 
-    private static Activity screen(Intent intent) {
-        return Robolectric.buildActivity(SimpleDefaultActivity.class, intent).setup().get();
+    private final List<ActivityController<?>> opened = new java.util.ArrayList<>();
+
+    private Activity screen(Intent intent) {
+        opened.add(Robolectric.buildActivity(SimpleDefaultActivity.class, intent).setup());
+        return opened.get(opened.size() - 1).get();
+    }
+
+    /** closes the screens: a started profile screen listens to the SDK's static profile updates */
+    @After
+    public void close() {
+        for (ActivityController<?> c : opened) c.pause().stop().destroy();
     }
 
     @Test
