@@ -41,6 +41,16 @@ public class ChatBackupTest {
         LocalBackend.server();
     }
 
+    /**
+     * FileProvider keeps each authority's roots in a static cache; under Robolectric every test
+     * has its own data folder, so roots cached by an earlier test would point elsewhere
+     */
+    static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** whether my chat with this number holds a message with this text */
     private static boolean holds(String number, String body) {
         IMManager im = ZalteriaSDK.getIMManager();
@@ -63,6 +73,7 @@ public class ChatBackupTest {
         chat.sendMessage("keep this one");
         eventually(() -> holds(bob, "keep this one"));
 
+        forgetFileProviderRoots();
         FragmentActivity screen = Robolectric.buildActivity(SimpleDefaultActivity.class,
                 SimpleDefaultActivity.getIntent(Robolectric.buildActivity(Activity.class).get(), 44)).setup().get();
         screen.findViewById(R.id.export_chats).performClick();

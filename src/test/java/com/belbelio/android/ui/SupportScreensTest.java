@@ -89,6 +89,7 @@ public class SupportScreensTest {
         File dir = UtilsKt.getLogDirectoryCompat(RuntimeEnvironment.getApplication());
         dir.mkdirs();
         Files.writeString(new File(dir, "Wantok_2026-12-17-040000_000.log").toPath(), "started\n");
+        ChatBackupTest.forgetFileProviderRoots();
         LogListActivity logs = Robolectric.buildActivity(LogListActivity.class).setup().get();
         ListView list = logs.findViewById(R.id.list);
         assertEquals("Wantok_2026-12-17-040000_000.log (1 KB)", list.getAdapter().getItem(0));
