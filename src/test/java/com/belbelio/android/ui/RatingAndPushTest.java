@@ -69,9 +69,9 @@ public class RatingAndPushTest {
         return String.valueOf(shown.get(shown.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    /** contact-joined and reward events come from the IM engine (played here) through JNIBridge */
+    /** a contact-joined event comes from the IM engine (played here) through JNIBridge (rewards: ContactsScreenTest) */
     @Test
-    public void contactJoinedAndRewardEventsReachTheirNotifications() {
+    public void aContactJoinedEventReachesItsNotification() {
         LocalBackend.startSdk();
         DeviceContacts.install();
         String ann = LocalBackend.newNumber();
@@ -82,7 +82,5 @@ public class RatingAndPushTest {
         JNIBridge.getBridge().onContactJoined(ann.substring(1), "", System.currentTimeMillis());
         assertEquals(String.format(RuntimeEnvironment.getApplication().getString(R.string.COMMON_User_joined_to_app),
                 "Ann Friend", RuntimeEnvironment.getApplication().getString(R.string.APP_name)), latestNotificationText());
-        JNIBridge.getBridge().onAwardReceived("You earned 5 free minutes", System.currentTimeMillis(), "");
-        LocalBackend.eventually(() -> "You earned 5 free minutes".equals(latestNotificationText()));
     }
 }
