@@ -4,7 +4,8 @@
  * listening on loopback. It checks the Basic authentication (vendor user and password) and the
  * user tokens the SDK sends, keeps its state in memory (users, validation codes and an outbox of
  * the SMS and voice calls that carry them, tokens, balances, profiles and virtual numbers,
- * bundles, transfers, missed calls, address books, invitations, top-up orders) and computes every
+ * bundles, transfers, missed calls, address books, invitations, top-up orders, SIP
+ * registrations, through which it routes calls between users' engines) and computes every
  * answer from that state and from data.json beside it (countries, rates, currencies, virtual
  * numbers, bundles, products). A Play purchase can't be verified here, so google/verify refuses;
  * products/buy gives a top-up page on this server whose order stays unpaid (payment is a billing
@@ -92,6 +93,8 @@ public final class Backend {
     private final Map<String, Object> data;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, User> users = new LinkedHashMap<>();
+    /** SIP registrations: a user's number -> the contact its calls are routed to */
+    private final Map<String, SipContact> sipContacts = new HashMap<>();
     private final Map<String, Validation> validations = new HashMap<>();
     private final Map<String, String> latestValidation = new HashMap<>();
     private final List<Map<String, Object>> outbox = new ArrayList<>();
@@ -172,10 +175,50 @@ public final class Backend {
         return domain == null ? null : SIP_DOMAINS.get(domain);
     }
 
-    /** whether user and token are the SIP credentials a user got at its last login */
-    public synchronized boolean sipAuthorized(String user, String token) {
+    /** the SIP user agent (engine) holding a user's registration: the calls routed to that user reach it */
+    public interface SipContact {
+        /** a call from a number arrives; false when the line is taken (the caller hears busy) */
+        boolean ring(String from);
+
+        /** the caller gave up before the call was answered */
+        void cancel(String from);
+    }
+
+    /**
+     * REGISTER: when user and token are the SIP credentials a user got at its last login, its calls
+     * are routed to contact from now on. Returns whether they were.
+     */
+    public synchronized boolean sipRegister(String user, String token, SipContact contact) {
         User u = userByPhone(digits(user));
-        return u != null && u.sipToken != null && u.sipToken.equals(token);
+        if (u == null || u.sipToken == null || !u.sipToken.equals(token)) return false;
+        sipContacts.put(u.phone, contact);
+        return true;
+    }
+
+    /** the contact no longer takes the user's calls */
+    public synchronized void sipUnregister(String user, SipContact contact) {
+        if (user != null) sipContacts.remove(digits(user), contact);
+    }
+
+    /**
+     * INVITE, as a SIP proxy routes it: a call from a number to the contact registered for the owner
+     * of another. Returns null when no contact is registered for it, else whether the contact took
+     * the call (false: its line is taken, busy).
+     */
+    public Boolean sipInvite(String from, String to) {
+        SipContact contact = sipContact(to);
+        return contact == null ? null : contact.ring(digits(from));
+    }
+
+    /** CANCEL: the caller of sipInvite gives up before an answer */
+    public void sipCancel(String from, String to) {
+        SipContact contact = sipContact(to);
+        if (contact != null) contact.cancel(digits(from));
+    }
+
+    private synchronized SipContact sipContact(String number) {
+        User u = owner(digits(number));
+        return u == null ? null : sipContacts.get(u.phone);
     }
 
     /** who takes a call to a number: null when no user owns it, else whether its owner is logged in on a device */

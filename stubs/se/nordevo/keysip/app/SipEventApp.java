@@ -21,6 +21,8 @@
  * Registration: the REGISTRAR "sip:<domain>" names the backend stand-in (stubs/backend) that
  * handed out that domain at login; CRED_USERNAME/CRED_DATA must be the SIP user and token of that
  * login (REG_STATE_REGISTERED 200), else REG_STATE_FAILURE 403, or 408 when no such backend runs.
+ * A registered account's calls are routed by that backend to this engine (Backend.sipRegister);
+ * APP_STOP and APP_CLEAR_ACCOUNT_CONFIG unregister it.
  *
  * Calls (one at a time; the dialed URI is sip:*2N@domain or *1N for free calls, *300N for paid
  * ones, N the callee's digits). The callee's device is played by this rule:
@@ -28,7 +30,8 @@
  *   - N owned by no backend user (number or virtual number): CALLING 100, then DECLINED 404;
  *   - N's owner is not logged in on a device (offline): CALLING 100, then DECLINED 480, and the
  *     backend records a missed call (Backend.callEnded(from, N, false));
- *   - N is already in a call (busy; with one engine per process that is this account's own
+ *   - N's owner is registered and the backend routes the call to its engine, whose line is taken
+ *     (busy; with one engine per process that is this engine, so a call to the account's own
  *     number): CALLING 100, then DECLINED 486;
  *   - otherwise the device rings (CALLING 180) and answers after RING_MILLIS (IN_CALL 200,
  *     MEDIA_ACTIVE). The far end never hangs up or holds by itself.
@@ -36,9 +39,11 @@
  * (ON_HOOK 200 with CONNECT_DURATION and TOTAL_DURATION in seconds; Backend.callEnded(.., true))
  * or frees the line of a declined one (ON_HOOK with the decline status). CALL_HOLD HOLD=1/0 moves a
  * talking call to MEDIA_LOCAL_HOLD / back to MEDIA_ACTIVE.
- * Incoming: incomingCall(from) is a peer dialing this account (CALL_STATE_INCOMING); CALL_ANSWER
- * CODE 180 keeps it ringing, 200 (or no CODE) takes it (IN_CALL), 486/603 declines it (ON_HOOK
- * with that status); CALL_HANGUP on a ringing incoming call declines it with 603.
+ * Incoming: incomingCall(from) is a peer dialing this account (CALL_STATE_INCOMING), as the backend
+ * routes a registered peer's call to it (Backend.sipInvite); CALL_ANSWER CODE 180 keeps it ringing,
+ * 200 (or no CODE) takes it (IN_CALL), 486/603 declines it (ON_HOOK with that status); CALL_HANGUP
+ * on a ringing incoming call declines it with 603; the peer giving up first (Backend.sipCancel)
+ * ends it with ON_HOOK 487.
  */
 package se.nordevo.keysip.app;
 
@@ -107,6 +112,21 @@ public class SipEventApp {
     private static String sMicLevel = "1.0", sSpeakerLevel = "1.0";
     private static String sRecording;
     private static long sRecordingStarted;
+
+    /** this engine's contact at the registrar: the calls the backend routes to its account */
+    private static final Backend.SipContact CONTACT = new Backend.SipContact() {
+        public boolean ring(String from) {
+            return incomingCall(from);
+        }
+
+        public void cancel(String from) {
+            synchronized (LOCK) {
+                if (sCall != null && sCall.incoming && sCall.peer.equals(from) && "CALL_STATE_INCOMING".equals(sCall.state)) {
+                    end(sCall, 487);
+                }
+            }
+        }
+    };
 
     public SipEventApp() throws KeysipException {
     }
@@ -198,6 +218,7 @@ public class SipEventApp {
                 break;
             case "APP_STOP":
                 sStarted = false;
+                unregister();
                 sRegState = (sAccountConfig != null) ? "REG_STATE_UNREGISTERED" : "REG_STATE_NONE";
                 postEvent(new Message(KEYSIP, "APP_STOPPED", command.getId()));
                 break;
@@ -209,6 +230,7 @@ public class SipEventApp {
                 break;
             case "APP_CLEAR_ACCOUNT_CONFIG":
                 sAccountConfig = null;
+                unregister();
                 if ("REG_STATE_REGISTERED".equals(sRegState)) {
                     postAccountState("REG_STATE_UNREGISTERED", "200", "OK");
                 }
@@ -288,6 +310,7 @@ public class SipEventApp {
 
     /** Registers the configured account with the backend stand-in that serves its domain. */
     private static void register() {
+        unregister();
         String registrar = param(sAccountConfig, "REGISTRAR");
         sDomain = registrar == null ? null : registrar.replaceFirst("^sip:", "");
         sUser = param(sAccountConfig, "CRED_USERNAME");
@@ -295,12 +318,18 @@ public class SipEventApp {
         if (sRegistrar == null) {
             sRegState = "REG_STATE_FAILURE";
             postAccountState(sRegState, "408", "Request Timeout");
-        } else if (!sRegistrar.sipAuthorized(sUser, param(sAccountConfig, "CRED_DATA"))) {
+        } else if (!sRegistrar.sipRegister(sUser, param(sAccountConfig, "CRED_DATA"), CONTACT)) {
             sRegState = "REG_STATE_FAILURE";
             postAccountState(sRegState, "403", "Forbidden");
         } else {
             sRegState = "REG_STATE_REGISTERED";
             postAccountState(sRegState, "200", "OK");
+        }
+    }
+
+    private static void unregister() {
+        if (sRegistrar != null) {
+            sRegistrar.sipUnregister(sUser, CONTACT);
         }
     }
 
@@ -325,7 +354,8 @@ public class SipEventApp {
         sCall = call;
         postCallState(call);
         Boolean reach = sRegistrar.sipReach(call.peer);
-        int declined = reach == null ? 404 : !reach ? 480 : call.peer.equals(sUser) ? 486 : 0;
+        int declined = reach == null ? 404 : !reach ? 480
+                : Boolean.FALSE.equals(sRegistrar.sipInvite(sUser, call.peer)) ? 486 : 0;
         later(call, 100, () -> {
             if (declined != 0) {
                 sRegistrar.callEnded(sUser, call.peer, false);

@@ -1,11 +1,15 @@
 package com.belbelio.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -13,16 +17,27 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import backend.Backend;
 
+import com.belbelio.android.receiver.CallCallReceiverReceiver;
 import com.belbelio.android.ui.activity.CallInScreenActivity;
+import com.belbelio.android.ui.activity.FreeCallFailDialogActivity;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
+import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.CallLog;
+import com.zalteria.sdk.android.DeviceContacts;
 import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.internal.call.ZKSipProcessHandler;
+import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 import com.zalteria.sdk.android.internal.service.ZalteriaService;
 
 import se.nordevo.keysip.app.SipEventApp;
@@ -35,7 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -43,14 +60,18 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallsTest {
 
     private ServiceController<ZalteriaService> service;
+    private String me;
+    private ActivityController<Activity> home;
 
     @BeforeClass
     public static void startStandIns() {
         LocalBackend.server();
     }
+
 
     /** runs what Android would: the services the app started, and the main thread's queue */
     private void runAndroid() {
@@ -90,15 +111,38 @@ public class CallsTest {
         key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    /** the callee signs up (and stays logged in on its device), then this device signs up as the caller */
+    /**
+     * A new process, as Android starts one: the previous test's SIP stack (bound to that test's
+     * Application) is gone, and the manifest's lifecycle-process provider starts, which tells the
+     * SDK whether the app is in the foreground (Robolectric starts no providers, and the owner is a
+     * static that the previous test left counting its activities).
+     */
+    private static void startProcess() {
+        ZKSipProcessHandler.getInstance().stopSip();
+        Object owner = ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(owner, "mStartedCounter", 0);
+        ReflectionHelpers.setField(owner, "mResumedCounter", 0);
+        ReflectionHelpers.setField(owner, "mPauseSent", true);
+        ReflectionHelpers.setField(owner, "mStopSent", true);
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.wantok.vtl.lifecycle-process");
+    }
+
+    /**
+     * With the app on screen (in the background the SDK stops its service and SIP once IM has
+     * loaded), the callee signs up (and stays logged in on its device), then this device signs up
+     * as the caller
+     */
     private String signUpCalleeAndCaller(Backend server) {
+        startProcess();
+        home = Robolectric.buildActivity(Activity.class).setup();
+        assertTrue(ZalteriaSDK.isAppInForeground());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS,
                 android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CALL_PHONE);
         String callee = LocalBackend.signUp();
-        LocalBackend.signUp();
-        runAndroid();
+        me = LocalBackend.signUp();
+        until(() -> ZalteriaSDK.getProfileManager().getSimProfile() != null);
         return callee;
     }
 
@@ -113,6 +157,13 @@ public class CallsTest {
         assertEquals(CallInScreenActivity.class.getName(), call.getComponent().getClassName());
         ActivityController<CallInScreenActivity> controller = Robolectric.buildActivity(CallInScreenActivity.class, call).setup();
         return controller.get();
+    }
+
+    /** the call screen the app opened last */
+    private static CallInScreenActivity callScreen(Activity from) {
+        Intent call = shadowOf(from).getNextStartedActivity();
+        assertEquals(CallInScreenActivity.class.getName(), call.getComponent().getClassName());
+        return Robolectric.buildActivity(CallInScreenActivity.class, call).setup().get();
     }
 
     private static String status(Activity call) {
@@ -178,5 +229,102 @@ public class CallsTest {
         signUpCalleeAndCaller(server);
         CallInScreenActivity unknown = dial(LocalBackend.newNumber());
         until(() -> unknown.isFinishing() && !CallManager.getInstance().hasCurrentCall());
+    }
+
+    @Test
+    public void callingOnesOwnNumberIsBusy() {
+        signUpCalleeAndCaller(LocalBackend.startSdk());
+        CallInScreenActivity call = dial(me);
+        until(() -> status(call).equals(VykeUtils.getString2(R.string.CALL_is_busy_title)));
+        assertFalse(call.isFinishing());
+        call.findViewById(R.id.incall_screen_endCall_layout).performClick();
+        until(() -> call.isFinishing() && !CallManager.getInstance().hasCurrentCall());
+    }
+
+    @Test
+    public void aFreeCallToAContactWhoIsOfflineOffersTheFreeCallFailedDialog() {
+        Backend server = LocalBackend.startSdk();
+        DeviceContacts.install();
+        String callee = signUpCalleeAndCaller(server);
+        DeviceContacts.add("Ann", "Friend", callee);
+        ZalteriaSDK.getContactsManager().forceSyncContact();
+        LocalBackend.eventually(() -> InnerAPI.getContactsManager().isSameReseller(callee));
+        server.signOff(callee);
+        VykeUtils.makeCall(home.get(), callee, "Ann Friend", false);
+        CallInScreenActivity call = callScreen(home.get());
+        Intent[] failed = new Intent[1];
+        until(() -> (failed[0] = shadowOf(call).getNextStartedActivity()) != null);
+        assertEquals(FreeCallFailDialogActivity.class.getName(), failed[0].getComponent().getClassName());
+        FreeCallFailDialogActivity dialog = Robolectric.buildActivity(FreeCallFailDialogActivity.class, failed[0]).setup().get();
+        DialogFragment fragment = (DialogFragment) dialog.getSupportFragmentManager().findFragmentByTag("free_call_failed_dialog");
+        ListView numbers = fragment.getDialog().findViewById(R.id.listView);
+        until(() -> numbers.getAdapter().getCount() == 1);
+        assertTrue(String.valueOf(numbers.getAdapter().getItem(0)).endsWith(callee.substring(1)));
+    }
+
+    /** NotificationHelper's ids: the ringing call, and a profile's missed calls (tagged with its profile id) */
+    private static final int INCOMING_CALL = 36, MISSED_CALL = 32;
+
+    private static Notification notification(String tag, int id) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(tag, id);
+    }
+
+    /** the user leaves the app: its last activity stops */
+    private void toBackground() {
+        home.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ZalteriaSDK.isAppInForeground());
+    }
+
+    @Test
+    public void aPeersCallOpensTheCallScreenWhereItIsAnswered() {
+        Backend server = LocalBackend.startSdk();
+        String peer = signUpCalleeAndCaller(server);
+        toBackground();
+        until(() -> Boolean.TRUE.equals(server.sipInvite(peer, me)));
+        until(() -> notification(null, INCOMING_CALL) != null);
+        Intent fullScreen = shadowOf(notification(null, INCOMING_CALL).fullScreenIntent).getSavedIntent();
+        CallInScreenActivity call = Robolectric.buildActivity(CallInScreenActivity.class, fullScreen).setup().get();
+        call.findViewById(R.id.incall_screen_answerCall_layout).performClick();
+        until(() -> CallManager.getInstance().getCallStartTime() > 0);
+        assertEquals(Boolean.FALSE, server.sipInvite(LocalBackend.newNumber(), me));
+        call.findViewById(R.id.incall_screen_endCall_layout).performClick();
+        until(() -> lastCall() != null && lastCall().getCallType() == CallLog.CallType.INCOMING);
+    }
+
+    @Test
+    public void aPeersCallRingsInTheNotificationAndIsDeclinedThere() {
+        Backend server = LocalBackend.startSdk();
+        String peer = signUpCalleeAndCaller(server);
+        toBackground();
+        until(() -> Boolean.TRUE.equals(server.sipInvite(peer, me)));
+        until(() -> notification(null, INCOMING_CALL) != null);
+        assertEquals(peer, String.valueOf(notification(null, INCOMING_CALL).extras.getCharSequence(Notification.EXTRA_TITLE)));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication(), CallCallReceiverReceiver.class));
+        until(() -> !CallManager.getInstance().hasCurrentCall() && notification(null, INCOMING_CALL) == null);
+    }
+
+    @Test
+    public void aCallThePeerGivesUpOnIsAMissedCallUntilDeletedFromRecentCalls() {
+        Backend server = LocalBackend.startSdk();
+        String peer = signUpCalleeAndCaller(server);
+        until(() -> Boolean.TRUE.equals(server.sipInvite(peer, me)));
+        until(() -> CallManager.getInstance().hasCurrentCall());
+        server.sipCancel(peer, me);
+        String profile = ZalteriaSDK.getProfileManager().getActiveProfile().getProfileId();
+        until(() -> notification(profile, MISSED_CALL) != null);
+        Intent screen = new Intent(RuntimeEnvironment.getApplication(), SimpleDefaultActivity.class)
+                .putExtra(SimpleDefaultActivity.BUNDLE_SCREEN_ID, 4);
+        Activity recent = Robolectric.buildActivity(SimpleDefaultActivity.class, screen).setup().get();
+        assertNull(notification(profile, MISSED_CALL));
+        ListView list = recent.findViewById(R.id.recentcall_listView);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        TextView name = row.findViewById(R.id.recent_call_row_contact_name_tv);
+        assertTrue(name.getText().toString(), name.getText().toString().endsWith(peer.substring(1)));
+        assertEquals(recent.getColor(R.color.alert_red_text_color), name.getCurrentTextColor());
+        row.findViewById(R.id.delete_btn_container).performClick();
+        until(() -> list.getAdapter().getCount() == 0);
     }
 }
