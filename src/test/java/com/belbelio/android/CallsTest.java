@@ -72,7 +72,6 @@ public class CallsTest {
         LocalBackend.server();
     }
 
-
     /** runs what Android would: the services the app started, and the main thread's queue */
     private void runAndroid() {
         Application app = RuntimeEnvironment.getApplication();
