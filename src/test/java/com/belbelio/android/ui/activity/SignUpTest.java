@@ -26,6 +26,7 @@ import com.zalteria.sdk.android.Profile;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.model.CountryInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,11 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** The start of the app: sign-up by phone number and SMS code, terms, permissions, the home screen. */
@@ -60,8 +64,19 @@ public class SignUpTest {
         AppPreferences.getInstance().putBoolean("accepted_terms", false);
     }
 
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** closes the screens a test opened, so that none outlives it (the home screen listens to the SDK) */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
+        opened.clear();
+    }
+
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        opened.add(screen);
+        T activity = screen.get();
         ShadowLooper.idleMainLooper();
         return activity;
     }
