@@ -20,6 +20,7 @@
 package backend;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.time.format.DateTimeFormatter.ISO_LOCAL_DATE_TIME;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -810,7 +811,7 @@ public final class Backend {
         } while (taken.contains(number));
         String id = "p" + token().substring(0, 10);
         Map<String, Object> p = Json.obj("phone_number", number, "country", country.get("code"), "available", 1,
-                "city", str(b.get("city")), "state", str(b.get("state")), "expiry", duration == null ? "" : plus(LocalDate.now(), duration).toString(),
+                "city", str(b.get("city")), "state", str(b.get("state")), "expiry", duration == null ? "" : plus(LocalDate.now(), duration).atStartOfDay().format(ISO_LOCAL_DATE_TIME),
                 "name", str(b.get("name")).isEmpty() ? number : str(b.get("name")), "avatar", "", "vm_path", "", "voice_mail", 0,
                 "principal", false);
         if (duration != null) p.put("durationID", duration.get("id"));
@@ -824,8 +825,8 @@ public final class Backend {
         if (duration == null) return ok(Json.obj("result", UNKNOWN_ID));
         Answer refused = charge(u, money(u, num(duration.get("price"))));
         if (refused != null) return refused;
-        LocalDate from = str(p.get("expiry")).isEmpty() ? LocalDate.now() : LocalDate.parse(str(p.get("expiry")));
-        p.put("expiry", plus(from.isBefore(LocalDate.now()) ? LocalDate.now() : from, duration).toString());
+        LocalDate from = str(p.get("expiry")).isEmpty() ? LocalDate.now() : LocalDate.parse(str(p.get("expiry")), ISO_LOCAL_DATE_TIME);
+        p.put("expiry", plus(from.isBefore(LocalDate.now()) ? LocalDate.now() : from, duration).atStartOfDay().format(ISO_LOCAL_DATE_TIME));
         p.put("durationID", duration.get("id"));
         return ok(Json.obj("result", 0, "expiry", p.get("expiry")));
     }

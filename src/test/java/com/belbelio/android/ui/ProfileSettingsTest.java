@@ -2,6 +2,7 @@ package com.belbelio.android.ui;
 
 import static com.zalteria.sdk.android.LocalBackend.eventually;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,8 @@ public class ProfileSettingsTest {
         Activity settings = screen(SimpleDefaultActivity.getIntent(Robolectric.buildActivity(Activity.class).get(), 25));
         assertEquals("Work", ((TextView) settings.findViewById(R.id.profile_name)).getText().toString());
         assertEquals("+" + profile.getProfileNumber(), ((TextView) settings.findViewById(R.id.profile_number)).getText().toString());
+        String[] day = profile.getExpire().substring(0, 10).split("-");
+        assertTrue(((TextView) settings.findViewById(R.id.tvExpireDate)).getText().toString().endsWith(day[2] + "-" + day[1] + "-" + day[0]));
         settings.findViewById(R.id.rename_layout).performClick();
         assertEquals(26, shadowOf(settings).getNextStartedActivity().getIntExtra(SimpleDefaultActivity.BUNDLE_SCREEN_ID, 0));
         settings.findViewById(R.id.availability_layout).performClick();

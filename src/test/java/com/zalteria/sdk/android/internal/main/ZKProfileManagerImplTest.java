@@ -65,7 +65,7 @@ public class ZKProfileManagerImplTest {
         Profile profile = profiles.getProfileForPhoneNumber(vn);
         assertEquals("Work", profile.getProfileName());
         assertEquals("AU", profile.getCountry());
-        assertEquals(LocalDate.now().plusMonths(1).toString(), profile.getExpire());
+        assertEquals(LocalDate.now().plusMonths(1) + "T00:00:00", profile.getExpire());
         assertBalance(start.subtract(monthly), server, number);
 
         profile.updateProfileName("Office");
@@ -77,7 +77,7 @@ public class ZKProfileManagerImplTest {
         Result<Void> renewed = new Result<>();
         profiles.renewProfile(month.getId(), vn, renewed);
         assertEquals(0, renewed.code());
-        assertEquals(LocalDate.now().plusMonths(2).toString(), profiles.getProfileForPhoneNumber(vn).getExpire());
+        assertEquals(LocalDate.now().plusMonths(2) + "T00:00:00", profiles.getProfileForPhoneNumber(vn).getExpire());
         assertBalance(start.subtract(monthly).subtract(monthly), server, number);
 
         Result<Void> deleted = new Result<>();
