@@ -235,6 +235,18 @@ public final class Backend {
         return u == null ? null : u.device != null;
     }
 
+    /**
+     * whether a caller's balance pays a minute of a paid call to a number: the per-minute rate of the
+     * number's country (data.json; the dearer of FIXED and MOBILE, as a number's kind is not known
+     * here) in the caller's currency. A number of no listed country has no rate.
+     */
+    public synchronized boolean sipCanPay(String from, String to) {
+        User u = userByPhone(digits(from));
+        Map<String, Object> rates = map(map(country(countryOfNumber(digits(to)))).get("rates"));
+        BigDecimal rate = num(rates.getOrDefault("FIXED", "0")).max(num(rates.getOrDefault("MOBILE", "0")));
+        return u != null && u.balance.compareTo(money(u, rate)) >= 0;
+    }
+
     /** what the phone network carried to a number: SMS and voice calls ({kind, language, text}) */
     public synchronized List<Map<String, Object>> outbox(String number) {
         List<Map<String, Object>> list = new ArrayList<>();

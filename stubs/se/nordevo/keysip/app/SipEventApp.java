@@ -27,6 +27,8 @@
  * Calls (one at a time; the dialed URI is sip:*2N@domain or *1N for free calls, *300N for paid
  * ones, N the callee's digits). The callee's device is played by this rule:
  *   - not registered here: ON_HOOK 408 at once;
+ *   - a paid call whose caller's balance at the backend is below a minute of N's rate
+ *     (Backend.sipCanPay): CALLING 100, then DECLINED 402 (Payment Required); N is not reached;
  *   - N owned by no backend user (number or virtual number): CALLING 100, then DECLINED 404;
  *   - N's owner is not logged in on a device (offline): CALLING 100, then DECLINED 480, and the
  *     backend records a missed call (Backend.callEnded(from, N, false));
@@ -354,11 +356,12 @@ public class SipEventApp {
         sCall = call;
         postCallState(call);
         Boolean reach = sRegistrar.sipReach(call.peer);
-        int declined = reach == null ? 404 : !reach ? 480
+        int declined = user.startsWith("*300") && !sRegistrar.sipCanPay(sUser, call.peer) ? 402
+                : reach == null ? 404 : !reach ? 480
                 : Boolean.FALSE.equals(sRegistrar.sipInvite(sUser, call.peer)) ? 486 : 0;
         later(call, 100, () -> {
             if (declined != 0) {
-                sRegistrar.callEnded(sUser, call.peer, false);
+                if (declined != 402) sRegistrar.callEnded(sUser, call.peer, false);
                 call.state = "CALL_STATE_DECLINED";
                 call.status = declined;
                 postCallState(call);

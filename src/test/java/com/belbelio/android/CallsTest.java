@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -243,6 +244,22 @@ public class CallsTest {
         assertFalse(call.isFinishing());
         call.findViewById(R.id.incall_screen_endCall_layout).performClick();
         until(() -> call.isFinishing() && !CallManager.getInstance().hasCurrentCall());
+    }
+
+    @Test
+    public void aPaidCallWithNoCreditOffersToBuyCredits() {
+        Backend server = LocalBackend.startSdk();
+        String callee = signUpCalleeAndCaller(server);
+        LocalBackend.Result<Void> sent = new LocalBackend.Result<>();
+        InnerAPI.getVykeManager().transferCredit(callee, String.valueOf(server.account(me).get("currency")),
+                server.account(me).get("balance").toString(), sent);
+        assertEquals(0, sent.code());
+        CallInScreenActivity call = dial(callee);
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.content) != null);
+        assertEquals(VykeUtils.getString2(R.string.CALL_insufficient_balance_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
+        assertFalse(call.isFinishing());
+        assertTrue(((List<?>) server.account(callee).get("missedCalls")).isEmpty());
     }
 
     /** a contact's picture (the call screen shows it) */
