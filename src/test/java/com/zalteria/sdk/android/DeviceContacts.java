@@ -29,8 +29,9 @@ import java.util.List;
  * contacts and their data rows (names, phones, emails, photos) live in SQLite; each raw contact is
  * its own aggregate contact, named by its structured name or else its first number. The tables and
  * views the app and SDK read: raw_contacts, data, data/phones, data/emails, contacts,
- * contacts/N/data, contacts/N/photo, contacts/N/display_photo and phone_lookup. Phone rows get their
- * normalized number (data4) on insert, as on a device.
+ * contacts/N/data, contacts/N/photo, contacts/N/display_photo, contacts/as_vcard/LOOKUP (the
+ * contact as a vCard 2.1 of unknown length, as the real provider streams it) and phone_lookup.
+ * Phone rows get their normalized number (data4) on insert, as on a device.
  */
 public class DeviceContacts extends ContentProvider {
 
@@ -196,10 +197,44 @@ public class DeviceContacts extends ContentProvider {
         getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
     }
 
-    /** contacts/N/display_photo: the contact's photo, as a file */
+    /** contacts/as_vcard/LOOKUP: the contact's name and numbers as a vCard */
+    private AssetFileDescriptor vcard(String lookup) throws IOException {
+        ezvcard.VCard card = new ezvcard.VCard();
+        try (Cursor rows = db.rawQuery("SELECT mimetype, data1, data2, data3, display_name FROM " + DATA_VIEW
+                + " WHERE lookup = ? ORDER BY _id", new String[] {lookup})) {
+            if (!rows.moveToFirst()) throw new FileNotFoundException(lookup);
+            card.setFormattedName(rows.getString(4));
+            do {
+                if (rows.getString(0).equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
+                    ezvcard.property.StructuredName name = new ezvcard.property.StructuredName();
+                    name.setGiven(rows.getString(2));
+                    name.setFamily(rows.getString(3));
+                    card.setStructuredName(name);
+                } else if (rows.getString(0).equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
+                    card.addTelephoneNumber(rows.getString(1), rows.getInt(2)
+                            == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE ? ezvcard.parameter.TelephoneType.CELL
+                            : ezvcard.parameter.TelephoneType.VOICE);
+                }
+            } while (rows.moveToNext());
+        }
+        File file = File.createTempFile("contact", ".vcf");
+        file.deleteOnExit();
+        ezvcard.Ezvcard.write(card).version(ezvcard.VCardVersion.V2_1).prodId(false).go(file);
+        return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0,
+                AssetFileDescriptor.UNKNOWN_LENGTH);
+    }
+
+    /** contacts/N/display_photo: the contact's photo, as a file; contacts/as_vcard/LOOKUP: its vCard */
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
         List<String> path = uri.getPathSegments();
+        if (path.get(1).equals("as_vcard")) {
+            try {
+                return vcard(path.get(2));
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.toString());
+            }
+        }
         try (Cursor photo = db.rawQuery("SELECT data15 FROM " + DATA_VIEW + " WHERE contact_id = ? AND mimetype = ? AND data15 IS NOT NULL",
                 new String[] {path.get(1), ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE})) {
             if (!path.get(path.size() - 1).equals("display_photo") || !photo.moveToFirst()) throw new FileNotFoundException(uri.toString());

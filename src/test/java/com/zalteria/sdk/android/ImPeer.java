@@ -2,6 +2,10 @@ package com.zalteria.sdk.android;
 
 import static org.junit.Assert.assertNotNull;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import jeventsip.ImClient;
 
 import org.json.JSONObject;
@@ -42,6 +46,24 @@ public final class ImPeer {
             throw new AssertionError(e);
         }
         next(e -> e.optString("ev").equals("connected"));
+    }
+
+    /**
+     * signs up peers, then the device's user, with the app in the foreground (in the background
+     * the SDK stops its IM service), and waits for the device's IM connection
+     */
+    public static ImPeer[] users(int peers) {
+        LocalBackend.startSdk();
+        // the process lifecycle follows only the first Application's activities in this JVM
+        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).setCurrentState(Lifecycle.State.RESUMED);
+        ImPeer[] result = new ImPeer[peers];
+        String[] numbers = new String[peers];
+        for (int i = 0; i < peers; i++) numbers[i] = LocalBackend.signUp();
+        String me = LocalBackend.signUp();
+        // the device signed in as each peer first: peers connect once it is signed in as its user
+        LocalBackend.eventually(() -> LocalBackend.server().imOnline(me) && ZalteriaSDK.getIMManager().hasIMConnection());
+        for (int i = 0; i < peers; i++) result[i] = new ImPeer(numbers[i]);
+        return result;
     }
 
     public void send(Object... request) {

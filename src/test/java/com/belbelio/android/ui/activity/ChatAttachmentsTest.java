@@ -1,20 +1,39 @@
 package com.belbelio.android.ui.activity;
 
 import static com.zalteria.sdk.android.LocalBackend.eventually;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.belbelio.android.ui.fragments.MsgImageViewFragment;
+import com.belbelio.android.ui.fragments.ShareContactFragment;
 import com.belbelio.android.ui.fragments.VCFDetailFragment;
+import com.belbelio.android.util.VykeUtils;
+import com.jaltebex.keys.KeyManager;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.DeviceContacts;
+import com.zalteria.sdk.android.ImPeer;
 import com.zalteria.sdk.android.LocalBackend;
+import com.zalteria.sdk.android.ZKMessage;
+import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.internal.common.util.EncryptionUtil;
+import com.zalteria.sdk.android.internal.main.ZKAccountManagerImpl;
+import com.zalteria.sdk.android.internal.service.util.SimpleCrypto;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatAttachmentsTest {
@@ -74,5 +95,78 @@ public class ChatAttachmentsTest {
         assertEquals(Intent.ACTION_VIEW, save.getAction());
         assertEquals("text/x-vcard", save.getType());
         assertEquals(Uri.fromFile(card), save.getData());
+    }
+
+    /** the device's user and one other, over IM, with the app allowed to read and write storage */
+    private static ImPeer other() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        return ImPeer.users(1)[0];
+    }
+
+    /** a contact picked from the device's contacts goes to the other user, who opens the card */
+    @Test
+    public void contactCardReachesTheOtherSide() throws Exception {
+        ImPeer peer = other();
+        DeviceContacts.install();
+        DeviceContacts.add("Mary", "Kila", "+67571234567");
+        long chatId = ZalteriaSDK.getIMManager().composeChatWithParticipantId(peer.number);
+        ShareContactActivity picker = Robolectric.buildActivity(ShareContactActivity.class,
+                new Intent().putExtras(ShareContactFragment.getBundle(chatId, false, null))).setup().get();
+        ListView list = picker.findViewById(R.id.contact_screen_list);
+        eventually(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).performClick();
+        assertTrue(picker.isFinishing());
+
+        JSONObject got = peer.next(e -> e.optString("ev").equals("msg"));
+        assertEquals("contact", got.getJSONObject("message").getString("attachmentType"));
+        File downloaded = new File(RuntimeEnvironment.getApplication().getCacheDir(), "downloaded");
+        Files.write(downloaded.toPath(), LocalBackend.s3().object(SimpleCrypto.md5(got.getString("id"))));
+        File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "received.vcf");
+        EncryptionUtil.decrypt(downloaded, card, got.getString("id"));
+        VCFDetailActivity screen = openCard(card);
+        assertEquals("Mary Kila", ((TextView) screen.findViewById(R.id.contact_detail_contact_nametv)).getText().toString());
+        assertTrue(rows(screen), rows(screen).startsWith("+67571234567 | "));
+        peer.close();
+    }
+
+    /** an image the other user sends is downloaded, opened in the media viewer and saved to Downloads */
+    @Test
+    public void mediaViewerSavesAReceivedImage() throws Exception {
+        ImPeer peer = other();
+        // the other user's app: the photo, encrypted with its message id, goes to S3, then the message
+        String id = SimpleCrypto.md5("photo" + System.nanoTime());
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        File sealed = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.enc");
+        EncryptionUtil.encrypt(photo, sealed, id);
+        KeyManager keys = KeyManager.INSTANCE;
+        Base64.Decoder b64 = Base64.getDecoder();
+        new AmazonS3Client(new BasicAWSCredentials(new String(b64.decode(keys.getCustomAccessKey())),
+                new String(b64.decode(keys.getCustomSecretKey())))).putObject(new String(b64.decode(keys.getS3Bucket())),
+                SimpleCrypto.md5(id), sealed);
+        peer.send("op", "msg", "chat", ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber(), "id", id, "group", false,
+                "message", new JSONObject().put("type", "im").put("attachmentType", "image").put("attachmentName", id + ".jpg")
+                        .put("enc", "AES"));
+
+        long chatId = ZalteriaSDK.getIMManager().composeChatWithParticipantId(peer.number);
+        eventually(() -> !ZalteriaSDK.getIMManager().getChatById(chatId).getLatestMessages(ZKMessage.SenderType.Others, 1).isEmpty());
+        ZKMessage received = ZalteriaSDK.getIMManager().getChatById(chatId).getLatestMessages(ZKMessage.SenderType.Others, 1).get(0);
+        received.downloadAttachment();
+        eventually(() -> ZalteriaSDK.getIMManager().getChatById(chatId)
+                .getLatestMessages(ZKMessage.SenderType.Others, 1).get(0).getAttachment() != null);
+
+        MsgImageViewActivity viewer = Robolectric.buildActivity(MsgImageViewActivity.class,
+                new Intent().putExtras(MsgImageViewFragment.getBundle(received.getId(), chatId))).setup().get();
+        assertTrue(shadowOf(viewer).clickMenuItem(R.id.save));
+        assertTrue(viewer.isFinishing());
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                VykeUtils.getAppName() + "_" + id + ".jpg");
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(saved.toPath()));
+        peer.close();
     }
 }

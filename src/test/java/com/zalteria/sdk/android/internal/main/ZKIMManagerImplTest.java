@@ -1,5 +1,6 @@
 package com.zalteria.sdk.android.internal.main;
 
+import static com.zalteria.sdk.android.ImPeer.users;
 import static com.zalteria.sdk.android.LocalBackend.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,10 +27,6 @@ import android.widget.TextView;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.wantok.vtl.R;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
-
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -50,24 +47,6 @@ public class ZKIMManagerImplTest {
     @BeforeClass
     public static void server() {
         LocalBackend.server();
-    }
-
-    /**
-     * signs up peers, then the device's user, with the app in the foreground (in the background
-     * the SDK stops its IM service), and waits for the device's IM connection
-     */
-    private static ImPeer[] users(int peers) {
-        LocalBackend.startSdk();
-        // the process lifecycle follows only the first Application's activities in this JVM
-        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).setCurrentState(Lifecycle.State.RESUMED);
-        ImPeer[] result = new ImPeer[peers];
-        String[] numbers = new String[peers];
-        for (int i = 0; i < peers; i++) numbers[i] = LocalBackend.signUp();
-        String me = LocalBackend.signUp();
-        // the device signed in as each peer first: peers connect once it is signed in as its user
-        eventually(() -> LocalBackend.server().imOnline(me) && ZalteriaSDK.getIMManager().hasIMConnection());
-        for (int i = 0; i < peers; i++) result[i] = new ImPeer(numbers[i]);
-        return result;
     }
 
     private static ZKMessage message(Chat chat, String body) {
