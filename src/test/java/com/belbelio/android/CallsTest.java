@@ -136,6 +136,8 @@ public class CallsTest {
         assertTrue(lastCall().getValue(), lastCall().getValue().endsWith(callee.substring(1)));
         assertEquals(CallLog.CallType.OUTGOING, lastCall().getCallType());
         assertTrue(((List<?>) server.account(callee).get("missedCalls")).isEmpty());
+        // the next test dials only once the call screen's manager has heard the call end
+        until(() -> !CallManager.getInstance().hasCurrentCall());
     }
 
     @Test
