@@ -3,6 +3,7 @@ package com.belbelio.android.ui.activity;
 import static com.zalteria.sdk.android.LocalBackend.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -254,7 +255,7 @@ public class SignUpTest {
         eventually(() -> ErrorMessages.messageForCode(201).equals(
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString()));
         assertFalse(verification.isFinishing());
-        assertTrue(ZalteriaSDK.getAccountManager().userNeedsRegistration());
+        assertNull(LocalBackend.server().account(number)); // no account made for the number
     }
 
     @Test
