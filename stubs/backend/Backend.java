@@ -9,7 +9,8 @@
  * answer from that state and from data.json beside it (countries, rates, currencies, virtual
  * numbers, bundles, products). google/verify refuses a bare Play token (Play can't be asked here)
  * and credits a purchase whose data carries Play's signature under the app's licence key (the
- * system property backend.playKey; a test may sign with the matching private key); products/buy gives a top-up page on this server whose order stays unpaid (payment is a billing
+ * system property backend.playKey; a test may sign with the matching private key);
+ * products/buy gives a top-up page on this server whose order stays unpaid (payment is a billing
  * service, not rebuilt). On start it publishes its base URL and vendor credentials as the system
  * properties the KeyManager stand-in (stubs/jni/native-lib.c) answers from.
  *
