@@ -79,7 +79,8 @@ public class ProfileSettingsTest {
         Profile profile = ZalteriaSDK.getProfileManager().getProfileForPhoneNumber(
                 (String) profiles.values().iterator().next().get("phone_number"));
         ZalteriaSDK.getProfileManager().setCurrentProfile(profile);
-        eventually(() -> profile.getProfileId().equals(ZalteriaSDK.getProfileManager().getActiveProfile().getProfileId()));
+        eventually(() -> ZalteriaSDK.getProfileManager().getActiveProfile() != null
+                && profile.getProfileId().equals(ZalteriaSDK.getProfileManager().getActiveProfile().getProfileId()));
         return profile;
     }
 
