@@ -78,9 +78,13 @@ public class ProfileSettingsTest {
         Map<String, Map<String, Object>> profiles = (Map<String, Map<String, Object>>) server.account(number).get("profiles");
         Profile profile = ZalteriaSDK.getProfileManager().getProfileForPhoneNumber(
                 (String) profiles.values().iterator().next().get("phone_number"));
-        ZalteriaSDK.getProfileManager().setCurrentProfile(profile);
-        eventually(() -> ZalteriaSDK.getProfileManager().getActiveProfile() != null
-                && profile.getProfileId().equals(ZalteriaSDK.getProfileManager().getActiveProfile().getProfileId()));
+        // a profile sync still running from the creation may make the principal active again
+        eventually(() -> {
+            Profile active = ZalteriaSDK.getProfileManager().getActiveProfile();
+            if (active != null && profile.getProfileId().equals(active.getProfileId())) return true;
+            ZalteriaSDK.getProfileManager().setCurrentProfile(profile);
+            return false;
+        });
         return profile;
     }
 
