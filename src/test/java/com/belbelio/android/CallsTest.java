@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
@@ -31,7 +32,10 @@ import backend.Backend;
 import com.belbelio.android.receiver.CallCallReceiverReceiver;
 import com.belbelio.android.ui.activity.CallInScreenActivity;
 import com.belbelio.android.ui.activity.FreeCallFailDialogActivity;
+import com.belbelio.android.ui.activity.MainActivityVyke;
+import com.belbelio.android.ui.activity.NetworkSwitchActivity;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
+import com.belbelio.android.util.AppPreferences;
 import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.CallLog;
@@ -40,6 +44,7 @@ import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.call.ZKSipProcessHandler;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
+import com.zalteria.sdk.android.internal.innerapi.vyke.IAVykeModuleManagerImpl;
 import com.zalteria.sdk.android.internal.service.ZalteriaService;
 
 import se.nordevo.keysip.app.SipEventApp;
@@ -364,5 +369,35 @@ public class CallsTest {
         assertEquals(recent.getColor(R.color.alert_red_text_color), name.getCurrentTextColor());
         row.findViewById(R.id.delete_btn_container).performClick();
         until(() -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void inLocalAccessModeTheCallGoesThroughTheBackendsCallThroughNumber() {
+        Backend server = LocalBackend.startSdk();
+        String callee = signUpCalleeAndCaller(server);
+        // a new process has no call-through number until the home screen asks the backend for it
+        ReflectionHelpers.setStaticField(IAVykeModuleManagerImpl.class, "mCallThroughNumber", null);
+        ActivityController<MainActivityVyke> main = Robolectric.buildActivity(MainActivityVyke.class).setup();
+        until(() -> InnerAPI.getVykeManager().getCallThroughNumber() != null);
+        FragmentActivity modes = Robolectric.buildActivity(NetworkSwitchActivity.class).setup().get();
+        ((DialogFragment) modes.getSupportFragmentManager().findFragmentByTag("network_switch")).getDialog()
+                .findViewById(R.id.local_access_layout).performClick();
+        try {
+            Intent screen = new Intent(RuntimeEnvironment.getApplication(), SimpleDefaultActivity.class)
+                    .putExtra(SimpleDefaultActivity.BUNDLE_SCREEN_ID, 3);
+            Activity pad = Robolectric.buildActivity(SimpleDefaultActivity.class, screen).setup().get();
+            ((TextView) pad.findViewById(R.id.dialnumbertv)).setText(callee);
+            tap(pad.findViewById(R.id.dialpad_keyboard_voip_call_imv));
+            Intent[] dial = new Intent[1];
+            until(() -> (dial[0] = shadowOf(pad).getNextStartedActivity()) != null);
+            assertEquals(Intent.ACTION_DIAL, dial[0].getAction());
+            assertEquals("tel:61280001000", dial[0].getDataString());
+            Map<?, ?> request = (Map<?, ?>) ((List<?>) server.account(me).get("callRequests")).get(0);
+            assertEquals("callthrough", request.get("kind"));
+            assertEquals(callee.substring(1), request.get("dest"));
+        } finally {
+            AppPreferences.getInstance().putInt(AppPreferences.KEY_NETWORK_MODE, 0);
+            main.pause().stop().destroy();
+        }
     }
 }

@@ -76,16 +76,24 @@ public class ProfileSettingsTest {
         assertEquals(0, created.code());
         @SuppressWarnings("unchecked")
         Map<String, Map<String, Object>> profiles = (Map<String, Map<String, Object>>) server.account(number).get("profiles");
-        Profile profile = ZalteriaSDK.getProfileManager().getProfileForPhoneNumber(
-                (String) profiles.values().iterator().next().get("phone_number"));
-        // a profile sync still running from the creation may make the principal active again
+        String vn = (String) profiles.values().iterator().next().get("phone_number");
+        // once no profile sync runs, the new profile is stored and active: a sync that asked before
+        // the creation drops it, and the creation's own may make the principal active again
         eventually(() -> {
+            if (syncing()) return false;
+            Profile stored = ZalteriaSDK.getProfileManager().getProfileForPhoneNumber(vn);
             Profile active = ZalteriaSDK.getProfileManager().getActiveProfile();
-            if (active != null && profile.getProfileId().equals(active.getProfileId())) return true;
-            ZalteriaSDK.getProfileManager().setCurrentProfile(profile);
+            if (stored == null) ZalteriaSDK.getProfileManager().syncAllProfiles();
+            else if (active != null && stored.getProfileId().equals(active.getProfileId())) return true;
+            else ZalteriaSDK.getProfileManager().setCurrentProfile(stored);
             return false;
         });
-        return profile;
+        return ZalteriaSDK.getProfileManager().getProfileForPhoneNumber(vn);
+    }
+
+    private static boolean syncing() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("update_profile".equals(t.getName())) return true;
+        return false;
     }
 
     @SuppressWarnings("unchecked")

@@ -9,6 +9,7 @@ import com.belbelio.android.ui.fragments.NewHomeScreenFragment;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.Profile;
 import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 
 /**
  * The home screen: hosts NewHomeScreenFragment and opens the list a notification points at.
@@ -23,6 +24,8 @@ public class MainActivityVyke extends BaseActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, new NewHomeScreenFragment(), FRAGMENT_TAG).commit();
         }
+        // the network switch and local-access calls read the call-through number
+        InnerAPI.getVykeManager().updateCallThroughNumber();
         openFromNotification(getIntent());
     }
 
