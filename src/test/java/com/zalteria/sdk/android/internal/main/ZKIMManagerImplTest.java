@@ -4,6 +4,7 @@ import static com.zalteria.sdk.android.ImPeer.users;
 import static com.zalteria.sdk.android.LocalBackend.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.belbelio.android.util.SelfDestructManager;
 import com.zalteria.sdk.android.Callbacks;
@@ -19,12 +20,19 @@ import com.zalteria.sdk.android.Participant;
 import com.zalteria.sdk.android.internal.im.IMTypingCacher;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
+import com.belbelio.android.ui.fragments.ConversationFragment;
 import com.wantok.vtl.R;
 
 import org.json.JSONObject;
@@ -34,11 +42,14 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +58,19 @@ public class ZKIMManagerImplTest {
     @BeforeClass
     public static void server() {
         LocalBackend.server();
+    }
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** an open screen, closed after the test: open chat screens listen to the SDK's static chat updates */
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        screens.add(Robolectric.buildActivity(type, intent).setup());
+        return type.cast(screens.get(screens.size() - 1).get());
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
     }
 
     private static ZKMessage message(Chat chat, String body) {
@@ -205,8 +229,8 @@ public class ZKIMManagerImplTest {
         ImPeer bob = users(1)[0];
         String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        ListView list = Robolectric.buildActivity(MainMenuItemsActivity.class,
-                MainMenuItemsActivity.getMainMenuItemIntent(home, 5)).setup().get().findViewById(R.id.recentcall_listView);
+        ListView list = open(MainMenuItemsActivity.class,
+                MainMenuItemsActivity.getMainMenuItemIntent(home, 5)).findViewById(R.id.recentcall_listView);
         bob.send("op", "msg", "chat", me, "id", "bob-one", "message", new JSONObject().put("body", "one"));
         eventually(() -> chatWith(bob) != null && chatWith(bob).getBadge() == 1);
         bob.send("op", "msg", "chat", me, "id", "bob-two", "message", new JSONObject().put("body", "two"));
@@ -223,8 +247,8 @@ public class ZKIMManagerImplTest {
         users(0);
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         for (int[] screen : new int[][] {{27, R.id.sms_call_listView}, {28, R.id.voice_mail_listView}}) {
-            ListView list = Robolectric.buildActivity(MainMenuItemsActivity.class,
-                    MainMenuItemsActivity.getMainMenuItemIntent(home, screen[0])).setup().get().findViewById(screen[1]);
+            ListView list = open(MainMenuItemsActivity.class,
+                    MainMenuItemsActivity.getMainMenuItemIntent(home, screen[0])).findViewById(screen[1]);
             eventually(() -> list.getAdapter() != null && list.getAdapter().getCount() == 0);
         }
     }
@@ -242,6 +266,45 @@ public class ZKIMManagerImplTest {
                 && IMTypingCacher.getInstance().getTpingUser(chat.getId()).contains(bob.number));
         bob.send("op", "typing", "chat", me, "active", false);
         eventually(() -> IMTypingCacher.getInstance().getTpingUser(chat.getId()).isEmpty());
+        bob.close();
+    }
+
+    @Test
+    public void theConversationScreenSendsTextAndShowsTheReply() throws Throwable {
+        ImPeer bob = users(1)[0];
+        long pk = ZalteriaSDK.getIMManager().composeChatWithParticipantId(bob.number);
+        Activity a = open(ConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ConversationActivity.class).putExtras(ConversationFragment.getBundle(pk, false)));
+        ((EditText) a.findViewById(R.id.text_editor)).setText("from the screen");
+        a.findViewById(R.id.send_button).performClick();
+        JSONObject got = bob.next(e -> e.optString("ev").equals("msg"));
+        assertEquals("from the screen", got.getJSONObject("message").getString("body"));
+        String me = got.getString("chat");
+        bob.send("op", "receipt", "chat", me, "id", got.get("id"), "archive", got.get("archive"), "state", 3);
+        bob.send("op", "msg", "chat", me, "id", "bob-screen", "message", new JSONObject().put("body", "seen it"));
+        ListView list = a.findViewById(R.id.listview_message_detail);
+        eventually(() -> list.getAdapter().getCount() == 3 && "seen it".equals(text(list, 1, R.id.message))
+                && text(list, 0, R.id.time_status).startsWith(a.getString(R.string.MESSAGESTATE_read)));
+        assertEquals("from the screen", text(list, 0, R.id.message));
+        bob.close();
+    }
+
+    private static String text(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anIncomingMessageOutsideItsConversationIsNotified() throws Throwable {
+        ImPeer bob = users(1)[0];
+        String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
+        bob.send("op", "msg", "chat", me, "id", "bob-note", "message", new JSONObject().put("body", "ping"));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        eventually(() -> shadowOf(manager).getNotification(35) != null && (bob.number + ": ping").equals(
+                String.valueOf(shadowOf(manager).getNotification(35).extras.getCharSequence(Notification.EXTRA_TEXT))));
+        Intent badge = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).reduce((x, y) -> y).get();
+        assertEquals(1, badge.getIntExtra("badge_count", -1));
         bob.close();
     }
 }
