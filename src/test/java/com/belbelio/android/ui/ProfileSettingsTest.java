@@ -9,12 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.Backend;
 
+import com.belbelio.android.ui.activity.CropImageActivity;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.ui.fragments.ProfileSetVoiceMailFragment;
 import com.belbelio.android.ui.fragments.ProfileVoiceMailFragment;
@@ -37,10 +44,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsTest {
@@ -179,5 +189,39 @@ public class ProfileSettingsTest {
                 .listFiles((dir, name) -> name.startsWith(profile.getProfileId() + "_vm_"));
         assertEquals(1, kept.length);
         eventually(() -> LocalBackend.s3().object(kept[0].getName()) != null);
+    }
+
+    @Test
+    public void aPhotoPickedAndCroppedIsUploadedAndTheBackendKeepsItAsTheProfileAvatar() throws Exception {
+        Backend server = LocalBackend.startSdk();
+        Profile profile = virtualNumber(server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Activity settings = screen(SimpleDefaultActivity.getIntent(Robolectric.buildActivity(Activity.class).get(), 25));
+        settings.findViewById(R.id.change_photo_layout).performClick();
+        opened.add(Robolectric.buildActivity(CropImageActivity.class,
+                shadowOf(settings).getNextStartedActivityForResult().intent).setup());
+        CropImageActivity crop = (CropImageActivity) opened.get(opened.size() - 1).get();
+        // its picker lists the gallery first; the gallery hands back a picture of the device
+        File picked = new File(crop.getCacheDir(), "picked.jpg");
+        Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ListView choices = crop.getSupportFragmentManager().findFragmentByTag("get_image").getView().findViewById(R.id.listView);
+        choices.getChildAt(0).performClick();
+        shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        // the screen is laid out and drawn, which places the crop square, then saved
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        View shown = crop.getWindow().getDecorView();
+        shown.draw(new Canvas(Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888)));
+        crop.findViewById(R.id.save).performClick();
+        eventually(() -> atServer(server, profile).get("thumbnail") != null
+                && !String.valueOf(atServer(server, profile).get("thumbnail")).isEmpty());
+        Map<String, Object> stored = atServer(server, profile);
+        assertNotNull(LocalBackend.s3().object((String) stored.get("avatar")));
+        assertNotNull(LocalBackend.s3().object((String) stored.get("thumbnail")));
     }
 }

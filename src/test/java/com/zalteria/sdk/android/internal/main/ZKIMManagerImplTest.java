@@ -3,7 +3,9 @@ package com.zalteria.sdk.android.internal.main;
 import static com.zalteria.sdk.android.ImPeer.users;
 import static com.zalteria.sdk.android.LocalBackend.eventually;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.belbelio.android.util.SelfDestructManager;
 import com.zalteria.sdk.android.Callbacks;
@@ -17,8 +19,13 @@ import com.zalteria.sdk.android.ZalteriaSDK;
 
 import com.zalteria.sdk.android.Participant;
 import com.zalteria.sdk.android.internal.im.IMTypingCacher;
+import com.zalteria.sdk.android.internal.media.BaseMediaHandler;
 
+import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +36,8 @@ import com.wantok.vtl.R;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -39,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,17 +90,22 @@ public class ZKIMManagerImplTest {
         bob.close();
     }
 
-    @Test
-    public void groupIsCreatedRenamedAndLeft() throws Throwable {
-        ImPeer[] peers = users(2);
-        IMManager im = ZalteriaSDK.getIMManager();
+    /** a group of the device's user and the peers */
+    private static long group(ImPeer[] peers) {
         ArrayList<Participant> members = new ArrayList<>();
         for (ImPeer p : peers) {
             Participant m = new Participant();
             m.setMobileNumber(p.number);
             members.add(m);
         }
-        long pk = im.composeGroupChatWithParticipants(members);
+        return ZalteriaSDK.getIMManager().composeGroupChatWithParticipants(members);
+    }
+
+    @Test
+    public void groupIsCreatedRenamedAndLeft() throws Throwable {
+        ImPeer[] peers = users(2);
+        IMManager im = ZalteriaSDK.getIMManager();
+        long pk = group(peers);
         String room = im.getChatById(pk).getChatId();
         assertEquals(room, peers[0].next(e -> e.optString("ev").equals("invite")).getString("chat"));
         eventually(() -> im.getChatById(pk).getChatState() == Chat.ChatState.Created
@@ -104,6 +119,35 @@ public class ZKIMManagerImplTest {
         String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
         assertEquals(me, peers[0].next(e -> e.optString("ev").equals("left")).getString("who"));
         eventually(() -> im.getChatById(pk).getChatState() == Chat.ChatState.Left);
+        for (ImPeer p : peers) p.close();
+    }
+
+    @Test
+    public void aGroupAvatarIsUploadedAndTheOtherMembersGetIt() throws Throwable {
+        ImPeer[] peers = users(2);
+        IMManager im = ZalteriaSDK.getIMManager();
+        long pk = group(peers);
+        String room = im.getChatById(pk).getChatId();
+        eventually(() -> im.getChatById(pk).getChatState() == Chat.ChatState.Created);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a picture on the device: a file in the app's cache
+        File picked = new File(ZalteriaSDK.getContext().getCacheDir(), "group.jpg");
+        Bitmap photo = Bitmap.createBitmap(700, 500, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertTrue(im.getChatById(pk).setGroupChatAvatar(Uri.fromFile(picked)));
+
+        peers[1].next(e -> e.optString("ev").equals("configUpdated") && room.equals(e.optString("chat")));
+        peers[1].send("op", "group.config", "chat", room);
+        String avatar = peers[1].next(e -> e.optString("ev").equals("config")).getString("avatar");
+        assertNotNull(LocalBackend.s3().object(BaseMediaHandler.getOriginalChatAvatarPath() + avatar));
+        assertNotNull(LocalBackend.s3().object(BaseMediaHandler.getThumbnailChatAvatarPath() + avatar));
+        // the group's picture, fetched back from S3 as a member's device fetches it
+        LocalBackend.Result<Bitmap> shown = new LocalBackend.Result<>();
+        im.getChatById(pk).getChatAvatar(picture -> shown.set(0, picture));
+        assertEquals(500, shown.value().getWidth());
         for (ImPeer p : peers) p.close();
     }
 
