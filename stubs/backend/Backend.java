@@ -3,7 +3,8 @@
  * ConnectionUtil -> NetworkUtility, which can't be had here. Plain Java on the JDK's HTTP server,
  * listening on loopback. It checks the Basic authentication (vendor user and password) and the
  * user tokens the SDK sends, keeps its state in memory (users, validation codes and an outbox of
- * the SMS and voice calls that carry them, tokens, balances, profiles and virtual numbers,
+ * the SMS and voice calls that carry them, tokens, balances, profiles and virtual numbers, the
+ * user's own avatar (set through the SIM profile, handed out by registered-user lookups),
  * bundles, transfers, missed calls, address books, invitations, top-up orders, SIP
  * registrations, through which it routes calls between users' engines) and computes every
  * answer from that state and from data.json beside it (countries, rates, currencies, virtual
@@ -67,6 +68,8 @@ public final class Backend {
 
     private static final class User {
         String id, phone, country, currency, token, device, pushToken, sipToken, imToken;
+        /** the picture of the user's own (SIM) profile, which registered-user lookups hand to contacts */
+        String avatar = "";
         /** IM: events waiting for the user's connection, the user's message archive, blocked numbers */
         final List<Map<String, Object>> imQueue = new ArrayList<>(), imArchive = new ArrayList<>();
         final Set<String> blocked = new LinkedHashSet<>();
@@ -259,7 +262,7 @@ public final class Backend {
     /** a snapshot of the account of a registered number, or null */
     public synchronized Map<String, Object> account(String number) {
         User u = userByPhone(digits(number));
-        return u == null ? null : Json.obj("id", u.id, "phone", u.phone, "imUser", u.phone + "@" + vendor, "imToken", u.imToken, "currency", u.currency, "balance", u.balance,
+        return u == null ? null : Json.obj("id", u.id, "phone", u.phone, "avatar", u.avatar, "imUser", u.phone + "@" + vendor, "imToken", u.imToken, "currency", u.currency, "balance", u.balance,
                 "addressBook", new ArrayList<>(u.addressBook), "invited", new ArrayList<>(u.invited), "profiles", new LinkedHashMap<>(u.profiles),
                 "missedCalls", new ArrayList<>(u.missedCalls), "callRequests", new ArrayList<>(u.callRequests));
     }
@@ -389,6 +392,10 @@ public final class Backend {
     }
 
     private Answer userPath(User u, String sub, String method, Map<String, Object> b) {
+        if (sub.equals("profile/principal") && b.containsKey("avatar")) { // the SDK's id of the SIM profile
+            u.avatar = str(b.get("avatar"));
+            return ok(Json.obj("result", 0));
+        }
         if (sub.startsWith("profile/")) {
             Map<String, Object> p = u.profiles.get(sub.substring(8));
             if (p == null) return fail(404, "No such profile");
@@ -605,7 +612,7 @@ public final class Backend {
         for (Object o : list(b.get("addressBook"))) {
             String number = digits(str(map(o).get("number")));
             if (!number.isEmpty() && userByPhone(number) != null) {
-                found.add(Json.obj("referId", map(o).get("referId"), "number", number, "capSame", 1, "capOther", 0, "avatar", ""));
+                found.add(Json.obj("referId", map(o).get("referId"), "number", number, "capSame", 1, "capOther", 0, "avatar", userByPhone(number).avatar));
             }
         }
         return ok(Json.obj("statusCode", 0, "content", Json.obj("addressBook", found)));

@@ -60,8 +60,8 @@ public class ProfileSettingsTest {
         LocalBackend.server();
     }
 
-    /** a signed-up user whose active profile is a new virtual number */
-    private static Profile virtualNumber(Backend server) {
+    /** a new user signed up on the device, whose profiles are synced */
+    private static String newUser() {
         // users signed up by earlier tests in this JVM log out, as a device holds one active user
         for (int i = 0; i < 20 && ZalteriaSDK.getProfileManager().getActiveProfile() != null; i++) {
             Result<Void> out = new Result<>();
@@ -76,6 +76,12 @@ public class ProfileSettingsTest {
         LocalBackend.await(synced);
         ZalteriaSDK.getProfileManager().unregisterProfileUpdateListener(sync);
         eventually(() -> ZalteriaSDK.getProfileManager().getActiveProfile() != null);
+        return number;
+    }
+
+    /** a signed-up user whose active profile is a new virtual number */
+    private static Profile virtualNumber(Backend server) {
+        String number = newUser();
         Result<List<VNCountry>> countries = new Result<>();
         IAVykeModuleManagerImpl.getInstance().getVirtualNumberCountries(countries::set);
         VNCountry au = null;
@@ -192,9 +198,10 @@ public class ProfileSettingsTest {
     }
 
     @Test
-    public void aPhotoPickedAndCroppedIsUploadedAndTheBackendKeepsItAsTheProfileAvatar() throws Exception {
+    public void aPhotoPickedAndCroppedForTheSimProfileIsUploadedAndKeptAsTheUsersAvatar() throws Exception {
         Backend server = LocalBackend.startSdk();
-        Profile profile = virtualNumber(server);
+        String number = newUser();
+        assertTrue(ZalteriaSDK.getProfileManager().getActiveProfile().isSimProfile());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Activity settings = screen(SimpleDefaultActivity.getIntent(Robolectric.buildActivity(Activity.class).get(), 25));
@@ -218,10 +225,10 @@ public class ProfileSettingsTest {
         View shown = crop.getWindow().getDecorView();
         shown.draw(new Canvas(Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888)));
         crop.findViewById(R.id.save).performClick();
-        eventually(() -> atServer(server, profile).get("thumbnail") != null
-                && !String.valueOf(atServer(server, profile).get("thumbnail")).isEmpty());
-        Map<String, Object> stored = atServer(server, profile);
-        assertNotNull(LocalBackend.s3().object((String) stored.get("avatar")));
-        assertNotNull(LocalBackend.s3().object((String) stored.get("thumbnail")));
+        // the user's avatar, which the backend's lookup of registered users hands to contacts
+        eventually(() -> !"".equals(server.account(number).get("avatar")));
+        String avatar = (String) server.account(number).get("avatar");
+        assertNotNull(LocalBackend.s3().object(avatar));
+        assertNotNull(LocalBackend.s3().object(avatar.replace("Original", "Thumbnail")));
     }
 }
