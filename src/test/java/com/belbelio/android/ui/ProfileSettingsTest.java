@@ -9,12 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.Backend;
 
+import com.belbelio.android.ui.activity.CropImageActivity;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.ui.fragments.ProfileSetVoiceMailFragment;
 import com.belbelio.android.ui.fragments.ProfileVoiceMailFragment;
@@ -37,10 +44,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsTest {
@@ -50,8 +60,8 @@ public class ProfileSettingsTest {
         LocalBackend.server();
     }
 
-    /** a signed-up user whose active profile is a new virtual number */
-    private static Profile virtualNumber(Backend server) {
+    /** a new user signed up on the device, whose profiles are synced */
+    private static String newUser() {
         // users signed up by earlier tests in this JVM log out, as a device holds one active user
         for (int i = 0; i < 20 && ZalteriaSDK.getProfileManager().getActiveProfile() != null; i++) {
             Result<Void> out = new Result<>();
@@ -66,6 +76,12 @@ public class ProfileSettingsTest {
         LocalBackend.await(synced);
         ZalteriaSDK.getProfileManager().unregisterProfileUpdateListener(sync);
         eventually(() -> ZalteriaSDK.getProfileManager().getActiveProfile() != null);
+        return number;
+    }
+
+    /** a signed-up user whose active profile is a new virtual number */
+    private static Profile virtualNumber(Backend server) {
+        String number = newUser();
         Result<List<VNCountry>> countries = new Result<>();
         IAVykeModuleManagerImpl.getInstance().getVirtualNumberCountries(countries::set);
         VNCountry au = null;
@@ -179,5 +195,40 @@ public class ProfileSettingsTest {
                 .listFiles((dir, name) -> name.startsWith(profile.getProfileId() + "_vm_"));
         assertEquals(1, kept.length);
         eventually(() -> LocalBackend.s3().object(kept[0].getName()) != null);
+    }
+
+    @Test
+    public void aPhotoPickedAndCroppedForTheSimProfileIsUploadedAndKeptAsTheUsersAvatar() throws Exception {
+        Backend server = LocalBackend.startSdk();
+        String number = newUser();
+        assertTrue(ZalteriaSDK.getProfileManager().getActiveProfile().isSimProfile());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Activity settings = screen(SimpleDefaultActivity.getIntent(Robolectric.buildActivity(Activity.class).get(), 25));
+        settings.findViewById(R.id.change_photo_layout).performClick();
+        opened.add(Robolectric.buildActivity(CropImageActivity.class,
+                shadowOf(settings).getNextStartedActivityForResult().intent).setup());
+        CropImageActivity crop = (CropImageActivity) opened.get(opened.size() - 1).get();
+        // its picker lists the gallery first; the gallery hands back a picture of the device
+        File picked = new File(crop.getCacheDir(), "picked.jpg");
+        Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ListView choices = crop.getSupportFragmentManager().findFragmentByTag("get_image").getView().findViewById(R.id.listView);
+        choices.getChildAt(0).performClick();
+        shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        // the screen is laid out and drawn, which places the crop square, then saved
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        View shown = crop.getWindow().getDecorView();
+        shown.draw(new Canvas(Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888)));
+        crop.findViewById(R.id.save).performClick();
+        // the user's avatar, which the backend's lookup of registered users hands to contacts
+        eventually(() -> !"".equals(server.account(number).get("avatar")));
+        String avatar = (String) server.account(number).get("avatar");
+        assertNotNull(LocalBackend.s3().object(avatar));
+        assertNotNull(LocalBackend.s3().object(avatar.replace("Original", "Thumbnail")));
     }
 }
