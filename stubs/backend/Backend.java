@@ -13,7 +13,9 @@
  * system property backend.playKey; a test may sign with the matching private key);
  * products/buy gives a top-up page on this server whose order stays unpaid (payment is a billing
  * service, not rebuilt). On start it publishes its base URL and vendor credentials as the system
- * properties the KeyManager stand-in (stubs/jni/native-lib.c) answers from.
+ * properties the KeyManager stand-in (stubs/jni/native-lib.c) answers from. When a new number signs
+ * up, its IM server sends each user whose uploaded address book holds that number a contact-joined
+ * event (queued while the user is offline).
  *
  * Start: Backend.start(port, vendorName, vendorUser, vendorPassword) (port 0 picks a free one), or
  * java -cp target/classes backend.Backend PORT VENDOR USER PASSWORD. The data file is
@@ -529,6 +531,13 @@ public final class Backend {
             u.balance = money(u, num(data.get("signupCredit")));
             u.creditExpiry = LocalDate.now().plusDays(num(data.get("creditDays")).longValue());
             users.put(u.id, u);
+            // the number joins: users whose uploaded address book holds it hear so over IM
+            for (User other : users.values()) {
+                if (other != u && other.addressBook.contains(u.phone)) {
+                    imSend(other.phone, Json.obj("ev", "contactJoined", "who", u.phone, "archive", nextArchive(),
+                            "ts", System.currentTimeMillis()));
+                }
+            }
         } else if (!u.phone.equals(v.phone)) {
             u.phone = v.phone;
             u.country = v.country;

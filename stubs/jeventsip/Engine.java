@@ -5,7 +5,8 @@
  * to the IM server named by the login's IM settings (the backend stand-in's IM server) through
  * ImClient; requests go there and the events it pushes come back through JNIBridge's own
  * callbacks (onXMPPConnected, onMessageRecieved, onMessageStateChanged, group, typing and block
- * callbacks), on the connection's reader thread as the engine's thread would call them.
+ * callbacks, and onContactJoined when a number in the user's uploaded address book signs up), on
+ * the connection's reader thread as the engine's thread would call them.
  */
 package jeventsip;
 
@@ -440,6 +441,9 @@ public final class Engine {
                 break;
             case "signal":
                 b.onReceiveXmppCallingSignal(e.optString("name"), e.optString("from"));
+                break;
+            case "contactJoined":
+                b.onContactJoined(e.optString("who"), archive, ts);
                 break;
             default:
                 break;

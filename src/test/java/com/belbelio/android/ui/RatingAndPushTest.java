@@ -15,9 +15,10 @@ import com.belbelio.android.ui.activity.RatingDialogActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.DeviceContacts;
+import com.zalteria.sdk.android.ImPeer;
 import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.ZalteriaSDK;
-import com.zalteria.sdk.android.internal.main.JNIBridge;
+import com.zalteria.sdk.android.internal.innerapi.IASettings;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,17 +70,17 @@ public class RatingAndPushTest {
         return String.valueOf(shown.get(shown.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    /** a contact-joined event comes from the IM engine (played here) through JNIBridge (rewards: ContactsScreenTest) */
+    /** a number in the user's uploaded address book signs up: the IM server tells the device, which shows it (rewards: ContactsScreenTest) */
     @Test
-    public void aContactJoinedEventReachesItsNotification() {
-        LocalBackend.startSdk();
+    public void aContactWhoSignsUpIsNotified() {
+        ImPeer.users(0);
         DeviceContacts.install();
         String ann = LocalBackend.newNumber();
         DeviceContacts.add("Ann", "Friend", ann);
-        LocalBackend.signUp();
         ZalteriaSDK.getContactsManager().forceSyncContact();
-        LocalBackend.eventually(() -> !ZalteriaSDK.getContactsManager().getContactsMatchingPhoneNumber(ann).isEmpty());
-        JNIBridge.getBridge().onContactJoined(ann.substring(1), "", System.currentTimeMillis());
+        LocalBackend.eventually(() -> LocalBackend.server().account(IASettings.getCustomerId()).get("addressBook").toString()
+                .contains(ann.substring(1)));
+        LocalBackend.signUpElsewhere(ann);
         assertEquals(String.format(RuntimeEnvironment.getApplication().getString(R.string.COMMON_User_joined_to_app),
                 "Ann Friend", RuntimeEnvironment.getApplication().getString(R.string.APP_name)), latestNotificationText());
     }

@@ -16,11 +16,15 @@ import com.google.android.gms.common.api.Status;
 import com.jaltebex.keys.KeyManager;
 import com.zalteria.sdk.android.internal.service.PhoneNumberVerifier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -191,6 +195,31 @@ public final class LocalBackend {
     /** the verification code of an SMS or voice text: its last four characters, as the app reads it */
     public static String code(String text) {
         return text.substring(text.length() - 4);
+    }
+
+    /**
+     * plays another phone on which a number signs up: the app there asks the stand-in's web API for
+     * a code (v4/start) and sends back the one its SMS carried (validate), as the SDK does
+     */
+    public static void signUpElsewhere(String number) {
+        try {
+            JSONObject started = post("wantok/v4/start", new JSONObject().put("phoneNumber", number).put("countryISO", "AU"));
+            String text = (String) server().outbox(number).get(server().outbox(number).size() - 1).get("text");
+            post("v1/rest/wantok/validate/" + started.getJSONObject("content").getString("validationId"),
+                    new JSONObject().put("validation_code", code(text)));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server().url() + "/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("vendor:v3ndor-secret".getBytes()));
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** signs a new number up through the SDK (register, SMS code, validate and log in) */
