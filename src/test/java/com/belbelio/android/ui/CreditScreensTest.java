@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.belbelio.android.app.AppState;
 import com.belbelio.android.ui.activity.CurrencySelectionActivity;
 import com.belbelio.android.ui.activity.GeneralWebview;
+import com.belbelio.android.ui.activity.ProfileCityActivity;
+import com.belbelio.android.ui.activity.ProfileCountryActivity;
 import com.belbelio.android.ui.activity.PurchaseProfileActivity;
 import com.belbelio.android.ui.activity.TransactionHistoryActivity;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
@@ -195,6 +197,36 @@ public class CreditScreensTest {
         });
         assertEquals(String.format(VykeUtils.getString2(R.string.BUNDLES_Total_minutes), "Australia", 100),
                 ((TextView) owned.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    /** the row of a picker screen's list at a position, as the list shows it */
+    private static View row(Activity picker, int position) {
+        ListView list = picker.findViewById(R.id.list_view);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void aVirtualNumbersCountryStateAndCityArePickedOnTheirScreens() {
+        LocalBackend.signUp();
+        Activity buy = Robolectric.buildActivity(PurchaseProfileActivity.class).setup().get();
+        LocalBackend.eventually(() -> text(buy, R.id.country).length() > 0);
+        buy.findViewById(R.id.country_layout).performClick();
+        Intent pickCountry = shadowOf(buy).getNextStartedActivityForResult().intent;
+        Activity countries = Robolectric.buildActivity(ProfileCountryActivity.class, pickCountry).setup().get();
+        assertEquals("Australia", ((TextView) row(countries, 0).findViewById(R.id.name)).getText().toString());
+        row(countries, 0).performClick();
+        Intent pickState = shadowOf(countries).getNextStartedActivityForResult().intent;
+        Activity states = Robolectric.buildActivity(ProfileCityActivity.class, pickState).setup().get();
+        row(states, 0).performClick();
+        Intent pickCity = shadowOf(states).getNextStartedActivityForResult().intent;
+        Activity cities = Robolectric.buildActivity(ProfileCityActivity.class, pickCity).setup().get();
+        row(cities, 0).performClick();
+        shadowOf(states).receiveResult(pickCity, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
+        shadowOf(countries).receiveResult(pickState, shadowOf(states).getResultCode(), shadowOf(states).getResultIntent());
+        shadowOf(buy).receiveResult(pickCountry, shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
+        VNStateCity state = (VNStateCity) shadowOf(countries).getResultIntent().getSerializableExtra("city_state");
+        assertEquals(state.getName(), text(buy, R.id.state));
+        assertEquals(state.getSubItem().get(0).getName(), text(buy, R.id.city));
     }
 
     @Test
