@@ -96,7 +96,7 @@ public class ProfileSettingsTest {
         // once no profile sync runs, the new profile is stored and active: a sync that asked before
         // the creation drops it, and the creation's own may make the principal active again
         eventually(() -> {
-            if (syncing()) return false;
+            if (LocalBackend.profileUpdateRunning()) return false;
             Profile stored = ZalteriaSDK.getProfileManager().getProfileForPhoneNumber(vn);
             Profile active = ZalteriaSDK.getProfileManager().getActiveProfile();
             if (stored == null) ZalteriaSDK.getProfileManager().syncAllProfiles();
@@ -105,11 +105,6 @@ public class ProfileSettingsTest {
             return false;
         });
         return ZalteriaSDK.getProfileManager().getProfileForPhoneNumber(vn);
-    }
-
-    private static boolean syncing() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) if ("update_profile".equals(t.getName())) return true;
-        return false;
     }
 
     @SuppressWarnings("unchecked")

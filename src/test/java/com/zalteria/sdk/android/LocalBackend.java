@@ -92,6 +92,12 @@ public final class LocalBackend {
         return String.format("+61412%06d", nextNumber++ % 1000000);
     }
 
+    /** whether the SDK still syncs or updates profiles (its threads named "update_profile") */
+    public static boolean profileUpdateRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("update_profile".equals(t.getName())) return true;
+        return false;
+    }
+
     /** waits up to 20 s, running what the SDK posts to the main thread meanwhile */
     public static void await(CountDownLatch latch) {
         long end = System.currentTimeMillis() + 20000;

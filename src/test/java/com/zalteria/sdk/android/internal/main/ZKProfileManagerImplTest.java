@@ -80,6 +80,8 @@ public class ZKProfileManagerImplTest {
         assertEquals(LocalDate.now().plusMonths(2) + "T00:00:00", profiles.getProfileForPhoneNumber(vn).getExpire());
         assertBalance(start.subtract(monthly).subtract(monthly), server, number);
 
+        // the renewal's expiry update answers on its own thread, and would store the profile again
+        eventually(() -> !LocalBackend.profileUpdateRunning());
         Result<Void> deleted = new Result<>();
         profile.deleteProfile(deleted);
         assertEquals(0, deleted.code());
