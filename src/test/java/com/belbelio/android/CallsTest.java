@@ -49,6 +49,7 @@ import com.zalteria.sdk.android.internal.service.ZalteriaService;
 
 import se.nordevo.keysip.app.SipEventApp;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,6 +157,12 @@ public class CallsTest {
         return callee;
     }
 
+    /** the next test starts once the call has ended here and the screens have heard it */
+    @After
+    public void callEnded() {
+        until(() -> !CallManager.getInstance().hasCurrentCall());
+    }
+
     /** dials from the dial pad and opens the call screen it starts */
     private CallInScreenActivity dial(String number) {
         Intent screen = new Intent(RuntimeEnvironment.getApplication(), SimpleDefaultActivity.class)
@@ -197,8 +204,6 @@ public class CallsTest {
         assertTrue(lastCall().getValue(), lastCall().getValue().endsWith(callee.substring(1)));
         assertEquals(CallLog.CallType.OUTGOING, lastCall().getCallType());
         assertTrue(((List<?>) server.account(callee).get("missedCalls")).isEmpty());
-        // the next test dials only once the call screen's manager has heard the call end
-        until(() -> !CallManager.getInstance().hasCurrentCall());
     }
 
     @Test
