@@ -50,6 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,7 @@ public class ProfileSettingsTest {
 
     /** a signed-up user whose active profile is a new virtual number */
     private static Profile virtualNumber(Backend server) {
+        Set<Thread> earlier = LocalBackend.profileUpdates();
         String number = newUser();
         Result<List<VNCountry>> countries = new Result<>();
         IAVykeModuleManagerImpl.getInstance().getVirtualNumberCountries(countries::set);
@@ -96,7 +98,7 @@ public class ProfileSettingsTest {
         // once no profile sync runs, the new profile is stored and active: a sync that asked before
         // the creation drops it, and the creation's own may make the principal active again
         eventually(() -> {
-            if (LocalBackend.profileUpdateRunning()) return false;
+            if (LocalBackend.profileUpdateRunning(earlier)) return false;
             Profile stored = ZalteriaSDK.getProfileManager().getProfileForPhoneNumber(vn);
             Profile active = ZalteriaSDK.getProfileManager().getActiveProfile();
             if (stored == null) ZalteriaSDK.getProfileManager().syncAllProfiles();

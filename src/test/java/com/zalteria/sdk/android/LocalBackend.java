@@ -26,9 +26,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -92,10 +94,18 @@ public final class LocalBackend {
         return String.format("+61412%06d", nextNumber++ % 1000000);
     }
 
-    /** whether the SDK still syncs or updates profiles (its threads named "update_profile") */
-    public static boolean profileUpdateRunning() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) if ("update_profile".equals(t.getName())) return true;
-        return false;
+    /** the SDK's profile sync and update threads (named "update_profile") now running */
+    public static Set<Thread> profileUpdates() {
+        Set<Thread> running = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("update_profile".equals(t.getName())) running.add(t);
+        return running;
+    }
+
+    /** whether a profile sync or update runs that was not yet running before (an earlier test's may hang on) */
+    public static boolean profileUpdateRunning(Set<Thread> before) {
+        Set<Thread> running = profileUpdates();
+        running.removeAll(before);
+        return !running.isEmpty();
     }
 
     /** waits up to 20 s, running what the SDK posts to the main thread meanwhile */

@@ -24,6 +24,7 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZKProfileManagerImplTest {
@@ -40,6 +41,7 @@ public class ZKProfileManagerImplTest {
 
     @Test
     public void createsRenamesRenewsAndDeletesAVirtualNumberProfileAgainstTheBalance() {
+        Set<Thread> earlier = LocalBackend.profileUpdates();
         Backend server = LocalBackend.startSdk();
         String number = LocalBackend.signUp();
         BigDecimal start = (BigDecimal) server.account(number).get("balance");
@@ -81,7 +83,7 @@ public class ZKProfileManagerImplTest {
         assertBalance(start.subtract(monthly).subtract(monthly), server, number);
 
         // the renewal's expiry update answers on its own thread, and would store the profile again
-        eventually(() -> !LocalBackend.profileUpdateRunning());
+        eventually(() -> !LocalBackend.profileUpdateRunning(earlier));
         Result<Void> deleted = new Result<>();
         profile.deleteProfile(deleted);
         assertEquals(0, deleted.code());
