@@ -241,6 +241,8 @@ public final class LocalBackend {
     /** signs a new number up through the SDK (register, SMS code, validate and log in) */
     public static String signUp() {
         String number = newNumber();
+        // an earlier sign-up's thread clears the pending registration after its callback has run
+        eventually(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "validate code for reg".equals(t.getName())));
         Result<Void> registered = new Result<>();
         ZalteriaSDK.getAccountManager().registerPhoneNumber(number, "AU", number.substring(1), "fcm-" + number, registered);
         assertEquals(0, registered.code());
