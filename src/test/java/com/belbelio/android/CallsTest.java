@@ -325,13 +325,19 @@ public class CallsTest {
         assertFalse(ZalteriaSDK.isAppInForeground());
     }
 
-    @Test
-    public void aPeersCallOpensTheCallScreenWhereItIsAnswered() {
-        Backend server = LocalBackend.startSdk();
+    /** with the app in the background, a peer calls the device, which shows the incoming-call notification */
+    private String aPeerRings(Backend server) {
         String peer = signUpCalleeAndCaller(server);
         toBackground();
         until(() -> Boolean.TRUE.equals(server.sipInvite(peer, me)));
         until(() -> notification(null, INCOMING_CALL) != null);
+        return peer;
+    }
+
+    @Test
+    public void aPeersCallOpensTheCallScreenWhereItIsAnswered() {
+        Backend server = LocalBackend.startSdk();
+        String peer = aPeerRings(server);
         Intent fullScreen = shadowOf(notification(null, INCOMING_CALL).fullScreenIntent).getSavedIntent();
         CallInScreenActivity call = Robolectric.buildActivity(CallInScreenActivity.class, fullScreen).setup().get();
         call.findViewById(R.id.incall_screen_answerCall_layout).performClick();
@@ -344,10 +350,7 @@ public class CallsTest {
     @Test
     public void aPeersCallRingsInTheNotificationAndIsDeclinedThere() {
         Backend server = LocalBackend.startSdk();
-        String peer = signUpCalleeAndCaller(server);
-        toBackground();
-        until(() -> Boolean.TRUE.equals(server.sipInvite(peer, me)));
-        until(() -> notification(null, INCOMING_CALL) != null);
+        String peer = aPeerRings(server);
         assertEquals(peer, String.valueOf(notification(null, INCOMING_CALL).extras.getCharSequence(Notification.EXTRA_TITLE)));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication(), CallCallReceiverReceiver.class));
         until(() -> !CallManager.getInstance().hasCurrentCall() && notification(null, INCOMING_CALL) == null);

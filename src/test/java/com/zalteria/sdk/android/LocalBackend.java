@@ -94,11 +94,16 @@ public final class LocalBackend {
         return String.format("+61412%06d", nextNumber++ % 1000000);
     }
 
+    /** the running threads of the given name */
+    public static Set<Thread> threads(String name) {
+        Set<Thread> running = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (name.equals(t.getName())) running.add(t);
+        return running;
+    }
+
     /** the SDK's profile sync and update threads (named "update_profile") now running */
     public static Set<Thread> profileUpdates() {
-        Set<Thread> running = new HashSet<>();
-        for (Thread t : Thread.getAllStackTraces().keySet()) if ("update_profile".equals(t.getName())) running.add(t);
-        return running;
+        return threads("update_profile");
     }
 
     /** whether a profile sync or update runs that was not yet running before (an earlier test's may hang on) */
@@ -242,7 +247,7 @@ public final class LocalBackend {
     public static String signUp() {
         String number = newNumber();
         // an earlier sign-up's thread clears the pending registration after its callback has run
-        eventually(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "validate code for reg".equals(t.getName())));
+        eventually(() -> threads("validate code for reg").isEmpty());
         Result<Void> registered = new Result<>();
         ZalteriaSDK.getAccountManager().registerPhoneNumber(number, "AU", number.substring(1), "fcm-" + number, registered);
         assertEquals(0, registered.code());
