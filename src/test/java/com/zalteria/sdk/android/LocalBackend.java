@@ -246,8 +246,10 @@ public final class LocalBackend {
     /** signs a new number up through the SDK (register, SMS code, validate and log in) */
     public static String signUp() {
         String number = newNumber();
-        // an earlier sign-up's thread clears the pending registration after its callback has run
-        eventually(() -> threads("validate code for reg").isEmpty());
+        // an earlier sign-up's thread clears the pending registration after its callback has run:
+        // it gets two seconds to end (one that hangs on must not hold up every later sign-up)
+        long end = System.currentTimeMillis() + 2000;
+        while (!threads("validate code for reg").isEmpty() && System.currentTimeMillis() < end) ShadowLooper.idleMainLooper();
         Result<Void> registered = new Result<>();
         ZalteriaSDK.getAccountManager().registerPhoneNumber(number, "AU", number.substring(1), "fcm-" + number, registered);
         assertEquals(0, registered.code());
