@@ -53,13 +53,15 @@ public class SupportScreensTest {
     }
 
     @Test
-    public void supportAndInformationRowsOpenTheirScreensAndTheDetailsShowVersionAndLicences() {
+    public void supportAndInformationRowsOpenTheirScreensAndTheDetailsShowVersionAndLicences() throws Exception {
         SimpleDefaultActivity support = screen(24, null);
         support.findViewById(R.id.support_faq).performClick();
         Intent faq = shadowOf(support).getNextStartedActivity();
         assertEquals(GeneralWebview.class.getName(), faq.getComponent().getClassName());
         assertEquals(support.getString(R.string.SUPPORT_URL_base) + support.getString(R.string.SUPPORT_about_faq),
                 faq.getStringExtra("INENT_DATA_URL"));
+        String page = faq.getStringExtra("INENT_DATA_URL").replace("file:///android_asset/", "");
+        assertTrue(new String(support.getAssets().open(page).readAllBytes()).contains("<h1>FAQ</h1>"));
         support.findViewById(R.id.support_app_details).performClick();
         Intent details = shadowOf(support).getNextStartedActivity();
         assertEquals(AppDetailWebview.class.getName(), details.getComponent().getClassName());
