@@ -32,6 +32,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.database.Cursor;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -271,8 +272,8 @@ public class ZKIMManagerImplTest {
         ImPeer bob = users(1)[0];
         String me = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        ListView list = open(MainMenuItemsActivity.class,
-                MainMenuItemsActivity.getMainMenuItemIntent(home, 5)).findViewById(R.id.recentcall_listView);
+        Activity chats = open(MainMenuItemsActivity.class, MainMenuItemsActivity.getMainMenuItemIntent(home, 5));
+        ListView list = chats.findViewById(R.id.recentcall_listView);
         bob.send("op", "msg", "chat", me, "id", "bob-one", "message", new JSONObject().put("body", "one"));
         eventually(() -> chatWith(bob) != null && chatWith(bob).getBadge() == 1);
         bob.send("op", "msg", "chat", me, "id", "bob-two", "message", new JSONObject().put("body", "two"));
@@ -281,6 +282,19 @@ public class ZKIMManagerImplTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("two", ((TextView) row.findViewById(R.id.chat_message)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.unread).getVisibility());
+        // a finger on a row opens the chat (the swipeable list finds the row's front view)
+        ShadowLooper.idleMainLooper();
+        int[] at = new int[2];
+        list.getLocationOnScreen(at);
+        float y = at[1] + list.getChildAt(0).getBottom() / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(0, 50 * action, action, at[0] + 10, y, 0);
+            touch.offsetLocation(-at[0], -at[1]);
+            list.dispatchTouchEvent(touch);
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(ConversationActivity.class.getName(),
+                shadowOf(chats).getNextStartedActivity().getComponent().getClassName());
         bob.close();
     }
 
