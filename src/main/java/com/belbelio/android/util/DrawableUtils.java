@@ -9,9 +9,12 @@ public class DrawableUtils {
 
     /**
      * The drawable's own bitmap where it has one, else the drawable drawn at its intrinsic size
-     * (1 x 1 when it has none).
+     * (1 x 1 when it has none); null for no drawable.
      */
     public static Bitmap toBitmap(Drawable drawable) {
+        if (drawable == null) {
+            return null;
+        }
         if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
             return ((BitmapDrawable) drawable).getBitmap();
         }
