@@ -207,6 +207,22 @@ public class CallsTest {
     }
 
     @Test
+    public void aNumberTypedOnTheDialPadShowsItsCountrysPrice() {
+        LocalBackend.startSdk();
+        LocalBackend.signUp();
+        Intent screen = new Intent(RuntimeEnvironment.getApplication(), SimpleDefaultActivity.class)
+                .putExtra(SimpleDefaultActivity.BUNDLE_SCREEN_ID, 3);
+        Activity pad = Robolectric.buildActivity(SimpleDefaultActivity.class, screen).setup().get();
+        int[] keys = {R.id.dialpad_keyboard_digit_zero, R.id.dialpad_keyboard_digit_one, R.id.dialpad_keyboard_digit_two,
+                R.id.dialpad_keyboard_digit_three, R.id.dialpad_keyboard_digit_four, R.id.dialpad_keyboard_digit_five,
+                R.id.dialpad_keyboard_digit_six, R.id.dialpad_keyboard_digit_seven, R.id.dialpad_keyboard_digit_eight,
+                R.id.dialpad_keyboard_digit_nine};
+        for (char digit : LocalBackend.newNumber().substring(1).toCharArray()) tap(pad.findViewById(keys[digit - '0']));
+        TextView price = pad.findViewById(R.id.tvAmountPerCall);
+        until(() -> price.getText().toString().startsWith("Australia - "));
+    }
+
+    @Test
     public void inCallControlsReachTheEngine() {
         Backend server = LocalBackend.startSdk();
         CallInScreenActivity call = dial(signUpCalleeAndCaller(server));

@@ -19,12 +19,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import backend.Backend;
 
 import com.belbelio.android.ui.activity.CropImageActivity;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.ui.fragments.ProfileSetVoiceMailFragment;
 import com.belbelio.android.ui.fragments.ProfileVoiceMailFragment;
+import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.LocalBackend.Result;
@@ -126,6 +129,17 @@ public class ProfileSettingsTest {
     @After
     public void close() {
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
+    }
+
+    @Test
+    public void theSimProfileTappedOnTheHomeScreenBecomesTheActiveProfile() {
+        virtualNumber(LocalBackend.startSdk());
+        ActivityController<MainActivityVyke> home = Robolectric.buildActivity(MainActivityVyke.class).setup();
+        opened.add(home);
+        RecyclerView bar = home.get().findViewById(R.id.recycler_view);
+        eventually(() -> bar.getChildCount() > 1);
+        bar.getChildAt(0).findViewById(R.id.main_item).performClick();
+        eventually(() -> ZalteriaSDK.getProfileManager().getActiveProfile().isSimProfile());
     }
 
     @Test

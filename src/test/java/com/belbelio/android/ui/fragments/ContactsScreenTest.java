@@ -160,6 +160,7 @@ public class ContactsScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         NewContactActivity created = Robolectric.buildActivity(NewContactActivity.class).setup().get();
+        draw(created);
         ((TextView) created.findViewById(R.id.new_contact_first_name)).setText("Cara");
         ((TextView) created.findViewById(R.id.new_contact_last_name)).setText("Photo");
         ((TextView) created.findViewById(R.id.new_contact_mobile_number)).setText(LocalBackend.newNumber());
@@ -187,6 +188,30 @@ public class ContactsScreenTest {
         editing.findViewById(R.id.edit_contact_layout_savebtn).performClick();
         assertTrue(editing.isFinishing());
         assertEquals(List.of("Carla Photo"), listed());
+    }
+
+    /** draws the screen at 480 x 800, as the device's first frame */
+    static void draw(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        root.draw(new android.graphics.Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void thirtyContactsOpenOnTheLetterGridFromAToZ() {
+        LocalBackend.startSdk();
+        DeviceContacts.install();
+        LocalBackend.signUp();
+        for (int i = 0; i < 30; i++) DeviceContacts.add((char) ('A' + i % 26) + "na", "Row" + i, LocalBackend.newNumber());
+        MainMenuItemsActivity contacts = openContacts();
+        View page = page(contacts, SubContactFragment.CONTACT_SCREEN.ALL).getView();
+        eventually(() -> page.findViewById(R.id.alpha_layout).getVisibility() == View.VISIBLE);
+        draw(contacts);
+        ViewGroup grid = page.findViewById(R.id.alpha_grid);
+        assertEquals("A", ((ViewGroup) grid.getChildAt(0)).getChildAt(0).getTag());
+        assertEquals("Z", ((ViewGroup) grid.getChildAt(5)).getChildAt(0).getTag());
     }
 
     /** taps the contact's row in the All tab and opens the detail screen it starts */
