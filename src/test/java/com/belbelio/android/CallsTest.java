@@ -217,6 +217,7 @@ public class CallsTest {
                 R.id.dialpad_keyboard_digit_three, R.id.dialpad_keyboard_digit_four, R.id.dialpad_keyboard_digit_five,
                 R.id.dialpad_keyboard_digit_six, R.id.dialpad_keyboard_digit_seven, R.id.dialpad_keyboard_digit_eight,
                 R.id.dialpad_keyboard_digit_nine};
+        ((TextView) pad.findViewById(R.id.dialnumbertv)).setText("");
         for (char digit : LocalBackend.newNumber().substring(1).toCharArray()) tap(pad.findViewById(keys[digit - '0']));
         TextView price = pad.findViewById(R.id.tvAmountPerCall);
         until(() -> price.getText().toString().startsWith("Australia - "));
