@@ -816,11 +816,7 @@ public final class Backend {
 
     private static LocalDate plus(LocalDate from, Map<String, Object> duration) {
         long n = num(duration.get("duration")).longValue();
-        switch (str(duration.get("unit"))) {
-            case "day": return from.plusDays(n);
-            case "year": return from.plusYears(n);
-            default: return from.plusMonths(n);
-        }
+        return "D".equals(str(duration.get("unit"))) ? from.plusDays(n) : from.plusMonths(n); // the app's units: M months, D days
     }
 
     private Answer createProfile(User u, Map<String, Object> b) {

@@ -46,6 +46,7 @@ import java.math.BigDecimal;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 
 /** The credit screens through the backend stand-in, opened as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -252,6 +253,8 @@ public class CreditScreensTest {
         Profile vn = null;
         for (Profile p : ZalteriaSDK.getProfileManager().getAllProfile()) if ("Sydney".equals(p.getProfileName())) vn = p;
         assertEquals("AU", vn.getCountry());
+        Map<?, ?> sold = (Map<?, ?>) ((Map<?, ?>) LocalBackend.server().account(number).get("profiles")).values().iterator().next();
+        assertEquals(List.of(state.getName(), state.getSubItem().get(0).getName()), List.of(sold.get("state"), sold.get("city")));
 
         ZalteriaSDK.getProfileManager().setCurrentProfile(vn);
         Activity renew = open(41, new Intent().putExtra("Country", "AU")).get();

@@ -688,7 +688,7 @@ public class PurchaseProfileFragment extends BaseFragment {
         }
 
         if (null != mSelectedState) {
-            profileBuilder.setCity(mSelectedState.getName());
+            profileBuilder.setState(mSelectedState.getName());
         }
 
         profileBuilder.setCountry(mSelectedCountry.getCode());
