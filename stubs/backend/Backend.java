@@ -835,7 +835,8 @@ public final class Backend {
             number = country.get("prefix") + String.format("%04d", random.nextInt(10000));
         } while (taken.contains(number));
         String id = "p" + token().substring(0, 10);
-        Map<String, Object> p = Json.obj("phone_number", number, "country", country.get("code"), "available", 1,
+        // available: the position in the SDK's Profile.AvailabilityStatus (On 0, Off 1, DoNotDisturb 2)
+        Map<String, Object> p = Json.obj("phone_number", number, "country", country.get("code"), "available", 0,
                 "city", str(b.get("city")), "state", str(b.get("state")), "expiry", duration == null ? "" : plus(LocalDate.now(), duration).atStartOfDay().format(ISO_LOCAL_DATE_TIME),
                 "name", str(b.get("name")).isEmpty() ? number : str(b.get("name")), "avatar", "", "vm_path", "", "voice_mail", 0,
                 "principal", false);
