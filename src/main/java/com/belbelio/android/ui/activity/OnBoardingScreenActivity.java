@@ -29,8 +29,8 @@ public class OnBoardingScreenActivity extends BaseActivity{
 
     private boolean isOpaque = true;
     /**
-     * This is the configured page count plus one trailing exit page; for example, 4 configured
-     * pages give 5. It is static, so it keeps the value from the latest onCreate.
+     * This is the configured page count plus one trailing exit page; for example, 3 configured
+     * pages give 4. It is static, so it keeps the value from the latest onCreate.
      */
     private static int NUM_PAGES;
     private ViewPager mPager;
@@ -51,7 +51,7 @@ public class OnBoardingScreenActivity extends BaseActivity{
         // px.
         int padding = (int) (5 * scale + 0.5f);
 
-        // One dot per content page, and none for the trailing exit page; 5 pages give 4 dots.
+        // One dot per content page, and none for the trailing exit page; 4 pages give 3 dots.
         for (int i = 0; i < (NUM_PAGES - 1); i++) {
             ImageView circle = new ImageView(this);
             circle.setImageResource(R.drawable.ic_swipe_indicator_white_18dp);
@@ -107,7 +107,7 @@ public class OnBoardingScreenActivity extends BaseActivity{
 
         getSupportActionBar().hide();
 
-        // Adds the trailing exit page; a configured 4 gives 5 pages.
+        // Adds the trailing exit page; a configured 3 gives 4 pages.
         NUM_PAGES = getResources().getInteger(R.integer.ONBOARDING_total_pages) + 1;
 
         if (!InviteHelper.isTablet(this)) {

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.belbelio.android.util.AppPreferences;
 import com.belbelio.android.util.ErrorMessages;
@@ -44,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /** The start of the app: sign-up by phone number and SMS code, terms, permissions, the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +190,22 @@ public class SignUpTest {
         Activity home = next(offer);
         assertEquals(MainActivityVyke.class, home.getClass());
         return home;
+    }
+
+    @Test
+    public void theOnboardingPagesAreSwipedThroughToTheExit() {
+        Activity onboarding = open(OnBoardingScreenActivity.class, new Intent());
+        ViewPager pager = onboarding.findViewById(R.id.pager);
+        View frame = onboarding.getWindow().getDecorView();
+        for (int page = 0; !onboarding.isFinishing(); page++) {
+            assertEquals(page, pager.getCurrentItem());
+            pager.beginFakeDrag();
+            pager.fakeDragBy(-0.6f * pager.getWidth());
+            pager.endFakeDrag();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            frame.draw(new Canvas(Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888))); // the pager settles
+        }
+        assertEquals(2, pager.getCurrentItem()); // the last content page, dragged past halfway to the exit
     }
 
     /**
