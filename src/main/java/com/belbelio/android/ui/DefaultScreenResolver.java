@@ -47,6 +47,7 @@ public class DefaultScreenResolver implements IScreenResolver {
         FRAGMENTS.put(42, "ProfileRenewItemFragment");
         FRAGMENTS.put(43, "CreditPaymentTypeFragment");
         FRAGMENTS.put(44, "ImportExportFragment");
+        FRAGMENTS.put(45, "InformationFragment");
     }
 
     @Override

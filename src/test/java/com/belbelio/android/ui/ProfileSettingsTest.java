@@ -168,6 +168,8 @@ public class ProfileSettingsTest {
         assertEquals(26, shadowOf(settings).getNextStartedActivity().getIntExtra(SimpleDefaultActivity.BUNDLE_SCREEN_ID, 0));
         settings.findViewById(R.id.availability_layout).performClick();
         assertEquals(36, shadowOf(settings).getNextStartedActivity().getIntExtra(SimpleDefaultActivity.BUNDLE_SCREEN_ID, 0));
+        settings.findViewById(R.id.information_layout).performClick();
+        assertEquals(45, shadowOf(settings).getNextStartedActivity().getIntExtra(SimpleDefaultActivity.BUNDLE_SCREEN_ID, 0));
         settings.findViewById(R.id.delete_profile_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
         eventually(() -> atServer(server, profile) == null && settings.isFinishing());

@@ -16,7 +16,6 @@ import com.belbelio.android.ui.activity.GeneralWebview;
 import com.belbelio.android.ui.activity.SettingsSelectCountActivity;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.ui.fragments.FaqFragment;
-import com.belbelio.android.ui.fragments.InformationFragment;
 import com.belbelio.android.ui.logs.LogListActivity;
 import com.belbelio.android.util.ThemeManager;
 import com.melbezo.logger.UtilsKt;
@@ -68,9 +67,9 @@ public class SupportScreensTest {
         assertTrue(text(about, R.id.version).trim().length() > 0);
         assertTrue(text(about, R.id.htmlText).length() > 100);
 
-        support.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new InformationFragment()).commitNow();
-        support.findViewById(R.id.info_support).performClick();
-        assertEquals(24, shadowOf(support).getNextStartedActivity().getIntExtra(SimpleDefaultActivity.BUNDLE_SCREEN_ID, 0));
+        SimpleDefaultActivity information = screen(45, null);
+        information.findViewById(R.id.info_support).performClick();
+        assertEquals(24, shadowOf(information).getNextStartedActivity().getIntExtra(SimpleDefaultActivity.BUNDLE_SCREEN_ID, 0));
     }
 
     @Test

@@ -139,6 +139,9 @@ public class SimpleDefaultActivity extends BaseActivity {
             case 44:
                 title = VykeUtils.getString2(R.string.BACKUP_imports_export_title);
                 break;
+            case 45:
+                title = VykeUtils.getString2(R.string.info_title);
+                break;
             case 35:
                 Bundle bundleDetailArgs = getIntent().getExtras();
                 if (bundleDetailArgs != null) {

@@ -187,6 +187,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 		mUserImageV.setOnClickListener(new ProfileItemClickListener(ITEM.ChangePhoto));
 
 		mBtnRenew.setOnClickListener(new ProfileItemClickListener(ITEM.Renew));
+		v.findViewById(R.id.information_layout).setOnClickListener(new ProfileItemClickListener(ITEM.Information));
 
 		String country = mCurrentProfile.getCountry();
 		// An empty language gives a country-only locale. getDisplayCountry names it in the device
@@ -477,7 +478,8 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 		Rename,
 		DeleteProfile,
 		ChangeNumber,
-		Renew
+		Renew,
+		Information
 
 	}
 
@@ -575,6 +577,9 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 					return;
 				case Rename:
 					intent = SimpleDefaultActivity.getIntent(getActivity(), 26);
+					break;
+				case Information:
+					intent = SimpleDefaultActivity.getIntent(getActivity(), 45);
 					break;
 				case DeleteProfile:
 					// On success the activity is finished. On error only the progress dialog is
