@@ -267,6 +267,8 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 			}
 
 			mViewHolder.messageTextView.setOnLongClickListener(new OnMsgLongItemClickListener(zkMessage));
+		} else if(mViewHolder.caption !=null){
+			mViewHolder.caption.setText(null);
 		}
 		
 		// A positive getValidFor marks a self-destructing message.
@@ -644,6 +646,10 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 
 		if(null !=mViewHolder.selfDestructionTime){
 			mViewHolder.selfDestructionTime.setVisibility(View.GONE);
+		}
+
+		if(null !=mViewHolder.captionLayout){
+			mViewHolder.captionLayout.setVisibility(View.GONE);
 		}
 
 
