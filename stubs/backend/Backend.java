@@ -15,7 +15,8 @@
  * service, not rebuilt). On start it publishes its base URL and vendor credentials as the system
  * properties the KeyManager stand-in (stubs/jni/native-lib.c) answers from. When a new number signs
  * up, its IM server sends each user whose uploaded address book holds that number a contact-joined
- * event (queued while the user is offline).
+ * event, the number a sign-up award for its sign-up credit, and each user who invited the number an
+ * invitation award for the invitation credit it is given (events queued while the user is offline).
  *
  * Start: Backend.start(port, vendorName, vendorUser, vendorPassword) (port 0 picks a free one), or
  * java -cp target/classes backend.Backend PORT VENDOR USER PASSWORD. The data file is
@@ -531,11 +532,18 @@ public final class Backend {
             u.balance = money(u, num(data.get("signupCredit")));
             u.creditExpiry = LocalDate.now().plusDays(num(data.get("creditDays")).longValue());
             users.put(u.id, u);
-            // the number joins: users whose uploaded address book holds it hear so over IM
+            award(u, "SIGN_UP", u.balance);
+            // the number joins: users whose uploaded address book holds it hear so over IM, and
+            // users who invited it are credited the invitation reward
             for (User other : users.values()) {
                 if (other != u && other.addressBook.contains(u.phone)) {
                     imSend(other.phone, Json.obj("ev", "contactJoined", "who", u.phone, "archive", nextArchive(),
                             "ts", System.currentTimeMillis()));
+                }
+                if (other != u && other.invited.contains(u.phone)) {
+                    BigDecimal reward = money(other, num(data.get("invitationCredit")));
+                    other.balance = other.balance.add(reward);
+                    award(other, "INVITATION", reward, u.phone);
                 }
             }
         } else if (!u.phone.equals(v.phone)) {
@@ -1027,6 +1035,16 @@ public final class Backend {
         ImSession s = imSessions.get(phone);
         if (s != null && !s.socket.isClosed()) s.push(event);
         else u.imQueue.add(event);
+    }
+
+    /**
+     * tells a user over IM of credit given, of a kind of the SDK's IAAccountManager.ZKRewardType
+     * (SIGN_UP, INVITATION), with the text the app shows (data.json's awards: amount, currency, number)
+     */
+    private void award(User u, String type, BigDecimal amount, String... number) {
+        String text = String.format(str(map(data.get("awards")).get(type)), amount.toPlainString(), u.currency,
+                number.length > 0 ? number[0] : "");
+        imSend(u.phone, Json.obj("ev", "award", "type", type, "text", text, "archive", nextArchive(), "ts", System.currentTimeMillis()));
     }
 
     /** archive ids: base 36, fixed width, rising */

@@ -5,8 +5,9 @@
  * to the IM server named by the login's IM settings (the backend stand-in's IM server) through
  * ImClient; requests go there and the events it pushes come back through JNIBridge's own
  * callbacks (onXMPPConnected, onMessageRecieved, onMessageStateChanged, group, typing and block
- * callbacks, and onContactJoined when a number in the user's uploaded address book signs up), on
- * the connection's reader thread as the engine's thread would call them.
+ * callbacks, onContactJoined when a number in the user's uploaded address book signs up, and
+ * onAwardReceived with the text of a sign-up or invitation award), on the connection's reader
+ * thread as the engine's thread would call them.
  */
 package jeventsip;
 
@@ -444,6 +445,9 @@ public final class Engine {
                 break;
             case "contactJoined":
                 b.onContactJoined(e.optString("who"), archive, ts);
+                break;
+            case "award":
+                b.onAwardReceived(e.optString("text"), ts, archive);
                 break;
             default:
                 break;

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RatingAndPushTest {
@@ -55,19 +54,18 @@ public class RatingAndPushTest {
         FCMListenerService service = Robolectric.buildService(FCMListenerService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("fcm@example.com").addData("pushType", "CUSTOM_MSG")
                 .addData("messageType", "Half-price calls to PNG today").addData("terminatingNumber", "61412000000").build());
-        assertEquals("Half-price calls to PNG today", latestNotificationText());
+        notified("Half-price calls to PNG today");
     }
 
-    /** the text of the notification posted last, once one is posted */
-    private static String latestNotificationText() {
+    /** waits for a notification with the text (others come and go: a sign-up's award has its own) */
+    private static void notified(String text) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         LocalBackend.eventually(() -> {
             ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-            return !shadowOf(manager).getAllNotifications().isEmpty();
+            return shadowOf(manager).getAllNotifications().stream()
+                    .anyMatch(n -> text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         });
-        List<Notification> shown = shadowOf(manager).getAllNotifications();
-        return String.valueOf(shown.get(shown.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     /** a number in the user's uploaded address book signs up: the IM server tells the device, which shows it (rewards: ContactsScreenTest) */
@@ -81,7 +79,7 @@ public class RatingAndPushTest {
         LocalBackend.eventually(() -> LocalBackend.server().account(IASettings.getCustomerId()).get("addressBook").toString()
                 .contains(ann.substring(1)));
         LocalBackend.signUpElsewhere(ann);
-        assertEquals(String.format(RuntimeEnvironment.getApplication().getString(R.string.COMMON_User_joined_to_app),
-                "Ann Friend", RuntimeEnvironment.getApplication().getString(R.string.APP_name)), latestNotificationText());
+        notified(String.format(RuntimeEnvironment.getApplication().getString(R.string.COMMON_User_joined_to_app),
+                "Ann Friend", RuntimeEnvironment.getApplication().getString(R.string.APP_name)));
     }
 }

@@ -41,6 +41,7 @@ import com.belbelio.android.util.VykeUtils;
 import com.zalteria.sdk.android.Contact;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.DeviceContacts;
+import com.zalteria.sdk.android.ImPeer;
 import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.LocalBackend.Result;
@@ -49,7 +50,6 @@ import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 import com.zalteria.sdk.android.internal.innerapi.vyke.IAVykeModuleManagerImpl;
 import com.zalteria.sdk.android.internal.innerapi.vyke.VNCountry;
 import com.zalteria.sdk.android.internal.innerapi.ZKContactGroup;
-import com.zalteria.sdk.android.internal.main.JNIBridge;
 import com.zalteria.sdk.android.internal.main.contacts.ContactsZalteriaInfoCacher;
 
 import backend.Backend;
@@ -64,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -311,20 +312,21 @@ public class ContactsScreenTest {
     }
 
     @Test
-    public void aRewardFromTheEngineOpensTheRewardsDialogFromItsNotificationAndInvitesFriends() {
-        LocalBackend.startSdk();
-        LocalBackend.signUp();
-        // plays the IM engine handing an award to the SDK (the engine stand-in relays none)
-        JNIBridge.getBridge().onAwardReceived("5.00 AUD for inviting Carl", System.currentTimeMillis(), "");
+    public void anInvitedNumberSigningUpRewardsTheInviterThroughTheNotificationAndTheRewardsDialog() {
+        ImPeer.users(0);
+        String me = ZalteriaSDK.getAccountManager().getRegisteredPhoneNumber(), carl = LocalBackend.newNumber();
+        InnerAPI.getAccountManager().invite(List.of(carl));
+        eventually(() -> LocalBackend.server().account(me).get("invited").equals(List.of(carl.substring(1))));
+        BigDecimal before = (BigDecimal) LocalBackend.server().account(me).get("balance");
+        LocalBackend.signUpElsewhere(carl);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        eventually(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "5.00 AUD for inviting Carl"
-                .contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT))));
-        Notification reward = shadowOf(manager).getAllNotifications().stream().filter(n -> "5.00 AUD for inviting Carl"
-                .contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT))).findFirst().get();
+        eventually(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(carl)));
+        Notification reward = shadowOf(manager).getAllNotifications().stream().filter(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(carl)).findFirst().get();
+        assertTrue(((BigDecimal) LocalBackend.server().account(me).get("balance")).compareTo(before) > 0);
         MainActivityVyke home = Robolectric.buildActivity(MainActivityVyke.class, shadowOf(reward.contentIntent).getSavedIntent()).setup().get();
         RewardsDialogActivity rewards = Robolectric.buildActivity(RewardsDialogActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         Dialog dialog = ((DialogFragment) rewards.getSupportFragmentManager().findFragmentByTag("rewards")).getDialog();
-        assertEquals("5.00 AUD for inviting Carl", ((TextView) dialog.findViewById(R.id.description)).getText().toString());
+        assertEquals(reward.extras.getCharSequence(Notification.EXTRA_TEXT).toString(), ((TextView) dialog.findViewById(R.id.description)).getText().toString());
         dialog.findViewById(R.id.btn_invite_friends).performClick();
         assertEquals(InviteFriendActivity.class.getName(), shadowOf(rewards).getNextStartedActivity().getComponent().getClassName());
         ShadowLooper.idleMainLooper();
