@@ -769,7 +769,7 @@ public final class Backend {
         if (offer.isEmpty()) return ok(Json.obj("result", bundlesOf(type, null).isEmpty() ? NO_TYPE : NO_BUNDLES));
         List<Object> bundles = new ArrayList<>(), owned = new ArrayList<>();
         for (Map<String, Object> x : offer) {
-            bundles.add(Json.obj("id", x.get("id"), "price", money(u, num(x.get("price"))), "unit", u.currency, "minutes", x.get("minutes"),
+            bundles.add(Json.obj("id", x.get("id"), "price", money(u, num(x.get("price"))), "unit", x.get("unit"), "minutes", x.get("minutes"),
                     "sms", x.get("sms"), "data", x.get("data"), "type", x.get("type"), "validity", x.get("validity")));
         }
         for (Object x : list(balance(u).get("bundles"))) {
