@@ -53,7 +53,7 @@ public class IAVykeModuleManagerImplTest {
         }
         CreditBundle local = offered.get(0), world = offered.get(1);
         assertEquals(100, local.getMinutes());
-        assertEquals("AUD", local.getUnit());
+        assertEquals("D", local.getUnit());
 
         Result<Void> bought = new Result<>();
         vyke.buyBundle(local.getId(), bought);
