@@ -50,6 +50,7 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -716,9 +717,12 @@ public final class Backend {
                 "multiplicant", c.get("multiplicant"), "countries", countries));
     }
 
+    /** a bundle's expiry, as the app reads it (BuyBundleBalanceAdapter) */
+    private static final DateTimeFormatter BUNDLE_EXPIRY = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
+
     private Map<String, Object> balance(User u) {
         List<Object> bundles = new ArrayList<>();
-        for (Map<String, Object> x : u.bundles) if (!LocalDate.parse(str(x.get("expiry"))).isBefore(LocalDate.now())) bundles.add(x);
+        for (Map<String, Object> x : u.bundles) if (!LocalDate.parse(str(x.get("expiry")), BUNDLE_EXPIRY).isBefore(LocalDate.now())) bundles.add(x);
         return Json.obj("tariff", data.get("tariff"), "currency", u.currency, "balance", u.balance,
                 "formatted", str(map(currencies().get(u.currency)).get("symbol")) + u.balance, "isUsim", false,
                 "expiry", u.creditExpiry.toString(), "bundles", bundles);
@@ -783,7 +787,7 @@ public final class Backend {
         if (x == null) return ok(Json.obj("result", UNKNOWN_ID));
         Answer refused = charge(u, money(u, num(x.get("price"))));
         if (refused != null) return refused;
-        u.bundles.add(Json.obj("id", id, "name", x.get("name"), "expiry", LocalDate.now().plusDays(num(x.get("validity")).longValue()).toString(),
+        u.bundles.add(Json.obj("id", id, "name", x.get("name"), "expiry", LocalDate.now().plusDays(num(x.get("validity")).longValue()).atStartOfDay().format(BUNDLE_EXPIRY),
                 "minutes", x.get("minutes"), "sms", x.get("sms"), "data", x.get("data"), "originalMinutes", x.get("minutes"),
                 "originalSMS", x.get("sms"), "originalData", x.get("data"), "type", x.get("type"),
                 "areas", List.of(Json.obj("area", x.get("area")))));

@@ -182,8 +182,8 @@ public class CreditScreensTest {
         ListView list = areas.findViewById(R.id.list_view);
         LocalBackend.eventually(() -> list.getAdapter().getCount() == 2);
         list.getAdapter().getView(0, null, list).performClick();
-        Activity screen = Robolectric.buildActivity(SimpleDefaultActivity.class,
-                shadowOf(areas).getNextStartedActivityForResult().intent).setup().get();
+        Intent offer = shadowOf(areas).getNextStartedActivityForResult().intent;
+        Activity screen = Robolectric.buildActivity(SimpleDefaultActivity.class, offer).setup().get();
         ViewGroup offers = screen.findViewById(R.id.bundle_layout);
         LocalBackend.eventually(() -> offers.getChildCount() == 1);
         offers.getChildAt(0).findViewById(R.id.bundle_btn).performClick();
@@ -198,6 +198,11 @@ public class CreditScreensTest {
         });
         assertEquals(String.format(VykeUtils.getString2(R.string.BUNDLES_Total_minutes), "Australia", 100),
                 ((TextView) owned.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        // the offer screen lists the bought bundle with its expiry
+        ListView bought = Robolectric.buildActivity(SimpleDefaultActivity.class, offer).setup().get().findViewById(R.id.list_view);
+        LocalBackend.eventually(() -> bought.getAdapter().getCount() == 1);
+        assertEquals(java.time.LocalDate.now().plusDays(30).format(java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy")),
+                ((TextView) bought.getAdapter().getView(0, null, bought).findViewById(R.id.bundle_expires)).getText().toString());
     }
 
     /** the row of a picker screen's list at a position, as the list shows it */
