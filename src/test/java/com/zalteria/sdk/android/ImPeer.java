@@ -58,12 +58,29 @@ public final class ImPeer {
         ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).setCurrentState(Lifecycle.State.RESUMED);
         ImPeer[] result = new ImPeer[peers];
         String[] numbers = new String[peers];
-        for (int i = 0; i < peers; i++) numbers[i] = LocalBackend.signUp();
-        String me = LocalBackend.signUp();
+        for (int i = 0; i < peers; i++) numbers[i] = signUpAndSettle();
+        String me = signUpAndSettle();
         // the device signed in as each peer first: peers connect once it is signed in as its user
         LocalBackend.eventually(() -> LocalBackend.server().imOnline(me) && ZalteriaSDK.getIMManager().hasIMConnection());
         for (int i = 0; i < peers; i++) result[i] = new ImPeer(numbers[i]);
         return result;
+    }
+
+    /**
+     * signs a number up and waits until the device's IM, connected as it, has handed on its sign-up
+     * award, which comes after the SDK's connect handling: a connect still running while the next
+     * sign-up swaps the IM database can leave that database locked
+     */
+    private static String signUpAndSettle() {
+        long before = awards();
+        String number = LocalBackend.signUp();
+        LocalBackend.eventually(() -> awards() > before);
+        return number;
+    }
+
+    private static long awards() {
+        return org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                .stream().filter(i -> i.hasExtra("param_award_text")).count();
     }
 
     public void send(Object... request) {
