@@ -65,14 +65,20 @@ public class StartApp {
         System.out.println("Screen: " + save(activity, type.getSimpleName()));
     }
 
-    /** Draws the activity's window into target/screens/NAME.png. */
-    public static File save(Activity activity, String name) throws IOException {
+    /** Draws the activity's window at 480 x 800, as the device's frame. */
+    public static Bitmap draw(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png. */
+    public static File save(Activity activity, String name) throws IOException {
+        Bitmap bitmap = draw(activity);
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

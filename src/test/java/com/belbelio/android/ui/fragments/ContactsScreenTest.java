@@ -38,6 +38,7 @@ import com.belbelio.android.ui.activity.RewardsDialogActivity;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.activity.NewContactActivity;
 import com.belbelio.android.util.VykeUtils;
+import com.belbelio.android.StartApp;
 import com.zalteria.sdk.android.Contact;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.DeviceContacts;
@@ -161,7 +162,7 @@ public class ContactsScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         NewContactActivity created = Robolectric.buildActivity(NewContactActivity.class).setup().get();
-        draw(created);
+        StartApp.draw(created);
         ((TextView) created.findViewById(R.id.new_contact_first_name)).setText("Cara");
         ((TextView) created.findViewById(R.id.new_contact_last_name)).setText("Photo");
         ((TextView) created.findViewById(R.id.new_contact_mobile_number)).setText(LocalBackend.newNumber());
@@ -191,15 +192,6 @@ public class ContactsScreenTest {
         assertEquals(List.of("Carla Photo"), listed());
     }
 
-    /** draws the screen at 480 x 800, as the device's first frame */
-    static void draw(Activity screen) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        root.draw(new android.graphics.Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
-    }
-
     @Test
     public void thirtyContactsOpenOnTheLetterGridFromAToZ() {
         LocalBackend.startSdk();
@@ -209,7 +201,7 @@ public class ContactsScreenTest {
         MainMenuItemsActivity contacts = openContacts();
         View page = page(contacts, SubContactFragment.CONTACT_SCREEN.ALL).getView();
         eventually(() -> page.findViewById(R.id.alpha_layout).getVisibility() == View.VISIBLE);
-        draw(contacts);
+        StartApp.draw(contacts);
         ViewGroup grid = page.findViewById(R.id.alpha_grid);
         assertEquals("A", ((ViewGroup) grid.getChildAt(0)).getChildAt(0).getTag());
         assertEquals("Z", ((ViewGroup) grid.getChildAt(5)).getChildAt(0).getTag());
@@ -345,8 +337,9 @@ public class ContactsScreenTest {
         BigDecimal before = (BigDecimal) LocalBackend.server().account(me).get("balance");
         LocalBackend.signUpElsewhere(carl);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        eventually(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(carl)));
-        Notification reward = shadowOf(manager).getAllNotifications().stream().filter(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(carl)).findFirst().get();
+        java.util.function.Predicate<Notification> forCarl = n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(carl);
+        eventually(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(forCarl));
+        Notification reward = shadowOf(manager).getAllNotifications().stream().filter(forCarl).findFirst().get();
         assertTrue(((BigDecimal) LocalBackend.server().account(me).get("balance")).compareTo(before) > 0);
         MainActivityVyke home = Robolectric.buildActivity(MainActivityVyke.class, shadowOf(reward.contentIntent).getSavedIntent()).setup().get();
         RewardsDialogActivity rewards = Robolectric.buildActivity(RewardsDialogActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
