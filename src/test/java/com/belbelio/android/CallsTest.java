@@ -97,7 +97,7 @@ public class CallsTest {
     }
 
     private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + LocalBackend.WAIT_MILLIS;
         while (true) {
             runAndroid();
             if (condition.getAsBoolean()) return;
@@ -126,10 +126,12 @@ public class CallsTest {
      * A new process, as Android starts one: the previous test's SIP stack (bound to that test's
      * Application) is gone, and the manifest's lifecycle-process provider starts, which tells the
      * SDK whether the app is in the foreground (Robolectric starts no providers, and the owner is a
-     * static that the previous test left counting its activities).
+     * static that the previous test left counting its activities). A call that a failed test left up
+     * went with its process.
      */
     private static void startProcess() {
         ZKSipProcessHandler.getInstance().stopSip();
+        ReflectionHelpers.setField(CallManager.getInstance(), "currentCall", null);
         Object owner = ProcessLifecycleOwner.get();
         ReflectionHelpers.setField(owner, "mStartedCounter", 0);
         ReflectionHelpers.setField(owner, "mResumedCounter", 0);

@@ -13,7 +13,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belbelio.android.StartApp;
 import com.belbelio.android.app.AppState;
+import com.belbelio.android.ui.activity.CreditDetailActivity;
 import com.belbelio.android.ui.activity.CurrencySelectionActivity;
 import com.belbelio.android.ui.activity.GeneralWebview;
 import com.belbelio.android.ui.activity.ProfileCityActivity;
@@ -103,6 +105,25 @@ public class CreditScreensTest {
             assertTrue(new String(order.readAllBytes(), StandardCharsets.UTF_8).contains("Status: unpaid"));
         }
         assertEquals(balance, LocalBackend.server().account(number).get("balance"));
+    }
+
+    /** the balance banner opens what the balance buys in each country: minutes to mobiles and landlines, SMS */
+    @Test
+    public void theBalanceOpensWhatItBuysInEachCountry() {
+        LocalBackend.signUp();
+        refreshBalance();
+        Activity credits = open(8, topUp("IA")).get();
+        credits.findViewById(R.id.ll_bannar).performClick();
+        Activity detail = Robolectric.buildActivity(CreditDetailActivity.class, shadowOf(credits).getNextStartedActivity()).setup().get();
+        ListView list = detail.findViewById(R.id.list);
+        LocalBackend.eventually(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 5);
+        StartApp.draw(detail);
+        View row = list.getChildAt(0).findViewById(R.id.tv_mobile_mins) != null ? list.getChildAt(0) : list.getChildAt(1);
+        for (int id : new int[] {R.id.tv_mobile_mins, R.id.tv_landline_mins, R.id.tv_sms}) {
+            TextView value = row.findViewById(id);
+            assertTrue(value.getText() + " is " + value.getWidth() + " px wide",
+                    value.getText().toString().matches("\\d+ .+") && value.getWidth() > 0);
+        }
     }
 
     @Test

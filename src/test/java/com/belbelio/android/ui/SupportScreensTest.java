@@ -52,7 +52,7 @@ public class SupportScreensTest {
     }
 
     @Test
-    public void supportAndInformationRowsOpenTheirScreensAndTheDetailsShowVersionAndLicences() throws Exception {
+    public void supportAndInformationRowsOpenTheirScreensMailAndTheDetailsShowVersionAndLicences() throws Exception {
         SimpleDefaultActivity support = screen(24, null);
         support.findViewById(R.id.support_faq).performClick();
         Intent faq = shadowOf(support).getNextStartedActivity();
@@ -61,6 +61,9 @@ public class SupportScreensTest {
                 faq.getStringExtra("INENT_DATA_URL"));
         String page = faq.getStringExtra("INENT_DATA_URL").replace("file:///android_asset/", "");
         assertTrue(new String(support.getAssets().open(page).readAllBytes()).contains("<h1>FAQ</h1>"));
+        support.findViewById(R.id.support_email_support).performClick();
+        Intent mail = shadowOf(support).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         support.findViewById(R.id.support_app_details).performClick();
         Intent details = shadowOf(support).getNextStartedActivity();
         assertEquals(AppDetailWebview.class.getName(), details.getComponent().getClassName());

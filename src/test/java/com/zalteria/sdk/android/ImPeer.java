@@ -87,9 +87,9 @@ public final class ImPeer {
         client.send(ImClient.obj(request));
     }
 
-    /** the next event that matches, skipping others; fails after 20 s */
+    /** the next event that matches, skipping others; fails after LocalBackend.WAIT_MILLIS */
     public JSONObject next(Predicate<JSONObject> match) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + LocalBackend.WAIT_MILLIS;
         try {
             while (System.currentTimeMillis() < end) {
                 org.robolectric.shadows.ShadowLooper.idleMainLooper();

@@ -113,9 +113,12 @@ public final class LocalBackend {
         return !running.isEmpty();
     }
 
-    /** waits up to 20 s, running what the SDK posts to the main thread meanwhile */
+    /** how long a wait holds: the SDK's threads are slow on a machine that other builds keep busy */
+    public static final long WAIT_MILLIS = 60000;
+
+    /** waits up to WAIT_MILLIS, running what the SDK posts to the main thread meanwhile */
     public static void await(CountDownLatch latch) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
         try {
             while (!latch.await(20, TimeUnit.MILLISECONDS)) {
                 assertTrue("timed out", System.currentTimeMillis() < end);
@@ -126,9 +129,9 @@ public final class LocalBackend {
         }
     }
 
-    /** waits up to 20 s for a condition */
+    /** waits up to WAIT_MILLIS for a condition */
     public static void eventually(BooleanSupplier condition) {
-        eventually(condition, 20000);
+        eventually(condition, WAIT_MILLIS);
     }
 
     /** waits up to the given milliseconds for a condition */

@@ -7,17 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.belbelio.android.StartApp;
+import com.belbelio.android.ui.fragments.ConversationFragment;
 import com.belbelio.android.ui.fragments.MsgImageViewFragment;
 import com.belbelio.android.ui.fragments.ShareContactFragment;
 import com.belbelio.android.ui.fragments.VCFDetailFragment;
@@ -40,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,16 +80,29 @@ public class ChatAttachmentsTest {
         return screen;
     }
 
-    /** a received card shows its numbers with call and SMS prices and goes to the contacts app to be saved */
+    /**
+     * a card the other user sends shows in the conversation; a touch on the card opens its numbers
+     * with call and SMS prices, and it goes to the contacts app to be saved
+     */
     @Test
     public void receivedCardIsSavedAsContact() throws Exception {
-        LocalBackend.startSdk();
-        LocalBackend.signUp();
+        ImPeer peer = other();
         DeviceContacts.install();
         File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mary.vcf");
         Files.writeString(card.toPath(), "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Kila;Mary;;;\r\nFN:Mary Kila\r\n"
                 + "TEL;CELL:+67571234567\r\nTEL;HOME:+6753211234\r\nEND:VCARD\r\n");
-        VCFDetailActivity screen = openCard(card);
+        long chatId = receive(peer, SimpleCrypto.md5("card" + System.nanoTime()), card, "contact", ".vcf");
+        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, new Intent()
+                .putExtras(ConversationFragment.getBundle(chatId, false))).setup().get();
+        ListView list = chat.findViewById(R.id.listview_message_detail);
+        // binding the card's row fetches the card, and then the row shows its name (the list's last row is its footer)
+        eventually(() -> "Mary Kila".equals(((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.vcf_contact_name)).getText().toString()));
+        StartApp.draw(chat);
+        touch(chat, list.getChildAt(0).findViewById(R.id.contact_layout));
+        Intent opened = shadowOf(chat).getNextStartedActivity();
+        assertEquals(VCFDetailActivity.class.getName(), opened.getComponent().getClassName());
+        VCFDetailActivity screen = Robolectric.buildActivity(VCFDetailActivity.class, opened).setup().get();
         eventually(() -> rows(screen).split("\n").length == 2);
         assertEquals("Mary Kila", ((TextView) screen.findViewById(R.id.contact_detail_contact_nametv)).getText().toString());
         String[] rows = rows(screen).split("\n");
@@ -94,7 +113,41 @@ public class ChatAttachmentsTest {
         Intent save = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, save.getAction());
         assertEquals("text/x-vcard", save.getType());
-        assertEquals(Uri.fromFile(card), save.getData());
+        assertEquals(ZalteriaSDK.getIMManager().getChatById(chatId).getLatestMessages(ZKMessage.SenderType.Others, 1).get(0)
+                .getAttachment(), save.getData().getPath());
+        peer.close();
+    }
+
+    /** a finger's tap on the middle of a view, delivered to its window as the screen delivers it */
+    private static void touch(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * the other user's app sends a file: sealed with the message's id, put to S3, then the message;
+     * returns the device's chat with that user once the message is there
+     */
+    private static long receive(ImPeer peer, String id, File file, String attachmentType, String extension) throws Exception {
+        File sealed = new File(file.getPath() + ".enc");
+        EncryptionUtil.encrypt(file, sealed, id);
+        KeyManager keys = KeyManager.INSTANCE;
+        Base64.Decoder b64 = Base64.getDecoder();
+        new AmazonS3Client(new BasicAWSCredentials(new String(b64.decode(keys.getCustomAccessKey())),
+                new String(b64.decode(keys.getCustomSecretKey())))).putObject(new String(b64.decode(keys.getS3Bucket())),
+                SimpleCrypto.md5(id), sealed);
+        peer.send("op", "msg", "chat", ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber(), "id", id, "group", false,
+                "message", new JSONObject().put("type", "im").put("attachmentType", attachmentType)
+                        .put("attachmentName", id + extension).put("enc", "AES"));
+        long chatId = ZalteriaSDK.getIMManager().composeChatWithParticipantId(peer.number);
+        eventually(() -> !ZalteriaSDK.getIMManager().getChatById(chatId).getLatestMessages(ZKMessage.SenderType.Others, 1).isEmpty());
+        return chatId;
     }
 
     /** the device's user and one other, over IM, with the app allowed to read and write storage */
@@ -134,7 +187,6 @@ public class ChatAttachmentsTest {
     @Test
     public void mediaViewerSavesAReceivedImage() throws Exception {
         ImPeer peer = other();
-        // the other user's app: the photo, encrypted with its message id, goes to S3, then the message
         String id = SimpleCrypto.md5("photo" + System.nanoTime());
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -142,19 +194,7 @@ public class ChatAttachmentsTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        File sealed = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.enc");
-        EncryptionUtil.encrypt(photo, sealed, id);
-        KeyManager keys = KeyManager.INSTANCE;
-        Base64.Decoder b64 = Base64.getDecoder();
-        new AmazonS3Client(new BasicAWSCredentials(new String(b64.decode(keys.getCustomAccessKey())),
-                new String(b64.decode(keys.getCustomSecretKey())))).putObject(new String(b64.decode(keys.getS3Bucket())),
-                SimpleCrypto.md5(id), sealed);
-        peer.send("op", "msg", "chat", ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber(), "id", id, "group", false,
-                "message", new JSONObject().put("type", "im").put("attachmentType", "image").put("attachmentName", id + ".jpg")
-                        .put("enc", "AES"));
-
-        long chatId = ZalteriaSDK.getIMManager().composeChatWithParticipantId(peer.number);
-        eventually(() -> !ZalteriaSDK.getIMManager().getChatById(chatId).getLatestMessages(ZKMessage.SenderType.Others, 1).isEmpty());
+        long chatId = receive(peer, id, photo, "image", ".jpg");
         ZKMessage received = ZalteriaSDK.getIMManager().getChatById(chatId).getLatestMessages(ZKMessage.SenderType.Others, 1).get(0);
         received.downloadAttachment();
         eventually(() -> ZalteriaSDK.getIMManager().getChatById(chatId)

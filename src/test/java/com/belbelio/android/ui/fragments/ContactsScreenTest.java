@@ -192,12 +192,13 @@ public class ContactsScreenTest {
         assertEquals(List.of("Carla Photo"), listed());
     }
 
+    /** over thirty contacts list in sections, with the letter grid over them and the index column beside */
     @Test
-    public void thirtyContactsOpenOnTheLetterGridFromAToZ() {
+    public void manyContactsOpenOnTheLetterGridWhoseLettersBringTheirSectionToTheTop() {
         LocalBackend.startSdk();
         DeviceContacts.install();
         LocalBackend.signUp();
-        for (int i = 0; i < 30; i++) DeviceContacts.add((char) ('A' + i % 26) + "na", "Row" + i, LocalBackend.newNumber());
+        for (int i = 0; i < 34; i++) DeviceContacts.add((char) ('A' + i % 26) + "na", "Row" + i, LocalBackend.newNumber());
         MainMenuItemsActivity contacts = openContacts();
         View page = page(contacts, SubContactFragment.CONTACT_SCREEN.ALL).getView();
         eventually(() -> page.findViewById(R.id.alpha_layout).getVisibility() == View.VISIBLE);
@@ -205,6 +206,15 @@ public class ContactsScreenTest {
         ViewGroup grid = page.findViewById(R.id.alpha_grid);
         assertEquals("A", ((ViewGroup) grid.getChildAt(0)).getChildAt(0).getTag());
         assertEquals("Z", ((ViewGroup) grid.getChildAt(5)).getChildAt(0).getTag());
+
+        View m = ((ViewGroup) grid.getChildAt(2)).getChildAt(2);
+        assertEquals("M", m.getTag());
+        m.performClick();
+        StartApp.draw(contacts);
+        ListView all = list(page(contacts, SubContactFragment.CONTACT_SCREEN.ALL));
+        assertEquals(View.GONE, page.findViewById(R.id.alpha_layout).getVisibility());
+        TextView first = all.getChildAt(0).findViewById(R.id.tvContactName);
+        assertTrue(first.getText().toString(), first.getText().toString().startsWith("M"));
     }
 
     /** taps the contact's row in the All tab and opens the detail screen it starts */
