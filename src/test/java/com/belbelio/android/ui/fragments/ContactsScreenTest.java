@@ -213,7 +213,8 @@ public class ContactsScreenTest {
         StartApp.draw(contacts);
         ListView all = list(page(contacts, SubContactFragment.CONTACT_SCREEN.ALL));
         assertEquals(View.GONE, page.findViewById(R.id.alpha_layout).getVisibility());
-        TextView first = all.getChildAt(0).findViewById(R.id.tvContactName);
+        View top = all.getChildAt(0).findViewById(R.id.tvContactName) != null ? all.getChildAt(0) : all.getChildAt(1); // under M's header
+        TextView first = top.findViewById(R.id.tvContactName);
         assertTrue(first.getText().toString(), first.getText().toString().startsWith("M"));
     }
 
