@@ -79,8 +79,7 @@ public final class ImPeer {
     }
 
     private static long awards() {
-        return org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents()
-                .stream().filter(i -> i.hasExtra("param_award_text")).count();
+        return LocalBackend.broadcasts().stream().filter(i -> i.hasExtra("param_award_text")).count();
     }
 
     public void send(Object... request) {

@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.ConcurrentModificationException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +35,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Test helper (not a test): the backend stand-in (stubs/backend) that the tests share, the SDK
@@ -126,6 +128,17 @@ public final class LocalBackend {
             }
         } catch (InterruptedException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** the broadcasts the app has sent so far, read again when the SDK's threads add one meanwhile */
+    public static List<Intent> broadcasts() {
+        while (true) {
+            try {
+                return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().collect(Collectors.toList());
+            } catch (ConcurrentModificationException e) {
+                // read again
+            }
         }
     }
 

@@ -358,7 +358,7 @@ public class ZKIMManagerImplTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         eventually(() -> shadowOf(manager).getNotification(35) != null && (bob.number + ": ping").equals(
                 String.valueOf(shadowOf(manager).getNotification(35).extras.getCharSequence(Notification.EXTRA_TEXT))));
-        Intent badge = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        Intent badge = LocalBackend.broadcasts().stream()
                 .filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).reduce((x, y) -> y).get();
         assertEquals(1, badge.getIntExtra("badge_count", -1));
         bob.close();
