@@ -9,7 +9,8 @@
  *   APP_ADD_ACCOUNT_CONFIG   -> ACCOUNT_STATE once the engine is started (registration below)
  *   APP_CLEAR_ACCOUNT_CONFIG -> ACCOUNT_STATE REG_STATE_UNREGISTERED if it was registered
  *   ACCOUNT_GET_STATE        -> ACCOUNT_STATE with the current state
- *   APP_STOP                 -> APP_STOPPED
+ *   APP_STOP                 -> APP_STOPPED; a call still on the line goes with the stopped engine
+ *                               (no further event)
  *   CALL_DIAL, CALL_ANSWER, CALL_HANGUP, CALL_HOLD -> CALL_STATE (the SipCallState/SipMediaState
  *                               names, SIP_STATUS, LINE, REMOTE_URI, SIP_CALL_ID, durations)
  *   CALL_GET_STATE -> CALL_STATE; CALL_GET_STATISTICS -> CALL_STATISTICS
@@ -220,6 +221,8 @@ public class SipEventApp {
                 break;
             case "APP_STOP":
                 sStarted = false;
+                stopRecording();
+                sCall = null;
                 unregister();
                 sRegState = (sAccountConfig != null) ? "REG_STATE_UNREGISTERED" : "REG_STATE_NONE";
                 postEvent(new Message(KEYSIP, "APP_STOPPED", command.getId()));
