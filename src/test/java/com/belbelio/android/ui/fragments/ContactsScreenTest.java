@@ -192,7 +192,7 @@ public class ContactsScreenTest {
         assertEquals(List.of("Carla Photo"), listed());
     }
 
-    /** over thirty contacts list in sections, with the letter grid over them and the index column beside */
+    /** over thirty contacts list in sections, with the letter grid over them and the index column at their right edge */
     @Test
     public void manyContactsOpenOnTheLetterGridWhoseLettersBringTheirSectionToTheTop() {
         LocalBackend.startSdk();
