@@ -39,7 +39,7 @@ internal class PermissionFragment : Fragment() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == REQUEST_CODE) {
             var index = 0
-            var allGranted = true
+            var allGranted = grantResults.isNotEmpty()
             val deniedPermission: MutableList<String> = ArrayList()
             val neverAskAgainPermissions: MutableList<String> = ArrayList()
             for (permission in permissions) {
