@@ -253,7 +253,7 @@ public class NotificationHelper {
         int count = AppPreferences.getInstance().getInt("gcm_push_count", -1);
 
         for (int i = 0; i <= count; i++) {
-            notificationManager.cancel(TAG_MESSAGE_PUSH, i );
+            notificationManager.cancel(TAG_CUSTOM_MESSAGE_PUSH, i );
         }
         // Resets the counter so the next push starts again at id 0.
         AppPreferences.getInstance().putInt("gcm_push_count", -1);
