@@ -3,6 +3,7 @@ package com.belbelio.android.service;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
@@ -38,7 +39,7 @@ public class WakeLockIntentService extends IntentService {
                 //no action
             }
             // Release the wakeful intent a little later
-            new Handler().postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     WakefulBroadcastReceiver.completeWakefulIntent(intent);
