@@ -18,10 +18,12 @@ public class BusyDialogActivity extends FragmentActivity implements UserBusyDial
 
         setContentView(R.layout.single_fragment_container);
 
-        UserBusyDialogFragment fragment = new UserBusyDialogFragment();
-        // The fragment receives the launching intent's extras as its arguments.
-        fragment.setArguments(getIntent().getExtras());
-        fragment.show(getSupportFragmentManager(),"busy_dialog");
+        if (savedInstanceState == null) {
+            UserBusyDialogFragment fragment = new UserBusyDialogFragment();
+            // The fragment receives the launching intent's extras as its arguments.
+            fragment.setArguments(getIntent().getExtras());
+            fragment.show(getSupportFragmentManager(),"busy_dialog");
+        }
 
     }
 
