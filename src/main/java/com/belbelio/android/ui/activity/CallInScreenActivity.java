@@ -61,14 +61,16 @@ public class CallInScreenActivity extends BaseActivity implements
 
         // When launched from the answer action of the notification, the call is answered
         // immediately and the incoming-call notification is removed.
-        if (this.getIntent().getBooleanExtra("isFromAnswerNotification", false)) {
-            CallManager.getInstance().answerCall();
-            NotificationHelper.getInstance().cancelIncomingCallNotification();
+        if (savedInstanceState == null) {
+            if (this.getIntent().getBooleanExtra("isFromAnswerNotification", false)) {
+                CallManager.getInstance().answerCall();
+                NotificationHelper.getInstance().cancelIncomingCallNotification();
+            }
+            Fragment inCallFragment = new InCallFragment();
+            inCallFragment.setArguments(getIntent().getExtras());
+            // The fragment is added under FRAGMENT_TAG so that permission results can find it later.
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, inCallFragment, FRAGMENT_TAG).commit();
         }
-        Fragment inCallFragment = new InCallFragment();
-        inCallFragment.setArguments(getIntent().getExtras());
-        // The fragment is added under FRAGMENT_TAG so that permission results can find it later.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, inCallFragment, FRAGMENT_TAG).commit();
         mWakeLockHelper = new ScreenWakeLock(this);
         mWakeLockHelper.acquireWakeLock();
     }
