@@ -19,10 +19,12 @@ public class ChangeMobileNumberActivity extends BaseActivity {
         Fragment fragment = new ChangeMobileNumberFragment();
         fragment.setArguments(getIntent().getExtras());
 
-        // A new fragment with the intent's extras is added on every creation.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, fragment)
-                .commit();
+        // A new fragment with the intent's extras is added only on first creation.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, fragment)
+                    .commit();
+        }
 
         setCustomTitle(VykeUtils.getString2(R.string.PROFILE_CHANGEPHONE_step1_title));
     }
