@@ -56,9 +56,14 @@ public class ContactDetailActivity extends BaseActivity implements AddToListDial
         if (!getResources().getBoolean(R.bool.SUPPORT_network_switch)) {
             mGsmImageView.setVisibility(View.GONE);
         }
-        mContactDetailFragment = new ContactDetailFragment();
-        mContactDetailFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mContactDetailFragment).commit();
+        if (savedInstanceState != null) {
+            mContactDetailFragment = (ContactDetailFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        }
+        if (mContactDetailFragment == null) {
+            mContactDetailFragment = new ContactDetailFragment();
+            mContactDetailFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mContactDetailFragment).commit();
+        }
         updateBackArrowColor(R.color.contact_detail_nagivation_icon_color);
     }
     @Override
