@@ -108,7 +108,11 @@ public class ConversationActivity extends BaseActivity {
 		mTitleTV.setVisibility(View.VISIBLE);
 		getSupportActionBar().setTitle("");
 
-		updateFragment(getIntent());
+		if (savedInstanceState == null) {
+			updateFragment(getIntent());
+		} else {
+			mConversationFragment = (ConversationFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		}
 		updateBackArrowColor();
 	};
 
