@@ -36,7 +36,9 @@ public class ConversationInfoActivity extends BaseActivity {
 		final ConversationInfoFragment fragment = new ConversationInfoFragment();
 		fragment.setArguments(getIntent().getExtras());
 
-		getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
+		}
 		updateBackArrowColor();
 	};
 
