@@ -35,11 +35,13 @@ public class CreditDetailActivity extends BaseActivity {
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		final CreditDetailFragment fragment = new CreditDetailFragment();
-		fragment.setArguments(getIntent().getExtras());
+		if (savedInstanceState == null) {
+			final CreditDetailFragment fragment = new CreditDetailFragment();
+			fragment.setArguments(getIntent().getExtras());
 
-		final FragmentManager fm = getSupportFragmentManager();
-		fm.beginTransaction().add(R.id.content_frame, fragment).commit();
+			final FragmentManager fm = getSupportFragmentManager();
+			fm.beginTransaction().add(R.id.content_frame, fragment).commit();
+		}
 
 		Bundle bundle = getIntent().getExtras();
 
