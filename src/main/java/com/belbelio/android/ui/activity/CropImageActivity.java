@@ -128,7 +128,7 @@ public class CropImageActivity extends BaseActivity {
                     startCropImage();
 
                 } catch (Exception e) {
-
+                    finish();
                 }
 
                 break;
