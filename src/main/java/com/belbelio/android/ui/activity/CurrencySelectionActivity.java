@@ -17,8 +17,10 @@ public class CurrencySelectionActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.single_fragment_container);
 
-        final Fragment fragment = new SelectCurrencyFragment();
-        fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        if (savedInstanceState == null) {
+            final Fragment fragment = new SelectCurrencyFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        }
     }
 }
