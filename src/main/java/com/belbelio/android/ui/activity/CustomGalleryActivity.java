@@ -19,9 +19,11 @@ public class CustomGalleryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.single_fragment_container);
 
-        final Fragment fragment = new CustomGalleryFragment();
-        fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        if (savedInstanceState == null) {
+            final Fragment fragment = new CustomGalleryFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        }
 
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
