@@ -35,11 +35,13 @@ public class EditContactActivity extends BaseActivity {
         updateBackArrowColor();
 
 
-        final Fragment fragment = new EditContactFragment();
-        fragment.setArguments(getIntent().getExtras());
-        // onRequestPermissionsResult looks the fragment up by this tag, so both strings must
-        // match.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment, "FRAGMENT_TAG").commit();
+        if (savedInstanceState == null) {
+            final Fragment fragment = new EditContactFragment();
+            fragment.setArguments(getIntent().getExtras());
+            // onRequestPermissionsResult looks the fragment up by this tag, so both strings must
+            // match.
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment, "FRAGMENT_TAG").commit();
+        }
     }
 
     /**
