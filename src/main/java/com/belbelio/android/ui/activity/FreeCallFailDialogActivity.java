@@ -18,6 +18,7 @@ public class FreeCallFailDialogActivity extends FragmentActivity implements Free
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.single_fragment_container);
+        if (savedInstanceState != null) return;
 
         final FreeCallFailDialogFragment fragment = new FreeCallFailDialogFragment();
         fragment.setArguments(getIntent().getExtras());
