@@ -78,6 +78,8 @@ public class ImageBucketActivity extends BaseActivity implements ImageBucketThum
 
     private static final String STATE_IS_FROM_GALLERY = "is_from_gallery";
 
+    private static final String STATE_SELECTED_ITEMS = "selected_items";
+
     private boolean mIsVideo = false;
 
     private boolean mForNewMsg = false;
@@ -193,6 +195,11 @@ public class ImageBucketActivity extends BaseActivity implements ImageBucketThum
 	// or process restore.
 	if (savedInstanceState != null) {
 	    mIsFromGallaryPicker = savedInstanceState.getBoolean(STATE_IS_FROM_GALLERY);
+	    ArrayList<ContactInfo> saved = (ArrayList<ContactInfo>) savedInstanceState
+		    .getSerializable(STATE_SELECTED_ITEMS);
+	    if (saved != null) {
+		mSelectedItem.addAll(saved);
+	    }
 	}
 
 	if (b == null) {
@@ -288,6 +295,10 @@ public class ImageBucketActivity extends BaseActivity implements ImageBucketThum
 	    public void onPageScrollStateChanged(int state) {
 	    }
 	});
+
+	if (!mSelectedItem.isEmpty()) {
+	    updateView(mSelectedItem.size());
+	}
     }
 
     /**
@@ -483,6 +494,7 @@ public class ImageBucketActivity extends BaseActivity implements ImageBucketThum
     protected void onSaveInstanceState(Bundle outState) {
 	// Saved so a recreated activity does not open the picker a second time.
 	outState.putBoolean(STATE_IS_FROM_GALLERY, mIsFromGallaryPicker);
+	outState.putSerializable(STATE_SELECTED_ITEMS, new ArrayList<ContactInfo>(mSelectedItem));
 	super.onSaveInstanceState(outState);
     }
 }
