@@ -49,10 +49,12 @@ public class InviteFriendActivity extends BaseActivity implements InviteFriendFr
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
+	if (savedInstanceState == null) {
 	InviteFriendFragment inviteFriendFragment = new InviteFriendFragment();
 	inviteFriendFragment.setArguments(getIntent().getExtras());
 
 	getSupportFragmentManager().beginTransaction().add(R.id.content_frame, inviteFriendFragment).commit();
+	}
 
 	Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 	setSupportActionBar(toolbar);
