@@ -26,7 +26,9 @@ public class MainActivityVyke extends BaseActivity {
         }
         // the network switch and local-access calls read the call-through number
         InnerAPI.getVykeManager().updateCallThroughNumber();
-        openFromNotification(getIntent());
+        if (savedInstanceState == null) {
+            openFromNotification(getIntent());
+        }
     }
 
     @Override
