@@ -58,6 +58,7 @@ public class MsgLocationShareActivity extends BaseActivity implements
 	private GoogleMap mMap;
 	private Double mLatitude = 0d, mLongitude = 0d;
 	private boolean needToZoom = false;
+	private boolean mSending = false;
 	private static final int REQUEST_LOCATION_PERMISSION = 20;
 
 	/**
@@ -123,12 +124,17 @@ public class MsgLocationShareActivity extends BaseActivity implements
 					null);
 			return;
 		}
+		if(mSending || mMap == null) {
+			return;
+		}
+		mSending = true;
 		if(mForNewMsg) {			
 			// The chat is created only when sending. A negative id means creation failed, and the
 			// activity stays open without sending.
 			mChatId = ChatParticipants.createChat(participants, this, false); 
 			if(mChatId < 0) {
 				// No chat could be created
+				mSending = false;
 				return;
 			}
 		}		
@@ -169,24 +175,29 @@ public class MsgLocationShareActivity extends BaseActivity implements
 	}
 
 	private void updateMarker(double lat, double lng) {
+		if(mMap == null) {
+			return;
+		}
 		mMap.clear();
-		// The callback writes to whatever mMarker holds when it runs. The new marker is assigned
-		// only after this call returns.
-		locationUtil.getAddressFromLatLng(lat, lng, new AddressCallback() {
-
-			@Override
-			public void getAddress(String address) {
-				mMarker.setSnippet(address);
-			}
-
-			@Override
-			public void errorMessage(String error) {}
-		});
 		mMarker = mMap.addMarker(
 				new MarkerOptions()	.position(new LatLng(lat, lng))
 						.title("Current Location")
 						.icon(BitmapDescriptorFactory.defaultMarker(210.0f))
 		);
+		final Marker marker = mMarker;
+		// The callback writes only to the marker of this fix, and only while it is still the current one.
+		locationUtil.getAddressFromLatLng(lat, lng, new AddressCallback() {
+
+			@Override
+			public void getAddress(String address) {
+				if(marker != null && marker == mMarker) {
+					marker.setSnippet(address);
+				}
+			}
+
+			@Override
+			public void errorMessage(String error) {}
+		});
 
 		// Zooms to level 15 on the first fix after each resume. Later fixes only move the marker.
 		if(needToZoom) {
