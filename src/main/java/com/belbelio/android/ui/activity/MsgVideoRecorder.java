@@ -100,7 +100,7 @@ public class MsgVideoRecorder extends Activity {
 	private boolean prepareMediaRecorder() {
 
 		// open the default camera
-		Camera myCamera = myCameraSurfaceView.getCameraInstance();
+		Camera myCamera = myCameraSurfaceView.mCamera = myCameraSurfaceView.getCameraInstance();
 		mediaRecorder = new MediaRecorder();
 
 		if(myCamera == null || mediaRecorder == null) {
@@ -226,13 +226,13 @@ public class MsgVideoRecorder extends Activity {
 		}
 		
 		/**
-		 * Adds 180 for a camera that is not back-facing, so the result can exceed 359, e.g. 270 +
-		 * 180 = 450.
+		 * Adds 180 for a camera that is not back-facing, wrapped below 360, e.g. 270 + 180 gives
+		 * 90.
 		 */
 		public int getCameraDisplayOrientation() {
 			return isCameraFacingBack(defaultCameraID)?
 					cameraRotationDegree
-					: (cameraRotationDegree+ 180);
+					: ((cameraRotationDegree+ 180) % 360);
 		}
 
 		
@@ -341,10 +341,12 @@ public class MsgVideoRecorder extends Activity {
 		Bitmap thumb = ThumbnailUtils.createVideoThumbnail(path, 
 				MediaStore.Video.Thumbnails.MINI_KIND);
 
-		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-		thumb.compress(Bitmap.CompressFormat.JPEG, 30, byteStream);
+		if (thumb != null) {
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			thumb.compress(Bitmap.CompressFormat.JPEG, 30, byteStream);
 
-		builder.setAttachmentPreview(byteStream.toByteArray());
+			builder.setAttachmentPreview(byteStream.toByteArray());
+		}
 		builder.setValidFor(mExpireTime);
 		builder.send();	
 		if(mForNewMsg) {
@@ -360,10 +362,12 @@ public class MsgVideoRecorder extends Activity {
 	private void waitAndFinish() {
 		// The timer runs on a background thread, so stopping and finishing go through the UI
 		// thread after 1000 ms.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
+				timer.cancel();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
