@@ -40,9 +40,11 @@ public class NetworkSwitchActivity extends FragmentActivity implements NetworkSw
         InviteHelper.isTablet(this);
 
         FragmentManager fm = getSupportFragmentManager();
-        NetworkSwitchFragment fragment = new NetworkSwitchFragment();
-        fragment.setArguments(getIntent().getExtras());
-        fragment.show(fm, "network_switch");
+        if (fm.findFragmentByTag("network_switch") == null) {
+            NetworkSwitchFragment fragment = new NetworkSwitchFragment();
+            fragment.setArguments(getIntent().getExtras());
+            fragment.show(fm, "network_switch");
+        }
 
         // 5000 ms is 5 seconds. If neither dialog callback arrives by then, the activity finishes
         // on its own.
