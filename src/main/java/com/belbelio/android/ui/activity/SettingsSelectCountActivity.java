@@ -18,9 +18,11 @@ public class SettingsSelectCountActivity extends BaseActivity {
 
         setContentView(R.layout.single_fragment_container);
 
-        Fragment fragment = new SettingsSelectCountFragment();
-        fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        if (savedInstanceState == null) {
+            Fragment fragment = new SettingsSelectCountFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        }
     }
 
 }
