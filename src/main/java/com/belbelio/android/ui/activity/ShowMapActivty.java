@@ -56,14 +56,16 @@ public class ShowMapActivty extends BaseActivity implements LocationListener, On
     }
 
     /**
-     * Does nothing without location permission. It runs again from onRequestPermissionsResult
-     * after a grant.
+     * Enables the my-location layer only with location permission. It runs again from
+     * onRequestPermissionsResult after a grant.
      */
     private void setUpMap() {
-        if (!PermissionUtils.hasLocationPermission(this)) {
+        if (mMap == null) {
             return;
         }
-        this.mMap.setMyLocationEnabled(true);
+        if (PermissionUtils.hasLocationPermission(this)) {
+            this.mMap.setMyLocationEnabled(true);
+        }
         updateMarker(mLatitude, mLongitude);
     }
 
