@@ -23,7 +23,9 @@ public class TermsActivity extends BaseActivity{
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        TermsFragment termsFragment = new TermsFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, termsFragment).commit();
+        if (savedInstanceState == null) {
+            TermsFragment termsFragment = new TermsFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, termsFragment).commit();
+        }
     }
 }
