@@ -23,11 +23,13 @@ public class TransactionHistoryActivity extends BaseActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Fragment fragment = new TransactionFragment();
-        // The fragment receives the launching intent's extras unchanged as its arguments.
-        fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, fragment).commit();
+        if (savedInstanceState == null) {
+            Fragment fragment = new TransactionFragment();
+            // The fragment receives the launching intent's extras unchanged as its arguments.
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, fragment).commit();
+        }
         setCustomTitle(VykeUtils.getString2(R.string.PROFILE_transactions));
     }
 
