@@ -193,12 +193,12 @@ public class BaseImageCacher {
 				}
 			}
 
-			// The blur is applied before caching and the cache key is the path alone, so later
-			// hits for this path return whatever was stored, blurred or not.
+			// The blur is applied before caching and the cache key carries the blur flag, so later
+			// hits for this path return the variant that was requested.
+			if (bitmap != null && needBlur)
+				bitmap = BitmapBlur.blurBitmap(mContext, bitmap, 22);
 			if (bitmap != null && mImageCache != null) {
-				if (needBlur)
-					bitmap = BitmapBlur.blurBitmap(mContext, bitmap, 22);
-				mImageCache.put(mFilePath, bitmap);
+				mImageCache.put(cacheKey(mFilePath, needBlur), bitmap);
 			}
 
 			return bitmap;
@@ -355,7 +355,7 @@ public class BaseImageCacher {
 		}
 
 		Bitmap bitmap = mImageCache == null ? null : mImageCache
-				.get(filepath);
+				.get(cacheKey(filepath, needBlur));
 		if (bitmap != null) {
 			bubbleLayout.setImageBitmap(bitmap);
 			return;
@@ -377,6 +377,10 @@ public class BaseImageCacher {
 	public void setImageSize(final int width, final int height) {
 		mImageWidth = width;
 		mImageHeight = height;
+	}
+
+	private static String cacheKey(final String filepath, final boolean blur) {
+		return blur ? filepath + ":blur" : filepath;
 	}
 
 	/**
