@@ -131,6 +131,9 @@ public class BuyBundleBalanceAdapter extends BaseAdapter {
 						creditBalanceBundle.getData()));
 				viewHolder.totalBundle.setText(creditBalanceBundle
 						.getOriginalData());
+			} else {
+				viewHolder.remainingBalance.setText("");
+				viewHolder.totalBundle.setText("");
 			}
 		}
 		// Expiry is reparsed from "yyyy-MM-dd'T'HH:mm:ss.SSS" and shown as "dd-MM-yyyy".
