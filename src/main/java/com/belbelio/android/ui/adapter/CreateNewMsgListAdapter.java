@@ -52,7 +52,7 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 	 */
 	private static HashMap<String, ContactIdentifier> mSelectedNumber = new HashMap<String, ContactIdentifier>();
 	private HashMap<Long, String> mMobileNumberCache = new HashMap<Long, String>();
-	private HashMap<Long, String> mNameCache = new HashMap<Long, String>();
+	private static HashMap<Long, String> mNameCache = new HashMap<Long, String>();
 	private HashMap<Long, ArrayList<ContactIdentifier>> mCachedIdentifiers = new HashMap<>();
 	
 	public interface OnAdaperItemClicked {
@@ -75,6 +75,7 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 	public static void clearList() {
 		mSelcetedZKConatct.clear();
 		mSelectedNumber.clear();
+		mNameCache.clear();
 	}
 	
 	// Mobile numbers of the contact, cached per contact id
@@ -231,8 +232,8 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 			mCheckBox = checkBox;
 			mZkContact = contact;
 			mMobileNumber = mobileNumber;
-			// getSelectedParticipants() takes names only from this cache. A contact selected
-			// elsewhere but never bound here gets a null display name.
+			// getSelectedParticipants() takes names only from this cache, which is shared by
+			// every instance like the selection.
 			if (!mNameCache.containsKey(mZkContact.getContactId())) {
 				mNameCache.put(mZkContact.getContactId(), mZkContact.getDisplayName());
 			}
@@ -252,8 +253,8 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 				 if (mIdentifiersToShowInDialog.size() == 1) {
 					mSelcetedZKConatct.put(mZkContact.getContactId(), mIdentifiersToShowInDialog);
 					mCheckBox.setChecked(false);
-					mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(),mMobileNumber, mZkContact.getContactId());
-					mSelectedNumber.put(mMobileNumber, mIdentifiersToShowInDialog.get(0));
+					mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(),mIdentifiersToShowInDialog.get(0).getValue2(), mZkContact.getContactId());
+					mSelectedNumber.put(mIdentifiersToShowInDialog.get(0).getValue2(), mIdentifiersToShowInDialog.get(0));
 				} else {
 					showDialog(mIdentifiersToShowInDialog, mZkContact, mCheckBox);
 				}
@@ -261,8 +262,8 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 				 if (mIdentifiersToShowInDialog.size() == 1) {
 					mSelcetedZKConatct.remove(mZkContact.getContactId());
 					mCheckBox.setChecked(true);
-					mAdaperItemClicked.onItemRemoved(mMobileNumber, mZkContact.getContactId());
-					mSelectedNumber.remove(mMobileNumber);
+					mAdaperItemClicked.onItemRemoved(mIdentifiersToShowInDialog.get(0).getValue2(), mZkContact.getContactId());
+					mSelectedNumber.remove(mIdentifiersToShowInDialog.get(0).getValue2());
 				} else {
 					showDialog(mIdentifiersToShowInDialog, mZkContact, mCheckBox);
 				}
@@ -333,8 +334,8 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 				 if (mIdentifiersToShowInDialog.size() == 1) {
 					mSelcetedZKConatct.put(mZkContact.getContactId(), mIdentifiersToShowInDialog);
 					mCheckBox.setChecked(false);
-					mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(),mMobileNumber, mZkContact.getContactId());
-					mSelectedNumber.put(mMobileNumber, mIdentifiersToShowInDialog.get(0));
+					mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(),mIdentifiersToShowInDialog.get(0).getValue2(), mZkContact.getContactId());
+					mSelectedNumber.put(mIdentifiersToShowInDialog.get(0).getValue2(), mIdentifiersToShowInDialog.get(0));
 				} else {
 					showDialog(mIdentifiersToShowInDialog, mZkContact, mCheckBox);
 				}
@@ -342,8 +343,8 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 				 if (mIdentifiersToShowInDialog.size() == 1) {
 					mSelcetedZKConatct.remove(mZkContact.getContactId());
 					mCheckBox.setChecked(true);
-					mAdaperItemClicked.onItemRemoved(mMobileNumber, mZkContact.getContactId());
-					mSelectedNumber.remove(mMobileNumber);
+					mAdaperItemClicked.onItemRemoved(mIdentifiersToShowInDialog.get(0).getValue2(), mZkContact.getContactId());
+					mSelectedNumber.remove(mIdentifiersToShowInDialog.get(0).getValue2());
 				} else {
 					showDialog(mIdentifiersToShowInDialog, mZkContact, mCheckBox);
 				}
@@ -485,6 +486,7 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 
 				// Each click toggles one number and closes the picker, so choosing several numbers
 				// means reopening it.
+				CreateNewMsgListAdapter.this.notifyDataSetChanged();
 				if (mDialog != null) {
 					mDialog.dismiss();
 				} else {
@@ -505,11 +507,18 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 	}
 
 	/**
-	 * Only the contact map is cleared. Its numbers stay in mSelectedNumber, and the item callback
-	 * is not invoked.
+	 * The contact and its numbers are cleared from the selection, and the item callback is not
+	 * invoked.
 	 */
 	public void removeSelectedConatct(long contactId) {
-		mSelcetedZKConatct.remove((Long)contactId);
+		ArrayList<ContactIdentifier> removed = mSelcetedZKConatct.remove((Long)contactId);
+		if (removed != null) {
+			for (ContactIdentifier id : removed) {
+				if (id != null) {
+					mSelectedNumber.remove(id.getValue2());
+				}
+			}
+		}
 		notifyDataSetChanged();
 	}
 	
