@@ -106,7 +106,11 @@ public class CustomGalleryAdapter extends CursorAdapter
         // The tick is reset from mSelectedItem on every bind because a recycled view may still
         // show another row's tick.
         if (mSelectedItem.containsKey(galleryData.id))
+        {
+            holder.imageViewTick.animate().cancel();
+            holder.imageViewTick.setAlpha(1.0f);
             holder.imageViewTick.setVisibility(View.VISIBLE);
+        }
         else
             holder.imageViewTick.setVisibility(View.GONE);
 
