@@ -172,6 +172,15 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 		return mVendorAvatarBitmap;
 	}
 
+	private int indexOfNumber(String number) {
+		for (int i = 0; i < mNumberArray.size(); i++) {
+			if (TextUtils.equals(mNumberArray.valueAt(i), number)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	private class MediaAttachmentClickListener implements View.OnClickListener {
 
 		private ZKMessage mZKMessage;
@@ -320,6 +329,7 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 			// messages clear them so only the bubble reacts.
 			mViewHolder.parentImageLayout.setOnLongClickListener(null);
 			mViewHolder.mediaButton.setOnLongClickListener(null);
+			mViewHolder.messageBubble.setOnClickListener(null);
 			mViewHolder.messageBubble.setOnLongClickListener(new OnMsgLongItemClickListener(zkMessage));
 			return;
 		}
@@ -692,7 +702,7 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 					// A number not yet in the array gets the next key, so keys stay 0..size-1 in
 					// the order senders first appear. In group chats this index is handed to the
 					// avatar loader.
-					if(mNumberArray.indexOfValue(participantNumber) < 0) {
+					if(indexOfNumber(participantNumber) < 0) {
 						mNumberArray.put(mNumberArray.size(), participantNumber);
 					}
 
@@ -719,7 +729,7 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 
 					if(isVendorContact != true) {
 						if(mZkChat.isGroupChat()) {
-							mContactImgLoader.loadImage(zkContact, mViewHolder.contactImage,mNumberArray.indexOfValue(participantNumber));	
+							mContactImgLoader.loadImage(zkContact, mViewHolder.contactImage,indexOfNumber(participantNumber));	
 						}
 						else {
 							mContactImgLoader.loadImage(zkContact, mViewHolder.contactImage, 0);  
@@ -742,9 +752,11 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 			setAttachemnetDetails(v,zkMessage,mViewHolder,body,position);
 
 			if (zkMessage.getState() == MessageState.Failed) {
-				// The failed-message click listener is set only here and is never cleared for
-				// later binds of the same recycled view.
+				// The failed-message click listener is set here and cleared for other messages
+				// bound to the same recycled view.
 				v.setOnClickListener(new OnResendClickListener(zkMessage));
+			} else {
+				v.setOnClickListener(null);
 			}
 		}
 
@@ -753,6 +765,9 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 
 
 	private void shareText(ZKMessage zkMessage) {
+		if(zkMessage.getAttachmentType() == AttachmentType.IMAGE && null == zkMessage.getAttachment()){
+			return;
+		}
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
 
@@ -928,11 +943,15 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 		private long mViewdTime = 0;
 		private long mTotalTime = 0;
 		private ZalteriaTextView mSelfDestroyTimeView;
+		private final long mStartTime;
+		private final Timer mTimer;
 
 		public SecureMessageCount(ZKMessage zkMessage,ZalteriaTextView timeView) {
 			// Snapshot of the viewed time stored before this countdown started. New viewing time
-			// is added from mStartDestroyTime.
+			// is added from mStartDestroyTime, captured here.
 			this.zkMessage = zkMessage;
+			mStartTime = mStartDestroyTime;
+			mTimer = timer;
 			mViewdTime = mTableDAO.getViewedTime(zkMessage.getId());
 			// getValidFor seconds converted to milliseconds.
 			mTotalTime = zkMessage.getValidFor() * 1000;
@@ -942,13 +961,21 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 		@Override
 		public void run() {
 			long endTime = System.currentTimeMillis();
-			long diff = endTime - mStartDestroyTime;
+			long diff = endTime - mStartTime;
 			// This matches the sum in deleteMessageForSelfDestroy, using the viewed time read once
 			// when the task was created.
 			final long remaingTime = mTotalTime - (diff + mViewdTime);
 			if(remaingTime <=0){
 				deleteMessageForSelfDestroy(zkMessage,false);
-				stopCountDown();
+				cancel();
+				mActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if(timer == mTimer){
+							stopCountDown();
+						}
+					}
+				});
 			}
 			else{
 				mActivity.runOnUiThread(new Runnable() {
@@ -1008,7 +1035,7 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			if(event.getAction() == MotionEvent.ACTION_UP){
+			if(event.getAction() == MotionEvent.ACTION_UP || (event.getAction() == MotionEvent.ACTION_CANCEL && mZkMessage.getAttachmentType() == AttachmentType.NONE)){
 				if(mZkMessage.getAttachmentType() == AttachmentType.NONE){
 					mViewHolder.snapChatMsgLayout.setVisibility(View.VISIBLE);
 					mViewHolder.selfDestructionTime.setVisibility(View.GONE);
