@@ -90,6 +90,8 @@ public class ZalteriaGalleryAdapter  extends CursorAdapter{
 		// disabled.
 		if(!galleryData.favorite){
 			convertView.setEnabled(false);
+		}else{
+			convertView.setEnabled(true);
 		}
 		// phoneNumber carries the thumbnail path. When there is none, the full file path in
 		// displayName is loaded instead, and videos go through the thumbnail loader.
@@ -108,6 +110,8 @@ public class ZalteriaGalleryAdapter  extends CursorAdapter{
 			holder.videoIcon.setVisibility(View.GONE);
 		}
 		if(mSelectedItem.containsKey(galleryData.id) || mPreviousSelectedItem.containsKey(galleryData.id)){
+			holder.imageViewTick.animate().cancel();
+			holder.imageViewTick.setAlpha(1.0f);
 			holder.imageViewTick.setVisibility(View.VISIBLE);
 		}else{
 			holder.imageViewTick.setVisibility(View.GONE);
