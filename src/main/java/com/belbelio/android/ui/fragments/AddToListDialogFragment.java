@@ -64,6 +64,7 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 	private void addContactNumberRow()
 	{
 		mDynamicLayout.removeAllViews();
+		if (mHasZalteriaUser) addVocaUserNumberHeader();
 		for (int i = 0; mIdentifiers!=null && i<mIdentifiers.size(); i++ )
 		{
 			final ContactIdentifier identifier = mIdentifiers.get(i); 
@@ -267,7 +268,9 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 		myHandler.postDelayed( new Runnable ( ){
 			public void run ( ) {
 
-				final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
+				final Activity activity = getActivity();
+				if (activity == null) return;
+				final InputMethodManager imm = (InputMethodManager) activity.getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput (mNewNameEditText, InputMethodManager.SHOW_IMPLICIT);
 
@@ -302,6 +305,7 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 		            
 		            // Enter creates a list named from the field and adds the selected identifier
 		            // to it.
+		            if (mNewNameEditText == null) break;
 		            long groupId = VykeUtils.createUniqueContactGroup(mNewNameEditText.getText().toString());
 					long contactId = mZkContact.getContactId();
 					ZKSubItemInContactGroup zKSubItemInContactGroup = new ZKSubItemInContactGroup(groupId, contactId, mSelectedIdentifierId, mSelectedNumber, mSelectedName, mSelectedZalteria);
