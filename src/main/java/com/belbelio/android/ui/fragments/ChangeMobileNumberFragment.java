@@ -48,7 +48,17 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		this.setHasOptionsMenu(true);
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && mSelectedCountry == null) {
+			mSelectedCountry = (CountryInfo) savedInstanceState.getSerializable("country");
+		}
+	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mSelectedCountry != null) {
+			outState.putSerializable("country", (java.io.Serializable) mSelectedCountry);
+		}
 	}
 
 	@SuppressLint("InflateParams")
@@ -102,13 +112,14 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 			}
 		});
 
-		// Every new view starts on this default country, replacing any country chosen before the
-		// view was recreated.
-		CountryInfo countryInfo = new CountryInfo();
-		countryInfo.setName("Sweden");
-		countryInfo.setIsdCode("46");
-		countryInfo.setCountryCode("SE");
-		mSelectedCountry = countryInfo;
+		// The default country is used only when no country has been chosen yet.
+		if (mSelectedCountry == null) {
+			CountryInfo countryInfo = new CountryInfo();
+			countryInfo.setName("Sweden");
+			countryInfo.setIsdCode("46");
+			countryInfo.setCountryCode("SE");
+			mSelectedCountry = countryInfo;
+		}
 		updateCountryDetails();
 		return view;
 	}
@@ -133,15 +144,15 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 		String intlNbr = null;
 
 		try {
-			// If parsing throws, the exception is ignored: isValidNumber stays false and both
-			// numbers stay null, so the confirmation dialog still appears and Yes passes the nulls
-			// on.
+			// If parsing throws, a message is shown and no change is requested.
 			com.google.i18n.phonenumbers.Phonenumber.PhoneNumber mobileNbr = pUtil.parse(mobileNumber, countryCode);
 			isValidNumber = pUtil.isValidNumber(mobileNbr);
 			// nativeNbr is formatted with the E164 option.
 			nativeNbr = pUtil.format(mobileNbr, com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.E164);
 			intlNbr = pUtil.getRegionCodeForNumber(mobileNbr);
 		} catch (NumberParseException e) {
+			DialogUtils.createStringMessageDialog(mActivity, VykeUtils.getString2(R.string.CALLING_Invalid_phone_number_msg));
+			return;
 		}
 
 		if (isValidNumber) {
