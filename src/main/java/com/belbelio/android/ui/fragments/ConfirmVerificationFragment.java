@@ -61,6 +61,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
     private Button languageDialogPositiveBtn;
     private LanguageInfo mSelectedLanguage;
     private ZalteriaTextView mTimerTv;
+    private boolean mTimerStarted;
     /**
      * The worker thread decrements before each post, so the first label shows 30. The timeout text
      * appears once the count reaches 0, about 30 seconds after attach.
@@ -96,8 +97,11 @@ public class ConfirmVerificationFragment extends BaseFragment {
     public void onAttach(Activity mActivity) {
         super.onAttach(mActivity);
         // Started here rather than with the view, so the countdown runs even while no view exists.
-        // onDetach sets timerCount to -1, and a thread started after that exits without ticking.
-        startTimerTask();
+        // The instance is retained, so the timer is started once and keeps running across reattach.
+        if (!mTimerStarted) {
+            mTimerStarted = true;
+            startTimerTask();
+        }
     }
 
     @Override
@@ -178,6 +182,8 @@ public class ConfirmVerificationFragment extends BaseFragment {
                 onClickVoiceValidation();
             }
         });
+        // Shows the current countdown state on the new view without waiting for the next tick.
+        myHandler.post(runnable);
         return rootView;
     }
 
@@ -314,14 +320,14 @@ public class ConfirmVerificationFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Makes the timer thread's loop condition fail on its next check, so it stops.
+        timerCount = -1;
         mActivity = null;
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        // Makes the timer thread's loop condition fail on its next check, so it stops.
-        timerCount = -1;
         InnerAPI.getAccountManager().clearPreValidation();
     }
 
