@@ -1061,11 +1061,11 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                 continue;
             }
 
-            groupNames = groupNames + name;
-
-            if (i != profileNames.size() - 1) {
+            if (!TextUtils.isEmpty(groupNames)) {
                 groupNames = groupNames + ", ";
             }
+
+            groupNames = groupNames + name;
         }
         if (TextUtils.isEmpty(groupNames)) {
             mContactDescTv.setVisibility(View.GONE);
@@ -1155,7 +1155,18 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
             // The stream loaded with the true flag is the fallback photo. If it cannot be decoded
             // either, result is null and the letter placeholder is drawn.
             if (bitmap == null) {
-                bitmap = BitmapFactory.decodeStream(VykeUtils.getContactPhotoStream(mContact.getContactId(), true));
+                InputStream fallbackIs = VykeUtils.getContactPhotoStream(mContact.getContactId(), true);
+                try {
+                    bitmap = BitmapFactory.decodeStream(fallbackIs);
+                } finally {
+                    try {
+                        if (fallbackIs != null) {
+                            fallbackIs.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             return bitmap;
