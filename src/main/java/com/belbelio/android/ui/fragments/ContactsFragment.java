@@ -109,6 +109,7 @@ public class ContactsFragment extends BaseFragment implements
 
 		// The order of these two adds fixes the tab order; onTabChange and getPageTitle both index
 		// into this list.
+		contactsFragments.clear();
 		contactsFragments.add(allFrag);
 		contactsFragments.add(unreadFrag);
 
