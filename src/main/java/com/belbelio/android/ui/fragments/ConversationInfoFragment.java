@@ -424,7 +424,7 @@ public class ConversationInfoFragment extends BaseFragment {
         });
 
         // Only IM chats can be left; for other types the button stays hidden.
-        if (mZkChat.getChatType() == Chat.ChatType.IM) {
+        if (mZkChat != null && mZkChat.getChatType() == Chat.ChatType.IM) {
 
             mLeaveConversation.setOnClickListener(new OnClickListener() {
 
@@ -518,7 +518,7 @@ public class ConversationInfoFragment extends BaseFragment {
 
         // Registered once per start and dropped in onStop. Registration uses mZkChat.getId() but
         // removal uses mChatId, so both must name the same chat.
-        if (mChangeListener == null) {
+        if (mChangeListener == null && mZkChat != null) {
             mChangeListener = new ChatChangeListener();
             ZalteriaSDK.getIMManager().registerChatChangedCallback(mZkChat.getId(), mChangeListener);
         }
