@@ -145,7 +145,7 @@ public class CreditBundleFragments extends BaseFragment{
                     bundleView.findViewById(R.id.divider).setVisibility(View.VISIBLE);
                     // Rows with no area get no click handler, so they cannot open the purchase
                     // screen.
-                    if(bundle.getAreas() != null && bundle.getAreas().size() > 0) {
+                    if(bundle.getAreas() != null && bundle.getAreas().size() > 0 && !TextUtils.isEmpty(bundle.getAreas().get(0))) {
                         bundleView.setOnClickListener(new OnBundleClickListener(bundle.getType(),bundle.getAreas().get(0)));
                     }else {
                         bundleView.setOnClickListener(null);
