@@ -169,7 +169,11 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
 
                                 @Override
                                 public void onError(final int code, String message) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    final Activity activity = getActivity();
+                                    if (activity == null) {
+                                        return;
+                                    }
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             ProgressDialogHelper.dismissProgress();
@@ -191,7 +195,12 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
 
                                 @Override
                                 public void onSuccess() {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    final Activity activity = getActivity();
+                                    if (activity == null) {
+                                        VykeUtils.refreshCreditBalance();
+                                        return;
+                                    }
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             // On success the screen does not reload its bundles.
@@ -277,7 +286,11 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
             public void onResult(final int errorCode, final List<CreditBundle> bundles, final
             List<CreditBundle> balance) {
 
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ProgressDialogHelper.dismissProgress();
