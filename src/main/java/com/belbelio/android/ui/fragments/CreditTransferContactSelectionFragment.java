@@ -166,8 +166,8 @@ public class CreditTransferContactSelectionFragment extends BaseFragment impleme
                 if (count == 0 && before == 0)
                     return;
                 else if (count == 0) {
-                    // count 0 with before > 0 is a pure deletion, so the button is hidden.
-                    if (mCancelButton.getVisibility() == View.VISIBLE) {
+                    // count 0 with before > 0 is a pure deletion; the button is hidden once the field is empty.
+                    if (s.length() == 0 && mCancelButton.getVisibility() == View.VISIBLE) {
                         mCancelButton.setVisibility(View.GONE);
                     }
                 } else {
