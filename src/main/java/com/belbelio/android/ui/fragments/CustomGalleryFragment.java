@@ -248,6 +248,8 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderCallbac
 				// Videos are sent synchronously in the loop above, so the screen can close at
 				// once. Images close later through checkAndClose.
 				if(mIsVideo) {
+					pdilog.dismiss();
+					pdilog = null;
 					closeScreen(true);
 				} else {
 					
@@ -351,13 +353,13 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderCallbac
     private byte[] getThumbnailBytes(String path) {
     	byte[] thumb = null;
     	try {
-		Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(path));
+		Bitmap bm = BitmapFactory.decodeFile(path);
 				
 		Float w = new Float(bm.getWidth());
 		Float h = new Float(bm.getHeight());
 		Float ratio = w /h ;
-		int width = (int) (ratio * 64);
-		int height = (int) (ratio * 64);
+		int width = Math.max(1, (int) (ratio * 64));
+		int height = 64;
 		Bitmap resized = Bitmap.createScaledBitmap(bm, width, height, false);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		resized.compress(Bitmap.CompressFormat.JPEG, 5, stream);
@@ -429,10 +431,11 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderCallbac
 		
 		// MINI_KIND gives a reduced thumbnail frame, which is stored as a JPEG at quality 20.
 		Bitmap bm = ThumbnailUtils.createVideoThumbnail(filename, Thumbnails.MINI_KIND);
-		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		
-		bm.compress(Bitmap.CompressFormat.JPEG, 20, stream);
-		builder.setAttachmentPreview(stream.toByteArray());
+		if (bm != null) {
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			bm.compress(Bitmap.CompressFormat.JPEG, 20, stream);
+			builder.setAttachmentPreview(stream.toByteArray());
+		}
 
 		builder.setValidFor(mExpireTime);
 		builder.send();
