@@ -205,9 +205,9 @@ public class DialPadFragment extends BaseFragment
         // whole trimmed string is inserted.
         char charValue = value.charAt(0);
         ZalteriaSDK.getTelephonyManager().keyPadPressed(charValue);
-        String number = mDialNumbertv.getText() + value;
         // Digits go in at the cursor, not at the end.
         mDialNumbertv.getText().insert(mDialNumbertv.getSelectionStart(), value);
+        String number = mDialNumbertv.getText().toString();
         updateContactName(number);
         int len = mDialNumbertv.length();
         // The cursor is hidden again only when the selection is collapsed at the end of the text.
@@ -360,7 +360,12 @@ public class DialPadFragment extends BaseFragment
                         return;
                     }
                     if (prices == null) {
-                        tvAmountPerCall.setText("");
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                tvAmountPerCall.setText("");
+                            }
+                        });
                         return;
                     }
 
@@ -457,7 +462,16 @@ public class DialPadFragment extends BaseFragment
 
                 @Override
                 public void onError(int errorCode, String message) {
-
+                    final Activity activity = mActivity;
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            tvAmountPerCall.setText("");
+                        }
+                    });
                 }
             };
             InnerAPI.getVykeManager().queryCallPriceForPhoneNumber(mobileNumber, VykeUtils.getDefaultCurrencyCode(), queryCallback);
