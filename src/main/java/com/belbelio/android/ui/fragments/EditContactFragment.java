@@ -44,6 +44,8 @@ import com.zalteria.sdk.android.ContactIdentifier;
 import com.zalteria.sdk.android.ZalteriaSDK;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,7 +139,14 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
 		// stays empty and saving is never triggered.
 		if(mContact != null) {
 
-			Bitmap contactImage = BitmapFactory.decodeStream(VykeUtils.getContactPhotoStream(mContact.getContactId(), false));
+			InputStream photoStream = VykeUtils.getContactPhotoStream(mContact.getContactId(), false);
+			Bitmap contactImage = BitmapFactory.decodeStream(photoStream);
+			if (photoStream != null) {
+				try {
+					photoStream.close();
+				} catch (IOException ignored) {
+				}
+			}
 			if(contactImage != null){
 				mUserImageV.setImageBitmap(contactImage);
 				mUserImageV.setVisibility(View.VISIBLE);
