@@ -30,6 +30,7 @@ import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 import com.zalteria.sdk.android.internal.innerapi.vyke.VykeRates;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Per-minute call prices for all countries in the selected currency, with a search filter. Locally
@@ -104,7 +105,7 @@ public class GlobalRateFragment extends BaseFragment {
 	 * Each call starts its own thread.
 	 */
 	private void updateList(final String currencyCode) {
-		mCurrencyTV.setText(currencyCode.toUpperCase() + " " + VykeUtils.getString2(R.string.RATES_per_minute));
+		mCurrencyTV.setText(currencyCode.toUpperCase(Locale.ROOT) + " " + VykeUtils.getString2(R.string.RATES_per_minute));
 		new Thread() {
 			@Override
 			public void run() {
@@ -276,6 +277,6 @@ public class GlobalRateFragment extends BaseFragment {
 		// The code is lower-cased for the rates lookup; updateList upper-cases it again only for
 		// the label.
 		String currentCurrency = VykeUtils.getDefaultCurrencyCode();
-		updateList(CurrencySymbols.resolveCurrencyCode(currentCurrency).toLowerCase());
+		updateList(CurrencySymbols.resolveCurrencyCode(currentCurrency).toLowerCase(Locale.ROOT));
 	}
 }
