@@ -174,15 +174,14 @@ public class ImageShareFragment extends BaseFragment implements ImageAttachmentS
         if (file.length() == 0 && data != null) {
             try {
                 if (data.getData() != null) {
-                    InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
-                    OutputStream out = new FileOutputStream(file);
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
+                    try (InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
+                            OutputStream out = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[8192];
+                        int read;
+                        while ((read = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, read);
+                        }
                     }
-                    in.close();
-                    out.close();
                 } else if (data.getExtras() != null && data.getExtras().get("data") instanceof Bitmap) {
                     OutputStream out = new FileOutputStream(file);
                     ((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -190,6 +189,7 @@ public class ImageShareFragment extends BaseFragment implements ImageAttachmentS
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                file.delete();
             }
         }
         if (file.length() == 0) {
