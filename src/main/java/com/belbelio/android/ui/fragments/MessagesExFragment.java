@@ -175,7 +175,7 @@ public class MessagesExFragment extends BaseFragment implements
                 switch (scrollState) {
                     // 当不滚动时
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                        mListAdapter.setPauseWork(true);
+                        mListAdapter.setPauseWork(false);
                         break;
                     // 当用户手指在屏幕上拖动
                     case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
@@ -183,7 +183,7 @@ public class MessagesExFragment extends BaseFragment implements
                         break;
                     // 由于用户的操作, 屏幕产生惯性滑动
                     case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                        mListAdapter.setPauseWork(false);
+                        mListAdapter.setPauseWork(true);
                         break;
                 }
             }
@@ -323,7 +323,10 @@ public class MessagesExFragment extends BaseFragment implements
         // A null cursor is ignored, so the adapter keeps showing the previous rows.
         if (cursor != null) {
             setAdapter(mListAdapter);
-            mListAdapter.swapCursor(cursor);
+            Cursor oldCursor = mListAdapter.swapCursor(cursor);
+            if (oldCursor != null && oldCursor != cursor) {
+                oldCursor.close();
+            }
             if(mActivity instanceof MainMenuItemsActivity ) {
                 boolean ispresent = (((MainMenuItemsActivity) mActivity).isDualPane());
                 if (ispresent) {
