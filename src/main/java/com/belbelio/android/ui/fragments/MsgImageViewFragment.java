@@ -189,6 +189,9 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        if (mZkMessage == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.msg_imgae_view, null);
         mTouchImageView = (TouchImageView) view.findViewById(R.id.image);
         mImageButton = (ImageButton) view.findViewById(R.id.video_button);
@@ -283,6 +286,9 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
         if (item.getItemId() == android.R.id.home) {
             mActivity.finish();
         } else {
+            if (mZkMessage.getAttachment() == null) {
+                return true;
+            }
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             File src = new File(mZkMessage.getAttachment());
             if (!dir.exists()) {
@@ -473,8 +479,9 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
                             mNormalImage.setImageBitmap(BitmapFactory.decodeFile(mZkMessage.getAttachment()));
                             mNormalImage.setVisibility(View.VISIBLE);
                             mTouchImageView.setVisibility(View.GONE);
-                            // The countdown runs only for images from others.
-                            if (mZkMessage.getSenderType() == ZKMessage.SenderType.Others) {
+                            // The countdown runs only for self-destructing images from others.
+                            if (mZkMessage.getSenderType() == ZKMessage.SenderType.Others
+                                    && mZkMessage.getValidFor() > 0) {
                                 startCoundDown();
                             }
                         } else if (mZkMessage.getAttachmentType() == ZKMessage.AttachmentType.VIDEO) {
@@ -537,11 +544,19 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
         public void run() {
             long currentTime = System.currentTimeMillis();
             final long remainingTime = mTotalTime - (currentTime - mStartDestroyTime) - mViewdTime;
-            // Deletion and cancel happen on the Timer thread. Cancelling from inside the task
-            // makes this the last run.
+            // Cancelling this task makes this the last run. Deletion and the timer cancel are
+            // posted to the UI thread and skipped if the countdown was already stopped there.
             if (remainingTime <= 0) {
-                deleteMessageForSelfDestroy(false);
-                stopCountDown();
+                cancel();
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mStartDestroyTime != 0L) {
+                            deleteMessageForSelfDestroy(false);
+                            stopCountDown();
+                        }
+                    }
+                });
             } else {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
