@@ -181,7 +181,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
             Log.d(TAG, "run: "+bundleList.size());
             if (mCurrencyAnimationCount == -1) {
                 if(mCreditMessage!=null) {
-                    mCreditMessage.setVisibility(View.VISIBLE);
+                    mCreditMessage.setVisibility(balance.getBalanceValue() <= 0.5 ? View.VISIBLE : View.GONE);
                 }
                 showAmountWithAnimation(0, balance.getFormattedBalance(), mCurrencyAnimationCount);
             } else if (bundleList.size() > 0) {
@@ -822,7 +822,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
                 mCreditAmountTv.setText(VykeUtils.getString2(R.string.BUNDLES_Purchased_unlimited));
             }
         }else {
-            showAmountWithAnimation(0, balanceInfo.getFormattedBalance(), mCurrencyAnimationCount);
+            showAmountWithAnimation(0, balanceInfo.getFormattedBalance(), -1);
             // The main balance was just shown, so the next CreditRunnable pass starts at the first
             // bundle rather than repeating the balance.
             mCurrencyAnimationCount =0;
@@ -986,7 +986,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
                     // Profiles with no id cannot be keyed in the map and are dropped from the
                     // list.
                     if (TextUtils.isEmpty(number)) {
-                        profiles.remove(profile);
+                        profiles.remove(i--);
                         continue;
                     }
                     if ((profile.isSimProfile())) {
@@ -999,7 +999,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
                     // removed and the first one stays.
                     if (map.containsKey(number)) {
                         // duplicate number
-                        profiles.remove(profile);
+                        profiles.remove(i--);
                     } else {
                         map.put(number, profile);
                     }
@@ -1115,6 +1115,8 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
                     if (support_vm_for_sim_profile) {
                         mSettingBadgeView.setText(String.valueOf(imBadgeNumber));
                         mSettingBadgeView.show();
+                        mChatBadgeView.setText("");
+                        mChatBadgeView.hide();
                     } else {
                         mChatBadgeView.setText(String.valueOf(imBadgeNumber));
                         mChatBadgeView.show();
