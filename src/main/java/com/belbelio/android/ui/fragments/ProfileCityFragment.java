@@ -199,7 +199,7 @@ public class ProfileCityFragment extends BaseFragment
                         getActivity().startActivityForResult(intent,1002);
                     }
                     else {
-                        setSelectedDetail(mSelectedState, mItem);
+                        setSelectedDetail(mItem, mItem);
                     }
                 }
                 else {
