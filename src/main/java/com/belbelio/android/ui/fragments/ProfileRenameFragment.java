@@ -50,9 +50,9 @@ public class ProfileRenameFragment extends BaseFragment {
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     if (i == KeyEvent.KEYCODE_DPAD_CENTER || i == KeyEvent.KEYCODE_ENTER) {
                         final String newProfileName = mRenameEt.getText().toString();
-                        // The emptiness check runs on the raw text. The duplicate check below uses
+                        // The emptiness check runs on the trimmed text. The duplicate check below uses
                         // the trimmed text, while the rename stores the untrimmed text.
-                        if (TextUtils.isEmpty(newProfileName)) {
+                        if (TextUtils.isEmpty(newProfileName.trim())) {
                             mRenameEt.setError(
                                     VykeUtils.getString2(R.string.RENAME_Enter_profile_name));
                         } else {
