@@ -102,7 +102,11 @@ public class ProfileRenewFragment extends BaseFragment {
                     public void onResult(int err, final List<VNDuration> durations) {
                         // The callback is not assumed to be on the UI thread, so the dialog and
                         // adapter work is posted to it.
-                        getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 ProgressDialogHelper.dismissProgress();
