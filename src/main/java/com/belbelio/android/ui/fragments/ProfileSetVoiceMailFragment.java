@@ -104,14 +104,19 @@ public class ProfileSetVoiceMailFragment extends
     private long getTotalDurationInMs(String orginalFilePath) {
         long total = 0;
         if (TextUtils.isEmpty(orginalFilePath) == false) {
+            MediaMetadataRetriever mp = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever mp = new MediaMetadataRetriever();
                 mp.setDataSource(orginalFilePath);
                 String val = mp.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 if (TextUtils.isEmpty(val) == false && TextUtils.isDigitsOnly(val)) {
                     total = Integer.parseInt(val);
                 }
             } catch (Exception ex) {
+            } finally {
+                try {
+                    mp.release();
+                } catch (Exception ex) {
+                }
             }
         }
         return total;
@@ -417,6 +422,7 @@ public class ProfileSetVoiceMailFragment extends
                     updateProgressBar();
 
                 } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException ex) {
+                    resetMediaPlayer();
                 }
             }
             break;
@@ -487,9 +493,11 @@ public class ProfileSetVoiceMailFragment extends
         mRecordButton.setTag(TAG_ROW_RECORD_BTN);
         mPlayButton.setTag(TAG_AUDIO_PLAY_BUTTON);
 
-        mRecorder = WavRecorder.create();
-        mRecorder.setListener(this);
-        setOutputFilePath();
+        if (mRecorder == null) {
+            mRecorder = WavRecorder.create();
+            mRecorder.setListener(this);
+            setOutputFilePath();
+        }
 
         RelativeLayout audioRecord = RelativeLayout.class.cast(layout.findViewById(R.id.audio_record_layout));
 
