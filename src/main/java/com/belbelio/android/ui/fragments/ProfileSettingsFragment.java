@@ -307,6 +307,9 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 	private void update() {
 		Log.d(TAG, "update: ");
 		updateProfile();
+		if (mCurrentProfile == null) {
+			return;
+		}
 		updateValues();
 	}
 
