@@ -336,24 +336,32 @@ public class RegistrationFragment extends BaseFragment {
     Callbacks.VoidCallback voidCallback = new Callbacks.VoidCallback() {
       @Override
       public void onSuccess() {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+          return;
+        }
+        activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
             ProgressDialogHelper.dismissProgress();
-            Intent intent = new Intent(mActivity, TermsActivity.class);
-            startActivity(intent);
-            mActivity.finish();
+            Intent intent = new Intent(activity, TermsActivity.class);
+            activity.startActivity(intent);
+            activity.finish();
           }
         });
       }
 
       @Override
       public void onError(int code, String error) {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+          return;
+        }
+        activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
             ProgressDialogHelper.dismissProgress();
-            Toast.makeText(getActivity(), "Something wrong happened.", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "Something wrong happened.", Toast.LENGTH_LONG).show();
           }
         });
       }
