@@ -340,6 +340,7 @@ public class SubContactFragment extends BaseFragment implements
      * Hiding the overlay also clears the search. Callers should expect the search text to be lost.
      */
     private void hideAlphaView() {
+        mHandler.removeCallbacks(RUNNABLE_TO_HIDE_ALPHA);
         mAlphaLayout.setVisibility(View.GONE);
         if (mNeedToShowDictionary) {
             mDictionaryIndexList.setVisibility(View.VISIBLE);
@@ -749,7 +750,10 @@ public class SubContactFragment extends BaseFragment implements
     }
 
     private void resetData() {
-        if (mCurrentScreen == CONTACT_SCREEN.ALL) {
+        if (mSearchView != null && !TextUtils.isEmpty(mSearchView.getText())) {
+            getLoaderManager().restartLoader(LOADER_ID_SEARCH_CONTACTS, null, this);
+        }
+        else if (mCurrentScreen == CONTACT_SCREEN.ALL) {
             getLoaderManager().restartLoader(LOADER_ID_ALL_CONTACTS, null, this);
         }
         else if (mCurrentScreen == CONTACT_SCREEN.FREE) {
@@ -869,6 +873,7 @@ public class SubContactFragment extends BaseFragment implements
                 }
 
                 if (hasFocus) {
+                    mHandler.removeCallbacks(RUNNABLE_TO_HIDE_ALPHA);
                     mCancelButton.setVisibility(View.VISIBLE);
                     mDictionaryIndexList.setVisibility(View.GONE);
                     if (mAlphaLayout.getVisibility() == View.VISIBLE) {
