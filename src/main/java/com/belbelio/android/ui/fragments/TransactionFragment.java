@@ -70,13 +70,12 @@ public class TransactionFragment extends BaseListFragment {
 					@Override
 					public void onSuccess(
 							final ArrayList<TransactionHistory> result) {
-						// Assigned on the callback's thread. The adapter is notified only on the
-						// UI thread.
-						mTransactionList = result;
+						// Assigned and the adapter notified only on the UI thread.
 						mActivity.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
+								mTransactionList = result;
 								ProgressDialogHelper.dismissProgress();
 								mAdapter.notifyDataSetChanged();
 							}
@@ -85,11 +84,18 @@ public class TransactionFragment extends BaseListFragment {
 
 					@Override
 					public void onError(int arg0, String arg1) {
+						mActivity.runOnUiThread(new Runnable() {
 
+							@Override
+							public void run() {
+								ProgressDialogHelper.dismissProgress();
+							}
+						});
 					}
 				});
+		// The SDK answers from its cache only and never calls back, so the dialog goes now.
+		ProgressDialogHelper.dismissProgress();
 		if (tranHistories != null && tranHistories.size() > 0) {
-			ProgressDialogHelper.dismissProgress();
 			mTransactionList = tranHistories;
 			mAdapter.notifyDataSetChanged();
 		}
