@@ -175,7 +175,7 @@ public class VCFDetailFragment extends BaseFragment {
                                 + details.denomination + VykeUtils.getString2(R.string.COMMON_per_minute_suffix);
                         priceWithLabel = price;
 
-                        String smsPrices = String.format("%.1f", VykeUtils.roundUpPriceOneDecimal(smsPrice * details.multiplicant))
+                        String smsPrices = smsPrice == null ? "" : String.format("%.1f", VykeUtils.roundUpPriceOneDecimal(smsPrice * details.multiplicant))
                                 + details.denomination + VykeUtils.getString2(R.string.COMMON_per_sms_suffix);
                         smsPriceWithLabel = smsPrices;
                     } else {
@@ -183,7 +183,7 @@ public class VCFDetailFragment extends BaseFragment {
                                 details.currency, false);
                         priceWithLabel = price;
 
-                        String smsPrices = PriceFormat.formatAmount(VykeUtils.roundUpPriceOneDecimal(smsPrice), 1, true, true,
+                        String smsPrices = smsPrice == null ? "" : PriceFormat.formatAmount(VykeUtils.roundUpPriceOneDecimal(smsPrice), 1, true, true,
                                 details.currency, true);
                         smsPriceWithLabel = smsPrices;
                     }
