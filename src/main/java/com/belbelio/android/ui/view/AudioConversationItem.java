@@ -149,12 +149,12 @@ public class AudioConversationItem {
                         if (viewHolder != null) {
                             ImageButton imageButton = viewHolder.playButton;
                             if (imageButton != null) {
-                                imageButton.setImageResource(R.drawable.play);
+                                imageButton.setBackgroundResource(R.drawable.play);
                             }
                         }
                     }
                 } else {
-                    if (mIsPaused) {
+                    if (mIsPaused && mFilePath.equalsIgnoreCase(mCurrentPlayPath)) {
                         /*
                          * Start the audio if on puase and start progressbar
                          * thread.
@@ -164,6 +164,7 @@ public class AudioConversationItem {
                         updateProgressBar();
                         return;
                     }
+                    closeMediaPlayer();
 
                 }
             }
@@ -239,10 +240,19 @@ public class AudioConversationItem {
                 updateProgressBar();
 
             } catch (IllegalArgumentException e) {
+                handlePlayError();
             } catch (IllegalStateException e) {
+                handlePlayError();
             } catch (IOException e) {
+                handlePlayError();
             } catch (SecurityException e) {
+                handlePlayError();
             }
+        }
+
+        private void handlePlayError() {
+            mPlayButton.setBackgroundResource(R.drawable.play);
+            closeMediaPlayer();
         }
 
 
@@ -265,8 +275,8 @@ public class AudioConversationItem {
         }
 
         long retVal = 0;
+        MediaMetadataRetriever meta = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever meta = new MediaMetadataRetriever();
             meta.setDataSource(orginalFilePath);
             String duration = meta
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -274,6 +284,11 @@ public class AudioConversationItem {
                 retVal = Integer.parseInt(duration);
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                meta.release();
+            } catch (Exception e) {
+            }
         }
         return retVal;
     }
@@ -432,7 +447,8 @@ public class AudioConversationItem {
                 // The path match ignores case. The matching row gets the live position, and the
                 // seek listener is bound to it again.
                 if (imagePath.equalsIgnoreCase(mCurrentPlayPath)) {
-                    playButton.setBackgroundResource(R.drawable.pause);
+                    playButton.setBackgroundResource(mMediaPlayer != null && mMediaPlayer.isPlaying()
+                            ? R.drawable.pause : R.drawable.play);
                     if (mMediaPlayer != null) {
                         final long currentDuration = mMediaPlayer.getCurrentPosition();
                         final long totalDuration = mMediaPlayer.getDuration();
