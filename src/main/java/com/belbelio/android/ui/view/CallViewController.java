@@ -293,8 +293,9 @@ public class CallViewController implements View.OnClickListener, ZalteriaKeypadB
         mKeypadView.findViewById(R.id.dialpad_keyboard_digit_zero).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                mOnCallStateChange.keyPadPressed('0');
-                updateDTMFValues('0');
+                if (!isRemoteCallHold && isCallConnected) {
+                    updateDTMFValues('0');
+                }
                 return true;
             }
         });
@@ -844,8 +845,6 @@ public class CallViewController implements View.OnClickListener, ZalteriaKeypadB
         btnHideKeypad.setVisibility(View.GONE);
 
         updateHoldView();
-
-        tvStatus.setText("");
     }
 
     public void setModeRedial(boolean hasHistory, boolean isBusy) {
