@@ -847,10 +847,10 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
     private void updateTab(int tab) {
         if (mActionListener.canEnableSendButton() || tab == TAB_TEXT) {
             mCurrentTab = tab;
-            mTextButton.setImageResource((TAB_LOCATION == tab) ? R.drawable.location_on : R.drawable.location_off);
+            mLocationButton.setImageResource((TAB_LOCATION == tab) ? R.drawable.location_on : R.drawable.location_off);
             if (TAB_LOCATION == tab) {
                 if (!PermissionUtils.hasLocationPermission(mActivity)) {
-                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 507);
+                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 507);
                     updateTab(TAB_TEXT);
                     return;
                 }
