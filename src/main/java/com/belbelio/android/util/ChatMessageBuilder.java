@@ -131,11 +131,13 @@ public class ChatMessageBuilder {
                 userName = "+" + phoneNumber;
             }
             // A body with an underscore but none of the three prefixes, such as "hello_world",
-            // returns an empty builder.
+            // is shown trimmed.
             if (body.startsWith("JOIN")) {
                 builder.append(StringUtils2.formatStringResource(R.string.COMMON_joined_the_chat, userName));
             } else if (body.startsWith("LEAVE")) {
                 builder.append(StringUtils2.formatStringResource(R.string.COMMON_left_the_chat, userName));
+            } else {
+                builder.append(body.trim());
             }
         } else {
             // Bodies without an underscore are shown trimmed; null or empty gives empty text.
@@ -218,6 +220,8 @@ public class ChatMessageBuilder {
 
         private ZKMessage.ZKMessageBuilder builder;
 
+        private boolean sent;
+
         SendMessageTask(ZKMessage.ZKMessageBuilder builder, Chat chat) {
             this.chat = chat;
             this.builder = builder;
@@ -226,12 +230,14 @@ public class ChatMessageBuilder {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                // Failures are not reported: a ZKException only prints its stack trace and a
-                // ZKFileTransferException is dropped.
+                // A ZKException or ZKFileTransferException prints its stack trace and leaves the
+                // send sound unplayed.
                 chat.sendMessage(builder);
+                sent = true;
             } catch (ZKException e) {
                 e.printStackTrace();
             } catch (ZKFileTransferException e) {
+                e.printStackTrace();
             }
 
             return null;
@@ -240,9 +246,10 @@ public class ChatMessageBuilder {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // Runs after doInBackground whether or not sending threw, so the sound plays on
-            // failure too.
-            RingtonePlayer.getInstance().playSendSound();
+            // Runs after doInBackground; the sound plays only when sending succeeded.
+            if (sent) {
+                RingtonePlayer.getInstance().playSendSound();
+            }
         }
     }
 
