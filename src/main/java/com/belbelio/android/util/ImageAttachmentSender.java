@@ -86,22 +86,30 @@ public class ImageAttachmentSender implements IMManager.CompressionListener {
     }
 
     /**
-     * Returns null on any failure, including a file that cannot be decoded. Both sides are ratio ×
-     * 64, so a 1600×1200 image gives 85×85.
+     * Returns null on any failure, including a file that cannot be decoded. The height is 64 and
+     * the width is ratio × 64 (at least 1), so a 1600×1200 image gives 85×64.
      */
     @SuppressLint("UseValueOf") private byte[] createThumbnail(String path) {
         byte [] thumb = null;
+        InputStream is = null;
         try {
-            InputStream is = new FileInputStream(path);
+            is = new FileInputStream(path);
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             Float _width = new Float(bitmap.getWidth());
             Float _height = new Float(bitmap.getHeight());
             Float ratio = _width/_height;
-            Bitmap reduced = Bitmap.createScaledBitmap(bitmap, (int) (ratio * 64), (int) (ratio * 64), false);
+            Bitmap reduced = Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (ratio * 64)), 64, false);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             reduced.compress(Bitmap.CompressFormat.JPEG, 5, stream);
             thumb = stream.toByteArray();
         } catch (Exception e) {
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return thumb;
     }
@@ -180,10 +188,12 @@ public class ImageAttachmentSender implements IMManager.CompressionListener {
         builder.setBody(bucket.email);
         builder.setAttachmentFile(bucket.displayName, ZKMessage.AttachmentType.VIDEO);
         Bitmap thumb = ThumbnailUtils.createVideoThumbnail(bucket.displayName, android.provider.MediaStore.Images.Thumbnails.MINI_KIND);
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        thumb.compress(Bitmap.CompressFormat.JPEG, 20, stream);
-        byte [] imgBytes = stream.toByteArray();
-        builder.setAttachmentPreview(imgBytes);
+        if (thumb != null) {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            thumb.compress(Bitmap.CompressFormat.JPEG, 20, stream);
+            byte [] imgBytes = stream.toByteArray();
+            builder.setAttachmentPreview(imgBytes);
+        }
         builder.setValidFor(this.expireTime);
         builder.send();
     }
