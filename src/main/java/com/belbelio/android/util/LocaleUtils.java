@@ -18,7 +18,7 @@ public class LocaleUtils {
         Resources res = ZalteriaSDK.getContext().getResources();
         Configuration config = res.getConfiguration();
         Locale currentLocale = config.locale;
-        String key = currentLocale.toString();
+        String key = currentLocale.getLanguage() + "_" + currentLocale.getCountry();
         String value = lookupLocaleCode(key);
         if (value != null) {
             return value;
@@ -43,8 +43,8 @@ public class LocaleUtils {
         if (localeMap == null) {
             buildLocaleMap();
         }
-        // Keys use Locale.toString form with an underscore. A locale carrying a variant or script
-        // adds parts to the key and misses the table.
+        // Keys use language and country joined with an underscore. Any variant or script of the
+        // locale is not part of the key.
         return localeMap.get(key);
     }
     private static void buildLocaleMap () {
