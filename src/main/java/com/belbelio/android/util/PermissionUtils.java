@@ -260,7 +260,9 @@ public final class PermissionUtils {
             return true;
         }
         if (requestCode != -1) {
-            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
+            ActivityCompat.requestPermissions(context,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                    requestCode);
         }
         return false;
     }
