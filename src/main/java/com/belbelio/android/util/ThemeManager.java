@@ -61,7 +61,10 @@ public class ThemeManager {
         // The attribute is read back from the style it resolved to, at index 0 of the single-entry
         // array.
         final TypedArray a = theme.obtainStyledAttributes(typedValue.resourceId, textSizeAttr);
-        return a.getColor(indexOfAttrTextSize, R.color.brand_base_color);
+        final int color = a.getColor(indexOfAttrTextSize,
+                ContextCompat.getColor(VykeApplication.getInstance(), R.color.brand_base_color));
+        a.recycle();
+        return color;
     }
 
     /**
@@ -132,7 +135,9 @@ public class ThemeManager {
         final int[] textSizeAttr = new int[] {attr};
         final int indexOfAttrTextSize = 0;
         final TypedArray a = theme.obtainStyledAttributes(typedValue.resourceId, textSizeAttr);
-        return a.getDrawable(indexOfAttrTextSize);
+        final Drawable drawable = a.getDrawable(indexOfAttrTextSize);
+        a.recycle();
+        return drawable;
     }
 
     public static int getThemeBaseColor() {
