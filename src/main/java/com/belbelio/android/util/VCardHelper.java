@@ -17,6 +17,7 @@ import ezvcard.property.Photo;
 import ezvcard.property.Telephone;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -164,7 +165,7 @@ public class VCardHelper {
      * throws.
      */
     public static String exportContact(String contactID) {
-        AssetFileDescriptor fd;
+        AssetFileDescriptor fd = null;
         FileOutputStream mOutputStream = null;
         String VCARD_FOLDER_NAME = "Demo-vcard";
 
@@ -186,11 +187,16 @@ public class VCardHelper {
             // create a stream from the file descriptor
             FileInputStream fis = fd.createInputStream();
             // The declared length is -1 when the provider does not know it, and then a 4096-byte
-            // buffer is used. A single read fills at most one buffer; only the bytes read are
+            // buffer is used. Reads repeat until the end of the stream; only the bytes read are
             // written.
             int declaredLength = (int) fd.getDeclaredLength();
             byte[] buf = new byte[declaredLength > 0 ? declaredLength : 4096];
-            int read = fis.read(buf);
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            int read;
+            while ((read = fis.read(buf)) != -1) {
+                content.write(buf, 0, read);
+            }
+            fis.close();
 
             String vCardRoot = Environment.getExternalStorageDirectory().toString() + File.separator + VCARD_FOLDER_NAME + File.separator;
             // create a folder to store the vCard
@@ -203,7 +209,7 @@ public class VCardHelper {
 
             // Write the contact to local vcard file
             mOutputStream = new FileOutputStream(vCardRoot + mFileName, true);
-            mOutputStream.write(buf, 0, read);
+            content.writeTo(mOutputStream);
             return vCardRoot + mFileName;
         } catch (Exception e) {
             e.printStackTrace();
@@ -211,6 +217,13 @@ public class VCardHelper {
             if (mOutputStream != null){
                 try {
                     mOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (fd != null) {
+                try {
+                    fd.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
