@@ -70,6 +70,7 @@ import com.zalteria.sdk.android.internal.innerapi.vyke.BalanceInfo;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -121,6 +122,21 @@ public static String getGroupDisplayName(ZKContactGroup contactGroup){
       }
     }
 
+  }
+
+  private static void closeStreamQuietly(final Closeable closeable)
+  {
+    if(closeable != null)
+    {
+      try
+      {
+        closeable.close();
+      }
+      catch(final IOException e1)
+      {
+        // Ignore it.
+      }
+    }
   }
 
   /**
@@ -1059,11 +1075,15 @@ public static String getBuildLabel(Context context){
       return null;
     }
     Bitmap bitmap = null;
-    bitmap = BitmapFactory.decodeStream(getContactPhotoStream(contact.getContactId(), false));
+    InputStream photoStream = getContactPhotoStream(contact.getContactId(), false);
+    bitmap = BitmapFactory.decodeStream(photoStream);
+    closeStreamQuietly(photoStream);
     // fall back to the thumbnail
     if(bitmap == null)
     {
-      bitmap = BitmapFactory.decodeStream(getContactPhotoStream(contact.getContactId(), true));
+      InputStream thumbStream = getContactPhotoStream(contact.getContactId(), true);
+      bitmap = BitmapFactory.decodeStream(thumbStream);
+      closeStreamQuietly(thumbStream);
     }
     return bitmap;
   }
