@@ -69,6 +69,12 @@ public class WavRecorder {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				state = RecordState.ERROR;
+				recorder.stop();
+				try {
+					wavWriter.close();
+				} catch (IOException ignored) {
+				}
 			}
 		}
 		@Override
@@ -130,6 +136,9 @@ public class WavRecorder {
 			state = RecordState.INITIALIZING;
 		} catch (Exception e) {
 			e.getMessage();
+			if (recorder != null) {
+				recorder.release();
+			}
 			// ERROR here is what makes create move on to the next rate.
 			state = RecordState.ERROR;
 		}
