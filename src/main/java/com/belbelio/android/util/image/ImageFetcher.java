@@ -106,7 +106,8 @@ public class ImageFetcher {
         }
         final LoadTask running = taskOf(imageView);
         if (running != null) {
-            if (key != null && key.equals(running.mKey)) {
+            if (key != null && key.equals(running.mKey)
+                    && running.getStatus() != AsyncTask.Status.FINISHED) {
                 return;
             }
             running.cancel(true);
