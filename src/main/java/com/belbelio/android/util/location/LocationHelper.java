@@ -11,6 +11,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -66,6 +68,9 @@ public class LocationHelper {
     private LocationListener locationListener;
     private LocationRequest locationRequest;
 
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
+    private int retryCount = 0;
+
     /**
      * Class constructor
      */
@@ -110,6 +115,7 @@ public class LocationHelper {
 
         @Override
         public void onConnected(Bundle bundle) {
+            retryCount = 0;
             // Updates start only when Play services is available; otherwise the check shows an
             // error dialog and nothing is requested.
             if (isPlayServicesAvailable()) {
@@ -130,15 +136,21 @@ public class LocationHelper {
         public void onConnectionFailed(ConnectionResult connectionResult) {
             // A resolvable failure opens the resolution screen, whose result returns to the
             // Activity's onActivityResult with code 900. If the intent cannot be sent, nothing
-            // further happens. Other failures reconnect at once.
+            // further happens. Other failures reconnect after a delay, a limited number of times.
             if (connectionResult.hasResolution()) {
                 try {
                     connectionResult.startResolutionForResult((Activity) context, RESOLUTION_REQUEST_CODE);
                 } catch (IntentSender.SendIntentException e1) {
                     // ignored
                 }
-            } else { 
-                connect();
+            } else if (retryCount < MAX_RETRIES) {
+                retryCount++;
+                retryHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        connect();
+                    }
+                }, RETRY_DELAY_MS);
             }
         }
     };
@@ -153,12 +165,14 @@ public class LocationHelper {
         String URL = "https://maps.googleapis.com/maps/api/geocode/json?latlng="
                 + latitude + "," + longitude + "&sensor=false&language=" + Locale.getDefault();
         String address = null;
+        HttpURLConnection connection = null;
+        BufferedReader reader = null;
         try {
             URL url = new URL(URL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+            reader = new BufferedReader(new InputStreamReader(stream));
             StringBuffer builder = new StringBuffer("");
 
             String line;
@@ -186,6 +200,17 @@ public class LocationHelper {
             // The error goes to the callback on the calling thread, which here is always a
             // background thread. Null is still returned.
             mAddressListener.errorMessage(e.getMessage());
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    // ignored
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return address;
     }
@@ -238,7 +263,7 @@ public class LocationHelper {
             // If an address is found, read it into addressText
             if (addresses != null && addresses.size() > 0) {
                 Address address = addresses.get(0);
-                String addressLine = address.getMaxAddressLineIndex() > 0 ? address
+                String addressLine = address.getMaxAddressLineIndex() >= 0 ? address
 						.getAddressLine(0) : "";
                 // e.g. "Main St 1, Springfield, Exampleland"; a null locality or country is
                 // printed as the word null.
@@ -318,6 +343,8 @@ public class LocationHelper {
      * Disconnect from the activity API client
      */
     public void disconnect() {
+        retryHandler.removeCallbacksAndMessages(null);
+        retryCount = 0;
         if (apiClient.isConnected()) {
             stopLocationUpdates();
         }
