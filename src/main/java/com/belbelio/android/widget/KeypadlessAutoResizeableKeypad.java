@@ -58,7 +58,7 @@ public class KeypadlessAutoResizeableKeypad extends ZalteriaEditText {
 	}
 	
 	private void applyTypefaceStyle(){
-		paint = this.getPaint();
+		paint = new TextPaint(this.getPaint());
 		// The size at construction is the upper bound and half of it the lower, e.g. 40 px gives
 		// 20 px.
 		maxTextSize = getTextSize();
@@ -175,8 +175,8 @@ public class KeypadlessAutoResizeableKeypad extends ZalteriaEditText {
 		hitRect.right = location[0] + getWidth();
 		hitRect.bottom = location[1] + getHeight();
 
-		int x = (int) ev.getX();
-		int y = (int) ev.getY();
+		int x = (int) ev.getRawX();
+		int y = (int) ev.getRawY();
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
