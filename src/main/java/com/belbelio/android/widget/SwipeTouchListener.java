@@ -570,7 +570,9 @@ public class SwipeTouchListener  implements View.OnTouchListener {
 
 					@Override
 					public void run() {
-						setSwipeEnabled(true);
+						if (!scrolling) {
+							setSwipeEnabled(true);
+						}
 					}
 				}, 500);
 			}
@@ -743,6 +745,10 @@ public class SwipeTouchListener  implements View.OnTouchListener {
 
 		case MotionEvent.ACTION_UP: {
 			if (velocityTracker == null || !swiping || touchedPosition == AdapterView.INVALID_POSITION) {
+				if (velocityTracker != null) {
+					velocityTracker.recycle();
+					velocityTracker = null;
+				}
 				break;
 			}
 
