@@ -288,6 +288,18 @@ public class ZalteriaKeypadButton extends TextView implements ScreenIds {
 				invalidate();
 			}
 
+		} else if (action == MotionEvent.ACTION_CANCEL) {
+			if (keyView != null && listener != null) {
+				pressed = false;
+				if(!keyText.trim().equalsIgnoreCase(callLabel)) {
+					keyView.setBackgroundResource(R.drawable.btn_dialpad_normal);
+				}
+				handler.removeCallbacks(longPressRunnable);
+				longClickFired = false;
+
+				invalidate();
+			}
+
 		}
 		return true;
 	}
