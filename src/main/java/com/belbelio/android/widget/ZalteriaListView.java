@@ -89,7 +89,8 @@ public class ZalteriaListView extends ListView {
 			// Styleable index 0 is the back view and index 1 the front view; a missing attribute
 			// gives 0.
 			frontViewId = attrArray.getResourceId(1, 0);
-			backViewId = attrArray.getResourceId(0, 0);			
+			backViewId = attrArray.getResourceId(0, 0);
+			attrArray.recycle();
 		}
 
 		touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(getContext()));
