@@ -182,6 +182,11 @@ public class ZalteriaProgressButton extends ZalteriaTextView implements ScreenId
             }
             break;
         case MotionEvent.ACTION_CANCEL:
+            if (pressed && (pressedView != null) && (keyClickListener != null)) {
+                pressed = false;
+                pressedView.setBackgroundResource(R.drawable.audio_progress_normal);
+                invalidate();
+            }
             break;
         default:
             break;
