@@ -299,6 +299,11 @@ public class ZalteriaRoundImageView extends ImageView {
                         imagePaint
                 );
 
+                if (overlay) {
+                    overlayPaint.setColor(VykeUtils.getResources2().getColor(R.color.black_40));
+                    canvas.drawCircle(halfD, halfD, halfD - borderDrawOffset, overlayPaint);
+                }
+
                 canvas.drawCircle(
                         halfD,
                         halfD,
