@@ -646,10 +646,12 @@ public class ImportManager extends BackupBase {
                 final long deliveredAt = TextUtils.isEmpty(deliveredAtString) ? 0 : getUTCTime(deliveredAtString);
 
                 String readAtString = message.optString("readAt");
-                final String readAt = TextUtils.isEmpty(readAtString) ? null : String.valueOf(getUTCTime(readAtString));
+                final long readAt = TextUtils.isEmpty(readAtString) ? 0 : getUTCTime(readAtString);
 
                 int editStatus = message.optInt("editState", 0);
-                zkArchiveMessagesList.add(new ZKArchiveMessage(chatPKId, groupChat == 1, messageId, archiveId, messageContent, customField, state, senderType, sender, createdAt, expiresAt, validUntil, latitude, longitude, attachmentUrl, type.getValue(), validFor, deliveredAt, "", encHint, "", accuracyH, altitude, accuracyV, editStatus));
+                ZKArchiveMessage archiveMessage = new ZKArchiveMessage(chatPKId, groupChat == 1, messageId, archiveId, messageContent, customField, state, senderType, sender, createdAt, expiresAt, validUntil, latitude, longitude, attachmentUrl, type.getValue(), validFor, deliveredAt, "", encHint, "", accuracyH, altitude, accuracyV, editStatus);
+                archiveMessage.setReadBeginTimestamp(readAt);
+                zkArchiveMessagesList.add(archiveMessage);
 
                 JSONArray statuses = message.optJSONArray("msgStatus");
 
