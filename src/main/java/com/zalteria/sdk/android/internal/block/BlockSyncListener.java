@@ -23,6 +23,16 @@ public class BlockSyncListener {
     private BlockSyncListener() {
     }
 
+    private List<IMManager.BlockStateListener> copyListeners() {
+        Lock readLock = mReadWriteLock.readLock();
+        readLock.lock();
+        try {
+            return new ArrayList<IMManager.BlockStateListener>(mListeners);
+        } finally {
+            readLock.unlock();
+        }
+    }
+
     /**
      * Gets the singleton instance.
      * 
@@ -46,7 +56,7 @@ public class BlockSyncListener {
      */
     public void blockStatusChanged(String number, boolean isBlocked) {
         // Listeners run on the caller's thread, in the order they were registered.
-        for (IMManager.BlockStateListener listener : mListeners) {
+        for (IMManager.BlockStateListener listener : copyListeners()) {
             listener.onBlockStateChanged(number, isBlocked);
         }
     }
@@ -81,7 +91,7 @@ public class BlockSyncListener {
     public void unblockedAllNumbers() {
         // This sends one list-wide callback rather than one per number, so listeners should reload
         // the whole list.
-        for (IMManager.BlockStateListener listener : mListeners) {
+        for (IMManager.BlockStateListener listener : copyListeners()) {
             listener.onBlockListChanged();
         }
     }
