@@ -212,9 +212,10 @@ public class BlockUserDAO {
         Cursor cursor = null;
 
         // WHERE arguments.
-        final String selection = FIELD_BLOCK_USERS__STATE + " = ? OR " + FIELD_BLOCK_USERS__STATE
-                + " = ?";
+        final String selection = FIELD_USER_ID + " = ? AND ( " + FIELD_BLOCK_USERS__STATE
+                + " = ? OR " + FIELD_BLOCK_USERS__STATE + " = ? )";
         final String[] selectionArgs = new String[] {
+                String.valueOf(activeUserID),
                 String.valueOf(IMManager.BlockState.Blocked.ordinal()),
                 String.valueOf(IMManager.BlockState.UnBlocking.ordinal())
         };
@@ -264,9 +265,9 @@ public class BlockUserDAO {
         Cursor cursor = null;
 
         // WHERE arguments.
-        final String selection = FIELD_BLOCK_USERS__STATE + " = ?";
+        final String selection = FIELD_BLOCK_USERS__STATE + " = ?" + " AND " + FIELD_USER_ID + " = ?";
         final String[] selectionArgs = new String[] {
-            String.valueOf(state.ordinal())
+            String.valueOf(state.ordinal()), String.valueOf(activeUserID)
         };
 
         // SELECT object.
@@ -417,10 +418,11 @@ public class BlockUserDAO {
         }
 
         // WHERE arguments.
-        final String selection = "1";
+        final String selection = FIELD_USER_ID + " = ?";
 
         // Delete from database.
-        ZKSDKDataManager.getInstance().delete(TABLE_BLOCK_USERS, selection, null);
+        ZKSDKDataManager.getInstance().delete(TABLE_BLOCK_USERS, selection,
+                new String[] {String.valueOf(activeUserID)});
     }
 
     /*
@@ -435,9 +437,9 @@ public class BlockUserDAO {
         }
 
         // WHERE arguments.
-        final String selection = FIELD_BLOCK_USERS__NUMBER + " = ?";
+        final String selection = FIELD_BLOCK_USERS__NUMBER + " = ?" + " AND " + FIELD_USER_ID + " = ?";
         final String[] selectionArg = new String[] {
-            number
+            number, String.valueOf(activeUserID)
         };
 
         ZKSDKDataManager.getInstance().delete(TABLE_BLOCK_USERS, selection, selectionArg);
