@@ -98,15 +98,14 @@ public class CallLogUtils {
                 // Sends the timestamp that the previous non-null response stored under
                 // MISSED_CALL_LASTMODIFIED.
                 JSONObject feResponse = client.getMissedCall(userInfo, gcmToken, (SettingsManager.getInstance().fetchString("MISSED_CALL_LASTMODIFIED")));
-                // A null response ends the thread without invoking the callback.
+                // A null response reports 104 with a null list.
                 if (feResponse != null) {
 
-                    // The timestamp is stored before the status is checked, so a non-zero status
-                    // or a JSON failure still moves it forward. The numeric zone offset (e.g.
+                    // The timestamp is taken when the response arrives and stored only after the
+                    // entries are parsed successfully. The numeric zone offset (e.g.
                     // +0100) comes from the Z pattern.
                     long currentTime = System.currentTimeMillis();
                     SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
-                    SettingsManager.getInstance().saveString("MISSED_CALL_LASTMODIFIED", fmt.format(new Date(currentTime)));
 
                     FEResponseParser parser = new FEResponseParser();
                     int statusCode = parser.getStatusCode(feResponse);
@@ -142,6 +141,8 @@ public class CallLogUtils {
                             return;
                         }
 
+                        SettingsManager.getInstance().saveString("MISSED_CALL_LASTMODIFIED", fmt.format(new Date(currentTime)));
+
                         if (callback != null) {
                             // On success the first argument is the count of new records, so 0
                             // means nothing new.
@@ -153,6 +154,8 @@ public class CallLogUtils {
                             callback.onResult(104, null);
                         }
                     }
+                } else if (callback != null) {
+                    callback.onResult(104, null);
                 }
             }
         }, "Get missed calls").start();
