@@ -110,7 +110,12 @@ public class NetworkUtility {
 		if (gZipRequired) {
 			// GZIPInputStream reads the gzip header in its constructor, so a body that is not gzip
 			// throws IOException here, before the try block.
-			inputStream = new GZIPInputStream(input);
+			try {
+				inputStream = new GZIPInputStream(input);
+			} catch (IOException e) {
+				input.close();
+				throw e;
+			}
 		}
 		try {
 			reader = new BufferedReader(new InputStreamReader(inputStream, UTF8_CHARSET));
