@@ -64,11 +64,15 @@ public class FileUtils {
      */
     public static boolean copyFile(String srcPath, String dstPath) {
         File dst = new File(dstPath);
+        boolean writing = false;
         try (InputStream in = new FileInputStream(srcPath)) {
+            writing = true;
             writeFile(dst, in);
             return true;
         } catch (IOException e) {
-            dst.delete();
+            if (writing) {
+                dst.delete();
+            }
             return false;
         }
     }
