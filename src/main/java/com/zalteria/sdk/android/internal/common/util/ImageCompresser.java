@@ -47,7 +47,9 @@ public class ImageCompresser {
         try {
             outFile = File.createTempFile("compressed_", ".jpg", new File(ZKFileStorage.getCompressFolder()));
             try (OutputStream out = new FileOutputStream(outFile)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)) {
+                    throw new IOException("JPEG encoding failed");
+                }
             }
         } catch (IOException | RuntimeException e) {
             if (outFile != null) {
