@@ -506,7 +506,7 @@ public class ZKFileStorage {
 
     /**
      * Encrypts every entry of sourcePathStr except .nomedia into targetPathStr + name, so
-     * targetPathStr must end with a separator, then deletes the source entry. It returns quietly
+     * targetPathStr must end with a separator, then deletes the source entry once encrypted. It returns quietly
      * if the source is not a listable directory. A NullPointerException also ends the loop
      * quietly.
      */
@@ -518,8 +518,9 @@ public class ZKFileStorage {
             return;
         }
         try {
-            for (int i = 0; i < sourcePath.listFiles().length; i++) {
-                File listItem = sourcePath.listFiles()[i];
+            File[] sourceFiles = sourcePath.listFiles();
+            for (int i = 0; i < sourceFiles.length; i++) {
+                File listItem = sourceFiles[i];
                 // The .nomedia marker is neither encrypted nor deleted, so the source folder stays
                 // hidden from the gallery.
                 if (!listItem.getName().equalsIgnoreCase(".nomedia")) {
@@ -536,10 +537,10 @@ public class ZKFileStorage {
                     }
                     try {
                         EncryptionUtil.encrypt(listItem.getAbsoluteFile(), new File(targetPathStr + listItem.getName()), realKey);
+                        listItem.delete();
                     } catch (IOException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException
                             | InvalidAlgorithmParameterException e) {
                     }
-                    listItem.delete();
                 }
             }
         } catch (NullPointerException e) {
