@@ -972,6 +972,7 @@ public class WebApiClientV2 extends AbstractWebApiClient {
                 // still null, which makes the method return false.
                 switch (responseCode) {
                     case HttpURLConnection.HTTP_OK: {
+                        mAuthorizedCount = 0;
                         String json = response.responseValue;
                         if (json != null) {
                             // A 200 response whose body is not valid JSON leaves loginResultJson
@@ -1553,8 +1554,8 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             // throws StringIndexOutOfBoundsException, which the JSONException handler does not
             // catch.
             if (lastModifiedDate != null && !TextUtils.isEmpty(lastModifiedDate.trim())) {
-                lastModifiedDate = lastModifiedDate.substring(0, lastModifiedDate.length() - 2) + ":" + lastModifiedDate.substring(lastModifiedDate.length() - 2);
-                extraHeaderMap.put("Last-Modified", lastModifiedDate);
+                String formattedDate = lastModifiedDate.substring(0, lastModifiedDate.length() - 2) + ":" + lastModifiedDate.substring(lastModifiedDate.length() - 2);
+                extraHeaderMap.put("Last-Modified", formattedDate);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1567,6 +1568,7 @@ public class WebApiClientV2 extends AbstractWebApiClient {
         final int responseCode = response.responseCode;
 
         if(responseCode == HttpURLConnection.HTTP_OK) {
+            mAuthorizedCount = 0;
             String responseJson = response.responseValue;
             if (responseJson != null) {
                 try {
