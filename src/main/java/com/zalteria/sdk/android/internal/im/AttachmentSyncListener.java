@@ -38,26 +38,36 @@ public class AttachmentSyncListener {
         return mInstance;
     }
 
+    private List<FileTransferListener> snapshotListeners() {
+        Lock lock = mReadWriteLock.readLock();
+        lock.lock();
+        try {
+            return new ArrayList<FileTransferListener>(mFileTransferListeners);
+        } finally {
+            lock.unlock();
+        }
+    }
+
     public void onProgressChanged(FileTransfer operation) {
-        for (FileTransferListener listener : mFileTransferListeners) {
+        for (FileTransferListener listener : snapshotListeners()) {
             listener.onFileTransferProgress(operation);
         }
     }
 
     public void onTransferCompleted(FileTransfer operation) {
-        for (FileTransferListener listener : mFileTransferListeners) {
+        for (FileTransferListener listener : snapshotListeners()) {
             listener.onFileTransferComplete(operation);
         }
     }
 
     public void onTransferFailed(FileTransfer operation, ZKFileTransferException error) {
-        for (FileTransferListener listener : mFileTransferListeners) {
+        for (FileTransferListener listener : snapshotListeners()) {
             listener.onFileTransferFail(operation, error);
         }
     }
 
     public void onTransferStarted(FileTransfer operation) {
-        for (FileTransferListener listener : mFileTransferListeners) {
+        for (FileTransferListener listener : snapshotListeners()) {
             listener.onFileTransferStarted(operation);
         }
     }
