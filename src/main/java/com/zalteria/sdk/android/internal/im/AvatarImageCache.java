@@ -133,7 +133,7 @@ public class AvatarImageCache {
         }
     }
 
-    public static AvatarImageCache getInstance() {
+    public static synchronized AvatarImageCache getInstance() {
         if (null == mInstance) {
             mInstance = new AvatarImageCache();
         }
@@ -180,7 +180,17 @@ public class AvatarImageCache {
             Bitmap localThumbnailBitmap = null;
             InputStream in = null;
             in = GroupAvatarHandler.getInstance().getAvatarImageAsStream(chatId, isThumb);
-            localThumbnailBitmap = BitmapFactory.decodeStream(in);
+            try {
+                localThumbnailBitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        // nothing more to do
+                    }
+                }
+            }
 
             addBitmapToCache(chatId, localThumbnailBitmap, isThumb);
             
