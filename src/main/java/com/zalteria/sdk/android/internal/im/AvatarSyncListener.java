@@ -26,6 +26,16 @@ public class AvatarSyncListener {
 
     }
 
+    private <T> List<T> snapshot(List<T> list) {
+        Lock lock = mReadWriteLock.readLock();
+        lock.lock();
+        try {
+            return new ArrayList<T>(list);
+        } finally {
+            lock.unlock();
+        }
+    }
+
     /**
      * Double-checked locking. The volatile field ensures other threads see a fully constructed
      * instance.
@@ -45,7 +55,7 @@ public class AvatarSyncListener {
      * isThumb tells listeners whether the thumbnail or the full avatar failed.
      */
     public void onAvatarUpdateFailed(String chatId, boolean isThumb, String errorMessage) {
-        for (StatusListener listener : mAvatarUpdateListeners) {
+        for (StatusListener listener : snapshot(mAvatarUpdateListeners)) {
             listener.onStatusFailed(chatId, isThumb, errorMessage);
         }
     }
@@ -54,31 +64,31 @@ public class AvatarSyncListener {
      * filePath is passed to listeners unchanged.
      */
     public void onAvatarUpdateSuccess(String chatId, boolean isThumb, String filePath) {
-        for (StatusListener listener : mAvatarUpdateListeners) {
+        for (StatusListener listener : snapshot(mAvatarUpdateListeners)) {
             listener.onStatusUpdated(chatId, isThumb, filePath);
         }
     }
 
     public void onProgressChanged(FileTransfer operation) {
-        for (FileTransferListener listener : mFileTransferListeners) {
+        for (FileTransferListener listener : snapshot(mFileTransferListeners)) {
             listener.onFileTransferProgress(operation);
         }
     }
 
     public void onTransferCompleted(FileTransfer operation) {
-        for (FileTransferListener listener : mFileTransferListeners) {
+        for (FileTransferListener listener : snapshot(mFileTransferListeners)) {
             listener.onFileTransferComplete(operation);
         }
     }
 
     public void onTransferFailed(FileTransfer operation, ZKFileTransferException error) {
-        for (FileTransferListener listener : mFileTransferListeners) {
+        for (FileTransferListener listener : snapshot(mFileTransferListeners)) {
             listener.onFileTransferFail(operation, error);
         }
     }
 
     public void onTransferStarted(FileTransfer operation) {
-        for (FileTransferListener listener : mFileTransferListeners) {
+        for (FileTransferListener listener : snapshot(mFileTransferListeners)) {
             listener.onFileTransferStarted(operation);
         }
     }
