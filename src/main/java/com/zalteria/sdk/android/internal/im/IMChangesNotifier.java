@@ -24,7 +24,7 @@ public class IMChangesNotifier {
 
     private static final String TAG = IMChangesNotifier.class.getSimpleName();
 
-    private static IMChangesNotifier mInstance;
+    private static volatile IMChangesNotifier mInstance;
 
     private Map<Long, List<IMManager.ChatListener>> mChatChangeListenerMap = new HashMap<Long, List<IMManager.ChatListener>>();
 
@@ -51,9 +51,23 @@ public class IMChangesNotifier {
         return mInstance;
     }
 
+    /**
+     * Copy of the chat's listener list taken under the read lock, or null when there is none.
+     */
+    private <T> List<T> snapshot(Map<Long, List<T>> map, long chatId) {
+        Lock lock = mReadWriteLock.readLock();
+        lock.lock();
+        try {
+            List<T> list = map.get(chatId);
+            return list == null ? null : new ArrayList<T>(list);
+        } finally {
+            lock.unlock();
+        }
+    }
+
     public void notifyChatAvatarUpdatedObservers(long chatId) {
 
-        List<IMManager.ChatListener> allChatListenerList = mChatChangeListenerMap.get(chatId);
+        List<IMManager.ChatListener> allChatListenerList = snapshot(mChatChangeListenerMap, chatId);
 
         if (null == allChatListenerList) {
             return;
@@ -78,7 +92,7 @@ public class IMChangesNotifier {
 
         long chatId = message.getChatId();
 
-        List<IMManager.ChatListener> allChatListenerList = mChatChangeListenerMap.get(chatId);
+        List<IMManager.ChatListener> allChatListenerList = snapshot(mChatChangeListenerMap, chatId);
 
         if (null == allChatListenerList) {
             return;
@@ -94,7 +108,7 @@ public class IMChangesNotifier {
 
     public void notifyChatDescriptionChangeObservers(long chatId, String chatDescription) {
 
-        List<IMManager.ChatListener> allChatListenerList = mChatChangeListenerMap.get(chatId);
+        List<IMManager.ChatListener> allChatListenerList = snapshot(mChatChangeListenerMap, chatId);
 
         if (null == allChatListenerList) {
             return;
@@ -112,14 +126,23 @@ public class IMChangesNotifier {
      */
     public void notifyChatListObservers() {
 
-        for (IMManager.ChatsListListener listener : mListChatListChangeListener) {
+        List<IMManager.ChatsListListener> listeners;
+        Lock lock = mReadWriteLock.readLock();
+        lock.lock();
+        try {
+            listeners = new ArrayList<IMManager.ChatsListListener>(mListChatListChangeListener);
+        } finally {
+            lock.unlock();
+        }
+
+        for (IMManager.ChatsListListener listener : listeners) {
             listener.onChatsListChanged();
         }
     }
 
     public void notifyChatNameChangeObservers(long chatId, String chatName) {
 
-        List<IMManager.ChatListener> allChatListenerList = mChatChangeListenerMap.get(chatId);
+        List<IMManager.ChatListener> allChatListenerList = snapshot(mChatChangeListenerMap, chatId);
 
         if (null == allChatListenerList) {
             return;
@@ -141,7 +164,7 @@ public class IMChangesNotifier {
 
     final Participant newParticipant) {
 
-        List<IMManager.ChatListener> allChatListenerList = mChatChangeListenerMap.get(chatId);
+        List<IMManager.ChatListener> allChatListenerList = snapshot(mChatChangeListenerMap, chatId);
 
         if (null == allChatListenerList) {
             return;
@@ -156,8 +179,8 @@ public class IMChangesNotifier {
             }
         }
 
-        List<IMManager.ChatParticipantListener> chatParticipantUpdateListenerList = chatParticipantUpdateListenerMap
-                .get(chatId);
+        List<IMManager.ChatParticipantListener> chatParticipantUpdateListenerList = snapshot(
+                chatParticipantUpdateListenerMap, chatId);
 
         if (null == chatParticipantUpdateListenerList) {
             return;
@@ -175,8 +198,8 @@ public class IMChangesNotifier {
      */
     public void notifyChatParticipantLeftObservers(long chatId, final Participant participant) {
 
-        List<IMManager.ChatParticipantListener> chatParticipantUpdateListenerList = chatParticipantUpdateListenerMap
-                .get(chatId);
+        List<IMManager.ChatParticipantListener> chatParticipantUpdateListenerList = snapshot(
+                chatParticipantUpdateListenerMap, chatId);
 
         if (null == chatParticipantUpdateListenerList) {
             return;
@@ -193,7 +216,7 @@ public class IMChangesNotifier {
     public void notifyComposingStateDataObservers(String composingStateId, boolean isComposing,
             long chatId) {
 
-        List<IMManager.ChatListener> allChatListenerList = mChatChangeListenerMap.get(chatId);
+        List<IMManager.ChatListener> allChatListenerList = snapshot(mChatChangeListenerMap, chatId);
 
         if (null == allChatListenerList) {
             return;
@@ -208,7 +231,7 @@ public class IMChangesNotifier {
 
     public void notifyDeleteMessageObservers(long msgId, long chatId) {
 
-        List<IMManager.ChatListener> allChatListenerList = mChatChangeListenerMap.get(chatId);
+        List<IMManager.ChatListener> allChatListenerList = snapshot(mChatChangeListenerMap, chatId);
 
         if (null == allChatListenerList) {
             return;
@@ -224,7 +247,7 @@ public class IMChangesNotifier {
 
     public void notifyLastActiveStatus(String number, String status, long chatId) {
 
-        List<IMManager.ChatListener> allChatListenerList = mChatChangeListenerMap.get(chatId);
+        List<IMManager.ChatListener> allChatListenerList = snapshot(mChatChangeListenerMap, chatId);
 
         if (null == allChatListenerList) {
             return;
@@ -247,7 +270,7 @@ public class IMChangesNotifier {
             return;
         }
 
-        List<IMManager.ChatListener> allChatListenerList = mChatChangeListenerMap.get(chatId);
+        List<IMManager.ChatListener> allChatListenerList = snapshot(mChatChangeListenerMap, chatId);
 
         if (null == allChatListenerList) {
             return;
@@ -372,7 +395,7 @@ public class IMChangesNotifier {
             return;
         }
 
-        List<IMManager.ChatListener> allChatListenerList = mChatChangeListenerMap.get(chatId);
+        List<IMManager.ChatListener> allChatListenerList = snapshot(mChatChangeListenerMap, chatId);
 
         if (null == allChatListenerList) {
             return;
