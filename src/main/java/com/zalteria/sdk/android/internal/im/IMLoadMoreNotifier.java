@@ -41,7 +41,12 @@ public class IMLoadMoreNotifier {
         return mInstance;
     }
     public boolean hasListener(String zalteriaChatId) {
-        return null != mChatChangeListenerMap.get(zalteriaChatId);
+        mReadWriteLock.readLock().lock();
+        try {
+            return null != mChatChangeListenerMap.get(zalteriaChatId);
+        } finally {
+            mReadWriteLock.readLock().unlock();
+        }
     }
 
     /**
@@ -50,7 +55,17 @@ public class IMLoadMoreNotifier {
      * the reload, so a later register call for this chat is not rejected by the duplicate check.
      */
     public void notifyChatDataObservers(String zalteriaChatId) {
-        MsgLoaderCatcher catcher = mChatChangeListenerMap.get(zalteriaChatId);
+        MsgLoaderCatcher catcher;
+        mReadWriteLock.writeLock().lock();
+        try {
+            catcher = mChatChangeListenerMap.get(zalteriaChatId);
+            if (catcher == null || catcher.zkChat == null
+                    || (catcher.zkListCallback == null && catcher.zkGenericCallback == null))
+                return;
+            mChatChangeListenerMap.remove(zalteriaChatId);
+        } finally {
+            mReadWriteLock.writeLock().unlock();
+        }
 
         if(catcher == null)
             return;
@@ -62,15 +77,13 @@ public class IMLoadMoreNotifier {
 
         if(zkListCallback != null)
         {
-            //Unregister the chat again and call loadmessage for next set
-            unregisterChatListener(zalteriaChatId);
+            //The chat was unregistered above; call loadmessage for next set
             zkChat.loadMessage(zkListCallback, true);
         }
         else {
             if(zkGenericCallback!= null)
             {
-                //Unregister the chat again and call loadmessage for next set
-                unregisterChatListener(zalteriaChatId);
+                //The chat was unregistered above; call loadmessage for next set
                 zkChat.queryMessages(zkGenericCallback, true);
             }
         }
