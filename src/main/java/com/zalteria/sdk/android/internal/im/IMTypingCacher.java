@@ -58,8 +58,8 @@ public class IMTypingCacher {
     }
 
     /**
-     * Returns null only when the chat has no entry. The returned value is the set stored in the
-     * map, not a copy, and it is read after the lock is released.
+     * Returns null only when the chat has no entry. The returned value is a copy of the set stored
+     * in the map, taken while the lock is held.
      */
     public HashSet<String> getTpingUser(long chatId){
         mReadWriteLock.readLock().lock();
@@ -67,7 +67,7 @@ public class IMTypingCacher {
             if(!mMsgTypeListenerMap.containsKey(chatId)){
                 return null;
             }
-            return mMsgTypeListenerMap.get(chatId);
+            return new HashSet<String>(mMsgTypeListenerMap.get(chatId));
         }finally {
             mReadWriteLock.readLock().unlock();
         }
