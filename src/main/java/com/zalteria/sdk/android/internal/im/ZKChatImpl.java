@@ -619,6 +619,7 @@ public class ZKChatImpl implements Chat {
         }
         if (chatState == Chat.ChatState.Created) {
             IMChatDAO.getInstance().updateChatState(id, Chat.ChatState.Leaving);
+            chatState = Chat.ChatState.Leaving;
             JNIBridge.getBridge().leaveChat(chatID);
             return true;
         }
@@ -926,15 +927,20 @@ public class ZKChatImpl implements Chat {
     }
 
     private void waitAndDelete(final Uri path) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer(true);
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if(path != null && path.getPath()!=null &&
-                        path.getPath().startsWith(ZKIMManagerImpl.getInstance().getCompressFolder())) {
-                    File f = new File(path.getPath());
-                    if (f.exists()) {
-                        f.delete();
+                try {
+                    if(path != null && path.getPath()!=null &&
+                            path.getPath().startsWith(ZKIMManagerImpl.getInstance().getCompressFolder())) {
+                        File f = new File(path.getPath());
+                        if (f.exists()) {
+                            f.delete();
+                        }
                     }
+                } finally {
+                    timer.cancel();
                 }
             }
         }, 1500);
@@ -1003,7 +1009,6 @@ public class ZKChatImpl implements Chat {
                     }
                 }
 
-                cursor.close();
                 IMChatDAO.getInstance().updateFetchingState(chatID, Chat.ChatFetchingState.Paginating);
                 String archiveId = IMMessageDAO.getInstance().getFirstNonSystemArchiveIdUsingChatId(id);
 
@@ -1016,6 +1021,7 @@ public class ZKChatImpl implements Chat {
                         return;
                     }
                 }
+                cursor.close();
                 // The listener is registered before the archive request so that the response finds
                 // it. initChatWithLimit drops a listener that is still registered.
                 IMLoadMoreNotifier.getInstance().registerChatListener(chatID, this, listCallbacks);
