@@ -396,6 +396,8 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                         callback.onResult(responseCode, null, null);
                     } else if (500 == responseCode) {
                         callback.onResult(responseCode, null, null);
+                    } else {
+                        callback.onResult(responseCode, null, null);
                     }
                 } else {
                     callback.onResult(107, null, null);
@@ -439,6 +441,8 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                     } else if (400 == responseCode) {
                         callback.onResult(responseCode, null);
                     } else if (500 == responseCode) {
+                        callback.onResult(responseCode, null);
+                    } else {
                         callback.onResult(responseCode, null);
                     }
                 } else {
@@ -496,6 +500,8 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                         callback.onResult(responseCode, null);
                     } else if (0 == responseCode) {
                         callback.onResult(103, null);
+                    } else {
+                        callback.onResult(responseCode, null);
                     }
                 } else {
                     callback.onResult(107, null);
@@ -667,7 +673,7 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                 if (null != response) {
                     int code = response.responseCode;
                     String number = "";
-                    if (200 == code && 207 >= code) {
+                    if (200 <= code && 207 >= code) {
                         String jsonString = response.responseValue;
                         if (!TextUtils.isEmpty(jsonString)) {
                             try {
@@ -1019,7 +1025,11 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                                         "Intended error.");
                             }
                         }
+                    } else {
+                        callback.onError(responseCode, response.errorMessage);
                     }
+                } else {
+                    callback.onError(107, "Intended error.");
                 }
             }
         }).start();
