@@ -64,7 +64,11 @@ public class VykePaymentUtils {
 
 		// The memory cache is keyed by currency. On a miss, stored rates answer now and a network
 		// read refreshes the cache.
-		if (!mDestinationRateCache.containsKey(currencyCode)) {
+		VykeRates cachedRates;
+		synchronized (mDestinationRateCache) {
+			cachedRates = mDestinationRateCache.get(currencyCode);
+		}
+		if (cachedRates == null) {
 
 			// Answer from the stored rates now and refresh them from the network in the background
 			countryRates = getCallPricesForAllCountriesLocally(currencyCode);
@@ -87,7 +91,7 @@ public class VykePaymentUtils {
 			thread.start();
 
 		} else {
-			countryRates = mDestinationRateCache.get(currencyCode);
+			countryRates = cachedRates;
 		}
 
         // Runs on both paths; countryRates may be null here.
@@ -125,8 +129,10 @@ public class VykePaymentUtils {
 	 */
 	public static VykeRates getCallPricesForAllCountriesLocally(final String currencyCode) {
 
-		if (mDestinationRateCache.containsKey(currencyCode)) {
-			return mDestinationRateCache.get(currencyCode);
+		synchronized (mDestinationRateCache) {
+			if (mDestinationRateCache.containsKey(currencyCode)) {
+				return mDestinationRateCache.get(currencyCode);
+			}
 		}
 
 		String cache = VykeSettingManger.getInstance().getRates(currencyCode);
@@ -278,7 +284,17 @@ public class VykePaymentUtils {
 
 		VykeRates rates = parseCallRatesList(json);
 
-		mDestinationRateCache.put(currencyCode, rates);
+		if (null == rates) {
+
+			if (null != callback) callback.onError(100,
+					ErrorCodes.getErrorMessage(100));
+
+			return null;
+		}
+
+		synchronized (mDestinationRateCache) {
+			mDestinationRateCache.put(currencyCode, rates);
+		}
 
 		if (null != callback) callback.onSuccess(rates);
 
