@@ -58,6 +58,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -701,7 +702,8 @@ public final class Backend {
 
     private Answer callPrices(Map<String, Object> b) {
         if (containerUser(b) == null) return fail(401, "Invalid user token");
-        String currency = str(b.get("currencyCode"));
+        // the rate screens ask in lower case ("aud")
+        String currency = str(b.get("currencyCode")).toUpperCase(Locale.ROOT);
         Map<String, Object> c = map(currencies().get(currency));
         if (c.isEmpty()) return ok(Json.obj("statusCode", 400, "errorMessage", "Unknown currency " + currency));
         List<Object> countries = new ArrayList<>();

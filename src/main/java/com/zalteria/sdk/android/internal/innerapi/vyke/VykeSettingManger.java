@@ -28,6 +28,7 @@ public class VykeSettingManger {
 	 */
 	private volatile String mCachedRates;
 	private volatile boolean mHasRates;
+	private volatile String mCachedCurrency;
 
 	/**
 	 * Needs ZalteriaSDK.getContext() to be set before the first getInstance() call.
@@ -93,8 +94,9 @@ public class VykeSettingManger {
 	 * The key is the prefix plus the currency, e.g. "rates" + "USD" gives "ratesUSD".
 	 */
 	public String getRates(String currencyCode) {
-		if (!mHasRates) {
+		if (!mHasRates || !TextUtils.equals(mCachedCurrency, currencyCode)) {
 			mCachedRates = fetchSecuredString(KEY_RATES + currencyCode);
+			mCachedCurrency = currencyCode;
 
 			mHasRates = true;
 		}
@@ -110,6 +112,7 @@ public class VykeSettingManger {
 		encryptAndCommitString(KEY_RATES + currencyCode, rates);
 
 		mCachedRates = rates != null ? rates : "";
+		mCachedCurrency = currencyCode;
 
 		mHasRates = true;
 	}
