@@ -13,7 +13,7 @@ public class ThreadsManager {
      * This executor service is used for Pricing related requests.
      * It runs tasks one at a time, in the order they are submitted.
      ***/
-    private static ExecutorService mPricingExecService;
+    private static volatile ExecutorService mPricingExecService;
 
     /**
      * Gets exec service.
