@@ -296,7 +296,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
                             JSONObject responseAsJSONObject = new JSONObject(message);
                             responseAsJSONObject.optString("href");
                             String id = responseAsJSONObject.optString("user");
-                            String authAsString = responseAsJSONObject.optJSONObject("auth").toString();
+                            String authAsString = responseAsJSONObject.optJSONObject("auth") == null ? "" : responseAsJSONObject.optJSONObject("auth").toString();
                             responseAsJSONObject.optString("expire");
 
                             // The auth object, the stored region, the stored number and the stored
