@@ -560,6 +560,9 @@ public class ZKAddressBookAccessor {
                      },
                      null);
 
+        if (phoneCursor == null) {
+            return identifiers;
+        }
         if (phoneCursor.moveToFirst()) {
             // Multi-numbers persons may have duplicated numbers
             List<String> existedNumbers = new ArrayList<>();
