@@ -52,6 +52,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.Key;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -141,7 +142,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
                                                 ZKMessage.MessageState.Failed.ordinal());
 
 
-                                        AttachmentSyncListener.getInstance().onTransferCompleted(operation);
+                                        AttachmentSyncListener.getInstance().onTransferFailed(operation, e);
                                     }
                                     else if (operation.category == Category.ProfileImage)
                                     {
@@ -242,24 +243,39 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
                     }
                     File file = new File(path);
 
-                    file.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(file);
-                    byte[] buf = new byte[4096];
-                    int nread = 0;
-
-                    while ((nread = inputStream.read(buf)) != -1)
-                    {
-                        fos.write(buf, 0, nread);
-                    }
-                    fos.flush();
-
+                    FileOutputStream fos = null;
                     try
                     {
-                        inputStream.close();
-                        fos.close();
+                        file.createNewFile();
+                        fos = new FileOutputStream(file);
+                        byte[] buf = new byte[4096];
+                        int nread = 0;
+
+                        while ((nread = inputStream.read(buf)) != -1)
+                        {
+                            fos.write(buf, 0, nread);
+                        }
+                        fos.flush();
                     }
-                    catch (IOException e1)
+                    finally
                     {
+                        try
+                        {
+                            inputStream.close();
+                        }
+                        catch (IOException e1)
+                        {
+                        }
+                        if (fos != null)
+                        {
+                            try
+                            {
+                                fos.close();
+                            }
+                            catch (IOException e1)
+                            {
+                            }
+                        }
                     }
                 }
                 catch (InterruptedException e)
@@ -306,6 +322,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
             // only a task that is still running starts the transfer
             if (getState() == 1)
             {
+                InputStream inputStream = null;
                 try
                 {
                     ContentResolver resolver = ZalteriaSDK.getContext().getContentResolver();
@@ -316,7 +333,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
                     operation.state = TransferState.STARTED;
                     checkForCancellationAndSendStatus(getState(), operation);
 
-                    InputStream inputStream = resolver.openInputStream(operation.filePath);
+                    inputStream = resolver.openInputStream(operation.filePath);
 
                     operation.type = TransferType.UPLOAD;
 
@@ -454,6 +471,19 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
                     ZKFileTransferException e1 = new ZKFileTransferException(e.getMessage(),
                             FileTransferErrorType.UNKNOWN);
                     sendFailureStatus(operation, e1);
+                }
+                finally
+                {
+                    if (inputStream != null)
+                    {
+                        try
+                        {
+                            inputStream.close();
+                        }
+                        catch (IOException e1)
+                        {
+                        }
+                    }
                 }
             }
         }
@@ -616,7 +646,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
         BasicAWSCredentials credential = new BasicAWSCredentials(accessKey, secret);
 
         mAmazonS3Client = new AmazonS3Client(credential, config);
-        mTaskMap = new HashMap<String, ObservableTask>();
+        mTaskMap = Collections.synchronizedMap(new HashMap<String, ObservableTask>());
     }
 
     public static ZKAmazonS3Manager getInstance()
@@ -1069,7 +1099,11 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
         {
             IMMessageDAO messageDao = IMMessageDAO.getInstance();
 
-            messageDao.updateMessage(operation.fileName, ZKMessage.MessageState.Failed.ordinal());
+            String id = operation.fileName;
+            if (operation.category == Category.VoiceMail) {
+                id = messageDao.getMsgIdUsingAttachmentName(id);
+            }
+            messageDao.updateMessage(id, ZKMessage.MessageState.Failed.ordinal());
             operation.state = TransferState.FAILED;
             AttachmentSyncListener.getInstance().onTransferFailed(operation, e);
         }
