@@ -357,6 +357,9 @@ public final class ZKIMManagerImpl implements IMManager {
                 EncryptionUtil.decrypt(encFile, file, id);
             } catch (IOException | NoSuchAlgorithmException | NoSuchPaddingException
                     | InvalidKeyException | InvalidAlgorithmParameterException e) {
+                ZKLog.w(TAG, "Thumbnail decryption failed: " + e.getMessage());
+                file.delete();
+                return null;
             }
             return file;
         }
@@ -707,7 +710,7 @@ public final class ZKIMManagerImpl implements IMManager {
 
             final ChatState newChatState = ChatState.Creating;
 
-            createdChatPKId = mChatDAO.createChat(null, multiUserChatName, "",
+            createdChatPKId = mChatDAO.createChat(participantsForCreateChat, multiUserChatName, "",
                     true, newChatState);
 
         }
@@ -1250,7 +1253,12 @@ public final class ZKIMManagerImpl implements IMManager {
 
                             @Override
                             public void run() {
-                                byte[] byteArray = Base64.decode(previewdata, Base64.NO_WRAP);
+                                byte[] byteArray;
+                                try {
+                                    byteArray = Base64.decode(previewdata, Base64.NO_WRAP);
+                                } catch (IllegalArgumentException e) {
+                                    return;
+                                }
                                 if (byteArray != null) {
                                     storeThumbnailInExDir(byteArray, msgId);
                                 }
@@ -2128,32 +2136,32 @@ public final class ZKIMManagerImpl implements IMManager {
             String existingAvatarUrl = IMChatDAO.getInstance().getServerAvatarUrl(chatID);
             String existingAvatarThumbUrl = IMChatDAO.getInstance().getServerAvatarThumbnailUrl(
                     chatID);
-            if (avtar.equalsIgnoreCase(existingAvatarUrl)
-                    && avtar.equalsIgnoreCase(existingAvatarThumbUrl)) {
-                return;
-            }
-            String downloadedInternalGroupAvatarImageFilePath = GroupAvatarHandler.getInstance()
-                    .getEncAvatarImageFolder()
-                    + encGroupImageName + fileExtension;
-            String downloadedInternalGroupThumbImageFilePath = GroupAvatarHandler.getInstance()
-                    .getEncAvatarThumbFolder()
-                    + encGroupImageName + fileExtension;
-            IMChatDAO.getInstance().updateAvatarUrl(chatID, encGroupImageName, encGroupImageName);
-            File file1 = new File(downloadedInternalGroupAvatarImageFilePath);
-            File file2 = new File(downloadedInternalGroupThumbImageFilePath);
-            AvatarImageCache.getInstance().removeBitmapFromCache(chatID);
-            if (file1.exists()) {
-                file1.delete();
-            }
-            if (file2.exists()) {
-                file2.delete();
-            }
-            if (chat.getId() != -1) {
-                if (mImChangesNotifier != null) {
-                    mImChangesNotifier.notifyChatAvatarUpdatedObservers(chat.getId());
+            if (!avtar.equalsIgnoreCase(existingAvatarUrl)
+                    || !avtar.equalsIgnoreCase(existingAvatarThumbUrl)) {
+                String downloadedInternalGroupAvatarImageFilePath = GroupAvatarHandler
+                        .getInstance().getEncAvatarImageFolder()
+                        + encGroupImageName + fileExtension;
+                String downloadedInternalGroupThumbImageFilePath = GroupAvatarHandler
+                        .getInstance().getEncAvatarThumbFolder()
+                        + encGroupImageName + fileExtension;
+                IMChatDAO.getInstance().updateAvatarUrl(chatID, encGroupImageName,
+                        encGroupImageName);
+                File file1 = new File(downloadedInternalGroupAvatarImageFilePath);
+                File file2 = new File(downloadedInternalGroupThumbImageFilePath);
+                AvatarImageCache.getInstance().removeBitmapFromCache(chatID);
+                if (file1.exists()) {
+                    file1.delete();
                 }
+                if (file2.exists()) {
+                    file2.delete();
+                }
+                if (chat.getId() != -1) {
+                    if (mImChangesNotifier != null) {
+                        mImChangesNotifier.notifyChatAvatarUpdatedObservers(chat.getId());
+                    }
+                }
+                nextFetch = true;
             }
-            nextFetch = true;
         }
 
         if (chat.getChatFetchingStateLocal().ordinal() < ChatFetchingState.ConfigurationFetched
@@ -2793,7 +2801,7 @@ public final class ZKIMManagerImpl implements IMManager {
                             continue;
                         }
                         isValid = true;
-                        if (i != 0) {
+                        if (recipients.length() > 0) {
                             recipients.append(",");
                         }
                         recipients.append(recipient);
@@ -3185,7 +3193,7 @@ public final class ZKIMManagerImpl implements IMManager {
         String jid = SettingsManager
                 .getInstance().retrieveXmppContainer()
                 .safeGetValue(XmppContainerEnum.jid).trim();
-        String uniqueId = String.valueOf(System.currentTimeMillis()).trim();
+        String uniqueId = String.valueOf(System.currentTimeMillis()).trim() + UUID.randomUUID();
 
         final String result = SimpleCrypto.md5(UUID.nameUUIDFromBytes(uniqueId.getBytes())
                 .toString()
@@ -3332,7 +3340,8 @@ public final class ZKIMManagerImpl implements IMManager {
     public void onLastActiveStatus(String sender, String lasstActive) {
         if (mImChangesNotifier != null) {
             ZKChatImpl chatImpl = IMChatDAO.getInstance().getChat(sender);
-            mImChangesNotifier.notifyLastActiveStatus(sender, lasstActive, chatImpl.getId());
+            mImChangesNotifier.notifyLastActiveStatus(sender, lasstActive,
+                    chatImpl != null ? chatImpl.getId() : -1);
         }
     }
 
@@ -3483,7 +3492,8 @@ public final class ZKIMManagerImpl implements IMManager {
         }
 
         if ((TextUtils.isEmpty(archivedId) && affectedRow > 0)
-                || (!TextUtils.isEmpty(archivedId)))
+                || (!TextUtils.isEmpty(archivedId) && IMMessageDAO.getInstance()
+                        .isAlreadyArchiveIdExists(archivedId) == false))
         {
             simulateReceiveMessageForChatUpdated(chatId, "", newMemJid, true, createdTS,
                     archivedId);
