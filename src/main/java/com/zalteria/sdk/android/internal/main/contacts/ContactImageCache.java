@@ -132,7 +132,18 @@ public class ContactImageCache {
 			return bitmapFromCache;
 		}
 
-		Bitmap decodeStream = BitmapFactory.decodeStream(getContactImageAsStream(contactId, isThumbnail));
+		InputStream contactImageStream = getContactImageAsStream(contactId, isThumbnail);
+		Bitmap decodeStream;
+		try {
+			decodeStream = BitmapFactory.decodeStream(contactImageStream);
+		} finally {
+			if (contactImageStream != null) {
+				try {
+					contactImageStream.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 		addBitmapToCache(contactId, decodeStream, isThumbnail);
 
 		return decodeStream;
