@@ -16,7 +16,7 @@ public class ContactsChangesNotifier {
 
 	private final ArrayList<WeakReference<ContactChangedCallback>> mObservers = new ArrayList<WeakReference<ContactChangedCallback>>();
 
-	public static ContactsChangesNotifier getInstance() {
+	public static synchronized ContactsChangesNotifier getInstance() {
 		if (mInstance == null)
 			mInstance = new ContactsChangesNotifier();
 		return mInstance;
