@@ -418,12 +418,13 @@ public class ContactsSyncManager {
             super.onChange(selfChange);
 
             // clear all cached data
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
 
             timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     // A sync check happens only while the app is in the foreground, but the caches
                     // are cleared in every case.
                     ContactsSyncManager.this.onChangeEventFromAndroidContacts();
