@@ -93,9 +93,12 @@ public class ContactsZalteriaInfoCacher {
     }
 
     public static void removeContactId(long contactId) {
-        HashSet<Long> tempSet = mZalteriaConnectionPeopleIds;
+        synchronized (LOCK) {
+            HashSet<Long> tempSet = new HashSet<Long>(mZalteriaConnectionPeopleIds);
 
-        tempSet.remove(contactId);
+            tempSet.remove(contactId);
+            mZalteriaConnectionPeopleIds = tempSet;
+        }
     }
 
     public static void removeNumber(String phoneNumber) {
@@ -152,9 +155,18 @@ public class ContactsZalteriaInfoCacher {
             }
         }
 
-        mZalteriaConnectionPeopleIds.addAll(myIds);
-        mZalteriaConnectionPhoneNumbers.addAll(myPhoneNumbers);
+        synchronized (LOCK) {
+            readCacheFromDBIfNeeded();
 
-        mHasCache = true;
+            HashSet<Long> newIds = new HashSet<Long>(mZalteriaConnectionPeopleIds);
+            newIds.addAll(myIds);
+            HashSet<String> newPhoneNumbers = new HashSet<String>(mZalteriaConnectionPhoneNumbers);
+            newPhoneNumbers.addAll(myPhoneNumbers);
+
+            mZalteriaConnectionPeopleIds = newIds;
+            mZalteriaConnectionPhoneNumbers = newPhoneNumbers;
+
+            mHasCache = true;
+        }
     }
 }
