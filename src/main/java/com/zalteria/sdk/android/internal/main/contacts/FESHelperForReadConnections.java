@@ -9,6 +9,8 @@ import com.zalteria.sdk.android.internal.main.dao.ZalteriaConnectionDAO;
 import com.zalteria.sdk.android.internal.media.BaseMediaHandler;
 import com.zalteria.sdk.android.ContactIdentifier;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -118,6 +120,7 @@ public class FESHelperForReadConnections {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "read connections failed", e);
         }
 
         return isSuccess;
@@ -143,7 +146,7 @@ public class FESHelperForReadConnections {
             if (obj == null) {
                 continue;
             }
-            number = obj.getString("number");
+            number = obj.optString("number", null);
 
 
             if (number == null || number.length()<=0) {
