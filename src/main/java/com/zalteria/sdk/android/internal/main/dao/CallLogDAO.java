@@ -486,6 +486,9 @@ public class CallLogDAO {
                 logId = latestCallLog.getCallLogId();
             } else {
                 logId = insertCallLog(callLog, markLogAsSlient);
+                if (logId == -1) {
+                    return -1;
+                }
             }
             // A sub log is written for every call, whether it was grouped or newly inserted, under
             // the resulting log id.
@@ -493,6 +496,7 @@ public class CallLogDAO {
                     callLog.getLastDuration(), callLog.getCallId());
             database.setTransactionSuccessful();
         } catch (Exception e) {
+            logId = -1;
         } finally {
             database.endTransaction();
         }
@@ -569,6 +573,7 @@ public class CallLogDAO {
         try {
             rowId = ZKSDKDataManager.getInstance().insert(TABLE_CALL_LOGS, null, values);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         return rowId;
     }
