@@ -216,6 +216,7 @@ public class CallSubLogDAO {
                 SubCallLog subLog = readSublogFromCursor(cursor);
                 subCallLogs.add(subLog);
             }
+            cursor.close();
         }
 
         return subCallLogs;
@@ -254,6 +255,7 @@ public class CallSubLogDAO {
                 SubCallLog subLog = readSublogFromCursor(cursor);
                 subCallLogs.add(subLog);
             }
+            cursor.close();
         }
 
         return subCallLogs;
