@@ -250,6 +250,7 @@ public class ContactGroupIdentifiersTable {
             SubItemInContactGroupEx groupListItem = getGrouplistFromCursorEx(cursor);
             outList.add(groupListItem);
         } while (cursor.moveToNext());
+        cursor.close();
 
         return outList;
     }
