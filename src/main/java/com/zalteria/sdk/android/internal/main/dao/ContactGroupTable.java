@@ -193,7 +193,8 @@ public class ContactGroupTable {
 			// returns contact_group columns in table order, so indexes 0 and 1 still apply.
 			String query = "SELECT dISTINCT cgt.* from contact_group_identifiers cg join "
 					+ "contact_group cgt on cg.group_id = cgt."
-					+ CONTACT_GROUP_ID + " where cg.contact_id" + " = " + contactId;
+					+ CONTACT_GROUP_ID + " where cg.contact_id" + " = " + contactId
+					+ " and cgt." + FIELD_USER_ID + " = " + userId;
 
 			Cursor contactGroupCursor = ZKSDKDataManager.getInstance()
 					.rawQuery(query, null);
