@@ -123,15 +123,15 @@ public class SmsListFragment extends BaseFragment implements
 
 				switch (scrollState) {
 					case AbsListView.OnScrollListener.SCROLL_STATE_IDLE : // scroll stop
-						mListAdapter.setPauseWork(true);
+						mListAdapter.setPauseWork(false);
 						break;
 
 					case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL :
-						mListAdapter.setPauseWork(false);
+						mListAdapter.setPauseWork(true);
 						break;
 
 					case AbsListView.OnScrollListener.SCROLL_STATE_FLING :
-						mListAdapter.setPauseWork(false);
+						mListAdapter.setPauseWork(true);
 						break;
 				}
 			}
