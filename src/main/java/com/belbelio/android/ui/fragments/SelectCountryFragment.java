@@ -212,7 +212,7 @@ public class SelectCountryFragment extends BaseListFragment
 				if (count == 0 && before == 0) {
 					return;
 				} else if(count == 0) {
-					if(mCancelButton.getVisibility() == View.VISIBLE) {
+					if(s.length() == 0 && mCancelButton.getVisibility() == View.VISIBLE) {
 						mCancelButton.setVisibility(View.GONE);
 					}
 				} else if(mCancelButton.getVisibility() == View.GONE) {
