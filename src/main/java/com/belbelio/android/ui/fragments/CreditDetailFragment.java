@@ -23,6 +23,7 @@ import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 import com.zalteria.sdk.android.internal.innerapi.vyke.VykeRates;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * How many minutes and SMS an amount buys in each country, top countries first, with a search
@@ -107,7 +108,7 @@ public class CreditDetailFragment extends BaseFragment {
 			currencyCode = CurrencySymbols.resolveCurrencyCode(VykeUtils.getDefaultCurrencyCode());
 		}
 		// Rates are stored under the lower-cased code.
-		loadRates(currencyCode.toLowerCase());
+		loadRates(currencyCode.toLowerCase(Locale.ROOT));
 	}
 
 	private void loadRates(final String currencyCode) {
