@@ -295,6 +295,7 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
         
         // Each tap picks or unpicks one number and closes the dialog, so picking a second number
         // reopens it.
+        MsgContactSelectionAdapter.this.notifyDataSetChanged();
         if (mDialog != null) {
           mDialog.dismiss();
         } else {
@@ -418,7 +419,14 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
    * Refreshes the rows so the contact's checkbox follows the change.
    */
   public void removeSelectedConatct(long contactId) {
-    mSelcetedZKConatct.remove(contactId);
+    ArrayList<ContactIdentifier> removed = mSelcetedZKConatct.remove(contactId);
+    if (removed != null) {
+      for (ContactIdentifier id : removed) {
+        if (id != null) {
+          mSelectedNumber.remove(id.getValue2());
+        }
+      }
+    }
     notifyDataSetChanged();
   }
   
