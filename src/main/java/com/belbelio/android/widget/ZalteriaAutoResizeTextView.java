@@ -32,7 +32,7 @@ public class ZalteriaAutoResizeTextView extends ZalteriaTextView {
   }
 
   private void applyTypefaceStyle() {
-    textPaint = getPaint();
+    textPaint = new TextPaint(getPaint());
     // The maximum is captured once, because resizeText itself changes the text size later.
     maxTextSize = getTextSize();
     // Floor is half the starting size: 40 px gives 20 px.
