@@ -192,8 +192,12 @@ public class MessageDump {
         new Thread((new Runnable() {
           @Override
           public void run() {
-            byte[] byteArField = Base64.decode(attachmentThumbnail,
-                Base64.NO_WRAP);
+            byte[] byteArField;
+            try {
+              byteArField = Base64.decode(attachmentThumbnail, Base64.NO_WRAP);
+            } catch (IllegalArgumentException e) {
+              return;
+            }
             if (null != byteArField) {
               ZKIMManagerImpl.getInstance().storeThumbnailInExDir(byteArField,
                   msgId);
