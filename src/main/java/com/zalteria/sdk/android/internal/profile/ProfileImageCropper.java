@@ -54,7 +54,9 @@ public class ProfileImageCropper {
             File outFile = File.createTempFile(mAlreadyResized ? "avatar_thumb_" : "avatar_", ".jpg",
                     ZalteriaSDK.getContext().getCacheDir());
             out = new FileOutputStream(outFile);
-            cropped.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
+            if (!cropped.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)) {
+                throw new IOException("JPEG encoding failed");
+            }
             out.close();
             out = null;
             mListener.onCompressCompleted(mRequestId, outFile.getAbsolutePath());
