@@ -51,15 +51,20 @@ public class ChatBackupTest {
         ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
-    /** whether my chat with this number holds a message with this text */
-    private static boolean holds(String number, String body) {
+    /** the message with this text in my chat with this number, or null */
+    private static ZKMessage message(String number, String body) {
         IMManager im = ZalteriaSDK.getIMManager();
         for (ZKMessage.SenderType t : ZKMessage.SenderType.values()) {
             for (ZKMessage m : im.getChatById(im.composeChatWithParticipantId("+" + number)).getLatestMessages(t, 20)) {
-                if (body.equals(m.getBody())) return true;
+                if (body.equals(m.getBody())) return m;
             }
         }
-        return false;
+        return null;
+    }
+
+    /** whether my chat with this number holds a message with this text */
+    private static boolean holds(String number, String body) {
+        return message(number, body) != null;
     }
 
     @Test
@@ -72,6 +77,9 @@ public class ChatBackupTest {
         Chat chat = im.getChatById(im.composeChatWithParticipantId("+" + bob));
         chat.sendMessage("keep this one");
         eventually(() -> holds(bob, "keep this one"));
+        ZKMessage read = message(bob, "keep this one");
+        read.beginToRead();
+        long readAt = read.getReadBeginTimestamp() / 1000 * 1000; // a backup keeps times to the second
 
         forgetFileProviderRoots();
         FragmentActivity screen = Robolectric.buildActivity(SimpleDefaultActivity.class,
@@ -89,6 +97,7 @@ public class ChatBackupTest {
         Fragment page = screen.getSupportFragmentManager().getFragments().get(0);
         page.onActivityResult(1004, Activity.RESULT_OK, new Intent().setData(backup));
         eventually(() -> holds(bob, "keep this one"));
+        assertEquals(readAt, message(bob, "keep this one").getReadBeginTimestamp());
         eventually(() -> screen.getString(R.string.BACKUP_successfully_imported).equals(ShadowToast.getTextOfLatestToast()));
 
         // Drive: no Google account here, so import asks Google sign-in first; its failure is only logged

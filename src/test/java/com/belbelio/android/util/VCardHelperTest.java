@@ -3,9 +3,12 @@ package com.belbelio.android.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
+import android.provider.ContactsContract;
 import android.util.Base64;
 
 import com.belbelio.android.model.ContactEntry;
+import com.zalteria.sdk.android.DeviceContacts;
 import com.zalteria.sdk.android.LocalBackend;
 
 import org.junit.BeforeClass;
@@ -16,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VCardHelperTest {
@@ -38,5 +43,26 @@ public class VCardHelperTest {
         assertEquals("Mary Kila", entry.name);
         assertEquals(Arrays.asList("+67571234567", "+6753211234"), entry.aliases);
         assertArrayEquals(jpeg, Base64.decode(entry.number, Base64.DEFAULT));
+    }
+
+    /** a contact whose card is bigger than 4 KB (a business with many lines) is exported whole */
+    @Test
+    public void exportsWholeCardOfContactWithManyNumbers() {
+        DeviceContacts.install();
+        List<String> numbers = new ArrayList<>();
+        numbers.add("+67571230000");
+        long id = DeviceContacts.add("Port Moresby", "Hospital", numbers.get(0));
+        for (int i = 1; i < 200; i++) {
+            numbers.add("+6757123" + (1000 + i));
+            ContentValues phone = new ContentValues();
+            phone.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+            phone.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+            phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, numbers.get(i));
+            phone.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+        }
+        ContactEntry entry = VCardHelper.parseVCard(VCardHelper.exportContact("lookup" + id));
+        assertEquals("Port Moresby Hospital", entry.name);
+        assertEquals(numbers, entry.aliases);
     }
 }

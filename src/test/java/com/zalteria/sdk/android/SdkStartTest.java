@@ -41,12 +41,16 @@ public class SdkStartTest {
 
     /** signs a user in the way ZKAccountManagerImpl does after validation */
     private static void addActiveUser() {
+        addActiveUser("+61400000001");
+    }
+
+    private static void addActiveUser(String number) {
         User user = new User();
         user.domainName = "wantok";
         user.domainUserName = "vendor";
         user.domainPassword = "secret";
         user.customerId = "c-100";
-        user.user = "+61400000001";
+        user.user = number;
         user.userToken = "{\"token\":\"t\"}";
         assertTrue(UserDao.getInstance().addNewUser(user));
         assertNotEquals(-1L, (long) UserDao.getInstance().getActiveUserId());
@@ -95,6 +99,23 @@ public class SdkStartTest {
         assertTrue(blocked.getAllNumbers().contains("+61400000002"));
         blocked.unBlockUser("61400000002");
         assertFalse(blocked.isBlocked("61400000002"));
+    }
+
+    @Test
+    public void anotherUserOnTheDeviceNeitherSeesNorClearsTheFirstUsersBlocks() {
+        ZalteriaSDK.startWithConfig(RuntimeEnvironment.getApplication(), config());
+        addActiveUser();
+        BlockUserDAO blocked = BlockUserDAO.getInstance();
+        blocked.insertOrUpdateBlockUser("61400000004", IMManager.BlockState.Blocked.ordinal(), null);
+        UserDao.getInstance().logoutCurrentAccount();
+
+        addActiveUser("+61400000003");
+        assertTrue(blocked.getAllNumbers().toString(), blocked.getAllNumbers().isEmpty());
+        blocked.unBlockAllUser();
+        UserDao.getInstance().logoutCurrentAccount();
+
+        addActiveUser();
+        assertTrue(blocked.isBlocked("61400000004"));
     }
 
     @Test
