@@ -35,6 +35,7 @@ import com.belbelio.android.ui.activity.FreeCallFailDialogActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.NetworkSwitchActivity;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
+import com.belbelio.android.ui.fragments.InCallFragment;
 import com.belbelio.android.util.AppPreferences;
 import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
@@ -206,6 +207,22 @@ public class CallsTest {
         assertTrue(lastCall().getValue(), lastCall().getValue().endsWith(callee.substring(1)));
         assertEquals(CallLog.CallType.OUTGOING, lastCall().getCallType());
         assertTrue(((List<?>) server.account(callee).get("missedCalls")).isEmpty());
+    }
+
+    /** the call screen turned during a call (recreated, as on rotation) holds one in-call screen */
+    @Test
+    public void theCallScreenRecreatedDuringACallHoldsOneInCallScreen() {
+        Backend server = LocalBackend.startSdk();
+        String callee = signUpCalleeAndCaller(server);
+        VykeUtils.makeCall(home.get(), callee, null, false);
+        ActivityController<CallInScreenActivity> screen = Robolectric.buildActivity(CallInScreenActivity.class,
+                shadowOf(home.get()).getNextStartedActivity()).setup();
+        until(() -> CallManager.getInstance().getCallStartTime() > 0);
+        screen.recreate();
+        long inCall = screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof InCallFragment).count();
+        screen.get().findViewById(R.id.incall_screen_endCall_layout).performClick();
+        assertEquals(1, inCall);
     }
 
     @Test

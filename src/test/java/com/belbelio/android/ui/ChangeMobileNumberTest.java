@@ -2,14 +2,18 @@ package com.belbelio.android.ui;
 
 import static com.zalteria.sdk.android.LocalBackend.code;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import backend.Backend;
 
 import com.belbelio.android.ui.activity.ChangeMobileNumberActivity;
+import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.LocalBackend.Result;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangeMobileNumberTest {
@@ -45,5 +50,21 @@ public class ChangeMobileNumberTest {
         assertEquals(number.substring(1), ZalteriaSDK.getAccountManager().getRegisteredPhoneNumber());
         assertNotNull(server.account(number));
         assertNull(server.account(old));
+    }
+
+    /** letters are no number: a message says so, and no change is asked for */
+    @Test
+    public void lettersForANumberAreRefusedWithAMessage() {
+        LocalBackend.startSdk();
+        String number = LocalBackend.signUp();
+        ChangeMobileNumberActivity activity = Robolectric.buildActivity(ChangeMobileNumberActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.tv_mobile_number)).setText("mynumber");
+        activity.findViewById(R.id.btn_continue).performClick();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertEquals(VykeUtils.getString2(R.string.CALLING_Invalid_phone_number_msg),
+                ((TextView) shown.findViewById(R.id.content)).getText().toString());
+        shown.findViewById(R.id.buttonPositive).performClick();
+        assertFalse(ZKAccountManagerImpl.getInstance().hadPreValidation());
+        assertEquals(number.substring(1), ZalteriaSDK.getAccountManager().getRegisteredPhoneNumber());
     }
 }

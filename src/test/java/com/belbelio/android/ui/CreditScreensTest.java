@@ -1,6 +1,7 @@
 package com.belbelio.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -299,5 +300,7 @@ public class CreditScreensTest {
         Activity history = Robolectric.buildActivity(TransactionHistoryActivity.class).setup().get();
         assertEquals(0, ((ListView) history.findViewById(android.R.id.list)).getAdapter().getCount());
         assertEquals(VykeUtils.getString2(R.string.TRANSACTIONS_no_results), text(history, R.id.contact_screen_viewstub_text));
+        // the progress dialog the screen opens with does not stay up over it
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse("a progress dialog stays up", shown.isShowing());
     }
 }

@@ -3,6 +3,8 @@ package com.belbelio.android.ui.activity;
 import static com.zalteria.sdk.android.LocalBackend.eventually;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +37,7 @@ import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.common.util.EncryptionUtil;
+import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 import com.zalteria.sdk.android.internal.main.ZKAccountManagerImpl;
 import com.zalteria.sdk.android.internal.service.util.SimpleCrypto;
 
@@ -207,6 +210,35 @@ public class ChatAttachmentsTest {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 VykeUtils.getAppName() + "_" + id + ".jpg");
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(saved.toPath()));
+        peer.close();
+    }
+
+    /**
+     * an ordinary image (no self-destruct time) opened in the media viewer before it is downloaded
+     * shows once the download is done, and stays: no countdown deletes it
+     */
+    @Test
+    public void mediaViewerKeepsAnOrdinaryImageDownloadedWhileOpen() throws Exception {
+        ImPeer peer = other();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        long chatId = receive(peer, SimpleCrypto.md5("photo" + System.nanoTime()), photo, "image", ".jpg");
+        ZKMessage received = ZalteriaSDK.getIMManager().getChatById(chatId).getLatestMessages(ZKMessage.SenderType.Others, 1).get(0);
+        assertEquals(0, received.getValidFor());
+
+        MsgImageViewActivity viewer = Robolectric.buildActivity(MsgImageViewActivity.class,
+                new Intent().putExtras(MsgImageViewFragment.getBundle(received.getId(), chatId))).setup().get();
+        received.downloadAttachment();
+        eventually(() -> viewer.findViewById(R.id.normalImage).getVisibility() == View.VISIBLE);
+        // a countdown's first tick is due at once; two seconds is well past it
+        long past = System.currentTimeMillis() + 2000;
+        eventually(() -> System.currentTimeMillis() > past);
+        assertNotNull("the image was deleted", InnerAPI.getIMManager().queryMessageById(received.getId()));
+        assertFalse("the viewer closed", viewer.isFinishing());
         peer.close();
     }
 }
