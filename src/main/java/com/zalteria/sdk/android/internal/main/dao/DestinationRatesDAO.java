@@ -52,7 +52,7 @@ public class DestinationRatesDAO {
 
 	public static final String FIELD_USER_ID = "user_id";
 
-	public static final int FIELD_USER_ID_INDEX = 2;
+	public static final int FIELD_USER_ID_INDEX = 7;
 
 	/**
 	 * Rates and minutes are stored as text and parsed when read.
