@@ -57,7 +57,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 	public static void addChatUser(net.sqlcipher.database.SQLiteDatabase db) {
 		try {
 			db.execSQL("ALTER TABLE Chat ADD user TEXT");
-		} catch(SQLiteException e) {}
+		} catch(net.sqlcipher.database.SQLiteException e) {}
 	}
 
 	public static void addChatUser(SQLiteDatabase db) {
@@ -69,7 +69,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 	public static void addIsPrivateChatField(net.sqlcipher.database.SQLiteDatabase db) {
 		try {
 			db.execSQL("ALTER TABLE Chat ADD isPrivateChat INTEGER");
-		} catch(SQLiteException e) {}
+		} catch(net.sqlcipher.database.SQLiteException e) {}
 	}
 
 	public static void addIsPrivateChatField(SQLiteDatabase db) {
@@ -84,7 +84,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			ContentValues cv = new ContentValues();
 			cv.put("user_id", userId);
 			db.update("Chat", cv, null, null);
-		} catch(SQLiteException e) {}
+		} catch(net.sqlcipher.database.SQLiteException e) {}
 	}
 
 	public static void addUserId(SQLiteDatabase db, long userId) {
@@ -122,7 +122,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 	public static void addChatArchiveIdField(net.sqlcipher.database.SQLiteDatabase db) {
 		try {
 			db.execSQL("ALTER TABLE Chat ADD chatArchiveID TEXT");
-		} catch(SQLiteException e) {}
+		} catch(net.sqlcipher.database.SQLiteException e) {}
 	}
 
 	public static void addChatArchiveIdField(SQLiteDatabase db) {
@@ -135,7 +135,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 		try {
 			db.execSQL("ALTER TABLE Chat ADD created_time TEXT");
 			db.execSQL("ALTER TABLE Chat ADD activated_time TEXT");
-		} catch(SQLiteException e) {}
+		} catch(net.sqlcipher.database.SQLiteException e) {}
 	}
 
 	public static void addJoinedAndActivatedField(SQLiteDatabase db) {
@@ -1046,7 +1046,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			query.append("SELECT * FROM Chat");
 			ChatCriteria where = zkChatQuery.getWhere();
 			if(where != null) {
-				query.append(" WHERE (");
+				query.append(" WHERE ((");
 				query.append(zkChatQuery.getWhere().toString());
 				query.append(")");
 				for (int i = 0; i < zkChatQuery.getAnd().size(); i++) {
@@ -1065,7 +1065,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 						query.append(")");
 					}
 				}
-				query.append(" AND ( ");
+				query.append(") AND ( ");
 			} else {
 				query.append(" WHERE ( ");
 			}
@@ -1891,7 +1891,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			if(oldParticipantsString.isEmpty()) {
 				newParticipantsString = phoneNumber;
 			} else {
-				if(!oldParticipantsString.contains(phoneNumber)) {
+				if(!("," + oldParticipantsString + ",").contains("," + phoneNumber + ",")) {
 					newParticipantsString = oldParticipantsString+","+phoneNumber;
 				}
 			}
@@ -2123,7 +2123,9 @@ public class IMChatDAO extends IMChatDAOHelper{
 					}
 					newParticipantsString = calculateNewParticipantsString(participants, true, featurePK);
 					if(newParticipantsString == null ||newParticipantsString.equals(participants) ) {
-						return 0;
+						if(values.size() == 0) {
+							return 0;
+						}
 					} else {
 						values.put("participants", newParticipantsString);
 					}
