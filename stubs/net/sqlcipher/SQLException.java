@@ -6,10 +6,10 @@
 package net.sqlcipher;
 
 /**
- * Thrown by the stand-in SQLiteDatabase for any SQLite error. It extends the platform
- * SQLiteException, so callers catching either type still see it.
+ * Thrown by the stand-in SQLiteDatabase for any SQLite error. It extends SQLCipher's and so the
+ * platform's SQLiteException, so callers catching any of these types still see it.
  */
-public class SQLException extends android.database.sqlite.SQLiteException {
+public class SQLException extends net.sqlcipher.database.SQLiteException {
 
     public SQLException(String message, Throwable cause) {
         super(message, cause);

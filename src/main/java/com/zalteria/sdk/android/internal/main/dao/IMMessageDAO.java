@@ -196,7 +196,7 @@ public class IMMessageDAO {
         try {
             db.execSQL("ALTER TABLE " + TABLE_IM_MSG_DAO + " ADD " + FIELD_IM_MSG_EDIT_STATE
                     + " INTEGER");
-        } catch (SQLiteException e) {
+        } catch (net.sqlcipher.database.SQLiteException e) {
         }
     }
 
@@ -230,7 +230,7 @@ public class IMMessageDAO {
     public static void addMessageType(net.sqlcipher.database.SQLiteDatabase db) {
         try {
             db.execSQL("ALTER TABLE " + TABLE_IM_MSG_DAO + " ADD " + FIELD_IM_MSG_TYPE + " INTEGER");
-        } catch (SQLiteException e) {
+        } catch (net.sqlcipher.database.SQLiteException e) {
         }
     }
 
@@ -266,7 +266,7 @@ public class IMMessageDAO {
             ContentValues values = new ContentValues();
             values.put(FIELD_USER_ID, userId);
             db.update(TABLE_IM_MSG_DAO, values, null, null);
-        } catch (SQLiteException e) {
+        } catch (net.sqlcipher.database.SQLiteException e) {
         }
     }
 
@@ -301,7 +301,7 @@ public class IMMessageDAO {
         try {
             db.execSQL("ALTER TABLE " + TABLE_IM_MSG_DAO + " ADD " + FIELD_IM_MSG_FROM_USER_JID + " TEXT");
             db.execSQL("ALTER TABLE " + TABLE_IM_MSG_DAO + " ADD " + FIELD_IM_MSG_TO_USER_JID + " TEXT");
-        } catch (SQLiteException e) {
+        } catch (net.sqlcipher.database.SQLiteException e) {
         }
     }
 
@@ -629,6 +629,7 @@ public class IMMessageDAO {
         values.put(FIELD_IM_MSG_LAT, lat);
         values.put(FIELD_IM_MSG_LON, lon);
         values.put(FIELD_IM_MSG_HORIZONTAL_ACCURACY, horizontalAcc);
+        values.put(FIELD_IM_MSG_VERTICAL_ACCURACY, verticalAcc);
         values.put(FIELD_IM_MSG_ALTITUDE, altitude);
         // A null messageType throws here, before the insert and outside the try.
         values.put(FIELD_IM_MSG_TYPE, messageType.ordinal());
@@ -1643,7 +1644,7 @@ public class IMMessageDAO {
                 + " IS NOT NULL AND " + FIELD_IM_MSG_ARCHIVEID + " != ? AND " + FIELD_USER_ID + " = ?";
         String[] whereArgs = {
                 String.valueOf(chatPkId),
-                "''",
+                "",
                 String.valueOf(activeUserID)
         };
         String sortOrder = FIELD_IM_MSG_CREATIONTS + " DESC";
@@ -1851,9 +1852,12 @@ public class IMMessageDAO {
         String[] whereValues = {String.valueOf(chatPkId), String.valueOf(activeUserID)};
         if (attachmentTypes != null) {
             for (int i = 0; i < attachmentTypes.length; i++) {
-                AttachmentType attachmentType = attachmentTypes[0];
-                buffer.append(" AND " + FIELD_IM_MSG_ATTACHTYPE + " ='"
+                AttachmentType attachmentType = attachmentTypes[i];
+                buffer.append((i == 0 ? " AND (" : " OR ") + FIELD_IM_MSG_ATTACHTYPE + " ='"
                         + attachmentType.ordinal() + "'");
+            }
+            if (attachmentTypes.length > 0) {
+                buffer.append(")");
             }
         }
         String whereClause = buffer.toString();
@@ -2267,8 +2271,10 @@ public class IMMessageDAO {
         // All rows go into one transaction rather than one commit per row. Rows are inserted
         // without checking for an existing msgID or archiveID. Entries that are null or have an
         // empty msgID are skipped.
+        boolean inTransaction = false;
         try {
             ZKIMDataManager.getInstance().getDatabase().beginTransaction();
+            inTransaction = true;
             for (int i = 0; i < messages.size(); i++) {
                 ZKArchiveMessage message = messages.get(i);
                 if (message == null || TextUtils.isEmpty(message.getMsgId())) {
@@ -2320,9 +2326,12 @@ public class IMMessageDAO {
                 ZKIMDataManager.getInstance().getDatabase().insert(TABLE_IM_MSG_DAO, null, values);
             }
             ZKIMDataManager.getInstance().getDatabase().setTransactionSuccessful();
-            ZKIMDataManager.getInstance().getDatabase().endTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inTransaction) {
+                ZKIMDataManager.getInstance().getDatabase().endTransaction();
+            }
         }
     }
 
