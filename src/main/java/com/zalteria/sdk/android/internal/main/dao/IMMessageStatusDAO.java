@@ -42,7 +42,7 @@ public class IMMessageStatusDAO {
     private static final int FIELD_STATUS_TIMESTAMP_INDEX = 5;
 
     public static final String FIELD_USER_ID = "user_id";
-    public static final int FIELD_USER_ID_INDEX = 2;
+    public static final int FIELD_USER_ID_INDEX = 6;
 
     private static final String TABLE_MSG_STATUS = "message_status";
 
@@ -213,6 +213,7 @@ public class IMMessageStatusDAO {
 
         // The whole batch, including message updates, runs in one transaction.
         ZKIMDataManager.getInstance().getDatabase().beginTransaction();
+        try {
         boolean isGroup = false;
         long chatId = -1;
         HashMap<String, String> msgId = new HashMap<String, String>();
@@ -372,7 +373,9 @@ public class IMMessageStatusDAO {
             }
         }
         ZKIMDataManager.getInstance().getDatabase().setTransactionSuccessful();
+        } finally {
         ZKIMDataManager.getInstance().getDatabase().endTransaction();
+        }
 
     }
 
@@ -424,6 +427,7 @@ public class IMMessageStatusDAO {
         }
 
         ZKIMDataManager.getInstance().getDatabase().beginTransaction();
+        try {
         HashMap<String, String> msgId = new HashMap<String, String>();
         String sender=ZalteriaSDK.getAccountManager().getRegisteredPhoneNumber();
         for (int i = 0; i < messageHandler.size(); i++) {
@@ -529,7 +533,9 @@ public class IMMessageStatusDAO {
             }
         }
         ZKIMDataManager.getInstance().getDatabase().setTransactionSuccessful();
+        } finally {
         ZKIMDataManager.getInstance().getDatabase().endTransaction();
+        }
 
     }
 
@@ -904,7 +910,7 @@ public class IMMessageStatusDAO {
 
             db.update(TABLE_MSG_STATUS, values, null, null);
 
-        } catch (SQLiteException e) { /* do nothing */ }
+        } catch (net.sqlcipher.database.SQLiteException e) { /* do nothing */ }
     }
 
     public static void addUserId(android.database.sqlite.SQLiteDatabase db, long userId) {
