@@ -39,6 +39,8 @@ public class PendingInvitationItemDAO {
         pendingInvitationTable.append(" INTEGER PRIMARY KEY AUTOINCREMENT, ");
         pendingInvitationTable.append(PENDING_INVITATION_NUMBERS);
         pendingInvitationTable.append(" VARCHAR, ");
+        pendingInvitationTable.append(PENDING_INVITATION_COUNT);
+        pendingInvitationTable.append(" INTEGER, ");
         pendingInvitationTable.append(FIELD_USER_ID);
         pendingInvitationTable.append(" INTEGER ");
         pendingInvitationTable.append(")");
@@ -70,7 +72,7 @@ public class PendingInvitationItemDAO {
         String[] projection = {PENDING_INVITATION_COUNT};
         String whereClause = PENDING_INVITATION_ID + " = ?";
         String[] selectionArgs = {String.valueOf(id)};
-        Cursor cur = ZKIMDataManager.getInstance().query(PENDING_INVITATION_TABLE, projection,
+        Cursor cur = ZKSDKDataManager.getInstance().query(PENDING_INVITATION_TABLE, projection,
                 whereClause, selectionArgs, null, null, null);
 
         // -1 means there was no cursor or no row with this id.
@@ -160,11 +162,11 @@ public class PendingInvitationItemDAO {
 
         int count = getCountForId(id);
 
-        // A count of 5 or less is written back and the row stays. Above 5 the row is deleted. An
-        // unknown id yields -1, which takes the update branch and matches no row.
+        // A count of 5 or less is incremented and written back and the row stays. Above 5 the row
+        // is deleted. An unknown id yields -1, which takes the update branch and matches no row.
         if (count <= 5) {
             ContentValues values = new ContentValues();
-            values.put(PENDING_INVITATION_COUNT, count);
+            values.put(PENDING_INVITATION_COUNT, count + 1);
             String whereClause = PENDING_INVITATION_ID + " = ?";
             String[] whereArgs = {String.valueOf(id)};
             ZKSDKDataManager.getInstance().update(PENDING_INVITATION_TABLE, values, whereClause,
