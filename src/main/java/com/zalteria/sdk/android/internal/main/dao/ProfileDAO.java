@@ -734,10 +734,13 @@ public class ProfileDAO {
         values.put(FIELD_PROFILE_STATUS, availabilityStatus);
         values.put(FIELD_PROFILE_PHONE_NUMBER, profileNumber);
 
-        final String where = FIELD_PROFILE_ID + " = ?";
+        long userId = UserDao.getInstance().getActiveUserId();
+        if(userId == -1L) return;
+
+        final String where = FIELD_PROFILE_ID + " = ? AND "+FIELD_USER_ID+" = ?";
         
         final String[] whereArgs = new String[] {
-            profile.getProfileId()
+            profile.getProfileId(),String.valueOf(userId)
         };
 
         // update operation
