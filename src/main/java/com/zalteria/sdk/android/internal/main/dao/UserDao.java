@@ -256,11 +256,12 @@ public class UserDao {
             return false;
         }
 
-        // An existing user is only switched back to state 1. The stored password is kept and no
+        // An existing user is switched back to state 1 and its stored password is refreshed. No
         // new row is added.
         if (isUserExists(newUser)) {
             ContentValues values = new ContentValues();
             values.put(FIELD_STATE, 1);
+            values.put(FIELD_DOMAIN_PASSWORD, newUser.domainPassword);
 
             String where = FIELD_USER + " = ?" + " AND " + FIELD_DOMAIN_NAME + " = ?" +
                     " AND " + FIELD_DOMAIN_USER_NAME + " = ?" + " AND " +
