@@ -24,13 +24,13 @@ public class ZKCriteria {
     }
 
     /**
-     * Also adds each of the argument's own AND terms through and(), which recurses, so nested AND
-     * chains are flattened into this one. The argument's OR terms are not lifted.
+     * Also adds each of the argument's own AND terms, which and() has already flattened, so nested
+     * AND chains are flattened into this one. The argument's OR terms are not lifted.
      */
     private void checkAndAddAnd(ZKCriteria criteria){
         if(criteria.andCriteria.size() > 0){
             for(int c=0; c<criteria.andCriteria.size(); c++){
-                and(criteria.andCriteria.get(c));
+                andCriteria.add(criteria.andCriteria.get(c));
             }
         }
     }
@@ -92,7 +92,8 @@ public class ZKCriteria {
     }
 
     /**
-     * Renders all AND terms after the base comparison, then all OR terms, whatever order and() and
+     * Renders all AND terms after the base comparison, then all OR terms, each followed by its own
+     * AND terms, whatever order and() and
      * or() were called in. There are no parentheses, so precedence is left to whatever evaluates
      * the string.
      */
@@ -106,6 +107,9 @@ public class ZKCriteria {
         for(int c=0; c<orCriteria.size(); c++){
             str.append(" OR ");
             str.append(getCriteriaToString(orCriteria.get(c)));
+            for(ZKCriteria a : orCriteria.get(c).andCriteria){
+                str.append(" AND ").append(getCriteriaToString(a));
+            }
         }
         return str.toString();
     }
