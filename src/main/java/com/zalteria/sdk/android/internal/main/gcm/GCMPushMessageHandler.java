@@ -387,7 +387,9 @@ public class GCMPushMessageHandler {
         TempStorage storage = new TempStorage();
         storage.message = message;
         storage.terminatingNumber = number;
-        storages.add(storage);
+        synchronized (storages) {
+            storages.add(storage);
+        }
         if (typingTimer!=null){
             // The cancelled task never runs, but its messages stay in storages for the new task to
             // report.
@@ -400,11 +402,12 @@ public class GCMPushMessageHandler {
 
             @Override
             public void run() {
+                synchronized (storages) {
                 if(storages != null && storages.size() > 0){
                     // For example, three queued messages give "3 new messages" and "<first number>
                     // and 2". A single message is passed through as-is.
                     String messages = (storages.size() > 1) ? (storages.size() + " new messages") : storages.get(0).message;
-                    String phoneNumbers = storages.get(0).terminatingNumber + ((storages.size() > 1) ? (" and " + (storages.size() - 1)) : "");
+                    String phoneNumbers = (storages.get(0).terminatingNumber != null ? storages.get(0).terminatingNumber : "") + ((storages.size() > 1) ? (" and " + (storages.size() - 1)) : "");
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.zalteria.sdk.android.action.BROADCAST");
                     broadcast.putExtra("broadcastType", (Parcelable) BroadcastConstants.BroadcastType.CustomizedPushMessage);
@@ -416,6 +419,7 @@ public class GCMPushMessageHandler {
                     InAppBroadcastHelper.sendInAppBroadcast(ZalteriaSDK.getContext(), broadcast);
                     // Clearing the queue starts the next batch empty.
                     storages.clear();
+                }
                 }
             }
         };
