@@ -106,6 +106,7 @@ public class LatestArchiveIdHelper {
                     2. The archiveId is newer than the cached one
                     3. No chats are currently loading
                  */
+                synchronized (LatestArchiveIdHelper.class) {
                 if (TextUtils.isEmpty(mCachedArchiveId)
                         || archiveId.compareToIgnoreCase(mCachedArchiveId) > 0
                         || ZKIMManagerImpl.getLoadingChatCount() == 0) {
@@ -121,6 +122,7 @@ public class LatestArchiveIdHelper {
                     // preferences afterwards.
                     mCachedArchiveId = archiveId;
                     mIsCachedRead = true;
+                }
                 }
             }
         });
