@@ -20,8 +20,8 @@ public class ZKChatQueryImpl implements ChatQueryBuilder {
     private ChatCriteria criteria;
     private ChatOrderBy chatOrderBy;
     /**
-     * Both start at 0. The get methods overwrite them and the values stay on this builder, so
-     * later calls see them.
+     * Both start at 0. The getList methods with arguments overwrite them and the values stay on
+     * this builder, so later calls see them.
      */
     private int limit = 0, offset = 0;
     private ArrayList<ChatCriteria> andCriteriaList = new ArrayList<>(),
@@ -72,10 +72,11 @@ public class ZKChatQueryImpl implements ChatQueryBuilder {
 
     @Override
     public Chat get() {
-        // Forces a single row. limit stays 1, so a later getList() on this builder still returns
-        // at most one chat.
+        // Forces a single row for this call only; the earlier limit is put back afterwards.
+        int previousLimit = limit;
         limit = 1;
         ArrayList<Chat> list = IMChatDAO.getInstance().getChats(this);
+        limit = previousLimit;
         // Null when nothing matches.
         if (list.size() == 0)
             return null;
