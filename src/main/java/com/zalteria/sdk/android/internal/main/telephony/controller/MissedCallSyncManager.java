@@ -33,7 +33,7 @@ public class MissedCallSyncManager {
      * Keeps syncs from overlapping. It is set before the query and cleared when the callback runs,
      * even when the result is null.
      */
-    private static boolean mIsContactSyncing = false;
+    private static volatile boolean mIsContactSyncing = false;
 
     private MissedCallSyncManager() {
     }
@@ -61,11 +61,13 @@ public class MissedCallSyncManager {
             @Override
             public void run() {
 
-                if (mIsContactSyncing) {
-                    return;
-                }
+                synchronized (MissedCallSyncManager.class) {
+                    if (mIsContactSyncing) {
+                        return;
+                    }
 
-                mIsContactSyncing = true;
+                    mIsContactSyncing = true;
+                }
                 // Calls older than the first install time are stored as already shown and don't
                 // trigger the badge broadcast.
                 final long appInstalledTime = InnerZalteriaSDK.getFirstInstallTime();
