@@ -199,25 +199,33 @@ public abstract class BaseMediaHandler {
         if (tempfile.exists()) {
             return tempfile.getAbsolutePath();
         }
-        // The result is null only when neither a temp copy nor an encrypted file exists.
+        // The result is null when neither a temp copy nor an encrypted file exists, or when
+        // decryption fails.
         if (encfile.exists()) {
             try {
                 EncryptionUtil.decrypt(encfile, tempfile, encryptionKey);
             } catch (IOException e) {
-                // ignored, the temp path is returned anyway
+                return discardTemp(tempfile);
             } catch (NoSuchAlgorithmException e) {
-                // ignored, the temp path is returned anyway
+                return discardTemp(tempfile);
             } catch (NoSuchPaddingException e) {
-                // ignored, the temp path is returned anyway
+                return discardTemp(tempfile);
             } catch (InvalidKeyException e) {
-                // ignored, the temp path is returned anyway
+                return discardTemp(tempfile);
             } catch (InvalidAlgorithmParameterException e) {
-                // ignored, the temp path is returned anyway
+                return discardTemp(tempfile);
             }
             return tempfile.getAbsolutePath();
         } else {
             return null;
         }
+    }
+
+    private static String discardTemp(final File tempfile) {
+        if (tempfile.exists()) {
+            tempfile.delete();
+        }
+        return null;
     }
 
     /**
@@ -298,15 +306,15 @@ public abstract class BaseMediaHandler {
         try {
             EncryptionUtil.encrypt(tempFile, encFile, encryptionKey);
         } catch (IOException e) {
-            // ignored, the enc path is returned anyway
+            return null;
         } catch (NoSuchAlgorithmException e) {
-            // ignored, the enc path is returned anyway
+            return null;
         } catch (NoSuchPaddingException e) {
-            // ignored, the enc path is returned anyway
+            return null;
         } catch (InvalidKeyException e) {
-            // ignored, the enc path is returned anyway
+            return null;
         } catch (InvalidAlgorithmParameterException e) {
-            // ignored, the enc path is returned anyway
+            return null;
         }
         return encFile.getAbsolutePath();
     }
