@@ -220,6 +220,8 @@ public final class LocalBackend {
         for (Map<String, Object> message : server().outbox(number)) {
             if ("sms".equals(message.get("kind"))) text = (String) message.get("text");
         }
+        // sent as Play services sends it, holding the permission that the receiver asks of its sender
+        shadowOf(app).grantPermissions("com.google.android.gms.auth.api.phone.permission.SEND");
         Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
         sms.putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));
         sms.putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, text);

@@ -137,7 +137,8 @@ public class PhoneNumberVerifier extends Service {
 
         // Registered on the application context, so onDestroy must unregister through the same
         // context.
-        this.getApplicationContext().registerReceiver(smsReceiver, filter);
+        this.getApplicationContext().registerReceiver(smsReceiver, filter,
+                "com.google.android.gms.auth.api.phone.permission.SEND", null);
     }
 
     @Override
