@@ -84,22 +84,22 @@ public class ServiceNetworkMonitor {
 
     private void innerOnNetworkConnected(NetworkInfo info) {
 
-        // The shared notifier is called inside the loop, so it fires once per listener and not at
-        // all when none is registered.
-        for (NetworkConnectivityListener networkChangeListener : networkChangeListenerList) {
+        // The shared notifier is called once, after the listeners, whether or not any is
+        // registered.
+        for (NetworkConnectivityListener networkChangeListener : networkChangeListenerList.toArray(new NetworkConnectivityListener[0])) {
             networkChangeListener.onNetworkConnected(info);
-
-            NetworkConnectionChangeNotifier.getInstance().notifyNetworkConnected(info);
         }
+
+        NetworkConnectionChangeNotifier.getInstance().notifyNetworkConnected(info);
     }
 
     private void innerOnNetworkDisconnected() {
 
-        for (NetworkConnectivityListener networkChangeListener : networkChangeListenerList) {
+        for (NetworkConnectivityListener networkChangeListener : networkChangeListenerList.toArray(new NetworkConnectivityListener[0])) {
             networkChangeListener.onNetworkDisconnected();
-
-            NetworkConnectionChangeNotifier.getInstance().notifyNetworkDisconnected();
         }
+
+        NetworkConnectionChangeNotifier.getInstance().notifyNetworkDisconnected();
     }
 
     private void onReceiveConnectivityChanged(Context context, Intent intent) {
@@ -114,7 +114,7 @@ public class ServiceNetworkMonitor {
             // network changed, notify new network
             mActivityNetworkType = activeType;
 
-            if (info != null) {
+            if (activeType != NETWORK_TYPE_NONE) {
                 innerOnNetworkConnected(info);
             } else {
                 innerOnNetworkDisconnected();
