@@ -16,10 +16,10 @@ public class SipConnectionChangeNotifier {
     }
 
     /**
-     * Lazily creates the single instance on the first call; the check and the assignment are not
-     * under a lock.
+     * Lazily creates the single instance on the first call; the check and the assignment are
+     * under the class lock.
      */
-    public static SipConnectionChangeNotifier getInstance() {
+    public static synchronized SipConnectionChangeNotifier getInstance() {
         if (mInstance == null) {
             mInstance = new SipConnectionChangeNotifier();
         }
