@@ -110,6 +110,8 @@ public class SipPhoneController implements ZKSipManager.ActiveCallListener,
     private boolean mIsCallInSpeaker = false;
 
     private volatile RetryMakeCallInfo mMakeCallInfoForRetrying;
+    private volatile Handler mDelayCallHandler;
+    private volatile DelayCallRunnable mDelayCallRunnable;
 
     public SipPhoneController(Context applicationContext) {
         mAppContext = applicationContext;
@@ -935,6 +937,8 @@ public class SipPhoneController implements ZKSipManager.ActiveCallListener,
                     // without one. The runnable then runs on that same thread.
                     Handler handler = new Handler();
                     handler.postDelayed(runnable, IAVykeModuleManagerImpl.getInstance().getDelayTimeToMakeGSMCall());
+                    mDelayCallHandler = handler;
+                    mDelayCallRunnable = runnable;
                     return;
                 } else {
                     if (intent.hasExtra("custom_headers")) {
@@ -1181,6 +1185,12 @@ public class SipPhoneController implements ZKSipManager.ActiveCallListener,
             throw new RuntimeException("No or invalid Line ID.");
         }
         mMakeCallInfoForRetrying = null;
+        Handler delayHandler = mDelayCallHandler;
+        DelayCallRunnable delayRunnable = mDelayCallRunnable;
+        if (delayHandler != null && delayRunnable != null) {
+            delayHandler.removeCallbacks(delayRunnable);
+        }
+        mDelayCallRunnable = null;
 
         hangupCall();
     }
