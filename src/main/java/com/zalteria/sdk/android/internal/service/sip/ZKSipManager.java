@@ -367,8 +367,9 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, SrtpKeyCall
 
     public static String getCAFilePath() {
 
+        InputStream is = null;
         try {
-            InputStream is = ZalteriaSDK.getContext().getResources()
+            is = ZalteriaSDK.getContext().getResources()
                     .openRawResource(AppResourceHolder.raw.ca_certificate);
 
             // The CA resource is copied into the app data directory on every call. null is
@@ -381,6 +382,12 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, SrtpKeyCall
             is.close();
             return destFile.getAbsolutePath();
         } catch (IOException e) {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return null;
@@ -1194,6 +1201,8 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, SrtpKeyCall
 
                 if (isPSTNCall) {
                     removePrefix = "*3";
+                } else if (mLastRemoteUri.startsWith(SIP_OUTGOING_UUID_VOIP_CALL_PREFIX)) {
+                    removePrefix = "*1";
                 } else {
                     removePrefix = "*2";
                 }
@@ -1752,6 +1761,7 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, SrtpKeyCall
         setAudioMute(false);
 
         Message command = new Message(KEYSIP, "CALL_ANSWER", "0");
+        command.addParam(new MessageParam("CODE", code.getCode()));
 
         if (videoRequired)
             command.addParam(new MessageParam("VIDEO", "1"));
@@ -1766,7 +1776,9 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, SrtpKeyCall
 
     public void clear() {
         Message command = new Message(KEYSIP, "APP_CLEAR_ACCOUNT_CONFIG", EMPTY);
-        mAgent.sendSipCommand(command);
+        if (mAgent != null) {
+            mAgent.sendSipCommand(command);
+        }
     }
 
     public void enableVideoCall(boolean enable) {
