@@ -245,6 +245,11 @@ public class DirectoryUtil {
 			outWriter.close();
 		} catch (IOException e) {
 
+		} finally {
+			try {
+				fos.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }
