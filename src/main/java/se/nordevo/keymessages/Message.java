@@ -182,7 +182,11 @@ public class Message {
 
         try {
 
-            JSONObject jobj = (JSONObject) new JSONTokener(jsonString).nextValue();
+            Object value = new JSONTokener(jsonString).nextValue();
+            if (!(value instanceof JSONObject)) {
+                throw new MessageException(0, "Message is not a JSON object");
+            }
+            JSONObject jobj = (JSONObject) value;
             // type, name and id are required; a missing key throws JSONException, rethrown as
             // MessageException with code 0.
             type = jobj.getString("type");
