@@ -59,14 +59,21 @@ public class ShowcaseSequence implements IDetachedListener {
     LocalBroadcastManager.getInstance(activity).registerReceiver(skipReceiver, intentFilter);
   }
 
+  private void unregisterSkipReceiver() {
+    LocalBroadcastManager.getInstance(activity).unregisterReceiver(skipReceiver);
+  }
+
   /**
-   * sequenceStorage is set only by enableSequence, and both finishing paths here rely on it.
+   * sequenceStorage is set only by enableSequence, so both finishing paths check sequenceEnabled.
    */
   private void showNext() {
 
     if (skipped == true) {
       queue.clear();
-      sequenceStorage.markSequenceFinished();
+      if (sequenceEnabled) {
+        sequenceStorage.markSequenceFinished();
+      }
+      unregisterSkipReceiver();
       return;
     }
 
@@ -79,8 +86,11 @@ public class ShowcaseSequence implements IDetachedListener {
       if (stepListener != null) {
         stepListener.onStepShown(showcaseView, sequenceCount);
       }
-    } else if (sequenceEnabled) {
-      sequenceStorage.markSequenceFinished();
+    } else {
+      if (sequenceEnabled) {
+        sequenceStorage.markSequenceFinished();
+      }
+      unregisterSkipReceiver();
     }
 
   }
@@ -158,6 +168,7 @@ public class ShowcaseSequence implements IDetachedListener {
 
       // already done?
       if (isSequenceCompleted()) {
+        unregisterSkipReceiver();
         return;
       }
 
@@ -174,6 +185,8 @@ public class ShowcaseSequence implements IDetachedListener {
 
     if (queue.size() > 0) {
       showNext();
+    } else {
+      unregisterSkipReceiver();
     }
 
   }
