@@ -26,6 +26,7 @@ public class PushCallIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        PowerManager.WakeLock acquiredLock = null;
         try {
             PowerManager windowManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // A partial wake lock of at most 5000 ms covers the hand-off. Its timeout ends it even
@@ -35,9 +36,11 @@ public class PushCallIntentService extends IntentService {
             if (!wakeLock.isHeld()) {
                 wakeLock.acquire(5000);
             }
+            acquiredLock = wakeLock;
         } catch (Exception e){
 
         }
+        final PowerManager.WakeLock heldLock = acquiredLock;
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
@@ -47,7 +50,7 @@ public class PushCallIntentService extends IntentService {
                 // this intent.
                 WakefulBroadcastReceiver.completeWakefulIntent(intent);
                 PowerManager windowManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                PowerManager.WakeLock wakeLock = windowManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock");
+                PowerManager.WakeLock wakeLock = heldLock != null ? heldLock : windowManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock");
                 wakeLock.setReferenceCounted(false);
                 if (wakeLock.isHeld()){
                     wakeLock.release();
