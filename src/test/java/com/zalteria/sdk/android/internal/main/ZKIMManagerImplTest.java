@@ -16,6 +16,8 @@ import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.ZKMessage.MessageState;
 import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.chat.query.ChatCriteriaFactory;
+import com.zalteria.sdk.android.chat.query.ChatQueryBuilder;
 
 import com.zalteria.sdk.android.Participant;
 import com.zalteria.sdk.android.internal.im.IMTypingCacher;
@@ -111,6 +113,17 @@ public class ZKIMManagerImplTest {
             assertEquals(1, c.getCount());
         }
         bob.close();
+    }
+
+    @Test
+    public void aChatQueryStillListsEveryChatAfterGettingOne() throws Throwable {
+        ImPeer[] peers = users(2);
+        IMManager im = ZalteriaSDK.getIMManager();
+        for (ImPeer p : peers) im.composeChatWithParticipantId(p.number);
+        ChatQueryBuilder query = im.getZKChatQuery().where(ChatCriteriaFactory.oneToOneChats());
+        assertNotNull(query.get());
+        assertEquals(2, query.getList().size());
+        for (ImPeer p : peers) p.close();
     }
 
     /** a group of the device's user and the peers */
