@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
 
-import com.zalteria.sdk.android.internal.im.ZKIMDataManager;
 import com.zalteria.sdk.android.internal.innerapi.model.PendingInvitationItem;
 import com.zalteria.sdk.android.internal.main.ZKSDKDataManager;
 
