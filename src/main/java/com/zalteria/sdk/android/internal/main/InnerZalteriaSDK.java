@@ -45,8 +45,8 @@ public class InnerZalteriaSDK {
      */
     private static volatile long mAppStartedTs = 0;
     /**
-     * -1 means the stored install time has not been read yet. Any other value is cached for the
-     * life of the process.
+     * -1 means the stored install time has not been read yet. Any other value is cached until
+     * clearFirstInstallTime resets it or updateFirstInstall stores a new time.
      */
     private static long mInstallTimeInMilliSecond = -1;
     private static boolean IS_FIRST_TIME = false;
@@ -105,9 +105,9 @@ public class InnerZalteriaSDK {
     }
 
     /**
-     * With nothing stored, this returns the current time and caches it without saving it. A value
-     * saved later is not read until clearFirstInstallTime resets the cache. A non-numeric stored
-     * string makes Long.parseLong throw NumberFormatException.
+     * With nothing stored, this returns the current time and caches it without saving it, until
+     * updateFirstInstall stores the start time. A non-numeric stored string makes Long.parseLong
+     * throw NumberFormatException.
      */
     public static long getFirstInstallTime() {
         if (mInstallTimeInMilliSecond == -1) {
@@ -446,14 +446,15 @@ public class InnerZalteriaSDK {
     }
 
     /**
-     * Writes only when no install time is stored, so the first stored value is kept. IS_FIRST_TIME
-     * becomes true only in the process that wrote it.
+     * Writes only when no install time is stored, so the first stored value is kept, and caches
+     * what it writes. IS_FIRST_TIME becomes true only in the process that wrote it.
      */
     public static void updateFirstInstall() {
         String stringTime = SettingsManager.getInstance().fetchString(FIRST_INSTALL_TIME_KEY);
         if (TextUtils.isEmpty(stringTime)) {
             SettingsManager.getInstance().saveString(
                     FIRST_INSTALL_TIME_KEY, String.valueOf(mAppStartedTs));
+            mInstallTimeInMilliSecond = mAppStartedTs;
             IS_FIRST_TIME = true;
         }
     }
