@@ -125,7 +125,7 @@ public class NotificationHelper {
         if (chatType == Chat.ChatType.IM) {
             // A message with a positive validFor shows only a generic label, never its body.
             if(msg.getValidFor()>0) {
-                chatStatus = VykeUtils.getString2(R.string.COMMON_secret_message);
+                chatStatus = VykeUtils.getString(R.string.COMMON_secret_message);
             } else {
                 ZKMessage.AttachmentType type = msg.getAttachmentType();
 
@@ -151,7 +151,7 @@ public class NotificationHelper {
         } else if (chatType == Chat.ChatType.SMS) {
             chatStatus = senderName + ": " + msg.getBody();
         } else if (chatType == Chat.ChatType.VoiceMail) {
-            chatStatus = senderName + ": " + VykeUtils.getString2(R.string.MENU_VoiceMail_text);
+            chatStatus = senderName + ": " + VykeUtils.getString(R.string.MENU_VoiceMail_text);
         }
 
         return chatStatus;
@@ -306,7 +306,7 @@ public class NotificationHelper {
      */
     public void showIncomingCallNotification(String callerName, String phoneNumber, String incomingProfileVN, boolean isPstn) {
         String profileName = null;
-        String subTitle = VykeUtils.getString2(R.string.CALL_is_calling_status);
+        String subTitle = VykeUtils.getString(R.string.CALL_is_calling_status);
 
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 
@@ -324,7 +324,7 @@ public class NotificationHelper {
                 profileName = CallManager.getInstance().getCurrentCall().payload.getProfileName();
 
                 if(!TextUtils.isEmpty(profileName)) {
-                    subTitle = VykeUtils.getString2(R.string.CALL_is_calling_your) + "\n '" + profileName + "' " + "profile...";
+                    subTitle = VykeUtils.getString(R.string.CALL_is_calling_your) + "\n '" + profileName + "' " + "profile...";
                 }
             }
         }
@@ -412,9 +412,9 @@ public class NotificationHelper {
             // a base 65 seconds in the past.
             nBuilder.setUsesChronometer(true)
                     .setWhen(System.currentTimeMillis() - callConnectedTotalTimeNoErrorCheck)
-                    .setContentText(TextUtils.isEmpty(profileName) ? VykeUtils.getString2(R.string.APP_in_call) : VykeUtils.getString2(R.string.APP_in_call)+" - '"+profileName+"'");
+                    .setContentText(TextUtils.isEmpty(profileName) ? VykeUtils.getString(R.string.APP_in_call) : VykeUtils.getString(R.string.APP_in_call)+" - '"+profileName+"'");
         } else {
-            nBuilder.setUsesChronometer(false).setContentText(VykeUtils.getString2(R.string.CALL_is_calling_status));
+            nBuilder.setUsesChronometer(false).setContentText(VykeUtils.getString(R.string.CALL_is_calling_status));
         }
 
         Intent intent = new Intent(context, CallInScreenActivity.class);
@@ -448,7 +448,7 @@ public class NotificationHelper {
             NotificationChannelHelper.createNotificationChannel(notificationManager, channelId);
         }
 
-        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, channelId).setLargeIcon(icon).setSound(Uri.parse("android.resource://" + VykeApplication.getInstance().getPackageName() + "/" + R.raw.notify_tone), AudioManager.STREAM_NOTIFICATION).setContentTitle(VykeUtils.getString2(R.string.APP_name)).setContentText(message).setOnlyAlertOnce(true).setAutoCancel(true);
+        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, channelId).setLargeIcon(icon).setSound(Uri.parse("android.resource://" + VykeApplication.getInstance().getPackageName() + "/" + R.raw.notify_tone), AudioManager.STREAM_NOTIFICATION).setContentTitle(VykeUtils.getString(R.string.APP_name)).setContentText(message).setOnlyAlertOnce(true).setAutoCancel(true);
         activeBuilder = nBuilder;
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -564,10 +564,10 @@ public class NotificationHelper {
         // bare name without a format string.
         if (!TextUtils.isEmpty(shortTextForNotification)) {
             if (type == Chat.ChatType.IM) {
-                shortContentForNotification = " - " + String.format(VykeUtils.getString2(R.string
+                shortContentForNotification = " - " + String.format(VykeUtils.getString(R.string
                         .NOTIFICATION_chat_to), shortTextForNotification);
             } else if (type == Chat.ChatType.SMS) {
-                shortContentForNotification = " - " + String.format(VykeUtils.getString2(R.string
+                shortContentForNotification = " - " + String.format(VykeUtils.getString(R.string
                         .NOTIFICATION_sms_to), shortTextForNotification);
             } else if (type == Chat.ChatType.VoiceMail) {
                 shortContentForNotification = " - " + shortTextForNotification;
@@ -583,7 +583,7 @@ public class NotificationHelper {
             NotificationChannelHelper.createNotificationChannel(notificationManager, channelId);
         }
 
-        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, channelId).setLargeIcon(icon).setContentTitle(VykeUtils.getString2(R.string.APP_name) + shortContentForNotification);
+        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, channelId).setLargeIcon(icon).setContentTitle(VykeUtils.getString(R.string.APP_name) + shortContentForNotification);
         activeBuilder = nBuilder;
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -727,7 +727,7 @@ public class NotificationHelper {
         String profileNameForMissesCall = profile.getProfileName();
 
         if (!TextUtils.isEmpty(profileNameForMissesCall)) {
-            toMyProfile =  String.format(VykeUtils.getString2(R.string.NOTIFICATION_to_your_profile), profileNameForMissesCall);
+            toMyProfile =  String.format(VykeUtils.getString(R.string.NOTIFICATION_to_your_profile), profileNameForMissesCall);
         }
 
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
@@ -739,7 +739,7 @@ public class NotificationHelper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setLargeIcon(icon)
-                .setContentTitle(VykeUtils.getString2(R.string.APP_name)+" - "+VykeUtils.getString2(R.string.APP_missed_call))
+                .setContentTitle(VykeUtils.getString(R.string.APP_name)+" - "+VykeUtils.getString(R.string.APP_missed_call))
                 .setDefaults(-1)
                 .setAutoCancel(false).setOnlyAlertOnce(true);
         activeBuilder = builder;
@@ -849,7 +849,7 @@ public class NotificationHelper {
         // Unlike the other notifications, this small icon does not depend on the API level.
         activeBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
         activeBuilder.setSound(Uri.parse("android.resource://" + VykeApplication.getInstance().getPackageName() + "/" + R.raw.notify_tone));
-        activeBuilder.setContentTitle(VykeUtils.getString2(R.string.REWARD_popup_title_congratulations))
+        activeBuilder.setContentTitle(VykeUtils.getString(R.string.REWARD_popup_title_congratulations))
                 .setContentText(rewardMsg)
                 .setAutoCancel(false)
                 .setOnlyAlertOnce(true);

@@ -187,7 +187,7 @@ public class ZalteriaBroadcastReceiver extends BroadcastReceiver {
 			String APP_NAME = context.getResources().getString(R.string.APP_name);
 			if(!TextUtils.isEmpty(APP_NAME) && !TextUtils.isEmpty(displayName)){
 				// The format arguments are the display name first, then the app name.
-				String msg = String.format(VykeUtils.getString2(R.string.COMMON_User_joined_to_app), displayName, APP_NAME);
+				String msg = String.format(VykeUtils.getString(R.string.COMMON_User_joined_to_app), displayName, APP_NAME);
 				NotificationHelper.getInstance().showCustomMessageNotification(msg);
 			}
 		} 

@@ -288,7 +288,7 @@ public class CallsTest {
     public void callingOnesOwnNumberIsBusy() {
         signUpCalleeAndCaller(LocalBackend.startSdk());
         CallInScreenActivity call = dial(me);
-        until(() -> status(call).equals(VykeUtils.getString2(R.string.CALL_is_busy_title)));
+        until(() -> status(call).equals(VykeUtils.getString(R.string.CALL_is_busy_title)));
         assertFalse(call.isFinishing());
         call.findViewById(R.id.incall_screen_endCall_layout).performClick();
         until(() -> call.isFinishing() && !CallManager.getInstance().hasCurrentCall());
@@ -304,7 +304,7 @@ public class CallsTest {
         assertEquals(0, sent.code());
         CallInScreenActivity call = dial(callee);
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.content) != null);
-        assertEquals(VykeUtils.getString2(R.string.CALL_insufficient_balance_message),
+        assertEquals(VykeUtils.getString(R.string.CALL_insufficient_balance_message),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
         assertFalse(call.isFinishing());
         assertTrue(((List<?>) server.account(callee).get("missedCalls")).isEmpty());

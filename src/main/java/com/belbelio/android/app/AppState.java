@@ -61,7 +61,7 @@ public class AppState {
      */
     public IScreenResolver createScreenResolver () {
         try {
-            return (IScreenResolver) Class.forName(VykeUtils.getString2(R.string.class_screen_resolver)).newInstance();
+            return (IScreenResolver) Class.forName(VykeUtils.getString(R.string.class_screen_resolver)).newInstance();
         }
         catch (Exception ex) {
             return null;
@@ -73,7 +73,7 @@ public class AppState {
      */
     public IThemeGetter createThemeGetter () {
         try {
-            return (IThemeGetter) Class.forName(VykeUtils.getString2(R.string.class_theme_getter)).newInstance();
+            return (IThemeGetter) Class.forName(VykeUtils.getString(R.string.class_theme_getter)).newInstance();
         }
         catch (Exception ex) {
             return null;

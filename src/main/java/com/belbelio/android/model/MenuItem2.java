@@ -160,7 +160,7 @@ public class MenuItem2 {
         setIconResId(iconResId);
         // The title text is resolved once, at construction, so a later locale change does not
         // update existing items.
-        setTitle(VykeUtils.getString2(titleResId));
+        setTitle(VykeUtils.getString(titleResId));
     }
 
     // ---------------- GETTERS & SETTERS ----------------

@@ -71,7 +71,7 @@ public class SdkConfigProvider implements ConfigProvider {
         imConfig.setIdentifierAndNameResId("299299", R.string.SUPPORT_VENDOR_participant_name);
         // Ignored country codes are set only when the resource array is non-empty. Otherwise the
         // ImConfig keeps whatever it had by default.
-        int[] int_list = VykeUtils.getResources2().getIntArray(R.array.ignore_country_code_for_validation);
+        int[] int_list = VykeUtils.getResources().getIntArray(R.array.ignore_country_code_for_validation);
         if (int_list.length > 0) {
             List<Integer> countryCodes = new ArrayList<>();
             for (int code: int_list) {
@@ -91,7 +91,7 @@ public class SdkConfigProvider implements ConfigProvider {
 
     public ClientConfig.StorageConfig createStorageConfig() {
         // The app name string is used as both the lookup key and the fallback folder name.
-        String folderName = ConfigReader.getValue(VykeUtils.getString2(R.string.APP_name), VykeUtils.getString2(R.string.APP_name));
+        String folderName = ConfigReader.getValue(VykeUtils.getString(R.string.APP_name), VykeUtils.getString(R.string.APP_name));
         ClientConfig.StorageConfig result = new ClientConfig.StorageConfig();
         result.setFolderPath(folderName);
         // The three credentials are kept Base64-encoded and decoded here, in the order access key,

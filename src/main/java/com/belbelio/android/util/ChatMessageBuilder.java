@@ -84,7 +84,7 @@ public class ChatMessageBuilder {
                 break;
         }
 
-        return resId != -1 ? VykeUtils.getString2(resId) : "";
+        return resId != -1 ? VykeUtils.getString(resId) : "";
     }
 
     /**
@@ -109,7 +109,7 @@ public class ChatMessageBuilder {
             }
             String phoneNumber = body.substring(body.indexOf("_") + 1, body.length());
             if (registeredNumber.equals(phoneNumber)) {
-                userName = VykeUtils.getString2(R.string.COMMON_you);
+                userName = VykeUtils.getString(R.string.COMMON_you);
             } else {
                 // Contacts are searched with a "+" prefix, so "JOIN_123" looks up "+123" and, with
                 // no named match, shows "+123".

@@ -99,7 +99,7 @@ public class DateTextUtils extends DateUtils {
 
         // A zero price gives Infinity, which the int cast turns into Integer.MAX_VALUE. A 0/0
         // division gives NaN, which casts to 0. Fractions are truncated, e.g. 5.0 / 2.0 shows "2".
-        return (int) value + " " + VykeUtils.getString2(R.string.COMMON_Sms);
+        return (int) value + " " + VykeUtils.getString(R.string.COMMON_Sms);
     }
 
     public static String formatMinutesCount(final double balanceAmount, final double priceAmount) {
@@ -107,7 +107,7 @@ public class DateTextUtils extends DateUtils {
         final double timeValue = balanceAmount / priceAmount;
 
         LocalLog.verbose("MMMMM", "amount " + balanceAmount + " perMin " + priceAmount + " timeValue " + timeValue);
-        return (int) timeValue + " " + VykeUtils.getString2(R.string.COMMON_min);
+        return (int) timeValue + " " + VykeUtils.getString(R.string.COMMON_min);
     }
 
     /**

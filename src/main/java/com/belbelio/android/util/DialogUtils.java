@@ -84,22 +84,22 @@ public class DialogUtils {
      * null dialog. The title and button text are looked up through VykeUtils.getString.
      */
     public static CustomDialog createStringMessageDialog(Context context, String message) {
-        return message != null ? createStringDialogFull(context, VykeUtils.getString2(R.string.APP_name),
-                message, VykeUtils.getString2(R.string.COMMON_ok), null, null, null) : null;
+        return message != null ? createStringDialogFull(context, VykeUtils.getString(R.string.APP_name),
+                message, VykeUtils.getString(R.string.COMMON_ok), null, null, null) : null;
     }
 
     public static CustomDialog createStringMessageDialogWithListener(Context context, String message, PositiveClickListener positiveClickListener) {
-        return message != null ? DialogUtils.createStringDialogFull(context, VykeUtils.getString2(R.string.APP_name), message, VykeUtils.getString2(R.string.COMMON_ok),
+        return message != null ? DialogUtils.createStringDialogFull(context, VykeUtils.getString(R.string.APP_name), message, VykeUtils.getString(R.string.COMMON_ok),
                 positiveClickListener, null, null) : null;
     }
 
     public static CustomDialog createTitledStringDialog(Context context, String title, String message) {
-        return message != null ? createStringDialogFull(context, title, message, VykeUtils.getString2(R.string.COMMON_ok), null,
+        return message != null ? createStringDialogFull(context, title, message, VykeUtils.getString(R.string.COMMON_ok), null,
                 null, null) : null;
     }
 
     public static CustomDialog createTitledStringDialogWithListener(Context context, String title, String message, PositiveClickListener positiveClickListener) {
-        return message != null ? DialogUtils.createStringDialogFull(context, title, message, VykeUtils.getString2(R.string.COMMON_ok), positiveClickListener, null, null)
+        return message != null ? DialogUtils.createStringDialogFull(context, title, message, VykeUtils.getString(R.string.COMMON_ok), positiveClickListener, null, null)
                 : null;
     }
 
@@ -111,7 +111,7 @@ public class DialogUtils {
                                                       final String positiveButton, final PositiveClickListener posClickListener,
                                                       final String negativeButton, final NegativeClickListener negClickListener) {
 
-        return createStringDialogFull(context, VykeUtils.getString2(R.string.APP_name), message, positiveButton,
+        return createStringDialogFull(context, VykeUtils.getString(R.string.APP_name), message, positiveButton,
                 posClickListener, negativeButton, negClickListener);
     }
 

@@ -20,32 +20,32 @@ public class ErrorMessages {
             // resource, not just a new case.
             case 101:
             case 104:
-                message = VykeUtils.getString2(R.string.ERROR_minor_technical_problems_text);
+                message = VykeUtils.getString(R.string.ERROR_minor_technical_problems_text);
                 break;
             case 102:
-                message = VykeUtils.getString2(R.string.PROFILE_CHANGEPHONE_phone_number_format_warning);
+                message = VykeUtils.getString(R.string.PROFILE_CHANGEPHONE_phone_number_format_warning);
                 break;
             case 103:
-                message = VykeUtils.getString2(R.string.ERROR_service_unavailable_text);
+                message = VykeUtils.getString(R.string.ERROR_service_unavailable_text);
                 break;
             case 105:
-                message = VykeUtils.getString2(R.string.ERROR_cant_change_phone_number_already_exists_text);
+                message = VykeUtils.getString(R.string.ERROR_cant_change_phone_number_already_exists_text);
                 break;
             case 200:
-                message = VykeUtils.getString2(R.string.ERROR_invalid_country_code);
+                message = VykeUtils.getString(R.string.ERROR_invalid_country_code);
                 break;
             case 201:
-                message = VykeUtils.getString2(R.string.SMSCODE_wrong_code_message);
+                message = VykeUtils.getString(R.string.SMSCODE_wrong_code_message);
                 break;
             case 206:
             case 208:
-                message = VykeUtils.getString2(R.string.SMSCODE_code_expired_message);
+                message = VykeUtils.getString(R.string.SMSCODE_code_expired_message);
                 break;
             case 207:
-                message = VykeUtils.getString2(R.string.SMSCODE_registration_limit_reached);
+                message = VykeUtils.getString(R.string.SMSCODE_registration_limit_reached);
                 break;
             default:
-                message = VykeUtils.getString2(R.string.COMMON_Error_occured);
+                message = VykeUtils.getString(R.string.COMMON_Error_occured);
                 break;
         }
 

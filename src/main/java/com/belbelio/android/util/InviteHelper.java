@@ -99,11 +99,11 @@ public class InviteHelper {
         ZalteriaTextView tvAmount = (ZalteriaTextView) view.findViewById(R.id.tvAvailableAmount);
 
         // In limited/unlimited mode the amount is never shown; only whether any bundle exists.
-        if (VykeUtils.getResources2().getBoolean(R.bool.SUPPORT_LIMITED_UNLIMITED_PURCHASE)) {
+        if (VykeUtils.getResources().getBoolean(R.bool.SUPPORT_LIMITED_UNLIMITED_PURCHASE)) {
             if (balanceInfo.getBundleList() == null || balanceInfo.getBundleList().size() == 0)
-                tvAmount.setText(VykeUtils.getString2(R.string.EMPTY_Bundle_purchase_required));
+                tvAmount.setText(VykeUtils.getString(R.string.EMPTY_Bundle_purchase_required));
             else
-                tvAmount.setText(VykeUtils.getString2(R.string.BUNDLES_Purchased_unlimited));
+                tvAmount.setText(VykeUtils.getString(R.string.BUNDLES_Purchased_unlimited));
         }
         else
             tvAmount.setText(balanceInfo.getFormattedBalance());
@@ -360,16 +360,16 @@ public class InviteHelper {
 
         Profile profile = ZalteriaSDK.getProfileManager().getActiveProfile();
 
-        boolean isPstnEnabled = VykeUtils.getResources2().getBoolean(R.bool.SIM_PROFILE__pstn__enable);
+        boolean isPstnEnabled = VykeUtils.getResources().getBoolean(R.bool.SIM_PROFILE__pstn__enable);
 
         // SIM profiles cannot compose SMS unless PSTN is enabled for them, so an explanation
         // dialog is shown instead.
         if (profile != null && profile.isSimProfile() && !isPstnEnabled) {
-            String appName = VykeUtils.getString2(R.string.APP_name);
-            String msg = VykeUtils.getString2(R.string.SIM_PROFILE__pstn__not_supported);
-            DialogUtils.createStringDialogFull(activity, VykeUtils.getString2(R.string.APP_name),
+            String appName = VykeUtils.getString(R.string.APP_name);
+            String msg = VykeUtils.getString(R.string.SIM_PROFILE__pstn__not_supported);
+            DialogUtils.createStringDialogFull(activity, VykeUtils.getString(R.string.APP_name),
                     String.format(msg, appName),
-                    VykeUtils.getString2(R.string.COMMON_ok),
+                    VykeUtils.getString(R.string.COMMON_ok),
                     null, null, null);
             return;
         }
@@ -476,8 +476,8 @@ public class InviteHelper {
             if (!(info.getBalanceValue() > 0) && !hasPsmBundle) {
 
                 DialogUtils.createStringConfirmDialog(activity,
-                        VykeUtils.getString2(R.string.SMS_Insufficient_blance_msg),
-                        VykeUtils.getString2(R.string.COMMON_Buy),
+                        VykeUtils.getString(R.string.SMS_Insufficient_blance_msg),
+                        VykeUtils.getString(R.string.COMMON_Buy),
                         new CustomDialog.PositiveClickListener() {
 
                             @Override
@@ -496,7 +496,7 @@ public class InviteHelper {
 
                             }
                         },
-                        VykeUtils.getString2(R.string.COMMON_cancel),
+                        VykeUtils.getString(R.string.COMMON_cancel),
                         null);
 
                 return false;
@@ -525,19 +525,19 @@ public class InviteHelper {
     public static void showBuyCreditsDialog(int resourceId, final Activity activity, final boolean finishActivityOnCancel) {
         DialogUtils.createStringConfirmDialog(
                 activity,
-                VykeUtils.getString2(resourceId),
-                VykeUtils.getString2(R.string.COMMON_Buy),
+                VykeUtils.getString(resourceId),
+                VykeUtils.getString(R.string.COMMON_Buy),
                 new CustomDialog.PositiveClickListener() {
 
                     @Override
                     public void onClick() {
-                        Intent i = MainMenuItemsActivity.getMainMenuItemIntent(activity, 43, VykeUtils.getString2(R.string.CREDITS_title));
+                        Intent i = MainMenuItemsActivity.getMainMenuItemIntent(activity, 43, VykeUtils.getString(R.string.CREDITS_title));
                         activity.startActivity(i);
                         if (finishActivityOnCancel)
                             activity.finish();
                     }
                 },
-                VykeUtils.getString2(R.string.COMMON_cancel),
+                VykeUtils.getString(R.string.COMMON_cancel),
                 new CustomDialog.NegativeClickListener() {
 
                     @Override
@@ -614,7 +614,7 @@ public class InviteHelper {
 
         Drawable inviteDrawable;
         if (InvitationRewards.hasInvitationReward()) {
-            tvInviteText.setText(VykeUtils.getString2(R.string.INVITATION_BAR_title));
+            tvInviteText.setText(VykeUtils.getString(R.string.INVITATION_BAR_title));
             inviteDrawable = ThemeManager.getThemedDrawable(R.drawable.ic_gift);
         } else {
             Profile profile = ZalteriaSDK.getProfileManager().getActiveProfile();
@@ -622,9 +622,9 @@ public class InviteHelper {
                 return;
             }
             if (profile.isSimProfile()) {
-                tvInviteText.setText(String.format(VykeUtils.getString2(R.string.COMMON_Invite_contacts_to_Vyke_android), VykeUtils.getAppName()));
+                tvInviteText.setText(String.format(VykeUtils.getString(R.string.COMMON_Invite_contacts_to_Vyke_android), VykeUtils.getAppName()));
             } else {
-                tvInviteText.setText(VykeUtils.getString2(R.string.COMMON_ShareMy_Number));
+                tvInviteText.setText(VykeUtils.getString(R.string.COMMON_ShareMy_Number));
             }
 
             inviteDrawable = ThemeManager.getTintedDrawable(R.drawable.ic_invite_friend,
@@ -687,7 +687,7 @@ public class InviteHelper {
         ZalteriaButton notReallyButton = (ZalteriaButton) ratingView.findViewById(R.id.rating_not_really);
         ZalteriaButton yesButton = (ZalteriaButton) ratingView.findViewById(R.id.rating_yes);
 
-        ivRating.setText(String.format(VykeUtils.getString2(R.string.RATING_BANNER_title), VykeUtils.getAppName()));
+        ivRating.setText(String.format(VykeUtils.getString(R.string.RATING_BANNER_title), VykeUtils.getAppName()));
         ButtonDrawable bd = new ButtonDrawable(linearLayout.getContext());
         VykeUtils.setBackgroundCompat(yesButton, bd.getStateDrawable());
 
@@ -730,7 +730,7 @@ public class InviteHelper {
     }
 
     public static Drawable getScaledDrawable(int drawableId, int width, int height) {
-        Drawable drawable = VykeUtils.getResources2().getDrawable(drawableId);
+        Drawable drawable = VykeUtils.getResources().getDrawable(drawableId);
         drawable.setBounds(0, 0, width, height);
         return drawable;
     }
@@ -766,12 +766,12 @@ public class InviteHelper {
     }
 
     public static void sendSupportEmail(Activity activity) {
-        String subject = VykeUtils.getString2(R.string.SUPPORT_email_support);
-        subject = VykeUtils.getAppName() + " " + VykeUtils.getString2(R.string.MENU_support);
-        String email = VykeUtils.getString2(R.string.SUPPORT_EMAIL_email);
+        String subject = VykeUtils.getString(R.string.SUPPORT_email_support);
+        subject = VykeUtils.getAppName() + " " + VykeUtils.getString(R.string.MENU_support);
+        String email = VykeUtils.getString(R.string.SUPPORT_EMAIL_email);
         // Arguments must stay in the order the body string's placeholders expect: device, OS
         // version, version code, version name, registered number.
-        String body = String.format(VykeUtils.getString2(R.string.SUPPORT_MAIL_body_content),
+        String body = String.format(VykeUtils.getString(R.string.SUPPORT_MAIL_body_content),
                 "Android " + VykeUtils.getDeviceName(),
                 AppInfo.getOsVersionSafe(),
                 AppInfo.getVersionCode(),

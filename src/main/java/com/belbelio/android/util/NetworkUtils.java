@@ -37,6 +37,6 @@ public class NetworkUtils {
 
     public static void showServiceUnavailableError(final Context context) {
         // Shows a message dialog with the service-unavailable resource text.
-        DialogUtils.createStringMessageDialog(context, VykeUtils.getString2(R.string.ERROR_service_unavailable_text));
+        DialogUtils.createStringMessageDialog(context, VykeUtils.getString(R.string.ERROR_service_unavailable_text));
     }
 }

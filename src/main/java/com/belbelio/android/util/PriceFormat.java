@@ -24,7 +24,7 @@ public class PriceFormat {
         if (withCurrency && !TextUtils.isEmpty(currencyCode)) {
             String symbol = Currency2.findByCode(currencyCode.toUpperCase()).getSymbol();
             postfix = symbol;
-            for (String code : VykeUtils.getResources2().getStringArray(R.array.preCountryCodes)) {
+            for (String code : VykeUtils.getResources().getStringArray(R.array.preCountryCodes)) {
                 if (code.equalsIgnoreCase(currencyCode)) {
                     prefix = symbol;
                     postfix = "";
@@ -35,7 +35,7 @@ public class PriceFormat {
         String price = prefix + String.format("%." + digits + "f", VykeUtils.roundUpPriceToDigits(amount, digits))
                 + postfix;
         if (withSuffix) {
-            price += VykeUtils.getString2(isSms ? R.string.COMMON_per_sms_suffix : R.string.COMMON_per_minute_suffix);
+            price += VykeUtils.getString(isSms ? R.string.COMMON_per_sms_suffix : R.string.COMMON_per_minute_suffix);
         }
         return price;
     }

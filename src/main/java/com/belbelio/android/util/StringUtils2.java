@@ -18,11 +18,11 @@ public class StringUtils2 {
 	}
 	
 	public static String formatStringResource(int resId, String arg) {
-		return String.format(VykeUtils.getString2(resId), arg);
+		return String.format(VykeUtils.getString(resId), arg);
 	}
 	
 	public static String formatIntResource(int resId, int arg) {
-		return String.format(VykeUtils.getString2(resId), arg);
+		return String.format(VykeUtils.getString(resId), arg);
 	}
 
     /**

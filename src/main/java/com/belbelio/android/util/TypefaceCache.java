@@ -21,21 +21,21 @@ public class TypefaceCache {
         // The font asset path comes from a string resource, so it can differ by resource
         // configuration.
         if (boldTypeface == null) {
-            boldTypeface = Typeface.createFromAsset(VykeApplication.getInstance().getAssets(), VykeUtils.getString2(R.string.zalteria_bold_font));
+            boldTypeface = Typeface.createFromAsset(VykeApplication.getInstance().getAssets(), VykeUtils.getString(R.string.zalteria_bold_font));
         }
         return boldTypeface;
     }
 
     public static Typeface getItalicTypeface() {
         if (italicTypeface == null) {
-            italicTypeface = Typeface.createFromAsset(VykeApplication.getInstance().getAssets(), VykeUtils.getString2(R.string.zalteria_italic_font));
+            italicTypeface = Typeface.createFromAsset(VykeApplication.getInstance().getAssets(), VykeUtils.getString(R.string.zalteria_italic_font));
         }
         return italicTypeface;
     }
 
     public static Typeface getRegularTypeface() {
         if (regularTypeface == null) {
-            regularTypeface = Typeface.createFromAsset(VykeApplication.getInstance().getAssets(), VykeUtils.getString2(R.string.zalteria_regular_font));
+            regularTypeface = Typeface.createFromAsset(VykeApplication.getInstance().getAssets(), VykeUtils.getString(R.string.zalteria_regular_font));
         }
         return regularTypeface;
     }
@@ -45,7 +45,7 @@ public class TypefaceCache {
         // Shares the boldTypeface field: whichever of this and getBoldTypeface runs first decides
         // the font both return afterwards.
         if (boldTypeface == null) {
-            boldTypeface = Typeface.createFromAsset(VykeApplication.getInstance().getAssets(), VykeUtils.getString2(R.string.zalteria_action_bar_title_font));
+            boldTypeface = Typeface.createFromAsset(VykeApplication.getInstance().getAssets(), VykeUtils.getString(R.string.zalteria_action_bar_title_font));
         }
         return boldTypeface;
     }

@@ -100,11 +100,11 @@ public class VykeUtils
  */
 public static String getGroupDisplayName(ZKContactGroup contactGroup){
 	if(AppState.getInstance().lastUpdateTime == contactGroup.getGroupId()){
-        return getString2(R.string.DEFAULT_CONTACT_LIST_homescreen);
+        return getString(R.string.DEFAULT_CONTACT_LIST_homescreen);
       }else if("COM.VOCA.ANDROID.COLLEAGUESGROUP_PRIVATE".equalsIgnoreCase(contactGroup.getGroupName())){
-        return getString2(R.string.DEFAULT_CONTACT_LIST_coworker);
+        return getString(R.string.DEFAULT_CONTACT_LIST_coworker);
       }else if("COM.VOCA.ANDROID.FAMILY_GROUP_PRIVATE".equalsIgnoreCase(contactGroup.getGroupName())){
-        return getString2(R.string.DEFAULT_CONTACT_LIST_family);
+        return getString(R.string.DEFAULT_CONTACT_LIST_family);
       }
 	return contactGroup.getGroupName();
 }
@@ -570,8 +570,8 @@ public static String getBuildLabel(Context context){
   public static float getScreenWidthDp()
   {
     float displayWidth;
-    DisplayMetrics dm = VykeUtils.getResources2().getDisplayMetrics();
-    float density = getResources2().getDisplayMetrics().density;
+    DisplayMetrics dm = VykeUtils.getResources().getDisplayMetrics();
+    float density = getResources().getDisplayMetrics().density;
     displayWidth = dm.widthPixels / density;
     return displayWidth;
   }
@@ -584,7 +584,7 @@ public static String getBuildLabel(Context context){
 
   public static int getScreenWidthPixels()
   {
-    int widthPixels = getResources2().getDisplayMetrics().widthPixels;
+    int widthPixels = getResources().getDisplayMetrics().widthPixels;
     return widthPixels;
   }
 
@@ -662,7 +662,7 @@ public static String getBuildLabel(Context context){
 
   public static void showCroutonById(Activity activity, int messageId, de.keyboardsurfer.android.widget.crouton.Style style)
   {
-    showCrouton(activity, getString2(messageId), style);
+    showCrouton(activity, getString(messageId), style);
   }
 
   public static String getContactLastName(long contactId)
@@ -743,20 +743,20 @@ public static String getBuildLabel(Context context){
       if(countryCode.equals("do"))
       {
         id = VykeUtils
-          .getResources2()
+          .getResources()
           .getIdentifier(
             "do_flag",
             "drawable",
-            VykeUtils.getResources2().getResourcePackageName(R.drawable.unknown));
+            VykeUtils.getResources().getResourcePackageName(R.drawable.unknown));
       }
       else
       {
         id = VykeUtils
-          .getResources2()
+          .getResources()
           .getIdentifier(
             countryCode,
             "drawable",
-            VykeUtils.getResources2().getResourcePackageName(R.drawable.unknown));
+            VykeUtils.getResources().getResourcePackageName(R.drawable.unknown));
       }
     }
     catch(Exception e)
@@ -922,11 +922,11 @@ public static String getBuildLabel(Context context){
     // The low-credit text shows at or below 2, so exactly 2.00 counts as low.
     if(currentCredit <= lowLimit)
     {
-      warnMessage = getString2(R.string.CONTACTS_low_credit_msg);
+      warnMessage = getString(R.string.CONTACTS_low_credit_msg);
     }
     else
     {
-      warnMessage = getString2(R.string.VC_DASHBOARD_available_points_in_calling_balance);
+      warnMessage = getString(R.string.VC_DASHBOARD_available_points_in_calling_balance);
     }
     com.belbelio.android.app.AppState.getInstance().errorMessage = errorMessage;
     com.belbelio.android.app.AppState.getInstance().statusMessage = warnMessage;
@@ -1024,14 +1024,14 @@ public static String getBuildLabel(Context context){
     return orientation;
   }
 
-  public static Resources getResources2()
+  public static Resources getResources()
   {
     return VykeApplication.getInstance().getResources();
   }
 
-  public static String getString2(int id)
+  public static String getString(int id)
   {
-    return VykeUtils.getResources2().getString(id);
+    return VykeUtils.getResources().getString(id);
   }
 
   public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight)
@@ -1195,7 +1195,7 @@ public static String getBuildLabel(Context context){
     int atlasErrorCode = ZalteriaSDK.getIMManager().convertErrorCode(chatId);
     if(atlasErrorCode == 106)
     {
-      errorMessage = getString2(R.string.MESSAGE__error__self_chat_not_allowed);
+      errorMessage = getString(R.string.MESSAGE__error__self_chat_not_allowed);
     }
     else if(chatId == -4)
     {
@@ -1250,7 +1250,7 @@ public static boolean isManufacturer(String manufacturer)
    */
   public static float dpToPx(float dp)
   {
-    DisplayMetrics displayMetrics = getResources2().getDisplayMetrics();
+    DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
     float px = dp * (displayMetrics.densityDpi / 160f);
     return px;
   }
@@ -1271,7 +1271,7 @@ public static boolean isManufacturer(String manufacturer)
 
   public static float pxToDp(float px)
   {
-    DisplayMetrics displayMetrics = getResources2().getDisplayMetrics();
+    DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
     float dp = px / (displayMetrics.densityDpi / 160f);
     return dp;
   }
@@ -1282,12 +1282,12 @@ public static boolean isManufacturer(String manufacturer)
    */
   public static boolean isSmallFontScale()
   {
-    return getResources2().getDisplayMetrics().scaledDensity < 1.0f;
+    return getResources().getDisplayMetrics().scaledDensity < 1.0f;
   }
 
   public static float spToPx(float sp)
   {
-    DisplayMetrics displayMetrics = getResources2().getDisplayMetrics();
+    DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
     return sp * displayMetrics.scaledDensity;
   }
 
@@ -1623,7 +1623,7 @@ public static boolean isManufacturer(String manufacturer)
 
   public static String getAppName()
   {
-    return getString2(R.string.APP_name);
+    return getString(R.string.APP_name);
   }
 
   public static float pxToSp(float px)
@@ -1967,7 +1967,7 @@ public static boolean isVykeBrand()
   boolean isVykeBrand  = false;
   
   if(vykeBrandFlag == -1  ){
-    String string2 = getString2(R.string.app_verify_name);
+    String string2 = getString(R.string.app_verify_name);
     if("VYKE".equalsIgnoreCase(string2))    
     {          
       vykeBrandFlag = 1;
@@ -2131,12 +2131,12 @@ public static void makeCall(final Activity activity, String phoneNumber, String 
   }
   if (isPSTN) {
     Profile defaultProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
-    boolean pstnEnabled = getResources2().getBoolean(R.bool.SIM_PROFILE__pstn__enable);
+    boolean pstnEnabled = getResources().getBoolean(R.bool.SIM_PROFILE__pstn__enable);
     if (defaultProfile != null && defaultProfile.isSimProfile() && !pstnEnabled) {
-      String message = getString2(R.string.SIM_PROFILE__pstn__not_supported);
-      message = String.format(message, getString2(R.string.APP_name));
-      DialogUtils.createStringDialogFull(activity, getString2(R.string.APP_name), 
-          message, getString2(R.string.COMMON_ok),null, null, null);
+      String message = getString(R.string.SIM_PROFILE__pstn__not_supported);
+      message = String.format(message, getString(R.string.APP_name));
+      DialogUtils.createStringDialogFull(activity, getString(R.string.APP_name), 
+          message, getString(R.string.COMMON_ok),null, null, null);
       return;
     }      
   }

@@ -60,9 +60,9 @@ public class ChatBubbleArrowView extends View {
 
     public void initPaints(final Context context) {
         // initialize colors and dimensions
-        borderColor = VykeUtils.getResources2().getColor(R.color.white);
-        selfFillColor = VykeUtils.getResources2().getColor(R.color.msg_box_bg);
-        othersFillColor = VykeUtils.getResources2().getColor(R.color.white);
+        borderColor = VykeUtils.getResources().getColor(R.color.white);
+        selfFillColor = VykeUtils.getResources().getColor(R.color.msg_box_bg);
+        othersFillColor = VykeUtils.getResources().getColor(R.color.white);
         // These replace the field defaults so the arrow scales with density. At density 2 the
         // arrow is 16 px wide, starts 30 px down and is 20 px tall.
         arrowWidth = (int)VykeUtils.dpToPx(8);

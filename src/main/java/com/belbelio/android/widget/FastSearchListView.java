@@ -51,7 +51,7 @@ public class FastSearchListView extends ListView {
 	private void initPaint(){
 		
 		paint = new Paint();		
-		paint.setColor(VykeUtils.getResources2().getColor(R.color.section_indexer_color));
+		paint.setColor(VykeUtils.getResources().getColor(R.color.section_indexer_color));
 		paint.setAntiAlias(true);
 		paint.setTextAlign(Paint.Align.CENTER);		
 		paint.setTypeface(TypefaceCache.getBoldTypeface());

@@ -717,7 +717,7 @@ public class SwipeTouchListener  implements View.OnTouchListener {
 							// button width less 20 px clicks the delete container directly.
 							int deltaXPos = VykeUtils.getScreenWidthPixels() - x;
 
-								float deleteBtnWidth = VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width);
+								float deleteBtnWidth = VykeUtils.getResources().getDimension(R.dimen.list_item_delete_btn_width);
 								if (deltaXPos < (deleteBtnWidth - 20)) {
 									if (backViewId > 0) {
 										child.findViewById(backViewId).findViewById(R.id.delete_btn_container).performClick();
@@ -788,7 +788,7 @@ public class SwipeTouchListener  implements View.OnTouchListener {
 			} else {
 				// Without a fling, the state toggles once the drag passes the delete button width
 				// divided by 2.3. For a 120 px button that is about 52 px.
-				if (Math.abs(deltaX) > VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width) / 2.3) {
+				if (Math.abs(deltaX) > VykeUtils.getResources().getDimension(R.dimen.list_item_delete_btn_width) / 2.3) {
 					swap = true;
 					swapRight = deltaX > 0;
 				}

@@ -29,7 +29,7 @@ public class ZalteriaAlphaTextView extends ZalteriaTextView {
 	private void setupPaint(final Context context) {
 		paint = new Paint();
 		paint.setColor(
-				VykeUtils.getResources2().getColor(R.color.CONTACT_GRIP_ALPHA_text_color));
+				VykeUtils.getResources().getColor(R.color.CONTACT_GRIP_ALPHA_text_color));
 		paint.setAntiAlias(true);
 		paint.setTextSize(VykeUtils.spToPx((float) 22));
 		paint.setStyle(Paint.Style.FILL);

@@ -42,7 +42,7 @@ public class ZalteriaAttachmentUploadProgress extends View {
 		// background
 		backgroundPaint = new Paint();
 		backgroundPaint.setColor(
-				VykeUtils.getResources2().getColor(R.color.light_grey));
+				VykeUtils.getResources().getColor(R.color.light_grey));
 		backgroundPaint.setAntiAlias(true);
 		backgroundPaint.setStyle(Paint.Style.FILL);
 

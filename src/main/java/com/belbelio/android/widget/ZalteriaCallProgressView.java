@@ -74,7 +74,7 @@ public class ZalteriaCallProgressView extends TextView {
 	}
 
 	protected void init() {
-		strokeWidth = (int) VykeUtils.getResources2()
+		strokeWidth = (int) VykeUtils.getResources()
 				.getDimension(R.dimen.call_progress_stroke_width);
 		ringPaint = new Paint();
 		ringPaint.setAntiAlias(true);
@@ -88,7 +88,7 @@ public class ZalteriaCallProgressView extends TextView {
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		textPaint.setTypeface(TypefaceCache.getBoldTypeface());
 		textPaint.setColor(
-				VykeUtils.getResources2().getColor(R.color.calling_progress_text_color));
+				VykeUtils.getResources().getColor(R.color.calling_progress_text_color));
 		Drawable spinnerDrawable = ThemeManager.getTintedDrawable(2131231554,
 				VykeUtils.getColorById(R.color.calling_progress_bg_color));
 		// mutate() keeps the tint from reaching other users of the drawable's shared state.

@@ -53,9 +53,9 @@ public class ZalteriaKeypadButton extends TextView implements ScreenIds {
 	 */
 	public ZalteriaKeypadButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		addLabel = VykeUtils.getString2(R.string.DIALPAD_KEYBOARD_add);
-		callLabel = VykeUtils.getString2(R.string.DIALPAD_KEYBOARD_call);
-		cancelLabel = VykeUtils.getString2(R.string.COMMON_cancel);
+		addLabel = VykeUtils.getString(R.string.DIALPAD_KEYBOARD_add);
+		callLabel = VykeUtils.getString(R.string.DIALPAD_KEYBOARD_call);
+		cancelLabel = VykeUtils.getString(R.string.COMMON_cancel);
 		// attrs must be non-null here.
 		if (attrs.getAttributeCount() > 0) {
 			String text = attrs.getAttributeValue(
@@ -70,7 +70,7 @@ public class ZalteriaKeypadButton extends TextView implements ScreenIds {
 					// leaves the string id. Non-numeric text throws NumberFormatException.
 					int key = Integer.parseInt(text.replace("@", ""));
 					if (key != -1) {
-						keyText = VykeUtils.getString2(key);
+						keyText = VykeUtils.getString(key);
 					}
 				}
 			}
@@ -105,15 +105,15 @@ public class ZalteriaKeypadButton extends TextView implements ScreenIds {
 	}
 
 	private String getString(int key) {
-		return VykeUtils.getString2(key);
+		return VykeUtils.getString(key);
 	}
 
 	private void initPaints(final Context context) {
 		smallFont = new Paint();
-		smallFont.setColor(VykeUtils.getResources2().getColor(
+		smallFont.setColor(VykeUtils.getResources().getColor(
 				R.color.dialpad_keyboard_digit_color));
 		smallFont.setAntiAlias(true);
-		smallFont.setTextSize(VykeUtils.getResources2()
+		smallFont.setTextSize(VykeUtils.getResources()
 				.getDimensionPixelSize(R.dimen.dialpad_keyboard_digit_textsize));
 		smallFont.setStyle(Paint.Style.FILL);
 		smallFont.setTextAlign(Paint.Align.CENTER);
@@ -126,10 +126,10 @@ public class ZalteriaKeypadButton extends TextView implements ScreenIds {
 		paintIcon.setColorFilter(filter);
 
 		largerFont = new Paint();
-		largerFont.setColor(VykeUtils.getResources2().getColor(
+		largerFont.setColor(VykeUtils.getResources().getColor(
 				R.color.dialpad_keyboard_alphabet_color));
 		largerFont.setAntiAlias(true);
-		largerFont.setTextSize(VykeUtils.getResources2().getDimensionPixelSize(
+		largerFont.setTextSize(VykeUtils.getResources().getDimensionPixelSize(
 				R.dimen.dialpad_keyboard_alphabet_textsize));
 		largerFont.setStyle(Paint.Style.FILL);
 		largerFont.setTextAlign(Paint.Align.CENTER);
@@ -137,7 +137,7 @@ public class ZalteriaKeypadButton extends TextView implements ScreenIds {
         largerFont.setFakeBoldText(true);
 
 		transparentCircleFont = new Paint();
-		transparentCircleFont.setColor(VykeUtils.getResources2().getColor(
+		transparentCircleFont.setColor(VykeUtils.getResources().getColor(
 				R.color.menu_list_item_bg_pressed_color));
 		transparentCircleFont.setAntiAlias(true);
 		transparentCircleFont.setStyle(Paint.Style.STROKE);
@@ -172,20 +172,20 @@ public class ZalteriaKeypadButton extends TextView implements ScreenIds {
 			Bitmap icon = null;
 			if (keyText.equalsIgnoreCase("#")) {
 				icon = BitmapFactory.decodeResource(
-						VykeUtils.getResources2(),
+						VykeUtils.getResources(),
 						R.drawable.dialpad_keyboard_hash);
 			} else if (keyText.trim().equalsIgnoreCase("*")) {
 				icon = BitmapFactory.decodeResource(
-						VykeUtils.getResources2(),
+						VykeUtils.getResources(),
 						R.drawable.dialpad_keyboard_star);
 			} else if(keyText.trim().equalsIgnoreCase(addLabel)) {
-				icon = BitmapFactory.decodeResource(VykeUtils.getResources2(),
+				icon = BitmapFactory.decodeResource(VykeUtils.getResources(),
 						R.drawable.dialpad_keyboard_add_contact_icon);
 			} else if(keyText.trim().equalsIgnoreCase(callLabel)) {
-				icon = BitmapFactory.decodeResource(VykeUtils.getResources2(),
+				icon = BitmapFactory.decodeResource(VykeUtils.getResources(),
 						R.drawable.dialpad_keyboard_call_button);
 			} else if(keyText.trim().equalsIgnoreCase(cancelLabel)) {
-				icon = BitmapFactory.decodeResource(VykeUtils.getResources2(),
+				icon = BitmapFactory.decodeResource(VykeUtils.getResources(),
 						R.drawable.dialpad_keyboard_backspace);
 			}
 			

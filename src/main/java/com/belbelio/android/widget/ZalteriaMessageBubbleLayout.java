@@ -121,12 +121,12 @@ public class ZalteriaMessageBubbleLayout extends RelativeLayout {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setMessageSenderType(final ZKMessage.SenderType senderType) {
         if (senderType == ZKMessage.SenderType.Self) {
-            int color = VykeUtils.getResources2().getColor(R.color.msg_box_bg);
+            int color = VykeUtils.getResources().getColor(R.color.msg_box_bg);
             fillPaint.setColor(color);
             LinearGradient shader = new LinearGradient(100f, 0f, 100f, 200f, color, color, Shader.TileMode.CLAMP);
             fillPaint.setShader(shader);
         } else if (senderType == ZKMessage.SenderType.Others) {
-            int color = VykeUtils.getResources2().getColor(R.color.msg_others_box_color);
+            int color = VykeUtils.getResources().getColor(R.color.msg_others_box_color);
             fillPaint.setColor(color);
             LinearGradient shader = new LinearGradient(100f, 0f, 100f, 200f, color, color, Shader.TileMode.CLAMP);
             fillPaint.setShader(shader);

@@ -58,7 +58,7 @@ public class ZalteriaProgressButton extends ZalteriaTextView implements ScreenId
         titleTextSize = (int) VykeUtils.spToPx(22);
         timeTextSize = (int) VykeUtils.dpToPx(16);
         titlePaint = new Paint();
-        titlePaint.setColor(VykeUtils.getResources2().getColor(R.color.msg_audio_progress_text_color));
+        titlePaint.setColor(VykeUtils.getResources().getColor(R.color.msg_audio_progress_text_color));
         titlePaint.setAntiAlias(true);
         titlePaint.setTextSize(titleTextSize);
         titlePaint.setStyle(Paint.Style.FILL);
@@ -66,7 +66,7 @@ public class ZalteriaProgressButton extends ZalteriaTextView implements ScreenId
         titlePaint.setTypeface(TypefaceCache.getItalicTypeface());
 
         timeTextPaint = new Paint();
-        timeTextPaint.setColor(VykeUtils.getResources2().getColor(R.color.msg_audio_progress_time_text_color));
+        timeTextPaint.setColor(VykeUtils.getResources().getColor(R.color.msg_audio_progress_time_text_color));
         timeTextPaint.setAntiAlias(true);
         timeTextPaint.setTextSize(timeTextSize);
         timeTextPaint.setStyle(Paint.Style.FILL);
@@ -75,7 +75,7 @@ public class ZalteriaProgressButton extends ZalteriaTextView implements ScreenId
         timeTextPaint.setFakeBoldText(true);
 
         remainingTimePaint = new Paint();
-        remainingTimePaint.setColor(VykeUtils.getResources2().getColor(R.color.msg_audio_progress_time_text_color));
+        remainingTimePaint.setColor(VykeUtils.getResources().getColor(R.color.msg_audio_progress_time_text_color));
         remainingTimePaint.setAntiAlias(true);
         remainingTimePaint.setTextSize(timeTextSize);
         remainingTimePaint.setStyle(Paint.Style.FILL);
@@ -84,7 +84,7 @@ public class ZalteriaProgressButton extends ZalteriaTextView implements ScreenId
         remainingTimePaint.setFakeBoldText(true);
 
         progressPaint = new Paint();
-        progressPaint.setColor(VykeUtils.getResources2().getColor(R.color.record_progress_color));
+        progressPaint.setColor(VykeUtils.getResources().getColor(R.color.record_progress_color));
         progressPaint.setAntiAlias(true);
         progressPaint.setTextSize(timeTextSize);
         progressPaint.setStyle(Paint.Style.FILL);
@@ -234,7 +234,7 @@ public class ZalteriaProgressButton extends ZalteriaTextView implements ScreenId
                     String notificationValue = resIdString.replace("@", "");
                     int resId = Integer.parseInt(notificationValue);
                     if (resId != -1) {
-                        this.centerText = VykeUtils.getString2(resId);
+                        this.centerText = VykeUtils.getString(resId);
                     }
                 }
             }

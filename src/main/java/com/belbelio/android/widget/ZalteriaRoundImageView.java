@@ -100,7 +100,7 @@ public class ZalteriaRoundImageView extends ImageView {
 
         overlayPaint = new Paint();
         overlayPaint.setAntiAlias(true);
-        overlayPaint.setColor(VykeUtils.getResources2().
+        overlayPaint.setColor(VykeUtils.getResources().
                 getColor(R.color.black_40));
         overlayPaint.setStyle(Paint.Style.FILL);
 
@@ -111,7 +111,7 @@ public class ZalteriaRoundImageView extends ImageView {
         fillPaint = new Paint();
         fillPaint.setAntiAlias(true);
 
-        textPaint.setColor(VykeUtils.getResources2().getColor(R.color.empty_image_char_text_color));
+        textPaint.setColor(VykeUtils.getResources().getColor(R.color.empty_image_char_text_color));
         textPaint.setAntiAlias(true);
         textPaint.setFakeBoldText(true);
         textPaint.setStyle(Paint.Style.FILL);
@@ -186,7 +186,7 @@ public class ZalteriaRoundImageView extends ImageView {
 
         overlayPaint = new Paint();
         overlayPaint.setAntiAlias(true);
-        overlayPaint.setColor(VykeUtils.getResources2().
+        overlayPaint.setColor(VykeUtils.getResources().
                 getColor(R.color.black_40));
         overlayPaint.setStyle(Paint.Style.FILL);
 
@@ -300,7 +300,7 @@ public class ZalteriaRoundImageView extends ImageView {
                 );
 
                 if (overlay) {
-                    overlayPaint.setColor(VykeUtils.getResources2().getColor(R.color.black_40));
+                    overlayPaint.setColor(VykeUtils.getResources().getColor(R.color.black_40));
                     canvas.drawCircle(halfD, halfD, halfD - borderDrawOffset, overlayPaint);
                 }
 

@@ -61,7 +61,7 @@ public class ChangeMobileNumberTest {
         ((EditText) activity.findViewById(R.id.tv_mobile_number)).setText("mynumber");
         activity.findViewById(R.id.btn_continue).performClick();
         Dialog shown = ShadowDialog.getLatestDialog();
-        assertEquals(VykeUtils.getString2(R.string.CALLING_Invalid_phone_number_msg),
+        assertEquals(VykeUtils.getString(R.string.CALLING_Invalid_phone_number_msg),
                 ((TextView) shown.findViewById(R.id.content)).getText().toString());
         shown.findViewById(R.id.buttonPositive).performClick();
         assertFalse(ZKAccountManagerImpl.getInstance().hadPreValidation());

@@ -149,7 +149,7 @@ public class CreditScreensTest {
         ListView codes = currencies.findViewById(android.R.id.list);
         codes.getAdapter().getView(1, null, codes).performClick();
         shadowOf(rates).receiveResult(pick, shadowOf(currencies).getResultCode(), shadowOf(currencies).getResultIntent());
-        assertEquals("AUD " + VykeUtils.getString2(R.string.RATES_per_minute), text(rates, R.id.currency));
+        assertEquals("AUD " + VykeUtils.getString(R.string.RATES_per_minute), text(rates, R.id.currency));
     }
 
     private static BigDecimal balance(String number) {
@@ -179,7 +179,7 @@ public class CreditScreensTest {
         amount.setText(senderStart.add(BigDecimal.ONE).toPlainString());
         screen.findViewById(R.id.transfer_button).performClick();
         Dialog refused = answer(R.id.buttonNegative);
-        assertEquals(VykeUtils.getString2(R.string.BUNDLES_Insufficient_balance_msg),
+        assertEquals(VykeUtils.getString(R.string.BUNDLES_Insufficient_balance_msg),
                 ((TextView) refused.findViewById(R.id.content)).getText().toString());
         assertEquals(senderStart, balance(sender));
 
@@ -218,7 +218,7 @@ public class CreditScreensTest {
             bundles.pause().resume();
             return owned.getChildCount() > 0;
         });
-        assertEquals(String.format(VykeUtils.getString2(R.string.BUNDLES_Total_minutes), "Australia", 100),
+        assertEquals(String.format(VykeUtils.getString(R.string.BUNDLES_Total_minutes), "Australia", 100),
                 ((TextView) owned.getChildAt(0).findViewById(R.id.name)).getText().toString());
         // the offer screen lists the bought bundle with its expiry
         ListView bought = Robolectric.buildActivity(SimpleDefaultActivity.class, offer).setup().get().findViewById(R.id.list_view);
@@ -299,7 +299,7 @@ public class CreditScreensTest {
     public void transactionHistoryShowsNoResultsWhileTheSdkHoldsNone() {
         Activity history = Robolectric.buildActivity(TransactionHistoryActivity.class).setup().get();
         assertEquals(0, ((ListView) history.findViewById(android.R.id.list)).getAdapter().getCount());
-        assertEquals(VykeUtils.getString2(R.string.TRANSACTIONS_no_results), text(history, R.id.contact_screen_viewstub_text));
+        assertEquals(VykeUtils.getString(R.string.TRANSACTIONS_no_results), text(history, R.id.contact_screen_viewstub_text));
         // the progress dialog the screen opens with does not stay up over it
         for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse("a progress dialog stays up", shown.isShowing());
     }

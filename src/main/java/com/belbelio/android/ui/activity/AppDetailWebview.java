@@ -53,7 +53,7 @@ public class AppDetailWebview extends BaseActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         ZalteriaTextView titleTextView = (ZalteriaTextView) findViewById(R.id.title);
         titleTextView.setVisibility(View.VISIBLE);
-        titleTextView.setText(VykeUtils.getString2(R.string.SUPPORT_application_details));
+        titleTextView.setText(VykeUtils.getString(R.string.SUPPORT_application_details));
         actionBar.setTitle("");
 
         setProgressBarVisibility(true);
@@ -122,7 +122,7 @@ public class AppDetailWebview extends BaseActivity {
     public static String getUiThirdPartyLicensesString() {
         String thirdPartyLicenses = null;
         try {
-            InputStream is = VykeUtils.getResources2().openRawResource(R.raw.licenses);
+            InputStream is = VykeUtils.getResources().openRawResource(R.raw.licenses);
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 

@@ -216,7 +216,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
         // Upper-casing needs four things: resources are available, title_caps is set, the title is
         // non-empty, and the caller passed true.
-        if (VykeUtils.getResources2() != null && VykeUtils.getResources2().getBoolean(R.bool.title_caps) && !TextUtils.isEmpty(customTitle) && allCapsTextEnabledinAppConfig) {
+        if (VykeUtils.getResources() != null && VykeUtils.getResources().getBoolean(R.bool.title_caps) && !TextUtils.isEmpty(customTitle) && allCapsTextEnabledinAppConfig) {
             customTitle = customTitle.toUpperCase();
         }
 

@@ -26,7 +26,7 @@ public class ChangeMobileNumberActivity extends BaseActivity {
                     .commit();
         }
 
-        setCustomTitle(VykeUtils.getString2(R.string.PROFILE_CHANGEPHONE_step1_title));
+        setCustomTitle(VykeUtils.getString(R.string.PROFILE_CHANGEPHONE_step1_title));
     }
 
     @Override

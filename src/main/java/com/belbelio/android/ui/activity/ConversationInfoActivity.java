@@ -30,7 +30,7 @@ public class ConversationInfoActivity extends BaseActivity {
 
 		ZalteriaTextView titleTV = (ZalteriaTextView) findViewById(R.id.title);
 		titleTV.setVisibility(View.VISIBLE);
-		titleTV.setText(VykeUtils.getString2(R.string.CONVERSATIONINFO_title));
+		titleTV.setText(VykeUtils.getString(R.string.CONVERSATIONINFO_title));
 		getSupportActionBar().setTitle("");
 
 		final ConversationInfoFragment fragment = new ConversationInfoFragment();

@@ -103,9 +103,9 @@ public class CreateNewMsgActivity extends BaseActivity implements CreateNewSmsFr
 		Bundle extra = getIntent().getExtras();
 		// The share-my-number flag picks the title, and it counts as false when absent.
 		if (extra.getBoolean("intent_data_is_share_my_number", false)) {
-			mTitleTV.setText(VykeUtils.getString2(R.string.COMMON_ShareMy_Number));
+			mTitleTV.setText(VykeUtils.getString(R.string.COMMON_ShareMy_Number));
 		} else {
-			mTitleTV.setText(VykeUtils.getString2(R.string.SMS_create_new_sms));
+			mTitleTV.setText(VykeUtils.getString(R.string.SMS_create_new_sms));
 		}
 		updateBackArrowColor();
 

@@ -180,7 +180,7 @@ public class CropImageActivity extends BaseActivity {
 
         ZalteriaTextView title = (ZalteriaTextView) findViewById(R.id.title);
         title.setVisibility(View.VISIBLE);
-        title.setText(VykeUtils.getString2(R.string.IMAGEEDIT_title));
+        title.setText(VykeUtils.getString(R.string.IMAGEEDIT_title));
         getSupportActionBar().setTitle("");
         updateBackArrowColor();
 

@@ -27,7 +27,7 @@ public class CustomGalleryActivity extends BaseActivity {
 
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setCustomTitle(VykeUtils.getString2(R.string.MEDIASELECTION_title));
+        setCustomTitle(VykeUtils.getString(R.string.MEDIASELECTION_title));
 
 
     }

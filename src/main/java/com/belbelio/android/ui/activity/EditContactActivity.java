@@ -30,7 +30,7 @@ public class EditContactActivity extends BaseActivity {
 
         ZalteriaTextView title = (ZalteriaTextView) findViewById(R.id.title);
         title.setVisibility(View.VISIBLE);
-        title.setText(VykeUtils.getString2(R.string.CONTACTDETAILS_edit_contact));
+        title.setText(VykeUtils.getString(R.string.CONTACTDETAILS_edit_contact));
         getSupportActionBar().setTitle("");
         updateBackArrowColor();
 

@@ -73,7 +73,7 @@ public class GeneralVideoWebViewActivity extends BaseActivity {
         icon.setVisibility(showHomeButton ? View.VISIBLE : View.GONE);
         ZalteriaTextView title = (ZalteriaTextView) findViewById(R.id.title);
         title.setVisibility(View.VISIBLE);
-        title.setText(VykeUtils.getString2(R.string.CONTACTDETAILS_new_contact));
+        title.setText(VykeUtils.getString(R.string.CONTACTDETAILS_new_contact));
         getSupportActionBar().setTitle("");
         // Replaces the title set two lines above with the intent's title. A null title leaves the
         // text empty.

@@ -206,7 +206,7 @@ public class GeneralWebview extends BaseActivity {
             home.setVisibility(showHome ? View.VISIBLE : View.GONE);
             TextView textView = (ZalteriaTextView)findViewById(R.id.title);
             textView.setVisibility(View.VISIBLE);
-            textView.setText(VykeUtils.getString2(R.string.CONTACTDETAILS_new_contact));
+            textView.setText(VykeUtils.getString(R.string.CONTACTDETAILS_new_contact));
             getSupportActionBar().setTitle("");
             // Replaces the text set just above, so the title passed in the intent is what is
             // displayed.
@@ -282,8 +282,8 @@ public class GeneralWebview extends BaseActivity {
                     // In string mode, url holds the HTML markup itself rather than an address.
                     webView.loadData(url, "text/html", null);
                 } else {
-                    String username = VykeUtils.getString2(R.string.WEBVIEW_AUTH_username);
-                    String password = VykeUtils.getString2(R.string.WEBVIEW_AUTH_password);
+                    String username = VykeUtils.getString(R.string.WEBVIEW_AUTH_username);
+                    String password = VykeUtils.getString(R.string.WEBVIEW_AUTH_password);
                     // The Basic auth header is sent only when both strings are non-empty;
                     // otherwise the page loads without it. For example, credentials "u:p" encode
                     // to "dTpw", giving the header "Basic dTpw".
@@ -299,7 +299,7 @@ public class GeneralWebview extends BaseActivity {
                         webView.loadUrl(url);
                     }
                 }
-                webView.setBackgroundColor(VykeUtils.getResources2().getColor(R.color.webView_bg_color));
+                webView.setBackgroundColor(VykeUtils.getResources().getColor(R.color.webView_bg_color));
                 LocalLog.verbose(TAG, "User agent new " + webView.getSettings().getUserAgentString());
             }
             else

@@ -283,7 +283,7 @@ public class ImageBucketActivity extends BaseActivity implements ImageBucketThum
 		ContactInfo info = mSelectedItem.get(position);
 		mAdapter.setSelection(info.id);
 		mLayoutManager.scrollToPosition(position);
-		mTitleTextView.setText(VykeUtils.getString2(R.string.ADDCAPTION_title) + " " + (position + 1)
+		mTitleTextView.setText(VykeUtils.getString(R.string.ADDCAPTION_title) + " " + (position + 1)
 			+ "(" + mSelectedItem.size() + ")");
 	    }
 

@@ -58,7 +58,7 @@ public class InitPermissionActivity extends BaseActivity
 	ZalteriaButton continueBtn = (ZalteriaButton) ZalteriaButton.class
 		.cast(findViewById(R.id.btn_continue));
 
-	boolean differentColorforButton = VykeUtils.getResources2().getBoolean(R.bool.COMMON_is_different_color_button);
+	boolean differentColorforButton = VykeUtils.getResources().getBoolean(R.bool.COMMON_is_different_color_button);
 	if (differentColorforButton) {
 	    continueBtn.setBackground(new ButtonDrawable(this, VykeUtils
 		    .getColorById(R.color.COMMON_different_color_button)).getStateDrawable());

@@ -61,7 +61,7 @@ public class InviteFriendActivity extends BaseActivity implements InviteFriendFr
 	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	ZalteriaTextView title = (ZalteriaTextView) findViewById(R.id.title);
 	title.setVisibility(View.VISIBLE);
-	title.setText(VykeUtils.getString2(R.string.INVITEDIALOG_title));
+	title.setText(VykeUtils.getString(R.string.INVITEDIALOG_title));
 	getSupportActionBar().setTitle("");
 
 	updateBackArrowColor();

@@ -111,9 +111,9 @@ public class MsgLocationShareActivity extends BaseActivity implements
 		// exactly 0,0 is treated the same way.
 		if (mLatitude == 0d && mLongitude == 0d){			
 			DialogUtils.createStringDialogFull(this,
-					VykeUtils.getString2(R.string.WARNING_no_internet_connection),
-					VykeUtils.getString2(R.string.WARNING_no_internet_connection_body),
-					VykeUtils.getString2(R.string.COMMON_ok),
+					VykeUtils.getString(R.string.WARNING_no_internet_connection),
+					VykeUtils.getString(R.string.WARNING_no_internet_connection_body),
+					VykeUtils.getString(R.string.COMMON_ok),
 							new CustomDialog.PositiveClickListener() {
 								@Override
 								public void onClick() {
@@ -220,7 +220,7 @@ public class MsgLocationShareActivity extends BaseActivity implements
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		ZalteriaTextView chatName = (ZalteriaTextView) findViewById(R.id.title);
 		chatName.setVisibility(View.VISIBLE);
-		chatName.setText(VykeUtils.getString2(R.string.SHARELOCATION_title));
+		chatName.setText(VykeUtils.getString(R.string.SHARELOCATION_title));
 		getSupportActionBar().setTitle("");
 		updateBackArrowColor();
 

@@ -39,7 +39,7 @@ public class NewContactActivity extends BaseActivity {
 
         final TextView titleTextView = (ZalteriaTextView) findViewById(R.id.title);
         titleTextView.setVisibility(View.VISIBLE);
-        titleTextView.setText(VykeUtils.getString2(R.string.CONTACTDETAILS_new_contact));
+        titleTextView.setText(VykeUtils.getString(R.string.CONTACTDETAILS_new_contact));
         getSupportActionBar().setTitle("");
         updateBackArrowColor();
 

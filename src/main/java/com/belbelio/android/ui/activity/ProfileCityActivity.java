@@ -83,10 +83,10 @@ public class ProfileCityActivity extends BaseActivity {
         VNStateCity.Category cat = VNStateCity.Category.values()[category];
         // A category other than State or City keeps whatever title the layout has.
         if(cat == VNStateCity.Category.State)
-            titleTextView.setText(VykeUtils.getString2(R.string.CREATE_PROFILE_State_title));
+            titleTextView.setText(VykeUtils.getString(R.string.CREATE_PROFILE_State_title));
 
         if(cat == VNStateCity.Category.City)
-            titleTextView.setText(VykeUtils.getString2(R.string.CREATE_PROFILE_City_title));
+            titleTextView.setText(VykeUtils.getString(R.string.CREATE_PROFILE_City_title));
     }
 
 

@@ -62,7 +62,7 @@ public class ProfileCountryActivity extends BaseActivity {
 
         final TextView titleTextView = (ZalteriaTextView) findViewById(R.id.title);
         titleTextView.setVisibility(View.VISIBLE);
-        titleTextView.setText(VykeUtils.getString2(R.string.CREATE_PROFILE_Country_title));
+        titleTextView.setText(VykeUtils.getString(R.string.CREATE_PROFILE_Country_title));
         getSupportActionBar().setTitle("");
         updateBackArrowColor();
 

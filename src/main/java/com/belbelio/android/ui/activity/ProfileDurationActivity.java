@@ -49,7 +49,7 @@ public class ProfileDurationActivity extends BaseActivity {
 
         final TextView titleTextView = (ZalteriaTextView) findViewById(R.id.title);
         titleTextView.setVisibility(View.VISIBLE);
-        titleTextView.setText(VykeUtils.getString2(R.string.CREATE_PROFILE_Duration_title));
+        titleTextView.setText(VykeUtils.getString(R.string.CREATE_PROFILE_Duration_title));
         getSupportActionBar().setTitle("");
         updateBackArrowColor();
     }

@@ -104,7 +104,7 @@ public class PurchaseProfileActivity extends BaseActivity {
         ZalteriaButton skipButton = findViewById(R.id.skip_btn);
         skipButton.setVisibility(View.GONE);
         titleView.setVisibility(View.VISIBLE);
-        titleView.setText(VykeUtils.getString2(R.string.COMMON_add_profile));
+        titleView.setText(VykeUtils.getString(R.string.COMMON_add_profile));
         updateBackArrowColor();
         // On recreation the framework restores the fragment itself. Adding a new one here would
         // put a second copy in content_frame, so the existing one is looked up instead.

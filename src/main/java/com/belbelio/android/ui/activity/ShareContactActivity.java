@@ -41,7 +41,7 @@ public class ShareContactActivity extends BaseActivity {
 
         ZalteriaTextView titleView = (ZalteriaTextView) findViewById(R.id.title);
         titleView.setVisibility(View.VISIBLE);
-        titleView.setText(VykeUtils.getString2(R.string.VCARDSELECTION_title));
+        titleView.setText(VykeUtils.getString(R.string.VCARDSELECTION_title));
         getSupportActionBar().setTitle("");
         updateBackArrowColor();
     }

@@ -125,7 +125,7 @@ public class ShowMapActivty extends BaseActivity implements LocationListener, On
 
         ZalteriaTextView titleView = (ZalteriaTextView) findViewById(R.id.title);
         titleView.setVisibility(View.VISIBLE);
-        titleView.setText(VykeUtils.getString2(R.string.SHARELOCATION_title));
+        titleView.setText(VykeUtils.getString(R.string.SHARELOCATION_title));
         getSupportActionBar().setTitle("");
         updateBackArrowColor();
 

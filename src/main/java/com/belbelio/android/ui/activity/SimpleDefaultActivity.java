@@ -56,21 +56,21 @@ public class SimpleDefaultActivity extends BaseActivity {
                     // counts as 0.
                     int bundleType = extras.getInt("bundleType", 0);
                     if (bundleType == 0) {
-                        title = VykeUtils.getString2(R.string.BUNDLES_Minutes_bundles_title);
+                        title = VykeUtils.getString(R.string.BUNDLES_Minutes_bundles_title);
                     } else if (bundleType == 1) {
-                        title = VykeUtils.getString2(R.string.BUNDLES_SMS_bundles_title);
+                        title = VykeUtils.getString(R.string.BUNDLES_SMS_bundles_title);
                     } else {
-                        title = VykeUtils.getString2(R.string.BUNDLES_Data_bundles_title);
+                        title = VykeUtils.getString(R.string.BUNDLES_Data_bundles_title);
                     }
                 } else {
                     title = "";
                 }
                 break;
             case 9:
-                title = VykeUtils.getString2(R.string.MENU_rates);
+                title = VykeUtils.getString(R.string.MENU_rates);
                 break;
             case 24:
-                title = VykeUtils.getString2(R.string.SUPPORT_title);
+                title = VykeUtils.getString(R.string.SUPPORT_title);
                 break;
             case 37:
                 Bundle extra = getIntent().getExtras();
@@ -81,9 +81,9 @@ public class SimpleDefaultActivity extends BaseActivity {
                     int screenId = extra.getInt("screen", FaqFragment.FAQScreen.Main.ordinal());
 
                     if (screenId == FaqFragment.FAQScreen.Main.ordinal()) {
-                        title = VykeUtils.getString2(R.string.SUPPORT_FAQ);
+                        title = VykeUtils.getString(R.string.SUPPORT_FAQ);
                     } else if (screenId == FaqFragment.FAQScreen.HowItWorks.ordinal()) {
-                        title = VykeUtils.getString2(R.string.FAQ_how_it_works);
+                        title = VykeUtils.getString(R.string.FAQ_how_it_works);
                     } else {
                         title = "";
                     }
@@ -92,41 +92,41 @@ public class SimpleDefaultActivity extends BaseActivity {
                 }
                 break;
             case 36:
-                title = VykeUtils.getString2(R.string.SETTINGS_Availability);
+                title = VykeUtils.getString(R.string.SETTINGS_Availability);
                 break;
             case 30:
-                title = VykeUtils.getString2(R.string.CREDIT_Title);
+                title = VykeUtils.getString(R.string.CREDIT_Title);
                 break;
             case 31:
-                title = VykeUtils.getString2(R.string.CREDITS_Transfer_text);
+                title = VykeUtils.getString(R.string.CREDITS_Transfer_text);
                 break;
             // Ids 31 and 32 share a title, as do 41 and 42.
             case 32:
-                title = VykeUtils.getString2(R.string.CREDITS_Transfer_text);
+                title = VykeUtils.getString(R.string.CREDITS_Transfer_text);
                 break;
             case 38:
-                title = VykeUtils.getString2(R.string.MENU_VoiceMail_text);
+                title = VykeUtils.getString(R.string.MENU_VoiceMail_text);
                 break;
             case 33:
-                title = VykeUtils.getString2(R.string.BUNDLES_Bundles_text);
+                title = VykeUtils.getString(R.string.BUNDLES_Bundles_text);
                 break;
             case 39:
-                title = VykeUtils.getString2(R.string.COMMON_Greetings);
+                title = VykeUtils.getString(R.string.COMMON_Greetings);
                 break;
             case 8: {
                 Bundle args = getIntent().getExtras();
                 // This default is used when there are no extras. Otherwise the payment method id
                 // picks the title, matched without regard to case against CC, PP and ZEYI. Any
                 // other method shows its own description.
-                title = VykeUtils.getString2(R.string.CREDITS_Top_up_text);
+                title = VykeUtils.getString(R.string.CREDITS_Top_up_text);
                 if (args != null) {
                     PaymentMethod paymentMethod = (PaymentMethod) args.getSerializable("bundle_payment_type");
                     if (paymentMethod.getId().equalsIgnoreCase("CC")) {
-                        title = VykeUtils.getString2(R.string.CREDIT_Title);
+                        title = VykeUtils.getString(R.string.CREDIT_Title);
                     } else if (paymentMethod.getId().equalsIgnoreCase("PP")) {
-                        title = VykeUtils.getString2(R.string.CREDITS_Top_up_paypal_text);
+                        title = VykeUtils.getString(R.string.CREDITS_Top_up_paypal_text);
                     } else if (paymentMethod.getId().equalsIgnoreCase("ZEYI")) {
-                        title = VykeUtils.getString2(R.string.CREDITS_DETAIL_app_wallet);
+                        title = VykeUtils.getString(R.string.CREDITS_DETAIL_app_wallet);
                     } else {
                         title = paymentMethod.getDescription();
                     }
@@ -134,13 +134,13 @@ public class SimpleDefaultActivity extends BaseActivity {
             }
             break;
             case 43:
-                title = VykeUtils.getString2(R.string.CREDITS_Top_up_text);
+                title = VykeUtils.getString(R.string.CREDITS_Top_up_text);
                 break;
             case 44:
-                title = VykeUtils.getString2(R.string.BACKUP_imports_export_title);
+                title = VykeUtils.getString(R.string.BACKUP_imports_export_title);
                 break;
             case 45:
-                title = VykeUtils.getString2(R.string.info_title);
+                title = VykeUtils.getString(R.string.info_title);
                 break;
             case 35:
                 Bundle bundleDetailArgs = getIntent().getExtras();
@@ -166,15 +166,15 @@ public class SimpleDefaultActivity extends BaseActivity {
                 }
                 break;
             case 26:
-                title = VykeUtils.getString2(R.string.SETTINGS_Rename);
+                title = VykeUtils.getString(R.string.SETTINGS_Rename);
                 break;
 
             case 41:
-                title = VykeUtils.getString2(R.string.RENEW_PROFILE_title);
+                title = VykeUtils.getString(R.string.RENEW_PROFILE_title);
                 break;
 
             case 42:
-                title = VykeUtils.getString2(R.string.RENEW_PROFILE_title);
+                title = VykeUtils.getString(R.string.RENEW_PROFILE_title);
                 break;
 
             default:

@@ -30,7 +30,7 @@ public class TransactionHistoryActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, fragment).commit();
         }
-        setCustomTitle(VykeUtils.getString2(R.string.PROFILE_transactions));
+        setCustomTitle(VykeUtils.getString(R.string.PROFILE_transactions));
     }
 
     @Override

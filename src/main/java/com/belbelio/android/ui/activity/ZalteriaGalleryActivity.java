@@ -53,7 +53,7 @@ public class ZalteriaGalleryActivity extends BaseActivity {
 		mTitleTextView = (ZalteriaTextView) findViewById(R.id.title);
 		mTitleTextView.setTypeface(TypefaceCache.getActionBarTitleTypeface());
 		mTitleTextView
-				.setText(VykeUtils.getString2(R.string.MEDIASELECTION_title));
+				.setText(VykeUtils.getString(R.string.MEDIASELECTION_title));
 
 		mCloseButton.setOnClickListener(new View.OnClickListener() {
 

@@ -86,23 +86,23 @@ public class BuyBundleBalanceAdapter extends BaseAdapter {
 		// branch.
 		if(creditBalanceBundle.getType() == 0){
 			viewHolder.remainingBalance.setText(String.format(VykeUtils
-					.getString2(R.string.BUNDLES_No_of_minutes_remaining),
+					.getString(R.string.BUNDLES_No_of_minutes_remaining),
 					creditBalanceBundle.getMinutes()));
 			viewHolder.totalBundle
 					.setText(String.format(VykeUtils
-							.getString2(R.string.BUNDLES_Area_minutes),
+							.getString(R.string.BUNDLES_Area_minutes),
 							creditBalanceBundle.getOriginalMinutes()));
 		}else if(creditBalanceBundle.getType() == 1){
 			viewHolder.remainingBalance.setText(String.format(VykeUtils
-					.getString2(R.string.BUNDLES_No_of_sms_remaining),
+					.getString(R.string.BUNDLES_No_of_sms_remaining),
 					creditBalanceBundle.getSms()));
 			viewHolder.totalBundle
 					.setText(String.format(VykeUtils
-							.getString2(R.string.COMMON_SMS_remaining),
+							.getString(R.string.COMMON_SMS_remaining),
 							creditBalanceBundle.getOriginalSMS()));
 		}else if(creditBalanceBundle.getType() == 1){
 			viewHolder.remainingBalance.setText(String.format(VykeUtils
-					.getString2(R.string.BUNDLES_Amount_of_data_remaining),
+					.getString(R.string.BUNDLES_Amount_of_data_remaining),
 					creditBalanceBundle.getData()));
 			viewHolder.totalBundle
 					.setText(creditBalanceBundle.getOriginalData());
@@ -111,23 +111,23 @@ public class BuyBundleBalanceAdapter extends BaseAdapter {
 			// then non-empty data.
 			if (creditBalanceBundle.getMinutes() > 0) {
 				viewHolder.remainingBalance.setText(String.format(VykeUtils
-						.getString2(R.string.BUNDLES_No_of_minutes_remaining),
+						.getString(R.string.BUNDLES_No_of_minutes_remaining),
 						creditBalanceBundle.getMinutes()));
 				viewHolder.totalBundle
 						.setText(String.format(VykeUtils
-								.getString2(R.string.BUNDLES_Area_minutes),
+								.getString(R.string.BUNDLES_Area_minutes),
 								creditBalanceBundle.getOriginalMinutes()));
 			} else if (creditBalanceBundle.getSms() > 0) {
 				viewHolder.remainingBalance.setText(String.format(VykeUtils
-						.getString2(R.string.BUNDLES_No_of_sms_remaining),
+						.getString(R.string.BUNDLES_No_of_sms_remaining),
 						creditBalanceBundle.getSms()));
 				viewHolder.totalBundle
 						.setText(String.format(VykeUtils
-								.getString2(R.string.COMMON_SMS_remaining),
+								.getString(R.string.COMMON_SMS_remaining),
 								creditBalanceBundle.getOriginalSMS()));
 			} else if (!TextUtils.isEmpty(creditBalanceBundle.getData())) {
 				viewHolder.remainingBalance.setText(String.format(VykeUtils
-						.getString2(R.string.BUNDLES_Amount_of_data_remaining),
+						.getString(R.string.BUNDLES_Amount_of_data_remaining),
 						creditBalanceBundle.getData()));
 				viewHolder.totalBundle.setText(creditBalanceBundle
 						.getOriginalData());

@@ -180,21 +180,21 @@ public class ConversationListAdapter extends ContactBaseAdapter{
 		String lastMsgBody;
 		// VoiceMail rows always show the fixed voicemail label instead of the stored body.
 		if(mType == Type.VoiceMail){
-			lastMsgBody = VykeUtils.getString2(R.string.MENU_VoiceMail_text);
+			lastMsgBody = VykeUtils.getString(R.string.MENU_VoiceMail_text);
 		}else {
 			lastMsgBody = chat.getLastMsgBody();
 			// A null body matches none of these, because equalsIgnoreCase(null) returns false, so
 			// it is passed on unchanged.
 			if(TYPE_PHOTO.equalsIgnoreCase(lastMsgBody)) {
-				lastMsgBody = VykeUtils.getString2(R.string.COMMON_attachment_photo);
+				lastMsgBody = VykeUtils.getString(R.string.COMMON_attachment_photo);
 			}else if(TYPE_AUDIO.equalsIgnoreCase(lastMsgBody)) {
-				lastMsgBody = VykeUtils.getString2(R.string.COMMON_attachment_audio);
+				lastMsgBody = VykeUtils.getString(R.string.COMMON_attachment_audio);
 			}else if(TYPE_VIDEO.equalsIgnoreCase(lastMsgBody)) {
-				lastMsgBody = VykeUtils.getString2(R.string.COMMON_attachment_video);
+				lastMsgBody = VykeUtils.getString(R.string.COMMON_attachment_video);
 			}else if(TYPE_LOCATION.equalsIgnoreCase(lastMsgBody)) {
-				lastMsgBody = VykeUtils.getString2(R.string.COMMON_attachment_location);
+				lastMsgBody = VykeUtils.getString(R.string.COMMON_attachment_location);
 			}else if(TYPE_CONTACT.equalsIgnoreCase(lastMsgBody)) {
-				lastMsgBody = VykeUtils.getString2(R.string.COMMON_attachment_contact);
+				lastMsgBody = VykeUtils.getString(R.string.COMMON_attachment_contact);
 			}
 		}
 		holder.message.setText(lastMsgBody);
@@ -203,7 +203,7 @@ public class ConversationListAdapter extends ContactBaseAdapter{
 		if(chat.getLastMsgSender() == null) {
 			SpannableStringBuilder lastMsgSpanStr;
 			if(mType == Type.VoiceMail){
-				lastMsgSpanStr = SpannableStringBuilder.valueOf(VykeUtils.getString2(R.string.MENU_VoiceMail_text));
+				lastMsgSpanStr = SpannableStringBuilder.valueOf(VykeUtils.getString(R.string.MENU_VoiceMail_text));
 			}else{
 				lastMsgSpanStr = ChatMessageBuilder.formatMessageBody(lastMsgBody);
 			}

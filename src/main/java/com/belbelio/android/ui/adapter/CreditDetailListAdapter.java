@@ -70,9 +70,9 @@ public class CreditDetailListAdapter extends BaseAdapter implements
 		mLayoutInflater = LayoutInflater.from(context);
 		mIsGlobalRate = isGlobalRate;
 		mAvailableAmount = availableAmount;
-		String suffix = VykeUtils.getString2(R.string.COMMON_per_minute_suffix);
+		String suffix = VykeUtils.getString(R.string.COMMON_per_minute_suffix);
 		String smsSuffix = VykeUtils
-				.getString2(R.string.COMMON_per_sms_suffix);
+				.getString(R.string.COMMON_per_sms_suffix);
 		// Keeps whichever of the per-minute and per-SMS suffixes is longer; it is only used to
 		// build the alignment sample text in getView.
 		longSuffix = suffix.length() > smsSuffix.length() ? suffix : smsSuffix;
@@ -122,7 +122,7 @@ public class CreditDetailListAdapter extends BaseAdapter implements
 
 		headerIds.add(0);
 		headerValues.add(VykeUtils
-				.getString2(R.string.MINUTES_topCountries_section));
+				.getString(R.string.MINUTES_topCountries_section));
 
 		// Sorts the caller's list in place, so the list passed to setDetails is left ordered by
 		// contact count, highest first.
@@ -154,7 +154,7 @@ public class CreditDetailListAdapter extends BaseAdapter implements
 
 		headerIds.add(topCountries.size());
 		headerValues.add(VykeUtils
-				.getString2(R.string.MINUTES_allCountries_section));
+				.getString(R.string.MINUTES_allCountries_section));
 
 		// sort all countries list
 		List<String> sortList = new ArrayList<String>();
@@ -309,7 +309,7 @@ public class CreditDetailListAdapter extends BaseAdapter implements
 		} else {
 			holder.totalContacts.setVisibility(View.VISIBLE);
 			holder.totalContacts.setText(countries.get(position).topCountry.contactCount
-					+ " " + VykeUtils.getString2(R.string.COMMON_contacts));
+					+ " " + VykeUtils.getString(R.string.COMMON_contacts));
 
 		}
 		double mobileRate = 0.0f;
@@ -348,20 +348,20 @@ public class CreditDetailListAdapter extends BaseAdapter implements
 								* mOrgCountryCallingRate.getMultiplicant()))
 						+ mOrgCountryCallingRate.getDenomination()
 						+ VykeUtils
-								.getString2(R.string.COMMON_per_minute_suffix);
+								.getString(R.string.COMMON_per_minute_suffix);
 
 				dialRatefrToFixed = String.format("%.1f", VykeUtils
 						.roundUpPriceOneDecimal(fixedRate
 								* mOrgCountryCallingRate.getMultiplicant()))
 						+ mOrgCountryCallingRate.getDenomination()
 						+ VykeUtils
-								.getString2(R.string.COMMON_per_minute_suffix);
+								.getString(R.string.COMMON_per_minute_suffix);
 
 				smsRatefrTo = String.format("%.1f", VykeUtils
 						.roundUpPriceOneDecimal(smsRate
 								* mOrgCountryCallingRate.getMultiplicant()))
 						+ mOrgCountryCallingRate.getDenomination()
-						+ VykeUtils.getString2(R.string.COMMON_per_sms_suffix);
+						+ VykeUtils.getString(R.string.COMMON_per_sms_suffix);
 
                 // Fixed sample text "888.8" plus the denomination and the longer suffix goes into
                 // alignmentText, so that view is sized by a wide sample value rather than by this

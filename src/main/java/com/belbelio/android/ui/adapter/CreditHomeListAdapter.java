@@ -98,7 +98,7 @@ public class CreditHomeListAdapter extends BaseAdapter {
 
 		// Show minute rates based on the settings
 
-		if (VykeUtils.getResources2()
+		if (VykeUtils.getResources()
 				.getBoolean(R.bool.SHOW_VIEW_AS_MIN_IN_CREDIT_LIST_ITEM)) {
 			holder.viewAsMinutesView.setVisibility(View.VISIBLE);
 

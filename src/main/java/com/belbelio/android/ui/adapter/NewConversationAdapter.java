@@ -120,7 +120,7 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 		mBaseImageCacher = contactImgLoader;
 		mActionListener = actionListener;
 		mAudioConversationItem = new AudioConversationItem(mActivity, this);
-		mResendStatus = VykeUtils.getString2(R.string.MESSAGESTATE_failed_tap_to_send_again);
+		mResendStatus = VykeUtils.getString(R.string.MESSAGESTATE_failed_tap_to_send_again);
 		mContactThemeIcon = ThemeManager.getThemedDrawable(R.drawable.contact_default_thumbnail);
 	}
 
@@ -607,7 +607,7 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 			mViewHolder.parentAudioLayout = (RelativeLayout)v.findViewById( R.id.audio_waveform);
 			mViewHolder.playButtonLayout = (LinearLayout)v.findViewById(R.id.audio_play_button_layout);
 			mViewHolder.seekBar = (ZalteriaSeekBar)v.findViewById( R.id.audio_seek_bar);
-			Drawable shape = VykeUtils.getResources2().getDrawable(R.drawable.audio_progress_thumb);
+			Drawable shape = VykeUtils.getResources().getDrawable(R.drawable.audio_progress_thumb);
 			mViewHolder.seekBar.setThumb(shape);
 			mViewHolder.audioTime = (ZalteriaTextView)v.findViewById(R.id.audio_time);
 			mViewHolder.playButton = (ImageButton)v.findViewById( R.id.play_button);

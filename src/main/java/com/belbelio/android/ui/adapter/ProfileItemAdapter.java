@@ -131,7 +131,7 @@ public class ProfileItemAdapter extends RecyclerView.Adapter<ProfileItemAdapter.
   @Override
   public int getItemCount() {
     // Any value other than -1 is returned as the item count, whatever the number of profiles held.
-    int totalProfilesToShow = VykeUtils.getResources2().getInteger(R.integer.HOME_SCREEN_Total_Non_Active_Profile);
+    int totalProfilesToShow = VykeUtils.getResources().getInteger(R.integer.HOME_SCREEN_Total_Non_Active_Profile);
     if(totalProfilesToShow != -1) {
       return totalProfilesToShow;
     }
@@ -169,7 +169,7 @@ public class ProfileItemAdapter extends RecyclerView.Adapter<ProfileItemAdapter.
       // A new listener is made on each bind so that it captures this position's profile.
       final Profile profile = mProfiles.get(position);
       if (profile.isSimProfile()) {
-        name = VykeUtils.getString2(R.string.MENU_SIM_no_text);
+        name = VykeUtils.getString(R.string.MENU_SIM_no_text);
       } else {
         name = profile.getProfileName();
       }

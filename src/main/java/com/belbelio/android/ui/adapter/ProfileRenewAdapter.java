@@ -69,11 +69,11 @@ public class ProfileRenewAdapter extends BaseAdapter {
       // The singular form is used only for exactly 1. For example, 1 and "M" give "1 Month -
       // price", and 3 and "D" give "3 Days - price".
       duration = item.getDuration() == 1 ?
-          VykeUtils.getString2(R.string.COMMON_Month) : VykeUtils.getString2(R.string.COMMON_Months);
+          VykeUtils.getString(R.string.COMMON_Month) : VykeUtils.getString(R.string.COMMON_Months);
     }
     else {
       duration = item.getDuration() == 1 ?
-          VykeUtils.getString2(R.string.COMMON_Day) : VykeUtils.getString2(R.string.COMMON_Days);
+          VykeUtils.getString(R.string.COMMON_Day) : VykeUtils.getString(R.string.COMMON_Days);
     }
     holder.item.setText(item.getDuration() + " " + duration + " - " + item.getPrice());
 

@@ -171,7 +171,7 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
     // FREE calls use the tinted theme drawables and colour. Other destination types use plain
     // resources and the default text colour.
     if (callLogItem.getDestinationType() == CallController.DestinationType.FREE) {
-      mCallTypeTV.setText(VykeUtils.getString2(R.string.COMMON_call_type_voca_free));
+      mCallTypeTV.setText(VykeUtils.getString(R.string.COMMON_call_type_voca_free));
       mCallTypeTV.setTextColor(VykeUtils.getColorById(R.color.recent_call_free_color));
       if (callLogItem.getCallType() == CallLog.CallType.OUTGOING) {
         mCallTypeIetartion.setImageDrawable(mOutGoingThemeDrawable);
@@ -180,7 +180,7 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
       }
     } else {
       mCallTypeTV.setText(VykeUtils.capitalizeWord(callLogItem.getDestinationType().toString()));
-      mCallTypeTV.setTextColor(VykeUtils.getResources2().getColor(R.color.text_color));
+      mCallTypeTV.setTextColor(VykeUtils.getResources().getColor(R.color.text_color));
       if (callLogItem.getCallType() == CallLog.CallType.OUTGOING) {
         mCallTypeIetartion.setImageResource(R.drawable.recent_call_outgoing_icon);
       } else {
@@ -240,9 +240,9 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
     }
 
     if (callLogItem.getCallType() == CallLog.CallType.MISSED) {
-      mContactName.setTextColor(VykeUtils.getResources2().getColor(R.color.alert_red_text_color));
+      mContactName.setTextColor(VykeUtils.getResources().getColor(R.color.alert_red_text_color));
     } else {
-      mContactName.setTextColor(VykeUtils.getResources2().getColor(R.color.text_color));
+      mContactName.setTextColor(VykeUtils.getResources().getColor(R.color.text_color));
     }
 
     // The count is shown only for grouped entries, for example "(3)" when three calls are grouped.

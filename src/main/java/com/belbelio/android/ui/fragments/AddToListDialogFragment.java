@@ -107,9 +107,9 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 			View row = null;
 			if ( rowId>=0 ) {
 				final String  sGroupName = groupName;
-				row = getListRow(sGroupName, 0, R.drawable.ic_right_tick,VykeUtils.getResources2().getColor(R.color.list_item_header_color) ,true);
+				row = getListRow(sGroupName, 0, R.drawable.ic_right_tick,VykeUtils.getResources().getColor(R.color.list_item_header_color) ,true);
 			} else {
-				row = getListRow(groupName, 0, 0,VykeUtils.getResources2().getColor(R.color.contact_group_popup_text) ,true);
+				row = getListRow(groupName, 0, 0,VykeUtils.getResources().getColor(R.color.contact_group_popup_text) ,true);
 			}
 			row.setOnClickListener(new View.OnClickListener()
 			{
@@ -199,7 +199,7 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 	 */
 	private void addVocaUserNumberHeader()
 	{
-		final View row = getListRow(VykeUtils.getString2(R.string.COMMON_free_call), 2131231041, 0, ThemeManager.getThemeBaseColor(), true);
+		final View row = getListRow(VykeUtils.getString(R.string.COMMON_free_call), 2131231041, 0, ThemeManager.getThemeBaseColor(), true);
 		row.setBackgroundResource(R.drawable.top_round_white_normal);
 		row.setOnClickListener(new View.OnClickListener()
 		{
@@ -234,7 +234,7 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 		
 		if(mAddNewListRow == null)
 		{
-			mAddNewListRow = getListRow(VykeUtils.getString2(R.string.COMMON_add_new_list), R.drawable.ic_add_group, 0, 0, false);
+			mAddNewListRow = getListRow(VykeUtils.getString(R.string.COMMON_add_new_list), R.drawable.ic_add_group, 0, 0, false);
 			mAddNewListRow.setOnClickListener(new View.OnClickListener()
 			{
 				@Override

@@ -127,7 +127,7 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		updateHomeUpWithIcon(VykeUtils.getResources2().getDrawable(R.drawable.statusbar_icon));
+		updateHomeUpWithIcon(VykeUtils.getResources().getDrawable(R.drawable.statusbar_icon));
 	}
 
 	/*
@@ -151,16 +151,16 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 			nativeNbr = pUtil.format(mobileNbr, com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.E164);
 			intlNbr = pUtil.getRegionCodeForNumber(mobileNbr);
 		} catch (NumberParseException e) {
-			DialogUtils.createStringMessageDialog(mActivity, VykeUtils.getString2(R.string.CALLING_Invalid_phone_number_msg));
+			DialogUtils.createStringMessageDialog(mActivity, VykeUtils.getString(R.string.CALLING_Invalid_phone_number_msg));
 			return;
 		}
 
 		if (isValidNumber) {
 			changeMobileNumber(intlNbr, nativeNbr);
 		} else {
-			String textMsg = VykeUtils.getString2(R.string.PROFILE_CHANGEPHONE_phone_number_format_warning);
-			String yes = VykeUtils.getString2(R.string.COMMON_yes);
-			String no = VykeUtils.getString2(R.string.COMMON_no);
+			String textMsg = VykeUtils.getString(R.string.PROFILE_CHANGEPHONE_phone_number_format_warning);
+			String yes = VykeUtils.getString(R.string.COMMON_yes);
+			String no = VykeUtils.getString(R.string.COMMON_no);
 			DialogUtils.createStringConfirmDialog(mActivity, textMsg, yes, new OnClickDoneInValidNumber(intlNbr, nativeNbr), no, null);
 		}
 	}

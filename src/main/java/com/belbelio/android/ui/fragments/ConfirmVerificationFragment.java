@@ -85,7 +85,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
 
             } else {
                 mTimerTv.setText(VykeUtils
-                        .getString2(R.string.SMSCODE_timer_count_down_timeout));
+                        .getString(R.string.SMSCODE_timer_count_down_timeout));
                 // The voice-call option stays disabled until the countdown runs out.
                 mVoiceValidationButton.setEnabled(true);
             }
@@ -263,7 +263,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
             if (mActivity != null) {
                 DialogUtils.createStringMessageDialog(mActivity,
                         VykeUtils
-                                .getString2(R.string.ERROR_voice_validation_no_languages));
+                                .getString(R.string.ERROR_voice_validation_no_languages));
             }
 
             return;
@@ -283,7 +283,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
         // languages.
         CharSequence[] cs = arrayList.toArray(new String[arrayList.size()]);
 
-        String msg = VykeUtils.getString2(R.string.reg_validation_select_language_message);
+        String msg = VykeUtils.getString(R.string.reg_validation_select_language_message);
         DialogInterface.OnClickListener idListener = new VVDialogClickListener(
                 VVDialogClickListener.ACTION_ITEM_SELECT, languages);
         DialogInterface.OnClickListener okClickListener = new VVDialogClickListener(
@@ -306,7 +306,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
         // An empty field gets an error dialog; nothing is sent to the server.
         if (TextUtils.isEmpty(code)) {
             String mErrorMessage = VykeUtils
-                    .getString2(R.string.ERROR_no_validation_code_provided);
+                    .getString(R.string.ERROR_no_validation_code_provided);
             DialogUtils.createStringMessageDialog(mActivity, mErrorMessage);
         } else {
             ProgressDialogHelper.showProgress(mActivity);
@@ -383,7 +383,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
                         ProgressDialogHelper.dismissProgress();
                         DialogUtils.createStringMessageDialog(mActivity,
                                 VykeUtils
-                                        .getString2(R.string.SMSCODE_voice_validation_api_successful));
+                                        .getString(R.string.SMSCODE_voice_validation_api_successful));
 
                     } else if (mAction == ACTION_REGISTRATION) {
                         ProgressDialogHelper.dismissProgress();
@@ -439,7 +439,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
                     ProgressDialogHelper.dismissProgress();
                     DialogUtils.createStringMessageDialog(mActivity,
                             VykeUtils
-                                    .getString2(R.string.SMSCODE_voice_validation_api_successful));
+                                    .getString(R.string.SMSCODE_voice_validation_api_successful));
                 }
             });
 

@@ -239,15 +239,15 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                     }
 
                     // Check the configuration for SIM profiles before sending a text message.
-                    boolean pstnEnabled = VykeUtils.getResources2().getBoolean(R.bool.SIM_PROFILE__pstn__enable);
+                    boolean pstnEnabled = VykeUtils.getResources().getBoolean(R.bool.SIM_PROFILE__pstn__enable);
                     // SIM profiles may text only when the PSTN flag is enabled in resources.
                     if (mCurrentProfile != null && mCurrentProfile.isSimProfile() && !pstnEnabled) {
-                        String appName = VykeUtils.getString2(R.string.APP_name);
-                        String msgTemplate = VykeUtils.getString2(R.string.SIM_PROFILE__pstn__not_supported);
+                        String appName = VykeUtils.getString(R.string.APP_name);
+                        String msgTemplate = VykeUtils.getString(R.string.SIM_PROFILE__pstn__not_supported);
                         DialogUtils.createStringDialogFull(mActivity,
-                                VykeUtils.getString2(R.string.APP_name),
+                                VykeUtils.getString(R.string.APP_name),
                                 String.format(msgTemplate, appName),
-                                VykeUtils.getString2(R.string.COMMON_ok),
+                                VykeUtils.getString(R.string.COMMON_ok),
                                 null, null, null);
                         return;
                     }
@@ -276,8 +276,8 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
             ZalteriaPhoneNumberDetails priceDetails = mCachedPrices.get(identifier.getValue2());
             double callPrice = 0.0;
             String callPriceStr = "", smsPriceStr = "", priceSign = "", priceDenomination = "";
-            String callSuffix = VykeUtils.getString2(R.string.COMMON_per_minute_suffix);
-            String smsSuffix = VykeUtils.getString2(R.string.COMMON_per_sms_suffix);
+            String callSuffix = VykeUtils.getString(R.string.COMMON_per_minute_suffix);
+            String smsSuffix = VykeUtils.getString(R.string.COMMON_per_sms_suffix);
 
             numbertv.setVisibility(View.VISIBLE);
             if (priceDetails != null) {
@@ -292,12 +292,12 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                 if (callPrice >= 0 && priceDetails.multiplicant >= 0) {
 
                     //check if country is in post country code array...
-                    String[] postCountryCode = VykeUtils.getResources2().getStringArray(R.array.postCountryCodes);
+                    String[] postCountryCode = VykeUtils.getResources().getStringArray(R.array.postCountryCodes);
                     // A denomination goes in front of the amount only when the multiplicant is at
                     // most 1 and the currency is listed in preCountryCodes. Post-listed currencies
                     // put it after the amount. A currency in both lists gets it on both sides.
                     if (priceDetails.multiplicant <= 1) { //check if country is in pre country code array
-                        String[] preCountryCode = VykeUtils.getResources2().getStringArray(R.array.preCountryCodes);
+                        String[] preCountryCode = VykeUtils.getResources().getStringArray(R.array.preCountryCodes);
 
                         for (int i = 0; i < preCountryCode.length; i++) {
                             if (preCountryCode[i].equalsIgnoreCase(priceDetails.currency)) {
@@ -321,7 +321,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                     // One decimal place is the default. Two are used only when the multiplicant is
                     // at most 1 and the currency is in twoDecimalCountryCodes.
                     if (priceDetails.multiplicant <= 1) {
-                        String[] twoDigitCountryCode = VykeUtils.getResources2().getStringArray(R.array.twoDecimalCountryCodes);
+                        String[] twoDigitCountryCode = VykeUtils.getResources().getStringArray(R.array.twoDecimalCountryCodes);
                         for (int i = 0; i < twoDigitCountryCode.length; i++) {
                             if (twoDigitCountryCode[i].equalsIgnoreCase(priceDetails.currency)) {
                                 w = 2;
@@ -345,7 +345,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                     }
                 }
             } else {
-                numberTypeTextView.setText(VykeUtils.getString2(R.string.COMMON_phone_type_unknown));
+                numberTypeTextView.setText(VykeUtils.getString(R.string.COMMON_phone_type_unknown));
                 numberTypeImageView.setImageResource(VykeUtils.getPhoneTypeIconResId(null));
             }
 
@@ -517,9 +517,9 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 
                 if (showError) {
                     DialogUtils.createStringDialogFull(getActivity(),
-                            VykeUtils.getString2(R.string.ERROR_no_mobile_title),
-                            VykeUtils.getString2(R.string.ERROR_no_mobile_body),
-                            VykeUtils.getString2(R.string.COMMON_ok),
+                            VykeUtils.getString(R.string.ERROR_no_mobile_title),
+                            VykeUtils.getString(R.string.ERROR_no_mobile_body),
+                            VykeUtils.getString(R.string.COMMON_ok),
                             null,
                             null,
                             null);
@@ -527,8 +527,8 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                     // The invite mail is opened with an empty recipient, leaving the user to
                     // choose the address.
                     VykeUtils.sendEmail(new String[] {""},
-                            VykeUtils.getString2(R.string.EMAILINVITE_subject),
-                            VykeUtils.getString2(R.string.EMAILINVITE_body),
+                            VykeUtils.getString(R.string.EMAILINVITE_subject),
+                            VykeUtils.getString(R.string.EMAILINVITE_body),
                             mActivity);
                 }
             }
@@ -636,7 +636,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
         });
 
         if (!VykeUtils.isVykeBrand()) {
-            mUserImageV.setBorderColor(VykeUtils.getResources2().getColor(R.color.black_40));
+            mUserImageV.setBorderColor(VykeUtils.getResources().getColor(R.color.black_40));
         }
 
         mContactNameTv = (ZalteriaAutoResizeTextView) view.findViewById(R.id.contact_detail_contact_nametv);
@@ -666,11 +666,11 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
         // The invite text depends on the active profile. A SIM profile invites to the app, and any
         // other profile offers to share the user's number.
         if (mCurrentProfile.isSimProfile()) {
-            String stringTemplate = VykeUtils.getString2(R.string.COMMON_Invite_contacts_to_app);
+            String stringTemplate = VykeUtils.getString(R.string.COMMON_Invite_contacts_to_app);
             String string = String.format(stringTemplate, VykeUtils.getAppName());
             mIniviteButton.setText(string);
         } else {
-            mIniviteButton.setText(VykeUtils.getString2(R.string.COMMON_ShareMy_Number));
+            mIniviteButton.setText(VykeUtils.getString(R.string.COMMON_ShareMy_Number));
         }
 
         // Call and chat buttons are shown only for app users on a SIM profile. Every other case
@@ -709,7 +709,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
         ButtonDrawable buttonDrawable3 = new ButtonDrawable(VykeApplication.getInstance(), VykeUtils.getColorById(R.color.contact_details_button_color));
         Button addToListButton = (ZalteriaButton) view.findViewById(R.id.contact_detail_addtolist_btn);
         VykeUtils.setBackgroundCompat(addToListButton, buttonDrawable3.getStateDrawable());
-        addToListButton.setText(VykeUtils.getString2(R.string.CONTACT_DETAIL_assign_to_profile));
+        addToListButton.setText(VykeUtils.getString(R.string.CONTACT_DETAIL_assign_to_profile));
 
         mFreeCallLayout.setOnClickListener(this);
         addToListButton.setOnClickListener(this);
@@ -731,7 +731,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                 contactNunmber = Uri.encode(contactPhoneNumber);
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("smsto:" + contactNunmber));
-            intent.putExtra("sms_body", VykeUtils.getString2(R.string.SMSINVITE_body));
+            intent.putExtra("sms_body", VykeUtils.getString(R.string.SMSINVITE_body));
 
             // Without a handling SMS app, startActivity would throw ActivityNotFoundException, so
             // nothing is started.
@@ -1002,9 +1002,9 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
         callImage.setVisibility(View.GONE);
 
         if (InvitationRewards.hasInvitationReward()) {
-            mCallTextView.setText(VykeUtils.getString2(R.string.CONTACTDETAILS_invite_and_get_award));
+            mCallTextView.setText(VykeUtils.getString(R.string.CONTACTDETAILS_invite_and_get_award));
         } else {
-            mCallTextView.setText(StringUtils2.formatStringResource(R.string.MENU_invite_to, VykeUtils.getString2(R.string.APP_name)));
+            mCallTextView.setText(StringUtils2.formatStringResource(R.string.MENU_invite_to, VykeUtils.getString(R.string.APP_name)));
         }
 
         mMessageLayout.setVisibility(View.GONE);

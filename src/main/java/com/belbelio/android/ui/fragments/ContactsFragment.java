@@ -86,8 +86,8 @@ public class ContactsFragment extends BaseFragment implements
 			Bundle savedInstanceState) {
 		View llv = inflater.inflate(R.layout.contacts_base_screen, null);
 		mLayoutInflater = inflater;
-		String activeProfileName = VykeUtils.getString2(R.string.APP_name);
-		String subtittle = VykeUtils.getString2(R.string.CONTACTS_section_all_button);
+		String activeProfileName = VykeUtils.getString(R.string.APP_name);
+		String subtittle = VykeUtils.getString(R.string.CONTACTS_section_all_button);
 		// This stays true unless the active profile has a non-empty name and is not a SIM profile;
 		// in that case the FREE tab is titled with the profile name.
 		boolean mProfileType = true;

@@ -500,15 +500,15 @@ public class ConversationFragment extends BaseFragment implements NewConversatio
         	if(mZkChat.getChatType() == Chat.ChatType.SMS){
 				intent = MainMenuItemsActivity.getMainMenuItemIntent(getActivity(),
 						27,
-						VykeUtils.getString2(R.string.COMMON_Sms));
+						VykeUtils.getString(R.string.COMMON_Sms));
 			}else if (mZkChat.getChatType() == Chat.ChatType.VoiceMail) {
                 intent = MainMenuItemsActivity.getMainMenuItemIntent(getActivity(),
                     28,
-                    VykeUtils.getString2(R.string.MENU_VoiceMail_text));
+                    VykeUtils.getString(R.string.MENU_VoiceMail_text));
             }else{
         		intent = MainMenuItemsActivity.getMainMenuItemIntent(getActivity(),
                     5,
-                    VykeUtils.getString2(R.string.MENU_Chat_text));
+                    VykeUtils.getString(R.string.MENU_Chat_text));
         	}
             // Opened from a notification, or without a usable back stack, a new stack is built
             // (main screen, then the list) and this activity is finished. Otherwise the app
@@ -663,8 +663,8 @@ public class ConversationFragment extends BaseFragment implements NewConversatio
 	private void showDialogForDeleteMessage(final ZKMessage oMsg) {
 		DialogUtils.createStringDialogFull(mActivity,
 				getResources().getString(R.string.APP_name),
-				VykeUtils.getString2(R.string.MESSAGES_delete_alert_msg),
-				VykeUtils.getString2(R.string.COMMON_yes),
+				VykeUtils.getString(R.string.MESSAGES_delete_alert_msg),
+				VykeUtils.getString(R.string.COMMON_yes),
 				new CustomDialog.PositiveClickListener() {
 
 					@Override
@@ -672,7 +672,7 @@ public class ConversationFragment extends BaseFragment implements NewConversatio
 						forceDelete(oMsg);
 
 					}
-				}, VykeUtils.getString2(R.string.COMMON_no), null);
+				}, VykeUtils.getString(R.string.COMMON_no), null);
 	}
 	
 	private void updateName() {

@@ -197,7 +197,7 @@ public class ConversationInfoFragment extends BaseFragment {
                     // per-minute suffix. "%.1f" uses the default locale, so the decimal mark can
                     // be a comma.
                     if (secondsPerCall > 1) {
-                        price[0] = String.format("%.1f", VykeUtils.roundUpPriceOneDecimal((rate * secondsPerCall))) + pricePlanName + VykeUtils.getString2(R.string.COMMON_per_minute_suffix);
+                        price[0] = String.format("%.1f", VykeUtils.roundUpPriceOneDecimal((rate * secondsPerCall))) + pricePlanName + VykeUtils.getString(R.string.COMMON_per_minute_suffix);
                     } else {
                         // With 0 or 1 seconds per call, the rate itself is shown, formatted with
                         // the reported currency code.
@@ -402,11 +402,11 @@ public class ConversationInfoFragment extends BaseFragment {
 
                     final String name = mConversationName.getText().toString();
                     if (TextUtils.isEmpty(name)) {
-                        mConversationName.setError(VykeUtils.getString2(R.string.GROUP_RENAME_enter_group_name));
+                        mConversationName.setError(VykeUtils.getString(R.string.GROUP_RENAME_enter_group_name));
                     } else {
 
-                        DialogUtils.createStringConfirmDialog(getActivity(), VykeUtils.getString2(R.string.GROUP_RENAME_confirmation_msg),
-                                VykeUtils.getString2(R.string.COMMON_save), new CustomDialog.PositiveClickListener() {
+                        DialogUtils.createStringConfirmDialog(getActivity(), VykeUtils.getString(R.string.GROUP_RENAME_confirmation_msg),
+                                VykeUtils.getString(R.string.COMMON_save), new CustomDialog.PositiveClickListener() {
 
                                     @Override
                                     public void onClick() {
@@ -414,7 +414,7 @@ public class ConversationInfoFragment extends BaseFragment {
                                         modifyGroupChatName(name);
                                     }
 
-                                }, VykeUtils.getString2(R.string.COMMON_cancel), null);
+                                }, VykeUtils.getString(R.string.COMMON_cancel), null);
                     }
                     return true;
                 }

@@ -159,9 +159,9 @@ public class CreateNewSmsBaseFragment extends BaseFragment implements ZalteriaCo
 				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 			}
 		});
-		String buttonTitle = VykeUtils.getString2(R.string.APP_name).toUpperCase();
+		String buttonTitle = VykeUtils.getString(R.string.APP_name).toUpperCase();
 		String allButtonTitle = VykeUtils
-				.getString2(R.string.CONTACTS_section_all_button);
+				.getString(R.string.CONTACTS_section_all_button);
 		Fragment resellerFragment = createShareContactFragment(buttonTitle, CreateNewSmsFragment.SCREEN.FREE);
 		Fragment zkFragment = createShareContactFragment( allButtonTitle, CreateNewSmsFragment.SCREEN.ALL);
 

@@ -123,21 +123,21 @@ public class CreditBundleFragments extends BaseFragment{
                         Locale locale = new Locale("", bundle.getAreas().get(0));
                         // bundle types: 0 minutes, 1 SMS, 2 data
                         if(bundle.getType() == 0) {
-                            name = String.format(VykeUtils.getString2(R.string.BUNDLES_Total_minutes), locale.getDisplayCountry(),bundle.getOriginalMinutes());
+                            name = String.format(VykeUtils.getString(R.string.BUNDLES_Total_minutes), locale.getDisplayCountry(),bundle.getOriginalMinutes());
                         }else if (bundle.getType() == 1) {
-                            name = String.format(VykeUtils.getString2(R.string.BUNDLES_Total_sms), locale.getDisplayCountry(),bundle.getOriginalSMS());
+                            name = String.format(VykeUtils.getString(R.string.BUNDLES_Total_sms), locale.getDisplayCountry(),bundle.getOriginalSMS());
                         }else if (bundle.getType() == 2) {
-                            name = String.format(VykeUtils.getString2(R.string.BUNDLES_Total_data), locale.getDisplayCountry(),bundle.getOriginalData());
+                            name = String.format(VykeUtils.getString(R.string.BUNDLES_Total_data), locale.getDisplayCountry(),bundle.getOriginalData());
                         }else {
                             // For any other type, the first quantity present picks the format:
                             // minutes, then SMS, then non-empty data. If none is present, the name
                             // stays empty.
                             if(bundle.getMinutes() > 0) {
-                                name = String.format(VykeUtils.getString2(R.string.BUNDLES_Total_minutes), locale.getDisplayCountry(),bundle.getOriginalMinutes());
+                                name = String.format(VykeUtils.getString(R.string.BUNDLES_Total_minutes), locale.getDisplayCountry(),bundle.getOriginalMinutes());
                             }else if (bundle.getSms() > 0) {
-                                name = String.format(VykeUtils.getString2(R.string.BUNDLES_Total_sms), locale.getDisplayCountry(),bundle.getOriginalSMS());
+                                name = String.format(VykeUtils.getString(R.string.BUNDLES_Total_sms), locale.getDisplayCountry(),bundle.getOriginalSMS());
                             }else if (TextUtils.isEmpty(bundle.getData()) == false){
-                                name = String.format(VykeUtils.getString2(R.string.BUNDLES_Total_data), locale.getDisplayCountry(),bundle.getOriginalData());
+                                name = String.format(VykeUtils.getString(R.string.BUNDLES_Total_data), locale.getDisplayCountry(),bundle.getOriginalData());
                             }
                         }
                     }

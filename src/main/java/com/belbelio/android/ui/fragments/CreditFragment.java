@@ -161,11 +161,11 @@ public class CreditFragment extends BaseFragment implements UserCreditListener, 
                     mAvailableAmtProgress.setVisibility(View.GONE);
                     // With this flag set, the label shows bundle status instead of an amount. Any
                     // non-empty bundle list counts as purchased.
-                    if (VykeUtils.getResources2().getBoolean(R.bool.SUPPORT_LIMITED_UNLIMITED_PURCHASE)) {
+                    if (VykeUtils.getResources().getBoolean(R.bool.SUPPORT_LIMITED_UNLIMITED_PURCHASE)) {
                         if (balanceInfo.getBundleList() != null && balanceInfo.getBundleList().size() != 0) {
-                            mTvAvailableAmount.setText(VykeUtils.getString2(R.string.BUNDLES_Purchased_unlimited));
+                            mTvAvailableAmount.setText(VykeUtils.getString(R.string.BUNDLES_Purchased_unlimited));
                         } else {
-                            mTvAvailableAmount.setText(VykeUtils.getString2(R.string.EMPTY_Bundle_purchase_required));
+                            mTvAvailableAmount.setText(VykeUtils.getString(R.string.EMPTY_Bundle_purchase_required));
                         }
                     } else {
                         mTvAvailableAmount.setText(balanceInfo.getFormattedBalance());
@@ -280,7 +280,7 @@ public class CreditFragment extends BaseFragment implements UserCreditListener, 
                 // entries.
                 if (finalCreditCountries.size() < 3) {
                     // Fill up to three entries from the default country list.
-                    String[] creditDefaults = VykeUtils.getResources2().getStringArray(R.array.credit_array);
+                    String[] creditDefaults = VykeUtils.getResources().getStringArray(R.array.credit_array);
 
                     for (int i = 0; i < creditDefaults.length; i++) {
                         for (Map.Entry<String, HashMap<String, Double>> entrySet : allRates.entrySet()) {
@@ -495,7 +495,7 @@ public class CreditFragment extends BaseFragment implements UserCreditListener, 
                     @Override
                     public void run() {
                         DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(mActivity);
-                        String dateString = VykeUtils.getString2(R.string.COMMON_expires) + " " + dateFormat.format(expiryDate);
+                        String dateString = VykeUtils.getString(R.string.COMMON_expires) + " " + dateFormat.format(expiryDate);
                         mTvExpireDate.setText(dateString);
                     }
                 });
@@ -521,15 +521,15 @@ public class CreditFragment extends BaseFragment implements UserCreditListener, 
                             return;
                         }
 
-                        String title = VykeUtils.getString2(R.string.CREDITS_Top_up_text);
+                        String title = VykeUtils.getString(R.string.CREDITS_Top_up_text);
                         // Payment ids are matched ignoring case. Any id not listed here uses the
                         // method's own description as the title.
                         if (paymentMethod.getId().equalsIgnoreCase("CC")) {
-                            title = VykeUtils.getString2(R.string.CREDIT_Title);
+                            title = VykeUtils.getString(R.string.CREDIT_Title);
                         } else if (paymentMethod.getId().equalsIgnoreCase("PP")) {
-                            title = VykeUtils.getString2(R.string.CREDITS_Top_up_paypal_text);
+                            title = VykeUtils.getString(R.string.CREDITS_Top_up_paypal_text);
                         } else if (paymentMethod.getId().equalsIgnoreCase("ZEYI")) {
-                            title = VykeUtils.getString2(R.string.CREDITS_DETAIL_app_wallet);
+                            title = VykeUtils.getString(R.string.CREDITS_DETAIL_app_wallet);
                         } else {
                             title = paymentMethod.getDescription();
                         }

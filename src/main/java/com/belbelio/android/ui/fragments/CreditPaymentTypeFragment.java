@@ -95,13 +95,13 @@ public class CreditPaymentTypeFragment extends BaseFragment {
             // Known ids, matched ignoring case, get a localized label. Any other id keeps the
             // description sent by the server. Every id must be non-null.
             if(method.getId().equalsIgnoreCase("CC")){
-                methodDescription = VykeUtils.getString2(R.string.CREDITS_Top_up_Credit_Debit_text);
+                methodDescription = VykeUtils.getString(R.string.CREDITS_Top_up_Credit_Debit_text);
             }else if(method.getId().equalsIgnoreCase("PP")){
-                methodDescription = VykeUtils.getString2(R.string.CREDITS_Top_up_paypal_text);
+                methodDescription = VykeUtils.getString(R.string.CREDITS_Top_up_paypal_text);
             }else if(method.getId().equalsIgnoreCase("ZEYI")){
-                methodDescription = VykeUtils.getString2(R.string.CREDITS_Top_up_app_wallet);
+                methodDescription = VykeUtils.getString(R.string.CREDITS_Top_up_app_wallet);
             }else if(method.getId().equalsIgnoreCase("IA")){
-                methodDescription = VykeUtils.getString2(R.string.CREDITS_Top_up_google_inapp_purcahse);
+                methodDescription = VykeUtils.getString(R.string.CREDITS_Top_up_google_inapp_purcahse);
             }
                         paymentType.setText(methodDescription);
             mMethodContainer.addView(root);

@@ -158,8 +158,8 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             // The purchase starts only from the positive button. Cancel has no listener.
-            DialogUtils.createStringConfirmDialog(getActivity(), VykeUtils.getString2(R.string
-                    .BUNDLES_Balance_debit_from_msg), VykeUtils.getString2(R.string.COMMON_ok),
+            DialogUtils.createStringConfirmDialog(getActivity(), VykeUtils.getString(R.string
+                    .BUNDLES_Balance_debit_from_msg), VykeUtils.getString(R.string.COMMON_ok),
                     new CustomDialog.PositiveClickListener() {
 
                         @Override
@@ -185,7 +185,7 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
                                                                 .BUNDLES_Insufficient_balance_msg,
                                                         mActivity, false);
                                             } else {
-                                                showMessage(VykeUtils.getString2(R.string
+                                                showMessage(VykeUtils.getString(R.string
                                                         .COMMON_Error_occured));
                                             }
                                         }
@@ -213,7 +213,7 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
                             });
 
                         }
-                    }, VykeUtils.getString2(R.string.COMMON_cancel),
+                    }, VykeUtils.getString(R.string.COMMON_cancel),
                     null);
         }
 
@@ -241,9 +241,9 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
     private void updateBundle(List<CreditBundle> bundles) {
         mBundleLayout.removeAllViews();
         if (bundles != null && bundles.size() > 0) {
-            String str = VykeUtils.getString2(R.string.BUNDLES_No_of_valid_days_in_bundle_android);
+            String str = VykeUtils.getString(R.string.BUNDLES_No_of_valid_days_in_bundle_android);
             String unit = bundles.get(0).getUnit().equalsIgnoreCase("D") ? VykeUtils
-                    .getString2(R.string.COMMON_Days) : VykeUtils.getString2(R.string.COMMON_Months);
+                    .getString(R.string.COMMON_Days) : VykeUtils.getString(R.string.COMMON_Months);
             str = String.format(str, bundles.get(0).getValidity(), unit);
             mBundleValidity.setText(str);
             for (int i = 0; i < bundles.size(); i++) {
@@ -260,13 +260,13 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
                 // Type 0 uses the minutes text and type 1 the SMS text. Every other type that
                 // reaches here uses the data text.
                 if (bundle.getType() == 0) {
-                    str = String.format(VykeUtils.getString2(R.string
+                    str = String.format(VykeUtils.getString(R.string
                             .BUNDLES_Add_minutes_for_price), bundle.getMinutes(), bundle.getPrice());
                 } else if (bundle.getType() == 1) {
-                    str = String.format(VykeUtils.getString2(R.string
+                    str = String.format(VykeUtils.getString(R.string
                             .BUNDLES_Add_sms_for_price), bundle.getSms(), bundle.getPrice());
                 } else {
-                    str = String.format(VykeUtils.getString2(R.string
+                    str = String.format(VykeUtils.getString(R.string
                             .BUNDLES_Add_data_for_price), bundle.getData(), bundle.getPrice());
                 }
                 btn.setText(str);
@@ -295,7 +295,7 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
                     public void run() {
                         ProgressDialogHelper.dismissProgress();
                         if(fromBalance) {
-                            showMessage(VykeUtils.getString2(R.string.BUNDLES_Balance_debit_from_msg));
+                            showMessage(VykeUtils.getString(R.string.BUNDLES_Balance_debit_from_msg));
                         }
                         // 200 means success. 986 and 980 are reported as an invalid area and an
                         // invalid type.
@@ -307,7 +307,7 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
                         } else if (errorCode == 980) {
                             showMessage("Invalid type");
                         } else {
-                            showMessage(VykeUtils.getString2(R.string.COMMON_Error_occured));
+                            showMessage(VykeUtils.getString(R.string.COMMON_Error_occured));
                         }
 
                     }
@@ -320,14 +320,14 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
      * Both button listeners are empty, so the dialog only shows the message.
      */
     public void showMessage(String s) {
-        DialogUtils.createStringConfirmDialog(getActivity(), s, VykeUtils.getString2(R.string.COMMON_ok),
+        DialogUtils.createStringConfirmDialog(getActivity(), s, VykeUtils.getString(R.string.COMMON_ok),
                 new CustomDialog.PositiveClickListener() {
 
                     @Override
                     public void onClick() {
 
                     }
-                }, VykeUtils.getString2(R.string.COMMON_cancel),
+                }, VykeUtils.getString(R.string.COMMON_cancel),
                 new CustomDialog.NegativeClickListener() {
 
                     @Override

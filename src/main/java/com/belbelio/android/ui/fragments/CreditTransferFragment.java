@@ -149,8 +149,8 @@ public class CreditTransferFragment extends BaseFragment {
         if (balanceInfo != null
                 && balanceInfo.getBalanceValue() < Float.parseFloat(amount)) {
             DialogUtils.createStringConfirmDialog(getActivity(),
-                    VykeUtils.getString2(R.string.BUNDLES_Insufficient_balance_msg),
-                    VykeUtils.getString2(R.string.COMMON_Buy),
+                    VykeUtils.getString(R.string.BUNDLES_Insufficient_balance_msg),
+                    VykeUtils.getString(R.string.COMMON_Buy),
                     new CustomDialog.PositiveClickListener() {
 
                         @Override
@@ -172,12 +172,12 @@ public class CreditTransferFragment extends BaseFragment {
                             });
 
                         }
-                    }, VykeUtils.getString2(R.string.COMMON_cancel), null);
+                    }, VykeUtils.getString(R.string.COMMON_cancel), null);
             return;
         }
         DialogUtils.createStringConfirmDialog(getActivity(),
-                VykeUtils.getString2(R.string.CREDITS_Credit_from_acount_msg),
-                VykeUtils.getString2(R.string.COMMON_ok),
+                VykeUtils.getString(R.string.CREDITS_Credit_from_acount_msg),
+                VykeUtils.getString(R.string.COMMON_ok),
                 new CustomDialog.PositiveClickListener() {
 
                     @Override
@@ -223,7 +223,7 @@ public class CreditTransferFragment extends BaseFragment {
                                     }
                                 });
                     }
-                }, VykeUtils.getString2(R.string.COMMON_cancel), null);
+                }, VykeUtils.getString(R.string.COMMON_cancel), null);
 
     }
 

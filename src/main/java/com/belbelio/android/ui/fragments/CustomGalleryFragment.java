@@ -176,7 +176,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderCallbac
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mPoststing = VykeUtils.getString2(R.string.RECORDINGCONTROL_post_button);
+		mPoststing = VykeUtils.getString(R.string.RECORDINGCONTROL_post_button);
 		mImageFetcher = new ImageFetcher(getActivity(), 100);
 		mImageFetcher.setLoadingImage(R.drawable.empty_photo);
 	}

@@ -198,7 +198,7 @@ public class DialPadFragment extends BaseFragment
      */
     private void setClickedDigit(final int btnId)
     {
-        final String dStr = VykeUtils.getString2(btnId);
+        final String dStr = VykeUtils.getString(btnId);
         if (TextUtils.isEmpty(dStr)) return;
         String value = dStr.trim();
         // Only the first character of the trimmed resource string is sent as the key tone. The
@@ -232,7 +232,7 @@ public class DialPadFragment extends BaseFragment
         }
         String phoneNumber = dialNumberString.replace(" ", "").trim();
         if (!VykeUtils.isValidPhoneNumber(phoneNumber)) {
-            DialogUtils.createStringMessageDialog(mActivity, VykeUtils.getString2(R.string.CALLING_Invalid_phone_number_msg));
+            DialogUtils.createStringMessageDialog(mActivity, VykeUtils.getString(R.string.CALLING_Invalid_phone_number_msg));
             return;
         }
 
@@ -402,14 +402,14 @@ public class DialPadFragment extends BaseFragment
                             //postCountryCodes
                             String symbol1 = "";
                             String symbol2 = "";
-                            String[] arrString = VykeUtils.getResources2().getStringArray(R.array.postCountryCodes);
+                            String[] arrString = VykeUtils.getResources().getStringArray(R.array.postCountryCodes);
                             // The currency symbol goes before the amount only when the multiplier
                             // is at most 1 and the currency is in preCountryCodes. It goes after
                             // when the currency is in postCountryCodes. A currency in both lists
                             // shows the symbol on both sides.
                             if (multiplier <= 1) {
                                 //prefix
-                                String[] array = VykeUtils.getResources2().getStringArray(R.array.preCountryCodes);
+                                String[] array = VykeUtils.getResources().getStringArray(R.array.preCountryCodes);
                                 for (int i = 0; i < array.length; i++) {
                                     if (array[i].equalsIgnoreCase(currencyCode)) {
                                         symbol2 = currencySymbol;
@@ -435,7 +435,7 @@ public class DialPadFragment extends BaseFragment
                             String formater = "%.1f";
                             int digits = 1;
                             if (multiplier <= 1) {
-                                String[] array = VykeUtils.getResources2().getStringArray(R.array.twoDecimalCountryCodes);
+                                String[] array = VykeUtils.getResources().getStringArray(R.array.twoDecimalCountryCodes);
                                 for (int i = 0; i < array.length; i++) {
                                     if (array[i].equalsIgnoreCase(currencyCode)) {
                                         formater = "%.2f";
@@ -445,7 +445,7 @@ public class DialPadFragment extends BaseFragment
                             }
                             String message = symbol2
                                     + String.format(formater, VykeUtils.roundUpPriceToDigits((priceValue * multiplier), digits))
-                                    + symbol1 + VykeUtils.getString2(R.string.COMMON_per_minute_suffix);
+                                    + symbol1 + VykeUtils.getString(R.string.COMMON_per_minute_suffix);
 
                             String countryName = "";
                             if (!TextUtils.isEmpty(country)) {
@@ -618,7 +618,7 @@ public class DialPadFragment extends BaseFragment
         } else {
             addNewContactIcon.setVisibility(View.GONE);
         }
-        tvContactName.setText(VykeUtils.getString2(R.string.COMMON_new_contact));
+        tvContactName.setText(VykeUtils.getString(R.string.COMMON_new_contact));
         // Tag 27 makes a tap on the details row, or key 13, open the new-contact screen for the
         // typed number.
         contactDetailView.setTag(Integer.valueOf(27));

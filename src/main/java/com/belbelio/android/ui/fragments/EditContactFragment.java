@@ -99,7 +99,7 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
 				// Scrolls by one row height so the focused field is not left at the bottom edge
 				// behind the keyboard.
 				if(hasFocus){
-					int scroll = (int) VykeUtils.getResources2().getDimension(R.dimen.edit_contact_row_height);
+					int scroll = (int) VykeUtils.getResources().getDimension(R.dimen.edit_contact_row_height);
 					mScrollView.smoothScrollBy(0,scroll);
 				}
 			}
@@ -177,13 +177,13 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
 			String firstName = VykeUtils.getContactFirstName(mContact.getContactId());
 			String lastName = VykeUtils.getContactLastName(mContact.getContactId());
 
-			View firstNameV = getRowLayout(firstName, -1, true, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, VykeUtils.getString2(R.string.COMMON_first_name));
+			View firstNameV = getRowLayout(firstName, -1, true, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, VykeUtils.getString(R.string.COMMON_first_name));
 			EditContactTag firstnameT = new EditContactTag(firstName, false);
 			firstnameT.isFirstName = true;
 			firstNameV.setTag(firstnameT);
 			mDynamicLayout.addView(firstNameV);
 
-			View lastNamev = getRowLayout(lastName, -1, true, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, VykeUtils.getString2(R.string.COMMON_last_name));
+			View lastNamev = getRowLayout(lastName, -1, true, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, VykeUtils.getString(R.string.COMMON_last_name));
 			EditContactTag familyNameT = new EditContactTag(lastName, false);
 			familyNameT.isFamilyName = true;
 			lastNamev.setTag(familyNameT);

@@ -60,12 +60,12 @@ public class FaqFragment extends BaseFragment {
 		ArrayList<Item> items = new ArrayList<>();
 
 		Item item = new Item();
-		item.name = String.format(VykeUtils.getString2(R.string.FAQ_htw_About_app), VykeUtils.getAppName());
+		item.name = String.format(VykeUtils.getString(R.string.FAQ_htw_About_app), VykeUtils.getAppName());
 		item.id = 0;
 		items.add(item);
 
 		item = new Item();
-		item.name = VykeUtils.getString2(R.string.FAQ_htw_technical_requirements);
+		item.name = VykeUtils.getString(R.string.FAQ_htw_technical_requirements);
 		item.id = 1;
 		items.add(item);
 
@@ -84,28 +84,28 @@ public class FaqFragment extends BaseFragment {
 	private ArrayList<Item> getFAQHomeScreenItems() {
 		ArrayList<Item> items = new ArrayList<>();
 		Item item = new Item();
-		item.name = VykeUtils.getString2(R.string.FAQ_how_it_works);
+		item.name = VykeUtils.getString(R.string.FAQ_how_it_works);
 		item.id = 0;
 		items.add(item);
 
 
 		item = new Item();
-		item.name = VykeUtils.getString2(R.string.FAQ_calling);
+		item.name = VykeUtils.getString(R.string.FAQ_calling);
 		item.id = 1;
 		items.add(item);
 
 		item = new Item();
-		item.name = VykeUtils.getString2(R.string.FAQ_messages);
+		item.name = VykeUtils.getString(R.string.FAQ_messages);
 		item.id = 2;
 		items.add(item);
 
 		item = new Item();
-		item.name = String.format(VykeUtils.getString2(R.string.FAQ_app_credits), VykeUtils.getAppName());
+		item.name = String.format(VykeUtils.getString(R.string.FAQ_app_credits), VykeUtils.getAppName());
 		item.id = 3;
 		items.add(item);
 
 		item = new Item();
-		item.name = VykeUtils.getString2(R.string.FAQ_hints_tips);
+		item.name = VykeUtils.getString(R.string.FAQ_hints_tips);
 		item.id = 4;
 		items.add(item);
 

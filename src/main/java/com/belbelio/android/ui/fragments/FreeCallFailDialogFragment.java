@@ -89,7 +89,7 @@ public class FreeCallFailDialogFragment extends DialogFragment {
 		btnCancel =  (ZalteriaButton)v.findViewById(R.id.btnCancel);
 		Button btnFree = (ZalteriaButton)v.findViewById(R.id.btnFree);
 		
-		btnFree.setText(VykeUtils.getString2(R.string.COMMON_call_type_voca_free));
+		btnFree.setText(VykeUtils.getString(R.string.COMMON_call_type_voca_free));
 
 		VykeUtils.setBackgroundCompat(btnFree , new ButtonDrawable(mActivity).getStateDrawable());
 		btnFree.setOnClickListener(new View.OnClickListener() {

@@ -94,7 +94,7 @@ public class GetImageDialogFragment extends DialogFragment  {
 
 		// The order of the array matters: the gallery entry must be first, because the click
 		// handler branches on position 0.
-		String [] getImageTypes =   VykeUtils.getResources2().getStringArray(R.array.get_image_type);
+		String [] getImageTypes =   VykeUtils.getResources().getStringArray(R.array.get_image_type);
 		mDialogListAdapter  = new DialogListAdapter(activity,getImageTypes);	
 	}
 
@@ -164,7 +164,7 @@ public class GetImageDialogFragment extends DialogFragment  {
 			holder.title.setText(mList[position]);
 			// The icon is chosen by label text but the action by position, so both must agree for
 			// each entry.
-			if(mList[position].contains(VykeUtils.getString2(R.string.IMAGEEDIT_gallery))){
+			if(mList[position].contains(VykeUtils.getString(R.string.IMAGEEDIT_gallery))){
 				holder.imageView.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_image_multiple,VykeUtils.getColorById(R.color.profile_image_selector_icon_color)));
 			}else{
 				holder.imageView.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_camera,VykeUtils.getColorById(R.color.profile_image_selector_icon_color)));

@@ -105,7 +105,7 @@ public class GlobalRateFragment extends BaseFragment {
 	 * Each call starts its own thread.
 	 */
 	private void updateList(final String currencyCode) {
-		mCurrencyTV.setText(currencyCode.toUpperCase(Locale.ROOT) + " " + VykeUtils.getString2(R.string.RATES_per_minute));
+		mCurrencyTV.setText(currencyCode.toUpperCase(Locale.ROOT) + " " + VykeUtils.getString(R.string.RATES_per_minute));
 		new Thread() {
 			@Override
 			public void run() {
@@ -181,7 +181,7 @@ public class GlobalRateFragment extends BaseFragment {
 			}
 		});
 		mCurrencyLayout.setVisibility(View.GONE);
-		mZalteriaHeadersListView.setDivider(VykeUtils.getResources2().getDrawable(R.color.list_item_header_color));
+		mZalteriaHeadersListView.setDivider(VykeUtils.getResources().getDrawable(R.color.list_item_header_color));
 		mZalteriaHeadersListView.setAdapter(mCreditDetailListAdapter);
 		mZalteriaHeadersListView.setTextFilterEnabled(true);
 

@@ -205,13 +205,13 @@ public class ImportExportFragment extends BaseFragment {
      */
     private void exportOptionDialog() {
         // The returned text is not used.
-        VykeUtils.getString2(R.string.COMMON_seconds);
+        VykeUtils.getString(R.string.COMMON_seconds);
 
         final CharSequence[] items = new CharSequence[]{
-                VykeUtils.getString2(R.string.BACKUP_backup_type_share),
-                VykeUtils.getString2(R.string.BACKUP_backup_type_drive)};
+                VykeUtils.getString(R.string.BACKUP_backup_type_share),
+                VykeUtils.getString(R.string.BACKUP_backup_type_drive)};
         AlertDialog.Builder alt_bld = new AlertDialog.Builder(mActivity);
-        alt_bld.setTitle(VykeUtils.getString2(R.string.BACKUP_backup_export_to));
+        alt_bld.setTitle(VykeUtils.getString(R.string.BACKUP_backup_export_to));
         alt_bld.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 switch (item) {
@@ -410,7 +410,7 @@ public class ImportExportFragment extends BaseFragment {
         }
 
         AlertDialog.Builder alt_bld = new AlertDialog.Builder(mActivity);
-        alt_bld.setTitle(VykeUtils.getString2(R.string.BACKUP_backup_import_from));
+        alt_bld.setTitle(VykeUtils.getString(R.string.BACKUP_backup_import_from));
         alt_bld.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
             }

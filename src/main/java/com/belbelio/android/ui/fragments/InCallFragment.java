@@ -229,16 +229,16 @@ public class InCallFragment extends BaseFragment implements CallViewController.O
 				VykeUtils.openConversation(this.mActivity, -1, mContactName, phoneNumber);
 				break;
 			case SEND_CALL_ME:
-				VykeUtils.startChatWithProfile(mActivity, -1, mContactName, mPhoneNumber, VykeUtils.getString2(R.string.CALL_busy_and_send_text1), false, profileId, profileNumber);
+				VykeUtils.startChatWithProfile(mActivity, -1, mContactName, mPhoneNumber, VykeUtils.getString(R.string.CALL_busy_and_send_text1), false, profileId, profileNumber);
 				break;
 			case SEND_CUSTOM_MSG:
 				VykeUtils.startChatWithProfile(mActivity, -1, mContactName, mPhoneNumber, "", true, profileId, profileNumber);
 				break;
 			case WILL_CALL_BACK:
-				VykeUtils.startChatWithProfile(mActivity, -1, mContactName, mPhoneNumber, VykeUtils.getString2(R.string.CALL_decline_and_send_text1), false, profileId, profileNumber);
+				VykeUtils.startChatWithProfile(mActivity, -1, mContactName, mPhoneNumber, VykeUtils.getString(R.string.CALL_decline_and_send_text1), false, profileId, profileNumber);
 				break;
 			case TEXT_PLEASE:
-				VykeUtils.startChatWithProfile(mActivity, -1, mContactName, mPhoneNumber, VykeUtils.getString2(R.string.CALL_decline_and_send_text3), false, profileId, profileNumber);
+				VykeUtils.startChatWithProfile(mActivity, -1, mContactName, mPhoneNumber, VykeUtils.getString(R.string.CALL_decline_and_send_text3), false, profileId, profileNumber);
 				break;
 		}
 		// Only an outgoing call is ended here. The pending exit is cancelled because the activity

@@ -61,12 +61,12 @@ public class InformationFragment extends BaseFragment {
 		// For a SIM profile the invite text is formatted with the app name. A virtual number
 		// profile, or no active profile, gets the share my number text instead.
 		if (mCurrentProfile != null && mCurrentProfile.isSimProfile()) {
-			String string = VykeUtils.getString2(R.string
+			String string = VykeUtils.getString(R.string
 					.COMMON_Invite_contacts_to_Vyke_android);
 			inviteTextView.setText(String.format(string, VykeUtils
 					.getAppName()));
 		} else {
-			inviteTextView.setText(VykeUtils.getString2(R.string
+			inviteTextView.setText(VykeUtils.getString(R.string
 					.COMMON_ShareMy_Number));
 		}
 

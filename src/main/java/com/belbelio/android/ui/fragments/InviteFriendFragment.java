@@ -179,13 +179,13 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
                     List<String> zalteriaContactIds = getSelectedContactNumbers(false);
                     sendInvitation(zalteriaContactIds);
                 } else {
-                    DialogUtils.createStringConfirmDialog(mActivity, StringUtils2.formatStringResource(R.string.SMS_INVITE_Alert_msg, VykeUtils.getString2(R.string.SMSINVITE_body)), VykeUtils.getString2(R.string.COMMON_ok), new CustomDialog.PositiveClickListener() {
+                    DialogUtils.createStringConfirmDialog(mActivity, StringUtils2.formatStringResource(R.string.SMS_INVITE_Alert_msg, VykeUtils.getString(R.string.SMSINVITE_body)), VykeUtils.getString(R.string.COMMON_ok), new CustomDialog.PositiveClickListener() {
                         @Override
                         public void onClick() {
                             List<String> nonZalteriaContactIds = getSelectedContactNumbers(true);
                             sendInvitation(nonZalteriaContactIds);
                         }
-                    }, VykeUtils.getString2(R.string.COMMON_cancel), null);
+                    }, VykeUtils.getString(R.string.COMMON_cancel), null);
                 }
 
             }
@@ -283,9 +283,9 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
         mDeselectAllButton.setClickable(true);
         String commonInvite = "";
         if (ZalteriaSDK.getProfileManager().getActiveProfile().isSimProfile() || mIsFromHomeScreen) {
-            commonInvite = VykeUtils.getString2(R.string.COMMON_invite);
+            commonInvite = VykeUtils.getString(R.string.COMMON_invite);
         } else {
-            commonInvite = VykeUtils.getString2(R.string.COMMON_share);
+            commonInvite = VykeUtils.getString(R.string.COMMON_share);
         }
         String lblText = commonInvite+" "+ "(" + mSelcetedZKConatct.size() + ")";
         SpannableString ss = new SpannableString(lblText);
@@ -304,12 +304,12 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
 
         if (mSelcetedZKConatct.size() > 0) {
             mPostButton.setClickable(true);
-            mDeselectAllButton.setText(VykeUtils.getString2(R.string.INVITEDIALOG_deselect_all));
+            mDeselectAllButton.setText(VykeUtils.getString(R.string.INVITEDIALOG_deselect_all));
             mPostButton.setTextColor(mActivity.getResources().getColor((R.color.INVITE_FRINEDS_post_btn_selected_text_color)));
             mIsSelectAllEnable = false;
         } else {
             mPostButton.setClickable(false);
-            mDeselectAllButton.setText(VykeUtils.getString2(R.string.INVITEDIALOG_select_all));
+            mDeselectAllButton.setText(VykeUtils.getString(R.string.INVITEDIALOG_select_all));
             mPostButton.setTextColor(mActivity.getResources().getColor((R.color.INVITE_FRINEDS_post_btn_text_color)));
             mIsSelectAllEnable = true;
         }
@@ -418,7 +418,7 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
             InnerAPI.getAccountManager().invite(cont);
             mActivity.finish();
         } else if (InviteHelper.ensureSmsCredit(mActivity)) {
-            String body = String.format(VykeUtils.getString2(R.string.SMS_share_my_number_body), profile.getProfileNumber());
+            String body = String.format(VykeUtils.getString(R.string.SMS_share_my_number_body), profile.getProfileNumber());
             sendTextMessage(body);
             mActivity.finish();
         }
@@ -704,9 +704,9 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
         smsIntent.putExtra("address", addressString.toString());
         Profile activeProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
         boolean isSimProfile = (activeProfile.isSimProfile()) ? true : false;
-        String smsBodyString = VykeUtils.getString2(R.string.SMSINVITE_body);
+        String smsBodyString = VykeUtils.getString(R.string.SMSINVITE_body);
         if (!isSimProfile && !mIsFromHomeScreen) {
-            smsBodyString =  String.format(VykeUtils.getString2(R.string.SMS_share_my_number_body), activeProfile.getProfileNumber());
+            smsBodyString =  String.format(VykeUtils.getString(R.string.SMS_share_my_number_body), activeProfile.getProfileNumber());
         }
         smsIntent.putExtra("sms_body", smsBodyString);
         smsIntent.setType("vnd.android-dir/mms-sms");
@@ -714,7 +714,7 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
         // An SMS intent that no app can handle would throw ActivityNotFoundException on start, so
         // a dialog is shown instead.
         if (smsIntent.resolveActivity(mActivity.getPackageManager()) == null) {
-            DialogUtils.createStringDialogFull(mActivity, VykeUtils.getString2(R.string.APP_name), VykeUtils.getString2(R.string.ERROR_no_sms_support_body), VykeUtils.getString2(R.string.COMMON_ok), null, null, null);
+            DialogUtils.createStringDialogFull(mActivity, VykeUtils.getString(R.string.APP_name), VykeUtils.getString(R.string.ERROR_no_sms_support_body), VykeUtils.getString(R.string.COMMON_ok), null, null, null);
         } else {
             mActivity.startActivityForResult(smsIntent, 11999);
         }

@@ -119,13 +119,13 @@ public class InviteFriendsDialogFragment extends BaseDialogFragment {
         // The reward prompt takes priority over invitation_title and invitation_description, which
         // fall back to empty text when absent.
         if (!TextUtils.isEmpty(mSignupRewardPrompt)) {
-            titleTxt = String.format(VykeUtils.getResources2().getString(R.string.SIGNUP_REWARD_popup_title_welcome_to), VykeUtils.getAppName());
+            titleTxt = String.format(VykeUtils.getResources().getString(R.string.SIGNUP_REWARD_popup_title_welcome_to), VykeUtils.getAppName());
             title.setGravity(Gravity.LEFT);
             description.setGravity(Gravity.LEFT);
             descriptionTxt = mSignupRewardPrompt;
             coinIcon.setVisibility(View.GONE);
-            inviteBtn.setText(VykeUtils.getString2(R.string.SIGNUP_REWARD_popup_invite_friends));
-            cancelBtn.setText(VykeUtils.getString2(R.string.SIGNUP_REWARD_popup_lets_get_started));
+            inviteBtn.setText(VykeUtils.getString(R.string.SIGNUP_REWARD_popup_invite_friends));
+            cancelBtn.setText(VykeUtils.getString(R.string.SIGNUP_REWARD_popup_lets_get_started));
         } else {
             titleTxt = AppPreferences.getInstance().getString("invitation_title", "");
             descriptionTxt = AppPreferences.getInstance().getString("invitation_description", "");
@@ -135,7 +135,7 @@ public class InviteFriendsDialogFragment extends BaseDialogFragment {
 
         // Applied after the reward branch, so the contact label overrides the reward invite label.
         if (mIsFromContactsScreen) {
-            inviteBtn.setText(VykeUtils.getString2(R.string.CONTACTS_invite_contact));
+            inviteBtn.setText(VykeUtils.getString(R.string.CONTACTS_invite_contact));
         }
 
         inviteBtn.setOnClickListener(new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class InviteFriendsDialogFragment extends BaseDialogFragment {
         }
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
         smsIntent.setData(Uri.parse("smsto:" + formattedPhNo));
-        smsIntent.putExtra("sms_body", VykeUtils.getString2(R.string.SMSINVITE_body));
+        smsIntent.putExtra("sms_body", VykeUtils.getString(R.string.SMSINVITE_body));
 
         if (smsIntent.resolveActivity(mActivity.getPackageManager()) != null) {
             startActivity(smsIntent);

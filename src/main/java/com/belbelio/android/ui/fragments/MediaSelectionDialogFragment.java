@@ -92,7 +92,7 @@ public class MediaSelectionDialogFragment extends DialogFragment {
 
         // Built here so the adapter exists before onCreateView sets it. There is one row per entry
         // in get_media_type, and the row position decides the action in OnListItemClickListener.
-        String[] stringList = VykeUtils.getResources2().getStringArray(R.array.get_media_type);
+        String[] stringList = VykeUtils.getResources().getStringArray(R.array.get_media_type);
         mDialogListAdapter = new DialogListAdapter(activity, stringList);
     }
 
@@ -163,7 +163,7 @@ public class MediaSelectionDialogFragment extends DialogFragment {
             holder.title.setText(mList[position]);
             // The icon is picked by matching label text, not by position. Reordering the array
             // keeps the icons right but changes which action each row runs.
-            if (mList[position].contains(VykeUtils.getString2(R.string.MEDIASELECTION_image))) {
+            if (mList[position].contains(VykeUtils.getString(R.string.MEDIASELECTION_image))) {
                 holder.imageView.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_image_black_24dp, (VykeUtils.getColorById(R.color.profile_image_selector_icon_color))));
             } else {
                 holder.imageView.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_camera_black_24dp, (VykeUtils.getColorById(R.color.profile_image_selector_icon_color))));

@@ -148,17 +148,17 @@ public class MessagesExFragment extends BaseFragment implements
                     public void run() {
                         // In dual pane the list does not span the screen, so the offset is taken
                         // from this fragment's own measured width.
-                        mZalteriaListView.setOffsetLeft(view.getMeasuredWidth() - VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
+                        mZalteriaListView.setOffsetLeft(view.getMeasuredWidth() - VykeUtils.getResources().getDimension(R.dimen.list_item_delete_btn_width));
                     }
                 });
             } else {
                 // Single pane uses the full screen width in pixels less the delete button width.
                 // For example, 360 dp at density 2 is 720 px; with a 80 px button the offset is
                 // 640 px.
-                mZalteriaListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp()) - VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
+                mZalteriaListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp()) - VykeUtils.getResources().getDimension(R.dimen.list_item_delete_btn_width));
             }
         } else {
-            mZalteriaListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp()) - VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
+            mZalteriaListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp()) - VykeUtils.getResources().getDimension(R.dimen.list_item_delete_btn_width));
         }
         mZalteriaListView.setAnimationTime(200L);
 
@@ -200,7 +200,7 @@ public class MessagesExFragment extends BaseFragment implements
         View inflatedView = mContactListViewStub.inflate();
         mViewStubProgress = (TextView)inflatedView.findViewById(R.id.listview_viewstub_progress);
         mViewStubText = (TextView)inflatedView.findViewById(R.id.listview_viewstub_text);
-        mViewStubText.setText(VykeUtils.getString2(R.string.CHAT_empty_text));
+        mViewStubText.setText(VykeUtils.getString(R.string.CHAT_empty_text));
         mZalteriaListView.setEmptyView(mContactListViewStub);
         mViewStubProgress.setVisibility(View.GONE);
         Button msgButton = (Button) view.findViewById(R.id.create_new_message);

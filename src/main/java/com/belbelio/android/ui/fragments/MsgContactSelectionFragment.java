@@ -173,7 +173,7 @@ public class MsgContactSelectionFragment extends BaseFragment implements LoaderM
         } else if (mIsFromCreateNewSMS) {
             titleID = (mIsShareMyNumber) ? R.string.COMMON_ShareMy_Number : R.string.SMS_create_new_sms;
         }
-        mMsgContactSelectionListener.setTitle(VykeUtils.getString2(titleID));
+        mMsgContactSelectionListener.setTitle(VykeUtils.getString(titleID));
     }
     
     @Override
@@ -184,7 +184,7 @@ public class MsgContactSelectionFragment extends BaseFragment implements LoaderM
         // the image loader across configuration changes. The views are still rebuilt in
         // onCreateView.
         setRetainInstance(true);
-        mAddMoreString = VykeUtils.getString2(R.string.COMMON_add);
+        mAddMoreString = VykeUtils.getString(R.string.COMMON_add);
         mContactImgLoader = new ContactImageLoader(getActivity(), 75) {
         };
         ImageCacheParams cacheParams = new ImageCacheParams(getActivity(), "voca");
@@ -223,11 +223,11 @@ public class MsgContactSelectionFragment extends BaseFragment implements LoaderM
         btnDraw.setCornerBottom();
         VykeUtils.setBackgroundCompat(mAddMore, btnDraw.getStateDrawable());
         ZalteriaTextView toTextView = (ZalteriaTextView) parentView.findViewById(R.id.toText);
-        toTextView.setText(VykeUtils.getString2(R.string.SELECTCONTACTS_to));
+        toTextView.setText(VykeUtils.getString(R.string.SELECTCONTACTS_to));
         // Group mode has no message composer, so mCreateMsgView stays null. The Add button starts
         // disabled until updateAddButton sees a selection.
         if (mIsFromGroupScreen) {
-            toTextView.setText(VykeUtils.getString2(R.string.SELECTCONTACTS_add_title));
+            toTextView.setText(VykeUtils.getString(R.string.SELECTCONTACTS_add_title));
             layoutCreateMsgView.setVisibility(View.GONE);
             mAddMore.setVisibility(View.VISIBLE);
             mAddMore.setEnabled(false);

@@ -148,7 +148,7 @@ public class NewContactFragment extends BaseFragment implements View.OnClickList
 			public void onFocusChange(final View mView, boolean isfocus) {
 				if (isfocus) {
 					// Scrolls down by one row height each time last name or number gains focus.
-					mScrollView.smoothScrollBy(0, (int) VykeUtils.getResources2().getDimension(
+					mScrollView.smoothScrollBy(0, (int) VykeUtils.getResources().getDimension(
 							R.dimen.new_contact_layout_data_container_row_height));
 				}
 			}

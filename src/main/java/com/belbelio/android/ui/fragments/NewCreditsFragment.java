@@ -101,7 +101,7 @@ public class NewCreditsFragment extends BaseFragment {
                         // valid query only when the returned URL already has a "?" part.
                         if (!TextUtils.isEmpty(pict)) {
                             Intent mIntent = GeneralWebview.getIntent(pict + "&pt=VR&ua=android",
-                                    VykeUtils.getString2(R.string.CREDITS_Redeem_voucher_text), false, mActivity);
+                                    VykeUtils.getString(R.string.CREDITS_Redeem_voucher_text), false, mActivity);
                             startActivity(mIntent);
                         }
                     }
@@ -132,13 +132,13 @@ public class NewCreditsFragment extends BaseFragment {
         vouchersItem.setVisibility(View.GONE);
         vouchersDivider.setVisibility(View.GONE);
         // When the flag is false, the row and divider are hidden and no listener is attached.
-        if (!VykeUtils.getResources2().getBoolean(R.bool.enable_purchase_bundle)) {
+        if (!VykeUtils.getResources().getBoolean(R.bool.enable_purchase_bundle)) {
             bundleItem.setVisibility(View.GONE);
             bundleDivider.setVisibility(View.GONE);
         } else {
             bundleItem.setOnClickListener(new OnItemClickListener(ITEM.CreditsBundle));
         }
-        boolean bCreditTransfer = VykeUtils.getResources2().getBoolean(
+        boolean bCreditTransfer = VykeUtils.getResources().getBoolean(
                 R.bool.enable_credit_transfer);
         if (!bCreditTransfer) {
             creditTransferLayout.setVisibility(View.GONE);

@@ -287,7 +287,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 
         mRecyclerView.setHasFixedSize(true);
         final ImageView extraIconView = child.findViewById(R.id.extra_icon);
-        final String extraIconLink = VykeUtils.getString2(R.string.HOME_EXTRA_ICON_WEB);
+        final String extraIconLink = VykeUtils.getString(R.string.HOME_EXTRA_ICON_WEB);
         if(extraIconView!=null){
             // An empty link string hides the extra icon. Otherwise the icon opens that link in the
             // web view screen.
@@ -298,7 +298,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
                 extraIconView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent= GeneralVideoWebViewActivity.getIntent(extraIconLink, VykeUtils.getString2(R.string.APP_name),
+                        Intent intent= GeneralVideoWebViewActivity.getIntent(extraIconLink, VykeUtils.getString(R.string.APP_name),
                                 true, getActivity());
                         startActivity(intent);
                     }
@@ -706,7 +706,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
             ShowcaseConfig config = new ShowcaseConfig();
             config.setFadeDuration(150);
 
-            final ShowcaseSequence sequence=new ShowcaseSequence(getActivity(), VykeUtils.getString2(R.string.APP_name)+"111111");
+            final ShowcaseSequence sequence=new ShowcaseSequence(getActivity(), VykeUtils.getString(R.string.APP_name)+"111111");
             sequence.setConfig(config);
             int maskColor = VykeUtils.getColorById(R.color.walk_through_mask_color);
             ShowcaseView item1 = new ShowcaseView.ShowcaseViewBuilder(getActivity(), R.layout.view_walk_through_full).
@@ -817,9 +817,9 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
         // started.
         if(mActivity.getResources().getBoolean(R.bool.SUPPORT_LIMITED_UNLIMITED_PURCHASE)){
             if(balanceInfo.getBundleList().size()==0){
-                mCreditAmountTv.setText(VykeUtils.getString2(R.string.EMPTY_Bundle_purchase_required));
+                mCreditAmountTv.setText(VykeUtils.getString(R.string.EMPTY_Bundle_purchase_required));
             }else{
-                mCreditAmountTv.setText(VykeUtils.getString2(R.string.BUNDLES_Purchased_unlimited));
+                mCreditAmountTv.setText(VykeUtils.getString(R.string.BUNDLES_Purchased_unlimited));
             }
         }else {
             showAmountWithAnimation(0, balanceInfo.getFormattedBalance(), -1);
@@ -902,12 +902,12 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
         if(getActivity()==null){
             return;
         }
-        boolean modifyAddProfile = VykeUtils.getResources2().getBoolean(R.bool.MODIFY_ADD_PROFILE_BUTTON_AS_BUY);
+        boolean modifyAddProfile = VykeUtils.getResources().getBoolean(R.bool.MODIFY_ADD_PROFILE_BUTTON_AS_BUY);
         // With this flag the add-profile tile opens the credit screen (30) instead of the profile
         // purchase screen.
         if(modifyAddProfile) {
             Intent intent = MainMenuItemsActivity.getMainMenuItemIntent(getActivity(),
-                    30, VykeUtils.getString2(R.string.CREDIT_Title));
+                    30, VykeUtils.getString(R.string.CREDIT_Title));
             getActivity().startActivity(intent);
         }else{
             gotoPurchaseProfile();
@@ -969,14 +969,14 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
             // More than one inactive profile switches the button to the alternate label. That
             // label falls back to the plain Buy text when it is empty.
             if (list_size > 1) {
-                String buy_text = VykeUtils.getString2(R.string.HOME_SCREEN_buy_btn_for_one_or_more_vn);
+                String buy_text = VykeUtils.getString(R.string.HOME_SCREEN_buy_btn_for_one_or_more_vn);
                 if (!TextUtils.isEmpty(buy_text)) {
                     mCreditAddBtn.setText(buy_text);
                 } else {
-                    mCreditAddBtn.setText(VykeUtils.getString2(R.string.COMMON_Buy));
+                    mCreditAddBtn.setText(VykeUtils.getString(R.string.COMMON_Buy));
                 }
             } else {
-                mCreditAddBtn.setText(VykeUtils.getString2(R.string.COMMON_Buy));
+                mCreditAddBtn.setText(VykeUtils.getString(R.string.COMMON_Buy));
             }
 
             for (int i = 0; i < profiles.size(); i++) {
@@ -1299,7 +1299,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
                     mDashBoardProfileNumber.setText(String.format("+%s", number));
                     String name;
                     if (mCurrentProfile.isSimProfile()) {
-                        name = VykeUtils.getString2(R.string.MENU_SIM_no_text);
+                        name = VykeUtils.getString(R.string.MENU_SIM_no_text);
                     } else {
                         name = mCurrentProfile.getProfileName();
                     }
@@ -1333,7 +1333,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
                     // A SIM profile hides the circle menu and shows the top text unless SIM
                     // profiles are enabled for the home screen.
                     if(mCurrentProfile.isSimProfile()){
-                        if(VykeUtils.getResources2().getBoolean(R.bool.HOME_SCREEN_Enable_Sim_profile)){
+                        if(VykeUtils.getResources().getBoolean(R.bool.HOME_SCREEN_Enable_Sim_profile)){
                             mTopTextView.setVisibility(View.GONE);
                             mCircleLayoutParent.setVisibility(View.VISIBLE);
                         }else{
@@ -1396,7 +1396,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
             Intent intent = null;
             // The keypad opens without a title. Every other menu passes its title string.
             if(mTitle != R.string.MENU_Keypad_text){
-                intent = MainMenuItemsActivity.getMainMenuItemIntent(getActivity(), mFragmentId, VykeUtils.getString2(mTitle));
+                intent = MainMenuItemsActivity.getMainMenuItemIntent(getActivity(), mFragmentId, VykeUtils.getString(mTitle));
             }else{
                 intent = MainMenuItemsActivity.getMainMenuItemIntent(getActivity(), mFragmentId);
             }

@@ -39,7 +39,7 @@ public class ProfileAvailabilityFragment extends BaseFragment implements View.On
     private void showConfirmAlert(final AvailabilityStatus availabilityStatus, String message) {
         DialogUtils.createStringConfirmDialog(getActivity(),
             message,
-            VykeUtils.getString2(R.string.COMMON_ok),
+            VykeUtils.getString(R.string.COMMON_ok),
             new CustomDialog.PositiveClickListener() {
 
                 @Override
@@ -48,7 +48,7 @@ public class ProfileAvailabilityFragment extends BaseFragment implements View.On
                     updateStatus(availabilityStatus);
                 }
             },
-            VykeUtils.getString2(R.string.COMMON_cancel),
+            VykeUtils.getString(R.string.COMMON_cancel),
             new CustomDialog.NegativeClickListener() {
 
                 @Override
@@ -85,7 +85,7 @@ public class ProfileAvailabilityFragment extends BaseFragment implements View.On
         if (status == AvailabilityStatus.Off)
         {
             showConfirmAlert(status, 
-                VykeUtils.getString2(R.string.AVAILABILITY_DND_voicemail_off_confirm_alert_msg));
+                VykeUtils.getString(R.string.AVAILABILITY_DND_voicemail_off_confirm_alert_msg));
         }
         else if (status == AvailabilityStatus.DoNotDisturb)
         {
@@ -97,8 +97,8 @@ public class ProfileAvailabilityFragment extends BaseFragment implements View.On
                             mailSetting == Profile.VoiceMailSetting.Custom;
 
             showConfirmAlert(status, isSet ?
-                VykeUtils.getString2(R.string.AVAILABILITY_DND_voicemail_on_confirm_alert_msg) :
-                VykeUtils.getString2(R.string.AVAILABILITY_DND_voicemail_off_confirm_alert_msg));
+                VykeUtils.getString(R.string.AVAILABILITY_DND_voicemail_on_confirm_alert_msg) :
+                VykeUtils.getString(R.string.AVAILABILITY_DND_voicemail_off_confirm_alert_msg));
         }
         else
         {

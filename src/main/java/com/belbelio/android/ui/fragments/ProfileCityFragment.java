@@ -161,12 +161,12 @@ public class ProfileCityFragment extends BaseFragment
             // colour.
             if (mCompareString != null && mCompareString.equalsIgnoreCase(compareString)) {
                 checkView.setVisibility(View.VISIBLE);
-                txtView.setTextColor(VykeUtils.getResources2().getColor(R.color.hint_color));
+                txtView.setTextColor(VykeUtils.getResources().getColor(R.color.hint_color));
             }
             else {
                 // INVISIBLE rather than GONE keeps the tick's space reserved in the row.
                 checkView.setVisibility(View.INVISIBLE);
-                txtView.setTextColor(VykeUtils.getResources2().getColor(R.color.text_color));
+                txtView.setTextColor(VykeUtils.getResources().getColor(R.color.text_color));
             }
             // A new listener is made on every bind, since a recycled row may now show a different
             // item.

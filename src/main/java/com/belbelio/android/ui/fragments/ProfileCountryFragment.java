@@ -125,11 +125,11 @@ public class ProfileCountryFragment extends BaseFragment
             // Ticks the row whose code equals the selected country's, ignoring case.
             if (mSelectedCountry != null && mSelectedCountry.getCode().equalsIgnoreCase(category.getCode())) {
                 checkView.setVisibility(View.VISIBLE);
-                txtView.setTextColor(VykeUtils.getResources2().getColor(R.color.hint_color));
+                txtView.setTextColor(VykeUtils.getResources().getColor(R.color.hint_color));
             }
             else {
                 checkView.setVisibility(View.INVISIBLE);
-                txtView.setTextColor(VykeUtils.getResources2().getColor(R.color.text_color));
+                txtView.setTextColor(VykeUtils.getResources().getColor(R.color.text_color));
             }
             convertView.setOnClickListener(new OnCountryClickListener(category));
             return convertView;

@@ -111,8 +111,8 @@ public class ProfileDurationFragment extends BaseFragment
             // resources. Any other or empty unit shows English day labels. For example, 1 with "m
             // " gives "1 Month", and 3 with "D" gives "3 Days".
             if (!TextUtils.isEmpty(duration.getUnit()) && "M".equalsIgnoreCase(duration.getUnit().trim())) {
-                unit = duration.getDuration() == 1 ? VykeUtils.getString2(R.string.COMMON_Month) :
-                    VykeUtils.getString2(R.string.COMMON_Months);
+                unit = duration.getDuration() == 1 ? VykeUtils.getString(R.string.COMMON_Month) :
+                    VykeUtils.getString(R.string.COMMON_Months);
             }
             else {
                 unit = duration.getDuration() == 1 ? "Day" :
@@ -125,14 +125,14 @@ public class ProfileDurationFragment extends BaseFragment
             // The selection is matched by id rather than by object identity.
             if (mSelectedDuration != null && mSelectedDuration.getId() == duration.getId()) {
                 checkView.setVisibility(View.VISIBLE);
-                monthTxtView.setTextColor(VykeUtils.getResources2().getColor(R.color.hint_color));
-                amountTxtView.setTextColor(VykeUtils.getResources2().getColor(R.color.hint_color));
+                monthTxtView.setTextColor(VykeUtils.getResources().getColor(R.color.hint_color));
+                amountTxtView.setTextColor(VykeUtils.getResources().getColor(R.color.hint_color));
             }
             else {
                 // INVISIBLE rather than GONE keeps the tick's space reserved in the row.
                 checkView.setVisibility(View.INVISIBLE);
-                monthTxtView.setTextColor(VykeUtils.getResources2().getColor(R.color.text_color));
-                amountTxtView.setTextColor(VykeUtils.getResources2().getColor(R.color.text_color));
+                monthTxtView.setTextColor(VykeUtils.getResources().getColor(R.color.text_color));
+                amountTxtView.setTextColor(VykeUtils.getResources().getColor(R.color.text_color));
             }
             convertView.setOnClickListener(new OnCityClickListener(duration));
             return convertView;

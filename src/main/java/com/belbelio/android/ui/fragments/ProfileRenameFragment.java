@@ -54,17 +54,17 @@ public class ProfileRenameFragment extends BaseFragment {
                         // the trimmed text, while the rename stores the untrimmed text.
                         if (TextUtils.isEmpty(newProfileName.trim())) {
                             mRenameEt.setError(
-                                    VykeUtils.getString2(R.string.RENAME_Enter_profile_name));
+                                    VykeUtils.getString(R.string.RENAME_Enter_profile_name));
                         } else {
                             if (VykeUtils.profileNameExists(newProfileName.trim())) {
                                 DialogUtils.createStringMessageDialog(getActivity(),
-                                        VykeUtils.getString2(
+                                        VykeUtils.getString(
                                                 R.string.RENAME_Duplicate_profile_name_msg));
                             } else {
                                 DialogUtils.createStringConfirmDialog(getActivity(),
-                                        VykeUtils.getString2(
+                                        VykeUtils.getString(
                                                 R.string.PROFILE_RENAME_confirmation_msg),
-                                        VykeUtils.getString2(R.string.RENAME_Rename_text),
+                                        VykeUtils.getString(R.string.RENAME_Rename_text),
                                         new CustomDialog.PositiveClickListener() {
 
                                             @Override
@@ -73,7 +73,7 @@ public class ProfileRenameFragment extends BaseFragment {
                                                 // passes a null listener and changes nothing.
                                                 currentProfile.updateProfileName(newProfileName);
                                             }
-                                        }, VykeUtils.getString2(R.string.COMMON_cancel), null);
+                                        }, VykeUtils.getString(R.string.COMMON_cancel), null);
                             }
                         }
                         // Consuming Enter stops it from reaching the edit box. Other keys fall

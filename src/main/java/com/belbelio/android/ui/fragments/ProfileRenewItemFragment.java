@@ -116,11 +116,11 @@ public class ProfileRenewItemFragment extends BaseFragment {
         // gives the COMMON_Month label, and mMonth=30 with "D" gives COMMON_Days. The plural label
         // is used for any count other than 1, including 0.
         if(!TextUtils.isEmpty(mUnit) && "M".equalsIgnoreCase(mUnit.trim())) {
-            unit = mMonth == 1 ? VykeUtils.getString2(R.string.COMMON_Month)
-                    : VykeUtils.getString2(R.string.COMMON_Months);
+            unit = mMonth == 1 ? VykeUtils.getString(R.string.COMMON_Month)
+                    : VykeUtils.getString(R.string.COMMON_Months);
         } else {
-            unit = mMonth == 1 ? VykeUtils.getString2(R.string.COMMON_Day)
-                    : VykeUtils.getString2(R.string.COMMON_Days);
+            unit = mMonth == 1 ? VykeUtils.getString(R.string.COMMON_Day)
+                    : VykeUtils.getString(R.string.COMMON_Days);
         }
 
         item.setText(mMonth + " " + unit + " - " + mPrice);
@@ -161,8 +161,8 @@ public class ProfileRenewItemFragment extends BaseFragment {
                 showAmountDeductionAlert();
             } else {
                 DialogUtils.createStringConfirmDialog(getActivity(),
-                        VykeUtils.getString2(R.string.CREATE_PROFILE_InsufficientBalance),
-                        VykeUtils.getString2(R.string.COMMON_Buy), new CustomDialog.PositiveClickListener() {
+                        VykeUtils.getString(R.string.CREATE_PROFILE_InsufficientBalance),
+                        VykeUtils.getString(R.string.COMMON_Buy), new CustomDialog.PositiveClickListener() {
 
                             @Override
                             public void onClick() {
@@ -175,7 +175,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
                                     }
                                 });
                             }
-                        },VykeUtils.getString2(R.string.COMMON_cancel), null);
+                        },VykeUtils.getString(R.string.COMMON_cancel), null);
             }
         } else {
             showAmountDeductionAlert();
@@ -183,16 +183,16 @@ public class ProfileRenewItemFragment extends BaseFragment {
     }
 
     private void showAmountDeductionAlert() {
-        String msg = VykeUtils.getString2(R.string.PURCHASE_PROFILE_confirmation_msg);
+        String msg = VykeUtils.getString(R.string.PURCHASE_PROFILE_confirmation_msg);
         DialogUtils.createStringConfirmDialog(getActivity(),
                 msg,
-                VykeUtils.getString2(R.string.COMMON_ok),
+                VykeUtils.getString(R.string.COMMON_ok),
                 new CustomDialog.PositiveClickListener() {
                     @Override
                     public void onClick() {
                         doRenewProfile();
                     }
-                },VykeUtils.getString2(R.string.COMMON_cancel), null);
+                },VykeUtils.getString(R.string.COMMON_cancel), null);
     }
 
     /**
@@ -257,9 +257,9 @@ public class ProfileRenewItemFragment extends BaseFragment {
                     verifyFromServer(purchase);
                 }
             } else if (billingResult.getResponseCode() == 1) {
-                showAlert(VykeUtils.getString2(R.string.PROFILE_failure_from_google_play_user_canceled));
+                showAlert(VykeUtils.getString(R.string.PROFILE_failure_from_google_play_user_canceled));
             } else {
-                showAlert(VykeUtils.getString2(R.string.PROFILE_failure_from_google_play));
+                showAlert(VykeUtils.getString(R.string.PROFILE_failure_from_google_play));
             }
         }
     }
@@ -353,7 +353,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
                                 @Override
                                 public void run() {
                                     ProgressDialogHelper.dismissProgress();
-                                    showAlert(VykeUtils.getString2(R.string.RENEW_PROFILE_failure_from_verification));
+                                    showAlert(VykeUtils.getString(R.string.RENEW_PROFILE_failure_from_verification));
                                 }
                             });
 
@@ -372,7 +372,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
                                         consumePurchase(purchase);
                                     } else {
                                         ProgressDialogHelper.dismissProgress();
-                                        showAlert(VykeUtils.getString2(R.string.RENEW_PROFILE_failure_from_verification));
+                                        showAlert(VykeUtils.getString(R.string.RENEW_PROFILE_failure_from_verification));
                                     }
                                 }
                             });
@@ -410,7 +410,7 @@ public class ProfileRenewItemFragment extends BaseFragment {
     }
 
     private void showAlert(String message) {
-        String appName = VykeUtils.getString2(R.string.APP_name);
+        String appName = VykeUtils.getString(R.string.APP_name);
 
         DialogUtils.createTitledStringDialogWithListener(getActivity(),
                 appName,

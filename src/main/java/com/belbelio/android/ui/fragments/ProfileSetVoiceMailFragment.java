@@ -150,7 +150,7 @@ public class ProfileSetVoiceMailFragment extends
         mRecorder.reinitialize();
         mIsRecording = false;
         mAudioRecord.setPercentageValue(0);
-        mAudioRecord.setCenterText(VykeUtils.getString2(R.string.RECORDINGCONTROL_start_recording_button));
+        mAudioRecord.setCenterText(VykeUtils.getString(R.string.RECORDINGCONTROL_start_recording_button));
         mAudioPost.setClickable(false);
         mAudioPost.setEnabled(false);
     }
@@ -222,7 +222,7 @@ public class ProfileSetVoiceMailFragment extends
             pausePlayer();
             enableMediaPlayer(false);
             mAudioRecord.showProgress();
-            mAudioRecord.setCenterText(VykeUtils.getString2(R.string.RECORDINGCONTROL_stop_button));
+            mAudioRecord.setCenterText(VykeUtils.getString(R.string.RECORDINGCONTROL_stop_button));
             mAudioPost.setClickable(false);
             mAudioPost.setEnabled(false);
             int maxVal = getMaxRecordTime();
@@ -237,7 +237,7 @@ public class ProfileSetVoiceMailFragment extends
             setOutputFilePath();
             enableMediaPlayer(true);
             mSeekBar.setEditable(false);
-            mAudioRecord.setCenterText(VykeUtils.getString2(R.string.RECORDINGCONTROL_rerecord_button));
+            mAudioRecord.setCenterText(VykeUtils.getString(R.string.RECORDINGCONTROL_rerecord_button));
             mAudioRecord.hideProgress();
             mAudioPost.setClickable(true);
             mAudioPost.setEnabled(true);
@@ -247,7 +247,7 @@ public class ProfileSetVoiceMailFragment extends
             mRecorder.stop();
             enableMediaPlayer(true);
             mSeekBar.setEditable(false);
-            mAudioRecord.setCenterText(VykeUtils.getString2(R.string.RECORDINGCONTROL_rerecord_button));
+            mAudioRecord.setCenterText(VykeUtils.getString(R.string.RECORDINGCONTROL_rerecord_button));
             mAudioRecord.hideProgress();
             mAudioPost.setClickable(true);
             mAudioPost.setEnabled(true);
@@ -309,7 +309,7 @@ public class ProfileSetVoiceMailFragment extends
                 } else {
                     enableMediaPlayer(true);
                 }
-                mRecordButton.setText(VykeUtils.getString2(R.string.AUDIO_Record_new));
+                mRecordButton.setText(VykeUtils.getString(R.string.AUDIO_Record_new));
             }
         } else {
             mRecordButton.setVisibility(View.GONE);
@@ -330,8 +330,8 @@ public class ProfileSetVoiceMailFragment extends
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        mTextColor = VykeUtils.getResources2().getColor(R.color.text_color);
-        mSubTextColor = VykeUtils.getResources2().getColor(R.color.sub_text_color);
+        mTextColor = VykeUtils.getResources().getColor(R.color.text_color);
+        mSubTextColor = VykeUtils.getResources().getColor(R.color.sub_text_color);
 
     }
 
@@ -545,7 +545,7 @@ public class ProfileSetVoiceMailFragment extends
         mAudioPost.setClickable(false);
         mAudioPost.setEnabled(false);
         mAudioRecord.setPercentageValue(0);
-        mAudioRecord.setCenterText(VykeUtils.getString2(R.string.RECORDINGCONTROL_start_recording_button));
+        mAudioRecord.setCenterText(VykeUtils.getString(R.string.RECORDINGCONTROL_start_recording_button));
         return layout;
     }
 

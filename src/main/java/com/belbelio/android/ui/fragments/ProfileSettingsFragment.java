@@ -372,7 +372,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 
 				if (isExpired) {
 					// Expired profiles cannot be edited until renewed
-					mTvExpireDate.setText(VykeUtils.getString2(R.string.COMMON_Expired));
+					mTvExpireDate.setText(VykeUtils.getString(R.string.COMMON_Expired));
 					mExpireHideView.setVisibility(View.VISIBLE);
 					// Disables editing until renewal. Delete, change-number and Renew keep their
 					// listeners.
@@ -393,7 +393,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 					SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy");
 					String expireOn = sdf2.format(expireTime);
 
-					mTvExpireDate.setText(VykeUtils.getString2(R.string.COMMON_expires)
+					mTvExpireDate.setText(VykeUtils.getString(R.string.COMMON_expires)
 							+ " " + expireOn);
 
 					mExpireHideView.setVisibility(View.GONE);
@@ -418,7 +418,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 		// SIM profiles show fixed text instead of a profile name. Initials are also built from
 		// that text when no photo exists.
 		if (mCurrentProfile.isSimProfile()) {
-			name = VykeUtils.getString2(R.string.MENU_SIM_no_text);
+			name = VykeUtils.getString(R.string.MENU_SIM_no_text);
 		} else {
 			name = mCurrentProfile.getProfileName();
 		}
@@ -435,11 +435,11 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 		Uri imageUri = mCurrentProfile.getProfileImageUri();
 		// A Uri with an empty path counts as no photo.
 		if (imageUri != null && !TextUtils.isEmpty(imageUri.getPath())) {
-			mChangePhotoTv.setText(VykeUtils.getString2(R.string.SETTINGS_Change_photo));
+			mChangePhotoTv.setText(VykeUtils.getString(R.string.SETTINGS_Change_photo));
 			mUserImageV.setImageURI(imageUri);
 			mUserImageV.setBorderColor(ContextCompat.getColor(getActivity(), R.color.profile_item_border_color));
 		} else {
-			mChangePhotoTv.setText(VykeUtils.getString2(R.string.SETTINGS_Add_photo));
+			mChangePhotoTv.setText(VykeUtils.getString(R.string.SETTINGS_Add_photo));
 			// With an empty name the image view keeps whatever it showed before.
 			if (!TextUtils.isEmpty(name)) {
 				String init = StringUtils2.getInitials(name);

@@ -58,8 +58,8 @@ public class ProfileVoiceMailFragment extends BaseFragment implements
 		mFirstViewTxt.setText(isEnable ? mOnString : mOffString);
 		mSecondLayout.setEnabled(isEnable);
 		mSecondViewTxt
-				.setTextColor(isEnable ? VykeUtils.getResources2().getColor(
-						R.color.text_color) : VykeUtils.getResources2()
+				.setTextColor(isEnable ? VykeUtils.getResources().getColor(
+						R.color.text_color) : VykeUtils.getResources()
 						.getColor(R.color.sub_text_color));
 	}
 
@@ -69,12 +69,12 @@ public class ProfileVoiceMailFragment extends BaseFragment implements
 	 */
 	private void updateOnOffScreen(boolean isEnable) {
 		mFirstViewTxt
-				.setTextColor(isEnable ? VykeUtils.getResources2().getColor(
-						R.color.text_color) : VykeUtils.getResources2()
+				.setTextColor(isEnable ? VykeUtils.getResources().getColor(
+						R.color.text_color) : VykeUtils.getResources()
 						.getColor(R.color.sub_text_color));
 		mSecondViewTxt
-				.setTextColor(!isEnable ? VykeUtils.getResources2().getColor(
-						R.color.text_color) : VykeUtils.getResources2()
+				.setTextColor(!isEnable ? VykeUtils.getResources().getColor(
+						R.color.text_color) : VykeUtils.getResources()
 						.getColor(R.color.sub_text_color));
 		mFirstImage.setVisibility(isEnable ? View.VISIBLE : View.GONE);
 		mSecondImage.setVisibility(isEnable ? View.GONE : View.VISIBLE);
@@ -105,8 +105,8 @@ public class ProfileVoiceMailFragment extends BaseFragment implements
 		if (null != bundle) {
 			mIsOnOffScreen = bundle.getBoolean(BUNDLE_IS_ON_OFF_SCREEN, false);
 		}
-		mOnString = VykeUtils.getString2(R.string.COMMON_On);
-		mOffString = VykeUtils.getString2(R.string.COMMON_Off);
+		mOnString = VykeUtils.getString(R.string.COMMON_On);
+		mOffString = VykeUtils.getString(R.string.COMMON_Off);
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class ProfileVoiceMailFragment extends BaseFragment implements
 		} else {
 			mFirstViewTxt.setText(mOnString);
 			mSecondViewTxt.setText(VykeUtils
-					.getString2(R.string.COMMON_Greetings));
+					.getString(R.string.COMMON_Greetings));
 			mFirstImage.setVisibility(View.GONE);
 			mSecondImage.setVisibility(View.GONE);
 		}

@@ -328,26 +328,26 @@ public class PurchaseProfileFragment extends BaseFragment {
                 if (mIsForFree) {
                     doPurchaseProfile();
                 } else {
-                    String msg = VykeUtils.getString2(R.string.PURCHASE_PROFILE_confirmation_msg);
+                    String msg = VykeUtils.getString(R.string.PURCHASE_PROFILE_confirmation_msg);
                     if (mSelectedCountry != null) {
                         // Codes are compared case-insensitively; "ca" and "us" replace the generic
                         // confirmation with a country-specific one.
                         if (mSelectedCountry.getCode().equalsIgnoreCase("ca"))
-                            msg = VykeUtils.getString2(R.string.PURCHASE_PROFILE_CANADA_alert);
+                            msg = VykeUtils.getString(R.string.PURCHASE_PROFILE_CANADA_alert);
                         else if (mSelectedCountry.getCode().equalsIgnoreCase("us"))
-                            msg = VykeUtils.getString2(R.string.PURCHASE_PROFILE_US_alert);
+                            msg = VykeUtils.getString(R.string.PURCHASE_PROFILE_US_alert);
                     }
 
                     DialogUtils.createStringConfirmDialog(getActivity(),
                             msg,
-                            VykeUtils.getString2(R.string.COMMON_ok),
+                            VykeUtils.getString(R.string.COMMON_ok),
                             new CustomDialog.PositiveClickListener() {
                                 @Override
                                 public void onClick() {
                                     doPurchaseProfile();
                                 }
                             },
-                            VykeUtils.getString2(R.string.COMMON_cancel),
+                            VykeUtils.getString(R.string.COMMON_cancel),
                             null);
 
 
@@ -372,7 +372,7 @@ public class PurchaseProfileFragment extends BaseFragment {
                     return;
                 }
                 if (VykeUtils.profileNameExists(profileName.trim())) {
-                    DialogUtils.createStringMessageDialog(getActivity(), VykeUtils.getString2(R.string.RENAME_Duplicate_profile_name_msg));
+                    DialogUtils.createStringMessageDialog(getActivity(), VykeUtils.getString(R.string.RENAME_Duplicate_profile_name_msg));
                     return;
                 }
 
@@ -616,7 +616,7 @@ public class PurchaseProfileFragment extends BaseFragment {
         }
         // Free numbers show the upper-cased CREDITS_free string; paid numbers show the duration's
         // price string as given.
-        mSelectedAmount = mIsForFree ? VykeUtils.getString2(R.string.CREDITS_free).toUpperCase() : mSelectedDuration.getPrice();
+        mSelectedAmount = mIsForFree ? VykeUtils.getString(R.string.CREDITS_free).toUpperCase() : mSelectedDuration.getPrice();
 
         String unitTemp;
         // A trimmed, case-insensitive "M" means months; any other or empty unit counts as days.
@@ -624,9 +624,9 @@ public class PurchaseProfileFragment extends BaseFragment {
         // COMMON_Days.
         if (!TextUtils.isEmpty(mSelectedDuration.getUnit()) &&
                 ("M".equalsIgnoreCase(mSelectedDuration.getUnit().trim()))) {
-            unitTemp = (mSelectedDuration.getDuration() == 1) ? VykeUtils.getString2(R.string.COMMON_Month) : VykeUtils.getString2(R.string.COMMON_Months);
+            unitTemp = (mSelectedDuration.getDuration() == 1) ? VykeUtils.getString(R.string.COMMON_Month) : VykeUtils.getString(R.string.COMMON_Months);
         } else {
-            unitTemp = (mSelectedDuration.getDuration() == 1) ? VykeUtils.getString2(R.string.COMMON_Day) : VykeUtils.getString2(R.string.COMMON_Days);
+            unitTemp = (mSelectedDuration.getDuration() == 1) ? VykeUtils.getString(R.string.COMMON_Day) : VykeUtils.getString(R.string.COMMON_Days);
         }
 
         mDurationTv.setText(mSelectedDuration.getDuration() + " " + unitTemp);
@@ -651,16 +651,16 @@ public class PurchaseProfileFragment extends BaseFragment {
             mDurationLine.setVisibility(View.GONE);
             mGooglePurchaseButton.setVisibility(View.GONE);
             mDurationLayout.setVisibility(View.GONE);
-            mPurchaseButton.setText(VykeUtils.getString2(R.string.CREATE_PROFILE_Get_number_text));
+            mPurchaseButton.setText(VykeUtils.getString(R.string.CREATE_PROFILE_Get_number_text));
 
-            mSelectedAmount = VykeUtils.getString2(R.string.CREDITS_free).toUpperCase();
+            mSelectedAmount = VykeUtils.getString(R.string.CREDITS_free).toUpperCase();
             mAmountTv.setText(mSelectedAmount);
 
         } else {
 
             mDurationLine.setVisibility(View.VISIBLE);
             mDurationLayout.setVisibility(View.VISIBLE);
-            mPurchaseButton.setText(VykeUtils.getString2(R.string.PROFILE_Purchase_with_credit_text));
+            mPurchaseButton.setText(VykeUtils.getString(R.string.PROFILE_Purchase_with_credit_text));
             updateDuration();
         }
     }
@@ -678,7 +678,7 @@ public class PurchaseProfileFragment extends BaseFragment {
         }
 
         if (VykeUtils.profileNameExists(profileName.trim())) {
-            DialogUtils.createStringMessageDialog(getActivity(), VykeUtils.getString2(R.string.RENAME_Duplicate_profile_name_msg));
+            DialogUtils.createStringMessageDialog(getActivity(), VykeUtils.getString(R.string.RENAME_Duplicate_profile_name_msg));
             return;
         }
         Profile.ProfileBuilder profileBuilder = new Profile.ProfileBuilder(profileName);
@@ -724,11 +724,11 @@ public class PurchaseProfileFragment extends BaseFragment {
                     switch (errorCode) {
 
                         case USAGE_EXCEEDED:
-                            DialogUtils.createStringMessageDialog(mActivity, VykeUtils.getString2(R.string.CREATE_PROFILE_Usage_exceeded_msg));
+                            DialogUtils.createStringMessageDialog(mActivity, VykeUtils.getString(R.string.CREATE_PROFILE_Usage_exceeded_msg));
                             break;
 
                         case NUMBER_UNAVAILABLE:
-                            DialogUtils.createStringMessageDialog(mActivity, VykeUtils.getString2(R.string.CREATE_PROFILE_Area_unavailable));
+                            DialogUtils.createStringMessageDialog(mActivity, VykeUtils.getString(R.string.CREATE_PROFILE_Area_unavailable));
                             break;
 
                         // Every unrecognised error code, not just 920, shows the
@@ -754,7 +754,7 @@ public class PurchaseProfileFragment extends BaseFragment {
                     VykeUtils.refreshCreditBalance();
                     if (mIsForFree) {
                         DialogUtils.createStringMessageDialogWithListener(mActivity,
-                                VykeUtils.getString2(R.string.CREATE_PROFILE_Free_vn_msg),
+                                VykeUtils.getString(R.string.CREATE_PROFILE_Free_vn_msg),
                                 new CustomDialog.PositiveClickListener() {
                                     @Override
                                     public void onClick() {
@@ -771,7 +771,7 @@ public class PurchaseProfileFragment extends BaseFragment {
     }
 
     private void showAlert(String msg) {
-        DialogUtils.createTitledStringDialogWithListener(getActivity(), VykeUtils.getString2(R.string.APP_name), msg, new CustomDialog.PositiveClickListener() {
+        DialogUtils.createTitledStringDialogWithListener(getActivity(), VykeUtils.getString(R.string.APP_name), msg, new CustomDialog.PositiveClickListener() {
             @Override
             public void onClick() {
             }
@@ -885,7 +885,7 @@ public class PurchaseProfileFragment extends BaseFragment {
                                 @Override
                                 public void run() {
                                     ProgressDialogHelper.dismissProgress();
-                                    showAlert(VykeUtils.getString2(R.string.PROFILE_failure_from_verification));
+                                    showAlert(VykeUtils.getString(R.string.PROFILE_failure_from_verification));
                                 }
                             });
                         }
@@ -907,7 +907,7 @@ public class PurchaseProfileFragment extends BaseFragment {
                                         consumePurchase(purchase);
                                     } else {
                                         ProgressDialogHelper.dismissProgress();
-                                        showAlert(VykeUtils.getString2(R.string.PROFILE_failure_from_verification));
+                                        showAlert(VykeUtils.getString(R.string.PROFILE_failure_from_verification));
                                     }
                                 }
                             });
@@ -982,10 +982,10 @@ public class PurchaseProfileFragment extends BaseFragment {
                 }
             } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                 Timber.d("onPurchasesUpdated: BillingClient.BillingResponseCode.USER_CANCELED");
-                showAlert(VykeUtils.getString2(R.string.PROFILE_failure_from_google_play_user_canceled));
+                showAlert(VykeUtils.getString(R.string.PROFILE_failure_from_google_play_user_canceled));
             } else {
                 Timber.d("onPurchasesUpdated: Failure");
-                showAlert(VykeUtils.getString2(R.string.PROFILE_failure_from_google_play));
+                showAlert(VykeUtils.getString(R.string.PROFILE_failure_from_google_play));
             }
         }
     }

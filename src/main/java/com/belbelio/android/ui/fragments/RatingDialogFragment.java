@@ -53,20 +53,20 @@ public class RatingDialogFragment extends BaseDialogFragment {
 		String title = null, description = null, inviteString = null, cancelString = null;
 		if (mIsPositiveRateSceen) {
 			title = VykeUtils
-					.getString2(R.string.RATING_POSITIVE_POPUP_title);
+					.getString(R.string.RATING_POSITIVE_POPUP_title);
 			description = String.format(
-					VykeUtils.getString2(R.string.RATING_POSITIVE_POPUP_description), "Play Store");
+					VykeUtils.getString(R.string.RATING_POSITIVE_POPUP_description), "Play Store");
 			inviteString = VykeUtils
-					.getString2(R.string.RATING_POSITIVE_POPUP_button);
-			cancelString = VykeUtils.getString2(R.string.COMMON_NO_THANKS);
+					.getString(R.string.RATING_POSITIVE_POPUP_button);
+			cancelString = VykeUtils.getString(R.string.COMMON_NO_THANKS);
 		} else {
 			title = VykeUtils
-					.getString2(R.string.RATING_NEGATIVE_POPUP_title);
+					.getString(R.string.RATING_NEGATIVE_POPUP_title);
 			description = VykeUtils
-					.getString2(R.string.RATING_NEGATIVE_POPUP_description);
+					.getString(R.string.RATING_NEGATIVE_POPUP_description);
 			inviteString = String.format(
-					VykeUtils.getString2(R.string.RATING_NEGATIVE_POPUP_button),VykeUtils.getAppName());
-			cancelString = VykeUtils.getString2(R.string.COMMON_NO_THANKS);
+					VykeUtils.getString(R.string.RATING_NEGATIVE_POPUP_button),VykeUtils.getAppName());
+			cancelString = VykeUtils.getString(R.string.COMMON_NO_THANKS);
 		}
 		mTitle.setText(title);
 		mDescription.setText(description);

@@ -61,7 +61,7 @@ public class RecentCallListFragment extends BaseFragment implements androidx.loa
 				return null;
 			}
 			// The maximum number of rows comes from a resource integer.
-			int count = VykeUtils.getResources2().getInteger(
+			int count = VykeUtils.getResources().getInteger(
 					R.integer.recent_call_count);
 			return InnerAPI.getVykeManager().queryCallLogs(currentProfile.getId(), count);
 		}
@@ -103,7 +103,7 @@ public class RecentCallListFragment extends BaseFragment implements androidx.loa
 		// px screen with a 160 px button gives 560 px.
 		mZalteriaListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils
 				.getScreenWidthDp())
-				- VykeUtils.getResources2().getDimension(
+				- VykeUtils.getResources().getDimension(
 						R.dimen.list_item_delete_btn_width));
 		mZalteriaListView.setAnimationTime(200L);
 		mZalteriaListView.setAdapter(mListAdapter);
@@ -145,7 +145,7 @@ public class RecentCallListFragment extends BaseFragment implements androidx.loa
 		mViewStubImage.setImageDrawable(tintedDrawable);
 		mViewStubImage.setVisibility(View.VISIBLE);
 		mViewStubText.setText(VykeUtils
-				.getString2(R.string.RECENT_CALL_empty_text));
+				.getString(R.string.RECENT_CALL_empty_text));
 		mZalteriaListView.setEmptyView(emptyView);
 		mViewStubProgress.setVisibility(View.GONE);
 	}

@@ -243,11 +243,11 @@ public class RegistrationFragment extends BaseFragment {
     } else {
       /* But you need to ask the user if this is
        * really correct phone number */
-      String message = VykeUtils.getString2(R.string
+      String message = VykeUtils.getString(R.string
           .REGISTRATION_phone_number_format_warning);
-      String ok = VykeUtils.getString2(R.string
+      String ok = VykeUtils.getString(R.string
           .COMMON_yes);
-      String cancel = VykeUtils.getString2(R.string
+      String cancel = VykeUtils.getString(R.string
           .COMMON_no);
 
       mMobileNumber = arbitraryPhoneNumber;
@@ -285,12 +285,12 @@ public class RegistrationFragment extends BaseFragment {
     if (TextUtils.isEmpty(parsedPhoneNumber))
       parsedPhoneNumber = "+" + mSelectedCountry.getIsdCode() + mMobileNumber;
 
-    String appName = VykeUtils.getString2(R.string.APP_name);
-    String fmt = VykeUtils.getString2(R.string
+    String appName = VykeUtils.getString(R.string.APP_name);
+    String fmt = VykeUtils.getString(R.string
         .REGISTRATION_registration_info_message);
     String message = fmt + " " + parsedPhoneNumber;
-    String ok = VykeUtils.getString2(R.string.COMMON_ok);
-    String cancel = VykeUtils.getString2(R.string.COMMON_cancel);
+    String ok = VykeUtils.getString(R.string.COMMON_ok);
+    String cancel = VykeUtils.getString(R.string.COMMON_cancel);
 
     DialogUtils.createStringDialogFull(mActivity, appName, message,
         ok, okBtnListerner, cancel, null);

@@ -195,9 +195,9 @@ public class SelectCountryFragment extends BaseListFragment
 		BaseActivity baseActivity = (BaseActivity) getActivity();
 		baseActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		baseActivity.setCustomTitle(VykeUtils.getString2(R.string.COUNTRYPICKER_title));
+		baseActivity.setCustomTitle(VykeUtils.getString(R.string.COUNTRYPICKER_title));
 
-		Drawable statusbarIcon = VykeUtils.getResources2().getDrawable(R.drawable.statusbar_icon);
+		Drawable statusbarIcon = VykeUtils.getResources().getDrawable(R.drawable.statusbar_icon);
 		baseActivity.getSupportActionBar().setIcon(statusbarIcon);
 
 

@@ -56,7 +56,7 @@ public class SettingsSelectCountFragment extends BaseFragment
 		
 		if(isSelected)
 		{
-			callCountTextView.setTextColor( VykeUtils.getResources2().getColor(R.color.secondary_dark_text_color) );
+			callCountTextView.setTextColor( VykeUtils.getResources().getColor(R.color.secondary_dark_text_color) );
 			
 			ImageView rightImageView = (ImageView) counterLayout.findViewById(R.id.setting_select_count_row_imagev);
 			rightImageView.setImageDrawable(ThemeManager.getThemedDrawable(R.drawable.check_mark_wt));
@@ -106,25 +106,25 @@ public class SettingsSelectCountFragment extends BaseFragment
 			pluralTypeString = R.string.START_SETTINGS_messages_num_plural;
 			singularTypeString =  R.string.START_SETTINGS_messages_num_singular;
 			
-			((BaseActivity) getActivity()).setCustomTitle(VykeUtils.getString2(R.string.START_SETTINGS_messages_selection));
+			((BaseActivity) getActivity()).setCustomTitle(VykeUtils.getString(R.string.START_SETTINGS_messages_selection));
 		}
 		else if ("TYPE_CONTACT".equalsIgnoreCase(selectedType))
 		{
 			singularTypeString = R.string.START_SETTINGS_contacts_num_singular;
 			pluralTypeString = R.string.START_SETTINGS_contacts_num_plural;
 
-			((BaseActivity) getActivity()).setCustomTitle(VykeUtils.getString2(R.string.START_SETTINGS_contacts_selection));
+			((BaseActivity) getActivity()).setCustomTitle(VykeUtils.getString(R.string.START_SETTINGS_contacts_selection));
 		}
 		else if ("TYPE_RECENT_CALL".equalsIgnoreCase(selectedType))
 		{
 			pluralTypeString = R.string.START_SETTINGS_recent_calls_num_calls_plural;
 			singularTypeString = R.string.START_SETTINGS_recent_calls_num_calls_singular;
 
-			((BaseActivity) getActivity()).setCustomTitle(VykeUtils.getString2(R.string.START_SETTINGS_recent_calls_selection));
+			((BaseActivity) getActivity()).setCustomTitle(VykeUtils.getString(R.string.START_SETTINGS_recent_calls_selection));
 		}
 		else
 		{
-			((BaseActivity) getActivity()).setCustomTitle(VykeUtils.getString2(R.string.START_SETTINGS_recent_calls_selection));
+			((BaseActivity) getActivity()).setCustomTitle(VykeUtils.getString(R.string.START_SETTINGS_recent_calls_selection));
 		}
 		
 		// Rows show counts 1 to 7. Only the first uses the singular string. The first row gets a
@@ -207,7 +207,7 @@ public class SettingsSelectCountFragment extends BaseFragment
 		super.onViewCreated(view, savedInstanceState);
 	
 		((BaseActivity) mActivity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		((BaseActivity) mActivity).getSupportActionBar().setIcon(VykeUtils.getResources2().getDrawable(R.drawable.statusbar_icon));
+		((BaseActivity) mActivity).getSupportActionBar().setIcon(VykeUtils.getResources().getDrawable(R.drawable.statusbar_icon));
 	}
 
 }

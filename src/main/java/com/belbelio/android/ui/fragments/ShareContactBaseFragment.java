@@ -91,8 +91,8 @@ public class ShareContactBaseFragment extends BaseFragment implements ZalteriaCo
         View container_view = inflater.inflate(R.layout.msg_contacts_share_base_screen, null);
         mLayoutInflater = inflater;
 
-        String freeTitle = VykeUtils.getString2(R.string.CONTACTS_section_free_button);
-        String allContacts = VykeUtils.getString2(R.string.CONTACTS_section_all_button);
+        String freeTitle = VykeUtils.getString(R.string.CONTACTS_section_free_button);
+        String allContacts = VykeUtils.getString(R.string.CONTACTS_section_all_button);
 
 
         // The order of the adds below fixes the tab positions that the pager and onTabChange rely

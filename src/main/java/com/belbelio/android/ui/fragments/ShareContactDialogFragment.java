@@ -34,7 +34,7 @@ public class ShareContactDialogFragment extends BaseDialogFragment {
 		if (mCanShowSMS) {
 			smsView = getShareRow(
 					VykeUtils
-							.getString2(activeProfile
+							.getString(activeProfile
 									.isSimProfile() ? R.string.INVITE_by_sms
 									: R.string.SHARE_by_sms),
 					R.drawable.share_sms_icon, 0, true,
@@ -50,7 +50,7 @@ public class ShareContactDialogFragment extends BaseDialogFragment {
 			}
 			View emailView = getShareRow(
 					VykeUtils
-							.getString2(activeProfile
+							.getString(activeProfile
 									.isSimProfile() ? R.string.INVITE_by_email
 									: R.string.SHARE_by_email),
 					R.drawable.share_email_icon, 0, false,
@@ -104,7 +104,7 @@ public class ShareContactDialogFragment extends BaseDialogFragment {
 				.findViewById(R.id.contact_list_popup_dialog_row_nametv);
 		// Zero keeps the layout's own text colour; every call here passes 0.
 		if (color != 0) {
-			nameView.setTextColor(VykeUtils.getResources2().getColor(color));
+			nameView.setTextColor(VykeUtils.getResources().getColor(color));
 		}
 		nameView.setText(textToSet);
 		// Zero leaves the icon with whatever visibility the layout gives it.
@@ -163,16 +163,16 @@ public class ShareContactDialogFragment extends BaseDialogFragment {
 			Profile activeProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
 			String body = "";
 			if(activeProfile.isSimProfile()){
-				body = VykeUtils.getString2(R.string.EMAILINVITE_body);
+				body = VykeUtils.getString(R.string.EMAILINVITE_body);
 			}else{
 				// The profile number fills the format argument in the share body.
 				body = String.format(
-						VykeUtils.getString2(R.string.EMAIL_share_my_number_body), activeProfile.getProfileNumber());
+						VykeUtils.getString(R.string.EMAIL_share_my_number_body), activeProfile.getProfileNumber());
 			}
 			// A null or empty mEmailValue becomes a single empty recipient, so the array is never
 			// null or empty.
 			VykeUtils.sendEmail(new String[]{TextUtils.isEmpty(mEmailValue) ? "" : mEmailValue}, 
-					VykeUtils.getString2(R.string.EMAILINVITE_subject), body, mActivity);
+					VykeUtils.getString(R.string.EMAILINVITE_subject), body, mActivity);
 			dismiss();
 		}		
 	}

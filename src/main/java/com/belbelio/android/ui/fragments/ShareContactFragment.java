@@ -92,7 +92,7 @@ public class ShareContactFragment extends BaseFragment implements
 	 */
 	public static Bundle getBundle(long chatId,boolean forNewMsg,ArrayList<Participant> participants){
 		Bundle bundle = new Bundle();
-		bundle.putString(INTENT_TITLE, VykeUtils.getString2(R.string.CONTACTS_section_all_button));
+		bundle.putString(INTENT_TITLE, VykeUtils.getString(R.string.CONTACTS_section_all_button));
 		bundle.putLong(INTENT_CHAT_ID, chatId);
 		bundle.putSerializable(INTENT_SCREEN, SHARE_CONTACT_SCREEN.ALL);
 		bundle.putBoolean(INTENT_FOR_NEW_MSG, forNewMsg);
@@ -452,7 +452,7 @@ public class ShareContactFragment extends BaseFragment implements
 
 		if(loader != null && loader.getId() == LOADER_ID_SEARCH_CONTACTS){
 			mViewStubText.setVisibility(View.VISIBLE);
-			mViewStubText.setText(VykeUtils.getString2(R.string.CONTACTS_search_no_results));
+			mViewStubText.setText(VykeUtils.getString(R.string.CONTACTS_search_no_results));
 		}
 
 		if(mContactAdapter != null){

@@ -99,17 +99,17 @@ public class SmsListFragment extends BaseFragment implements
 				view.post(new Runnable() {
 					@Override
 					public void run() {
-						mListView.setOffsetLeft(view.getMeasuredWidth() - VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
+						mListView.setOffsetLeft(view.getMeasuredWidth() - VykeUtils.getResources().getDimension(R.dimen.list_item_delete_btn_width));
 					}
 				});
 			}else
 			{
 				// Single pane takes the full screen width from dp instead of measuring the view,
 				// so no post is needed.
-				mListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp()) - VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
+				mListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp()) - VykeUtils.getResources().getDimension(R.dimen.list_item_delete_btn_width));
 			}
 		}else {
-			mListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp()) - VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
+			mListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp()) - VykeUtils.getResources().getDimension(R.dimen.list_item_delete_btn_width));
 		}
 		mListView.setAnimationTime(200);
 		mListView.setAdapter(mListAdapter);

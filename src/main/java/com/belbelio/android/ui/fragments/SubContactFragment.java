@@ -621,16 +621,16 @@ public class SubContactFragment extends BaseFragment implements
                     @Override
                     public void run() {
                         mZalteriaListView.setOffsetLeft(view.getMeasuredWidth()
-                                - VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
+                                - VykeUtils.getResources().getDimension(R.dimen.list_item_delete_btn_width));
                     }
                 });
             } else {
                 mZalteriaListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp()) -
-                        VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
+                        VykeUtils.getResources().getDimension(R.dimen.list_item_delete_btn_width));
             }
         } else {
             mZalteriaListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp()) -
-                    VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
+                    VykeUtils.getResources().getDimension(R.dimen.list_item_delete_btn_width));
         }
         mZalteriaListView.setAnimationTime(200);
 
@@ -844,10 +844,10 @@ public class SubContactFragment extends BaseFragment implements
                     .findViewById(R.id.footer_invite_to_application);
 
             if (ZalteriaSDK.getProfileManager().getActiveProfile().isSimProfile()) {
-                String text = VykeUtils.getString2(R.string.COMMON_Invite_contacts_to_app);
+                String text = VykeUtils.getString(R.string.COMMON_Invite_contacts_to_app);
                 footerInviteBtn.setText(String.format(text, VykeUtils.getAppName()));
             } else {
-                footerInviteBtn.setText(VykeUtils.getString2(R.string.COMMON_ShareMy_Number));
+                footerInviteBtn.setText(VykeUtils.getString(R.string.COMMON_ShareMy_Number));
             }
 
             mZalteriaListView.addFooterView(footerView);
@@ -1299,14 +1299,14 @@ public class SubContactFragment extends BaseFragment implements
 
         // Set on every group load, also when rows were found.
         if (mCurrentScreen == CONTACT_SCREEN.GROUP) {
-            mViewStubText.setText(VykeUtils.getString2(R.string.CONTACTS_add_contacts_to_list));
+            mViewStubText.setText(VykeUtils.getString(R.string.CONTACTS_add_contacts_to_list));
             mViewStubText.setVisibility(View.VISIBLE);
         }
 
         // Every search load sets the no-results text, whatever the row count.
         if (loader.getId() == LOADER_ID_SEARCH_CONTACTS) {
             mViewStubText.setVisibility(View.VISIBLE);
-            mViewStubText.setText(VykeUtils.getString2(R.string.CONTACTS_search_no_results));
+            mViewStubText.setText(VykeUtils.getString(R.string.CONTACTS_search_no_results));
         }
 
         if (mContactAdapter != null) {

@@ -61,13 +61,13 @@ public class SupportFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			// Web items build the URL as the base string plus a per-page suffix.
-			String url = VykeUtils.getString2(R.string.SUPPORT_URL_base);
+			String url = VykeUtils.getString(R.string.SUPPORT_URL_base);
 			// The title stays null for items that do not open the web view.
 			String title = null;
 			switch (mItem) {
 			case FAQ:
-				title = VykeUtils.getString2(R.string.SUPPORT_FAQ);
-				url += VykeUtils.getString2(R.string.SUPPORT_about_faq);
+				title = VykeUtils.getString(R.string.SUPPORT_FAQ);
+				url += VykeUtils.getString(R.string.SUPPORT_about_faq);
 				break;
 			case EMAIL:
 				InviteHelper.sendSupportEmail(mActivity);
@@ -76,16 +76,16 @@ public class SupportFragment extends BaseFragment {
 				url = null;
 				break;
 			case ABOUT:
-				title = VykeUtils.getString2(R.string.SUPPORT_about);
-				url += VykeUtils.getString2(R.string.SUPPORT_about_page);
+				title = VykeUtils.getString(R.string.SUPPORT_about);
+				url += VykeUtils.getString(R.string.SUPPORT_about_page);
 				break;
 			case TERMS:
-				title = VykeUtils.getString2(R.string.SUPPORT_terms_and_conditions);
-				url += VykeUtils.getString2(R.string.SUPPORT_URL_terms_conditions);
+				title = VykeUtils.getString(R.string.SUPPORT_terms_and_conditions);
+				url += VykeUtils.getString(R.string.SUPPORT_URL_terms_conditions);
 				break;
 			case PRIVACY:
-				title = VykeUtils.getString2(R.string.SUPPORT_privacy);
-				url += VykeUtils.getString2(R.string.SUPPORT_URL_privacy_policy);
+				title = VykeUtils.getString(R.string.SUPPORT_privacy);
+				url += VykeUtils.getString(R.string.SUPPORT_URL_privacy_policy);
 				break;
 				case APP_DETAILS:
 				Intent intent = new Intent(mActivity, AppDetailWebview.class);

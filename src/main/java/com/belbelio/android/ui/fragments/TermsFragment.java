@@ -39,7 +39,7 @@ public class TermsFragment extends BaseFragment {
 				Intent intent = null;
 				// The resource flag picks the permission screen. Otherwise the screen resolver
 				// supplies the next activity.
-				if(VykeUtils.getResources2().getBoolean(R.bool.SUPPORT_CONNECT_AND_SHARE_SCREEN)){
+				if(VykeUtils.getResources().getBoolean(R.bool.SUPPORT_CONNECT_AND_SHARE_SCREEN)){
 					intent = new Intent(mActivity, InitPermissionActivity.class);
 				}else {
 					Class<?> clazz = (AppState.getInstance()).createScreenResolver().getScreen(1);
@@ -52,9 +52,9 @@ public class TermsFragment extends BaseFragment {
 		
 		ZalteriaTextView terms = (ZalteriaTextView) view.findViewById(R.id.terms);
 
-		String string = VykeUtils.getString2(R.string.TERMS_Accept_topline);
-		String termsConditions = VykeUtils.getString2(R.string.SUPPORT_terms_and_conditions);
-        String string3 = VykeUtils.getString2(R.string.TERMS_Accept_bottomline);
+		String string = VykeUtils.getString(R.string.TERMS_Accept_topline);
+		String termsConditions = VykeUtils.getString(R.string.SUPPORT_terms_and_conditions);
+        String string3 = VykeUtils.getString(R.string.TERMS_Accept_bottomline);
         // Text layout is topline, " \n", terms, " \n", bottom line. With a 6-char topline and
         // 3-char terms, the terms sit at 8–10. The spans cover 7 to 11 exclusive, which is the
         // newline before the terms plus the terms.
@@ -72,9 +72,9 @@ public class TermsFragment extends BaseFragment {
         terms.setOnClickListener(new View.OnClickListener() {
           @Override
   		public void onClick(View v) {
-        	  String url = VykeUtils.getString2(R.string.TERMS_AND_CONDITION_url);
+        	  String url = VykeUtils.getString(R.string.TERMS_AND_CONDITION_url);
         	  Intent generalWebview = GeneralWebview.getIntent(url,
-        			  VykeUtils.getString2(R.string.APP_name), false, TermsFragment.this.getActivity());
+        			  VykeUtils.getString(R.string.APP_name), false, TermsFragment.this.getActivity());
         		mActivity.startActivity(generalWebview);
   		}
   	});

@@ -54,14 +54,14 @@ public class TransactionFragment extends BaseListFragment {
 		BaseActivity baseActivity = (BaseActivity) getActivity();
 		baseActivity.getSupportActionBar()
 				.setDisplayHomeAsUpEnabled(true);
-		baseActivity.setCustomTitle(VykeUtils.getString2(R.string.PROFILE_transactions));
+		baseActivity.setCustomTitle(VykeUtils.getString(R.string.PROFILE_transactions));
 		baseActivity.getSupportActionBar().setIcon(
-				VykeUtils.getResources2().getDrawable(
+				VykeUtils.getResources().getDrawable(
 						R.drawable.statusbar_icon));
 		view.findViewById(R.id.contact_screen_viewstub_progress).setVisibility(View.GONE);
 		TextView emptyView = (TextView) view
 				.findViewById(R.id.contact_screen_viewstub_text);
-		emptyView.setText(VykeUtils.getString2(R.string.TRANSACTIONS_no_results));
+		emptyView.setText(VykeUtils.getString(R.string.TRANSACTIONS_no_results));
 		getListView().setAdapter(mAdapter);
 		// A non-empty list returned at once is shown straight away. A later onSuccess result
 		// replaces it.

@@ -172,11 +172,11 @@ public class VCFDetailFragment extends BaseFragment {
                     // suffix. String.format uses the default locale's decimal separator.
                     if (details.multiplicant > 1) {
                         String price = String.format("%.1f", VykeUtils.roundUpPriceOneDecimal(value * details.multiplicant))
-                                + details.denomination + VykeUtils.getString2(R.string.COMMON_per_minute_suffix);
+                                + details.denomination + VykeUtils.getString(R.string.COMMON_per_minute_suffix);
                         priceWithLabel = price;
 
                         String smsPrices = smsPrice == null ? "" : String.format("%.1f", VykeUtils.roundUpPriceOneDecimal(smsPrice * details.multiplicant))
-                                + details.denomination + VykeUtils.getString2(R.string.COMMON_per_sms_suffix);
+                                + details.denomination + VykeUtils.getString(R.string.COMMON_per_sms_suffix);
                         smsPriceWithLabel = smsPrices;
                     } else {
                         String price = PriceFormat.formatAmount(VykeUtils.roundUpPriceOneDecimal(value), 1, true, true,
@@ -191,7 +191,7 @@ public class VCFDetailFragment extends BaseFragment {
             }
 
         } else {
-            contactNumberTypeTv.setText(VykeUtils.getString2(R.string.COMMON_phone_type_unknown));
+            contactNumberTypeTv.setText(VykeUtils.getString(R.string.COMMON_phone_type_unknown));
             phoneTypeIcon.setImageResource(VykeUtils.getPhoneTypeIconResId(null));
         }
 

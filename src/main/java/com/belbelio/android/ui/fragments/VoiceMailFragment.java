@@ -111,7 +111,7 @@ public class VoiceMailFragment extends BaseFragment implements ConversationListA
 					@Override
 					public void run() {
 						mListView.setOffsetLeft(view.getMeasuredWidth()
-								- VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
+								- VykeUtils.getResources().getDimension(R.dimen.list_item_delete_btn_width));
 					}
 				});
 
@@ -119,11 +119,11 @@ public class VoiceMailFragment extends BaseFragment implements ConversationListA
 				// Single pane: the list spans the screen, so the screen width in pixels stands in
 				// for the view width.
 				mListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp())
-						- VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
+						- VykeUtils.getResources().getDimension(R.dimen.list_item_delete_btn_width));
 			}
 		} else {
 			mListView.setOffsetLeft(VykeUtils.dpToPx(VykeUtils.getScreenWidthDp())
-					- VykeUtils.getResources2().getDimension(R.dimen.list_item_delete_btn_width));
+					- VykeUtils.getResources().getDimension(R.dimen.list_item_delete_btn_width));
 		}
         mListView.setAnimationTime(200);
         mListView.setAdapter(mListAdapter);

@@ -159,7 +159,7 @@ public class ZalteriaGalleryFragment extends BaseFragment
 		super.onCreate(savedInstanceState);
 		mImageFetcher = new ImageFetcher(getActivity(), 100);
 		mImageFetcher.setLoadingImage(R.drawable.empty_photo);
-		mPoststing = VykeUtils.getString2(R.string.GALLERY_add_caption);
+		mPoststing = VykeUtils.getString(R.string.GALLERY_add_caption);
 	}
 
 	@Override

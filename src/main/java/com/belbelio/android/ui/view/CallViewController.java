@@ -159,8 +159,8 @@ public class CallViewController implements View.OnClickListener, ZalteriaKeypadB
         isKnownNumber = false;
         isKeypadEnable = false;
 
-        mOnLocalHoldString = VykeUtils.getString2(R.string.CALL_on_hold) + " " + VykeUtils.getString2(R.string.CALL_dot_symbol) + " ";
-        mOnRemoteHoldString = VykeUtils.getString2(R.string.CALL_have_put_you_on_hold) + " " + VykeUtils.getString2(R.string.CALL_dot_symbol) + " ";
+        mOnLocalHoldString = VykeUtils.getString(R.string.CALL_on_hold) + " " + VykeUtils.getString(R.string.CALL_dot_symbol) + " ";
+        mOnRemoteHoldString = VykeUtils.getString(R.string.CALL_have_put_you_on_hold) + " " + VykeUtils.getString(R.string.CALL_dot_symbol) + " ";
         mOnCallStateChange = procy;
         mRedialView = (ViewGroup) view.findViewById(R.id.incall_screen_busy_view);
         mOptionPadView = (ViewGroup) view.findViewById(R.id.incall_screen_optionpad_view);
@@ -226,7 +226,7 @@ public class CallViewController implements View.OnClickListener, ZalteriaKeypadB
     }
 
     private Drawable getDrawableUsingId(int id) {
-        Drawable d = VykeUtils.getResources2().getDrawable(id);
+        Drawable d = VykeUtils.getResources().getDrawable(id);
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         return d;
     }
@@ -427,7 +427,7 @@ public class CallViewController implements View.OnClickListener, ZalteriaKeypadB
             tvdialpadNumberTv.setTextColor(VykeUtils.getColorById(R.color.call_header_hide_color));
             tvkeypadStatus.setTextColor(VykeUtils.getColorById(R.color.call_header_hide_color));
             ivContactImage.setOverlay(true);
-            mCallHoldButtonImage.setImageDrawable(VykeUtils.getResources2().getDrawable(R.drawable.icon_hold_off));
+            mCallHoldButtonImage.setImageDrawable(VykeUtils.getResources().getDrawable(R.drawable.icon_hold_off));
             mCallHoldButtonText.setTextColor(VykeUtils.getColorById(R.color.dark_bg_color));
 
         } else {
@@ -480,7 +480,7 @@ public class CallViewController implements View.OnClickListener, ZalteriaKeypadB
                 updateIsCallStatus();
                 break;
             case 2:
-                setCallStatus(VykeUtils.getString2(R.string.CALL_ringing_status));
+                setCallStatus(VykeUtils.getString(R.string.CALL_ringing_status));
                 break;
             case 3:
                 CallController.CallState wantedCallState = CallIntentReader.getMediaState(intent);
@@ -746,7 +746,7 @@ public class CallViewController implements View.OnClickListener, ZalteriaKeypadB
 
     protected void setClickedDigit(final int digitID) {
         final int id = digitID;
-        String digitString = VykeUtils.getString2(id);
+        String digitString = VykeUtils.getString(id);
         if (!TextUtils.isEmpty(digitString)) {
             updateDTMFValues(digitString.charAt(0));
         }
@@ -769,7 +769,7 @@ public class CallViewController implements View.OnClickListener, ZalteriaKeypadB
     }
 
     protected void setContactImage(Bitmap contactImage) {
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(VykeUtils.getResources2(), contactImage);
+        BitmapDrawable bitmapDrawable = new BitmapDrawable(VykeUtils.getResources(), contactImage);
         ivContactImage.setImageDrawable(bitmapDrawable);
     }
 
@@ -805,7 +805,7 @@ public class CallViewController implements View.OnClickListener, ZalteriaKeypadB
         btnDeclineCall.setVisibility(View.VISIBLE);
         viewAnswerCall.setVisibility(View.VISIBLE);
         mAnswerImage.setImageResource(R.drawable.icon_answer);
-        mAnswerTextView.setText(VykeUtils.getString2(R.string.CALL_answer_button));
+        mAnswerTextView.setText(VykeUtils.getString(R.string.CALL_answer_button));
         mIsRedialMode = false;
         mCustomLoader.setVisibility(View.GONE);
         mCustomLoaderView.setVisibility(View.GONE);
@@ -814,9 +814,9 @@ public class CallViewController implements View.OnClickListener, ZalteriaKeypadB
         mRedialView.setVisibility(View.VISIBLE);
         btnHideKeypad.setVisibility(View.GONE);
         viewEndCall.setVisibility(View.GONE);
-        mCallMeText.setText(VykeUtils.getString2(R.string.CALL_decline_and_send_text1));
-        mCustomText.setText(VykeUtils.getString2(R.string.CALL_decline_and_send_text3));
-        mRecordVoice.setText(VykeUtils.getString2(R.string.CALL_busy_and_send_text2));
+        mCallMeText.setText(VykeUtils.getString(R.string.CALL_decline_and_send_text1));
+        mCustomText.setText(VykeUtils.getString(R.string.CALL_decline_and_send_text3));
+        mRecordVoice.setText(VykeUtils.getString(R.string.CALL_busy_and_send_text2));
         setOnClickLisenerForView(32, mCallMeText);
         setOnClickLisenerForView(33, mCustomText);
         setOnClickLisenerForView(30, mRecordVoice);
@@ -827,10 +827,10 @@ public class CallViewController implements View.OnClickListener, ZalteriaKeypadB
     public void setModeOutgoingCallView(boolean isPstnCall) {
         updateHeader();
         if (isPstnCall) {
-            setCallStatus(VykeUtils.getString2(R.string.CALL_progress_connecting));
+            setCallStatus(VykeUtils.getString(R.string.CALL_progress_connecting));
         }
         else {
-            setCallStatus(VykeUtils.getString2(R.string.CALL_progress_connecting) + " " + VykeUtils.getString2(R.string.COMMON_free_call));
+            setCallStatus(VykeUtils.getString(R.string.CALL_progress_connecting) + " " + VykeUtils.getString(R.string.COMMON_free_call));
         }
         mLoadingImage.setVisibility(View.GONE);
         viewEndCall.setVisibility(View.VISIBLE);
@@ -850,15 +850,15 @@ public class CallViewController implements View.OnClickListener, ZalteriaKeypadB
     public void setModeRedial(boolean hasHistory, boolean isBusy) {
         updateHeader();
         if (isBusy) {
-            setCallStatus(VykeUtils.getString2(R.string.CALL_is_busy_title));
+            setCallStatus(VykeUtils.getString(R.string.CALL_is_busy_title));
         }
         else {
-            setCallStatus(VykeUtils.getString2(R.string.CALL_no_answer_title));
+            setCallStatus(VykeUtils.getString(R.string.CALL_no_answer_title));
         }
         mCallConnectingOverlay.setVisibility(View.GONE);
         btnDeclineCall.setVisibility(View.GONE);
         viewAnswerCall.setVisibility(View.VISIBLE);
-        mAnswerTextView.setText(VykeUtils.getString2(R.string.CALL_redial_button));
+        mAnswerTextView.setText(VykeUtils.getString(R.string.CALL_redial_button));
         mAnswerImage.setImageResource(R.drawable.icon_redial);
         mIsRedialMode = true;
         mCustomLoader.setVisibility(View.GONE);
@@ -870,9 +870,9 @@ public class CallViewController implements View.OnClickListener, ZalteriaKeypadB
         viewEndCall.setBackgroundResource(R.drawable.btn_endcall_bg_left_corner);
         if (hasHistory) {
             mRedialView.setVisibility(View.VISIBLE);
-            mCallMeText.setText(VykeUtils.getString2(R.string.CALL_busy_and_send_text1));
-            mCustomText.setText(VykeUtils.getString2(R.string.CALL_busy_and_send_text2));
-            mRecordVoice.setText(VykeUtils.getString2(R.string.CALL_busy_and_send_text3));
+            mCallMeText.setText(VykeUtils.getString(R.string.CALL_busy_and_send_text1));
+            mCustomText.setText(VykeUtils.getString(R.string.CALL_busy_and_send_text2));
+            mRecordVoice.setText(VykeUtils.getString(R.string.CALL_busy_and_send_text3));
             setOnClickLisenerForView(29, mCallMeText);
             setOnClickLisenerForView(30, mCustomText);
             setOnClickLisenerForView(31, mRecordVoice);
@@ -897,17 +897,17 @@ public class CallViewController implements View.OnClickListener, ZalteriaKeypadB
     }
 
     public void updateIsCallStatus() {
-        String isCallingString = VykeUtils.getString2(R.string.CALL_progress_connecting);
+        String isCallingString = VykeUtils.getString(R.string.CALL_progress_connecting);
         if (!TextUtils.isEmpty(mOnCallStateChange.getProfileName())) {
             if (mIsIncomingCall) {
-                isCallingString = VykeUtils.getString2(R.string.CALL_is_calling_your) + "\n '" + mOnCallStateChange.getProfileName() + "' profile...";
+                isCallingString = VykeUtils.getString(R.string.CALL_is_calling_your) + "\n '" + mOnCallStateChange.getProfileName() + "' profile...";
             }
             else {
-                isCallingString = VykeUtils.getString2(R.string.CALLING_From) + " \n '" + mOnCallStateChange.getProfileName() + "' ...";
+                isCallingString = VykeUtils.getString(R.string.CALLING_From) + " \n '" + mOnCallStateChange.getProfileName() + "' ...";
             }
         }
         else if (mIsIncomingCall) {
-            isCallingString = VykeUtils.getString2(R.string.CALL_is_calling_status);
+            isCallingString = VykeUtils.getString(R.string.CALL_is_calling_status);
         }
         setCallStatus(isCallingString);
     }

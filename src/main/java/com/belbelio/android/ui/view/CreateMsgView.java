@@ -289,7 +289,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
             // 4612345 becomes "+4612345".
             if (actionListener.isForShare()) {
                 mSmsTextEditor.setText(String.format(VykeUtils
-                        .getString2(R.string.SMS_share_my_number_body), "+"
+                        .getString(R.string.SMS_share_my_number_body), "+"
                         + ZalteriaSDK.getProfileManager().getActiveProfile().getProfileNumber()));
             }
             sendButton.setImageDrawable(sendBtnBackground);
@@ -300,15 +300,15 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
 		    // shown and the click ends before the text is read.
 		    if (forSms) {
                         final Profile activeProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
-                        final boolean sim_pstn_enabled = VykeUtils.getResources2().getBoolean(R.bool.SIM_PROFILE__pstn__enable);
+                        final boolean sim_pstn_enabled = VykeUtils.getResources().getBoolean(R.bool.SIM_PROFILE__pstn__enable);
                         if (activeProfile != null && activeProfile.isSimProfile() && !sim_pstn_enabled) {
-                            final String theapp = VykeUtils.getString2(R.string.APP_name);
-                            final String format = VykeUtils.getString2(R.string.SIM_PROFILE__pstn__not_supported);
+                            final String theapp = VykeUtils.getString(R.string.APP_name);
+                            final String format = VykeUtils.getString(R.string.SIM_PROFILE__pstn__not_supported);
                             final String msg = String.format(format, theapp);
                             DialogUtils.createStringDialogFull(mActivity,
-                                                              VykeUtils.getString2(R.string.APP_name),
+                                                              VykeUtils.getString(R.string.APP_name),
                                                               msg,
-                                                              VykeUtils.getString2(R.string.COMMON_ok), null, null, null);
+                                                              VykeUtils.getString(R.string.COMMON_ok), null, null, null);
                             return;
                         }
                     }
@@ -739,7 +739,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
      * positive value switches the icon and shows the count in red.
      */
     private void showExpiryTimeSelectDialog() {
-        String seconds = VykeUtils.getString2(R.string.COMMON_seconds);
+        String seconds = VykeUtils.getString(R.string.COMMON_seconds);
         CharSequence[] expiryTimeList = {String.valueOf(3) + " " + seconds, String.valueOf(5) + " " + seconds, String.valueOf(9) + " " + seconds};
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         builder.setItems(expiryTimeList, new DialogInterface.OnClickListener() {
@@ -775,7 +775,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
      */
     private void startStopRecording() {
         if (mAudioRecordManager.isRecording()) {
-            mAudioRecord.setCenterText(VykeUtils.getString2(R.string.RECORDINGCONTROL_rerecord_button));
+            mAudioRecord.setCenterText(VykeUtils.getString(R.string.RECORDINGCONTROL_rerecord_button));
             mAudioRecord.hideProgress();
             mAudioPost.setClickable(true);
             mAudioPost.setEnabled(true);
@@ -783,7 +783,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
             mAudioRecordManager.stop();
         } else {
             mAudioRecord.showProgress();
-            mAudioRecord.setCenterText(VykeUtils.getString2(R.string.RECORDINGCONTROL_stop_button));
+            mAudioRecord.setCenterText(VykeUtils.getString(R.string.RECORDINGCONTROL_stop_button));
             mAudioPost.setClickable(false);
             mAudioPost.setEnabled(false);
             int maxRecordTime = getMaxRecordTime();
@@ -916,7 +916,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
                 mAudioPost.setClickable(false);
                 mAudioPost.setEnabled(false);
                 mAudioRecord.setPercentageValue(0);
-                mAudioRecord.setCenterText(VykeUtils.getString2(R.string.RECORDINGCONTROL_start_recording_button));
+                mAudioRecord.setCenterText(VykeUtils.getString(R.string.RECORDINGCONTROL_start_recording_button));
                 if (mActivity.getResources().getBoolean(R.bool.COMMON_is_different_color_button)) {
                     mAudioButton.setImageDrawable(VykeUtils.getTintedDrawable(R.drawable.voice_off, mActivity, ContextCompat.getColor(mActivity, R.color.msg_icon_color_button)));
                 } else {

@@ -22,13 +22,13 @@ public class ButtonDrawable {
 	 
 	public ButtonDrawable(Context context) {
 		this.context = context;
-		cornerRadius = VykeUtils.getResources2().getDimensionPixelSize(R.dimen.default_cornor_radius);
+		cornerRadius = VykeUtils.getResources().getDimensionPixelSize(R.dimen.default_cornor_radius);
 		color = ThemeManager.getThemeBaseColor();
 	}
 	
 	public ButtonDrawable(Context context,int baseColor){
 		this.context = context;
-		cornerRadius = VykeUtils.getResources2().getDimensionPixelSize(R.dimen.default_cornor_radius);
+		cornerRadius = VykeUtils.getResources().getDimensionPixelSize(R.dimen.default_cornor_radius);
 		color = baseColor;
 	}
 	
@@ -38,10 +38,10 @@ public class ButtonDrawable {
 	private Drawable createDisabledDrawable() {
 		ShapeBuilder shapeBuilder = new ShapeBuilder(context);
 		shapeBuilder.setCornerRadius(cornerRadius);
-		shapeBuilder.setColor2(VykeUtils.getResources2().getColor(R.color.light_grey));
+		shapeBuilder.setColor2(VykeUtils.getResources().getColor(R.color.light_grey));
 		shapeBuilder.setCorner(corner);
 		shapeBuilder.setGradientColors(new int[] {
-				0, VykeUtils.getResources2().getColor(R.color.black_10)});
+				0, VykeUtils.getResources().getColor(R.color.black_10)});
 		return shapeBuilder.build();
 	}
 
@@ -52,7 +52,7 @@ public class ButtonDrawable {
 		shapeBuilder.setCorner(corner);
 		// The same colour at both ends gives a uniform dark overlay instead of a gradient.
 		shapeBuilder.setGradientColors(new int[] {
-				VykeUtils.getResources2().getColor(R.color.black_10),VykeUtils.getResources2().getColor(R.color.black_10)});
+				VykeUtils.getResources().getColor(R.color.black_10),VykeUtils.getResources().getColor(R.color.black_10)});
 		shapeBuilder.setAlpha(50);
 		return shapeBuilder.build();
 	}
@@ -63,7 +63,7 @@ public class ButtonDrawable {
 		shapeBuilder.setColor2(color);
 		shapeBuilder.setCorner(corner);
 		shapeBuilder.setGradientColors(new int[] {
-				0, VykeUtils.getResources2().getColor(R.color.black_10)});
+				0, VykeUtils.getResources().getColor(R.color.black_10)});
 		shapeBuilder.setAlpha(50);
 		return shapeBuilder.build();
 	}

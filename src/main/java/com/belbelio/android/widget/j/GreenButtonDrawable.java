@@ -16,7 +16,7 @@ public class GreenButtonDrawable {
 	 
 	public GreenButtonDrawable(Context context) {
 		this.context = context;
-		cornerRadius = VykeUtils.getResources2().getDimensionPixelSize(R.dimen.default_cornor_radius);
+		cornerRadius = VykeUtils.getResources().getDimensionPixelSize(R.dimen.default_cornor_radius);
 		// Every shape in this class is drawn with only the bottom-right corner rounded.
 		color = VykeUtils.getColorById(R.color.green_button_color);
 		
@@ -31,7 +31,7 @@ public class GreenButtonDrawable {
 		// The same light overlay colour at both ends gives a flat lightening instead of a
 		// gradient.
 		shapeBuilder.setGradientColors(new int[] {
-				VykeUtils.getResources2().getColor(R.color.white_10),VykeUtils.getResources2().getColor(R.color.white_10)});
+				VykeUtils.getResources().getColor(R.color.white_10),VykeUtils.getResources().getColor(R.color.white_10)});
 		shapeBuilder.setAlpha(50);
 		return shapeBuilder.build();
 	}
@@ -42,7 +42,7 @@ public class GreenButtonDrawable {
 		shapeBuilder.setColor2(color);
 		shapeBuilder.setCorner(Corner.BOTTOM_RIGHT);
 		shapeBuilder.setGradientColors(new int[] {
-				0, VykeUtils.getResources2().getColor(R.color.white_10)});
+				0, VykeUtils.getResources().getColor(R.color.white_10)});
 		shapeBuilder.setAlpha(50);
 		return shapeBuilder.build();
 	}
@@ -96,7 +96,7 @@ public class GreenButtonDrawable {
 	private Drawable createCancelDrawable() {
 		ShapeBuilder shapeBuilder = new ShapeBuilder(context);
 		shapeBuilder.setCornerRadius(cornerRadius);
-		shapeBuilder.setColor2(VykeUtils.getResources2().getColor(R.color.cancel_button_color));
+		shapeBuilder.setColor2(VykeUtils.getResources().getColor(R.color.cancel_button_color));
 		shapeBuilder.setCorner(Corner.BOTTOM_RIGHT);
 		return shapeBuilder.buildShape();
 	}

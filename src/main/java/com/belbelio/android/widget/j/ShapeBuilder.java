@@ -36,7 +36,7 @@ public class ShapeBuilder{
 	protected ShapeBuilder(int color , Context context){
 		this.color = color;
 		this.context = context;
-		cornerRadius = VykeUtils.getResources2().getDimensionPixelSize(R.dimen.default_cornor_radius);
+		cornerRadius = VykeUtils.getResources().getDimensionPixelSize(R.dimen.default_cornor_radius);
 		this.corner = Corner.ALL;
 	}
 	/**

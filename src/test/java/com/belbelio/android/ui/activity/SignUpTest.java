@@ -249,7 +249,7 @@ public class SignUpTest {
         eventually(voice::isEnabled, 40000); // once the 30 s countdown is over
         voice.performClick();
         eventually(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.content) != null);
-        assertEquals(VykeUtils.getString2(R.string.SMSCODE_voice_validation_api_successful),
+        assertEquals(VykeUtils.getString(R.string.SMSCODE_voice_validation_api_successful),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
         ((EditText) verification.findViewById(R.id.etVerificationCode)).setText(LocalBackend.code(last("voice", number)));
         enterCode(verification);
