@@ -435,7 +435,7 @@ public class InviteHelper {
                 for (int i = 0; i < ids.size(); i++) {
                     ContactIdentifier cId = ids.get(i);
                     if (!cId.isZalteria())
-                        numbers.add(cId.getValue2());
+                        numbers.add(cId.getValue());
                 }
             }
 

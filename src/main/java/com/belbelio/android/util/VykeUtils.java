@@ -1445,7 +1445,7 @@ public static boolean isManufacturer(String manufacturer)
     // numbers cleared by the user are deleted
     for(ContactIdentifier ci : ciList)
     {
-      if(TextUtils.isEmpty(ci.getValue2()))
+      if(TextUtils.isEmpty(ci.getValue()))
       {
         String where = ContactsContract.Data.CONTACT_ID + " = ? AND " +
           ContactsContract.Data.MIMETYPE + " = ? AND " +
@@ -1482,7 +1482,7 @@ public static boolean isManufacturer(String manufacturer)
 
     for(ContactIdentifier ci : ciList)
     {
-      if(TextUtils.isEmpty(ci.getValue2()))
+      if(TextUtils.isEmpty(ci.getValue()))
       {
         // Already deleted
         continue;
@@ -1499,7 +1499,7 @@ public static boolean isManufacturer(String manufacturer)
           String.valueOf(ci.getIdentifierId())
         };
       values = new ContentValues();
-      values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, ci.getValue2());
+      values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, ci.getValue());
       values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ci.getLabelType());
       contactHelper.update(ContactsContract.Data.CONTENT_URI, values, where, params);
 

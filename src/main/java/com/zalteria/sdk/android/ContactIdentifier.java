@@ -120,7 +120,7 @@ public class ContactIdentifier {
         return type;
     }
 
-    public String getValue2()
+    public String getValue()
     {
         return value;
     }

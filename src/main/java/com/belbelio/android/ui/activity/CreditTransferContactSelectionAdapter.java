@@ -72,7 +72,7 @@ public class CreditTransferContactSelectionAdapter extends BaseAdapter implement
 		View rowLayout = mLayoutInflater.inflate(R.layout.home_edit_group_sub_row, null);
 
 		ZalteriaTextView numTV = (ZalteriaTextView) rowLayout.findViewById(R.id.home_edit_group_subrow_number);
-		numTV.setText(zkIdentifier.getValue2());
+		numTV.setText(zkIdentifier.getValue());
 		rowLayout.setTag(zkIdentifier);
 		rowLayout.setOnClickListener(new CreditTransferAdapterClickListener(zkIdentifier, contactName));
 		return rowLayout;
@@ -211,7 +211,7 @@ public class CreditTransferContactSelectionAdapter extends BaseAdapter implement
 			holder.contactLayout.setTag(contactIdentifier);
 			holder.contactNameTv.setText(contact.getDisplayName());
 
-			holder.contactNumberTv.setText(contactIdentifier.getValue2());
+			holder.contactNumberTv.setText(contactIdentifier.getValue());
 			// Sub-rows are rebuilt on every bind because the row may be recycled from another
 			// contact.
 			holder.dynamicLayout.removeAllViews();

@@ -47,7 +47,7 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 	 */
 	private static HashMap<Long, ArrayList<ContactIdentifier>> mSelcetedZKConatct = new HashMap<>();
 	/**
-	 * Selected numbers, keyed by the getValue2() string alone, so the same number under two
+	 * Selected numbers, keyed by the getValue() string alone, so the same number under two
 	 * contacts shares one entry.
 	 */
 	private static HashMap<String, ContactIdentifier> mSelectedNumber = new HashMap<String, ContactIdentifier>();
@@ -93,7 +93,7 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 			for (int i = 0; i < mIdentifiers.size(); i++) {
 				ContactIdentifier id = mIdentifiers.get(i);
 				if (id != null) {
-					String value = id.getValue2();
+					String value = id.getValue();
 					
 					if (!TextUtils.isEmpty(value)) {
 
@@ -195,10 +195,10 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
         			ContactIdentifier id = mIdentifiers.get(i);
         			if (id != null) {
         				if (!mIsForZalteriaContact) {
-        					value = id.getValue2();
+        					value = id.getValue();
         					break;
         				} else if (id.isZalteria()) {
-        					value = id.getValue2();
+        					value = id.getValue();
         					break;
         				}
         			}
@@ -253,8 +253,8 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 				 if (mIdentifiersToShowInDialog.size() == 1) {
 					mSelcetedZKConatct.put(mZkContact.getContactId(), mIdentifiersToShowInDialog);
 					mCheckBox.setChecked(false);
-					mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(),mIdentifiersToShowInDialog.get(0).getValue2(), mZkContact.getContactId());
-					mSelectedNumber.put(mIdentifiersToShowInDialog.get(0).getValue2(), mIdentifiersToShowInDialog.get(0));
+					mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(),mIdentifiersToShowInDialog.get(0).getValue(), mZkContact.getContactId());
+					mSelectedNumber.put(mIdentifiersToShowInDialog.get(0).getValue(), mIdentifiersToShowInDialog.get(0));
 				} else {
 					showDialog(mIdentifiersToShowInDialog, mZkContact, mCheckBox);
 				}
@@ -262,8 +262,8 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 				 if (mIdentifiersToShowInDialog.size() == 1) {
 					mSelcetedZKConatct.remove(mZkContact.getContactId());
 					mCheckBox.setChecked(true);
-					mAdaperItemClicked.onItemRemoved(mIdentifiersToShowInDialog.get(0).getValue2(), mZkContact.getContactId());
-					mSelectedNumber.remove(mIdentifiersToShowInDialog.get(0).getValue2());
+					mAdaperItemClicked.onItemRemoved(mIdentifiersToShowInDialog.get(0).getValue(), mZkContact.getContactId());
+					mSelectedNumber.remove(mIdentifiersToShowInDialog.get(0).getValue());
 				} else {
 					showDialog(mIdentifiersToShowInDialog, mZkContact, mCheckBox);
 				}
@@ -303,7 +303,7 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 					Participant p = new Participant();
 					p.setContactId(contactId);
 					p.setDisplayName(mNameCache.get(contactId));
-					p.setMobileNumber(id.getValue2());
+					p.setMobileNumber(id.getValue());
 					participants.add(p);
 				}
 			}
@@ -334,8 +334,8 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 				 if (mIdentifiersToShowInDialog.size() == 1) {
 					mSelcetedZKConatct.put(mZkContact.getContactId(), mIdentifiersToShowInDialog);
 					mCheckBox.setChecked(false);
-					mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(),mIdentifiersToShowInDialog.get(0).getValue2(), mZkContact.getContactId());
-					mSelectedNumber.put(mIdentifiersToShowInDialog.get(0).getValue2(), mIdentifiersToShowInDialog.get(0));
+					mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(),mIdentifiersToShowInDialog.get(0).getValue(), mZkContact.getContactId());
+					mSelectedNumber.put(mIdentifiersToShowInDialog.get(0).getValue(), mIdentifiersToShowInDialog.get(0));
 				} else {
 					showDialog(mIdentifiersToShowInDialog, mZkContact, mCheckBox);
 				}
@@ -343,8 +343,8 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 				 if (mIdentifiersToShowInDialog.size() == 1) {
 					mSelcetedZKConatct.remove(mZkContact.getContactId());
 					mCheckBox.setChecked(true);
-					mAdaperItemClicked.onItemRemoved(mIdentifiersToShowInDialog.get(0).getValue2(), mZkContact.getContactId());
-					mSelectedNumber.remove(mIdentifiersToShowInDialog.get(0).getValue2());
+					mAdaperItemClicked.onItemRemoved(mIdentifiersToShowInDialog.get(0).getValue(), mZkContact.getContactId());
+					mSelectedNumber.remove(mIdentifiersToShowInDialog.get(0).getValue());
 				} else {
 					showDialog(mIdentifiersToShowInDialog, mZkContact, mCheckBox);
 				}
@@ -401,9 +401,9 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 					.findViewById(R.id.selected_item);
 			
 			
-			tv.setText(id.getValue2());
+			tv.setText(id.getValue());
 
-				if (mSelectedNumber.containsKey(id.getValue2())) {
+				if (mSelectedNumber.containsKey(id.getValue())) {
 					selectionTag.setVisibility(View.VISIBLE);
 				} else {
 					selectionTag.setVisibility(View.GONE);
@@ -425,7 +425,7 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				String key = mIdentifier.getValue2();
+				String key = mIdentifier.getValue();
 
 				// Identifiers without a number cannot be toggled.
 				if (TextUtils.isEmpty(key)) {
@@ -515,7 +515,7 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 		if (removed != null) {
 			for (ContactIdentifier id : removed) {
 				if (id != null) {
-					mSelectedNumber.remove(id.getValue2());
+					mSelectedNumber.remove(id.getValue());
 				}
 			}
 		}

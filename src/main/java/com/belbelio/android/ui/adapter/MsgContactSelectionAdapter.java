@@ -103,7 +103,7 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
         for (int i = 0; i < identifiers.size(); i++) {
           ContactIdentifier identifier = identifiers.get(i);
           if (identifier != null && (!mIsForCreateSMS || identifier.isSameReseller())) {
-            number = identifier.getValue2();
+            number = identifier.getValue();
             break;
           }
         }
@@ -184,7 +184,7 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
         // The name comes from mNameCache, which is filled only when a row's checkbox listener is
         // built.
         participant.setDisplayName(mNameCache.get(contactId));
-        participant.setMobileNumber(identifier.getValue2());
+        participant.setMobileNumber(identifier.getValue());
         participants.add(participant);
         
       }
@@ -229,8 +229,8 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
       ContactIdentifier identifier = mIdentifiers.get(position);
       TextView tvName = (TextView) convertView.findViewById(R.id.profile_name);
       ImageView ivSelectedItem = (ImageView) convertView.findViewById(R.id.selected_item);
-      tvName.setText(identifier.getValue2());
-      if (mSelectedNumber.containsKey(identifier.getValue2())) {
+      tvName.setText(identifier.getValue());
+      if (mSelectedNumber.containsKey(identifier.getValue())) {
         ivSelectedItem.setVisibility(View.VISIBLE);
       } else {
         ivSelectedItem.setVisibility(View.GONE);
@@ -251,7 +251,7 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
       @Override
       public void onClick(View v) {
         // toggle this number's selection for the contact
-        String number = mIdentifier.getValue2();
+        String number = mIdentifier.getValue();
         // Rows without a number ignore taps.
         if (TextUtils.isEmpty(number)) {
           return ;
@@ -315,7 +315,7 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
       for (int i = 0; i < identifiers.size(); i++) {
         ContactIdentifier identifier = identifiers.get(i);
         if (identifier != null) {
-          String number = identifier.getValue2();
+          String number = identifier.getValue();
           if (!TextUtils.isEmpty(number) && (!mIsForCreateSMS || identifier.isSameReseller())
               && InnerAPI.getContactsManager().getPhoneNumberType(number) ==
                   CallController.PhoneNumberType.MOBILE) {
@@ -423,7 +423,7 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
     if (removed != null) {
       for (ContactIdentifier id : removed) {
         if (id != null) {
-          mSelectedNumber.remove(id.getValue2());
+          mSelectedNumber.remove(id.getValue());
         }
       }
     }

@@ -69,14 +69,14 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 		{
 			final ContactIdentifier identifier = mIdentifiers.get(i); 
 			boolean bDivider = i!= mIdentifiers.size() - 1 ;
-			View row = getListRow(identifier.getValue2(), R.drawable.voca_dial_pad, 0, 0, bDivider);
+			View row = getListRow(identifier.getValue(), R.drawable.voca_dial_pad, 0, 0, bDivider);
 			row.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
 					mSelectedIdentifierId =  identifier.getIdentifierId();
-					mSelectedNumber  = identifier.getValue2();
+					mSelectedNumber  = identifier.getValue();
 					mSelectedZalteria = false;
 					addGroupNameView ( );
 					
@@ -211,7 +211,7 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 					if (!identifier.isZalteria()) continue;
 
 					mSelectedIdentifierId =  identifier.getIdentifierId();
-					mSelectedNumber  = identifier.getValue2();
+					mSelectedNumber  = identifier.getValue();
 					mSelectedZalteria = true;
 					addGroupNameView ( );
 					break;
@@ -398,7 +398,7 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 				
 					{
 						mSelectedIdentifierId = mIdentifiers.get(0).getIdentifierId();
-						mSelectedNumber = mIdentifiers.get(0).getValue2();
+						mSelectedNumber = mIdentifiers.get(0).getValue();
 						addGroupNameView();
 					}
 			}

@@ -190,7 +190,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
     @SuppressLint("InflateParams")
     private View getNewRowLayout(final ContactIdentifier identifier, boolean needDivider) {
         View contactDetailRowLayout = null;
-        if (identifier != null && !TextUtils.isEmpty(identifier.getValue2())) {
+        if (identifier != null && !TextUtils.isEmpty(identifier.getValue())) {
             contactDetailRowLayout = mLayoutInflater.inflate(R.layout.contact_detail_row_new, null);
             final ZalteriaTextView numbertv = (ZalteriaTextView) contactDetailRowLayout.findViewById(R.id.contact_detail_row_number_textview);
             final ZalteriaTextView numberTypeTextView = (ZalteriaTextView) contactDetailRowLayout.findViewById(R.id.contact_detail_row_number_type_textview);
@@ -219,7 +219,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 
                     // Tapping the row or its call icon places a PSTN call (isPSTN true). The top
                     // call button calls through the app with isPSTN false.
-                    makeCall(identifier.getValue2(), mContactNameTv.getText().toString(), true);
+                    makeCall(identifier.getValue(), mContactNameTv.getText().toString(), true);
                 }
             });
 
@@ -255,7 +255,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                     // The SMS chat is created under the active profile. An error from
                     // composeSmsChat is shown by showChatError and stops here.
                     String targetPhoneProfileId = mCurrentProfile.getProfileId();
-                    long sms_chatId = VykeUtils.composeSmsChat(mContact.getContactId(), mContactNameTv.getText().toString(), identifier.getValue2(), targetPhoneProfileId);
+                    long sms_chatId = VykeUtils.composeSmsChat(mContact.getContactId(), mContactNameTv.getText().toString(), identifier.getValue(), targetPhoneProfileId);
                     if (VykeUtils.showChatError(sms_chatId, activity)) {
                         // No need to open chat,show cruton and return here
                         return;
@@ -273,7 +273,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 
             // A null entry means no price result has been stored for this exact number. The row
             // then shows the unknown type and empty price texts.
-            ZalteriaPhoneNumberDetails priceDetails = mCachedPrices.get(identifier.getValue2());
+            ZalteriaPhoneNumberDetails priceDetails = mCachedPrices.get(identifier.getValue());
             double callPrice = 0.0;
             String callPriceStr = "", smsPriceStr = "", priceSign = "", priceDenomination = "";
             String callSuffix = VykeUtils.getString(R.string.COMMON_per_minute_suffix);
@@ -349,7 +349,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                 numberTypeImageView.setImageResource(VykeUtils.getPhoneTypeIconResId(null));
             }
 
-            numbertv.setText(identifier.getValue2());
+            numbertv.setText(identifier.getValue());
 
             if ((TextUtils.isEmpty(callPriceStr)) ) {
                 callPriceTextView.setText("");
@@ -374,7 +374,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                         return;
                     }
 
-                    makeCall(identifier.getValue2(), mContactNameTv.getText().toString(), true);
+                    makeCall(identifier.getValue(), mContactNameTv.getText().toString(), true);
                 }
             });
 
@@ -460,7 +460,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
             if (mContact.isZalteriaUser()) {
                 ContactIdentifier identifier = getIdentifier();
                 if (identifier != null && identifier.isZalteria()) {
-                    VykeUtils.makeCall(getActivity(), identifier.getValue2(), mContact.getDisplayName(), false);
+                    VykeUtils.makeCall(getActivity(), identifier.getValue(), mContact.getDisplayName(), false);
                 }
             } else {
                 // Invite flow for contacts without the app. If an invitation reward is active,
@@ -536,7 +536,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
         } else if (v.getId() == R.id.contact_detail_message_layout) {
             ContactIdentifier identifier = getIdentifier();
             if (identifier != null && identifier.isZalteria()) {
-                VykeUtils.openConversation(getActivity(), mContact.getContactId(), mContact.getDisplayName(), identifier.getValue2());
+                VykeUtils.openConversation(getActivity(), mContact.getContactId(), mContact.getDisplayName(), identifier.getValue());
             }
         } else if (v.getId() == R.id.contact_detail_addtolist_btn) {
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -827,7 +827,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                     for (int i = 0; i < mIdentifiers.size(); i++) {
                         ContactIdentifier cid = mIdentifiers.get(i);
                         if (cid != null) {
-                            String phoneNumber = cid.getValue2();
+                            String phoneNumber = cid.getValue();
                             if (!TextUtils.isEmpty(phoneNumber) && !phoneNumber.contains(contactPhoneNumber)) {
                                 ZalteriaPhoneNumberDetails details = mCachedPrices.get(phoneNumber);
                                 if (details != null) {
@@ -946,7 +946,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                     zalteriaPhoneNumberDetails.denomination = denomination;
 
                     // Results are keyed by the number the service returns, while rows look them up
-                    // by identifier.getValue2(). If the returned string differs from the queried
+                    // by identifier.getValue(). If the returned string differs from the queried
                     // one, that row shows an unknown type and no prices.
                     mCachedPrices.put(toCall, zalteriaPhoneNumberDetails);
                 } catch (Exception e) {
@@ -965,7 +965,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
         List<ContactIdentifier> identifiers = mIdentifiers;
         if (identifiers != null) {
             for (ContactIdentifier contactIdentifier : identifiers) {
-                String number = contactIdentifier.getValue2();
+                String number = contactIdentifier.getValue();
 
                 // The first identifier's number becomes the primary number used for invites.
                 // populateContactRow may later swap it for a mobile one.

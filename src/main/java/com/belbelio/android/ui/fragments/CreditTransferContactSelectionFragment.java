@@ -211,7 +211,7 @@ public class CreditTransferContactSelectionFragment extends BaseFragment impleme
         // Opens the transfer screen with code 32. Name and identifier value go under the keys
         // CreditTransferFragment reads in onAttach.
         Intent intent = SimpleDefaultActivity.getIntent(getActivity(), 32);
-        intent.putExtras(CreditTransferFragment.getBundle(contactName, identifier.getValue2()));
+        intent.putExtras(CreditTransferFragment.getBundle(contactName, identifier.getValue()));
         startActivity(intent);
 
     }

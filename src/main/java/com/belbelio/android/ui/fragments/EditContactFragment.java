@@ -195,14 +195,14 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
 			View view = null;
 			// The last identifier row drops its divider.
 			if(i == mIdentifiers.size() -1) {
-				view = getRowLayout(contactIdentifier.getValue2(), R.drawable.zc_ic_phone_26dp_gr, false, InputType.TYPE_CLASS_PHONE, null);
+				view = getRowLayout(contactIdentifier.getValue(), R.drawable.zc_ic_phone_26dp_gr, false, InputType.TYPE_CLASS_PHONE, null);
 			} else {
-				view = getRowLayout(contactIdentifier.getValue2(), R.drawable.zc_ic_phone_26dp_gr, true, InputType.TYPE_CLASS_PHONE, null);
+				view = getRowLayout(contactIdentifier.getValue(), R.drawable.zc_ic_phone_26dp_gr, true, InputType.TYPE_CLASS_PHONE, null);
 			}
 
 			// The tag keeps the original text and identifier id, so saveContact can detect changes
 			// and find the matching identifier.
-			EditContactTag editContactTag = new EditContactTag(contactIdentifier.getValue2(),true);
+			EditContactTag editContactTag = new EditContactTag(contactIdentifier.getValue(),true);
 			editContactTag.id = contactIdentifier.getIdentifierId();
 			view.setTag(editContactTag);
 			mDynamicLayout.addView(view);

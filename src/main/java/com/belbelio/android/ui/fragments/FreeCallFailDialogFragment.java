@@ -223,7 +223,7 @@ public class FreeCallFailDialogFragment extends DialogFragment {
 	/**
 	 * May be called from any thread, so the adapter is only touched on the UI thread. A null or
 	 * empty result leaves the current rows in place. Only isZalteriaUser contacts whose identifiers
-	 * are isZalteria with a non-empty getValue2 add rows, and duplicates are kept. For example, two
+	 * are isZalteria with a non-empty getValue add rows, and duplicates are kept. For example, two
 	 * matches with one such identifier each give two rows.
 	 */
 	public void onGotContacts(final List<Contact> list) {
@@ -243,7 +243,7 @@ public class FreeCallFailDialogFragment extends DialogFragment {
 								for (int j = 0; j < ids.size(); j++) {
 									ContactIdentifier ci = ids.get(j);
 									if (ci != null && ci.isZalteria()) {
-										String number = ci.getValue2();
+										String number = ci.getValue();
 										if(!TextUtils.isEmpty(number)){
 											numbers.add(number);
 										}

@@ -443,14 +443,14 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
                 for (int j = 0; j < numbers.size(); j++) {
 
                     ContactIdentifier mContactIdentifier = numbers.get(j);
-                    String mNumber = mContactIdentifier.getValue2();
+                    String mNumber = mContactIdentifier.getValue();
                     CallController.PhoneNumberType type = InnerAPI.getContactsManager().getPhoneNumberType(mNumber);
                     if (type != null && type == CallController.PhoneNumberType.MOBILE) {
                         if (!selected) {
-                            list.add(mContactIdentifier.getValue2());
+                            list.add(mContactIdentifier.getValue());
                            break;
                         } else if (!mContactIdentifier.isZalteria()) {
-                            list.add(mContactIdentifier.getValue2());
+                            list.add(mContactIdentifier.getValue());
                             break;
                         }
                     }
@@ -479,7 +479,7 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
                     Participant participant = new Participant();
                     participant.setContactId(contact.getContactId());
                     participant.setDisplayName(contact.getDisplayName());
-                    participant.setMobileNumber(mContactIdentifier.getValue2());
+                    participant.setMobileNumber(mContactIdentifier.getValue());
                     participants.add(participant);
                 }
             }

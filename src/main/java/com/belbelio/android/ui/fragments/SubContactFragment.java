@@ -449,7 +449,7 @@ public class SubContactFragment extends BaseFragment implements
             }
         }
         if (obj != null) {
-            makeCall(contactData.getDisplayName(), obj.getValue2(), false);
+            makeCall(contactData.getDisplayName(), obj.getValue(), false);
         }
     }
 
@@ -1058,7 +1058,7 @@ public class SubContactFragment extends BaseFragment implements
         }
         if (obj != null) {
             VykeUtils.openChat(mActivity, contactData.getContactId(), contactData.getDisplayName(),
-                    obj.getValue2());
+                    obj.getValue());
         }
     }
 

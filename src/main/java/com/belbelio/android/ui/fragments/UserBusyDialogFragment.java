@@ -54,7 +54,7 @@ public class UserBusyDialogFragment extends DialogFragment {
 
         TextView num_tv = (ZalteriaTextView) rowLayout.findViewById(R.id.contact_detail_row_number_textview);
         TextView name_tv = (ZalteriaTextView) rowLayout.findViewById(R.id.contact_detail_row_name_textview);
-        String value = identifier.getValue2();
+        String value = identifier.getValue();
         String price = "";
 
         // A price is shown only when one is cached for this number and the identifier is a Zalteria
@@ -70,7 +70,7 @@ public class UserBusyDialogFragment extends DialogFragment {
         name_tv.setVisibility(View.VISIBLE);
         num_tv.setVisibility(View.VISIBLE);
 
-        String displayNam = identifier.getValue2();
+        String displayNam = identifier.getValue();
 
         name_tv.setText(displayNam);
         num_tv.setText(price);
@@ -98,7 +98,7 @@ public class UserBusyDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Places the call under the matched contact's name, then closes the dialog.
-                VykeUtils.makeCall(getActivity(), identifier.getValue2(), mContactName, true);
+                VykeUtils.makeCall(getActivity(), identifier.getValue(), mContactName, true);
                 dismiss();
             }
         });
@@ -181,7 +181,7 @@ public class UserBusyDialogFragment extends DialogFragment {
                     details.price = max_price;
 
                     // The cache is keyed by the number the price service returns. getRowlayout
-                    // looks it up by identifier.getValue2(), so a price appears only when both
+                    // looks it up by identifier.getValue(), so a price appears only when both
                     // strings match exactly.
                     mCachedPrices.put(phoneNumber, details);
                 }
@@ -202,7 +202,7 @@ public class UserBusyDialogFragment extends DialogFragment {
             for (int i = 0; i < mIdentifiers.size(); i++) {
                 ContactIdentifier temp_id = mIdentifiers.get(i);
                 if (temp_id != null) {
-                    accountService.queryCallPriceForPhoneNumber((temp_id.getValue2()), VykeUtils.getDefaultCurrencyCode(), callback);
+                    accountService.queryCallPriceForPhoneNumber((temp_id.getValue()), VykeUtils.getDefaultCurrencyCode(), callback);
                 }
             }
         }

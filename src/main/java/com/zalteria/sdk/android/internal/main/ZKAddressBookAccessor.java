@@ -333,7 +333,7 @@ public class ZKAddressBookAccessor {
                         ContactIdentifier identifier = identifiers.get(i);
                         if (identifier != null) {
                             PhoneNumberType type = ZKPhoneNumberUtil.getPhoneNumberType(
-                                                       identifier.getValue2());
+                                                       identifier.getValue());
                             if (type == PhoneNumberType.MOBILE) {
                                 hasValidMobileNumber = true;
                                 break;

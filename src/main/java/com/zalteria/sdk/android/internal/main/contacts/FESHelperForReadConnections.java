@@ -194,7 +194,7 @@ public class FESHelperForReadConnections {
                             ContactIdentifier tmp = identifiers.get(i);
                             // The identifier holding this number is skipped, because this number
                             // was just found not to be a connection.
-                            if (!tmp.getValue2().equals(contact.phoneNumber) && tmp.isZalteria()) {
+                            if (!tmp.getValue().equals(contact.phoneNumber) && tmp.isZalteria()) {
                                 hasZalteriaConnection = true;
                             }
                         }
