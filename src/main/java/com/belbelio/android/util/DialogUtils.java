@@ -32,11 +32,11 @@ public class DialogUtils {
                                                  final PositiveClickListener posClickListener) {
 
         return new CustomDialog.CustomDialogBuilder(context)
-                .setTitle3(title)
+                .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(positiveButton)
                 .setPositiveListener(posClickListener)
-                .setCancelable2(false)
+                .setCancelable(false)
                 .show();
     }
 
@@ -49,13 +49,13 @@ public class DialogUtils {
                                              final int negativeButton, final NegativeClickListener negClickListener) {
 
         return new CustomDialog.CustomDialogBuilder(context)
-                .setTitle3(title)
+                .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(positiveButton)
                 .setNegativeButton(negativeButton)
                 .setPositiveListener(posClickListener)
                 .setNegativeListener(negClickListener)
-                .setCancelable2(false)
+                .setCancelable(false)
                 .show();
     }
 
@@ -124,13 +124,13 @@ public class DialogUtils {
                                                    final String negativeButton, final NegativeClickListener negClickListener) {
 
         return new CustomDialog.CustomDialogBuilder(context)
-                .setTitle2(title)
+                .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(positiveButton)
                 .setNegativeButton(negativeButton)
                 .setPositiveListener(posClickListener)
                 .setNegativeListener(negClickListener)
-                .setCancelable2(false)
+                .setCancelable(false)
                 .show();
     }
 }

@@ -56,7 +56,7 @@ public class CustomDialog extends AlertDialog implements View.OnClickListener, D
 			return new CustomDialog(this);
 		}
 
-		public CustomDialogBuilder setCancelable2(boolean cancelable) {
+		public CustomDialogBuilder setCancelable(boolean cancelable) {
 			this.cancelable = cancelable;
 			return this;
 		}
@@ -101,11 +101,11 @@ public class CustomDialog extends AlertDialog implements View.OnClickListener, D
 			return this;
 		}
 			
-		public CustomDialogBuilder setTitle3(int title) {
-			return setTitle2(context.getString(title));
+		public CustomDialogBuilder setTitle(int title) {
+			return setTitle(context.getString(title));
 		}
 		
-		public CustomDialogBuilder setTitle2(CharSequence title) {
+		public CustomDialogBuilder setTitle(CharSequence title) {
 			this.title = title;
 			return this;
 		}
