@@ -38,7 +38,7 @@ public class ButtonDrawable {
 	private Drawable createDisabledDrawable() {
 		ShapeBuilder shapeBuilder = new ShapeBuilder(context);
 		shapeBuilder.setCornerRadius(cornerRadius);
-		shapeBuilder.setColor2(VykeUtils.getResources().getColor(R.color.light_grey));
+		shapeBuilder.setColor(VykeUtils.getResources().getColor(R.color.light_grey));
 		shapeBuilder.setCorner(corner);
 		shapeBuilder.setGradientColors(new int[] {
 				0, VykeUtils.getResources().getColor(R.color.black_10)});
@@ -48,7 +48,7 @@ public class ButtonDrawable {
 	private Drawable createPressedDrawable() {
 		ShapeBuilder shapeBuilder = new ShapeBuilder(context);
 		shapeBuilder.setCornerRadius(cornerRadius);
-		shapeBuilder.setColor2(color);
+		shapeBuilder.setColor(color);
 		shapeBuilder.setCorner(corner);
 		// The same colour at both ends gives a uniform dark overlay instead of a gradient.
 		shapeBuilder.setGradientColors(new int[] {
@@ -60,7 +60,7 @@ public class ButtonDrawable {
 	private Drawable createEnabledDrawable() {
 		ShapeBuilder shapeBuilder = new ShapeBuilder(context);
 		shapeBuilder.setCornerRadius(cornerRadius);
-		shapeBuilder.setColor2(color);
+		shapeBuilder.setColor(color);
 		shapeBuilder.setCorner(corner);
 		shapeBuilder.setGradientColors(new int[] {
 				0, VykeUtils.getResources().getColor(R.color.black_10)});
@@ -71,7 +71,7 @@ public class ButtonDrawable {
 	private Drawable createFlatDrawable() {
 		ShapeBuilder shapeBuilder = new ShapeBuilder(context);
 		shapeBuilder.setCornerRadius(cornerRadius);
-		shapeBuilder.setColor2(color);
+		shapeBuilder.setColor(color);
 		shapeBuilder.setCorner(corner);
 		return shapeBuilder.buildShape();
 	}

@@ -26,7 +26,7 @@ public class GreenButtonDrawable {
 	private Drawable createPressedDrawable() {
 		ShapeBuilder shapeBuilder = new ShapeBuilder(context);
 		shapeBuilder.setCornerRadius(cornerRadius);
-		shapeBuilder.setColor2(color);
+		shapeBuilder.setColor(color);
 		shapeBuilder.setCorner(Corner.BOTTOM_RIGHT);
 		// The same light overlay colour at both ends gives a flat lightening instead of a
 		// gradient.
@@ -39,7 +39,7 @@ public class GreenButtonDrawable {
 	private Drawable createEnabledDrawable() {
 		ShapeBuilder shapeBuilder = new ShapeBuilder(context);
 		shapeBuilder.setCornerRadius(cornerRadius);
-		shapeBuilder.setColor2(color);
+		shapeBuilder.setColor(color);
 		shapeBuilder.setCorner(Corner.BOTTOM_RIGHT);
 		shapeBuilder.setGradientColors(new int[] {
 				0, VykeUtils.getResources().getColor(R.color.white_10)});
@@ -96,7 +96,7 @@ public class GreenButtonDrawable {
 	private Drawable createCancelDrawable() {
 		ShapeBuilder shapeBuilder = new ShapeBuilder(context);
 		shapeBuilder.setCornerRadius(cornerRadius);
-		shapeBuilder.setColor2(VykeUtils.getResources().getColor(R.color.cancel_button_color));
+		shapeBuilder.setColor(VykeUtils.getResources().getColor(R.color.cancel_button_color));
 		shapeBuilder.setCorner(Corner.BOTTOM_RIGHT);
 		return shapeBuilder.buildShape();
 	}

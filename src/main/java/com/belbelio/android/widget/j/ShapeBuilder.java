@@ -150,7 +150,7 @@ public class ShapeBuilder{
 		corner = c;
 	}
 	
-	public void setColor2(int c){
+	public void setColor(int c){
 		color = c;
 	}
 	
