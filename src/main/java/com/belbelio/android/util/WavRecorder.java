@@ -92,7 +92,7 @@ public class WavRecorder {
 		do {
 			tempRecorder = new WavRecorder(MediaRecorder.AudioSource.MIC, SAMPLE_RATES[index], AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			index ++;
-		} while ((index < SAMPLE_RATES.length) & (tempRecorder.getState2() != RecordState.INITIALIZING));
+		} while ((index < SAMPLE_RATES.length) & (tempRecorder.getState() != RecordState.INITIALIZING));
 		return tempRecorder;
 	}
 
@@ -148,7 +148,7 @@ public class WavRecorder {
 		return outputPath;
 	}
 
-	public RecordState getState2() {
+	public RecordState getState() {
 		return state;
 	}
 

@@ -211,8 +211,8 @@ public class ProfileSetVoiceMailFragment extends
         // A new recording starts only from INITIALIZING or STOPPED; the old recorder is
         // reinitialized before being replaced, and playback is paused and locked so it cannot run
         // during recording.
-        if (RecordState.INITIALIZING == mRecorder.getState2() ||
-                RecordState.STOPPED == mRecorder.getState2()) {
+        if (RecordState.INITIALIZING == mRecorder.getState() ||
+                RecordState.STOPPED == mRecorder.getState()) {
             // Release existing one
             mRecorder.reinitialize();
 
@@ -230,7 +230,7 @@ public class ProfileSetVoiceMailFragment extends
 
             mRecorder.prepare();
             mRecorder.start();
-        } else if (RecordState.ERROR == mRecorder.getState2()) {
+        } else if (RecordState.ERROR == mRecorder.getState()) {
             mRecorder.release();
             mRecorder = WavRecorder.create();
             mRecorder.setListener(this);
@@ -529,7 +529,7 @@ public class ProfileSetVoiceMailFragment extends
             public void onClick(View v) {
                 // Publishes only a finished recording; the player is reset first so any player on
                 // the old file is released before the profile points at the new path.
-                if (RecordState.STOPPED == mRecorder.getState2()) {
+                if (RecordState.STOPPED == mRecorder.getState()) {
                     resetMediaPlayer();
                     mIsRecording = false;
                     // Publish recording
@@ -609,7 +609,7 @@ public class ProfileSetVoiceMailFragment extends
     public void stopRecording() {
         if (mRecorder != null) {
             // Only an active recording is touched; other states are left as they are.
-            if (RecordState.RECORDING == mRecorder.getState2()) {
+            if (RecordState.RECORDING == mRecorder.getState()) {
                 mRecorder.reinitialize();
             }
         }
