@@ -872,7 +872,7 @@ public class SwipeTouchListener  implements View.OnTouchListener {
 		return false;
 	}
 
-	public void setListener2(ZalteriaListView.ScrollStateListener listener) {
+	public void setListener(ZalteriaListView.ScrollStateListener listener) {
 		this.listener = listener;
 	}
 	

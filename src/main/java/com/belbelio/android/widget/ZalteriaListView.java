@@ -185,7 +185,7 @@ public class ZalteriaListView extends ListView {
 	public void setScrollStateListener(ScrollStateListener listener) {
 		scrollStateListener = listener;
 		if (swipeTouchListener != null) {
-			swipeTouchListener.setListener2(listener);
+			swipeTouchListener.setListener(listener);
 		}
 
 	}
