@@ -32,10 +32,10 @@ public class VykeApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        AppPreferences.init4(this);
+        AppPreferences.init(this);
         Timber.plant(new ReleaseLogTree());
         ZalteriaSDK.startWithConfig(this, new SdkConfigProvider().getSdkConfig());
-        NotificationHelper.init3(this);
+        NotificationHelper.init(this);
         CallManager.init(this);
         AnalyticsTracker.init(this);
         AlarmScheduler.scheduleRepeating(this, InAppBillingSync.class, BILLING_SYNC_INTERVAL);

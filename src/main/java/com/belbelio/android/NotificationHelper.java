@@ -86,7 +86,7 @@ public class NotificationHelper {
      * @param context application context
      */
     private NotificationHelper(Context context) {
-        // Holds the Application passed to init3, so it outlives any single activity.
+        // Holds the Application passed to init, so it outlives any single activity.
         this.context = context;
         notificationManager = (NotificationManager) this.context.getSystemService(Context
                 .NOTIFICATION_SERVICE);
@@ -98,7 +98,7 @@ public class NotificationHelper {
      * @return an instance
      */
     public static NotificationHelper getInstance() {
-        // Callers must run init3 first; before that this throws instead of returning null.
+        // Callers must run init first; before that this throws instead of returning null.
         if (instance == null) {
             throw new RuntimeException("Must run init(Application application) before an instance can be obtained");
         }
@@ -162,7 +162,7 @@ public class NotificationHelper {
      *
      * @param application Application
      */
-    public static void init3(Application application) {
+    public static void init(Application application) {
         // Only the first call creates the instance; later calls are ignored even with another
         // Application.
         if (instance == null) {

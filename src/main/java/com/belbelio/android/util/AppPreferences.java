@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Process-wide wrapper over one private SharedPreferences file; init4 must run before getInstance.
+ * Process-wide wrapper over one private SharedPreferences file; init must run before getInstance.
  */
 public class AppPreferences {
 
@@ -78,14 +78,14 @@ public class AppPreferences {
 
     public static AppPreferences getInstance() {
         if (instance == null) {
-            // Fails fast when init4 has not run yet; there is no lazy fallback.
+            // Fails fast when init has not run yet; there is no lazy fallback.
             throw new RuntimeException("Must run init(Application application) before an instance can be obtained");
         }
 
         return instance;
     }
 
-    public static void init4(final Application application) {
+    public static void init(final Application application) {
         // Later calls are no-ops, so the first Application passed in wins.
         if (instance == null) {
             // The application context is used so the singleton holds no Activity.

@@ -17,7 +17,7 @@ public class AppPreferencesTest {
     @Test
     public void valuesAreStoredAndReadBack() {
         Application app = RuntimeEnvironment.getApplication();
-        AppPreferences.init4(app);
+        AppPreferences.init(app);
         AppPreferences prefs = AppPreferences.getInstance();
 
         assertEquals("USD", prefs.getString(AppPreferences.KEY_DEFAULT_CURRENCY_CODE, "USD"));
