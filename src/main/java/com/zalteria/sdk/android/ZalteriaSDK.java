@@ -328,7 +328,7 @@ public class ZalteriaSDK
 		return ZKProfileManagerImpl.getInstance();
 	}
 
-	public static ClientConfig getConfiguration2()
+	public static ClientConfig getConfiguration()
 	{
 		return ZKConfigHelper.getInstance().getConfigurationCompatibility();
 	}
