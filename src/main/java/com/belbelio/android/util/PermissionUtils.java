@@ -18,7 +18,7 @@ import java.util.List;
 public final class PermissionUtils {
 
     /**
-     * 501–509 do not overlap the 101–104 request codes in AppConstants2.
+     * 501–509 do not overlap the 101–104 request codes in AppConstants.
      */
     public static final int REQUEST_CODE_501 = 501;
 
