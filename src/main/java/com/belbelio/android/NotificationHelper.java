@@ -30,7 +30,7 @@ import com.belbelio.android.ui.fragments.InCallFragment;
 import com.belbelio.android.util.AppPreferences;
 import com.belbelio.android.util.BadgeUtils;
 import com.belbelio.android.util.LocalLog;
-import com.belbelio.android.util.StringUtils2;
+import com.belbelio.android.util.StringUtils;
 import com.belbelio.android.util.VykeUtils;
 import com.jaltebex.VykeApplication;
 import com.wantok.vtl.R;
@@ -132,19 +132,19 @@ public class NotificationHelper {
                 if (type == ZKMessage.AttachmentType.NONE) {
                     chatStatus = senderName + ": " + msg.getBody();
                 } else if (type == ZKMessage.AttachmentType.IMAGE) {
-                    chatStatus = StringUtils2
+                    chatStatus = StringUtils
                             .formatStringResource(R.string.COMMON_sent_you_image, senderName);
                 } else if (type == ZKMessage.AttachmentType.AUDIO) {
-                    chatStatus = StringUtils2
+                    chatStatus = StringUtils
                             .formatStringResource(R.string.COMMON_sent_you_audio, senderName);
                 } else if (type == ZKMessage.AttachmentType.VIDEO) {
-                    chatStatus = StringUtils2
+                    chatStatus = StringUtils
                             .formatStringResource(R.string.COMMON_sent_you_video, senderName);
                 } else if (type == ZKMessage.AttachmentType.CONTACT) {
-                    chatStatus = StringUtils2
+                    chatStatus = StringUtils
                             .formatStringResource(R.string.COMMON_sent_you_vcard, senderName);
                 } else if (type == ZKMessage.AttachmentType.LOCATION) {
-                    chatStatus = StringUtils2.formatStringResource(R.string
+                    chatStatus = StringUtils.formatStringResource(R.string
                             .COMMON_sent_you_location, senderName);
                 }
             }

@@ -104,7 +104,7 @@ public class ChatMessageBuilder {
             if (body.startsWith("CHANGE")) {
                 // Everything after the first underscore is the new name, so "CHANGE_My_Group"
                 // shows "My_Group".
-                builder.append(StringUtils2.formatStringResource(R.string.COMMON_group_name_changed, body.substring(body.indexOf("_") + 1, body.length())));
+                builder.append(StringUtils.formatStringResource(R.string.COMMON_group_name_changed, body.substring(body.indexOf("_") + 1, body.length())));
                 return builder;
             }
             String phoneNumber = body.substring(body.indexOf("_") + 1, body.length());
@@ -133,9 +133,9 @@ public class ChatMessageBuilder {
             // A body with an underscore but none of the three prefixes, such as "hello_world",
             // is shown trimmed.
             if (body.startsWith("JOIN")) {
-                builder.append(StringUtils2.formatStringResource(R.string.COMMON_joined_the_chat, userName));
+                builder.append(StringUtils.formatStringResource(R.string.COMMON_joined_the_chat, userName));
             } else if (body.startsWith("LEAVE")) {
-                builder.append(StringUtils2.formatStringResource(R.string.COMMON_left_the_chat, userName));
+                builder.append(StringUtils.formatStringResource(R.string.COMMON_left_the_chat, userName));
             } else {
                 builder.append(body.trim());
             }

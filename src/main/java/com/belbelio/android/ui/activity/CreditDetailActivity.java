@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import com.belbelio.android.app.AppState;
 import com.belbelio.android.ui.fragments.CreditDetailFragment;
 import com.belbelio.android.util.InviteHelper;
-import com.belbelio.android.util.StringUtils2;
+import com.belbelio.android.util.StringUtils;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.internal.innerapi.vyke.BalanceInfo;
@@ -56,11 +56,11 @@ public class CreditDetailActivity extends BaseActivity {
 			if (TextUtils.isEmpty(title)) {
 				BalanceInfo balanceInfo = AppState.getInstance().balanceInfo;
 				if (balanceInfo != null) {
-					titleView.setText(StringUtils2.formatStringResource(R.string.MINUTES_title,
+					titleView.setText(StringUtils.formatStringResource(R.string.MINUTES_title,
 							balanceInfo.getFormattedBalance()));
 				}
 			} else {
-				titleView.setText(StringUtils2.formatStringResource(R.string.MINUTES_title, title));
+				titleView.setText(StringUtils.formatStringResource(R.string.MINUTES_title, title));
 			}
 		}
 		getSupportActionBar().setTitle("");

@@ -16,7 +16,7 @@ import com.belbelio.android.ui.IScreenResolver;
 import com.belbelio.android.ui.fragments.FaqFragment;
 import com.belbelio.android.util.AnalyticsTracker;
 import com.belbelio.android.util.InviteHelper;
-import com.belbelio.android.util.StringUtils2;
+import com.belbelio.android.util.StringUtils;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.wantok.vtl.R;
@@ -153,13 +153,13 @@ public class SimpleDefaultActivity extends BaseActivity {
                     String area = bundleDetailArgs.getString("area");
                     Locale locale = new Locale("", area);
                     if (type == 0) {
-                        title = StringUtils2.formatStringResource(R.string.BUNDLES_Area_minutes, locale.getDisplayCountry());
+                        title = StringUtils.formatStringResource(R.string.BUNDLES_Area_minutes, locale.getDisplayCountry());
                     } else if (type == 1) {
-                        title = StringUtils2.formatStringResource(R.string.COMMON_SMS_remaining, locale.getDisplayCountry());
+                        title = StringUtils.formatStringResource(R.string.COMMON_SMS_remaining, locale.getDisplayCountry());
                     } else if (type == 2) {
-                        title = StringUtils2.formatStringResource(R.string.COMMON_Data_remaining, locale.getDisplayCountry());
+                        title = StringUtils.formatStringResource(R.string.COMMON_Data_remaining, locale.getDisplayCountry());
                     } else {
-                        title = StringUtils2.formatStringResource(R.string.BUNDLES_No_of_combined_bundles, locale.getDisplayCountry());
+                        title = StringUtils.formatStringResource(R.string.BUNDLES_No_of_combined_bundles, locale.getDisplayCountry());
                     }
                 } else {
                     title = "";

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import com.belbelio.android.app.AppState;
 import com.belbelio.android.ui.activity.CreditDetailActivity;
 import com.belbelio.android.util.CurrencySymbols;
-import com.belbelio.android.util.StringUtils2;
+import com.belbelio.android.util.StringUtils;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.belbelio.android.widget.j.ButtonDrawable;
@@ -107,14 +107,14 @@ public class CreditHomeListAdapter extends BaseAdapter {
 		}
 
 		TopUpPackage tup = mPackages.get(position);
-		String addText = StringUtils2.formatStringResource(
+		String addText = StringUtils.formatStringResource(
 				R.string.CREDITS_add, tup.getDescription());
 		holder.amountButton.setText(addText);
 		// Listeners are set on every bind, so a recycled row never points at the package it showed
 		// before.
 		holder.viewAsMinutesView
 				.setOnClickListener(new MinutesViewClickListener(tup));
-		String viewMinutesText = StringUtils2.formatStringResource(
+		String viewMinutesText = StringUtils.formatStringResource(
 				R.string.CREDITS_view_minutes, tup.getDescription());
 		holder.viewCredit.setText(viewMinutesText);
 

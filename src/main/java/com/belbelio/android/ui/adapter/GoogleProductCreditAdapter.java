@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belbelio.android.util.StringUtils2;
+import com.belbelio.android.util.StringUtils;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.belbelio.android.widget.j.ButtonDrawable;
@@ -71,7 +71,7 @@ public class GoogleProductCreditAdapter extends RecyclerView.Adapter<GoogleProdu
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         final GoogleProductItem item = mItems.get(position);
-        holder.amountButton.setText(StringUtils2.formatStringResource(
+        holder.amountButton.setText(StringUtils.formatStringResource(
                 R.string.CREDITS_add, item.getSkuDetails().getPrice()));
         holder.topLayout.setOnClickListener(new View.OnClickListener() {
             @Override

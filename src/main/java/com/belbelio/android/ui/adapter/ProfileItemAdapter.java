@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.util.image.ImageFetcher;
-import com.belbelio.android.util.StringUtils2;
+import com.belbelio.android.util.StringUtils;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.BadgeView;
@@ -254,7 +254,7 @@ public class ProfileItemAdapter extends RecyclerView.Adapter<ProfileItemAdapter.
    */
   private void updateEmptyProfile(String name, ZalteriaRoundImageView mCenterActionButton, Profile profile) {
     if (!TextUtils.isEmpty(name)) {
-      mCenterActionButton.setCharValue(StringUtils2.getInitials(name));
+      mCenterActionButton.setCharValue(StringUtils.getInitials(name));
     } else {
       mCenterActionButton.setImageResource(R.drawable.DEFAULT_BW);
     }

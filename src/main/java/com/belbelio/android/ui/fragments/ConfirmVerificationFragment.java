@@ -30,7 +30,7 @@ import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.DialogUtils;
 import com.belbelio.android.util.ErrorMessages;
 import com.belbelio.android.util.ProgressDialogHelper;
-import com.belbelio.android.util.StringUtils2;
+import com.belbelio.android.util.StringUtils;
 import com.belbelio.android.widget.ZalteriaButton;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.belbelio.android.widget.j.ButtonDrawable;
@@ -80,7 +80,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
                 return;
             }
             if (timerCount > 0) {
-                mTimerTv.setText(StringUtils2.formatIntResource(
+                mTimerTv.setText(StringUtils.formatIntResource(
                         R.string.SMSCODE_timer_count_down_label, timerCount));
 
             } else {

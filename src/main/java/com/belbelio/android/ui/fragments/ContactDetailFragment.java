@@ -46,7 +46,7 @@ import com.belbelio.android.util.BitmapBlur;
 import com.belbelio.android.util.CurrencySymbols;
 import com.belbelio.android.util.DialogUtils;
 import com.belbelio.android.util.InviteHelper;
-import com.belbelio.android.util.StringUtils2;
+import com.belbelio.android.util.StringUtils;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaAutoResizeTextView;
@@ -1004,7 +1004,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
         if (InvitationRewards.hasInvitationReward()) {
             mCallTextView.setText(VykeUtils.getString(R.string.CONTACTDETAILS_invite_and_get_award));
         } else {
-            mCallTextView.setText(StringUtils2.formatStringResource(R.string.MENU_invite_to, VykeUtils.getString(R.string.APP_name)));
+            mCallTextView.setText(StringUtils.formatStringResource(R.string.MENU_invite_to, VykeUtils.getString(R.string.APP_name)));
         }
 
         mMessageLayout.setVisibility(View.GONE);

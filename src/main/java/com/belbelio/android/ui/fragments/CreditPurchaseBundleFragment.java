@@ -15,7 +15,7 @@ import com.belbelio.android.ui.adapter.BuyBundleBalanceAdapter;
 import com.belbelio.android.util.ProgressDialogHelper;
 import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.util.DialogUtils;
-import com.belbelio.android.util.StringUtils2;
+import com.belbelio.android.util.StringUtils;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaButton;
 import com.belbelio.android.widget.ZalteriaTextView;
@@ -112,20 +112,20 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
 
         // bundle types: 0 minutes, 1 SMS, 2 data, others combined
         if (mBundleType == 0) {
-            mBundleName.setText(StringUtils2.formatStringResource(R.string
+            mBundleName.setText(StringUtils.formatStringResource(R.string
                     .BUNDLES_No_of_minutes_bundles, loc.getDisplayCountry()));
         } else if (mBundleType == 1) {
-            mBundleName.setText(StringUtils2.formatStringResource(R.string
+            mBundleName.setText(StringUtils.formatStringResource(R.string
                             .BUNDLES_No_of_sms_bundles,
                     loc.getDisplayCountry()));
         }
         else if (mBundleType == 2) {
-            mBundleName.setText(StringUtils2.formatStringResource(R.string
+            mBundleName.setText(StringUtils.formatStringResource(R.string
                             .BUNDLES_No_of_data_bundles,
                     loc.getDisplayCountry()));
         }
         else {
-            mBundleName.setText(StringUtils2.formatStringResource(R.string.BUNDLES_No_of_combined_bundles,loc.getDisplayCountry()));
+            mBundleName.setText(StringUtils.formatStringResource(R.string.BUNDLES_No_of_combined_bundles,loc.getDisplayCountry()));
         }
         // The flag lookup takes the lowercased code, e.g. "FR" becomes "fr".
         int resId = VykeUtils.getCountryFlagResId(mArea.toLowerCase());

@@ -39,7 +39,7 @@ import com.belbelio.android.util.DialogUtils;
 import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.util.PermissionUtils;
 import com.belbelio.android.util.ProgressDialogHelper;
-import com.belbelio.android.util.StringUtils2;
+import com.belbelio.android.util.StringUtils;
 import com.belbelio.android.util.TypefaceCache;
 import com.belbelio.android.widget.CustomDialog;
 import com.belbelio.android.widget.FastSearchListView;
@@ -179,7 +179,7 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
                     List<String> zalteriaContactIds = getSelectedContactNumbers(false);
                     sendInvitation(zalteriaContactIds);
                 } else {
-                    DialogUtils.createStringConfirmDialog(mActivity, StringUtils2.formatStringResource(R.string.SMS_INVITE_Alert_msg, VykeUtils.getString(R.string.SMSINVITE_body)), VykeUtils.getString(R.string.COMMON_ok), new CustomDialog.PositiveClickListener() {
+                    DialogUtils.createStringConfirmDialog(mActivity, StringUtils.formatStringResource(R.string.SMS_INVITE_Alert_msg, VykeUtils.getString(R.string.SMSINVITE_body)), VykeUtils.getString(R.string.COMMON_ok), new CustomDialog.PositiveClickListener() {
                         @Override
                         public void onClick() {
                             List<String> nonZalteriaContactIds = getSelectedContactNumbers(true);

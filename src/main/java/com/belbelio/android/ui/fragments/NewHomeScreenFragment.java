@@ -51,7 +51,7 @@ import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.ui.adapter.ProfileItemAdapter;
 import com.belbelio.android.util.image.ImageFetcher;
 import com.belbelio.android.util.InviteHelper;
-import com.belbelio.android.util.StringUtils2;
+import com.belbelio.android.util.StringUtils;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.LocalLog;
@@ -1066,7 +1066,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 
     private void updateEmptyProfile(String name) {
         if(!TextUtils.isEmpty(name)) {
-            String initialChar = StringUtils2.getInitials(name);
+            String initialChar = StringUtils.getInitials(name);
             mCenterActionButton.setCharValue(initialChar);
             mCenterActionButton.setBorderColor(VykeUtils.getColorById(R.color.home_screen_profile_border_color));
             mCenterActionButton.setBorderWidth(VykeUtils.dpToPx(getResources().getDimension(R.dimen.home_screen_profile_border_width)));

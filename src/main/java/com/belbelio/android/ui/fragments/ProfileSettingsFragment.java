@@ -27,7 +27,7 @@ import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.util.DialogUtils;
 import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.util.ProgressDialogHelper;
-import com.belbelio.android.util.StringUtils2;
+import com.belbelio.android.util.StringUtils;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.PermissionUtils;
 import com.belbelio.android.widget.ZalteriaAutoResizeTextView;
@@ -442,7 +442,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 			mChangePhotoTv.setText(VykeUtils.getString(R.string.SETTINGS_Add_photo));
 			// With an empty name the image view keeps whatever it showed before.
 			if (!TextUtils.isEmpty(name)) {
-				String init = StringUtils2.getInitials(name);
+				String init = StringUtils.getInitials(name);
 				mUserImageV.setCharValue(init);
 				mUserImageV.setCharTextSize((int) VykeUtils.spToPx(18.0F), false);
 			}

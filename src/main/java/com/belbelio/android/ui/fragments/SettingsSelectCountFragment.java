@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.belbelio.android.ui.activity.BaseActivity;
 import com.belbelio.android.util.VykeUtils;
-import com.belbelio.android.util.StringUtils2;
+import com.belbelio.android.util.StringUtils;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.wantok.vtl.R;
@@ -136,11 +136,11 @@ public class SettingsSelectCountFragment extends BaseFragment
 			boolean isSelected = count == selectedCallCount ? true : false;
 			
 			if(i == 0) //if first layout then set round top row backgroud
-				counterLayout = getRowLayout(  StringUtils2.formatIntResource(singularTypeString, count) , R.drawable.top_round_white_bg, true, isSelected);
+				counterLayout = getRowLayout(  StringUtils.formatIntResource(singularTypeString, count) , R.drawable.top_round_white_bg, true, isSelected);
 			else if(count == 7) //if last layout then set bottom round background
-				counterLayout = getRowLayout( StringUtils2.formatIntResource(pluralTypeString, count),  R.drawable.bottom_round_white_bg , false, isSelected);
+				counterLayout = getRowLayout( StringUtils.formatIntResource(pluralTypeString, count),  R.drawable.bottom_round_white_bg , false, isSelected);
 			else
-				counterLayout = getRowLayout(   StringUtils2.formatIntResource(pluralTypeString, count), 0, true, isSelected);
+				counterLayout = getRowLayout(   StringUtils.formatIntResource(pluralTypeString, count), 0, true, isSelected);
 			
 			
 			

@@ -30,7 +30,7 @@ import com.belbelio.android.util.BitmapBlur;
 import com.belbelio.android.util.DialogUtils;
 import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.util.PriceFormat;
-import com.belbelio.android.util.StringUtils2;
+import com.belbelio.android.util.StringUtils;
 import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.util.VCardHelper;
 import com.belbelio.android.util.VykeUtils;
@@ -255,7 +255,7 @@ public class VCFDetailFragment extends BaseFragment {
             mCoverImageView.setImageBitmap(blurBitmap);
 
         } else {
-            String initials = StringUtils2.getInitials(mVcfContact.name);
+            String initials = StringUtils.getInitials(mVcfContact.name);
             mUserImageV.setCharTextSize((int) VykeUtils.spToPx(24), false);
             mUserImageV.setCharValue(initials);
             mUserImageV.setBorderColor(VykeUtils.getColorById(R.color.white));

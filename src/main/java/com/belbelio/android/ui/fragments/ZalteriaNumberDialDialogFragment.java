@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.belbelio.android.util.VykeUtils;
-import com.belbelio.android.util.StringUtils2;
+import com.belbelio.android.util.StringUtils;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.belbelio.android.widget.j.ButtonDrawable;
 import com.wantok.vtl.R;
@@ -78,7 +78,7 @@ public class ZalteriaNumberDialDialogFragment extends BaseDialogFragment {
 		mSelectLayout.setOnClickListener(new OnButtonClickListener(true));
 		mFreeCallLayout.setOnClickListener(new OnButtonClickListener(false));
 
-		mNameTV.setText(StringUtils2.formatStringResource(R.string.COMMON_call_number, calledNumber));
+		mNameTV.setText(StringUtils.formatStringResource(R.string.COMMON_call_number, calledNumber));
 		// With a null or empty amount, the amount view keeps its layout visibility.
 		if (!TextUtils.isEmpty(amount)) {
 			mAmountTV.setText(amount);

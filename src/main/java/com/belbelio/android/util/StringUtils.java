@@ -2,7 +2,7 @@ package com.belbelio.android.util;
 
 import android.text.TextUtils;
 
-public class StringUtils2 {
+public class StringUtils {
 	
 	/**
 	 * Null or empty input gives "" and never null.
