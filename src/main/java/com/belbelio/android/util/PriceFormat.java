@@ -22,7 +22,7 @@ public class PriceFormat {
         String prefix = "";
         String postfix = "";
         if (withCurrency && !TextUtils.isEmpty(currencyCode)) {
-            String symbol = Currency2.findByCode(currencyCode.toUpperCase()).getSymbol();
+            String symbol = Currency.findByCode(currencyCode.toUpperCase()).getSymbol();
             postfix = symbol;
             for (String code : VykeUtils.getResources().getStringArray(R.array.preCountryCodes)) {
                 if (code.equalsIgnoreCase(currencyCode)) {
