@@ -9,12 +9,12 @@ import java.util.ArrayList;
  * Navigation menu entry. With the screenId-only constructors, the icon and title come from
  * configureForScreen; the other constructors take them as given.
  */
-public class MenuItem2 {
+public class MenuItem {
 
     private int iconResId;
     private String title;
     private String message;
-    private ArrayList<MenuItem2> children;
+    private ArrayList<MenuItem> children;
     private boolean subMenu;
     private int screenId;
     /**
@@ -22,14 +22,14 @@ public class MenuItem2 {
      */
     private long groupId = -1;
 
-    public MenuItem2() {
+    public MenuItem() {
     }
 
     /**
      * children and isSubMenu are stored separately; hasSubMenu reports only the flag, whatever
      * children holds.
      */
-    public MenuItem2(int iconResId, String title, String message, ArrayList<MenuItem2> children, boolean isSubMenu,int screenId) {
+    public MenuItem(int iconResId, String title, String message, ArrayList<MenuItem> children, boolean isSubMenu,int screenId) {
         this.setIconResId(iconResId);
         this.setTitle(title);
         this.setMessage(message);
@@ -38,7 +38,7 @@ public class MenuItem2 {
         this.setScreenId(screenId);
     }
 
-    public MenuItem2(int iconResId, String title, int screenId, long groupId) {
+    public MenuItem(int iconResId, String title, int screenId, long groupId) {
         this.setScreenId(screenId);
         this.setTitle(title);
         this.setIconResId(iconResId);
@@ -48,12 +48,12 @@ public class MenuItem2 {
     /**
      * A screen id with no case in configureForScreen leaves iconResId at 0 and title null.
      */
-    public MenuItem2(int screenId) {
+    public MenuItem(int screenId) {
         this.setScreenId(screenId);
         configureForScreen(screenId);
     }
 
-    public MenuItem2(int screenId, String configureMessage) {
+    public MenuItem(int screenId, String configureMessage) {
         this.setScreenId(screenId);
         configureForScreen(screenId);
         // The message is set after configuration. configureForScreen touches only the icon and
@@ -165,7 +165,7 @@ public class MenuItem2 {
 
     // ---------------- GETTERS & SETTERS ----------------
 
-    public ArrayList<MenuItem2> getChildren() {
+    public ArrayList<MenuItem> getChildren() {
         return children;
     }
 
@@ -193,7 +193,7 @@ public class MenuItem2 {
         return subMenu;
     }
 
-    public void setChildren(ArrayList<MenuItem2> children) {
+    public void setChildren(ArrayList<MenuItem> children) {
         this.children = children;
     }
 
