@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.belbelio.android.util.billing.BillingHelper;
 import com.belbelio.android.util.billing.Inventory;
 import com.belbelio.android.util.billing.IabResult;
-import com.belbelio.android.util.billing.Purchase2;
+import com.belbelio.android.util.billing.InventoryItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class CurrencySync {
             if (result.isFailure()) return;
 
             if (inventory.hasItem("com.nasp.plingm.topup.0")) {
-                Purchase2 currencyCode = inventory.getItem("com.nasp.plingm.topup.0");
+                InventoryItem currencyCode = inventory.getItem("com.nasp.plingm.topup.0");
 
                 if (currencyCode != null) {
                     String payload = currencyCode.getCurrencyCode();

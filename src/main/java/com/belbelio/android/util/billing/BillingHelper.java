@@ -101,7 +101,7 @@ public class BillingHelper {
                 Inventory inventory = new Inventory();
                 if (skuDetailsList != null) {
                     for (SkuDetails details : skuDetailsList) {
-                        inventory.addItem(details.getSku(), new Purchase2(details.getPriceCurrencyCode()));
+                        inventory.addItem(details.getSku(), new InventoryItem(details.getPriceCurrencyCode()));
                     }
                 }
                 billingClient.endConnection();

@@ -8,9 +8,9 @@ import java.util.Map;
  */
 public class Inventory {
 
-    private final Map<String, Purchase2> items = new HashMap<>();
+    private final Map<String, InventoryItem> items = new HashMap<>();
 
-    void addItem(String productId, Purchase2 item) {
+    void addItem(String productId, InventoryItem item) {
         items.put(productId, item);
     }
 
@@ -21,7 +21,7 @@ public class Inventory {
     /**
      * Returns null when the product was not listed.
      */
-    public Purchase2 getItem(String productId) {
+    public InventoryItem getItem(String productId) {
         return items.get(productId);
     }
 }

@@ -3,11 +3,11 @@ package com.belbelio.android.util.billing;
 /**
  * One in-app product of an Inventory, as Google Play lists it for the user's store.
  */
-public class Purchase2 {
+public class InventoryItem {
 
     private final String currencyCode;
 
-    Purchase2(String currencyCode) {
+    InventoryItem(String currencyCode) {
         this.currencyCode = currencyCode;
     }
 
