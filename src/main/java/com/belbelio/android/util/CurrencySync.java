@@ -41,7 +41,7 @@ public class CurrencySync {
                 // Query the inventory for the top-up SKU.
                 final List<String> skuList = new ArrayList<>();
 
-                skuList.add("com.nasp.plingm.topup.0");
+                skuList.add(AppConstants.TOPUP_PRODUCT_ID);
 
                 try {
                     billingHelper.queryInventory(true, skuList, queryListener);
@@ -63,20 +63,20 @@ public class CurrencySync {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             if (result.isFailure()) return;
 
-            if (inventory.hasItem("com.nasp.plingm.topup.0")) {
-                InventoryItem currencyCode = inventory.getItem("com.nasp.plingm.topup.0");
+            if (inventory.hasItem(AppConstants.TOPUP_PRODUCT_ID)) {
+                InventoryItem topUpItem = inventory.getItem(AppConstants.TOPUP_PRODUCT_ID);
 
-                if (currencyCode != null) {
-                    String payload = currencyCode.getCurrencyCode();
+                if (topUpItem != null) {
+                    String currencyCode = topUpItem.getCurrencyCode();
 
-                    if (!TextUtils.isEmpty(payload)) {
+                    if (!TextUtils.isEmpty(currencyCode)) {
                         String localCurrencyCode = AppPreferences.getInstance().getString("default_currency_code", null);
-                        // A null stored code never equals the payload, so the first result is
+                        // A null stored code never equals currencyCode, so the first result is
                         // always saved. The comparison ignores case, and the value is stored
                         // uppercased.
-                        if (!payload.equalsIgnoreCase(localCurrencyCode)) {
+                        if (!currencyCode.equalsIgnoreCase(localCurrencyCode)) {
 
-                            VykeUtils.setDefaultCurrencyCode(payload.toUpperCase());
+                            VykeUtils.setDefaultCurrencyCode(currencyCode.toUpperCase());
 
                             // The balance is refreshed only after the new currency is saved, so it
                             // is shown in that currency.
