@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import app.permission.PermissionCallback;
-import app.permission.PermissionHelper2;
+import app.permission.PermissionHelper;
 
 import com.belbelio.android.ui.activity.GeneralWebview;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
@@ -62,7 +62,7 @@ public class NewCreditsFragment extends BaseFragment {
                 case CreditsTransfer:
                     // Both contacts permissions must be granted before the transfer screen opens.
                     // Denial and never-ask-again do nothing.
-                    PermissionHelper2.requestPermissions(requireActivity(),
+                    PermissionHelper.requestPermissions(requireActivity(),
                             new String[]{Manifest.permission.READ_CONTACTS,
                                     Manifest.permission.WRITE_CONTACTS},
                             new PermissionCallback() {

@@ -3,7 +3,7 @@ package app.permission
 import android.Manifest
 import androidx.fragment.app.FragmentActivity
 
-object PermissionHelper2 {
+object PermissionHelper {
     @JvmStatic
     fun requestPermissions(activity: FragmentActivity, permissions: Array<String>, listener: PermissionCallback) {
         // Copies the array into an ArrayList in the same order; an empty array gives an empty
