@@ -8,10 +8,9 @@ object PermissionHelper {
     fun requestPermissions(activity: FragmentActivity, permissions: Array<String>, listener: PermissionCallback) {
         // Copies the array into an ArrayList in the same order; an empty array gives an empty
         // list.
-        var cnt = 0
         val targetPermission = arrayListOf<String>()
         for(permission in permissions) {
-            targetPermission.add(permissions[cnt++])
+            targetPermission.add(permission)
         }
         // Resolves to the ArrayList overload, not back to this method.
         requestPermissions(activity, targetPermission, listener)
