@@ -372,9 +372,9 @@ public interface CallController {
     void stop(final Context context);
 
     /**
-     * Sets the value of SrtpKeyCallback2 interface
+     * Sets the value of SrtpKeyCallback interface
      */
-    void setSrtpKeyCallback(SrtpKeyCallback2 srtpKeyCallback);
+    void setSrtpKeyCallback(SrtpKeyCallback srtpKeyCallback);
 
     /**
      * Set video call UI callback to CallController

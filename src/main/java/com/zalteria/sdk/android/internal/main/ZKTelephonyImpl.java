@@ -17,7 +17,7 @@ import com.zalteria.sdk.android.internal.common.webapi.WebApiClientV2;
 import com.zalteria.sdk.android.internal.innerapi.IATelephony;
 import com.zalteria.sdk.android.internal.service.sip.ZKSipManager;
 import com.zalteria.sdk.android.Callbacks;
-import com.zalteria.sdk.android.SrtpKeyCallback2;
+import com.zalteria.sdk.android.SrtpKeyCallback;
 import com.zalteria.sdk.android.CallController;
 import com.zalteria.sdk.android.VideoSurfaceProvider;
 import com.zalteria.sdk.android.ZalteriaSDK;
@@ -432,7 +432,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 	}
 	
     @Override
-    public void setSrtpKeyCallback(SrtpKeyCallback2 callback) {
+    public void setSrtpKeyCallback(SrtpKeyCallback callback) {
 	    ZKSipManager.setSrtpKeyCallback(callback);
 	}
 

@@ -18,7 +18,7 @@ import com.zalteria.sdk.android.CallController.DestinationType;
 import com.zalteria.sdk.android.CallLog;
 import com.zalteria.sdk.android.CallLog.CallType;
 import com.zalteria.sdk.android.Profile;
-import com.zalteria.sdk.android.SrtpKeyCallback2;
+import com.zalteria.sdk.android.SrtpKeyCallback;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.common.CallLogUtils;
 import com.zalteria.sdk.android.internal.common.DeviceUuidHelper;
@@ -63,13 +63,12 @@ import org.json.JSONObject;
 import se.nordevo.keymessages.Message;
 import se.nordevo.keymessages.MessageParam;
 import se.nordevo.keysip.KeysipException;
-import se.nordevo.keysip.SrtpKeyCallback;
 
 /**
  * Bridges the app and the SIP stack. It turns SipEventAgent events into listener calls and in-app
  * broadcasts, and sends commands as KEYSIP messages.
  */
-public class ZKSipManager implements SipEventAgent.SipEventListener, SrtpKeyCallback {
+public class ZKSipManager implements SipEventAgent.SipEventListener, se.nordevo.keysip.SrtpKeyCallback {
     private static final String TAG = "[SIP] -" + ZKSipManager.class.getSimpleName();
 
     private static final boolean DBG = false;
@@ -134,7 +133,7 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, SrtpKeyCall
     /**
      * Static, so one key callback serves every ZKSipManager instance.
      */
-    private static SrtpKeyCallback2 mSrtpKeyCallback = null;
+    private static SrtpKeyCallback mSrtpKeyCallback = null;
     private String mCurrentCallVN;
     private volatile SipStackStatus mStackStatus;
     private volatile SipCallState mCallState = SipCallState.CALL_STATE_ON_HOOK;
@@ -1608,7 +1607,7 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, SrtpKeyCall
     /**
      * Replaces the key callback for all instances. Passing null makes onSrtpKey return null.
      */
-    public static void setSrtpKeyCallback(final SrtpKeyCallback2 callback) {
+    public static void setSrtpKeyCallback(final SrtpKeyCallback callback) {
         mSrtpKeyCallback = callback;
     }
 
@@ -2160,7 +2159,7 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, SrtpKeyCall
     public String onSrtpKey(boolean incoming, String remote, String crypto, String local,
                             int length) {
         String key = null;
-        // Returns null when no SrtpKeyCallback2 is registered. A URI that numberFromSIPUri cannot
+        // Returns null when no SrtpKeyCallback is registered. A URI that numberFromSIPUri cannot
         // parse is passed on as "" rather than null.
         if (null != mSrtpKeyCallback) {
             String remoteNumber = numberFromSIPUri(remote);

@@ -3,7 +3,7 @@ package com.zalteria.sdk.android;
 /**
  * Defines callback interface for SDK to obtain SRTP keys from application.
  */
-public interface SrtpKeyCallback2 {
+public interface SrtpKeyCallback {
 
     /**
      * Callback to get SRTP key for a call from application.
