@@ -1,20 +1,18 @@
-@file:JvmName("d_2")
-
 package g
 
-private fun a(code: Int): Char {
+private fun charOf(code: Int): Char {
     // Accepts only 0..65535, the full Char range.
-    if(code < b(0.toChar()) || code > b(0xffff.toChar()))
+    if(code < codeOf(0.toChar()) || code > codeOf(0xffff.toChar()))
         throw IllegalArgumentException("Invalid Char code: $code")
     return code.toChar()
 }
 
-fun b(ch: Char): Int {
-    return c(ch)
+fun codeOf(ch: Char): Int {
+    return code(ch)
 }
 
-private fun c(c: Char) = c.code
+private fun code(c: Char) = c.code
 
 // Does nothing; only carries the declaration's annotations.
-public fun d(c: Char) {
+public fun codeAnnotations(c: Char) {
 }

@@ -1,5 +1,3 @@
-@file:JvmName("e0")
-
 package g
 
 import kotlin.LazyThreadSafetyMode
@@ -7,12 +5,12 @@ import kotlin.LazyThreadSafetyMode
 /**
  * Synchronizes on lock, or on the Lazy itself when lock is null.
  */
-fun <T> a(lock: Any?, initializer: () -> T) = lazy(lock, initializer)
+fun <T> lazyOnLock(lock: Any?, initializer: () -> T) = lazy(lock, initializer)
 
 /**
  * Each branch passes the mode through unchanged.
  */
-fun <T> b(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> = when(mode) {
+fun <T> lazyWithMode(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> = when(mode) {
     LazyThreadSafetyMode.SYNCHRONIZED -> lazy(LazyThreadSafetyMode.SYNCHRONIZED, initializer)
     LazyThreadSafetyMode.PUBLICATION -> lazy(LazyThreadSafetyMode.PUBLICATION, initializer)
     LazyThreadSafetyMode.NONE -> lazy(LazyThreadSafetyMode.NONE, initializer)
@@ -21,4 +19,4 @@ fun <T> b(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> = when(mode
 /**
  * Same mode as plain lazy's default.
  */
-fun <T> c(initializer: () -> T) = lazy(LazyThreadSafetyMode.SYNCHRONIZED, initializer)
+fun <T> lazySynchronized(initializer: () -> T) = lazy(LazyThreadSafetyMode.SYNCHRONIZED, initializer)
