@@ -148,7 +148,7 @@ public class MenuItem {
 
             case 24:
                 setIconAndTitle(
-                        2131231127,
+                        R.drawable.ic_menu_item,
                         R.string.SUPPORT_title
                 );
                 break;

@@ -89,7 +89,7 @@ public class ZalteriaCallProgressView extends TextView {
 		textPaint.setTypeface(TypefaceCache.getBoldTypeface());
 		textPaint.setColor(
 				VykeUtils.getResources().getColor(R.color.calling_progress_text_color));
-		Drawable spinnerDrawable = ThemeManager.getTintedDrawable(2131231554,
+		Drawable spinnerDrawable = ThemeManager.getTintedDrawable(R.drawable.ic_spinner,
 				VykeUtils.getColorById(R.color.calling_progress_bg_color));
 		// mutate() keeps the tint from reaching other users of the drawable's shared state.
 		Drawable bitmapDrawable = spinnerDrawable.mutate();

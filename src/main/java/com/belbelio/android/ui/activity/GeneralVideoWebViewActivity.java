@@ -51,7 +51,7 @@ public class GeneralVideoWebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState, R.style.AppBaseThemeOverlay, true);
         setContentView(R.layout.activity_video_webview);
         ImageView icon = (ImageView) findViewById(R.id.home_icon);
-        Drawable tintedDrawable = ThemeManager.getTintedDrawable(2131231105, VykeUtils.getColorById(R.color.menu_icon_color));
+        Drawable tintedDrawable = ThemeManager.getTintedDrawable(R.drawable.ic_home, VykeUtils.getColorById(R.color.menu_icon_color));
         icon.setImageDrawable(tintedDrawable);
 
         icon.setOnClickListener(new View.OnClickListener() {

@@ -447,7 +447,7 @@ public class MsgVideoRecorder extends Activity {
 					return;					
 				}				
 				releaseMediaRecorder();
-				myButton.setImageResource(2131230923);
+				myButton.setImageResource(R.drawable.ic_video_record);
 				
 				// send the recorded video
 				if (!TextUtils.isEmpty(mRecordingFileName)) {
@@ -473,7 +473,7 @@ public class MsgVideoRecorder extends Activity {
 					// now you can start recording
 					mediaRecorder.start();
 					recording = true;
-					myButton.setImageResource(2131230924);
+					myButton.setImageResource(R.drawable.ic_video_recording);
 					myButton.setEnabled(true);
 					myButton.setClickable(true);
 				} else {

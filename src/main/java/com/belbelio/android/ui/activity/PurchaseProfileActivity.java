@@ -118,7 +118,7 @@ public class PurchaseProfileActivity extends BaseActivity {
         }
 
         ImageView homeIcon = findViewById(R.id.home_icon);
-        homeIcon.setImageDrawable(ThemeManager.getTintedDrawable(2131231105, VykeUtils.getColorById(R.color.menu_icon_color)));
+        homeIcon.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_home, VykeUtils.getColorById(R.color.menu_icon_color)));
         homeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

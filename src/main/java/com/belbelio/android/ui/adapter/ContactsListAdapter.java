@@ -44,10 +44,10 @@ public class ContactsListAdapter extends CursorAdapter {
 	 * Both tinted icons are built once per adapter, and the same Drawable object is set on every
 	 * row created in newView.
 	 */
-	private final Drawable mMsgIconDrawable = ThemeManager.getTintedDrawable(2131231174,
+	private final Drawable mMsgIconDrawable = ThemeManager.getTintedDrawable(R.drawable.ic_chat,
 			VykeUtils.getColorById(R.color.call_msg_icon_color));
 
-	private final Drawable mCallIconDrawable = ThemeManager.getTintedDrawable(2131231156,
+	private final Drawable mCallIconDrawable = ThemeManager.getTintedDrawable(R.drawable.ic_call,
 			VykeUtils.getColorById(R.color.call_msg_icon_color));
 
 	public ContactsListAdapter(Activity context, Cursor cursor, boolean autoRequery, SubContactFragment.CONTACT_SCREEN currentScreen, ContactItemSelectedListener listener) {

@@ -92,7 +92,7 @@ public class ConversationListAdapter extends ContactBaseAdapter{
 		super(context, cursor, autoRequery, imgLoader);
 		mActionListener = actionListener;
 		// Decoded once per adapter and shared by every group-chat row.
-		mGroupBitmap = BitmapFactory.decodeResource(mContext.getResources(), 2131231001);
+		mGroupBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_group_avatar);
 		mRoundDrawable = ThemeManager.getBaseCircleDrawable();
 		mType = type;
 	}
@@ -102,7 +102,7 @@ public class ConversationListAdapter extends ContactBaseAdapter{
 	 */
 	private Bitmap getVendorAvatarBitmap(){
 		if(mVendorAvatorBitmap == null){
-			mVendorAvatorBitmap = getRoundedBitmap(BitmapFactory.decodeResource(mContext.getResources(), 2131231486));
+			mVendorAvatorBitmap = getRoundedBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_vendor_avatar));
 		}
 		return mVendorAvatorBitmap;
 	}

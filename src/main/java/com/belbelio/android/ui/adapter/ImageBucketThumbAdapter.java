@@ -145,7 +145,7 @@ public class ImageBucketThumbAdapter extends RecyclerView.Adapter<ImageBucketThu
         ViewHolder vh = new ViewHolder(v);
         // The overlay color does not vary per item, so it is set once per holder.
         vh.mainView.setBackgroundColor(mOverlayColor);
-        vh.addButton.setImageDrawable(ThemeManager.getTintedDrawable(2131231084, ThemeManager.getThemeBaseColor()));
+        vh.addButton.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_add, ThemeManager.getThemeBaseColor()));
         return vh;
     }
 

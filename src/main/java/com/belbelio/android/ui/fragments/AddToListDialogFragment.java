@@ -172,7 +172,7 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 		{
 			ImageView leftImage = (ImageView)groupRowView.findViewById(R.id.contact_list_popup_dialog_row_leftimagev);
 			// The free-call icon is shown with the themed drawable
-			if(leftImgId == 2131231041)
+			if(leftImgId == R.drawable.ic_free_call)
 			{
 				leftImage.setImageDrawable(mThemeDrawable);
 			}
@@ -199,7 +199,7 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 	 */
 	private void addVocaUserNumberHeader()
 	{
-		final View row = getListRow(VykeUtils.getString(R.string.COMMON_free_call), 2131231041, 0, ThemeManager.getThemeBaseColor(), true);
+		final View row = getListRow(VykeUtils.getString(R.string.COMMON_free_call), R.drawable.ic_free_call, 0, ThemeManager.getThemeBaseColor(), true);
 		row.setBackgroundResource(R.drawable.top_round_white_normal);
 		row.setOnClickListener(new View.OnClickListener()
 		{
@@ -364,7 +364,7 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 		// The host activity must implement OnListUpdateListener, or this cast throws
 		// ClassCastException.
 		mOnListUpdateListener = (OnListUpdateListener)activity;
-		mThemeDrawable = ThemeManager.getThemedDrawable(2131231157);
+		mThemeDrawable = ThemeManager.getThemedDrawable(R.drawable.ic_call_white);
 
 	}
 	@SuppressLint("InflateParams")

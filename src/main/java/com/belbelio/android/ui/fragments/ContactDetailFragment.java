@@ -204,8 +204,8 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
             ImageView mFreeImageView = (ImageView)  contactDetailRowLayout.findViewById(R.id.imgFreeCall);
             ImageView mMessageImageView = (ImageView)  contactDetailRowLayout.findViewById(R.id.imgMessage);
 
-            Drawable messageDrawable = ThemeManager.getTintedDrawable(2131231098, VykeUtils.getColorById(R.color.call_msg_icon_color));
-            Drawable freeDrawable = ThemeManager.getTintedDrawable(2131231156, VykeUtils.getColorById(R.color.call_msg_icon_color));
+            Drawable messageDrawable = ThemeManager.getTintedDrawable(R.drawable.ic_message, VykeUtils.getColorById(R.color.call_msg_icon_color));
+            Drawable freeDrawable = ThemeManager.getTintedDrawable(R.drawable.ic_call, VykeUtils.getColorById(R.color.call_msg_icon_color));
 
             mFreeImageView.setImageDrawable(freeDrawable);
             mMessageImageView.setImageDrawable(messageDrawable);
@@ -651,7 +651,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
             ButtonDrawable buttonDrawable1 = new ButtonDrawable(mActivity);
             buttonDrawable1.setCornerRight();
             VykeUtils.setBackgroundCompat(mMessageLayout, buttonDrawable1.getStateDrawable());
-            callImage.setImageDrawable(ThemeManager.getWhiteTintedDrawable(2131231157));
+            callImage.setImageDrawable(ThemeManager.getWhiteTintedDrawable(R.drawable.ic_call_white));
         } else {
             callImage.setVisibility(View.GONE);
             chatImage.setVisibility(View.GONE);

@@ -164,19 +164,19 @@ public class NetworkSwitchFragment extends DialogFragment implements View.OnClic
         ImageView callbackImg = view.findViewById(R.id.callback_icon);
         int primaryColor = VykeUtils.getColorById(R.color.network_switch_screen_item_color);
         int disabledMenuColor = Color.parseColor("#666666");
-        cancelImg.setImageDrawable(ThemeManager.getTintedDrawable(2131230926, primaryColor));
-        gsmImg.setImageDrawable(ThemeManager.getTintedDrawable(2131231052, primaryColor));
-        mGCMSelectIcon.setImageDrawable(ThemeManager.getTintedDrawable(2131231494, primaryColor));
-        mLocalAccessSelectIcon.setImageDrawable(ThemeManager.getTintedDrawable(2131231494, primaryColor));
-        mCallbackSelectIcon.setImageDrawable(ThemeManager.getTintedDrawable(2131231494, primaryColor));
+        cancelImg.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_cancel, primaryColor));
+        gsmImg.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_gsm, primaryColor));
+        mGCMSelectIcon.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_tick, primaryColor));
+        mLocalAccessSelectIcon.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_tick, primaryColor));
+        mCallbackSelectIcon.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_tick, primaryColor));
         if (isCallThroughAvailable) {
-            localAccessImg.setImageDrawable(ThemeManager.getTintedDrawable(2131231042, primaryColor));
+            localAccessImg.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_local_access, primaryColor));
         } else {
-            localAccessImg.setImageDrawable(ThemeManager.getTintedDrawable(2131231042, disabledMenuColor));
+            localAccessImg.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_local_access, disabledMenuColor));
             ZalteriaTextView localAccesstxt = view.findViewById(R.id.local_access_text);
             localAccesstxt.setTextColor(disabledMenuColor);
         }
-        callbackImg.setImageDrawable(ThemeManager.getTintedDrawable(2131231171, primaryColor));
+        callbackImg.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_callback, primaryColor));
         cancelImg.setTag(VIEW_TAG_CANCEL);
         gsmLayout.setTag(VIEW_TAG_GSM);
         localAccessLayout.setTag(VIEW_TAG_LOCAL_ACCESS);
@@ -193,10 +193,10 @@ public class NetworkSwitchFragment extends DialogFragment implements View.OnClic
         // On tablets this overrides the setup above. Local access and callback are greyed out and
         // lose their listeners, so only wifi/mobile data, help and cancel respond.
         if (mIsTablet) {
-            localAccessImg.setImageDrawable(ThemeManager.getTintedDrawable(2131231042, disabledMenuColor));
+            localAccessImg.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_local_access, disabledMenuColor));
             ZalteriaTextView localAccesstxt = view.findViewById(R.id.local_access_text);
             localAccesstxt.setTextColor(disabledMenuColor);
-            callbackImg.setImageDrawable(ThemeManager.getTintedDrawable(2131231171, disabledMenuColor));
+            callbackImg.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_callback, disabledMenuColor));
             ZalteriaTextView callbackTxt = view.findViewById(R.id.callback_text);
             callbackTxt.setTextColor(disabledMenuColor);
             localAccessLayout.setOnClickListener(null);

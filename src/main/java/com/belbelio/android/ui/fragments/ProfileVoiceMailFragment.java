@@ -180,9 +180,9 @@ public class ProfileVoiceMailFragment extends BaseFragment implements
 		int iconTint = VykeUtils
 				.getColorById(R.color.voice_mail_tick_icon_color);
 		mFirstImage.setImageDrawable(ThemeManager.getTintedDrawable(
-				2131231494, iconTint));
+				R.drawable.ic_tick, iconTint));
 		mSecondImage.setImageDrawable(ThemeManager.getTintedDrawable(
-				2131231494, iconTint));
+				R.drawable.ic_tick, iconTint));
 		mFirstLayout.setTag(TAG_ROW_1);
 		mSecondLayout.setTag(TAG_ROW_2);
 

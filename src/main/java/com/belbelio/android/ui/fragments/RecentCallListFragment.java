@@ -140,7 +140,7 @@ public class RecentCallListFragment extends BaseFragment implements androidx.loa
 				.findViewById(R.id.listview_viewstub_progress);
 		mViewStubText = (TextView) v.findViewById(R.id.listview_viewstub_text);
 		mViewStubImage = (ImageView) v.findViewById(R.id.view_stub_image);
-		Drawable tintedDrawable = ThemeManager.getTintedDrawable(2131230959,
+		Drawable tintedDrawable = ThemeManager.getTintedDrawable(R.drawable.ic_recent_empty,
 				VykeUtils.getColorById(R.color.empty_list_icon_color));
 		mViewStubImage.setImageDrawable(tintedDrawable);
 		mViewStubImage.setVisibility(View.VISIBLE);

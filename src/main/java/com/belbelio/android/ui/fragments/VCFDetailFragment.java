@@ -110,8 +110,8 @@ public class VCFDetailFragment extends BaseFragment {
         ImageView ivFreeCall = (ImageView) view.findViewById(R.id.imgFreeCall);
         ImageView ivMessage = (ImageView) view.findViewById(R.id.imgMessage);
 
-        Drawable messageDrawable = ThemeManager.getTintedDrawable(2131231098, VykeUtils.getColorById(R.color.call_msg_icon_color));
-        Drawable FreeCallDrawable = ThemeManager.getTintedDrawable(2131231156, VykeUtils.getColorById(R.color.call_msg_icon_color));
+        Drawable messageDrawable = ThemeManager.getTintedDrawable(R.drawable.ic_message, VykeUtils.getColorById(R.color.call_msg_icon_color));
+        Drawable FreeCallDrawable = ThemeManager.getTintedDrawable(R.drawable.ic_call, VykeUtils.getColorById(R.color.call_msg_icon_color));
         ivFreeCall.setImageDrawable(FreeCallDrawable);
         ivMessage.setImageDrawable(messageDrawable);
 
@@ -467,7 +467,7 @@ public class VCFDetailFragment extends BaseFragment {
         mDynamicLayout = (LinearLayout) view
                 .findViewById(R.id.contact_detail_dynamic_layout);
         ImageButton closeBtn = (ImageButton) view.findViewById(R.id.close_btn);
-        closeBtn.setImageDrawable(ThemeManager.getTintedDrawable(2131231094, VykeUtils.getColorById(R.color.menu_icon_color)));
+        closeBtn.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_close, VykeUtils.getColorById(R.color.menu_icon_color)));
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -475,7 +475,7 @@ public class VCFDetailFragment extends BaseFragment {
             }
         });
         ImageButton saveBtn = (ImageButton) view.findViewById(R.id.save_btn);
-        saveBtn.setImageDrawable(ThemeManager.getTintedDrawable(2131231130, VykeUtils.getColorById(R.color.menu_icon_color)));
+        saveBtn.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.ic_save, VykeUtils.getColorById(R.color.menu_icon_color)));
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
