@@ -166,7 +166,7 @@ public class InviteHelper {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String item = (String) adapter.getItem(position);
+                String item = adapter.getItem(position);
                 sendInvitation(activity, item);
                 dialog.dismiss();
             }
@@ -788,7 +788,7 @@ public class InviteHelper {
     public static void resizeRoundImage(ZalteriaRoundImageView imageView, Activity activity) {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float width = (float) metrics.widthPixels;
+        float width = metrics.widthPixels;
         if (InviteHelper.isTablet(activity.getApplicationContext())) {
             width = Math.min((float) metrics.widthPixels, (float) metrics.heightPixels);
         }

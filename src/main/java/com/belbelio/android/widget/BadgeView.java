@@ -90,7 +90,7 @@ public class BadgeView extends ZalteriaTextView {
      * a size of 0.
      */
     public BadgeView(Context context, View view, int badgeSize) {
-        this(context, (AttributeSet) null, android.R.attr.textViewStyle, view, 0);
+        this(context, null, android.R.attr.textViewStyle, view, 0);
         this.badgeSize = badgeSize;
     }
 

@@ -231,7 +231,7 @@ public class SwipeTouchListener  implements View.OnTouchListener {
 		touchSlop = vc.getScaledTouchSlop();
 		minFlingVelocity = vc.getScaledMinimumFlingVelocity();
 		maxFlingVelocity = vc.getScaledMaximumFlingVelocity();
-		defaultAnimTime = (long) (listView.getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));;
+		defaultAnimTime = (listView.getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));;
 		animTime = defaultAnimTime;
 		this.listView = listView;
 	}
@@ -444,7 +444,7 @@ public class SwipeTouchListener  implements View.OnTouchListener {
 		// The height is read before the collapse starts, so it is the row's full height.
 		int firstVisiblePosition = listView.getFirstVisiblePosition();
 		int lastVisiblePosition = listView.getLastVisiblePosition();
-		View swipeView = (View) listView.getChildAt(position - firstVisiblePosition);
+		View swipeView = listView.getChildAt(position - firstVisiblePosition);
 
 		if (position >= firstVisiblePosition && position <= lastVisiblePosition) {
 			animateCollapse(swipeView, position, false);

@@ -47,7 +47,7 @@ public class ZalteriaAlphaGridView extends ViewGroup implements ZalteriaAlphaGri
         final ViewGroup row = (ViewGroup) getChildAt(1);
         final int bottom = getBottom();
         for (int i = 0; i < row.getChildCount() - 1; i++) {
-            final float x = (float) row.getChildAt(i).getRight();
+            final float x = row.getChildAt(i).getRight();
             canvas.drawLine(x, 0, x, bottom, dividerPaint);
         }
     }

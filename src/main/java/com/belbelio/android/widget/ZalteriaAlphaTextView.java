@@ -31,7 +31,7 @@ public class ZalteriaAlphaTextView extends ZalteriaTextView {
 		paint.setColor(
 				VykeUtils.getResources().getColor(R.color.CONTACT_GRIP_ALPHA_text_color));
 		paint.setAntiAlias(true);
-		paint.setTextSize(VykeUtils.spToPx((float) 22));
+		paint.setTextSize(VykeUtils.spToPx(22));
 		paint.setStyle(Paint.Style.FILL);
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setTypeface(TypefaceCache.getBoldTypeface());

@@ -160,7 +160,7 @@ public class CreditTransferContactSelectionAdapter extends BaseAdapter implement
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final Contact contact = (Contact) mContacts.get(position);
+		final Contact contact = mContacts.get(position);
 		ViewHolder holder;
 		View row = convertView;
 		if (row == null) {

@@ -53,9 +53,9 @@ public class InitPermissionActivity extends BaseActivity
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
-	ZalteriaButton laterBtn = (ZalteriaButton) ZalteriaButton.class
+	ZalteriaButton laterBtn = ZalteriaButton.class
 		.cast(findViewById(R.id.later));
-	ZalteriaButton continueBtn = (ZalteriaButton) ZalteriaButton.class
+	ZalteriaButton continueBtn = ZalteriaButton.class
 		.cast(findViewById(R.id.btn_continue));
 
 	boolean differentColorforButton = VykeUtils.getResources().getBoolean(R.bool.COMMON_is_different_color_button);

@@ -44,7 +44,7 @@ public class OnBoardingScreenActivity extends BaseActivity{
      * Populate the Linear Layout with paging indicator views
      */
     private void buildCircles() {
-        mCircles = (LinearLayout) LinearLayout.class.cast(findViewById(R.id.circles));
+        mCircles = LinearLayout.class.cast(findViewById(R.id.circles));
 
         float scale = getResources().getDisplayMetrics().density;
         // Converts 5 dp to pixels, rounding to nearest. At density 2.0 this is (int)(10.5) = 10
@@ -114,7 +114,7 @@ public class OnBoardingScreenActivity extends BaseActivity{
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        mBackButton = (ZalteriaButton) ZalteriaButton.class.cast(findViewById(R.id.back));
+        mBackButton = ZalteriaButton.class.cast(findViewById(R.id.back));
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -133,7 +133,7 @@ public class OnBoardingScreenActivity extends BaseActivity{
 
         LocalLog.verbose("MM","mIsLocationPermissionAsked : "+ mIsLocationPermissionAsked);
 
-        mNextButton = (ZalteriaButton) ZalteriaButton.class.cast(findViewById(R.id.next));
+        mNextButton = ZalteriaButton.class.cast(findViewById(R.id.next));
         mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -72,7 +72,7 @@ public class PurchaseProfileActivity extends BaseActivity {
                 // list, gives the fragment null.
                 VNDuration duration = null;
                 if (country.getDurations() != null && country.getDurations().size() > 0) {
-                    duration = (VNDuration) country.getDurations().get(0);
+                    duration = country.getDurations().get(0);
                 }
                 mPurchaseProfileFragment.setDuration(duration);
             } else if (requestCode == REQUEST_CODE_CITY) {

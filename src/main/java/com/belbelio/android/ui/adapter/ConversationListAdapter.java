@@ -258,8 +258,8 @@ public class ConversationListAdapter extends ContactBaseAdapter{
 		Path path = new Path();
 		// The centre is (size/2, size/2) and the radius is size/2. For example, size 96 gives a
 		// circle at (48,48) with radius 48.
-		path.addCircle((float) size / 2f,
-                (float) size / 2f,
+		path.addCircle(size / 2f,
+                size / 2f,
                 Math.min((float) size,
                         (float) size) / 2f,
                 Path.Direction.CW);

@@ -110,7 +110,7 @@ public class ProfileItemAdapter extends RecyclerView.Adapter<ProfileItemAdapter.
       }
       // The value is truncated before doubling, so the badge size is always even. For example,
       // size 100 gives (int)19.0 * 2 = 38.
-      mBadgeView = new BadgeView(context, badgeItem, (int)((double)size * 0.19) * 2);
+      mBadgeView = new BadgeView(context, badgeItem, (int)(size * 0.19) * 2);
       mBadgeView.setGravity(Gravity.CENTER);
     }
 

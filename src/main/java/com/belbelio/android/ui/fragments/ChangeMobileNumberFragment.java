@@ -57,7 +57,7 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (mSelectedCountry != null) {
-			outState.putSerializable("country", (java.io.Serializable) mSelectedCountry);
+			outState.putSerializable("country", mSelectedCountry);
 		}
 	}
 

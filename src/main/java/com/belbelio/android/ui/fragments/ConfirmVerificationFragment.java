@@ -524,7 +524,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
 
                     }
 
-                    mSelectedLanguage = (LanguageInfo) mLanguages.get(id);
+                    mSelectedLanguage = mLanguages.get(id);
                     break;
                 case ACTION_OK_BUTTON:
                     // OK with no selection does nothing, and the dialog closes.

@@ -199,7 +199,7 @@ public class ContactsFragment extends BaseFragment implements
 		}
 
 		public Fragment getItem(int position) {
-			return (Fragment) contactsFragments.get(position);
+			return contactsFragments.get(position);
 		}
 
 		@Override

@@ -691,7 +691,7 @@ public class ConversationFragment extends BaseFragment implements NewConversatio
 			if (mContactImage != null) {
 				// In a one-to-one chat the first participant is taken as the other person. A
 				// missing participant still loads a placeholder with a null contact.
-				Participant otherContact = (Participant) mZkChat.getParticipants().get(0);
+				Participant otherContact = mZkChat.getParticipants().get(0);
 				Contact contact = null;
 				if (otherContact != null) {
 					contact = ZalteriaSDK.getContactsManager().readContactByContactId(otherContact.getContactId());

@@ -162,7 +162,7 @@ public class MsgContactSelectionFragment extends BaseFragment implements LoaderM
                 if (mZkChat != null) {
                     mParticipants = (ArrayList<Participant> )mZkChat.getParticipants();
                     for (int i = 0; i < mParticipants.size(); i++) {
-                        Participant participant = (Participant) mParticipants.get(i);
+                        Participant participant = mParticipants.get(i);
                         // Keys are contact ids turned into strings, e.g. id 42 gives key "42". The
                         // map is handed to the adapter in onCreateView, so it must be filled
                         // before the view is built.

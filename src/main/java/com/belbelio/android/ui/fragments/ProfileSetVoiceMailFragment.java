@@ -631,7 +631,7 @@ public class ProfileSetVoiceMailFragment extends
                 long currentDuration = mMediaPlayer.getCurrentPosition();
 
                 // Updating progress bar
-                int progress = (int) (getProgressPercentage(currentDuration,
+                int progress = (getProgressPercentage(currentDuration,
                         totalDuration));
 
                 try {

@@ -344,7 +344,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 				// profile expiry is used.
 				if (balanceInfo != null && this.mActivity.getResources().getBoolean(R.bool.SUPPORT_LIMITED_UNLIMITED_PURCHASE)){
 					if(balanceInfo.getBundleList().size() > 0){
-						expireDate 			= ((CreditBundle) balanceInfo.getBundleList().get(0)).getExpiry();
+						expireDate 			= balanceInfo.getBundleList().get(0).getExpiry();
 					}
 				}
 			}

@@ -224,12 +224,12 @@ public class PurchaseProfileFragment extends BaseFragment {
         mProfileName.addTextChangedListener(mProfileNameTextWatcher);
 
         mCityLayout = (RelativeLayout) view.findViewById(R.id.city_layout);
-        mCityLayoutLine = (View) view.findViewById(R.id.city_layout_line);
+        mCityLayoutLine = view.findViewById(R.id.city_layout_line);
         mCityLayout.setVisibility(View.GONE);
         mCityLayoutLine.setVisibility(View.GONE);
 
         mStateLayout = (RelativeLayout) view.findViewById(R.id.state_layout);
-        mStateLayoutLine = (View) view.findViewById(R.id.state_layout_line);
+        mStateLayoutLine = view.findViewById(R.id.state_layout_line);
         mStateLayout.setVisibility(View.GONE);
         mStateLayoutLine.setVisibility(View.GONE);
 
@@ -240,7 +240,7 @@ public class PurchaseProfileFragment extends BaseFragment {
 
         RelativeLayout countryLayout = (RelativeLayout) view.findViewById(R.id.country_layout);
         mDurationLayout = (RelativeLayout) view.findViewById(R.id.duration_layout);
-        mDurationLine = (View) view.findViewById(R.id.duration_divider);
+        mDurationLine = view.findViewById(R.id.duration_divider);
         mDurationLayout.setVisibility(View.GONE);
         mDurationLine.setVisibility(View.GONE);
 

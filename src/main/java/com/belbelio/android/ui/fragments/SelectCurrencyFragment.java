@@ -157,7 +157,7 @@ public class SelectCurrencyFragment extends BaseListFragment
 				holder = (SelectCurrencyFragment.CurrencyAdapter.ViewHolder) view.getTag();
 			}
 
-			String currecny = (String) mCountries.get(position);
+			String currecny = mCountries.get(position);
 			
 			// Currency.getInstance throws IllegalArgumentException for a code that is not ISO
 			// 4217, and NullPointerException for null.

@@ -46,7 +46,7 @@ public class SettingsSelectCountFragment extends BaseFragment
 			counterLayout.setBackgroundResource(bgDrawableId);
 		if(!isDividerVisible)
 		{
-			View divider = (View) counterLayout.findViewById(R.id.select_recent_callcount_row_divider);
+			View divider = counterLayout.findViewById(R.id.select_recent_callcount_row_divider);
 			divider.setVisibility(View.GONE);
 		}
 		

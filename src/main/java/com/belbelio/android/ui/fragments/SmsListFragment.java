@@ -60,7 +60,7 @@ public class SmsListFragment extends BaseFragment implements
     private ContactImageLoader mContactImgLoader;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_sms_list,(ViewGroup) null);
+		View view = inflater.inflate(R.layout.fragment_sms_list,null);
 		mListView = (ZalteriaListView) view.findViewById(R.id.sms_call_listView);
 		mNetWorkLinerLayout = (LinearLayout) view.findViewById(R.id.alternate_view_group);
 		mEmptyView = (LinearLayout) view.findViewById(R.id.empty_view);

@@ -518,7 +518,7 @@ public class AudioConversationItem {
         // of seconds. For example, progress 50 with 90500 ms gives 90 s, then 45 s, returned as
         // 45000 ms.
         totalDuration = totalDuration / 1000;
-        int currentDuration = (int) ((((double) progress) / 100.0) * totalDuration);
+        int currentDuration = (int) (((progress / 100.0)) * totalDuration);
 
         // return current duration in milliseconds
         return currentDuration * 1000;

@@ -23,7 +23,7 @@ public class MessageRecord implements Serializable, ChatMessage {
     // The timestamp serves as the identifier.
     @Override
     public long getIdentifierId() {
-        return (long) timestamp;
+        return timestamp;
     }
 
     public String getArchiveId() {

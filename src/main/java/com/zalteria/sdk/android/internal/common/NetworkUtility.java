@@ -244,7 +244,7 @@ public class NetworkUtility {
 			if(requestHeaders != null && !requestHeaders.isEmpty()){
 				Iterator<Map.Entry<String,String>> iterator = requestHeaders.entrySet().iterator();
 				while(iterator.hasNext()) {
-					Map.Entry<String, String> pair = (Map.Entry<String, String>) iterator.next();
+					Map.Entry<String, String> pair = iterator.next();
 					httpURLConnection.setRequestProperty(pair.getKey(), pair.getValue());
 				}
 			}

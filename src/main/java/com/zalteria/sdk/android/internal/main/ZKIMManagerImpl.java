@@ -2692,7 +2692,7 @@ public final class ZKIMManagerImpl implements IMManager {
                 Field decimalField = zkMessageBuilder.getClass()
                         .getDeclaredField("creationTimestamp");
 
-                decimalField.setDouble(zkMessageBuilder, (double) System.currentTimeMillis());
+                decimalField.setDouble(zkMessageBuilder, System.currentTimeMillis());
 
             } catch (NoSuchFieldException | IllegalAccessException
                     | IllegalArgumentException e) {

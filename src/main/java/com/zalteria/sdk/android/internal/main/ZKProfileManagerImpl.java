@@ -561,7 +561,7 @@ public class ZKProfileManagerImpl implements ProfileManager {
                                         Iterator<String> keys = profileOB.keys();
                                         // Only the first key under "profiles" is read as the new
                                         // profile id.
-                                        String profileId = (String) keys.next();
+                                        String profileId = keys.next();
                                         profileIdOB = profileOB.optJSONObject(profileId);
                                         if (null != profileId) {
                                             // store the profile details

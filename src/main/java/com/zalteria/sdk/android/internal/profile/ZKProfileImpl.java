@@ -60,7 +60,7 @@ public class ZKProfileImpl implements Profile {
                         // The local row is removed only after the server confirms, and after the
                         // caller is told; on error the local row stays.
                         callback.onSuccess();
-                        ProfileDAO.getInstance().deleteProfile((Profile) currentProfile);
+                        ProfileDAO.getInstance().deleteProfile(currentProfile);
                     }
 
                     @Override

@@ -66,7 +66,7 @@ public class InternationalContactsProvider
       int len = intContacts.size();
       for (int i = 0; i < len; i++)
       {
-        ZKIntlContact contact = (ZKIntlContact)intContacts.get(i);
+        ZKIntlContact contact = intContacts.get(i);
         // Here _id is the 0-based list position. A cursor built fresh by getInternationalData
         // numbers _id from 1.
         Object[] vale = getObjectUsingZKIntlContact(i, contact);
@@ -95,7 +95,7 @@ public class InternationalContactsProvider
       int len = intContacts.size();
       for (int i = 0; i < len; i++)
       {
-        ZKIntlContact contact = (ZKIntlContact)intContacts.get(i);
+        ZKIntlContact contact = intContacts.get(i);
         if (contact.toString().toLowerCase().contains(filterStr))
         {
           Object[] vale = getObjectUsingZKIntlContact(i, contact);

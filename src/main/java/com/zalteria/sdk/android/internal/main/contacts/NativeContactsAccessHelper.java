@@ -74,7 +74,7 @@ public class NativeContactsAccessHelper
         long contactId = cursor.getLong(1);
         String contactName = cursor.getString(2);
         String phoneNumber = cursor.getString(3);
-        Integer numOfEntries = (Integer)counterMap.get(Long.valueOf(contactId));
+        Integer numOfEntries = counterMap.get(Long.valueOf(contactId));
         if (numOfEntries != null)
         {
           // Once a contact reaches 10, further rows for it are skipped before normalization. With

@@ -1050,7 +1050,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				query.append(zkChatQuery.getWhere().toString());
 				query.append(")");
 				for (int i = 0; i < zkChatQuery.getAnd().size(); i++) {
-					ChatCriteria criteria = (ChatCriteria) zkChatQuery.getAnd().get(i);
+					ChatCriteria criteria = zkChatQuery.getAnd().get(i);
 					if(criteria != null) {
 						query.append(" AND (");
 						query.append(criteria.toString());
@@ -1058,7 +1058,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 					}
 				}
 				for (int i = 0; i < zkChatQuery.getOr().size(); i++) {
-					ChatCriteria criteria = (ChatCriteria) zkChatQuery.getOr().get(i);
+					ChatCriteria criteria = zkChatQuery.getOr().get(i);
 					if(criteria != null) {
 						query.append(" OR (");
 						query.append(criteria.toString());
@@ -1085,14 +1085,14 @@ public class IMChatDAO extends IMChatDAOHelper{
 					if(i > 0) {
 						query.append(" , ");
 					}
-					query.append((String) orderBy.getAscendingColumns().get(i) + " ASC");
+					query.append(orderBy.getAscendingColumns().get(i) + " ASC");
 					hasAscending = true;
 				}
 				for (int i = 0; i < orderBy.getDescendingColumns().size(); i++) {
 					if(i > 0 || hasAscending) {
 						query.append(" , ");
 					}
-					query.append((String) orderBy.getDescendingColumns().get(i) + " DESC");
+					query.append(orderBy.getDescendingColumns().get(i) + " DESC");
 				}
 			}
 			if(zkChatQuery.getLimit() > 0) {
