@@ -25,12 +25,12 @@ public class CallIntentReader
 		if (intent == null)
 			return "";
 
-		String str = "0";
+		String connectDuration = "0";
 
 		if (intent.hasExtra("connect_duration"))
-			str = intent.getStringExtra("connect_duration");
+			connectDuration = intent.getStringExtra("connect_duration");
 
-		return str;
+		return connectDuration;
 	}
 
 	public static String getTotalDuration(Intent intent)
@@ -38,11 +38,11 @@ public class CallIntentReader
 		if (intent == null)
 			return "";
 
-		String str = "0";
+		String totalDuration = "0";
 		if (intent.hasExtra("total_duration"))
-			str = intent.getStringExtra("total_duration");
+			totalDuration = intent.getStringExtra("total_duration");
 
-		return str;
+		return totalDuration;
 	}
 
 	public static String getCallId(Intent intent)
@@ -50,11 +50,11 @@ public class CallIntentReader
 		if (intent == null)
 			return "";
 
-		String str = "";
+		String callId = "";
 		if (intent.hasExtra("callId"))
-			str = intent.getStringExtra("callId");
+			callId = intent.getStringExtra("callId");
 
-		return str;
+		return callId;
 	}
 
 	/**
@@ -92,13 +92,13 @@ public class CallIntentReader
 		if (intent == null)
 			return CallController.CallState.UNKNOWN;
 
-		CallState str = null;
-		str = intent.getParcelableExtra("mediaState");
+		CallState mediaState = null;
+		mediaState = intent.getParcelableExtra("mediaState");
 
-		if (str == null)
-			str = CallController.CallState.UNKNOWN;
+		if (mediaState == null)
+			mediaState = CallController.CallState.UNKNOWN;
 
-		return str;
+		return mediaState;
 	}
 
 	public static int getOrientation(Intent intent)
