@@ -31,11 +31,11 @@ public class FcmPushReceiver {
         GCMPushMessageHandler.getInstance().onReceive(context, message);
     }
 
-    public void onGcmMessage(Context context, String intent,
+    public void onGcmMessage(Context context, String from,
                              Bundle message) {
-        // The handler takes the bundle before the intent string, the reverse of this method's
+        // The handler takes the bundle before the from string, the reverse of this method's
         // parameter order.
-        GCMPushMessageHandler.getInstance().onReceive(context, message, intent);
+        GCMPushMessageHandler.getInstance().onReceive(context, message, from);
     }
 
 }
