@@ -353,8 +353,8 @@ public class GCMPushMessageHandler {
     private void openWakeLock(Context context) {
         try {
 
-            PowerManager windowManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = windowManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock1");
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock1");
             // With reference counting off, repeated acquires do not stack, and one release frees
             // the lock.
             wakeLock.setReferenceCounted(false);
@@ -362,7 +362,7 @@ public class GCMPushMessageHandler {
             int sdkVersion = Build.VERSION.SDK_INT;
             // Only on API 23 to 25 while the device is in Doze: an immediate exact alarm is fired
             // at PushCallBroadcastReceiver.
-            if (sdkVersion >= 23 && sdkVersion < 26 && windowManager.isDeviceIdleMode()) {
+            if (sdkVersion >= 23 && sdkVersion < 26 && powerManager.isDeviceIdleMode()) {
                 Intent alarmIntent = new Intent(context,PushCallBroadcastReceiver.class);
                 alarmIntent.setPackage(context.getPackageName());
                 PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
@@ -439,24 +439,24 @@ public class GCMPushMessageHandler {
         if (remoteMessage == null){
             return;
         }
-        Map<String, String> bundle = remoteMessage.getData();
-        if (bundle == null){
+        Map<String, String> data = remoteMessage.getData();
+        if (data == null){
             return;
         }
-        GcmPushEventModel m = getPushModelFromMap(bundle);
+        GcmPushEventModel m = getPushModelFromMap(data);
         if (m == null) {
             return;
         }
 
         if ("zkTtEt".equals(m.getPushType())) {
-            bundle.get("message");
+            data.get("message");
         }
 
         SettingsManager settingsManager = SettingsManager.getInstance();
         if(!settingsManager.hasUserLoggedIn()) {
             return;
         }
-        String mpMessage = bundle.get("mp_message");
+        String mpMessage = data.get("mp_message");
         if(!TextUtils.isEmpty(mpMessage)){
             onReceiveCustomizedPushMessage(mpMessage, null);
             return;
