@@ -28,10 +28,10 @@ public class PushCallIntentService extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         PowerManager.WakeLock acquiredLock = null;
         try {
-            PowerManager windowManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // A partial wake lock of at most 5000 ms covers the hand-off. Its timeout ends it even
             // if no release happens.
-            PowerManager.WakeLock wakeLock = windowManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock");
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock");
             wakeLock.setReferenceCounted(false);
             if (!wakeLock.isHeld()) {
                 wakeLock.acquire(5000);
@@ -49,8 +49,8 @@ public class PushCallIntentService extends IntentService {
                 // Runs 1000 ms later and ends the wake lock that WakefulBroadcastReceiver held for
                 // this intent.
                 WakefulBroadcastReceiver.completeWakefulIntent(intent);
-                PowerManager windowManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                PowerManager.WakeLock wakeLock = heldLock != null ? heldLock : windowManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock");
+                PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                PowerManager.WakeLock wakeLock = heldLock != null ? heldLock : powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock");
                 wakeLock.setReferenceCounted(false);
                 if (wakeLock.isHeld()){
                     wakeLock.release();
