@@ -805,10 +805,10 @@ public interface ZKMessage extends Serializable {
         /**
          * Sets the attachment file name for this message.
          *
-         * @param atn - name of the attachment
+         * @param name - name of the attachment
          */
-        public void setAttachmentName(String atn) {
-            attachmentName = atn;
+        public void setAttachmentName(String name) {
+            attachmentName = name;
         }
 
         /**
