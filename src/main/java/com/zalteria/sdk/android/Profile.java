@@ -159,7 +159,7 @@ public interface Profile {
      */
     public static class ProfileBuilder {
 
-        private static final String TAG = "c0$d";
+        private static final String TAG = "ProfileBuilder";
         private static final boolean DBG = false;
 
         private Callbacks.VoidCallback callback;
