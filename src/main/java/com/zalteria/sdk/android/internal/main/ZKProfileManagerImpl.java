@@ -390,12 +390,12 @@ public class ZKProfileManagerImpl implements ProfileManager {
             // 1. Parse the number with the available country
             try {
                 // A NumberParseException skips validation entirely, and the chat is still created.
-                Phonenumber.PhoneNumber x1 = phoneUtil.parse(number, isoCode);
-                boolean isValid = phoneUtil.isValidNumber(x1);
+                Phonenumber.PhoneNumber parsedNumber = phoneUtil.parse(number, isoCode);
+                boolean isValid = phoneUtil.isValidNumber(parsedNumber);
                 // 2. If not valid then check for the countries
                 // where we allow calling of short code
                 if (!isValid) {
-                    int countryCode = x1.getCountryCode();
+                    int countryCode = parsedNumber.getCountryCode();
                     // Short-code countries: the number passes if at least 5 characters remain
                     // after every occurrence of the country code digits is removed. With code 46,
                     // "+461234" becomes "+1234" (5 characters, allowed); the "+" counts toward the
@@ -403,7 +403,7 @@ public class ZKProfileManagerImpl implements ProfileManager {
                     if (ZKConfigHelper.getInstance().getIgnoreCountryCodeForVerification().contains(countryCode)) {
                         // Build a mobile from this number.
                         // skip the country code part.
-                        String mobNumberWithoutCountryCode = mobileNumber.replace("" + x1.getCountryCode(), "");
+                        String mobNumberWithoutCountryCode = mobileNumber.replace("" + parsedNumber.getCountryCode(), "");
                         // if the number is more than 4
                         // charectors then we will allow the call.
                         if (null != mobNumberWithoutCountryCode
@@ -524,7 +524,7 @@ public class ZKProfileManagerImpl implements ProfileManager {
     }
 
     /**
-     * The callback may be null. A missing country2 fails at once with -1 on the calling thread;
+     * The callback may be null. A missing country fails at once with -1 on the calling thread;
      * everything else is reported from a background thread.
      */
     public void createProfile(final Profile.ProfileBuilder zkProfileBuilder) {
