@@ -2146,14 +2146,14 @@ public final class ZKIMManagerImpl implements IMManager {
                         + encGroupImageName + fileExtension;
                 IMChatDAO.getInstance().updateAvatarUrl(chatID, encGroupImageName,
                         encGroupImageName);
-                File file1 = new File(downloadedInternalGroupAvatarImageFilePath);
-                File file2 = new File(downloadedInternalGroupThumbImageFilePath);
+                File avatarFile = new File(downloadedInternalGroupAvatarImageFilePath);
+                File thumbFile = new File(downloadedInternalGroupThumbImageFilePath);
                 AvatarImageCache.getInstance().removeBitmapFromCache(chatID);
-                if (file1.exists()) {
-                    file1.delete();
+                if (avatarFile.exists()) {
+                    avatarFile.delete();
                 }
-                if (file2.exists()) {
-                    file2.delete();
+                if (thumbFile.exists()) {
+                    thumbFile.delete();
                 }
                 if (chat.getId() != -1) {
                     if (mImChangesNotifier != null) {
@@ -3396,9 +3396,9 @@ public final class ZKIMManagerImpl implements IMManager {
         final String myNumber = ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber();
 
         if (myNumber.equalsIgnoreCase(memJid) && canUpdate) {
-            long activationTimeStr = Long.MAX_VALUE;
+            long noActivationTime = Long.MAX_VALUE;
             IMChatDAO.getInstance().updateActivatedTime(chatId,
-                    String.valueOf(activationTimeStr));
+                    String.valueOf(noActivationTime));
         }
 
         int affectedRow = 0;
