@@ -40,14 +40,14 @@ public class FESHelperForReadConnections {
 
         // Convert input data to a JSON array
         JSONArray retValue = new JSONArray();
-        JSONObject obj;
+        JSONObject contactJson;
 
         try {
             for (NativeContactsAccessHelper.ContactPhoneNumber contact : addressbook) {
-                obj = new JSONObject();
-                obj.put("referId", String.valueOf(contact.phoneNumId));
-                obj.put("number", contact.normalizedBarePhoneNumber);
-                retValue.put(obj);
+                contactJson = new JSONObject();
+                contactJson.put("referId", String.valueOf(contact.phoneNumId));
+                contactJson.put("number", contact.normalizedBarePhoneNumber);
+                retValue.put(contactJson);
             }
 
         } catch (JSONException e) {
@@ -133,7 +133,7 @@ public class FESHelperForReadConnections {
         JSONArray folks = inData.getJSONArray("addressBook");
         final int dataLen = folks.length();
 
-        JSONObject obj;
+        JSONObject folk;
         String number;
         int capSame, capOther;
         String avatar;
@@ -142,20 +142,20 @@ public class FESHelperForReadConnections {
         final HashMap<String, NativeContactsAccessHelper.ContactPhoneNumber> dataFromServer;
         dataFromServer = new HashMap<String, NativeContactsAccessHelper.ContactPhoneNumber>();
         for (int i = 0; i < dataLen; i++) {
-            obj = folks.getJSONObject(i);
-            if (obj == null) {
+            folk = folks.getJSONObject(i);
+            if (folk == null) {
                 continue;
             }
-            number = obj.optString("number", null);
+            number = folk.optString("number", null);
 
 
             if (number == null || number.length()<=0) {
                 continue;
             }
 
-            capSame = obj.optInt("capSame", 0);
-            capOther = obj.optInt("capOther", 0);
-            avatar = obj.optString("avatar", "");
+            capSame = folk.optInt("capSame", 0);
+            capOther = folk.optInt("capOther", 0);
+            avatar = folk.optString("avatar", "");
             // Both avatar path prefixes are removed from the server value before it is stored.
             if (avatar.contains(originalAvatarPathWithSlash)) {
                 avatar = avatar.replace(originalAvatarPathWithSlash, "");
