@@ -12,6 +12,7 @@ import android.view.View;
 import com.zalteria.sdk.android.internal.common.InAppBroadcastHelper;
 import com.zalteria.sdk.android.internal.common.PermissionHelper;
 import com.zalteria.sdk.android.internal.common.ServiceCommander;
+import com.zalteria.sdk.android.internal.common.SipPhoneHelper;
 import com.zalteria.sdk.android.internal.common.ZKPhoneNumberUtil;
 import com.zalteria.sdk.android.internal.common.webapi.WebApiClientV2;
 import com.zalteria.sdk.android.internal.innerapi.IATelephony;
@@ -100,7 +101,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 	@Override
 	public void answerCall() {
 		Context context = ZalteriaSDK.getContext();
-		Intent intent = getTelephonyIntent(1);
+		Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_ANSWER_CALL);
 		intent.putExtra("lineId", DEFAULT_LINE_ID);
 		ServiceCommander.sendTelephonyCommand(context, intent);
 	}
@@ -109,7 +110,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
     @Override
     public void answerVideoCall(boolean isVideoEnable) {
         Context context = ZalteriaSDK.getContext();
-        Intent intent = getTelephonyIntent(1);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_ANSWER_CALL);
         intent.putExtra("lineId", DEFAULT_LINE_ID);
         intent.putExtra("isVideoCallVideoEnable", isVideoEnable);
         ServiceCommander.sendTelephonyCommand(context, intent);
@@ -119,7 +120,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 	public void declineCall() {
 		
 		Context context = ZalteriaSDK.getContext();
-		Intent intent = getTelephonyIntent(2);
+		Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_DECLINE_CALL);
 		intent.putExtra("lineId", DEFAULT_LINE_ID);
 		ServiceCommander.sendTelephonyCommand(context, intent);
 	}
@@ -127,7 +128,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
     @Override
     public void enableVideoPreview(boolean enableVideo) {
         Context context = ZalteriaSDK.getContext();
-        Intent intent = getTelephonyIntent(14);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_HANDLE_VIDEO_PREVIEW);
         intent.putExtra("lineId", DEFAULT_LINE_ID);
         intent.putExtra("enable_preview", enableVideo);
         ServiceCommander.sendTelephonyCommand(context, intent);
@@ -136,20 +137,20 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 	@Override
 	public void endCall() {
 		Context context = ZalteriaSDK.getContext();
-		Intent intent = getTelephonyIntent(3);
+		Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_END_CALL);
 		intent.putExtra("lineId", DEFAULT_LINE_ID);
 		ServiceCommander.sendTelephonyCommand(context, intent);
 	}
 
 	@Override
 	public void grantedCameraPermission() {
-	    ServiceCommander.sendTelephonyCommand(ZalteriaSDK.getContext(), getTelephonyIntent(17));
+	    ServiceCommander.sendTelephonyCommand(ZalteriaSDK.getContext(), getTelephonyIntent(SipPhoneHelper.OPERATION_HANDLE_VIDEO_REFRESH));
 	}
 
 	@Override
 	public void holdCall(boolean holdState) {
 		Context context = ZalteriaSDK.getContext();
-		Intent intent = getTelephonyIntent(5);
+		Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_SET_HOLD);
 		intent.putExtra("holdState", holdState);
 		intent.putExtra("lineId", DEFAULT_LINE_ID);
 		ServiceCommander.sendTelephonyCommand(context, intent);
@@ -157,7 +158,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 
 	public void incMode(int delta) {
 		Context context = ZalteriaSDK.getContext();
-		Intent intent = getTelephonyIntent(8);
+		Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_SET_MODE);
 		intent.putExtra("mode", delta);
 		ServiceCommander.sendTelephonyCommand(context, intent);
 	}
@@ -167,7 +168,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 		Context context = ZalteriaSDK.getContext();
 		// Keypad, mute, speaker, mode, recording and camera-permission commands carry no lineId
 		// extra.
-		Intent intent = getTelephonyIntent(4);
+		Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_KEY_PRESSED);
 		intent.putExtra("pressedKeyChar", pressedKeyChar);
 		ServiceCommander.sendTelephonyCommand(context, intent);
 	}
@@ -201,7 +202,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
         Context context = ZalteriaSDK.getContext();
         // UUID calls skip number normalisation and the blocked check. They are always non-PSTN,
         // and the custom header map is passed to the service as given.
-        Intent intent = getTelephonyIntent(0);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_MAKE_CALL);
         intent.putExtra("phoneNumber" , uuid);
         intent.putExtra("isPstnCall", false);
         intent.putExtra("isUUIDCall", true);
@@ -250,7 +251,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
             return;
         }
         Context context = ZalteriaSDK.getContext();
-        Intent intent = getTelephonyIntent(0);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_MAKE_CALL);
         intent.putExtra("phoneNumber" , phoneNumber);
         intent.putExtra("isPstnCall", makePstnCall);
         intent.putExtra("lineId", DEFAULT_LINE_ID);
@@ -310,7 +311,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
         }
         
         Context context = ZalteriaSDK.getContext();
-        Intent intent = getTelephonyIntent(0);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_MAKE_CALL);
         intent.putExtra("phoneNumber" , number);
         intent.putExtra("isPstnCall", false); //PSTN not support video call yet.
         intent.putExtra("isVideoCall", true);
@@ -324,7 +325,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
     @Override
 	public void muteMicrophone(boolean muteState) {
 		Context context = ZalteriaSDK.getContext();
-		Intent intent = getTelephonyIntent(6);
+		Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_SET_MUTE);
 		intent.putExtra("muteState", muteState);
 		ServiceCommander.sendTelephonyCommand(context, intent);
 	}
@@ -333,7 +334,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 	public void onPreviewSurfaceChange() {
 		
 		Context context = ZalteriaSDK.getContext();
-		Intent intent = getTelephonyIntent(13);
+		Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_SET_VIDEO_CALL_PREVIEW_SURFACE);
 		intent.putExtra("lineId", DEFAULT_LINE_ID);
 		ServiceCommander.sendTelephonyCommand(context, intent);
 	}
@@ -353,7 +354,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 	@Override
 	public void onVideoSurfaceChange() {
 		Context context = ZalteriaSDK.getContext();
-		Intent intent = getTelephonyIntent(11);
+		Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_SET_VIDEO_CALL_SURFACE);
 		intent.putExtra("lineId", DEFAULT_LINE_ID);
 		ServiceCommander.sendTelephonyCommand(context, intent);
 	}
@@ -410,7 +411,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
     
     public void setOrientation(int degree){
         Context context = ZalteriaSDK.getContext();
-        Intent intent = getTelephonyIntent(12);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_SET_VIDEO_ORIENTATION);
         intent.putExtra("lineId", DEFAULT_LINE_ID);
         intent.putExtra("videoOrientation", degree);
         ServiceCommander.sendTelephonyCommand(context, intent);
@@ -426,7 +427,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
     @Override
 	public void setSpeakerEnabled(boolean enabled) {
 		Context context = ZalteriaSDK.getContext();
-		Intent intent = getTelephonyIntent(7);
+		Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_SET_SPEAKER);
 		intent.putExtra("speakerState", enabled);
 		ServiceCommander.sendTelephonyCommand(context, intent);
 	}
@@ -499,7 +500,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 
 	@Override
 	public void startRecordingCall() {
-	    ServiceCommander.sendTelephonyCommand(ZalteriaSDK.getContext(), getTelephonyIntent(9));
+	    ServiceCommander.sendTelephonyCommand(ZalteriaSDK.getContext(), getTelephonyIntent(SipPhoneHelper.OPERATION_START_CALL_REC));
 	}
 
 	@Override
@@ -509,13 +510,13 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 
 	@Override
 	public void stopRecordingCall() {
-	    ServiceCommander.sendTelephonyCommand(ZalteriaSDK.getContext(), getTelephonyIntent(10));
+	    ServiceCommander.sendTelephonyCommand(ZalteriaSDK.getContext(), getTelephonyIntent(SipPhoneHelper.OPERATION_STOP_CALL_REC));
 	}
 
 	@Override
 	public void switchCurrentCall(boolean isVideoCall) {		
 		Context context = ZalteriaSDK.getContext();
-		Intent intent = getTelephonyIntent(15);
+		Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_HANDLE_VIDEO_CALL);
 		intent.putExtra("lineId", DEFAULT_LINE_ID);
         intent.putExtra("enable_video_call", isVideoCall);
 		ServiceCommander.sendTelephonyCommand(context, intent);
@@ -531,7 +532,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
         }
 
         Context context = ZalteriaSDK.getContext();
-        Intent intent = getTelephonyIntent(16);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_HANDLE_VIDEO_SWITCH);
         intent.putExtra("lineId", DEFAULT_LINE_ID);
         intent.putExtra("enable_video_switch", switchToFront);
         ServiceCommander.sendTelephonyCommand(context, intent);
