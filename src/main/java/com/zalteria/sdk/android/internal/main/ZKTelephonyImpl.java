@@ -76,7 +76,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 		// so each code here must match what the service expects. answerCall and answerVideoCall
 		// both send 1 and differ only in the isVideoCallVideoEnable extra.
 		Intent intent = new Intent();
-		intent.putExtra("telephonyOp", telephonyOp);
+		intent.putExtra(SipPhoneHelper.PARAM_TELEPHONY_OPERATION, telephonyOp);
 		return intent;
 	}
 	
@@ -93,7 +93,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 		if(number_blocked){
 			Intent call_event_intent = new Intent();
 			call_event_intent.putExtra("eventType", (Parcelable) CallEvent.Blocked);
-			call_event_intent.putExtra("lineId", -1);
+			call_event_intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
 			InAppBroadcastHelper.sendInAppTelephonyBroadcast(ZalteriaSDK.getContext(), call_event_intent);
 		}
 		return number_blocked; 
@@ -102,7 +102,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 	public void answerCall() {
 		Context context = ZalteriaSDK.getContext();
 		Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_ANSWER_CALL);
-		intent.putExtra("lineId", DEFAULT_LINE_ID);
+		intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, DEFAULT_LINE_ID);
 		ServiceCommander.sendTelephonyCommand(context, intent);
 	}
 
@@ -111,7 +111,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
     public void answerVideoCall(boolean isVideoEnable) {
         Context context = ZalteriaSDK.getContext();
         Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_ANSWER_CALL);
-        intent.putExtra("lineId", DEFAULT_LINE_ID);
+        intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, DEFAULT_LINE_ID);
         intent.putExtra("isVideoCallVideoEnable", isVideoEnable);
         ServiceCommander.sendTelephonyCommand(context, intent);
     }
@@ -121,7 +121,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 		
 		Context context = ZalteriaSDK.getContext();
 		Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_DECLINE_CALL);
-		intent.putExtra("lineId", DEFAULT_LINE_ID);
+		intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, DEFAULT_LINE_ID);
 		ServiceCommander.sendTelephonyCommand(context, intent);
 	}
 
@@ -129,7 +129,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
     public void enableVideoPreview(boolean enableVideo) {
         Context context = ZalteriaSDK.getContext();
         Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_HANDLE_VIDEO_PREVIEW);
-        intent.putExtra("lineId", DEFAULT_LINE_ID);
+        intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, DEFAULT_LINE_ID);
         intent.putExtra("enable_preview", enableVideo);
         ServiceCommander.sendTelephonyCommand(context, intent);
     }
@@ -138,7 +138,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 	public void endCall() {
 		Context context = ZalteriaSDK.getContext();
 		Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_END_CALL);
-		intent.putExtra("lineId", DEFAULT_LINE_ID);
+		intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, DEFAULT_LINE_ID);
 		ServiceCommander.sendTelephonyCommand(context, intent);
 	}
 
@@ -152,7 +152,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 		Context context = ZalteriaSDK.getContext();
 		Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_SET_HOLD);
 		intent.putExtra("holdState", holdState);
-		intent.putExtra("lineId", DEFAULT_LINE_ID);
+		intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, DEFAULT_LINE_ID);
 		ServiceCommander.sendTelephonyCommand(context, intent);
 	}
 
@@ -185,7 +185,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
             Intent broadcast_intent = new Intent();
             broadcast_intent.putExtra("eventType", 
                     (Parcelable) CallEvent.TelephonyError);
-            broadcast_intent.putExtra("lineId", -1);
+            broadcast_intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
             InAppBroadcastHelper.sendInAppTelephonyBroadcast(ZalteriaSDK.getContext(), broadcast_intent);
             return;
         }
@@ -194,7 +194,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
             Intent broadcast_intent = new Intent();
             broadcast_intent.putExtra("eventType", 
                     (Parcelable) CallEvent.NoMicroPhoneAccess);
-            broadcast_intent.putExtra("lineId", -1);
+            broadcast_intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
             InAppBroadcastHelper.sendInAppTelephonyBroadcast(ZalteriaSDK.getContext(), broadcast_intent);
             return; 
         }
@@ -206,7 +206,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
         intent.putExtra("phoneNumber" , uuid);
         intent.putExtra("isPstnCall", false);
         intent.putExtra("isUUIDCall", true);
-        intent.putExtra("lineId", DEFAULT_LINE_ID);
+        intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, DEFAULT_LINE_ID);
         intent.putExtra("custom_headers", mapHdr);
         ServiceCommander.sendTelephonyCommand(context, intent); 
     }
@@ -220,7 +220,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
                     (Parcelable) CallEvent.TelephonyError);
             // Events raised before any command reaches the service carry lineId -1, since no line
             // exists yet. Commands sent to the service use DEFAULT_LINE_ID (0).
-            broadcast_intent.putExtra("lineId", -1);
+            broadcast_intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
             InAppBroadcastHelper.sendInAppTelephonyBroadcast(ZalteriaSDK.getContext(), broadcast_intent);
             return;
         }
@@ -229,7 +229,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
             Intent broadcast_intent = new Intent();
             broadcast_intent.putExtra("eventType", 
                     (Parcelable) CallEvent.NoMicroPhoneAccess);
-            broadcast_intent.putExtra("lineId", -1);
+            broadcast_intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
             InAppBroadcastHelper.sendInAppTelephonyBroadcast(ZalteriaSDK.getContext(), broadcast_intent);
             return; 
         }
@@ -254,7 +254,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
         Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_MAKE_CALL);
         intent.putExtra("phoneNumber" , phoneNumber);
         intent.putExtra("isPstnCall", makePstnCall);
-        intent.putExtra("lineId", DEFAULT_LINE_ID);
+        intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, DEFAULT_LINE_ID);
         // The identifier extra is left out entirely when it is null or empty, rather than sent as
         // an empty value.
         if(!TextUtils.isEmpty(identifier))
@@ -280,7 +280,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
             Intent broadcast_intent = new Intent();
             broadcast_intent.putExtra("eventType", 
                     (Parcelable) CallEvent.TelephonyError);
-            broadcast_intent.putExtra("lineId", -1);
+            broadcast_intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
             InAppBroadcastHelper.sendInAppTelephonyBroadcast(ZalteriaSDK.getContext(), 
                     broadcast_intent);
             return;
@@ -290,7 +290,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
             Intent broadcast_intent = new Intent();
             broadcast_intent.putExtra("eventType", 
                     (Parcelable) CallEvent.NoMicroPhoneAccess);
-            broadcast_intent.putExtra("lineId", -1);
+            broadcast_intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
             InAppBroadcastHelper.sendInAppTelephonyBroadcast(ZalteriaSDK.getContext(), broadcast_intent);
             return; 
         }
@@ -304,7 +304,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
         {
             Intent call_event_intent = new Intent();
             call_event_intent.putExtra("eventType", (Parcelable) CallEvent.Blocked);
-            call_event_intent.putExtra("lineId", -1);
+            call_event_intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
             InAppBroadcastHelper.sendInAppTelephonyBroadcast(ZalteriaSDK.getContext(), call_event_intent);
             
             return;
@@ -317,7 +317,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
         intent.putExtra("isVideoCall", true);
         intent.putExtra("isVideoCallVideoEnable", isVideoCallVideoEnable);
         intent.putExtra("videoOrientation", videoOrientation);
-        intent.putExtra("lineId", DEFAULT_LINE_ID);
+        intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, DEFAULT_LINE_ID);
         ServiceCommander.sendTelephonyCommand(context, intent);  
     
     }
@@ -335,7 +335,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 		
 		Context context = ZalteriaSDK.getContext();
 		Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_SET_VIDEO_CALL_PREVIEW_SURFACE);
-		intent.putExtra("lineId", DEFAULT_LINE_ID);
+		intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, DEFAULT_LINE_ID);
 		ServiceCommander.sendTelephonyCommand(context, intent);
 	}
 	
@@ -355,7 +355,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 	public void onVideoSurfaceChange() {
 		Context context = ZalteriaSDK.getContext();
 		Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_SET_VIDEO_CALL_SURFACE);
-		intent.putExtra("lineId", DEFAULT_LINE_ID);
+		intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, DEFAULT_LINE_ID);
 		ServiceCommander.sendTelephonyCommand(context, intent);
 	}
 
@@ -412,7 +412,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
     public void setOrientation(int degree){
         Context context = ZalteriaSDK.getContext();
         Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_SET_VIDEO_ORIENTATION);
-        intent.putExtra("lineId", DEFAULT_LINE_ID);
+        intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, DEFAULT_LINE_ID);
         intent.putExtra("videoOrientation", degree);
         ServiceCommander.sendTelephonyCommand(context, intent);
     }
@@ -517,7 +517,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 	public void switchCurrentCall(boolean isVideoCall) {		
 		Context context = ZalteriaSDK.getContext();
 		Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_HANDLE_VIDEO_CALL);
-		intent.putExtra("lineId", DEFAULT_LINE_ID);
+		intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, DEFAULT_LINE_ID);
         intent.putExtra("enable_video_call", isVideoCall);
 		ServiceCommander.sendTelephonyCommand(context, intent);
 	}
@@ -533,7 +533,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 
         Context context = ZalteriaSDK.getContext();
         Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_HANDLE_VIDEO_SWITCH);
-        intent.putExtra("lineId", DEFAULT_LINE_ID);
+        intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, DEFAULT_LINE_ID);
         intent.putExtra("enable_video_switch", switchToFront);
         ServiceCommander.sendTelephonyCommand(context, intent);
 	}
