@@ -20,6 +20,7 @@ import com.zalteria.sdk.android.internal.service.sip.ZKSipManager;
 import com.zalteria.sdk.android.Callbacks;
 import com.zalteria.sdk.android.SrtpKeyCallback;
 import com.zalteria.sdk.android.CallController;
+import com.zalteria.sdk.android.ErrorCodes;
 import com.zalteria.sdk.android.VideoSurfaceProvider;
 import com.zalteria.sdk.android.ZalteriaSDK;
 
@@ -368,13 +369,13 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 	public void sendCallQualityRating(final String callId, final int callRate, final Callbacks.VoidCallback callback) {
 
 		if(TextUtils.isEmpty(callId)){
-			callback.onError(100,"Call Id should not be empty" );
+			callback.onError(ErrorCodes.INVALID_PARAMETER,"Call Id should not be empty" );
 			return;
 		}
 		
 		// Rating must be between 1 and 5
 		if(!(callRate<=5 && callRate>=1)){
-			callback.onError(100,"rating should be greater >= 1 and <=5" );
+			callback.onError(ErrorCodes.INVALID_PARAMETER,"rating should be greater >= 1 and <=5" );
 			return;                
 		}
 		
@@ -389,7 +390,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
 				if(isSuccess){
 					callback.onSuccess();
 				}else{
-					callback.onError(101, "Internal error");
+					callback.onError(ErrorCodes.INTERNAL_ERROR, "Internal error");
 				}
 			}
 		}).start();
