@@ -131,14 +131,14 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
         // A null response gets 107, the same code used for an empty or unparseable body.
         NetworkUtility.Response response = WebApiClientV2.createAccount(phoneNumber, prePhone, customerId);
         if (response == null) {
-            callback.onError(107, "Intended error.");
+            callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
         } else {
             switch (response.responseCode) {
                 case 200:
                 case 201:
                     String message = response.responseValue;
                     if (TextUtils.isEmpty(message)) {
-                        callback.onError(107, "Intended error.");
+                        callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                     } else {
                         //parse JSON data
                         try {
@@ -159,7 +159,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
 
                             callback.onSuccess();
                         } catch (JSONException e) {
-                            callback.onError(107, "Intended error.");
+                            callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                         }
                     }
                     break;
@@ -191,14 +191,14 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
     private void doChangePhoneNumberInBackground(String newPhone, String newRegionCode, final Callbacks.VoidCallback callback) {
         newPhone = ZKPhoneNumberUtil.toBareFormat(newPhone);
         if (TextUtils.isEmpty(newPhone)) {
-            callback.onError(102, ErrorCodes.getErrorMessage(102));
+            callback.onError(ErrorCodes.NUMBER_NOT_CORRECT, ErrorCodes.getErrorMessage(ErrorCodes.NUMBER_NOT_CORRECT));
             return;
         }
 
         NetworkUtility.Response response = WebApiClientV2.changePhoneNumber(newPhone, newRegionCode);
         if (response == null || TextUtils.isEmpty(response.responseValue)
                 || (response.responseCode != 200 && response.responseCode != 201)) {
-            callback.onError(response != null && response.responseCode == 409 ? 104 : 107, "Intended error.");
+            callback.onError(response != null && response.responseCode == 409 ? 104 : ErrorCodes.UNKNOWN_ERROR, "Intended error.");
             return;
         }
         try {
@@ -210,7 +210,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
             SettingsManager.getInstance().saveString(NORMALIZED_TARGET_PHONE_NUMBER_KEY, newPhone);
             callback.onSuccess();
         } catch (JSONException e) {
-            callback.onError(107, "Intended error.");
+            callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
         }
     }
     
@@ -220,7 +220,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
      */
     private void doValidatingCodeInBackground(String code, AbstractWebApiClient.PrecedureType precedureType, final Callbacks.VoidCallback callback) {
         if (code.length() == 0) {
-            callback.onError(100, ErrorCodes.getErrorMessage(100));
+            callback.onError(ErrorCodes.INVALID_PARAMETER, ErrorCodes.getErrorMessage(ErrorCodes.INVALID_PARAMETER));
             return;
         }
 
@@ -228,14 +228,14 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
         String targetRegionCode = SettingsManager.getInstance().fetchString(REGION_CODE_TARGET_PHONE_NUMBER_KEY);
         String targetId = SettingsManager.getInstance().fetchString(VALIDATION_ID_CHANGE_PHONE_KEY);
         if (TextUtils.isEmpty(targetPhone) || TextUtils.isEmpty(targetId)) {
-            callback.onError(205, ErrorCodes.getErrorMessage(205));
+            callback.onError(ErrorCodes.CHANGE_PHONE_NUMBER_NOT_CALLED, ErrorCodes.getErrorMessage(ErrorCodes.CHANGE_PHONE_NUMBER_NOT_CALLED));
             return;
         }
 
         NetworkUtility.Response response = WebApiClientV2.validatingCode(targetId, code,
                 SettingsManager.getInstance().fetchString(VALIDATION_TYPE_KEY));
         if (response != null && response.responseCode == 401) {
-            callback.onError(201, response.errorMessage);
+            callback.onError(ErrorCodes.INVALID_SMS_CODE, response.errorMessage);
             return;
         }
         JSONObject auth = null;
@@ -250,7 +250,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
             // reported below
         }
         if (auth == null) {
-            callback.onError(107, "Intended error.");
+            callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
             return;
         }
         // the same user logs in again under the new number
@@ -266,7 +266,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
      */
     private void doValidatingCodeV1InBackground(String code, final Callbacks.VoidCallback callback) {
         if (code.length() == 0) {
-            callback.onError(100, ErrorCodes.getErrorMessage(100));
+            callback.onError(ErrorCodes.INVALID_PARAMETER, ErrorCodes.getErrorMessage(ErrorCodes.INVALID_PARAMETER));
             return;
         }
 
@@ -277,20 +277,20 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
         String targetId = SettingsManager.getInstance().fetchString(VALIDATION_ID_CHANGE_PHONE_KEY);
 
         if (TextUtils.isEmpty(targetPhone) || TextUtils.isEmpty(targetId)) {
-            callback.onError(205, ErrorCodes.getErrorMessage(205));
+            callback.onError(ErrorCodes.CHANGE_PHONE_NUMBER_NOT_CALLED, ErrorCodes.getErrorMessage(ErrorCodes.CHANGE_PHONE_NUMBER_NOT_CALLED));
             return;
         }
 
         //check response code
         NetworkUtility.Response response = WebApiClientV2.validatingCode(targetId, code, targetType);
         if (response == null) {
-            callback.onError(107, "Intended error.");
+            callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
         } else {
             switch (response.responseCode) {
                 case 200:
                     String message = response.responseValue;
                     if (TextUtils.isEmpty(message)) {
-                        callback.onError(107, "Intended error.");
+                        callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                     } else {
                         try {
                             JSONObject responseAsJSONObject = new JSONObject(message);
@@ -304,7 +304,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
                             // pending data is kept.
                             if (TextUtils.isEmpty(authAsString) || TextUtils.isEmpty(targetRegionCode) || TextUtils.isEmpty(targetPhone)
                                 || TextUtils.isEmpty(SettingsManager.getInstance().fetchString(CUSTOMER_ID_KEY))) {
-                                callback.onError(107, "Intended error.");
+                                callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                             } else {
                                 final String finalAuthAsString = authAsString;
 
@@ -319,21 +319,21 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
                                 clearTempDataOfRegOrChangeNumber();
                             }
                         } catch (JSONException e) {
-                            callback.onError(107, "Intended error.");
+                            callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                         }
                     }
                     break;
                 case 400: //Malformed URI
                 case 500: //Internal server error
-                	callback.onError(107, "Intended error.");
+                	callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                 	break;
                 // 401 is the only status here with its own SDK code, 201, and it carries the
                 // server's message. Every other status becomes 107.
                 case 401:
-                    callback.onError(201, response.errorMessage);
+                    callback.onError(ErrorCodes.INVALID_SMS_CODE, response.errorMessage);
                     break;
 				default:
-					callback.onError(107, "Intended error.");
+					callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
 					break;
             }
         }
@@ -530,7 +530,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
 
             ServiceCommander.startXMPPAndSipIfNeed(ZalteriaSDK.getContext());
         } else {
-            callback.onError(107, "Intended error.");
+            callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
         }
     }
 
@@ -547,7 +547,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
         FEResponseParser parser = new FEResponseParser();
         JSONObject result = service.registerUserV4(barePhone, region, code);
         if (result == null) {
-            callback.onError(101, ErrorCodes.getErrorMessage(101));
+            callback.onError(ErrorCodes.INTERNAL_ERROR, ErrorCodes.getErrorMessage(ErrorCodes.INTERNAL_ERROR));
             return;
         }
 
@@ -560,7 +560,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
                     JSONObject content = result.getJSONObject("content");
                     validationId = content.getString("validationId");
                 } catch (JSONException e) {
-                    callback.onError(104, ErrorCodes.getErrorMessage(104));
+                    callback.onError(ErrorCodes.INTERNAL_SERVER_ERROR, ErrorCodes.getErrorMessage(ErrorCodes.INTERNAL_SERVER_ERROR));
                     return;
                 }
                 //store temp info
@@ -584,7 +584,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
 
                 }
                 if (TextUtils.isEmpty(customerId)) {
-                    callback.onError(104, ErrorCodes.getErrorMessage(104));
+                    callback.onError(ErrorCodes.INTERNAL_SERVER_ERROR, ErrorCodes.getErrorMessage(ErrorCodes.INTERNAL_SERVER_ERROR));
                 } else {
                     SettingsManager.getInstance().setCustomerId(customerId);
                     callback.onSuccess();
@@ -593,11 +593,11 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
             }
                 break;
             case 7010: {
-                callback.onError(208, ErrorCodes.getErrorMessage(208));
+                callback.onError(ErrorCodes.ACCOUNT_OPERATION_BLOCKED, ErrorCodes.getErrorMessage(ErrorCodes.ACCOUNT_OPERATION_BLOCKED));
             }
             break;
             default:
-                callback.onError(107, ErrorCodes.getErrorMessage(107));
+                callback.onError(ErrorCodes.UNKNOWN_ERROR, ErrorCodes.getErrorMessage(ErrorCodes.UNKNOWN_ERROR));
                 break;
         }
     }
@@ -622,7 +622,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
             return;
         }
         if (TextUtils.isEmpty(phoneNumber) || TextUtils.isEmpty(regionCode) || TextUtils.isEmpty(userToken)) {
-            callback.onError(100, ErrorCodes.getErrorMessage(100));
+            callback.onError(ErrorCodes.INVALID_PARAMETER, ErrorCodes.getErrorMessage(ErrorCodes.INVALID_PARAMETER));
             return;
         }
 
@@ -631,7 +631,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
         clearTempDataOfRegOrChangeNumber();
         final String barePhoneNumber = ZKPhoneNumberUtil.toBareFormat(phoneNumber);
         if (TextUtils.isEmpty(barePhoneNumber)) {
-            callback.onError(102, ErrorCodes.getErrorMessage(102));
+            callback.onError(ErrorCodes.NUMBER_NOT_CORRECT, ErrorCodes.getErrorMessage(ErrorCodes.NUMBER_NOT_CORRECT));
             return;
         }
 
@@ -657,14 +657,14 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
             return;
         }
         if (TextUtils.isEmpty(verificationCode)) {
-            callback.onError(100, ErrorCodes.getErrorMessage(100));
+            callback.onError(ErrorCodes.INVALID_PARAMETER, ErrorCodes.getErrorMessage(ErrorCodes.INVALID_PARAMETER));
             return;
         }
 
         // The token comes from a successful account request; without it the call fails with 202
         // before any thread starts.
         if (TextUtils.isEmpty(SettingsManager.getInstance().fetchString(VALIDATION_ID_CHANGE_PHONE_KEY))) {
-            callback.onError(202, ErrorCodes.getErrorMessage(202));
+            callback.onError(ErrorCodes.REGISTRATION_NOT_CALLED, ErrorCodes.getErrorMessage(ErrorCodes.REGISTRATION_NOT_CALLED));
             return;
         }
 
@@ -682,7 +682,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
             return;
         }
         if (TextUtils.isEmpty(code)) {
-            callback.onError(100, ErrorCodes.getErrorMessage(100));
+            callback.onError(ErrorCodes.INVALID_PARAMETER, ErrorCodes.getErrorMessage(ErrorCodes.INVALID_PARAMETER));
             return;
         }
         
@@ -746,7 +746,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
         clearCache();
 
         if (TextUtils.isEmpty(phoneNumber) || TextUtils.isEmpty(regionCode) || TextUtils.isEmpty(customerId)) {
-            callback.onError(100, ErrorCodes.getErrorMessage(100));
+            callback.onError(ErrorCodes.INVALID_PARAMETER, ErrorCodes.getErrorMessage(ErrorCodes.INVALID_PARAMETER));
             return;
         }
 
@@ -757,7 +757,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
 
         final String barePhone = ZKPhoneNumberUtil.toBareFormat(phoneNumber);
         if (TextUtils.isEmpty(barePhone)) {
-            callback.onError(102, ErrorCodes.getErrorMessage(102));
+            callback.onError(ErrorCodes.NUMBER_NOT_CORRECT, ErrorCodes.getErrorMessage(ErrorCodes.NUMBER_NOT_CORRECT));
             return;
         }
 
@@ -803,14 +803,14 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
         // customerId is not checked here. An empty value is passed to doLoginInBackground as the
         // user id.
         if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(regionCode) || TextUtils.isEmpty(userToken)) {
-            callback.onError(100, ErrorCodes.getErrorMessage(100));
+            callback.onError(ErrorCodes.INVALID_PARAMETER, ErrorCodes.getErrorMessage(ErrorCodes.INVALID_PARAMETER));
             return;
         }
 
         SettingsManager.getInstance().setIsoCode(regionCode);
         final String barePhone = ZKPhoneNumberUtil.toBareFormat(userName);
         if (TextUtils.isEmpty(barePhone)) {
-            callback.onError(102, ErrorCodes.getErrorMessage(102));
+            callback.onError(ErrorCodes.NUMBER_NOT_CORRECT, ErrorCodes.getErrorMessage(ErrorCodes.NUMBER_NOT_CORRECT));
             return;
         }
 
@@ -1036,13 +1036,13 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
                 FEResponseParser parser = new FEResponseParser();
                 JSONObject result = myWebApiClientV2.getIdentifyCountryByIpAddress();
                 if (result == null) {
-                    callback.onError(103, ErrorCodes.getErrorMessage(103));
+                    callback.onError(ErrorCodes.NETWORK_CONNECTION_PROBLEM, ErrorCodes.getErrorMessage(ErrorCodes.NETWORK_CONNECTION_PROBLEM));
                     return;
                 }
 
                 com.zalteria.sdk.android.model.CountryInfo countryInfo = parser.getIdentifyCountryByIpAddressContent(result);
                 if (countryInfo == null) {
-                    callback.onError(103, ErrorCodes.getErrorMessage(103));
+                    callback.onError(ErrorCodes.NETWORK_CONNECTION_PROBLEM, ErrorCodes.getErrorMessage(ErrorCodes.NETWORK_CONNECTION_PROBLEM));
                 } else {
                     callback.onSuccess(countryInfo);
                 }
@@ -1064,7 +1064,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
                 FEResponseParser parser = new FEResponseParser();
                 NetworkUtility.Response response = new WebApiClientV2().getSupportedCountries();
                 if (response == null) {
-                    callback.onError(101, ErrorCodes.getErrorMessage(101));
+                    callback.onError(ErrorCodes.INTERNAL_ERROR, ErrorCodes.getErrorMessage(ErrorCodes.INTERNAL_ERROR));
                     return;
                 }
 
@@ -1081,7 +1081,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
                     if (countries != null) {
                         callback.onSuccess(countries);
                     } else {
-                        callback.onError(101, ErrorCodes.getErrorMessage(101));
+                        callback.onError(ErrorCodes.INTERNAL_ERROR, ErrorCodes.getErrorMessage(ErrorCodes.INTERNAL_ERROR));
                     }
                 } else {
                     callback.onError(response.responseCode, "");
@@ -1266,7 +1266,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
                 if (languages != null) {
                     callback.onSuccess(languages);
                 } else {
-                    callback.onError(101, ErrorCodes.getErrorMessage(101));
+                    callback.onError(ErrorCodes.INTERNAL_ERROR, ErrorCodes.getErrorMessage(ErrorCodes.INTERNAL_ERROR));
                 }
             }
         };
@@ -1284,12 +1284,12 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
         // registration the answer is 202 even when languageCode is empty.
         String target = SettingsManager.getInstance().fetchString(NORMALIZED_TARGET_PHONE_NUMBER_KEY);
         if (TextUtils.isEmpty(target)) {
-            callback.onError(202, ErrorCodes.getErrorMessage(202));
+            callback.onError(ErrorCodes.REGISTRATION_NOT_CALLED, ErrorCodes.getErrorMessage(ErrorCodes.REGISTRATION_NOT_CALLED));
             return;
         }
 
         if (TextUtils.isEmpty(languageCode)) {
-            callback.onError(100, ErrorCodes.getErrorMessage(100));
+            callback.onError(ErrorCodes.INVALID_PARAMETER, ErrorCodes.getErrorMessage(ErrorCodes.INVALID_PARAMETER));
             return;
         }
 
