@@ -146,7 +146,7 @@ public class ZKCallHistoryManagerImpl implements CallLogManager {
                 if (count >= 0) {
                     callback.onSuccess(count);
                 } else {
-                    callback.onError(101, ErrorCodes.getErrorMessage(101));
+                    callback.onError(ErrorCodes.INTERNAL_ERROR, ErrorCodes.getErrorMessage(ErrorCodes.INTERNAL_ERROR));
                 }
             }
         });
