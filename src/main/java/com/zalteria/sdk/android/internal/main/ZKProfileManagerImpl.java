@@ -10,6 +10,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import com.zalteria.sdk.android.Callbacks.VoidCallback;
+import com.zalteria.sdk.android.ErrorCodes;
 import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.Participant;
 import com.zalteria.sdk.android.Profile;
@@ -632,7 +633,7 @@ public class ZKProfileManagerImpl implements ProfileManager {
                     if (callback != null) {
                         // 107 is the code used throughout this class for a missing or unusable
                         // response.
-                        callback.onError(107, validProfileInfo);
+                        callback.onError(ErrorCodes.UNKNOWN_ERROR, validProfileInfo);
                     }
                 }
             }
@@ -688,7 +689,7 @@ public class ZKProfileManagerImpl implements ProfileManager {
                         if (response.responseCode == HttpURLConnection.HTTP_OK) {
                             callback.onSuccess();
                         } else {
-                            callback.onError(107, null);
+                            callback.onError(ErrorCodes.UNKNOWN_ERROR, null);
                         }
                     }
                 }
@@ -730,17 +731,17 @@ public class ZKProfileManagerImpl implements ProfileManager {
                                         updateProfile(profile.getProfileId(), "expiry", expiryDate);
                                         callback.onSuccess();
                                     } else {
-                                        callback.onError(107, null);
+                                        callback.onError(ErrorCodes.UNKNOWN_ERROR, null);
                                     }
                                 } else if (920 == result) {
                                     callback.onError(920, "Insufficient credit");
                                 } else if (990 == result) {
                                     callback.onError(990, "Invalid product id");
                                 } else {
-                                    callback.onError(107, null);
+                                    callback.onError(ErrorCodes.UNKNOWN_ERROR, null);
                                 }
                             } catch (JSONException e) {
-                                callback.onError(107, null);
+                                callback.onError(ErrorCodes.UNKNOWN_ERROR, null);
                             }
                             break;
                         case HttpURLConnection.HTTP_BAD_REQUEST:
@@ -759,7 +760,7 @@ public class ZKProfileManagerImpl implements ProfileManager {
                             break;
                     }
                 } else {
-                    callback.onError(107, null);
+                    callback.onError(ErrorCodes.UNKNOWN_ERROR, null);
                 }
 
             }
