@@ -320,7 +320,7 @@ public final class ZKIMManagerImpl implements IMManager {
 
     public static void retryAllFailedGroupChatUpload() {
         ArrayList<ContactImageQueueDAO.ContactImageQueue> failedItems = ContactImageQueueDAO
-                .getInstance().getAllFailedItems(4);
+                .getInstance().getAllFailedItems(ContactImageQueueDAO.GROUP_CHAT_AVATAR_UPLOAD);
         if (failedItems != null) {
             for (ContactImageQueueDAO.ContactImageQueue queue : failedItems) {
                 String imageUrl = queue.imageUrl;
