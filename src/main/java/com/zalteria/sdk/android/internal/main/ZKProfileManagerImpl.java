@@ -772,7 +772,7 @@ public class ZKProfileManagerImpl implements ProfileManager {
      * encrypted copy can be produced.
      */
     public void retryAllFailedProfileUpload() {
-        ArrayList<ContactImageQueueDAO.ContactImageQueue> allFailedItems = ContactImageQueueDAO.getInstance().getAllFailedItems(1);
+        ArrayList<ContactImageQueueDAO.ContactImageQueue> allFailedItems = ContactImageQueueDAO.getInstance().getAllFailedItems(ContactImageQueueDAO.TYPE_UPLOAD);
         if (null != allFailedItems) {
             for (ContactImageQueueDAO.ContactImageQueue item : allFailedItems) {
 
