@@ -90,7 +90,7 @@ public final class ContactImageUtils {
 
 	public void retryAllFailedOperation() {
 		// Failed items are retried as full images and keep their original timestamps.
-		ArrayList<ContactImageQueueDAO.ContactImageQueue> allFailedItems = ContactImageQueueDAO.getInstance().getAllFailedItems(2);
+		ArrayList<ContactImageQueueDAO.ContactImageQueue> allFailedItems = ContactImageQueueDAO.getInstance().getAllFailedItems(ContactImageQueueDAO.TYPE_DOWNLOAD);
 		if (allFailedItems != null) {
 			for (ContactImageQueueDAO.ContactImageQueue item : allFailedItems) {
 				downloadContactImageForNumber(item.phoneNumber, item.imageUrl, item.timestamp);
@@ -102,7 +102,7 @@ public final class ContactImageUtils {
 		// If a full image is already in progress, its queue row and transfer are dropped before
 		// the new request is made. Thumbnail requests never cancel anything.
 		if (isImageOnQueue(phoneNumber + imageUrl, timeReceived) && isThumbnail == false) {
-			ContactImageQueueDAO.getInstance().deleteFromImageQueue(phoneNumber, 2);
+			ContactImageQueueDAO.getInstance().deleteFromImageQueue(phoneNumber, ContactImageQueueDAO.TYPE_DOWNLOAD);
 			ZKAmazonS3Manager.getInstance().cancelTransfer(phoneNumber);
 		}
 
