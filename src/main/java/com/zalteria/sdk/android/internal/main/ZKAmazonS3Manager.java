@@ -106,7 +106,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
                                 {
                                     updateOnSuccess(operation);
                                 }
-                                else if (p.getEventCode() == 16)
+                                else if (p.getEventCode() == ProgressEvent.CANCELED_EVENT_CODE)
                                 {
                                     // do nothing
                                 }
@@ -116,8 +116,8 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
                                     if (operation.category == ZKFileTransferManager.Category.ContactImage
                                             || operation.category == ZKFileTransferManager.Category.ContactImageThumbnail) {
                                         ContactImageQueueDAO.getInstance().updateQueueItemState(operation.uniqueId,
-                                                2,
-                                                2);
+                                                ContactImageQueueDAO.TYPE_DOWNLOAD,
+                                                ContactImageQueueDAO.STATE_STARTED);
                                         ProfileSyncListener.getInstance().onTransferStarted(operation);
                                     }
                                     else if (operation.category == ZKFileTransferManager.Category.GroupChatAvatar
@@ -125,7 +125,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
                                         ContactImageQueueDAO.getInstance().updateQueueItemState(
                                                 operation.uniqueId + operation.fileName,
                                                 3,
-                                                2);
+                                                ContactImageQueueDAO.STATE_STARTED);
                                         AvatarSyncListener.getInstance().onTransferStarted(operation);
                                     }
                                     else {
@@ -158,8 +158,8 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
                                             || operation.category == ZKFileTransferManager.Category.ContactImageThumbnail) {
                                         // queue item state: 3 = failed
                                         ContactImageQueueDAO.getInstance().updateQueueItemState(operation.uniqueId,
-                                                2,
-                                                3);
+                                                ContactImageQueueDAO.TYPE_DOWNLOAD,
+                                                ContactImageQueueDAO.STATE_FAILED);
                                         mTaskMap.remove(operation.uniqueId + operation.fileName);
                                     }
                                     else if (operation.category == ZKFileTransferManager.Category.GroupChatAvatar
@@ -167,7 +167,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
                                         ContactImageQueueDAO.getInstance().updateQueueItemState(
                                                 operation.uniqueId + operation.fileName,
                                                 3,
-                                                3);
+                                                ContactImageQueueDAO.STATE_FAILED);
                                         AvatarSyncListener.getInstance().onTransferFailed(operation, e);
                                         mTaskMap.remove(operation.uniqueId + operation.fileName);
                                     }
@@ -387,7 +387,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
                                 {
                                     updateOnSuccess(operation);
                                 }
-                                else if (p.getEventCode() == 16)
+                                else if (p.getEventCode() == ProgressEvent.CANCELED_EVENT_CODE)
                                 {
                                     // do nothing
                                 }
@@ -401,15 +401,15 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
 
                                         ContactImageQueueDAO.getInstance().
                                                 updateQueueItemState (operation.uniqueId,
-                                                        1,
-                                                2);
+                                                        ContactImageQueueDAO.TYPE_UPLOAD,
+                                                ContactImageQueueDAO.STATE_STARTED);
                                     }
                                     else if (operation.category == Category.GroupChatAvatar ||
                                             operation.category == Category.GroupChatThumbnail) {
                                         ContactImageQueueDAO.getInstance().
                                                 updateQueueItemState(operation.uniqueId,
-                                                        4,
-                                                        2);
+                                                        ContactImageQueueDAO.GROUP_CHAT_AVATAR_UPLOAD,
+                                                        ContactImageQueueDAO.STATE_STARTED);
                                         AvatarSyncListener.getInstance().onTransferStarted(operation);
                                     }
                                     else
@@ -947,7 +947,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
                 ZKProfileManagerImpl.getInstance().updateProfileImage(userId,
                         avatarPathName, operation.fileName);
                 ContactImageQueueDAO.getInstance().deleteFromImageQueue(operation.uniqueId,
-                        1);
+                        ContactImageQueueDAO.TYPE_UPLOAD);
             }
             else {
                 String uploadStringPath = fileName +
@@ -1025,7 +1025,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
                 AvatarImageCache.getInstance().removeBitmapFromCache(groupId);
 
                 ContactImageQueueDAO.getInstance().deleteFromImageQueue(operation.uniqueId,
-                        4);
+                        ContactImageQueueDAO.GROUP_CHAT_AVATAR_UPLOAD);
             }
         }
         else if (operation.category == ZKFileTransferManager.Category.ProfileVoiceMail) {
@@ -1074,7 +1074,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
             ZalteriaConnectionDAO.getInstance().updateProfileImage(operation.uniqueId,
                     fileName);
             ContactImageQueueDAO.getInstance().deleteFromImageQueue(operation.uniqueId,
-                    2);
+                    ContactImageQueueDAO.TYPE_DOWNLOAD);
             mTaskMap.remove(operation.uniqueId + operation.fileName);
 
             ProfileSyncListener.getInstance().onTransferCompleted(operation);
@@ -1121,8 +1121,8 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager
             if ((operation.category == ZKFileTransferManager.Category.ProfileImage) ||
                     (operation.category == Category.ProfileImageThumbnail)) {
                 ContactImageQueueDAO.getInstance().updateQueueItemState(operation.uniqueId,
-                        1,
-                        3);
+                        ContactImageQueueDAO.TYPE_UPLOAD,
+                        ContactImageQueueDAO.STATE_FAILED);
             }
         }
         else if (operation.category == ZKFileTransferManager.Category.ContactImage ||
