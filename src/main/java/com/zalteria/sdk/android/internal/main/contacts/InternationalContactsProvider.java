@@ -251,11 +251,11 @@ public class InternationalContactsProvider
     if (aCursor == null) {
       return null;
     }
-    long peopleId = aCursor.getLong(1);
-    String displayName = aCursor.getString(2);
-    String lookupKey = aCursor.getString(3);
-    String phoneNumber = aCursor.getString(4);
-    String regionCode = aCursor.getString(5);
+    long peopleId = aCursor.getLong(IDX_CONTACT_ID);
+    String displayName = aCursor.getString(IDX_DISPLAY_NAME);
+    String lookupKey = aCursor.getString(IDX_CONTACT_LOOKUP_KEY);
+    String phoneNumber = aCursor.getString(IDX_PHONE_NUMBER);
+    String regionCode = aCursor.getString(IDX_REGION_CODE);
     
     boolean isPeopleZalteriaUser = ContactsZalteriaInfoCacher.isPeopleZalteriaUser(peopleId);
     
