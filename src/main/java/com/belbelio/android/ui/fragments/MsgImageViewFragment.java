@@ -126,10 +126,10 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
      * Keys read back in onAttach. -1 is the missing-value marker there.
      */
     public static Bundle getBundle(long msgId, long chatId) {
-        Bundle mB = new Bundle();
-        mB.putLong(INTENT_CURRENT_MSG_ID, msgId);
-        mB.putLong(INTENT_CHAT_ID, chatId);
-        return mB;
+        Bundle args = new Bundle();
+        args.putLong(INTENT_CURRENT_MSG_ID, msgId);
+        args.putLong(INTENT_CHAT_ID, chatId);
+        return args;
     }
 
     @Override
@@ -146,10 +146,10 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Bundle mB = getArguments();
-        if (mB != null) {
-            mCurrentMsgId = mB.getLong(INTENT_CURRENT_MSG_ID, -1);
-            mCurrentChatId = mB.getLong(INTENT_CHAT_ID, -1);
+        Bundle args = getArguments();
+        if (args != null) {
+            mCurrentMsgId = args.getLong(INTENT_CURRENT_MSG_ID, -1);
+            mCurrentChatId = args.getLong(INTENT_CHAT_ID, -1);
         }
         // Missing arguments read as -1 and close the viewer.
         if (mCurrentMsgId == -1 || mCurrentChatId == -1) {
@@ -512,8 +512,8 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
         // press.
         mStartDestroyTime = System.currentTimeMillis();
         timer = new Timer();
-        TimerTask secureMessageCount = new SecureMessageCount();
-        timer.schedule(secureMessageCount, milliSecondTillCompleteSecond, 1000);
+        TimerTask countdownTask = new SecureMessageCount();
+        timer.schedule(countdownTask, milliSecondTillCompleteSecond, 1000);
     }
 
     private void stopCountDown() {
