@@ -523,11 +523,11 @@ public class DialPadFragment extends BaseFragment
                 // is at position 0. For example, "1234" with the cursor at 2 becomes "134" with
                 // the cursor at 1.
                 if (dailString.length() >= 1 && mDialNumbertv.getSelectionStart() > 0) {
-                    String str1 = dailString.substring(0,
+                    String beforeCursor = dailString.substring(0,
                             (mDialNumbertv.getSelectionStart() - 1));
-                    String str2 = dailString.substring(mDialNumbertv
+                    String afterCursor = dailString.substring(mDialNumbertv
                             .getSelectionStart());
-                    mDialNumbertv.setText(str1 + str2);
+                    mDialNumbertv.setText(beforeCursor + afterCursor);
                     // setText moves the cursor, so it is put back one place left of where it was.
                     if (selection> 0) {
                         mDialNumbertv.setSelection(selection-1);
