@@ -52,20 +52,20 @@ public class TermsFragment extends BaseFragment {
 		
 		ZalteriaTextView terms = (ZalteriaTextView) view.findViewById(R.id.terms);
 
-		String string = VykeUtils.getString(R.string.TERMS_Accept_topline);
+		String topLine = VykeUtils.getString(R.string.TERMS_Accept_topline);
 		String termsConditions = VykeUtils.getString(R.string.SUPPORT_terms_and_conditions);
-        String string3 = VykeUtils.getString(R.string.TERMS_Accept_bottomline);
+        String bottomLine = VykeUtils.getString(R.string.TERMS_Accept_bottomline);
         // Text layout is topline, " \n", terms, " \n", bottom line. With a 6-char topline and
         // 3-char terms, the terms sit at 8–10. The spans cover 7 to 11 exclusive, which is the
         // newline before the terms plus the terms.
-        String string2 = string + " \n" + termsConditions + " \n" + string3;
-        Spannable spann = new SpannableString(string2);
+        String fullText = topLine + " \n" + termsConditions + " \n" + bottomLine;
+        Spannable spann = new SpannableString(fullText);
         spann.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.LINK_text_color)),
-                string.length() + 1, string.length() + termsConditions.length() + 2,
+                topLine.length() + 1, topLine.length() + termsConditions.length() + 2,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Both spans must use the same range so the colour and the underline line up.
-        spann.setSpan(new UnderlineSpan(), string.length() + 1,
-                string.length() + termsConditions.length() + 2, 0);
+        spann.setSpan(new UnderlineSpan(), topLine.length() + 1,
+                topLine.length() + termsConditions.length() + 2, 0);
         terms.setText(spann);
         
         // The whole text view is clickable, not only the underlined part.
