@@ -56,6 +56,7 @@ import com.belbelio.android.util.ThemeManager;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.LocalLog;
 import com.belbelio.android.util.PermissionUtils;
+import com.belbelio.android.util.AppConstants;
 import com.belbelio.android.util.image.ImageCache;
 import com.belbelio.android.widget.CircleLayout;
 import com.belbelio.android.widget.TriangleDrawable;
@@ -342,9 +343,9 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
         int dimensionOfBadge = (int) (dimensionOfCircleItem * 0.15) * 2;
 
         // set the bottom bar as per the percentage.
-        TypedValue outValue1 = new TypedValue();
-        getResources().getValue(R.dimen.HOME_SCREEN_bottom_bar_circle_height, outValue1, true);
-        float bottomBarHeight = outValue1.getFloat();
+        TypedValue dimenValue = new TypedValue();
+        getResources().getValue(R.dimen.HOME_SCREEN_bottom_bar_circle_height, dimenValue, true);
+        float circleHeightRatio = dimenValue.getFloat();
 
         if(mActivity instanceof MainActivityVyke) {
             boolean is_tablet = ((MainActivityVyke) mActivity).isTablet();
@@ -366,11 +367,11 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
                 mAdapter = new ProfileItemAdapter(this, itemWidth, getActivity(), mImageCacher, width/4);
             }
             else {
-                mAdapter = new ProfileItemAdapter(this, (int) (mScreenWidth * bottomBarHeight), getActivity(), mImageCacher, mScreenWidth/4);
+                mAdapter = new ProfileItemAdapter(this, (int) (mScreenWidth * circleHeightRatio), getActivity(), mImageCacher, mScreenWidth/4);
             }
         }
         else {
-            mAdapter = new ProfileItemAdapter(this, (int) (mScreenWidth * bottomBarHeight), getActivity(), mImageCacher, mScreenWidth/4);
+            mAdapter = new ProfileItemAdapter(this, (int) (mScreenWidth * circleHeightRatio), getActivity(), mImageCacher, mScreenWidth/4);
         }
 
         mRecyclerView.setAdapter(mAdapter);
@@ -379,10 +380,10 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
         mRecyclerView.setVisibility(View.VISIBLE);
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mRecycleViewLayouts.getLayoutParams();
-        getResources().getValue(R.dimen.HOME_SCREEN_BOTTOM_BAR_HEIGHT, outValue1, true);
-        float bottomBarHeight2 = outValue1.getFloat();
+        getResources().getValue(R.dimen.HOME_SCREEN_BOTTOM_BAR_HEIGHT, dimenValue, true);
+        float bottomBarHeightRatio = dimenValue.getFloat();
 
-        int bottomBarHeightNew = (int) (mScreenWidth * bottomBarHeight2);
+        int bottomBarHeightNew = (int) (mScreenWidth * bottomBarHeightRatio);
 
         // Tablets under 600dp keep the phone sizes, but mScreenWidth is already the short side
         // from the adapter block above.
@@ -459,27 +460,27 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
         layout.setLayoutParams(paramsNew);
         updateDashBoardProfile();
 
-        View child2=inflater.inflate(R.layout.home_circle_item, null);
-        updateClickBg(child2, dimensionOfCenterItem);
-        updateImageIcon(child2, R.drawable.nr_icon_keypad);
-        updateMenuTitle(child2, R.string.MENU_Keypad_text);
-        child2.findViewById(R.id.click_bg).setOnClickListener(new OnVykeMenuItemClickListener(3, R.string.MENU_Keypad_text));
+        View keypadItem=inflater.inflate(R.layout.home_circle_item, null);
+        updateClickBg(keypadItem, dimensionOfCenterItem);
+        updateImageIcon(keypadItem, R.drawable.nr_icon_keypad);
+        updateMenuTitle(keypadItem, R.string.MENU_Keypad_text);
+        keypadItem.findViewById(R.id.click_bg).setOnClickListener(new OnVykeMenuItemClickListener(3, R.string.MENU_Keypad_text));
 
-        View child3=inflater.inflate(R.layout.home_circle_item, null);
-        updateClickBg(child3, dimensionOfCenterItem);
-        updateImageIcon(child3, R.drawable.nr_icon_contact);
-        updateMenuTitle(child3, R.string.MENU_contacts);
-        child3.findViewById(R.id.click_bg).setOnClickListener(new OnVykeMenuItemClickListener(6, R.string.MENU_contacts));
+        View contactsItem=inflater.inflate(R.layout.home_circle_item, null);
+        updateClickBg(contactsItem, dimensionOfCenterItem);
+        updateImageIcon(contactsItem, R.drawable.nr_icon_contact);
+        updateMenuTitle(contactsItem, R.string.MENU_contacts);
+        contactsItem.findViewById(R.id.click_bg).setOnClickListener(new OnVykeMenuItemClickListener(6, R.string.MENU_contacts));
 
-        View child4=inflater.inflate(R.layout.home_circle_item, null);
-        updateClickBg(child4, dimensionOfCenterItem);
-        mSmsBadgeView = new BadgeView(getActivity(), child4, dimensionOfBadge);
+        View smsItem=inflater.inflate(R.layout.home_circle_item, null);
+        updateClickBg(smsItem, dimensionOfCenterItem);
+        mSmsBadgeView = new BadgeView(getActivity(), smsItem, dimensionOfBadge);
         // The badge margin is 18dp plus a quarter of the badge size.
         mSmsBadgeView.setBadgeMargin((int) VykeUtils.dpToPx(18) + dimensionOfBadge/4);
         mSmsBadgeView.setGravity(Gravity.CENTER);
-        updateImageIcon(child4, R.drawable.nr_icon_message);
-        updateMenuTitle(child4,R.string.COMMON_Sms);
-        View smsClickBg = child4.findViewById(R.id.click_bg);
+        updateImageIcon(smsItem, R.drawable.nr_icon_message);
+        updateMenuTitle(smsItem,R.string.COMMON_Sms);
+        View smsClickBg = smsItem.findViewById(R.id.click_bg);
         smsClickBg.setOnClickListener(new OnVykeMenuItemClickListener(27, R.string.COMMON_Sms));
 
         // This slot starts out as Chat. updateProfileList relabels it, and mSetting below,
@@ -497,14 +498,14 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
         mChatBadgeView = new BadgeView(getActivity(), mVoiceMail, dimensionOfBadge);
         mChatBadgeView.setBadgeMargin((int) VykeUtils.dpToPx(18) + dimensionOfBadge/4);
 
-        View child6 = inflater.inflate(R.layout.home_circle_item, null);
-        updateClickBg(child6, dimensionOfCenterItem);
-        updateImageIcon(child6, R.drawable.nr_icon_recents);
-        updateMenuTitle(child6, R.string.MENU_recents);
-        View callClickBg = child6.findViewById(R.id.click_bg);
+        View recentsItem = inflater.inflate(R.layout.home_circle_item, null);
+        updateClickBg(recentsItem, dimensionOfCenterItem);
+        updateImageIcon(recentsItem, R.drawable.nr_icon_recents);
+        updateMenuTitle(recentsItem, R.string.MENU_recents);
+        View callClickBg = recentsItem.findViewById(R.id.click_bg);
         callClickBg.setOnClickListener(new OnVykeMenuItemClickListener(4, R.string.MENU_recents));
 
-        mRecentCallBadgeView = new BadgeView(getActivity(), child6, dimensionOfBadge);
+        mRecentCallBadgeView = new BadgeView(getActivity(), recentsItem, dimensionOfBadge);
         mRecentCallBadgeView.setBadgeMargin((int) VykeUtils.dpToPx(18) + dimensionOfBadge/4);
         mRecentCallBadgeView.setGravity(Gravity.CENTER);
 
@@ -526,11 +527,11 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
         circleLayout.setChildSize(radiusOfCircle_new);
         mCircleLayoutParent.addView(circleLayout);
 
-        updateSizeAndAddInCircle(circleLayout, child2, dimensionOfCircleItem);
-        updateSizeAndAddInCircle(circleLayout, child3, dimensionOfCircleItem);
-        updateSizeAndAddInCircle(circleLayout, child4, dimensionOfCircleItem);
+        updateSizeAndAddInCircle(circleLayout, keypadItem, dimensionOfCircleItem);
+        updateSizeAndAddInCircle(circleLayout, contactsItem, dimensionOfCircleItem);
+        updateSizeAndAddInCircle(circleLayout, smsItem, dimensionOfCircleItem);
         updateSizeAndAddInCircle(circleLayout, mVoiceMail, dimensionOfCircleItem);
-        updateSizeAndAddInCircle(circleLayout, child6, dimensionOfCircleItem);
+        updateSizeAndAddInCircle(circleLayout, recentsItem, dimensionOfCircleItem);
         updateSizeAndAddInCircle(circleLayout, mSetting, dimensionOfCircleItem);
 
         return child;
@@ -602,11 +603,11 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
         mIsVisisble = true;
 
         updateBanner();
-        IntentFilter iF = new IntentFilter();
-        iF.addAction("com.belbelio.update_credit_info");
-        iF.addAction("com.belbelio.invite.pending_rewards");
-        iF.addAction("com.belbelio.campaign.update");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mZalteriaCreditBroadCastReceiver, iF);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(AppConstants.ACTION_UPDATE_CREDIT_INFO);
+        filter.addAction("com.belbelio.invite.pending_rewards");
+        filter.addAction("com.belbelio.campaign.update");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mZalteriaCreditBroadCastReceiver, filter);
         // A changed credit asks for a refresh. Otherwise the cached balance in AppState is shown
         // directly.
         if(AppState.getInstance().isCreditChanged()) {
@@ -641,9 +642,9 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
         mCreditView.setVisibility(View.GONE);
 
         mCreditAddBtn = (ZalteriaButton)view.findViewById(R.id.btnAdd);
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) mCreditAddBtn.getLayoutParams();
-        params2.height = (int) (mScreenWidth *0.07);
-        mCreditAddBtn.setLayoutParams(params2);
+        RelativeLayout.LayoutParams addButtonParams = (RelativeLayout.LayoutParams) mCreditAddBtn.getLayoutParams();
+        addButtonParams.height = (int) (mScreenWidth *0.07);
+        mCreditAddBtn.setLayoutParams(addButtonParams);
         mCreditAddBtn.setOnClickListener(new OnVykeMenuItemClickListener(30, R.string.CREDIT_Title));
 
 
@@ -709,35 +710,35 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
             final ShowcaseSequence sequence=new ShowcaseSequence(getActivity(), VykeUtils.getString(R.string.APP_name)+"111111");
             sequence.setConfig(config);
             int maskColor = VykeUtils.getColorById(R.color.walk_through_mask_color);
-            ShowcaseView item1 = new ShowcaseView.ShowcaseViewBuilder(getActivity(), R.layout.view_walk_through_full).
+            ShowcaseView fullScreenTip = new ShowcaseView.ShowcaseViewBuilder(getActivity(), R.layout.view_walk_through_full).
                     setMaskColour(maskColor).
                     setDismissOnTouch(true).
                     build();
-            sequence.addSequenceItem(item1);
+            sequence.addSequenceItem(fullScreenTip);
             // The first tip always shows. The next three tips, and the network tip, only show with
             // this flag.
             if(getActivity().getResources().getBoolean(R.bool.HOME_SCEEN_show_tip_screen)) {
-                ShowcaseView item2 = new ShowcaseView.ShowcaseViewBuilder(getActivity(), R.layout.view_walk_through_center_item)
+                ShowcaseView centerItemTip = new ShowcaseView.ShowcaseViewBuilder(getActivity(), R.layout.view_walk_through_center_item)
                         .setTarget(mCenterItems)
                         .setDismissOnTouch(true)
                         .setMaskColour(maskColor)
                         .build();
-                sequence.addSequenceItem(item2);
+                sequence.addSequenceItem(centerItemTip);
 
 
-                ShowcaseView item3 = new ShowcaseView.ShowcaseViewBuilder(getActivity(), R.layout.view_walk_through_bottom_item)
+                ShowcaseView bottomItemTip = new ShowcaseView.ShowcaseViewBuilder(getActivity(), R.layout.view_walk_through_bottom_item)
                         .setTarget(mRecycleViewLayouts)
                         .setDismissOnTouch(true)
                         .setMaskColour(maskColor)
                         .build();
-                sequence.addSequenceItem(item3);
+                sequence.addSequenceItem(bottomItemTip);
 
-                ShowcaseView item4 = new ShowcaseView.ShowcaseViewBuilder(getActivity(), R.layout.view_walk_through_balance_item)
+                ShowcaseView balanceTip = new ShowcaseView.ShowcaseViewBuilder(getActivity(), R.layout.view_walk_through_balance_item)
                         .setTarget(mCreditView)
                         .setDismissOnTouch(true)
                         .setMaskColour(maskColor)
                         .build();
-                sequence.addSequenceItem(item4);
+                sequence.addSequenceItem(balanceTip);
 
                 if (getResources().getBoolean(R.bool.SUPPORT_network_switch)) {
 
@@ -1212,15 +1213,15 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
         int measuredHeight = metrics.heightPixels;
 
 
-        int[] location = new int[2];
-        mCenterActionButton.getLocationOnScreen(location);
-        int finalCentrex = location[0];
-        int finalCentrey = location[1];
+        int[] centerButtonLocation = new int[2];
+        mCenterActionButton.getLocationOnScreen(centerButtonLocation);
+        int finalCentrex = centerButtonLocation[0];
+        int finalCentrey = centerButtonLocation[1];
 
-        int[] location2 = new int[2];
-        view.getLocationOnScreen(location2);
-        int startX = location2[0];
-        int startY  = location2[1];
+        int[] itemLocation = new int[2];
+        view.getLocationOnScreen(itemLocation);
+        int startX = itemLocation[0];
+        int startY  = itemLocation[1];
 
         // Example: a 270 px centre button and a 150 px list item give a scale of 1.8.
         float scaleVal = (float) mCenterActionButton.getWidth()/view.getWidth();
@@ -1388,7 +1389,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
             // The contacts menu (6) opens only when the permission call returns true. Request code
             // 501 is used.
             if(mFragmentId == 6) {
-                boolean permissionSuccess = PermissionUtils.requestContactsPermission(getActivity(), 501);
+                boolean permissionSuccess = PermissionUtils.requestContactsPermission(getActivity(), PermissionUtils.REQUEST_CODE_501);
                 if(!permissionSuccess) {
                     return;
                 }
