@@ -333,13 +333,13 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                     // denomination "$", the text is "$0.12" plus the per-minute suffix. With w = 1
                     // and a multiplicant of 100, a price of 0.05 becomes "5.0". String.format uses
                     // the default locale, so the decimal separator follows the device language.
-                    String tString = "%." + w + "f";
-                    callPriceStr = priceDenomination + String.format(tString,
+                    String callPriceFormat = "%." + w + "f";
+                    callPriceStr = priceDenomination + String.format(callPriceFormat,
                             VykeUtils.roundUpPriceToDigits(callPrice * priceDetails.multiplicant, w))
                             + priceSign + callSuffix;
                     if (smsPrice != null) {
-                        String tString2 = "%." + w + "f";
-                        smsPriceStr = priceDenomination + String.format(tString2,
+                        String smsPriceFormat = "%." + w + "f";
+                        smsPriceStr = priceDenomination + String.format(smsPriceFormat,
                                 VykeUtils.roundUpPriceToDigits(smsPrice * priceDetails.multiplicant, w))
                                 + priceSign + smsSuffix;
                     }
@@ -648,9 +648,9 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
         ImageView chatImage = (ImageView) view.findViewById(R.id.message_icon);
 
         if (!VykeUtils.isVykeBrand()) {
-            ButtonDrawable buttonDrawable1 = new ButtonDrawable(mActivity);
-            buttonDrawable1.setCornerRight();
-            VykeUtils.setBackgroundCompat(mMessageLayout, buttonDrawable1.getStateDrawable());
+            ButtonDrawable messageBackground = new ButtonDrawable(mActivity);
+            messageBackground.setCornerRight();
+            VykeUtils.setBackgroundCompat(mMessageLayout, messageBackground.getStateDrawable());
             callImage.setImageDrawable(ThemeManager.getWhiteTintedDrawable(R.drawable.ic_call_white));
         } else {
             callImage.setVisibility(View.GONE);
@@ -661,8 +661,8 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
         mCallTextView = (ZalteriaTextView) view.findViewById(R.id.call_textview);
         mIniviteButton = (ZalteriaButton) view.findViewById(R.id.contact_detail_invite);
         mIniviteButton.setVisibility(View.GONE);
-        ButtonDrawable buttonDrawable2 = new ButtonDrawable(getActivity(), VykeUtils.getColorById(R.color.contact_details_button_color));
-        VykeUtils.setBackgroundCompat(mIniviteButton, buttonDrawable2.getStateDrawable());
+        ButtonDrawable inviteBackground = new ButtonDrawable(getActivity(), VykeUtils.getColorById(R.color.contact_details_button_color));
+        VykeUtils.setBackgroundCompat(mIniviteButton, inviteBackground.getStateDrawable());
         // The invite text depends on the active profile. A SIM profile invites to the app, and any
         // other profile offers to share the user's number.
         if (mCurrentProfile.isSimProfile()) {
@@ -683,14 +683,14 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                 mDividerView.setVisibility(View.GONE);
 
                 if (!VykeUtils.isVykeBrand()) {
-                    ButtonDrawable buttonDrawable1 = new ButtonDrawable(mActivity);
-                    VykeUtils.setBackgroundCompat(mFreeCallLayout, buttonDrawable1.getStateDrawable());
+                    ButtonDrawable callBackground = new ButtonDrawable(mActivity);
+                    VykeUtils.setBackgroundCompat(mFreeCallLayout, callBackground.getStateDrawable());
                 }
             } else {
                 if (!VykeUtils.isVykeBrand()) {
-                    ButtonDrawable buttonDrawable1 = new ButtonDrawable(mActivity);
-                    buttonDrawable1.setCornerLeft();
-                    VykeUtils.setBackgroundCompat(mFreeCallLayout, buttonDrawable1.getStateDrawable());
+                    ButtonDrawable callBackground = new ButtonDrawable(mActivity);
+                    callBackground.setCornerLeft();
+                    VykeUtils.setBackgroundCompat(mFreeCallLayout, callBackground.getStateDrawable());
                 }
             }
         } else {
@@ -706,9 +706,9 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
         mCoverImageParam.width = LinearLayout.LayoutParams.MATCH_PARENT;
         mCoverImageView.setLayoutParams(mCoverImageParam);
 
-        ButtonDrawable buttonDrawable3 = new ButtonDrawable(VykeApplication.getInstance(), VykeUtils.getColorById(R.color.contact_details_button_color));
+        ButtonDrawable addToListBackground = new ButtonDrawable(VykeApplication.getInstance(), VykeUtils.getColorById(R.color.contact_details_button_color));
         Button addToListButton = (ZalteriaButton) view.findViewById(R.id.contact_detail_addtolist_btn);
-        VykeUtils.setBackgroundCompat(addToListButton, buttonDrawable3.getStateDrawable());
+        VykeUtils.setBackgroundCompat(addToListButton, addToListBackground.getStateDrawable());
         addToListButton.setText(VykeUtils.getString(R.string.CONTACT_DETAIL_assign_to_profile));
 
         mFreeCallLayout.setOnClickListener(this);
@@ -890,7 +890,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 
         ZalteriaSDK.getAccountManager();
         AppPreferences appPrefs = AppPreferences.getInstance();
-        int network_type = appPrefs.getInt("network_mode", 0);
+        int network_type = appPrefs.getInt(AppPreferences.KEY_NETWORK_MODE, 0);
 
         IAVykeModuleManager.QueryCallPriceForPhoneNumberCallback qCallback = new IAVykeModuleManager.QueryCallPriceForPhoneNumberCallback() {
             @Override
