@@ -48,6 +48,7 @@ import com.belbelio.android.ui.adapter.CreditHomeListAdapter;
 import com.belbelio.android.ui.adapter.GoogleProductClickListener;
 import com.belbelio.android.ui.adapter.GoogleProductCreditAdapter;
 import com.belbelio.android.ui.adapter.GoogleProductItem;
+import com.belbelio.android.util.AppConstants;
 import com.belbelio.android.util.CurrencySymbols;
 import com.belbelio.android.util.DateTextUtils;
 import com.belbelio.android.util.DialogUtils;
@@ -262,12 +263,12 @@ public class CreditFragment extends BaseFragment implements UserCreditListener, 
                     // fewer than three rows can show.
                     HashMap<String, Double> countryRate = allRates.get(code);
 
-                    CountryOption option2 = new CountryOption();
-                    option2.topCountry = country;
-                    option2.rates = countryRate;
-                    option2.countryCode = code;
+                    CountryOption topCountryOption = new CountryOption();
+                    topCountryOption.topCountry = country;
+                    topCountryOption.rates = countryRate;
+                    topCountryOption.countryCode = code;
 
-                    mFinalOption.add(option2);
+                    mFinalOption.add(topCountryOption);
 
                     existing.put(code, code);
 
@@ -471,7 +472,7 @@ public class CreditFragment extends BaseFragment implements UserCreditListener, 
         // Populate balance.
         VykeUtils.refreshCreditBalance();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.belbelio.update_credit_info");
+        intentFilter.addAction(AppConstants.ACTION_UPDATE_CREDIT_INFO);
         // Registered in onResume and unregistered in onPause, so balance broadcasts are handled
         // only while the fragment is in the foreground.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mZalteriaCreditBroadCastReceiver, intentFilter);
