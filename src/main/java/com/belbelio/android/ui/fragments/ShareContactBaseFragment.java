@@ -97,10 +97,10 @@ public class ShareContactBaseFragment extends BaseFragment implements ZalteriaCo
 
         // The order of the adds below fixes the tab positions that the pager and onTabChange rely
         // on.
-        Fragment frag1 = createShareContactFragment(freeTitle,ShareContactFragment.SHARE_CONTACT_SCREEN.FREE);
-        Fragment frag4 = createShareContactFragment(allContacts,ShareContactFragment.SHARE_CONTACT_SCREEN.ALL);
-        contactsFragments.add(frag1);
-        contactsFragments.add(frag4);
+        Fragment freeContactsFragment = createShareContactFragment(freeTitle,ShareContactFragment.SHARE_CONTACT_SCREEN.FREE);
+        Fragment allContactsFragment = createShareContactFragment(allContacts,ShareContactFragment.SHARE_CONTACT_SCREEN.ALL);
+        contactsFragments.add(freeContactsFragment);
+        contactsFragments.add(allContactsFragment);
 
         mViewPager = (ZalteriaViewPager) container_view.findViewById(R.id.pager);
         FragmentManager fragmentManager = getChildFragmentManager();
