@@ -390,8 +390,8 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
 
 				} else {
 					// Display format differs from the parsed format: day-month-year with no time.
-					SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy");
-					String expireOn = sdf2.format(expireTime);
+					SimpleDateFormat displayFormat = new SimpleDateFormat("dd-MM-yyyy");
+					String expireOn = displayFormat.format(expireTime);
 
 					mTvExpireDate.setText(VykeUtils.getString(R.string.COMMON_expires)
 							+ " " + expireOn);
