@@ -99,7 +99,7 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 		//Open Country selection screen if click on the Country code
 		mCountryCodeView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(mActivity, CountrySelectionActivity.class);
 				startActivityForResult(intent, REQUEST_CODE_FOR_VERIFICATION_SCREEN);
 			}
@@ -181,7 +181,7 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 
 		// Result code 101 is checked first and for any request code; data must then be non-null
 		// and carry the chosen CountryInfo under "country".
-		if (resultCode == 101) {
+		if (resultCode == SelectCountryFragment.INTENT_COUNTRY_SELECT) {
 			mSelectedCountry = (CountryInfo) data.getSerializableExtra("country");
 			updateCountryDetails();
 		} else if (requestCode == REQUEST_CODE_FOR_VERIFICATION_SCREEN) {
