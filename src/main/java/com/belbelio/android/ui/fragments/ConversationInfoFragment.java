@@ -144,7 +144,7 @@ public class ConversationInfoFragment extends BaseFragment {
 
         // Network mode 2 makes the callback prefer the "CB_" price keys. Without a stored value
         // the mode is 0, so only "FIXED"/"MOBILE" are used.
-        int networkMode = AppPreferences.getInstance().getInt("network_mode", 0);
+        int networkMode = AppPreferences.getInstance().getInt(AppPreferences.KEY_NETWORK_MODE, 0);
         // One-element array, so the anonymous callback and the UI runnable can share a result that
         // a final local could not reassign.
         final String[] price = new String[1];
@@ -611,7 +611,7 @@ public class ConversationInfoFragment extends BaseFragment {
         }
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
 
             if (mActivity != null) {
 
