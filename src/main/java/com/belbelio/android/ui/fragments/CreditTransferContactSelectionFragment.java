@@ -191,7 +191,7 @@ public class CreditTransferContactSelectionFragment extends BaseFragment impleme
         });
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Clearing non-empty text runs onTextChanged, which restores the full list through
                 // updateOrginals.
                 mSearchView.setText("");
