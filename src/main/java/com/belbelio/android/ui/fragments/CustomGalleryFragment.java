@@ -182,7 +182,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderCallbac
 	}
 	
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		return new ZalteriaCursorLoader(mActivity, id);
 	}
@@ -203,7 +203,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderCallbac
 		mCancelButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				closeScreen(false);
 			}
 		});
@@ -211,7 +211,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderCallbac
 		mPostButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
                 // A new conversation is created before anything is sent. A negative id aborts the
                 // post with nothing queued and no dialog shown.
@@ -305,7 +305,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderCallbac
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		mCustomGalleryAdapter.swapCursor(null);
 	}
 	
@@ -370,7 +370,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderCallbac
 	}
 	
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		
 		// Results that arrive before the view exists are ignored.
 		if(mGridView == null) {
