@@ -105,7 +105,7 @@ public class FreeCallFailDialogFragment extends DialogFragment {
 		
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				dismiss();
 			}
 
@@ -142,18 +142,18 @@ public class FreeCallFailDialogFragment extends DialogFragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return numbers.get(arg0);
+		public Object getItem(int position) {
+			return numbers.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@SuppressLint("InflateParams")
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.dialog_free_list_item, null);
@@ -209,7 +209,7 @@ public class FreeCallFailDialogFragment extends DialogFragment {
 			}
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				VykeUtils.makeCall(mActivity, mNumber, mCalleName, true);
 				dismiss();
 			}
