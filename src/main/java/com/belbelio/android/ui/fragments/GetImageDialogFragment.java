@@ -139,17 +139,17 @@ public class GetImageDialogFragment extends DialogFragment  {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mList[arg0];
+		public Object getItem(int position) {
+			return mList[position];
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.dialog_invite_more_list_item, null);
@@ -187,7 +187,7 @@ public class GetImageDialogFragment extends DialogFragment  {
 				mPosition = position ;
 			}
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(mPosition == 0){
 					openGallery();
 				}
