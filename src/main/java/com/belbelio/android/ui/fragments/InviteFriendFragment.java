@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belbelio.android.ui.activity.InviteFriendActivity;
 import com.belbelio.android.ui.adapter.DictionaryAdapter;
 import com.belbelio.android.ui.adapter.InviteFriendsContactAdapter;
 import com.belbelio.android.ui.adapter.SimpleSectionedListAdapter;
@@ -238,7 +239,7 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
 
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Clearing the text fires onTextChanged with before > 0 while the cancel button is
                 // still visible, which reloads the full list. That reload shows the side index
                 // again when there are more than 50 rows.
@@ -266,7 +267,7 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
 
         // When permission still has to be requested, isLoaded stays false and onResume starts the
         // load once permission is there.
-        if (!PermissionUtils.requestContactsPermission(getActivity(), 501)) {
+        if (!PermissionUtils.requestContactsPermission(getActivity(), PermissionUtils.REQUEST_CODE_501)) {
             return;
         }
 
@@ -494,9 +495,9 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        switch (arg0) {
+        switch (id) {
             case LOADER_ID_ALL_NON_VOCA_CONTACTS:
                 return new ContactCursorLoader(LOADER_ID_ALL_NON_VOCA_CONTACTS, mActivity);
 
@@ -668,7 +669,7 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         mAdapter.swapCursor(null);
     }
 
@@ -716,7 +717,7 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
         if (smsIntent.resolveActivity(mActivity.getPackageManager()) == null) {
             DialogUtils.createStringDialogFull(mActivity, VykeUtils.getString(R.string.APP_name), VykeUtils.getString(R.string.ERROR_no_sms_support_body), VykeUtils.getString(R.string.COMMON_ok), null, null, null);
         } else {
-            mActivity.startActivityForResult(smsIntent, 11999);
+            mActivity.startActivityForResult(smsIntent, InviteFriendActivity.INTENT_REQUEST_CODE_SMS);
         }
 
     }
