@@ -208,7 +208,7 @@ public class MessagesExFragment extends BaseFragment implements
             @Override
             public void onClick(View view1) {
                 // Check for contact rationale + permission
-                if (!PermissionUtils.requestContactsPermission(getActivity(), 501)) {
+                if (!PermissionUtils.requestContactsPermission(getActivity(), PermissionUtils.REQUEST_CODE_501)) {
                     return;
                 }
 
@@ -234,7 +234,7 @@ public class MessagesExFragment extends BaseFragment implements
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // The loader's cursor is no longer valid after a reset, so the adapter must drop it.
         mListAdapter.swapCursor(null);
     }
@@ -276,7 +276,7 @@ public class MessagesExFragment extends BaseFragment implements
     public void onRequestedPermissionsResult(final int requestCode,
                                              @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         // Only the contacts request sent from the new-message button is handled here.
-        if (requestCode == 501) {
+        if (requestCode == PermissionUtils.REQUEST_CODE_501) {
             // Check contact permission
             if (PermissionUtils.hasContactsPermission(getActivity())) {
                 // If contacts permission was granted, sync contact
