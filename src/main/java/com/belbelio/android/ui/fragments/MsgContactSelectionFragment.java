@@ -194,7 +194,7 @@ public class MsgContactSelectionFragment extends BaseFragment implements LoaderM
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         
         // The search string and mode are copied into the loader when it is created. A new search
         // therefore needs a new loader, not a reload of the old one.
