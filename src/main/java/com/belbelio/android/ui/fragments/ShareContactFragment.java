@@ -189,7 +189,7 @@ public class ShareContactFragment extends BaseFragment implements
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1)
+	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		// mActivity is cleared in onDetach, and no loader is built without a context.
 		if (mActivity == null)
@@ -239,7 +239,7 @@ public class ShareContactFragment extends BaseFragment implements
 			mActivity = null;
 	}
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0)
+	public void onLoaderReset(Loader<Cursor> loader)
 	{
 		// Drops the cursor so the adapter does not read one the loader is about to close.
 		mContactAdapter.swapCursor(null);
@@ -267,11 +267,11 @@ public class ShareContactFragment extends BaseFragment implements
 		mSearchView.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 
 				// Only gaining focus changes the layout. Losing focus leaves it to the cancel
 				// button or resetSearch.
-				if(arg1){
+				if(hasFocus){
 
 					mCancelButton.setVisibility(View.VISIBLE);
 
@@ -287,7 +287,7 @@ public class ShareContactFragment extends BaseFragment implements
 		{
 
 			@Override
-			public void afterTextChanged(Editable arg0)
+			public void afterTextChanged(Editable s)
 			{
 
 			}
@@ -333,7 +333,7 @@ public class ShareContactFragment extends BaseFragment implements
 		mCancelButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// If the field held text, this fires onTextChanged with before > 0 and reloads the
 				// screen's full list.
@@ -408,9 +408,9 @@ public class ShareContactFragment extends BaseFragment implements
 							contact = ZalteriaSDK.getContactsManager().readContactFromCursor(data);
 						}
 						if(contact != null){
-							String str = contact.getDisplayName();
-							if(!TextUtils.isEmpty(str)){
-								String firstChar = String.valueOf(str.charAt(0));
+							String displayName = contact.getDisplayName();
+							if(!TextUtils.isEmpty(displayName)){
+								String firstChar = String.valueOf(displayName.charAt(0));
 								if(firstChar == null){
 									data.moveToNext();
 									continue;
@@ -506,7 +506,7 @@ public class ShareContactFragment extends BaseFragment implements
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// For a new message the chat is created only when a contact is tapped. A negative id
 			// aborts without sending or finishing.
 			if(mForNewMsg){
@@ -596,7 +596,7 @@ public class ShareContactFragment extends BaseFragment implements
 
 		@Override
 		public View getView(final int position, View convertView,
-				ViewGroup arg2) {
+				ViewGroup parent) {
 
 			if ( convertView == null )
 				convertView = View.inflate(mActivity, R.layout.contacts_dictionary_row, null);
@@ -621,7 +621,7 @@ public class ShareContactFragment extends BaseFragment implements
 		}
 
 		@Override
-		public int getSectionForPosition(int arg0) {
+		public int getSectionForPosition(int position) {
 			return 0;
 		}
 
