@@ -441,15 +441,15 @@ public class SubContactFragment extends BaseFragment implements
         if (list == null) {
             return;
         }
-        ContactIdentifier obj = null;
+        ContactIdentifier appIdentifier = null;
         for (ContactIdentifier identifier : list) {
             if (identifier.isZalteria()) {
-                obj = identifier;
+                appIdentifier = identifier;
                 break;
             }
         }
-        if (obj != null) {
-            makeCall(contactData.getDisplayName(), obj.getValue(), false);
+        if (appIdentifier != null) {
+            makeCall(contactData.getDisplayName(), appIdentifier.getValue(), false);
         }
     }
 
@@ -661,7 +661,7 @@ public class SubContactFragment extends BaseFragment implements
         mCreditAddBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startCreditFragment();
             }
         });
@@ -855,7 +855,7 @@ public class SubContactFragment extends BaseFragment implements
             footerView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     showInviteMoreDialog();
                 }
             });
@@ -953,7 +953,7 @@ public class SubContactFragment extends BaseFragment implements
         }
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mZalteriaListView == null) {
                     return;
                 }
@@ -1049,16 +1049,16 @@ public class SubContactFragment extends BaseFragment implements
         if (list == null) {
             return;
         }
-        ContactIdentifier obj = null;
+        ContactIdentifier appIdentifier = null;
         for (ContactIdentifier identifier : list) {
             if (identifier.isZalteria()) {
-                obj = identifier;
+                appIdentifier = identifier;
                 break;
             }
         }
-        if (obj != null) {
+        if (appIdentifier != null) {
             VykeUtils.openChat(mActivity, contactData.getContactId(), contactData.getDisplayName(),
-                    obj.getValue());
+                    appIdentifier.getValue());
         }
     }
 
