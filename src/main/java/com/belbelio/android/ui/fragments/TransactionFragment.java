@@ -83,7 +83,7 @@ public class TransactionFragment extends BaseListFragment {
 					}
 
 					@Override
-					public void onError(int arg0, String arg1) {
+					public void onError(int errorCode, String errorMessage) {
 						mActivity.runOnUiThread(new Runnable() {
 
 							@Override
