@@ -230,7 +230,7 @@ public class ZalteriaGalleryFragment extends BaseFragment
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		mCustomGalleryAdapter.swapCursor(null);
 	}
 
