@@ -84,7 +84,7 @@ public class ContactsFragment extends BaseFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View llv = inflater.inflate(R.layout.contacts_base_screen, null);
+		View rootView = inflater.inflate(R.layout.contacts_base_screen, null);
 		mLayoutInflater = inflater;
 		String activeProfileName = VykeUtils.getString(R.string.APP_name);
 		String subtittle = VykeUtils.getString(R.string.CONTACTS_section_all_button);
@@ -113,18 +113,18 @@ public class ContactsFragment extends BaseFragment implements
 		contactsFragments.add(allFrag);
 		contactsFragments.add(unreadFrag);
 
-		mViewPager = (ZalteriaViewPager) llv.findViewById(R.id.pager);
+		mViewPager = (ZalteriaViewPager) rootView.findViewById(R.id.pager);
 		FragmentManager manager = getChildFragmentManager();
 		FragmentAdapter adapter = new FragmentAdapter(manager);
 		// Swiping is off, so pages change only through the indicator.
 		mViewPager.setPagingEnabled(false);
 		mViewPager.setAdapter(adapter);
-		ZalteriaContactPageIndicator indicator = (ZalteriaContactPageIndicator) llv
+		ZalteriaContactPageIndicator indicator = (ZalteriaContactPageIndicator) rootView
 				.findViewById(R.id.indicator);
 		indicator.setUpWithPagerAt(this, mViewPager, 0);
 		// A limit of 2 keeps both pages alive, so switching tabs does not recreate them.
 		mViewPager.setOffscreenPageLimit(2);
-		return llv;
+		return rootView;
 	}
 
 	@Override
