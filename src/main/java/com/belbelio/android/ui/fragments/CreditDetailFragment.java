@@ -123,8 +123,8 @@ public class CreditDetailFragment extends BaseFragment {
 				InnerAPI.getVykeManager().getCallPricesForAllCountriesFromNetwork(currencyCode,
 						new IAVykeModuleManager.GetCallPricesCallback() {
 							@Override
-							public void onSuccess(VykeRates obj) {
-								showRates(obj);
+							public void onSuccess(VykeRates networkRates) {
+								showRates(networkRates);
 							}
 
 							@Override
