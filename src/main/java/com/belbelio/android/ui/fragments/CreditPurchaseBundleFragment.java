@@ -241,11 +241,11 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
     private void updateBundle(List<CreditBundle> bundles) {
         mBundleLayout.removeAllViews();
         if (bundles != null && bundles.size() > 0) {
-            String str = VykeUtils.getString(R.string.BUNDLES_No_of_valid_days_in_bundle_android);
+            String text = VykeUtils.getString(R.string.BUNDLES_No_of_valid_days_in_bundle_android);
             String unit = bundles.get(0).getUnit().equalsIgnoreCase("D") ? VykeUtils
                     .getString(R.string.COMMON_Days) : VykeUtils.getString(R.string.COMMON_Months);
-            str = String.format(str, bundles.get(0).getValidity(), unit);
-            mBundleValidity.setText(str);
+            text = String.format(text, bundles.get(0).getValidity(), unit);
+            mBundleValidity.setText(text);
             for (int i = 0; i < bundles.size(); i++) {
                 CreditBundle bundle = bundles.get(i);
                 // type 3 bundles get no purchase button
@@ -260,16 +260,16 @@ public class CreditPurchaseBundleFragment extends BaseFragment {
                 // Type 0 uses the minutes text and type 1 the SMS text. Every other type that
                 // reaches here uses the data text.
                 if (bundle.getType() == 0) {
-                    str = String.format(VykeUtils.getString(R.string
+                    text = String.format(VykeUtils.getString(R.string
                             .BUNDLES_Add_minutes_for_price), bundle.getMinutes(), bundle.getPrice());
                 } else if (bundle.getType() == 1) {
-                    str = String.format(VykeUtils.getString(R.string
+                    text = String.format(VykeUtils.getString(R.string
                             .BUNDLES_Add_sms_for_price), bundle.getSms(), bundle.getPrice());
                 } else {
-                    str = String.format(VykeUtils.getString(R.string
+                    text = String.format(VykeUtils.getString(R.string
                             .BUNDLES_Add_data_for_price), bundle.getData(), bundle.getPrice());
                 }
-                btn.setText(str);
+                btn.setText(text);
                 btn.setOnClickListener(new OnViewItemClickListener(bundle.getId()));
                 mBundleLayout.addView(view);
             }
