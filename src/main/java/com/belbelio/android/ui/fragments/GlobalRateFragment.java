@@ -136,8 +136,8 @@ public class GlobalRateFragment extends BaseFragment {
 						}
 
 						@Override
-						public void onSuccess(final VykeRates obj) {
-							mPrices = obj;
+						public void onSuccess(final VykeRates rates) {
+							mPrices = rates;
 							getTopCountries(false);
 						}
 					});
@@ -152,7 +152,7 @@ public class GlobalRateFragment extends BaseFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only result code 102 is handled, and data must be non-null then. The extra key
 		// "currecny" has to match the key the sender uses.
-		if (resultCode == 102) {
+		if (resultCode == SelectCurrencyFragment.INTENT_CURRENCY_SELECT) {
 			mSelectedCurrency = (String) data.getSerializableExtra("currecny");
 			updateList(mSelectedCurrency);
 		}
@@ -228,7 +228,7 @@ public class GlobalRateFragment extends BaseFragment {
 
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,
-					int count1) {
+					int after) {
 
 
 			}
