@@ -327,7 +327,7 @@ public class ConversationFragment extends BaseFragment implements NewConversatio
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result of 101 from the started screen closes this one as well. Any other result
         // re-reads the chat, because its name or participants may have changed.
-        if (resultCode == 101) {
+        if (resultCode == ConversationInfoFragment.LEAVE_CHAT_RESULT_CODE) {
             mActivity.finish();
         } else {
         	if(mChatId >= 0){
