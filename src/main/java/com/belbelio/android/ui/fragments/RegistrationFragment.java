@@ -119,7 +119,7 @@ public class RegistrationFragment extends BaseFragment {
       public void onClick(View v) {
         Intent intent = new Intent(mActivity, CountrySelectionActivity.class);
 
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, SelectCountryFragment.INTENT_COUNTRY_SELECT);
       }
     });
 
@@ -465,7 +465,7 @@ public class RegistrationFragment extends BaseFragment {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    if (resultCode == 101) {
+    if (resultCode == SelectCountryFragment.INTENT_COUNTRY_SELECT) {
       mSelectedCountry = (CountryInfo) data.getSerializableExtra("country");
       updateCountryDetails();
     }
