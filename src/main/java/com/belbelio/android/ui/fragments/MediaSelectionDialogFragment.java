@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.belbelio.android.ui.activity.CreateNewMsgActivity;
 import com.belbelio.android.ui.activity.ImageBucketActivity;
 import com.belbelio.android.ui.activity.ImageShareActivity;
 import com.belbelio.android.ui.activity.MsgVideoRecorder;
@@ -208,7 +209,7 @@ public class MediaSelectionDialogFragment extends DialogFragment {
                     // below) arrive in the activity's onActivityResult, not this fragment's. Only
                     // the new-message flow waits for a result.
                     if (mForNewMsg) {
-                        mActivity.startActivityForResult(intent, 201);
+                        mActivity.startActivityForResult(intent, CreateNewMsgActivity.INTENT_REQUEST_CODE_GALLERY);
                     } else {
                         mActivity.startActivity(intent);
                     }
@@ -222,7 +223,7 @@ public class MediaSelectionDialogFragment extends DialogFragment {
                         intent = MsgVideoRecorder.getIntent(mChatId, mExpireTime, mActivity, mForNewMsg, participants);
                     }
                     if (mForNewMsg) {
-                        mActivity.startActivityForResult(intent, 202);
+                        mActivity.startActivityForResult(intent, CreateNewMsgActivity.INTENT_REQUEST_CODE_CAMERA);
                     } else {
                         mActivity.startActivity(intent);
                     }
