@@ -28,6 +28,7 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.belbelio.android.ui.activity.ProfileCityActivity;
 import com.belbelio.android.ui.activity.ProfileCountryActivity;
 import com.belbelio.android.ui.activity.ProfileDurationActivity;
+import com.belbelio.android.ui.activity.PurchaseProfileActivity;
 import com.belbelio.android.util.DialogUtils;
 import com.belbelio.android.util.InviteHelper;
 import com.belbelio.android.util.ProgressDialogHelper;
@@ -255,7 +256,7 @@ public class PurchaseProfileFragment extends BaseFragment {
                 // Started from the host activity, so the result goes to the activity's
                 // onActivityResult, not to this fragment's.
                 Intent.putExtras(ProfileCountryFragment.getProfileCountryBundle(mCountries, mSelectedCountry, null, null));
-                getActivity().startActivityForResult(Intent, 1001);
+                getActivity().startActivityForResult(Intent, PurchaseProfileActivity.REQUEST_CODE_COUNTRY);
             }
         });
 
@@ -267,7 +268,7 @@ public class PurchaseProfileFragment extends BaseFragment {
                     // State and city pickers share request code 1002 and one activity. The
                     // category ordinal tells the picker which list it is showing.
                     Intent.putExtras(ProfileCityFragment.getCategoryBundle(mSelectedCountry.getStates(), mSelectedState, mSelectedCity, VNStateCity.Category.State.ordinal()));
-                    getActivity().startActivityForResult(Intent, 1002);
+                    getActivity().startActivityForResult(Intent, PurchaseProfileActivity.REQUEST_CODE_CITY);
                 }
             }
         });
@@ -280,7 +281,7 @@ public class PurchaseProfileFragment extends BaseFragment {
                     // Cities come from the selected state's sub-items; the state is passed along
                     // as their parent.
                     Intent.putExtras(ProfileCityFragment.getCategoryBundle(mSelectedState.getSubItem(), mSelectedState, mSelectedCity, VNStateCity.Category.City.ordinal()));
-                    getActivity().startActivityForResult(Intent, 1002);
+                    getActivity().startActivityForResult(Intent, PurchaseProfileActivity.REQUEST_CODE_CITY);
                 }
             }
         });
@@ -309,7 +310,7 @@ public class PurchaseProfileFragment extends BaseFragment {
                     // The current duration is sent both inside the profile bundle and as the
                     // "duration_key" extra.
                     Intent.putExtra("duration_key", mSelectedDuration);
-                    getActivity().startActivityForResult(Intent, 1003);
+                    getActivity().startActivityForResult(Intent, PurchaseProfileActivity.REQUEST_CODE_DURATION);
                 }
             }
         });
