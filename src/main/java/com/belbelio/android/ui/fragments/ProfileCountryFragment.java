@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbelio.android.ui.activity.ProfileCityActivity;
+import com.belbelio.android.ui.activity.PurchaseProfileActivity;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.wantok.vtl.R;
@@ -156,7 +157,7 @@ public class ProfileCountryFragment extends BaseFragment
                     // The current state and city are passed along so the state list can tick the
                     // one already chosen.
                     intent.putExtras(ProfileCityFragment.getCategoryBundle(mSelectedCountry.getStates(),mSelectedState,mSelectedCity,VNStateCity.Category.State.ordinal()));
-                    getActivity().startActivityForResult(intent,1002);
+                    getActivity().startActivityForResult(intent,PurchaseProfileActivity.REQUEST_CODE_CITY);
                 }
                 else {
                     Intent intent = new Intent();
