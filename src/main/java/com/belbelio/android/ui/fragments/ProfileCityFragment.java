@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbelio.android.ui.activity.ProfileCityActivity;
+import com.belbelio.android.ui.activity.PurchaseProfileActivity;
 import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.internal.innerapi.vyke.VNStateCity;
@@ -196,7 +197,7 @@ public class ProfileCityFragment extends BaseFragment
                         intent.putExtras(getCategoryBundle(mItem.getSubItem(),mItem,mSelectedCity,Category.City.ordinal()));
                         // The nested list's result comes back to the host activity under request
                         // code 1002.
-                        getActivity().startActivityForResult(intent,1002);
+                        getActivity().startActivityForResult(intent,PurchaseProfileActivity.REQUEST_CODE_CITY);
                     }
                     else {
                         setSelectedDetail(mItem, mItem);
