@@ -78,7 +78,7 @@ public class SmsListFragment extends BaseFragment implements
 			public void onClick(View view) {
 				// Request code 501 must match the one checked in onRequestedPermissionsResult. A
 				// false return stops the new-SMS screen from opening.
-				boolean sent = PermissionUtils.requestContactsPermission(SmsListFragment.this.getActivity(), 501);
+				boolean sent = PermissionUtils.requestContactsPermission(SmsListFragment.this.getActivity(), PermissionUtils.REQUEST_CODE_501);
 				if(!sent){
 					return;
 				}
@@ -215,7 +215,7 @@ public class SmsListFragment extends BaseFragment implements
 			@NonNull String[] permissions, @NonNull int[] grantResults) {
 		// This only forces a contact sync once access is granted. It does not open the new-SMS
 		// screen.
-		if(requestCode == 501){
+		if(requestCode == PermissionUtils.REQUEST_CODE_501){
                 if(PermissionUtils.hasContactsPermission(getActivity())){
                     ZalteriaSDK.getContactsManager().forceSyncContact();
                 }
