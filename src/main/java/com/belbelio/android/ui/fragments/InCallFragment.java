@@ -151,7 +151,7 @@ public class InCallFragment extends BaseFragment implements CallViewController.O
 		List<String> missingPermissions = PermissionUtils.getMissingVoiceCallPermissions(mActivity);
 		if (!missingPermissions.isEmpty()) {
 			String[] array = missingPermissions.toArray(new String[missingPermissions.size()]);
-			ActivityCompat.requestPermissions(mActivity, array, 502);
+			ActivityCompat.requestPermissions(mActivity, array, PermissionUtils.REQUEST_CODE_502);
 			return false;
 		}
 
@@ -388,7 +388,7 @@ public class InCallFragment extends BaseFragment implements CallViewController.O
 
 	@Override
 	public void onRequestedPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		if (requestCode == 502) {
+		if (requestCode == PermissionUtils.REQUEST_CODE_502) {
 			List<String> missingPermissions = PermissionUtils.getMissingVoiceCallPermissions(mActivity);
 			if (!missingPermissions.isEmpty()) {
 				// decline call, because we does not have enough permission.
