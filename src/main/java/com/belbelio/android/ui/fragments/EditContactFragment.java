@@ -355,7 +355,7 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
 					// opens the picker once nothing is missing.
 					ActivityCompat.requestPermissions(getActivity(),
 							permissionList.toArray(new String[permissionList.size()]),
-							503);
+							PermissionUtils.REQUEST_CODE_503);
 				} else {
 					startActivityForImage();
 				}
@@ -411,7 +411,7 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
 	public void onRequestedPermissionsResult(int requestCode,
 			@NonNull String[] permissions, @NonNull int[] grantResults) {
 
-		if(requestCode == 503){
+		if(requestCode == PermissionUtils.REQUEST_CODE_503){
 			List<String> permissionList = PermissionUtils.getMissingMediaPermissions(getActivity());
 			if(permissionList.isEmpty()){
 				startActivityForImage();
