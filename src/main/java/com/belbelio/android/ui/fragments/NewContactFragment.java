@@ -266,7 +266,7 @@ public class NewContactFragment extends BaseFragment implements View.OnClickList
 				// Request code 503 is handled in onRequestedPermissionsResult, which checks the
 				// permissions again before opening the picker.
 				ActivityCompat.requestPermissions(getActivity(), missingPermissions.toArray(new String[missingPermissions.size()]),
-						503);
+						PermissionUtils.REQUEST_CODE_503);
 			} else {
 				startActivityForImage();
 			}
@@ -321,7 +321,7 @@ public class NewContactFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public void onRequestedPermissionsResult(final int requestCode, @NonNull final String[] results,
 			@NonNull final int[] res) {
-		if (requestCode == 503) {
+		if (requestCode == PermissionUtils.REQUEST_CODE_503) {
 			List<String> missingPermission = PermissionUtils.getMissingMediaPermissions(getActivity());
 			if (missingPermission.isEmpty()) {
 				startActivityForImage();
