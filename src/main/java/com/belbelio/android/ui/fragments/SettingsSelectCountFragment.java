@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.belbelio.android.ui.activity.BaseActivity;
+import com.belbelio.android.util.AppConstants;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.StringUtils;
 import com.belbelio.android.util.ThemeManager;
@@ -75,7 +76,7 @@ public class SettingsSelectCountFragment extends BaseFragment
 					Intent i = new Intent();
 					// Returns the tapped count with RESULT_OK under the same key the caller passed
 					// in.
-					i.putExtra("CURRENT_SELECTED_COUNT", (Integer) v.getTag() );
+					i.putExtra(AppConstants.EXTRA_CURRENT_SELECTED_COUNT, (Integer) v.getTag() );
 					mActivity.setResult(Activity.RESULT_OK, i);
 					mActivity.finish();
 				}
@@ -101,21 +102,21 @@ public class SettingsSelectCountFragment extends BaseFragment
 		
 		// Matching ignores case. An unknown or null type leaves both string ids at 0 and uses the
 		// recent-calls title.
-		if ("TYPE_MESSAGE".equalsIgnoreCase(selectedType))
+		if (AppConstants.TYPE_MESSAGE.equalsIgnoreCase(selectedType))
 		{
 			pluralTypeString = R.string.START_SETTINGS_messages_num_plural;
 			singularTypeString =  R.string.START_SETTINGS_messages_num_singular;
 			
 			((BaseActivity) getActivity()).setCustomTitle(VykeUtils.getString(R.string.START_SETTINGS_messages_selection));
 		}
-		else if ("TYPE_CONTACT".equalsIgnoreCase(selectedType))
+		else if (AppConstants.TYPE_CONTACT.equalsIgnoreCase(selectedType))
 		{
 			singularTypeString = R.string.START_SETTINGS_contacts_num_singular;
 			pluralTypeString = R.string.START_SETTINGS_contacts_num_plural;
 
 			((BaseActivity) getActivity()).setCustomTitle(VykeUtils.getString(R.string.START_SETTINGS_contacts_selection));
 		}
-		else if ("TYPE_RECENT_CALL".equalsIgnoreCase(selectedType))
+		else if (AppConstants.TYPE_RECENT_CALL.equalsIgnoreCase(selectedType))
 		{
 			pluralTypeString = R.string.START_SETTINGS_recent_calls_num_calls_plural;
 			singularTypeString = R.string.START_SETTINGS_recent_calls_num_calls_singular;
@@ -130,14 +131,14 @@ public class SettingsSelectCountFragment extends BaseFragment
 		// Rows show counts 1 to 7. Only the first uses the singular string. The first row gets a
 		// rounded top, and row 7 gets a rounded bottom with no divider.
 		int count=1;
-		for (int i = 0; i < 7; i++) //Currently, range is fixed to 7 so using fixed range currently
+		for (int i = 0; i < AppConstants.MAX_SELECTION_COUNT; i++) //Currently, range is fixed to 7 so using fixed range currently
 		{
 			View counterLayout;
 			boolean isSelected = count == selectedCallCount ? true : false;
 			
 			if(i == 0) //if first layout then set round top row backgroud
 				counterLayout = getRowLayout(  StringUtils.formatIntResource(singularTypeString, count) , R.drawable.top_round_white_bg, true, isSelected);
-			else if(count == 7) //if last layout then set bottom round background
+			else if(count == AppConstants.MAX_SELECTION_COUNT) //if last layout then set bottom round background
 				counterLayout = getRowLayout( StringUtils.formatIntResource(pluralTypeString, count),  R.drawable.bottom_round_white_bg , false, isSelected);
 			else
 				counterLayout = getRowLayout(   StringUtils.formatIntResource(pluralTypeString, count), 0, true, isSelected);
@@ -173,8 +174,8 @@ public class SettingsSelectCountFragment extends BaseFragment
 		// through to the default title.
 		if (getArguments() != null)
 		{
-			selectedCallCount = getArguments().getInt("CURRENT_SELECTED_COUNT");
-			selectedType = getArguments().getString("SELECTED_TYPE");
+			selectedCallCount = getArguments().getInt(AppConstants.EXTRA_CURRENT_SELECTED_COUNT);
+			selectedType = getArguments().getString(AppConstants.EXTRA_SELECTED_TYPE);
 		}
 	
 		
