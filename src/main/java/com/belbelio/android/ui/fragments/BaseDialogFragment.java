@@ -35,7 +35,7 @@ public class BaseDialogFragment extends DialogFragment {
     	super.onCreate(savedInstanceState);    		
     	// Below API 14 the app's own dialog style is used; from 14 on, the platform Holo dialog
     	// theme without an action bar. Both drop the frame.
-    	if(Build.VERSION.SDK_INT < 14)
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     		setStyle(DialogFragment.STYLE_NO_FRAME, R.style.zaarkdialogfragment);
     	else
     		setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Dialog_NoActionBar);    		
