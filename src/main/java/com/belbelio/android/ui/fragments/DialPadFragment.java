@@ -347,7 +347,7 @@ public class DialPadFragment extends BaseFragment
             imgCountryFlag.setImageResource(resId);
             imgCountryFlag.setVisibility(View.VISIBLE);
 
-            final int networkMode = AppPreferences.getInstance().getInt("network_mode", 0);
+            final int networkMode = AppPreferences.getInstance().getInt(AppPreferences.KEY_NETWORK_MODE, 0);
 
             IAVykeModuleManager.QueryCallPriceForPhoneNumberCallback queryCallback = new IAVykeModuleManager.QueryCallPriceForPhoneNumberCallback() {
                 @Override
