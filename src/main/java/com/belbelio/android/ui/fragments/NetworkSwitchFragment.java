@@ -63,7 +63,7 @@ public class NetworkSwitchFragment extends DialogFragment implements View.OnClic
      * updates the check icons.
      */
     private void saveNetworkMode(int network_mode) {
-        AppPreferences.getInstance().putInt("network_mode", network_mode);
+        AppPreferences.getInstance().putInt(AppPreferences.KEY_NETWORK_MODE, network_mode);
         setNetworkMode(network_mode);
     }
 
@@ -202,7 +202,7 @@ public class NetworkSwitchFragment extends DialogFragment implements View.OnClic
             localAccessLayout.setOnClickListener(null);
             callbakcLayout.setOnClickListener(null);
         }
-        int currentNetworkMode = AppPreferences.getInstance().getInt("network_mode", 0);
+        int currentNetworkMode = AppPreferences.getInstance().getInt(AppPreferences.KEY_NETWORK_MODE, 0);
         setNetworkMode(currentNetworkMode);
         // Example: mFrameWidth 400.7 gives 400 px of right padding, because the cast truncates.
         if (mIsDualPane && mFrameWidth > 0) {
