@@ -301,7 +301,7 @@ public class VCFDetailFragment extends BaseFragment {
         updatedCount = 0;
         mCachedPrices.clear();
         contactPhoneNumber = null;
-        final int mode = AppPreferences.getInstance().getInt("network_mode", 0);
+        final int mode = AppPreferences.getInstance().getInt(AppPreferences.KEY_NETWORK_MODE, 0);
 
         IAVykeModuleManager.QueryCallPriceForPhoneNumberCallback callback = new IAVykeModuleManager.QueryCallPriceForPhoneNumberCallback() {
             @Override
