@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.belbelio.android.util.AppConstants;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.PriceFormat;
 import com.belbelio.android.widget.ZalteriaTextView;
@@ -42,7 +43,7 @@ public class UserBusyDialogFragment extends DialogFragment {
      */
     public static Bundle getBundle(String called_number) {
         Bundle args = new Bundle();
-        args.putString("PARAM_PHONE_NUMBER", called_number);
+        args.putString(AppConstants.EXTRA_PHONE_NUMBER, called_number);
         return args;
     }
 
@@ -216,7 +217,7 @@ public class UserBusyDialogFragment extends DialogFragment {
         mActivity = activity;
         Bundle b = getArguments();
         if (b != null) {
-            calledNumber = b.getString("PARAM_PHONE_NUMBER");
+            calledNumber = b.getString(AppConstants.EXTRA_PHONE_NUMBER);
         }
 
     }
