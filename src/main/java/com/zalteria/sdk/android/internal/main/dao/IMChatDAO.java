@@ -526,8 +526,8 @@ public class IMChatDAO extends IMChatDAOHelper{
 			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "_id = ? AND user_id = ?", selectionArgs, null, null, null);
 			if(cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				int chatTypeCursor = cursor.getInt(0);
-				chatType = getChatType(chatTypeCursor);
+				int chatTypeValue = cursor.getInt(0);
+				chatType = getChatType(chatTypeValue);
 			}
 			closeCursor(cursor);
 
@@ -2613,8 +2613,8 @@ public class IMChatDAO extends IMChatDAOHelper{
 				if(chatInfo != null) {
 					ContentValues values = new ContentValues();
 					values.put("chatID", chatID);
-					String[] whereArgs2 = {userJID, "", String.valueOf(UserPkID)};
-					ZKIMDataManager.getInstance().update("Chat", values, "user = ? AND profileID = ? AND user_id = ?", whereArgs2);
+					String[] jidWhereArgs = {userJID, "", String.valueOf(UserPkID)};
+					ZKIMDataManager.getInstance().update("Chat", values, "user = ? AND profileID = ? AND user_id = ?", jidWhereArgs);
 				}
 			}
 			closeCursor(cursor);
