@@ -158,7 +158,7 @@ public class SipContainer implements SettingsManager.SettingsContainerInterface 
      * This is a one-way check: every entry in this map must equal the other map's value for the
      * same key. Keys only in the other map are ignored.
      */
-    public boolean onWayCompare(SipContainer xc) {
+    public boolean oneWayCompare(SipContainer xc) {
         if (xc == null || mMap == null) {
             return false;
         }
