@@ -444,27 +444,27 @@ public class IMMessageDAO {
 
         String whereClause = null;
         // One update covers all ids. For ids a and b the clause is "(msgID = ? OR msgID = ?) AND
-        // user_id = ?" with args {a, b, userId}; the extra last slot of values holds the user id.
+        // user_id = ?" with args {a, b, userId}; the extra last slot of whereArgs holds the user id.
         // The only caller passes a non-empty list.
         StringBuffer buffer = new StringBuffer();
-        String values[] = new String[msgIds.size() + 1];
+        String whereArgs[] = new String[msgIds.size() + 1];
         for (int i = 0; i < msgIds.size(); i++) {
             if (i != 0) {
                 buffer.append(" OR ");
             }
             buffer.append(FIELD_IM_MSG_MSGID + " = ?");
-            values[i] = msgIds.get(i);
+            whereArgs[i] = msgIds.get(i);
         }
         if (msgIds.size() > 0) {
             buffer.insert(0, "(");
             buffer.append(") AND ");
             buffer.append(FIELD_USER_ID + " = ?");
-            values[msgIds.size()] = String.valueOf(activeUserID);
+            whereArgs[msgIds.size()] = String.valueOf(activeUserID);
         }
         whereClause = buffer.toString();
-        ContentValues values1 = new ContentValues();
-        values1.put(FIELD_IM_MSG_STATE, MessageState.Failed.ordinal());
-        ZKIMDataManager.getInstance().update(TABLE_IM_MSG_DAO, values1, whereClause, values);
+        ContentValues values = new ContentValues();
+        values.put(FIELD_IM_MSG_STATE, MessageState.Failed.ordinal());
+        ZKIMDataManager.getInstance().update(TABLE_IM_MSG_DAO, values, whereClause, whereArgs);
 
     }
 
