@@ -188,7 +188,7 @@ public class VykePaymentUtils {
 				}
 
 				HashMap<String, Float> rates = new HashMap<>();
-				HashMap<String, Double> rates1 = new HashMap<>();
+				HashMap<String, Double> ratesByDestination = new HashMap<>();
 
 				for (int j = 0; j < pricesJSONArray.length(); j++) {
 					JSONObject priceJSON = pricesJSONArray.optJSONObject(j);
@@ -203,12 +203,12 @@ public class VykePaymentUtils {
 
 					// A repeated destinationType overwrites the earlier price, and a repeated
 					// country replaces the earlier map.
-					rates1.put(destinationType, priceJSON.optDouble("price"));
+					ratesByDestination.put(destinationType, priceJSON.optDouble("price"));
 
 					rates.put(destinationType, price);
 				}
 
-				vykeRates.getRates().put(countryISOCode, rates1);
+				vykeRates.getRates().put(countryISOCode, ratesByDestination);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
