@@ -14,7 +14,7 @@ public interface IAMigrationHelper {
 
     void tmpSetInfo(String key, String value, String id);
 
-    void activateModule(String setCallback);
+    void activateModule(String moduleName);
 
     /**
      * Clear and set act as a pair on the failure listener.
@@ -24,7 +24,7 @@ public interface IAMigrationHelper {
 
     void retryAccountMigrationIfNeeded();
 
-    void triggerMigrationInBackground(Callbacks.VoidCallback setCallback);
+    void triggerMigrationInBackground(Callbacks.VoidCallback callback);
 
     /**
      * Notified with the new customer id when a migration changes it.
