@@ -2419,12 +2419,12 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, se.nordevo.
 
         // Keep-alives go out only while connected and in the foreground.
         if (InnerZalteriaSDK.isAppInForeground()) {
-            Message command1 = new Message(KEYSIP, "ACCOUNT_SEND_KEEP_ALIVE",
+            Message keepAliveCommand = new Message(KEYSIP, "ACCOUNT_SEND_KEEP_ALIVE",
                     EMPTY);
-            command1.addParam(new MessageParam("ACCOUNT", "0"));
-            command1.addParam(new MessageParam("REGISTER", "0"));
+            keepAliveCommand.addParam(new MessageParam("ACCOUNT", "0"));
+            keepAliveCommand.addParam(new MessageParam("REGISTER", "0"));
             if (mAgent != null)
-                mAgent.sendSipCommand(command1);
+                mAgent.sendSipCommand(keepAliveCommand);
 
         }
     }
