@@ -495,9 +495,9 @@ public class IMMessageStatusDAO {
                         }
                     }
                     for(int j=0;j<updateIds.size();j++){
-                        String msgid1=updateIds.get(j);
-                        values.put(FIELD_STATUS_MSG_ID, msgid1);
-                        msgId.put(msgid1+messageHandlerObj.getSender()+messageHandlerObj.getStatus(), msgid1+messageHandlerObj.getSender()+messageHandlerObj.getStatus());
+                        String messageId=updateIds.get(j);
+                        values.put(FIELD_STATUS_MSG_ID, messageId);
+                        msgId.put(messageId+messageHandlerObj.getSender()+messageHandlerObj.getStatus(), messageId+messageHandlerObj.getSender()+messageHandlerObj.getStatus());
                         ZKIMDataManager.getInstance().getDatabase()
                                 .insert(TABLE_MSG_STATUS, null, values);
                         //If this is last read status received message status should be updated.
