@@ -98,20 +98,20 @@ public class ZKCriteria {
      * the string.
      */
     public String getQuery(){
-        StringBuilder str = new StringBuilder();
-        str.append(getCriteriaToString(this));
+        StringBuilder query = new StringBuilder();
+        query.append(getCriteriaToString(this));
         for(int c=0; c<andCriteria.size(); c++){
-            str.append(" AND ");
-            str.append(getCriteriaToString(andCriteria.get(c)));
+            query.append(" AND ");
+            query.append(getCriteriaToString(andCriteria.get(c)));
         }
         for(int c=0; c<orCriteria.size(); c++){
-            str.append(" OR ");
-            str.append(getCriteriaToString(orCriteria.get(c)));
+            query.append(" OR ");
+            query.append(getCriteriaToString(orCriteria.get(c)));
             for(ZKCriteria a : orCriteria.get(c).andCriteria){
-                str.append(" AND ").append(getCriteriaToString(a));
+                query.append(" AND ").append(getCriteriaToString(a));
             }
         }
-        return str.toString();
+        return query.toString();
     }
 
     /**
