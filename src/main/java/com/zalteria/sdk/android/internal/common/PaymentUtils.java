@@ -262,14 +262,14 @@ public class PaymentUtils {
             public void run() {
                 WebApiClientV2 client = new WebApiClientV2();
                 UserContainer userContanier = SettingsManager.getInstance().getUserContainer();
-                JSONObject jb = client.getCredits(currencyCode, userContanier);
+                JSONObject creditsJson = client.getCredits(currencyCode, userContanier);
 
                 CreditInfo creditInfo = null;
-                if (jb != null && !TextUtils.isEmpty(jb.toString())) {
+                if (creditsJson != null && !TextUtils.isEmpty(creditsJson.toString())) {
                     FEResponseParser parser = new FEResponseParser();
-                    if (parser.getStatusCode(jb) == 0) {
+                    if (parser.getStatusCode(creditsJson) == 0) {
                         try {
-                            JSONArray jsonArray = parser.getContentArray(jb);
+                            JSONArray jsonArray = parser.getContentArray(creditsJson);
                             // When several entries share the requested currency, the last one
                             // wins.
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -327,16 +327,16 @@ public class PaymentUtils {
             public void run() {
                 WebApiClientV2 client = new WebApiClientV2();
                 UserContainer userContainer = SettingsManager.getInstance().getUserContainer();
-                JSONObject jb = client.getExpirationTime(userContainer);
+                JSONObject expiryJson = client.getExpirationTime(userContainer);
                 String date = null;
-                if(jb!=null){
-                    if(!TextUtils.isEmpty(jb.toString())) {
+                if(expiryJson!=null){
+                    if(!TextUtils.isEmpty(expiryJson.toString())) {
                         FEResponseParser parser = new FEResponseParser();
-                        String statusCode = parser.getStatusCodeInString(jb);
+                        String statusCode = parser.getStatusCodeInString(expiryJson);
                         String result = "0000";
                         if(statusCode.equals(result)) {
                             try {
-                                JSONObject  contents = parser.getContent(jb);
+                                JSONObject  contents = parser.getContent(expiryJson);
                                 date = contents.getString(EXPIRATION_TIME);
 
                             } catch (final JSONException e) {
