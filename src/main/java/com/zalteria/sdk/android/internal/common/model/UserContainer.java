@@ -78,8 +78,8 @@ public class UserContainer implements Serializable{
         mPassword = pwd;
     }
 
-	public void setPhoneNumber(String pno) {
-		mPhoneNumber = pno;
+	public void setPhoneNumber(String phoneNumber) {
+		mPhoneNumber = phoneNumber;
 	}
 	public void setType(String type) {
 		mType = type;
