@@ -424,12 +424,12 @@ public class ZKArchiveMessage {
     	
     	// creationTimestamp is stored as 0 for any value at or below zero, so a negative input
     	// never reaches the field.
-    	long cts = 0;
+    	long creationTime = 0;
         if (creationTimestamp > 0) {
         	// The double goes through String.valueOf and back before the cast, and the cast drops
         	// the fraction. For example, 1.5E12 becomes "1.5E12", then 1.5E12, then
         	// 1500000000000L, and 1234.9 ends up as 1234.
-        	cts = (long) Double.parseDouble(String.valueOf(creationTimestamp));
+        	creationTime = (long) Double.parseDouble(String.valueOf(creationTimestamp));
         }
     	
     	this.serverChatId = serverChatId;
@@ -441,7 +441,7 @@ public class ZKArchiveMessage {
         this.stateInt = stateInt;
         this.senderTypeInt = senderTypeInt;
         this.senderStr = senderStr;
-        this.setCreationTimestamp(cts);
+        this.setCreationTimestamp(creationTime);
         // Unlike the creation time, these casts keep negative values and only truncate toward
         // zero, so -2.7 is stored as -2.
         this.setExpiryTimestamp((long)expiryTimestamp);
