@@ -27,6 +27,7 @@ import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.common.InAppBroadcastHelper;
 import com.zalteria.sdk.android.internal.common.NetworkUtility;
 import com.zalteria.sdk.android.internal.common.PermissionHelper;
+import com.zalteria.sdk.android.internal.common.SipPhoneHelper;
 import com.zalteria.sdk.android.internal.common.ZKPhoneNumberUtil;
 import com.zalteria.sdk.android.internal.common.util.Utility;
 import com.zalteria.sdk.android.internal.innerapi.vyke.IAVykeModuleManagerImpl;
@@ -262,13 +263,13 @@ public class SipPhoneController implements ZKSipManager.ActiveCallListener,
     }
 
     public void handleVideoPreview(final Intent intent) {
-        int lineId = intent.getIntExtra("lineId", -1);
+        int lineId = intent.getIntExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
         boolean preview = intent.getBooleanExtra("enable_preview",true);
         mSipManager.enableVideoPreview(preview);
     }
 
     public void handleSetVideoSurface(final Intent intent) {
-        int lineId = intent.getIntExtra("lineId", -1);
+        int lineId = intent.getIntExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
         if(ZKTelephonyImpl.getInstance().getVideoSurfaceCallback() != null){
             Surface sip_surface = ZKTelephonyImpl.getInstance().getVideoSurfaceCallback().getRemoteSurface();
             mSipManager.setVideoSurface(lineId,sip_surface);
@@ -276,7 +277,7 @@ public class SipPhoneController implements ZKSipManager.ActiveCallListener,
     }
 
     public void handleSetPreviewVideoSurface(final Intent intent) {
-        int lineId = intent.getIntExtra("lineId", -1);
+        int lineId = intent.getIntExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
         if(ZKTelephonyImpl.getInstance().getVideoSurfaceCallback() != null){
             Surface sip_preview_surface = ZKTelephonyImpl.getInstance().getVideoSurfaceCallback().getLocalSurface();
             mSipManager.setPreviewVideoSurface(lineId,sip_preview_surface);
@@ -285,7 +286,7 @@ public class SipPhoneController implements ZKSipManager.ActiveCallListener,
     }
 
     public void handleVideoCall(final Intent intent) {
-        int lineId = intent.getIntExtra("lineId", -1);
+        int lineId = intent.getIntExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
         boolean enableVideo = intent.getBooleanExtra("enable_video_call",false);
         mSipManager.enableVideoCall(enableVideo);
     }
@@ -299,14 +300,14 @@ public class SipPhoneController implements ZKSipManager.ActiveCallListener,
 
     public void refreshCamera(final  Intent intent)
     {
-        int lineId = intent.getIntExtra("lineId", -1);
+        int lineId = intent.getIntExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
         if(ZKTelephonyImpl.getInstance().getVideoSurfaceCallback() != null){
             mSipManager.refreshCamera(lineId);
         }
     }
 
     public void setVideoOrientation(final Intent intent){
-        int lineId = intent.getIntExtra("lineId", -1);
+        int lineId = intent.getIntExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
         int videoOrientation = intent.getIntExtra("videoOrientation", 0);
         mSipManager.setVideoOrientation(videoOrientation);
 
@@ -326,74 +327,74 @@ public class SipPhoneController implements ZKSipManager.ActiveCallListener,
         // inactive request. Unknown or missing op codes are ignored.
         innerActivateSipStackIfNeeded();
 
-        final int operation = intent.getIntExtra("telephonyOp", -1);
+        final int operation = intent.getIntExtra(SipPhoneHelper.PARAM_TELEPHONY_OPERATION, SipPhoneHelper.OPERATION_UNKNOWN);
         switch (operation) {
-            case 0: // make call
+            case SipPhoneHelper.OPERATION_MAKE_CALL: // make call
                 informActive();
                 handleMakeCallIntent(intent);
                 break;
 
-            case 1: // answer call
+            case SipPhoneHelper.OPERATION_ANSWER_CALL: // answer call
                 handleAnswerCallIntent(intent);
                 break;
 
-            case 2: // decline call
+            case SipPhoneHelper.OPERATION_DECLINE_CALL: // decline call
                 handleDeclineCallIntent(intent);
                 break;
 
-            case 3: // end call
+            case SipPhoneHelper.OPERATION_END_CALL: // end call
                 handleEndCallIntent(intent);
                 break;
 
-            case 4: // key pressed
+            case SipPhoneHelper.OPERATION_KEY_PRESSED: // key pressed
                 handleKeyPressedIntent(intent);
                 break;
 
-            case 5: // set hold
+            case SipPhoneHelper.OPERATION_SET_HOLD: // set hold
                 handleSetHoldIntent(intent);
                 break;
 
-            case 6: // set mute
+            case SipPhoneHelper.OPERATION_SET_MUTE: // set mute
                 handleSetMuteIntent(intent);
                 break;
 
-            case 7: // set speaker
+            case SipPhoneHelper.OPERATION_SET_SPEAKER: // set speaker
                 handleSetSpeakerIntent(intent);
                 break;
 
-            case 8: // set mode
+            case SipPhoneHelper.OPERATION_SET_MODE: // set mode
                 handleSetModeIntent(intent);
                 break;
 
-            case 9: // start call recording
+            case SipPhoneHelper.OPERATION_START_CALL_REC: // start call recording
                 handleStartCallRecIntent(intent);
                 break;
 
-            case 10: // stop call recording
+            case SipPhoneHelper.OPERATION_STOP_CALL_REC: // stop call recording
                 handleStopCallRecIntent(intent);
                 break;
 
-            case 11:
+            case SipPhoneHelper.OPERATION_SET_VIDEO_CALL_SURFACE:
                 handleSetVideoSurface(intent);
                 break;
 
-            case 12:
+            case SipPhoneHelper.OPERATION_SET_VIDEO_ORIENTATION:
                 setVideoOrientation(intent);
                 break;
-            case 13:
+            case SipPhoneHelper.OPERATION_SET_VIDEO_CALL_PREVIEW_SURFACE:
                 handleSetPreviewVideoSurface(intent);
                 break;
-            case 14:
+            case SipPhoneHelper.OPERATION_HANDLE_VIDEO_PREVIEW:
                 handleVideoPreview(intent);
                 break;
-            case 15:
+            case SipPhoneHelper.OPERATION_HANDLE_VIDEO_CALL:
                 handleVideoCall(intent);
                 break;
 
-            case 16:
+            case SipPhoneHelper.OPERATION_HANDLE_VIDEO_SWITCH:
                 switchVideo(intent);
                 break;
-            case 17:
+            case SipPhoneHelper.OPERATION_HANDLE_VIDEO_REFRESH:
                 refreshCamera(intent);
                 break;
             default:
@@ -894,10 +895,10 @@ public class SipPhoneController implements ZKSipManager.ActiveCallListener,
         int videoOrientation = intent.getIntExtra("videoOrientation", 0);
         boolean isVideo = intent.getBooleanExtra("isVideoCallVideoEnable",false);
 
-        int lineId = intent.getIntExtra("lineId", -1);
+        int lineId = intent.getIntExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
         // A missing line id is treated as a programming error and throws, rather than being
         // ignored.
-        if (lineId == -1) {
+        if (lineId == SipPhoneHelper.INVALID_SIP_LINE_ID) {
             throw new RuntimeException("No or invalid Line ID.");
         }
 
@@ -911,7 +912,7 @@ public class SipPhoneController implements ZKSipManager.ActiveCallListener,
             }
             Intent noNwIntent = new Intent();
             noNwIntent.putExtra("eventType", (Parcelable) CallEvent.TelephonyError);
-            noNwIntent.putExtra("lineId", lineId);
+            noNwIntent.putExtra(SipPhoneHelper.PARAM_LINE_ID, lineId);
             InAppBroadcastHelper.sendInAppTelephonyBroadcast(mAppContext, noNwIntent);
             DestinationType destinationType = isPstn ? DestinationType.MOBILE : DestinationType.FREE;
             long profileId = Utility.getProfileIdForNumber(remoteCallId);
@@ -1171,8 +1172,8 @@ public class SipPhoneController implements ZKSipManager.ActiveCallListener,
     private void handleSetHoldIntent(Intent intent) {
         boolean onOrOff = intent.getBooleanExtra("holdState", false);
 
-        int lineId = intent.getIntExtra("lineId", -1);
-        if (lineId == -1) {
+        int lineId = intent.getIntExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
+        if (lineId == SipPhoneHelper.INVALID_SIP_LINE_ID) {
             throw new RuntimeException("No or invalid Line ID.");
         }
 
@@ -1180,8 +1181,8 @@ public class SipPhoneController implements ZKSipManager.ActiveCallListener,
     }
 
     private void handleEndCallIntent(Intent intent) {
-        int lineId = intent.getIntExtra("lineId", -1);
-        if (lineId == -1) {
+        int lineId = intent.getIntExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
+        if (lineId == SipPhoneHelper.INVALID_SIP_LINE_ID) {
             throw new RuntimeException("No or invalid Line ID.");
         }
         mMakeCallInfoForRetrying = null;
@@ -1196,8 +1197,8 @@ public class SipPhoneController implements ZKSipManager.ActiveCallListener,
     }
 
     private void handleDeclineCallIntent(Intent intent) {
-        int lineId = intent.getIntExtra("lineId", -1);
-        if (lineId == -1) {
+        int lineId = intent.getIntExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
+        if (lineId == SipPhoneHelper.INVALID_SIP_LINE_ID) {
             throw new RuntimeException("No or invalid Line ID.");
         }
         ZKSipManager sipManager = getSipManager();
@@ -1210,9 +1211,9 @@ public class SipPhoneController implements ZKSipManager.ActiveCallListener,
     }
 
     private void handleAnswerCallIntent(Intent intent) {
-        int lineId = intent.getIntExtra("lineId", -1);
+        int lineId = intent.getIntExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
         boolean enable_video = intent.getBooleanExtra("isVideoCallVideoEnable", false);
-        if (lineId == -1) {
+        if (lineId == SipPhoneHelper.INVALID_SIP_LINE_ID) {
             throw new RuntimeException("No or invalid Line ID.");
         }
 
