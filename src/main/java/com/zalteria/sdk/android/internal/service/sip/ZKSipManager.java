@@ -685,7 +685,7 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, se.nordevo.
 
                         intent.putExtra("eventType", (Parcelable) CallEvent.StartRinging);
 
-                        intent.putExtra("lineId", lineId);
+                        intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, lineId);
 
                         if (customMessages.size() > 0) {
                             intent.putStringArrayListExtra("customCallEvent", customMessages);
@@ -710,7 +710,7 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, se.nordevo.
                             && (newMediaState != CallState.LOCAL_HOLD)) {
                         Intent intent = new Intent();
                         intent.putExtra("eventType", (Parcelable) CallEvent.InCall);
-                        intent.putExtra("lineId", lineId);
+                        intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, lineId);
                         int w, h;
                         if (sipPackets != null) {
                             // Video counts as shown only when VID_WIN_SHOW is exactly "1". A
@@ -770,7 +770,7 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, se.nordevo.
                                 mIsCallInLocalMute = false;
                             }
 
-                            intent.putExtra("lineId", lineId);
+                            intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, lineId);
                             InAppBroadcastHelper.sendInAppTelephonyBroadcast(mAppContext, intent);
                         }
 
@@ -794,7 +794,7 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, se.nordevo.
                     intent.putExtra("eventType", (Parcelable) CallEvent.InCall);
                     intent.putExtra("mediaState", (Parcelable) newMediaState);
 
-                    intent.putExtra("lineId", lineId);
+                    intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, lineId);
                     if (customMessages.size() > 0) {
                         intent.putStringArrayListExtra("customCallEvent", customMessages);
                     }
@@ -883,7 +883,7 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, se.nordevo.
 
                     incomingCallIntent.putExtra("profile_phoneNumber", profileVN);
 
-                    incomingCallIntent.putExtra("lineId", lineId);
+                    incomingCallIntent.putExtra(SipPhoneHelper.PARAM_LINE_ID, lineId);
                     incomingCallIntent.putExtra("is_pstn_call", isPSTNCall);
                     incomingCallIntent.putExtra("has_video_call", hasVideo);
 
@@ -916,7 +916,7 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, se.nordevo.
                         insufficientBalIntent.putExtra("eventType",
                                 (Parcelable) CallEvent.PaymentRequired);
 
-                        insufficientBalIntent.putExtra("lineId", lineId);
+                        insufficientBalIntent.putExtra(SipPhoneHelper.PARAM_LINE_ID, lineId);
                         insufficientBalIntent.putExtra("callId", callId);
 
                         if (customMessages.size() > 0) {
@@ -935,7 +935,7 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, se.nordevo.
                             Intent busyIntent = new Intent();
                             busyIntent.putExtra("eventType", (Parcelable) CallEvent.UserIsBusy);
 
-                            busyIntent.putExtra("lineId", lineId);
+                            busyIntent.putExtra(SipPhoneHelper.PARAM_LINE_ID, lineId);
                             busyIntent.putExtra("callId", callId);
 
                             // Busy-family codes are reported only for VoIP calls, each with its
@@ -972,7 +972,7 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, se.nordevo.
 
                         intent.putExtra("eventType", (Parcelable) CallEvent.CallEnded);
 
-                        intent.putExtra("lineId", lineId);
+                        intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, lineId);
                         if (customMessages.size() > 0) {
                             intent.putStringArrayListExtra("customCallEvent", customMessages);
                         }
@@ -1001,7 +1001,7 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, se.nordevo.
                     mIsCallInLocalMute = false;
 
                     Intent intent = new Intent();
-                    intent.putExtra("lineId", lineId);
+                    intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, lineId);
                     intent.putExtra("callId", callId);
                     if (customMessages.size() > 0) {
                         intent.putStringArrayListExtra("customCallEvent", customMessages);
@@ -1127,7 +1127,7 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, se.nordevo.
         }
 
         intent.putExtra("eventType", (Parcelable) CallEvent.VideoCallStarted);
-        intent.putExtra("lineId", lineId);
+        intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, lineId);
 
         InAppBroadcastHelper.sendInAppTelephonyBroadcast(mAppContext, intent);
     }
@@ -1375,7 +1375,7 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, se.nordevo.
 
             intent.putExtra("eventType", (Parcelable) CallEvent.VideoOrientationChange);
 
-            intent.putExtra("lineId", lineId);
+            intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, lineId);
             intent.putExtra("orientation", rotationDegree);
 
             InAppBroadcastHelper.sendInAppTelephonyBroadcast(mAppContext, intent);
