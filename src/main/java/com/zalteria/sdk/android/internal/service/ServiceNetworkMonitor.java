@@ -189,8 +189,7 @@ public class ServiceNetworkMonitor {
                 ret = "Wi-Fi";
                 break;
 
-            // -1 is NETWORK_TYPE_NONE.
-            case -1:
+            case NETWORK_TYPE_NONE:
                 ret = "NoNetwork";
                 break;
         }
