@@ -1580,7 +1580,7 @@ public class WebApiClientV2 extends AbstractWebApiClient {
         } else {
             // Same retry rule as login: a 401 or 404 repeats the call until the shared counter
             // reaches 3, then broadcasts UserUnAuthorized and returns null.
-            if(responseCode == 404 || responseCode == 401) {
+            if(responseCode == HttpURLConnection.HTTP_NOT_FOUND || responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 if(mAuthorizedCount >= 0){
                     mAuthorizedCount ++;
                 }
