@@ -92,12 +92,11 @@ public class SettingsManager {
     private static String CRYPTO_KEY = "settings";
 
     /**
-     * Needs ZalteriaSDK.getContext() to be non-null; getInstance only constructs when it is. Mode 0
-     * is Context.MODE_PRIVATE.
+     * Needs ZalteriaSDK.getContext() to be non-null; getInstance only constructs when it is.
      */
     private SettingsManager() {
         Context ctx = ZalteriaSDK.getContext();
-        mPrefs = ctx.getSharedPreferences(PREFS_FILE_NAME, 0);
+        mPrefs = ctx.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
     }
 
     /**
