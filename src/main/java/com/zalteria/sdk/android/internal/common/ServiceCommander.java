@@ -126,7 +126,7 @@ public class ServiceCommander {
         serviceIntent.putExtra(PARAM_COMMAND_NAME, COMMAND_WORK_FOREGROUND_SERVICE);
         // API 26+ requires startForegroundService, and the service must then call startForeground
         // within a few seconds. Exceptions on this path are not caught here.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(serviceIntent);
         } else {
             startServiceSafely(context, serviceIntent);
