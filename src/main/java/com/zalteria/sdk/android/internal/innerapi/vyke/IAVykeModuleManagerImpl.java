@@ -42,11 +42,11 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                     if (200 == responseCode) {
                         String responseString = response.responseValue;
                         if (TextUtils.isEmpty(responseString)) {
-                            callback.onResult(107, null);
+                            callback.onResult(ErrorCodes.UNKNOWN_ERROR, null);
                         } else {
                             BalanceInfo balanceInfo = parseBalanceJson(responseString);
                             if (null == balanceInfo) {
-                                callback.onResult(107,
+                                callback.onResult(ErrorCodes.UNKNOWN_ERROR,
                                         null);
                             } else {
                                 SettingsManager.getInstance().setBalanceJson(responseString);
@@ -61,7 +61,7 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                         callback.onResult(responseCode, null);
                     }
                 } else {
-                    callback.onResult(107, null);
+                    callback.onResult(ErrorCodes.UNKNOWN_ERROR, null);
                 }
             }
         }, "read credit").start();
@@ -385,11 +385,11 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                                         986, null,
                                         null);
                             } else {
-                                callback.onResult(107,
+                                callback.onResult(ErrorCodes.UNKNOWN_ERROR,
                                         null, null);
                             }
                         } catch (JSONException e) {
-                            callback.onResult(107,
+                            callback.onResult(ErrorCodes.UNKNOWN_ERROR,
                                     null, null);
                         }
                     } else if (400 == responseCode) {
@@ -400,7 +400,7 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                         callback.onResult(responseCode, null, null);
                     }
                 } else {
-                    callback.onResult(107, null, null);
+                    callback.onResult(ErrorCodes.UNKNOWN_ERROR, null, null);
                 }
             }
         }, "bundle").start();
@@ -432,11 +432,11 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                                 }
                                 callback.onResult(responseCode, types);
                             } else {
-                                callback.onResult(107,
+                                callback.onResult(ErrorCodes.UNKNOWN_ERROR,
                                         null);
                             }
                         } catch (JSONException e) {
-                            callback.onResult(107, null);
+                            callback.onResult(ErrorCodes.UNKNOWN_ERROR, null);
                         }
                     } else if (400 == responseCode) {
                         callback.onResult(responseCode, null);
@@ -446,7 +446,7 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                         callback.onResult(responseCode, null);
                     }
                 } else {
-                    callback.onResult(107, null);
+                    callback.onResult(ErrorCodes.UNKNOWN_ERROR, null);
                 }
             }
         }, "bundle_type").start();
@@ -488,23 +488,23 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                                         980,
                                         null);
                             } else {
-                                callback.onResult(107,
+                                callback.onResult(ErrorCodes.UNKNOWN_ERROR,
                                         null);
                             }
                         } catch (JSONException e) {
-                            callback.onResult(107, null);
+                            callback.onResult(ErrorCodes.UNKNOWN_ERROR, null);
                         }
                     } else if (400 == responseCode) {
                         callback.onResult(responseCode, null);
                     } else if (500 == responseCode) {
                         callback.onResult(responseCode, null);
                     } else if (0 == responseCode) {
-                        callback.onResult(103, null);
+                        callback.onResult(ErrorCodes.NETWORK_CONNECTION_PROBLEM, null);
                     } else {
                         callback.onResult(responseCode, null);
                     }
                 } else {
-                    callback.onResult(107, null);
+                    callback.onResult(ErrorCodes.UNKNOWN_ERROR, null);
                 }
             }
         }, "bundle_type").start();
@@ -554,15 +554,15 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                                     ZKProfileManagerImpl.getInstance().syncAllProfiles();
                                 }
                             } catch (JSONException e) {
-                                callback.onError(107,
+                                callback.onError(ErrorCodes.UNKNOWN_ERROR,
                                         null);
                             }
                         }
                     } else {
-                        callback.onError(107, null);
+                        callback.onError(ErrorCodes.UNKNOWN_ERROR, null);
                     }
                 } else {
-                    callback.onError(107, null);
+                    callback.onError(ErrorCodes.UNKNOWN_ERROR, null);
                 }
             }
         }).start();
@@ -613,15 +613,15 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
 
         if (TextUtils.isEmpty(destPhoneNumber) || TextUtils.isEmpty(currency)
                 || TextUtils.isEmpty(transferAmount)) {
-            callback.onError(100,
-                    ErrorCodes.getErrorMessage(100));
+            callback.onError(ErrorCodes.INVALID_PARAMETER,
+                    ErrorCodes.getErrorMessage(ErrorCodes.INVALID_PARAMETER));
             return;
         }
 
         final String phoneNumber = ZKPhoneNumberUtil.toBareFormat(destPhoneNumber);
         if (TextUtils.isEmpty(phoneNumber)) {
-            callback.onError(102,
-                    ErrorCodes.getErrorMessage(102));
+            callback.onError(ErrorCodes.NUMBER_NOT_CORRECT,
+                    ErrorCodes.getErrorMessage(ErrorCodes.NUMBER_NOT_CORRECT));
             return;
         }
 
@@ -637,7 +637,7 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                     if (200 == responseCode) {
                         String responseString = response.responseValue;
                         if (TextUtils.isEmpty(responseString)) {
-                            callback.onError(101, null);
+                            callback.onError(ErrorCodes.INTERNAL_ERROR, null);
                         } else {
                             try {
                                 JSONObject jsonObject = new JSONObject(responseString);
@@ -645,10 +645,10 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                                 if (0 == reason) {
                                     callback.onSuccess();
                                 } else {
-                                    callback.onError(101, null);
+                                    callback.onError(ErrorCodes.INTERNAL_ERROR, null);
                                 }
                             } catch (JSONException e) {
-                                callback.onError(101, null);
+                                callback.onError(ErrorCodes.INTERNAL_ERROR, null);
                             }
                         }
                     } else if (400 == responseCode) {
@@ -659,7 +659,7 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                         callback.onError(responseCode, null);
                     }
                 } else {
-                    callback.onError(101, null);
+                    callback.onError(ErrorCodes.INTERNAL_ERROR, null);
                 }
             }
         }, "Transfer").start();
@@ -741,36 +741,36 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
 
                                     callback.onSuccess(purchases);
                                 } else {
-                                    callback.onError(107,
+                                    callback.onError(ErrorCodes.UNKNOWN_ERROR,
                                             null);
                                 }
                             } catch (JSONException e) {
-                                callback.onError(107,
+                                callback.onError(ErrorCodes.UNKNOWN_ERROR,
                                         null);
                             }
                         }
                     } else if (422 == responseCode) {
                         if (TextUtils.isEmpty(response.errorMessage)) {
                             callback.onError(
-                                    107,
+                                    ErrorCodes.UNKNOWN_ERROR,
                                     null);
                         } else {
                             try {
                                 JSONObject json = new JSONObject(response.errorMessage);
                                 int errorCode = json.optInt("result", -1);
                                 if (errorCode == -1) {
-                                    callback.onError(107,
+                                    callback.onError(ErrorCodes.UNKNOWN_ERROR,
                                             null);
                                 } else {
                                     callback.onError(errorCode, null);
                                 }
                             } catch (JSONException e) {
-                                callback.onError(107,
+                                callback.onError(ErrorCodes.UNKNOWN_ERROR,
                                         null);
                             }
                         }
                     } else {
-                        callback.onError(107, null);
+                        callback.onError(ErrorCodes.UNKNOWN_ERROR, null);
                     }
                 }
             }
@@ -801,7 +801,7 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                         }
                         if (TextUtils.isEmpty(responseString)) {
                             callback.onError(
-                                    107,
+                                    ErrorCodes.UNKNOWN_ERROR,
                                     null);
                         } else {
                             try {
@@ -821,11 +821,11 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                                             990,
                                             "Invalid product id");
                                 } else {
-                                    callback.onError(107,
+                                    callback.onError(ErrorCodes.UNKNOWN_ERROR,
                                             null);
                                 }
                             } catch (JSONException e) {
-                                callback.onError(107,
+                                callback.onError(ErrorCodes.UNKNOWN_ERROR,
                                         null);
                             }
                         }
@@ -833,7 +833,7 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                         callback.onError(responseCode, null);
                     }
                 } else {
-                    callback.onError(107, null);
+                    callback.onError(ErrorCodes.UNKNOWN_ERROR, null);
                 }
             }
         }, "bundle").start();
@@ -894,7 +894,7 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                     if (200 == responseCode) {
                         String responseString = response.responseValue;
                         if (TextUtils.isEmpty(responseString)) {
-                            callback.onResult(107, null);
+                            callback.onResult(ErrorCodes.UNKNOWN_ERROR, null);
                         } else {
                             ArrayList<VNCountry> vnCountries = parseVirtualNumberCountries(responseString);
                             callback.onResult(responseCode, vnCountries);
@@ -907,7 +907,7 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                         callback.onResult(responseCode, null);
                     }
                 } else {
-                    callback.onResult(107, null);
+                    callback.onResult(ErrorCodes.UNKNOWN_ERROR, null);
                 }
             }
         }, "getVirtualNumberCountries").start();
@@ -930,7 +930,7 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                     if (200 == responseCode) {
                         String responseString = response.responseValue;
                         if (TextUtils.isEmpty(responseString)) {
-                            callback.onResult(107, null);
+                            callback.onResult(ErrorCodes.UNKNOWN_ERROR, null);
                         } else {
                             ArrayList<VNDuration> vnDurations = parseVirtualNumberRenewDurations(responseString);
                             callback.onResult(responseCode, vnDurations);
@@ -943,7 +943,7 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                         callback.onResult(responseCode, null);
                     }
                 } else {
-                    callback.onResult(107, null);
+                    callback.onResult(ErrorCodes.UNKNOWN_ERROR, null);
                 }
             }
         }, "getVirtualNumberCountries").start();
@@ -967,21 +967,21 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
         }
 
         if (TextUtils.isEmpty(destinationNumber)) {
-            callback.onError(102,
-                ErrorCodes.getErrorMessage(102));
+            callback.onError(ErrorCodes.NUMBER_NOT_CORRECT,
+                ErrorCodes.getErrorMessage(ErrorCodes.NUMBER_NOT_CORRECT));
             return;
         }
 
         ZKPhoneNumberUtil.PhoneNumberDetailInfo info = new ZKPhoneNumberUtil.PhoneNumberDetailInfo();
         if (!ZKPhoneNumberUtil.toBareFormatWithResult(destinationNumber, info)) {
-            callback.onError(102,
-                ErrorCodes.getErrorMessage(102));
+            callback.onError(ErrorCodes.NUMBER_NOT_CORRECT,
+                ErrorCodes.getErrorMessage(ErrorCodes.NUMBER_NOT_CORRECT));
             return;
         }
 
         final String number = info.phoneNumber;
         if (TextUtils.isEmpty(number)) {
-            callback.onError(107,
+            callback.onError(ErrorCodes.UNKNOWN_ERROR,
                     "destination nember is empty");
             return;
         }
@@ -1004,7 +1004,7 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                         String responseString = response.responseValue;
                         if (TextUtils.isEmpty(responseString)) {
                             callback.onError(
-                                    107,
+                                    ErrorCodes.UNKNOWN_ERROR,
                                     "Intended error.");
                         } else {
                             try {
@@ -1017,11 +1017,11 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                                     callback.onSuccess();
                                 } else {
                                     callback.onError(
-                                            107,
+                                            ErrorCodes.UNKNOWN_ERROR,
                                             "Intended error.");
                                 }
                             } catch (JSONException e) {
-                                callback.onError(107,
+                                callback.onError(ErrorCodes.UNKNOWN_ERROR,
                                         "Intended error.");
                             }
                         }
@@ -1029,7 +1029,7 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                         callback.onError(responseCode, response.errorMessage);
                     }
                 } else {
-                    callback.onError(107, "Intended error.");
+                    callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                 }
             }
         }).start();
@@ -1044,21 +1044,21 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
         }
 
         if (TextUtils.isEmpty(destinationNumber)) {
-            callback.onError(102,
-                ErrorCodes.getErrorMessage(102));
+            callback.onError(ErrorCodes.NUMBER_NOT_CORRECT,
+                ErrorCodes.getErrorMessage(ErrorCodes.NUMBER_NOT_CORRECT));
             return;
         }
 
         final ZKPhoneNumberUtil.PhoneNumberDetailInfo info = new ZKPhoneNumberUtil.PhoneNumberDetailInfo();
         if (!ZKPhoneNumberUtil.toBareFormatWithResult(destinationNumber, info)) {
-            callback.onError(102,
-                ErrorCodes.getErrorMessage(102));
+            callback.onError(ErrorCodes.NUMBER_NOT_CORRECT,
+                ErrorCodes.getErrorMessage(ErrorCodes.NUMBER_NOT_CORRECT));
             return;
         }
 
         final String number = info.phoneNumber;
         if (TextUtils.isEmpty(destinationNumber)) {
-            callback.onError(107, "destination nember is empty");
+            callback.onError(ErrorCodes.UNKNOWN_ERROR, "destination nember is empty");
             return;
         }
 
@@ -1078,7 +1078,7 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                         String responseString = response.responseValue;
                         if (TextUtils.isEmpty(responseString)) {
                             callback.onError(
-                                    107,
+                                    ErrorCodes.UNKNOWN_ERROR,
                                     "Intended error.");
                             return;
                         } else {
@@ -1106,7 +1106,7 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                         return;
                     }
                 }
-                callback.onError(107, "Intended error.");
+                callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
             }
         }).start();
     }
