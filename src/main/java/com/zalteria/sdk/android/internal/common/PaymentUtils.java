@@ -129,13 +129,13 @@ public class PaymentUtils {
     private static void doQueryPhoneNumberPriceInBG(String phoneNumber, final String currency,
             final AccountService.CallPriceCallback callback, final boolean showPricesForIncompletivePhoneNumber) {
         if (TextUtils.isEmpty(phoneNumber) || TextUtils.isEmpty(currency)) {
-            callback.onError(100, ErrorCodes.getErrorMessage(100));
+            callback.onError(ErrorCodes.INVALID_PARAMETER, ErrorCodes.getErrorMessage(ErrorCodes.INVALID_PARAMETER));
             return;
         }
         ZKPhoneNumberUtil.PhoneNumberDetailInfo phoneNumDetail = new ZKPhoneNumberUtil.PhoneNumberDetailInfo();
         ZKPhoneNumberUtil.toLeadingPlugsFormatAndGetCountryISO(phoneNumber, phoneNumDetail);
         if (!phoneNumDetail.isValid) {
-            callback.onError(100, ErrorCodes.getErrorMessage(100));
+            callback.onError(ErrorCodes.INVALID_PARAMETER, ErrorCodes.getErrorMessage(ErrorCodes.INVALID_PARAMETER));
             return;
         }
 
@@ -179,7 +179,7 @@ public class PaymentUtils {
 
                     String response = responseResult.responseValue;
                     if (TextUtils.isEmpty(response)) {
-                        callback.onError(107, "Intended error.");
+                        callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                     } else {
                         try {
                             JSONObject object = new JSONObject(response);
@@ -191,23 +191,23 @@ public class PaymentUtils {
                                 if (url != null) {
                                     callback.onSuccess(url);
                                 } else {
-                                    callback.onError(107, "Intended error.");
+                                    callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                                 }
                             } else {
-                                callback.onError(107, "Intended error.");
+                                callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                             }
 
                         } catch (JSONException e) {
-                            callback.onError(107, "Intended error.");
+                            callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                         }
                     }
 
                 } else if (responseResult.responseCode == 400) {
-                    callback.onError(107, "Intended error.");
+                    callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                 } else if (responseResult.responseCode == 500) {
-                    callback.onError(107, "Intended error.");
+                    callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                 } else {
-                    callback.onError(107, "Intended error.");
+                    callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                 }
             }
         }).start();
@@ -221,7 +221,7 @@ public class PaymentUtils {
     public static void getCallPricesForAllCountries(final String currency,
                                                     final AccountService.CallPricesCallback callback){
         if (TextUtils.isEmpty(currency)) {
-            callback.onError(100, ErrorCodes.getErrorMessage(100));
+            callback.onError(ErrorCodes.INVALID_PARAMETER, ErrorCodes.getErrorMessage(ErrorCodes.INVALID_PARAMETER));
         }
         Runnable task = new Runnable() {
             @Override
@@ -235,7 +235,7 @@ public class PaymentUtils {
                     // call callback
                     callback.onSuccess(callRatesList);
                 }else{
-                    callback.onError(101, ErrorCodes.getErrorMessage(101));
+                    callback.onError(ErrorCodes.INTERNAL_ERROR, ErrorCodes.getErrorMessage(ErrorCodes.INTERNAL_ERROR));
                 }
             }
         };
@@ -297,7 +297,7 @@ public class PaymentUtils {
                     manager.storeBalanceValue(String.valueOf(creditInfo.getCredit()));
                     callback.onResult(0 ,creditInfo);
                 } else {
-                    callback.onResult(101, null);
+                    callback.onResult(ErrorCodes.INTERNAL_ERROR, null);
                 }
             }
         }, "read credit").start();
@@ -340,7 +340,7 @@ public class PaymentUtils {
                                 date = contents.getString(EXPIRATION_TIME);
 
                             } catch (final JSONException e) {
-                                callback.onResult(101 , null);
+                                callback.onResult(ErrorCodes.INTERNAL_ERROR , null);
                             }
                         }else{
                             String connECodetNull = FEReturnCode.S_HTTP_CONNECTION_ERROR_CODE;
@@ -357,7 +357,7 @@ public class PaymentUtils {
                     try {
                         dateFormat = sdf.parse(date);
                     } catch (ParseException e) {
-                        callback.onResult(101, null);
+                        callback.onResult(ErrorCodes.INTERNAL_ERROR, null);
                         return;
                     }
 
@@ -367,7 +367,7 @@ public class PaymentUtils {
                     manager.storeBalanceExpireDate(dateFormat);
                     callback.onResult(0 , dateFormat);
                 }else {
-                    callback.onResult(101 , null);
+                    callback.onResult(ErrorCodes.INTERNAL_ERROR , null);
                 }
 
             }
@@ -386,7 +386,7 @@ public class PaymentUtils {
                 if (responseResult.responseCode == 200) {
                     String response = responseResult.responseValue;
                     if (TextUtils.isEmpty(response)) {
-                        callback.onError(107, "Intended error.");
+                        callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                     } else {
 
                         try {
@@ -440,7 +440,7 @@ public class PaymentUtils {
                 if (response.responseCode == 200) {
                     String responseJoinJson = response.responseValue;
                     if (TextUtils.isEmpty(responseJoinJson)) {
-                        callback.onError(107, "Intended error.");
+                        callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                     } else {
                         try {
                             JSONObject responseObject = new JSONObject(responseJoinJson);
@@ -467,13 +467,13 @@ public class PaymentUtils {
                                     }
                                     callback.onSuccess(topUpPackages);
                                 } else {
-                                    callback.onError(107, "Intended error.");
+                                    callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                                 }
                             } else {
-                                callback.onError(107, "Intended error.");
+                                callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                             }
                         } catch (JSONException e) {
-                            callback.onError(107, "Intended error.");
+                            callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                         }
                     }
                 }
@@ -498,7 +498,7 @@ public class PaymentUtils {
                 CreditInfo creditInfo = null;
                 NetworkUtility.Response response = WebApiClientV2.getZalteriaBalance();
                 if (response == null) {
-                    callback.onResult(101, null);
+                    callback.onResult(ErrorCodes.INTERNAL_ERROR, null);
                     return;
                 }
                 if (response.responseCode == 200) {
@@ -525,7 +525,7 @@ public class PaymentUtils {
                                     expiryDate = sdf.parse(expiry);
                                     SettingsManager.getInstance().storeBalanceExpireDate(expiryDate);
                                 } catch (ParseException e) {
-                                    callback.onResult(101, null);
+                                    callback.onResult(ErrorCodes.INTERNAL_ERROR, null);
                                     return;
                                 }
                                 if (expiryDate != null) {
@@ -534,13 +534,13 @@ public class PaymentUtils {
                             }
                             callback.onResult(0, creditInfo);
                         } catch (final JSONException e) {
-                            callback.onResult(101, null);
+                            callback.onResult(ErrorCodes.INTERNAL_ERROR, null);
                         }
                     } else {
-                        callback.onResult(101, null);
+                        callback.onResult(ErrorCodes.INTERNAL_ERROR, null);
                     }
                 } else {
-                    callback.onResult(101, null);
+                    callback.onResult(ErrorCodes.INTERNAL_ERROR, null);
                 }
             }
         }, "read credit").start();
@@ -649,7 +649,7 @@ public class PaymentUtils {
                 if (response != null && response.responseCode == 200) {
                     callback.onSuccess();
                 } else {
-                    callback.onError(107, "Intended error.");
+                    callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                 }
             }
         }, "invite").start();
