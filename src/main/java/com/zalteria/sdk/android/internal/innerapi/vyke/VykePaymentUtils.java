@@ -33,8 +33,8 @@ public class VykePaymentUtils {
 
 		// Empty number or currency ends with error 100 and no success callback.
 		if (TextUtils.isEmpty(dstPhoneNumber) || TextUtils.isEmpty(currencyCode)) {
-			callback.onError(100,
-					ErrorCodes.getErrorMessage(100));
+			callback.onError(ErrorCodes.INVALID_PARAMETER,
+					ErrorCodes.getErrorMessage(ErrorCodes.INVALID_PARAMETER));
 
 			return;
 		}
@@ -106,7 +106,7 @@ public class VykePaymentUtils {
 
 		if (TextUtils.isEmpty(currencyCode)) {
 
-			callback.onError(100, ErrorCodes.getErrorMessage(100));
+			callback.onError(ErrorCodes.INVALID_PARAMETER, ErrorCodes.getErrorMessage(ErrorCodes.INVALID_PARAMETER));
 			return;
 		}
 
@@ -248,8 +248,8 @@ public class VykePaymentUtils {
 		if (null == rateResponse) {
 
 			if (null != callback)
-				callback.onError(100,
-						ErrorCodes.getErrorMessage(100));
+				callback.onError(ErrorCodes.INVALID_PARAMETER,
+						ErrorCodes.getErrorMessage(ErrorCodes.INVALID_PARAMETER));
 
 			return null;
 		}
@@ -266,7 +266,7 @@ public class VykePaymentUtils {
 
 		if (TextUtils.isEmpty(responseValue)) {
 
-			if (null != callback) callback.onError(100, "");
+			if (null != callback) callback.onError(ErrorCodes.INVALID_PARAMETER, "");
 
 			return null;
 		}
@@ -286,8 +286,8 @@ public class VykePaymentUtils {
 
 		if (null == rates) {
 
-			if (null != callback) callback.onError(100,
-					ErrorCodes.getErrorMessage(100));
+			if (null != callback) callback.onError(ErrorCodes.INVALID_PARAMETER,
+					ErrorCodes.getErrorMessage(ErrorCodes.INVALID_PARAMETER));
 
 			return null;
 		}
