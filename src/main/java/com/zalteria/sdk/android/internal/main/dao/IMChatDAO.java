@@ -314,12 +314,12 @@ public class IMChatDAO extends IMChatDAOHelper{
 			if(cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				chat = new ZKChatImpl();
-				chat.setId(cursor.getInt(0));
-				chat.setChatId(cursor.getString(1));
-				chat.setUserJid(cursor.getString(26));
-				chat.setChatState(getChatState(cursor.getInt(4)));
-				int fetchingStateValue = cursor.getInt(19);
-				int fetchedCount = cursor.getInt(20);
+				chat.setId(cursor.getInt(FIELD_IM_CHAT_PK_ID_INDEX));
+				chat.setChatId(cursor.getString(FIELD_IM_CHAT_CHATID_INDEX));
+				chat.setUserJid(cursor.getString(FIELD_IM_CHAT_USER_INDEX));
+				chat.setChatState(getChatState(cursor.getInt(FIELD_IM_CHAT_STATE_INDEX)));
+				int fetchingStateValue = cursor.getInt(FIELD_IM_CHAT_FETCHING_STATE_INDEX);
+				int fetchedCount = cursor.getInt(FIELD_IM_CHAT_COUNT_OF_MSF_FETCHED_INDEX);
 				if(fetchingStateValue < 0) {
 					fetchingStateValue = 0;
 				}
@@ -2649,23 +2649,23 @@ public class IMChatDAO extends IMChatDAOHelper{
 	}
 
 	private BriefChatInfo innerReadBriefInfoFromCursor(Cursor cursor) {
-		int state = cursor.getInt(4);
+		int state = cursor.getInt(FIELD_IM_CHAT_STATE_INDEX);
 		BriefChatInfo chatInfo = new BriefChatInfo();
-		chatInfo.pkId = cursor.getLong(0);
-		chatInfo.chatId = cursor.getString(1);
-		chatInfo.isGroupChat = cursor.getInt(11) == 0 ? false : true;
+		chatInfo.pkId = cursor.getLong(FIELD_IM_CHAT_PK_ID_INDEX);
+		chatInfo.chatId = cursor.getString(FIELD_IM_CHAT_CHATID_INDEX);
+		chatInfo.isGroupChat = cursor.getInt(FIELD_IM_CHAT_ISGROUPCHAT_INDEX) == 0 ? false : true;
 		chatInfo.chatState = getChatState(state);
-		chatInfo.fetchingState=ChatFetchingState.values()[cursor.getInt(19)];
-		chatInfo.messageFetchCount=cursor.getInt(20);
-		chatInfo.latestArchiveId = cursor.getString(21);
-		chatInfo.chatType = getChatType(cursor.getInt(13));
-		String lastMessageTimeString = cursor.getString(10);
+		chatInfo.fetchingState=ChatFetchingState.values()[cursor.getInt(FIELD_IM_CHAT_FETCHING_STATE_INDEX)];
+		chatInfo.messageFetchCount=cursor.getInt(FIELD_IM_CHAT_COUNT_OF_MSF_FETCHED_INDEX);
+		chatInfo.latestArchiveId = cursor.getString(FIELD_IM_MSG_LATEST_ARCHIVEID_INDEX);
+		chatInfo.chatType = getChatType(cursor.getInt(FIELD_IM_CHAT_CHAT_TYPE_INDEX));
+		String lastMessageTimeString = cursor.getString(FIELD_IM_CHAT_LASTMSGTS_INDEX);
 		if(!TextUtils.isEmpty(lastMessageTimeString)) {
 			chatInfo.lastMessageTime = Long.parseLong(lastMessageTimeString);
 		} else {
 			chatInfo.lastMessageTime = 0;
 		}
-		String activatedTimeString = cursor.getString(25);
+		String activatedTimeString = cursor.getString(FIELD_ACTIVATED_TIME_INDEX);
 		if(!TextUtils.isEmpty(activatedTimeString)) {
 			chatInfo.activationTime = Long.parseLong(activatedTimeString);
 		} else {
@@ -2698,11 +2698,11 @@ public class IMChatDAO extends IMChatDAOHelper{
 	 */
 	public ZKChatImpl readChatFromCursor(Cursor cursor) {
 		ZKChatImpl chat = new ZKChatImpl();
-		chat.setId(cursor.getInt(0));
-		chat.setChatId(cursor.getString(1));
-		chat.setProfileId(cursor.getString(14));
+		chat.setId(cursor.getInt(FIELD_IM_CHAT_PK_ID_INDEX));
+		chat.setChatId(cursor.getString(FIELD_IM_CHAT_CHATID_INDEX));
+		chat.setProfileId(cursor.getString(FIELD_IM_CHAT_PROFILE_ID_INDEX));
 
-		String lastSenderPhoneNumber = cursor.getString(8);
+		String lastSenderPhoneNumber = cursor.getString(FIELD_IM_CHAT_LASTSENDER_INDEX);
 		if(!TextUtils.isEmpty(lastSenderPhoneNumber)) {
 			Participant lastSender = new Participant();
 			lastSender.setMobileNumber(lastSenderPhoneNumber);
@@ -2714,42 +2714,42 @@ public class IMChatDAO extends IMChatDAOHelper{
 
 			chat.setLastSender(lastSender);
 		}
-		boolean isGroupChat = cursor.getInt(11) == 0 ? false : true;
-		String name = cursor.getString(3);
+		boolean isGroupChat = cursor.getInt(FIELD_IM_CHAT_ISGROUPCHAT_INDEX) == 0 ? false : true;
+		String name = cursor.getString(FIELD_IM_CHAT_NAME_INDEX);
 		chat.setIsGroupChat(isGroupChat);
 		chat.setName(name);
-		chat.setBadge(cursor.getInt(6));
-		chat.setLastMsgBody(cursor.getString(9));
-		chat.setChatState(getChatState(cursor.getInt(4)));
-		String lastMessageTimeString = cursor.getString(10);
+		chat.setBadge(cursor.getInt(FIELD_IM_CHAT_BADGE_INDEX));
+		chat.setLastMsgBody(cursor.getString(FIELD_IM_CHAT_LASTMSGBODY_INDEX));
+		chat.setChatState(getChatState(cursor.getInt(FIELD_IM_CHAT_STATE_INDEX)));
+		String lastMessageTimeString = cursor.getString(FIELD_IM_CHAT_LASTMSGTS_INDEX);
 		if(!TextUtils.isEmpty(lastMessageTimeString)) {
 			chat.setLastMsgTS(Long.parseLong(lastMessageTimeString));
 		}
-		String activatedTimeString = cursor.getString(25);
+		String activatedTimeString = cursor.getString(FIELD_ACTIVATED_TIME_INDEX);
 		if(!TextUtils.isEmpty(activatedTimeString)) {
 			chat.setActivatedTime(Long.parseLong(activatedTimeString));
 		}
 
-		boolean isBookMarked = (cursor.getInt(5) != 1) ? false : true;
+		boolean isBookMarked = (cursor.getInt(FIELD_IM_CHAT_ISBOOKMARKED_INDEX) != 1) ? false : true;
 		chat.setBookMarked(isBookMarked);
 
-		chat.setChatType(getChatType(cursor.getInt(13)));
-		String chatConfigURLTimeStamp = cursor.getString(15);
+		chat.setChatType(getChatType(cursor.getInt(FIELD_IM_CHAT_CHAT_TYPE_INDEX)));
+		String chatConfigURLTimeStamp = cursor.getString(FIELD_IM_CHAT_CONFIG_UPDATED_TS_INDEX);
 		if(!TextUtils.isEmpty(chatConfigURLTimeStamp)) {
 			chat.setChatConfigUpdatedTS(Long.parseLong(chatConfigURLTimeStamp));
 		}
 
-		chat.setChatDescription(cursor.getString(18));
-		int chatFetchingState = cursor.getInt(19);
-		int messageFetchCount = cursor.getInt(20);
-		cursor.getInt(22);
-		cursor.getInt(20);
+		chat.setChatDescription(cursor.getString(FIELD_IM_CHAT_DESCRIPTION_INDEX));
+		int chatFetchingState = cursor.getInt(FIELD_IM_CHAT_FETCHING_STATE_INDEX);
+		int messageFetchCount = cursor.getInt(FIELD_IM_CHAT_COUNT_OF_MSF_FETCHED_INDEX);
+		cursor.getInt(FIELD_IM_CHAT_ISPRIVATECHAT_INDEX);
+		cursor.getInt(FIELD_IM_CHAT_COUNT_OF_MSF_FETCHED_INDEX);
 		if(chatFetchingState < 0) {
 			chatFetchingState = 0;
 		}
 		chat.setChatFetchingState(ChatFetchingState.values()[chatFetchingState]);
 		chat.setMessagedFetchedCount(messageFetchCount);
-		chat.setUserJid(cursor.getString(26));
+		chat.setUserJid(cursor.getString(FIELD_IM_CHAT_USER_INDEX));
 		return chat;
 	}
 
