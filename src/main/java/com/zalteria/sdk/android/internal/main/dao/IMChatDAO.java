@@ -426,8 +426,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 			closeCursor(cursor);
 
-			// 5 is the stored value of the inactive state
-			if(state != 5) {
+			if(state != ChatState.Inactive.ordinal()) {
 				isActiveChat = true;
 			}
 
