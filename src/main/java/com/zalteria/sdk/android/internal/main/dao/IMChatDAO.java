@@ -83,7 +83,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			db.execSQL("ALTER TABLE Chat ADD user_id INTEGER");
 			ContentValues cv = new ContentValues();
 			cv.put("user_id", userId);
-			db.update("Chat", cv, null, null);
+			db.update(TABLE_IM_CHAT_DAO, cv, null, null);
 		} catch(net.sqlcipher.database.SQLiteException e) {}
 	}
 
@@ -92,7 +92,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			db.execSQL("ALTER TABLE Chat ADD user_id INTEGER");
 			ContentValues cv = new ContentValues();
 			cv.put("user_id", userId);
-			db.update("Chat", cv, null, null);
+			db.update(TABLE_IM_CHAT_DAO, cv, null, null);
 		} catch(SQLiteException e) {}
 	}
 
@@ -157,7 +157,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 		}
 		ContentValues values = new ContentValues();
 			values.put("fetchingState", ChatFetchingState.Ready.ordinal());
-		db.update("Chat", values, "user_id = ?", new String[]{String.valueOf(UserPkID)});
+		db.update(TABLE_IM_CHAT_DAO, values, "user_id = ?", new String[]{String.valueOf(UserPkID)});
 	}
 
 	public long createChat(String participants, String chatID, String name, boolean isGroupChat, ChatState chatState) {
@@ -194,7 +194,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			values.put("isPrivateChat", 0);
 			values.put("user_id", UserPkID);
 			try {
-				pk= ZKIMDataManager.getInstance().insert("Chat", null, values);
+				pk= ZKIMDataManager.getInstance().insert(TABLE_IM_CHAT_DAO, null, values);
 			} catch (Exception e) {
 			}
 		}
@@ -257,7 +257,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			values.put("isPrivateChat", 0);
 			values.put("user_id", UserPkID);
 			try {
-				pk= ZKIMDataManager.getInstance().insert("Chat", null, values);
+				pk= ZKIMDataManager.getInstance().insert(TABLE_IM_CHAT_DAO, null, values);
 			} catch (Exception e) {
 			}
 
@@ -272,7 +272,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 			ZKChatImpl chat = null;
 			String[] whereArgs = {chatID, String.valueOf(UserPkID)};
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
 
 			if(cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
@@ -291,7 +291,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 			ZKChatImpl chat = null;
 			String[] whereArgs = {String.valueOf(pkId), String.valueOf(UserPkID)};
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null, "_id = ? AND user_id = ?", whereArgs, null, null, null);
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, "_id = ? AND user_id = ?", whereArgs, null, null, null);
 			if(cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				chat = readChatFromCursor(cursor);
@@ -310,7 +310,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 			String columns[] = null;
 			String[] whereArgs = {chatID, String.valueOf(UserPkID)};
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
 			if(cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				chat = new ZKChatImpl();
@@ -369,7 +369,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 			String[] columns = {"fetchingState"};
 			String[] whereArgs = {chatID, String.valueOf(UserPkID)};
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
 			if(cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				int columnValue = cursor.getInt(0);
@@ -392,7 +392,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 			String[] columns = null;
 			String[] whereArgs = {String.valueOf(UserPkID), String.valueOf(ChatFetchingState.Ready.ordinal())};
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "user_id = ? AND (fetchingState < ? )", whereArgs, null, null, "lastMsgTS DESC", "1");
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "user_id = ? AND (fetchingState < ? )", whereArgs, null, null, "lastMsgTS DESC", "1");
 			if(cursor == null) {
 				return chat;
 			}
@@ -418,7 +418,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 			String[] columns = {"state"};
 			String[] whereArgs = {chatID, profileId, String.valueOf(chatType.ordinal()), String.valueOf(UserPkID)};
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "chatID = ? AND profileID = ? AND chatType = ? AND user_id = ?", whereArgs, null, null, null);
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "chatID = ? AND profileID = ? AND chatType = ? AND user_id = ?", whereArgs, null, null, null);
 			int state = -1;
 			if(cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
@@ -460,7 +460,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				return null;
 			}
 			String[] selectionArgs = {"" + ChatState.Created.ordinal(), "1", String.valueOf(UserPkID)};
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null, "state = ? AND isGroupChat = ? AND user_id = ?", selectionArgs, null, null, "lastMsgTS DESC");
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, "state = ? AND isGroupChat = ? AND user_id = ?", selectionArgs, null, null, "lastMsgTS DESC");
 			if(cursor == null) {
 				return new ArrayList<BriefChatInfo>(0);
 			}
@@ -495,7 +495,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 	        String[] columns = {"chatID"};
 
 	        String selection = "state == ? AND (isPrivateChat = 0 OR isPrivateChat is null) AND user_id = ?";
-	        Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, selection, selectionArgs, groupBy, having, orderBy);
+	        Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, selection, selectionArgs, groupBy, having, orderBy);
 	        ArrayList<String> allChats = new ArrayList<String>();
 
 	        if(cursor != null) {
@@ -522,7 +522,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			ChatType chatType = null;
 			String[] selectionArgs = {String.valueOf(chatPkId), String.valueOf(UserPkID)};
 			String[] columns = {"chatType"};
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "_id = ? AND user_id = ?", selectionArgs, null, null, null);
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "_id = ? AND user_id = ?", selectionArgs, null, null, null);
 			if(cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				int chatTypeValue = cursor.getInt(0);
@@ -548,7 +548,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 			String[] columns = {"_id"};
 			String[] whereArgs = {chatID, profileId, String.valueOf(chatType.ordinal()), String.valueOf(UserPkID)};
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "chatID = ? AND profileID = ? AND chatType = ? AND user_id = ?", whereArgs, null, null, null);
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "chatID = ? AND profileID = ? AND chatType = ? AND user_id = ?", whereArgs, null, null, null);
 			if(cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				pk = cursor.getLong(0);
@@ -570,7 +570,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 			String[] whereArgs = {chatID, "", String.valueOf(UserPkID)};
 			String[] columns = {"_id"};
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "chatID = ? AND profileID = ? AND user_id = ?", whereArgs, null, null, null);
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "chatID = ? AND profileID = ? AND user_id = ?", whereArgs, null, null, null);
 			if(cursor == null || cursor.getCount() == 0) {
 			} else {
 				cursor.moveToFirst();
@@ -597,7 +597,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 			String[] columns = {"_id"};
 			String[] whereArgs = {chatID, ""+ChatState.Inactive.ordinal(), profileId, String.valueOf(UserPkID)};
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "chatID = ? AND state != ? AND profileID = ? AND user_id = ?", whereArgs, null, null, null);
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "chatID = ? AND state != ? AND profileID = ? AND user_id = ?", whereArgs, null, null, null);
 			if(cursor == null || cursor.getCount() == 0) {
 			} else {
 				cursor.moveToFirst();
@@ -624,7 +624,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 			String[] columns = {"_id"};
 			String[] whereArgs = {user, ""+ChatState.Inactive.ordinal(), profileId, String.valueOf(UserPkID)};
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "user = ? AND state != ? AND profileID = ? AND user_id = ?", whereArgs, null, null, null);
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "user = ? AND state != ? AND profileID = ? AND user_id = ?", whereArgs, null, null, null);
 			if(cursor == null || cursor.getCount() == 0) {
 			} else {
 				cursor.moveToFirst();
@@ -647,7 +647,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 			String[] columns = {"_id"};
 			String[] whereArgs = {chatID, String.valueOf(UserPkID)};
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
 			if(cursor == null || cursor.getCount() == 0) {
 			} else {
 				try {
@@ -673,7 +673,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 		String chatID = null;
 		String[] columns = {"chatID"};
 		String[] whereArgs = {String.valueOf(pkId), String.valueOf(UserPkID)};
-		Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "_id = ? AND user_id = ?", whereArgs, null, null, null);
+		Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "_id = ? AND user_id = ?", whereArgs, null, null, null);
 		if(cursor != null && cursor.moveToFirst()) {
 			chatID = cursor.getString(0);
 		}
@@ -692,7 +692,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 			String[] columns = {"_id"};
 			String[] whereArgs = {chatID, String.valueOf(UserPkID)};
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
 			boolean bRet = false;
 			if(cursor != null && cursor.getCount() > 0) {
 				bRet = true;
@@ -709,7 +709,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				return false;
 			}
 				String[] whereArgs = {chatID, ""+ChatState.Inactive.ordinal(), String.valueOf(chatType.ordinal()), String.valueOf(UserPkID)};
-				Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null, "chatID = ? AND state != ? AND chatType = ? AND user_id = ?", whereArgs, null, null, null);
+				Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, "chatID = ? AND state != ? AND chatType = ? AND user_id = ?", whereArgs, null, null, null);
 
 				int rowCount = 0;
 				if(cursor != null) {
@@ -733,7 +733,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				return false;
 			}
 				String[] whereArgs = {user, ""+ChatState.Inactive.ordinal(), String.valueOf(chatType.ordinal()), String.valueOf(UserPkID)};
-				Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null, "user = ? AND state != ? AND chatType = ? AND user_id = ?", whereArgs, null, null, null);
+				Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, "user = ? AND state != ? AND chatType = ? AND user_id = ?", whereArgs, null, null, null);
 
 				int rowCount = 0;
 				if(cursor != null) {
@@ -759,7 +759,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 					}
 
 					String[] whereArgs = {chatID, ""+ChatState.Inactive.ordinal(), profileID, String.valueOf(chatType.ordinal()), String.valueOf(UserPkID)};
-					cursor = ZKIMDataManager.getInstance().query("Chat", null, "chatID = ? AND state != ? AND profileID = ? AND chatType = ? AND user_id = ?", whereArgs, null, null, null);
+					cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, "chatID = ? AND state != ? AND profileID = ? AND chatType = ? AND user_id = ?", whereArgs, null, null, null);
 
 					int rowCount = 0;
 					if(cursor != null) {
@@ -782,7 +782,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				return false;
 			}
 			String[] whereArgs = {chatID, profileID, String.valueOf(chatType.ordinal()), String.valueOf(UserPkID)};
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null, "chatID = ? AND profileID = ? AND chatType = ? AND user_id = ?", whereArgs, null, null, null);
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, "chatID = ? AND profileID = ? AND chatType = ? AND user_id = ?", whereArgs, null, null, null);
 
 			int rowCount = 0;
 			if(cursor != null) {
@@ -827,7 +827,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			int state = -1;
 			String[] whereArgs = {String.valueOf(chatID), String.valueOf(UserPkID)};
 			String[] columns = {"state"};
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
 			if(cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				state = cursor.getInt(0);
@@ -848,7 +848,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				// delete all messages under this chat
 				IMMessageDAO.getInstance().deleteMessageByChatId(pkId);
 
-				return ZKIMDataManager.getInstance().delete("Chat", "_id = ? AND user_id = ?", whereArgs);
+				return ZKIMDataManager.getInstance().delete(TABLE_IM_CHAT_DAO, "_id = ? AND user_id = ?", whereArgs);
 	}
 
 	public void deleteAllChat() {
@@ -858,7 +858,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				return;
 			}
 			String[] whereArgs = {String.valueOf(UserPkID)};
-			ZKIMDataManager.getInstance().delete("Chat", "user_id = ?", whereArgs);
+			ZKIMDataManager.getInstance().delete(TABLE_IM_CHAT_DAO, "user_id = ?", whereArgs);
 			// delete all messages
 			IMMessageDAO.getInstance().deleteAllMessage();
 	}
@@ -872,7 +872,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			String[] whereArgs = {chatId, profileId, String.valueOf(chatType.ordinal()), String.valueOf(UserPkID)};
 			ContentValues values = new ContentValues();
 			values.put("state", ChatState.Created.ordinal());
-			ZKIMDataManager.getInstance().update("Chat", values, "chatID = ? AND profileID = ? AND chatType = ? AND user_id = ?",
+			ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values, "chatID = ? AND profileID = ? AND chatType = ? AND user_id = ?",
 					whereArgs);
 	}
 
@@ -885,7 +885,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				String[] whereArgs = {chatId, String.valueOf(UserPkID)};
 				ContentValues values = new ContentValues();
 				values.put("isPrivateChat", 1);
-				ZKIMDataManager.getInstance().update("Chat", values,
+				ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values,
 					"chatID = ? AND user_id = ?",
 					whereArgs);
 
@@ -908,7 +908,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			values.put("state",  ChatState.Left.ordinal());
 			values.put("fetchingState", ChatFetchingState.ConfigurationFetched.ordinal());
 			String[] whereArgs = {String.valueOf(chatId), String.valueOf(UserPkID)};
-			int count = ZKIMDataManager.getInstance().update("Chat", values, "chatID = ? AND user_id = ?",
+			int count = ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values, "chatID = ? AND user_id = ?",
 					whereArgs);
 			ZKChatImpl.clearParticipantsCache();
 
@@ -929,7 +929,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			String whereArgs[] = { String.valueOf(chatPKId), String.valueOf(UserPkID)};
 			ContentValues cv = new ContentValues();
 			cv.put("state", chatState.ordinal());
-			return ZKIMDataManager.getInstance().update("Chat", cv,
+			return ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, cv,
 					"_id = ? AND user_id = ?",
 					whereArgs);
 
@@ -949,7 +949,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			String whereArgs[] = { String.valueOf(chatId), String.valueOf(UserPkID)};
 			ContentValues cv = new ContentValues();
 			cv.put("state", chatState.ordinal());
-			return ZKIMDataManager.getInstance().update("Chat", cv,
+			return ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, cv,
 					"chatID = ? AND user_id = ?",
 					whereArgs);
 
@@ -984,7 +984,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 		long UserPkID = 0;
 		UserPkID = UserDao.getInstance().getActiveUserId();
 		String[] selectionArgs = {""+ChatState.Deleting.ordinal(), ""+ChatState.Inactive.ordinal(), "", String.valueOf(UserPkID)};
-		return ZKIMDataManager.getInstance().query("Chat", null,
+		return ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null,
 				"state != ? AND state != ? AND participants != ? AND (isPrivateChat = 0 OR isPrivateChat is null) AND user_id = ?", selectionArgs,
 				null, null, "lastMsgTS DESC");
 	}
@@ -996,7 +996,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			return getAllInactiveChats();
 		}
 		String[] selectionArgs = {""+ChatState.Deleting.ordinal(), ""+ChatState.Inactive.ordinal(), "", "", String.valueOf(UserPkID)};
-		return ZKIMDataManager.getInstance().query("Chat", null,
+		return ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null,
 				"state != ? AND state != ? AND profileID == ? AND participants != ? AND (isPrivateChat = 0 OR isPrivateChat is null) AND user_id = ?", selectionArgs,
 				null, null, "lastMsgTS DESC");
 	}
@@ -1009,7 +1009,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 		}
 		String[] selectionArgs = {""+ChatState.Deleting.ordinal(), ""+ChatState.Inactive.ordinal(), "", "",
 				isGroupChat ? "1" : "0", String.valueOf(UserPkID)};
-		return ZKIMDataManager.getInstance().query("Chat", null,
+		return ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null,
 				"state != ? AND state != ? AND profileID == ? AND participants != ? AND isGroupChat = ? AND (isPrivateChat = 0 OR isPrivateChat is null) AND user_id = ?", selectionArgs,
 				null, null, "lastMsgTS DESC");
 	}
@@ -1018,7 +1018,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 		long UserPkID = 0;
 		UserPkID = UserDao.getInstance().getActiveUserId();
 		String[] selectionArgs = {""+ChatState.Deleting.ordinal(), ""+ChatState.Inactive.ordinal(), String.valueOf(UserPkID)};
-		return ZKIMDataManager.getInstance().query("Chat", null,
+		return ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null,
 				"state != ? AND state == ? AND (isPrivateChat = 0 OR isPrivateChat is null) AND user_id = ?", selectionArgs,
 				null, null, "lastMsgTS DESC");
 	}
@@ -1028,7 +1028,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 		UserPkID = UserDao.getInstance().getActiveUserId();
 		String[] selectionArgs = {""+ChatState.Deleting.ordinal(), ""+ChatState.Inactive.ordinal(), isGroupChat ? "1" : "0",
 				String.valueOf(UserPkID)};
-		return ZKIMDataManager.getInstance().query("Chat", null,
+		return ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null,
 				"state != ? AND state == ? AND isGroupChat = ? AND (isPrivateChat = 0 OR isPrivateChat is null) AND user_id = ?", selectionArgs,
 				null, null, "lastMsgTS DESC");
 	}
@@ -1118,9 +1118,9 @@ public class IMChatDAO extends IMChatDAOHelper{
 		UserPkID = UserDao.getInstance().getActiveUserId();
 		String selectionArgs[] = {""+ChatState.Deleting.ordinal(), String.valueOf(UserPkID)};
 		if (limit<0) {
-			return ZKIMDataManager.getInstance().query("Chat", null, "state != ? AND user_id = ?", selectionArgs, null, null, "lastMsgTS DESC");
+			return ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, "state != ? AND user_id = ?", selectionArgs, null, null, "lastMsgTS DESC");
 		}
-		return ZKIMDataManager.getInstance().query("Chat", null, "state != ? AND user_id = ?", selectionArgs, null, null, "lastMsgTS DESC", ""+limit);
+		return ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, "state != ? AND user_id = ?", selectionArgs, null, null, "lastMsgTS DESC", ""+limit);
 	}
 
 	public Cursor getAllChats(ChatType chatType, String profileId) {
@@ -1128,7 +1128,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 		UserPkID = UserDao.getInstance().getActiveUserId();
 		String[] selectionArgs = {String.valueOf(ChatState.Deleting.ordinal()), String.valueOf(ChatState.Inactive.ordinal()), profileId,
 		                            String.valueOf(chatType.ordinal()), "", String.valueOf(UserPkID)};
-        return ZKIMDataManager.getInstance().query("Chat", null,
+        return ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null,
         		"state != ? AND state != ? AND profileID == ? AND chatType == ? AND participants != ? AND (isPrivateChat = 0 OR isPrivateChat is null) AND user_id = ?", selectionArgs,
                 null, null, "lastMsgTS DESC");
 	}
@@ -1153,7 +1153,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			selectionArgs = new String[]{String.valueOf(ChatState.Deleting.ordinal()), String.valueOf(ChatState.Inactive.ordinal()), String.valueOf(ChatState.Leaving.ordinal()), String.valueOf(ChatState.Left.ordinal()), "", String.valueOf(UserPkID), String.valueOf(UserPkID)};
 			queryStr = "state != ? AND state != ?"+"AND state != ?"+"AND state != ? AND participants != ? AND user_id = ?"+ " AND lastSender = '' AND user_id = ?";
 		}
-		return ZKIMDataManager.getInstance().query("Chat", null, queryStr, selectionArgs,
+		return ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, queryStr, selectionArgs,
                 null, null, "lastMsgTS DESC");
 	}
 
@@ -1177,7 +1177,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			selectionArgs = new String[]{String.valueOf(ChatState.Deleting.ordinal()), String.valueOf(ChatState.Inactive.ordinal()), "", String.valueOf(UserPkID), String.valueOf(UserPkID)};
 			queryStr = "state != ? AND state != ? AND participants != ? AND user_id = ?"+ " AND lastSender = '' AND user_id = ?";
 		}
-		return ZKIMDataManager.getInstance().query("Chat", null, queryStr, selectionArgs,
+		return ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, queryStr, selectionArgs,
                 null, null, "lastMsgTS DESC");
 	}
 
@@ -1189,7 +1189,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 				String[] whereArgs = {String.valueOf(chatPkId), String.valueOf(UserPkID)};
 				String[] columns = {"isGroupChat"};
-				Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "_id = ? AND user_id = ?", whereArgs, null, null,
+				Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "_id = ? AND user_id = ?", whereArgs, null, null,
 					null);
 				int isGroupChat = 0;
 				if(cursor != null && cursor.getCount() > 0) {
@@ -1212,7 +1212,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 					String[] columns = {"participants"};
 					String[] whereArgs = {chatId, String.valueOf(UserPkID)};
-					Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "chatID = ? AND user_id = ?", whereArgs,
+					Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "chatID = ? AND user_id = ?", whereArgs,
 							null, null, null);
 					String participants = null;
 					if(cursor != null && cursor.getCount() > 0) {
@@ -1236,7 +1236,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 				String[] whereArgs = {String.valueOf(chatId), String.valueOf(UserPkID)};
 				String[] columns = {"participants"};
-				Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
+				Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
 
 				String participants = "";
 
@@ -1258,7 +1258,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 				String[] whereArgs = {userJId, String.valueOf(UserPkID)};
 				String[] columns = {"participants"};
-				Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "user = ? AND user_id = ?", whereArgs, null, null, null);
+				Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "user = ? AND user_id = ?", whereArgs, null, null, null);
 
 				String participants = "";
 
@@ -1279,7 +1279,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 				String[] whereArgs = {String.valueOf(chatId), String.valueOf(UserPkID)};
 				String[] columns = {"chatAvatarURL"};
-				Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
+				Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
 
 				String avatarUrl = "";
 
@@ -1300,7 +1300,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 				String[] whereArgs = {String.valueOf(chatId), String.valueOf(UserPkID)};
 				String[] columns = {"chatDescription"};
-				Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
+				Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
 
 				String chatdescription = "";
 
@@ -1321,7 +1321,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 				String[] whereArgs = {String.valueOf(chatId), String.valueOf(UserPkID)};
 				String[] columns = {"chatThumbnailURL"};
-				Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
+				Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "chatID = ? AND user_id = ?", whereArgs, null, null, null);
 
 				String thumbnailAvatarUrl = "";
 
@@ -1342,7 +1342,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 				String[] columns = {"chatArchiveID"};
 				String[] whereArgs = {String.valueOf(UserPkID)};
-				Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "user_id = ?", whereArgs, null, null, "chatArchiveID DESC");
+				Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "user_id = ?", whereArgs, null, null, "chatArchiveID DESC");
 				if(cursor == null) {
 					return null;
 				}
@@ -1384,7 +1384,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 					categoryValues.put("lastMsgBody", "");
 				}
 
-				ZKIMDataManager.getInstance().update("Chat", categoryValues,
+				ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, categoryValues,
 						"_id = ? AND user_id = ?", whereArgs);
 	}
 
@@ -1455,7 +1455,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				}
 
 
-				ZKIMDataManager.getInstance().update("Chat", categoryValues,
+				ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, categoryValues,
 						"_id = ? AND user_id = ?", whereArgs);
 
 	}
@@ -1523,7 +1523,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				}
 
 
-				ZKIMDataManager.getInstance().update("Chat", categoryValues,
+				ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, categoryValues,
 						"_id = ? AND user_id = ?", whereArgs);
 
 	}
@@ -1539,7 +1539,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				ContentValues values = new ContentValues();
 				values.put("activated_time", activatedTime);
 
-				ZKIMDataManager.getInstance().update("Chat", values, "chatID = ? AND user_id = ?",
+				ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values, "chatID = ? AND user_id = ?",
 						whereArgs);
 
 	}
@@ -1561,7 +1561,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 
 				String whereArgs[] = {String.valueOf(chatID), String.valueOf(UserPkID)};
 
-				return  ZKIMDataManager.getInstance().update("Chat", values,
+				return  ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values,
 						"chatID = ? AND user_id = ?",
 						whereArgs);
 
@@ -1577,7 +1577,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				cv.put("name", chatName);
 				String whereArgs[] = { String.valueOf(chatPkId), String.valueOf(UserPkID)};
 
-				return  ZKIMDataManager.getInstance().update("Chat", cv,
+				return  ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, cv,
 						"_id = ? AND user_id = ?",
 						whereArgs);
 
@@ -1593,7 +1593,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				values.put("chatConfigUpdatedTS", System.currentTimeMillis()/1000);
 				String whereArgs[] = { chatID, String.valueOf(UserPkID)};
 
-				return  ZKIMDataManager.getInstance().update("Chat", values,
+				return  ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values,
 						"chatID = ? AND user_id = ?",
 						whereArgs);
 
@@ -1610,7 +1610,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				values.put("chatThumbnailURL", thumbnailURL);
 				String whereArgs[] = { chatID, String.valueOf(UserPkID)};
 
-				return  ZKIMDataManager.getInstance().update("Chat", values,
+				return  ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values,
 						"chatID = ? AND user_id = ?",
 						whereArgs);
 
@@ -1626,7 +1626,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				values.put("chatDescription", desc);
 				String whereArgs[] = { chatID, String.valueOf(UserPkID)};
 
-				return  ZKIMDataManager.getInstance().update("Chat", values,
+				return  ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values,
 						"chatID = ? AND user_id = ?",
 						whereArgs);
 
@@ -1696,7 +1696,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 
 				if(values.size() > 0) {
 					String[] whereArgs = {String.valueOf(chatID), String.valueOf(UserPkID)};
-					row = ZKIMDataManager.getInstance().update("Chat", values, "chatID = ? AND user_id = ?", whereArgs);
+					row = ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values, "chatID = ? AND user_id = ?", whereArgs);
 					ZKChatImpl.clearParticipantsCache();
 				}
 
@@ -1717,7 +1717,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				String[] columns = {"countOfMsgsToBeFetched"};
 				String[] whereArgs = {chatID, profileIdVal, String.valueOf(UserPkID)};
 
-				Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "chatID = ? AND profileID = ? AND user_id = ?", whereArgs, null, null, null);
+				Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "chatID = ? AND profileID = ? AND user_id = ?", whereArgs, null, null, null);
 				if(cursor == null || cursor.getCount() == 0) {
 				} else {
 					cursor.moveToFirst();
@@ -1737,7 +1737,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				String[] whereArgs = {String.valueOf(chatID), String.valueOf(UserPkID)};
 				ContentValues values = new ContentValues();
 				values.put("countOfMsgsToBeFetched", countOfTimes);
-				ZKIMDataManager.getInstance().update("Chat", values, "chatID = ? AND user_id = ?", whereArgs);
+				ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values, "chatID = ? AND user_id = ?", whereArgs);
 
 	}
 
@@ -1751,7 +1751,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				String[] whereArgs = {String.valueOf(ChatFetchingState.Paginating.ordinal()), String.valueOf(UserPkID)};
 				ContentValues values = new ContentValues();
 				values.put("fetchingState", ChatFetchingState.Ready.ordinal());
-				ZKIMDataManager.getInstance().update("Chat", values, "fetchingState = ? AND user_id = ?", whereArgs);
+				ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values, "fetchingState = ? AND user_id = ?", whereArgs);
 	}
 
 	public void updateLatestArchiveId(String chatID, String archiveId) {
@@ -1763,7 +1763,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				String[] whereArgs = {chatID, String.valueOf(UserPkID)};
 				ContentValues values = new ContentValues();
 				values.put("chatArchiveID", archiveId);
-				ZKIMDataManager.getInstance().update("Chat", values, "chatID = ? AND user_id = ?", whereArgs);
+				ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values, "chatID = ? AND user_id = ?", whereArgs);
 
 	}
 
@@ -1781,7 +1781,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				} else if(state == ChatFetchingState.Paginating) {
 					values.put("countOfMsgsToBeFetched", 15);
 				}
-				return ZKIMDataManager.getInstance().update("Chat", values, "chatID = ? AND user_id = ?", whereArgs);
+				return ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values, "chatID = ? AND user_id = ?", whereArgs);
 
 	}
 
@@ -1836,7 +1836,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				}
 
 
-				ZKIMDataManager.getInstance().update("Chat", categoryValues,
+				ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, categoryValues,
 						"_id = ? AND user_id = ?", whereArgs);
 	}
 
@@ -1850,7 +1850,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				String whereArgs[] = { ZKAccountManagerImpl.getInstance().getRegisteredPhoneNumber() };
 				ContentValues cv = new ContentValues();
 				cv.put("fetchingState", ChatFetchingState.Ready.ordinal());
-				ZKIMDataManager.getInstance().update("Chat", cv, "chatID = ?",
+				ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, cv, "chatID = ?",
 						whereArgs);
 	}
 
@@ -1876,7 +1876,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				int row = 0;
 				if(cv.size() > 0) {
 					String whereArgs[] = { String.valueOf(chatPkId), String.valueOf(UserPkID)};
-					row = ZKIMDataManager.getInstance().update("Chat", cv,
+					row = ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, cv,
 							"_id = ? AND user_id = ?", whereArgs);
 				}
 
@@ -1975,7 +1975,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 
 						if(values.size() > 0) {
 							String[] whereArgs = {String.valueOf(chatId), String.valueOf(UserPkID)};
-							ZKIMDataManager.getInstance().update("Chat", values, "chatID = ? AND user_id = ?", whereArgs);
+							ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values, "chatID = ? AND user_id = ?", whereArgs);
 						}
 					}
 				}
@@ -2021,7 +2021,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 							}
 							if(values.size() > 0) {
 								String[] whereArgs = {String.valueOf(chatID), String.valueOf(UserPkID)};
-								ZKIMDataManager.getInstance().update("Chat", values, "chatID = ? AND user_id = ?", whereArgs);
+								ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values, "chatID = ? AND user_id = ?", whereArgs);
 								ZKChatImpl.clearParticipantsCache();
 							}
 						}
@@ -2080,7 +2080,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 
 				if(values.size() > 0) {
 					String[] whereArgs = {String.valueOf(chatID), String.valueOf(UserPkID)};
-					rowNo = ZKIMDataManager.getInstance().update("Chat", values, "chatID = ? AND user_id = ?", whereArgs);
+					rowNo = ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values, "chatID = ? AND user_id = ?", whereArgs);
 					ZKChatImpl.clearParticipantsCache();
 				}
 
@@ -2140,7 +2140,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				int rowNo = 0;
 				if(values.size() > 0) {
 					String[] whereArgs = {String.valueOf(chatID), String.valueOf(UserPkID)};
-					rowNo = ZKIMDataManager.getInstance().update("Chat", values, "chatID = ? AND user_id = ?", whereArgs);
+					rowNo = ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values, "chatID = ? AND user_id = ?", whereArgs);
 					ZKChatImpl.clearParticipantsCache();
 				}
 
@@ -2157,7 +2157,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				int badge = 0;
 				String[] whereArgs = {String.valueOf(chatPkId), String.valueOf(UserPkID)};
 				String[] columns = {"badge"};
-				Cursor cursor = ZKIMDataManager.getInstance().query("Chat", columns, "_id = ? AND user_id = ?", whereArgs, null, null, null);
+				Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "_id = ? AND user_id = ?", whereArgs, null, null, null);
 				if(cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					badge = cursor.getInt(0);
@@ -2176,7 +2176,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				String[] whereArgs = {String.valueOf(chatPkId), String.valueOf(UserPkID)};
 				ContentValues values = new ContentValues();
 				values.put("badge", badge);
-				ZKIMDataManager.getInstance().update("Chat", values, "_id = ? AND user_id = ?",
+				ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values, "_id = ? AND user_id = ?",
 						whereArgs);
 	}
 
@@ -2189,7 +2189,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				String[] whereArgs = {String.valueOf(chatPkId), String.valueOf(UserPkID)};
 				ContentValues values = new ContentValues();
 				values.put("badge", badge);
-				ZKIMDataManager.getInstance().update("Chat", values, "_id = ? AND user_id = ?",
+				ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values, "_id = ? AND user_id = ?",
 						whereArgs);
 	}
 
@@ -2206,7 +2206,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 
 				String[] selectionArgs = { "0", String.valueOf(ChatState.Deleting.ordinal()), "", String.valueOf(UserPkID)};
 
-				c = ZKIMDataManager.getInstance().query("Chat", columns, "badge != ? AND state != ? AND profileID = ? AND user_id = ?",
+				c = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "badge != ? AND state != ? AND profileID = ? AND user_id = ?",
 						selectionArgs, null, null, "lastMsgTS DESC");
 
 				if (c != null && c.getCount() > 0) {
@@ -2234,7 +2234,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				String[] selectionArgs = { "0", String.valueOf(ChatState.Deleting.ordinal()), tempprofileID,
 						(isGroupChat ? "1":"0"), String.valueOf(UserPkID)};
 
-				c = ZKIMDataManager.getInstance().query("Chat", columns, "badge != ? AND state != ? AND profileID = ? AND isGroupChat = ? AND user_id = ?",
+				c = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "badge != ? AND state != ? AND profileID = ? AND isGroupChat = ? AND user_id = ?",
 						selectionArgs, null, null, "lastMsgTS DESC");
 
 				if (c != null && c.getCount() > 0) {
@@ -2261,7 +2261,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				String[] selectionArgs = { "0", String.valueOf(ChatState.Deleting.ordinal()), profileId,
 						(isGroupChat ? "1":"0"), String.valueOf(chatType.ordinal()), String.valueOf(UserPkID)};
 
-				c = ZKIMDataManager.getInstance().query("Chat", columns, "badge != ? AND state != ? AND profileID = ? AND isGroupChat = ? AND chatType = ? AND user_id = ?",
+				c = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "badge != ? AND state != ? AND profileID = ? AND isGroupChat = ? AND chatType = ? AND user_id = ?",
 						selectionArgs, null, null, "lastMsgTS DESC");
 
 				if (c != null && c.getCount() > 0) {
@@ -2288,7 +2288,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				String[] selectionArgs = { profileId,
 						(String.valueOf(chatType.ordinal())), String.valueOf(UserPkID)};
 
-				c = ZKIMDataManager.getInstance().query("Chat", columns, "profileID = ? AND chatType = ? AND user_id = ?",
+				c = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "profileID = ? AND chatType = ? AND user_id = ?",
 						selectionArgs, null, null, "lastMsgTS DESC");
 
 				try{
@@ -2316,7 +2316,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 						String.valueOf(ChatState.Deleting.ordinal()), String.valueOf(UserPkID)};
 
 				String[] columns = {"_id"};
-				c = ZKIMDataManager.getInstance().query("Chat", columns, "fetchingState < ? AND state != ? AND user_id = ?",
+				c = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, columns, "fetchingState < ? AND state != ? AND user_id = ?",
 						selectionArgs, null, null, null);
 
 				if(c == null) {
@@ -2339,7 +2339,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 				String[] selectionArgs = { String.valueOf(ChatFetchingState.Ready.ordinal()), String.valueOf(ChatState.Deleting.ordinal()),
 						String.valueOf(UserPkID)};
-				c = ZKIMDataManager.getInstance().query("Chat", null, "fetchingState = ? AND state != ? AND user_id = ?",
+				c = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, "fetchingState = ? AND state != ? AND user_id = ?",
 						selectionArgs, null, null, "lastMsgTS DESC");
 
 				if(c == null) {
@@ -2362,7 +2362,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				return numberOfPendingChats;
 			}
 				String[] selectionArgs = { String.valueOf(ChatFetchingState.Loading.ordinal()), String.valueOf(UserPkID)};
-				c = ZKIMDataManager.getInstance().query("Chat", null, "fetchingState = ? AND user_id = ?",
+				c = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, "fetchingState = ? AND user_id = ?",
 						selectionArgs, null, null, "lastMsgTS DESC");
 
 				if(c == null) {
@@ -2385,7 +2385,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 				String[] selectionArgs = {String.valueOf(ChatFetchingState.Ready.ordinal()), String.valueOf(ChatState.Deleting.ordinal()),
 						String.valueOf(UserPkID)};
-				Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null, "fetchingState = ? AND state != ? AND user_id = ?",
+				Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, "fetchingState = ? AND state != ? AND user_id = ?",
 						selectionArgs, null, null, "lastMsgTS DESC");
 				if(cursor!=null) {
 					for (int i = 0; i < cursor.getCount(); i++) {
@@ -2408,7 +2408,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 				String[] selectionArgs = {String.valueOf(ChatFetchingState.Ready.ordinal()), String.valueOf(ChatState.Deleting.ordinal()),
 						String.valueOf(UserPkID)};
-				Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null, "fetchingState < ? AND state != ? AND user_id = ?",
+				Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, "fetchingState < ? AND state != ? AND user_id = ?",
 						selectionArgs, null, null, "lastMsgTS DESC");
 
 				if(cursor!=null) {
@@ -2441,7 +2441,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				chatBadgesInfo.setChatType(chatType);
 
 				String selectionArgs[] = {profileId, String.valueOf(chatType.ordinal()), "0", String.valueOf(UserPkID)};
-				c = ZKIMDataManager.getInstance().query("Chat", null, "profileID = ? AND chatType = ? AND badge != ? AND user_id = ?",
+				c = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, "profileID = ? AND chatType = ? AND badge != ? AND user_id = ?",
 					selectionArgs, null, null, "lastMsgTS DESC");
 
 				if (c == null) {
@@ -2504,7 +2504,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				chatBadgesInfo.setUnreadCount(batchCount);
 
 				String selectionArgs[] = {"0", String.valueOf(ChatState.Deleting.ordinal()), "", String.valueOf(UserPkID)};
-				c = ZKIMDataManager.getInstance().query("Chat", null, "badge != ? AND state != ? AND profileID = ? AND user_id = ?",
+				c = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, "badge != ? AND state != ? AND profileID = ? AND user_id = ?",
 					selectionArgs, null, null, "lastMsgTS DESC");
 
 				if (c != null) {
@@ -2579,7 +2579,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 			String[] whereArgs = {chatID, profileId, String.valueOf(chatType.ordinal()), String.valueOf(UserPkID)};
 			BriefChatInfo chatInfo = null;
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null, "chatID = ? AND profileID = ? AND chatType = ? AND user_id = ?", whereArgs, null, null, null);
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, "chatID = ? AND profileID = ? AND chatType = ? AND user_id = ?", whereArgs, null, null, null);
 			if(cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				chatInfo = innerReadBriefInfoFromCursor(cursor);
@@ -2600,7 +2600,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 			String[] whereArgs = {chatID, "", String.valueOf(UserPkID)};
 			BriefChatInfo chatInfo = null;
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null, "chatID = ? AND profileID = ? AND user_id = ?", whereArgs, null, null, null);
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, "chatID = ? AND profileID = ? AND user_id = ?", whereArgs, null, null, null);
 			if(cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 
@@ -2613,7 +2613,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 					ContentValues values = new ContentValues();
 					values.put("chatID", chatID);
 					String[] jidWhereArgs = {userJID, "", String.valueOf(UserPkID)};
-					ZKIMDataManager.getInstance().update("Chat", values, "user = ? AND profileID = ? AND user_id = ?", jidWhereArgs);
+					ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values, "user = ? AND profileID = ? AND user_id = ?", jidWhereArgs);
 				}
 			}
 			closeCursor(cursor);
@@ -2627,7 +2627,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 			}
 			String[] whereArgs = {user, "", String.valueOf(UserPkID)};
 			BriefChatInfo chatInfo = null;
-			Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null, "user = ? AND profileID = ? AND user_id = ?", whereArgs, null, null, null);
+			Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, "user = ? AND profileID = ? AND user_id = ?", whereArgs, null, null, null);
 			if(cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 
@@ -2686,7 +2686,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 	        String orderBy = "lastMsgTS DESC";
 
 	        String selection = "state == ? AND (isPrivateChat = 0 OR isPrivateChat is null) AND user_id = ?";
-	        Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null, selection, selectionArgs, groupBy, having, orderBy);
+	        Cursor cursor = ZKIMDataManager.getInstance().query(TABLE_IM_CHAT_DAO, null, selection, selectionArgs, groupBy, having, orderBy);
 	        return cursor;
 	}
 
@@ -2761,7 +2761,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 				String[] whereArgs = {String.valueOf(chatId), String.valueOf(UserPkID)};
 				ContentValues values = new ContentValues();
 				values.put("isUnread", bIsUnread ? 1 : 0);
-				ZKIMDataManager.getInstance().update("Chat", values, "_id = ? AND user_id = ?",
+				ZKIMDataManager.getInstance().update(TABLE_IM_CHAT_DAO, values, "_id = ? AND user_id = ?",
 						whereArgs);
 	}
 
