@@ -2459,15 +2459,14 @@ public class IMMessageDAO {
      */
     public BriefMessageInfo readBriefChatInfo(Cursor cursor) {
         BriefMessageInfo messageInfo = new BriefMessageInfo();
-        // These literal positions equal the _INDEX constants: 4 state, 0 _id, 1 msgID, 2
-        // archiveID, 15 chat, 6 sender. The cursor must therefore include all columns.
-        final int state = cursor.getInt(4);
-        messageInfo.pkId = cursor.getLong(0);
-        messageInfo.messageId = cursor.getString(1);
+        // The _INDEX positions hold only for a cursor that includes all columns.
+        final int state = cursor.getInt(FIELD_IM_MSG_STATE_INDEX);
+        messageInfo.pkId = cursor.getLong(FIELD_IM_MSG_PK_ID_INDEX);
+        messageInfo.messageId = cursor.getString(FIELD_IM_MSG_MSGID_INDEX);
         messageInfo.state = convertMessageState(state);
-        messageInfo.archiveId = cursor.getString(2);
-        messageInfo.chatId = cursor.getLong(15);
-        messageInfo.sender = cursor.getString(6);
+        messageInfo.archiveId = cursor.getString(FIELD_IM_MSG_ARCHIVEID_INDEX);
+        messageInfo.chatId = cursor.getLong(FIELD_IM_MSG_CHAT_INDEX);
+        messageInfo.sender = cursor.getString(FIELD_IM_MSG_SENDER_INDEX);
         return messageInfo;
     }
 
