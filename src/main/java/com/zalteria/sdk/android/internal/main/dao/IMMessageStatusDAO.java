@@ -250,7 +250,7 @@ public class IMMessageStatusDAO {
             // below includes it. The message itself changes to delivered only once every other
             // member has a delivered row. With four participants including this user, three rows
             // are needed.
-            if (messageHandlerObj.getStatus() == 2 && isGroup) {
+            if (messageHandlerObj.getStatus() == ZKMessage.MessageState.Delivered.ordinal() && isGroup) {
                 ZKIMDataManager.getInstance().getDatabase()
                         .insert(TABLE_MSG_STATUS, null, values);
                 boolean selfAsMember = false;
@@ -278,7 +278,7 @@ public class IMMessageStatusDAO {
                             messageHandlerObj.getTimestamp());
                 }
 
-            } else if (messageHandlerObj.getStatus() == 3) {
+            } else if (messageHandlerObj.getStatus() == ZKMessage.MessageState.Read.ordinal()) {
                 // In a one-to-one chat, a read receipt marks every message returned by
                 // getDeliveryStatusBefore for the message's creation time as read. Each of those
                 // messages also gets its own status row.
@@ -441,7 +441,7 @@ public class IMMessageStatusDAO {
             values.put(FIELD_USER_ID, userID);
 
 
-            if (messageHandlerObj.getStatus() == 2 && isGroup) {
+            if (messageHandlerObj.getStatus() == ZKMessage.MessageState.Delivered.ordinal() && isGroup) {
                 ZKIMDataManager.getInstance().getDatabase()
                         .insert(TABLE_MSG_STATUS, null, values);
                 boolean selfAsMember = false;
@@ -465,7 +465,7 @@ public class IMMessageStatusDAO {
                             messageHandlerObj.getTimestamp());
                 }
 
-            } else if (messageHandlerObj.getStatus() == 3) {
+            } else if (messageHandlerObj.getStatus() == ZKMessage.MessageState.Read.ordinal()) {
                 if (!isGroup) {
                     String messageCreateTimeStamp = IMMessageDAO.getInstance().
                             getCreatedTimeStampForMsgId(messageHandlerObj.getMsgId());
