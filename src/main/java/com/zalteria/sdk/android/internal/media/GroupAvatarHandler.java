@@ -139,7 +139,7 @@ public class GroupAvatarHandler extends BaseMediaHandler {
                         new File(responseString).delete();
                         // The queue entry is keyed by imageMD5 and written before the upload
                         // starts.
-                        ContactImageQueueDAO.getInstance().insertOrUpdate(imageMD5, originalUri, System.currentTimeMillis(), 4, 1);
+                        ContactImageQueueDAO.getInstance().insertOrUpdate(imageMD5, originalUri, System.currentTimeMillis(), ContactImageQueueDAO.GROUP_CHAT_AVATAR_UPLOAD, ContactImageQueueDAO.STATE_INIT);
                         // Uploads the temp copies whose paths were returned above, not the
                         // encrypted files.
                         ZKAmazonS3Manager.getInstance().uploadGroupChatAvatar(Uri.fromFile(new File(originalUri)), Uri.fromFile(new File(thumbUri)), fileName, imageMD5);
@@ -534,7 +534,7 @@ public class GroupAvatarHandler extends BaseMediaHandler {
                         AvatarSyncListener.getInstance().registerListListener(loadListener);
                         // The queue entry is written before the download starts, under the same
                         // key.
-                        ContactImageQueueDAO.getInstance().insertOrUpdate(chatId + url, url, System.currentTimeMillis(), 3, 1);
+                        ContactImageQueueDAO.getInstance().insertOrUpdate(chatId + url, url, System.currentTimeMillis(), 3, ContactImageQueueDAO.STATE_INIT);
                         // The download writes straight to the temp file path, so a later call
                         // finds it in the first branch.
                         ZKAmazonS3Manager.getInstance().downloadFile(chatId, getEncryptedTempFile(serverAvatarUrl, isThumbnail).getAbsolutePath(), url, ZKMessage.AttachmentType.IMAGE, isThumbnail ? Category.GroupChatThumbnail : Category.GroupChatAvatar);
