@@ -104,7 +104,7 @@ public class ProfileImageHandler extends BaseMediaHandler
                 + ZKFileUtil.getFileExtension(ZKMessage.AttachmentType.IMAGE);
 
         // The queue row is written before the download starts.
-        ContactImageQueueDAO.getInstance().insertOrUpdate(contactNumber, imageUrl, timestamp, 2, 1);
+        ContactImageQueueDAO.getInstance().insertOrUpdate(contactNumber, imageUrl, timestamp, ContactImageQueueDAO.TYPE_DOWNLOAD, ContactImageQueueDAO.STATE_INIT);
         ZKAmazonS3Manager.getInstance().downloadFile(contactNumber, downloadPath, imageUrl,
                 ZKMessage.AttachmentType.IMAGE, category);
 
@@ -519,7 +519,7 @@ public class ProfileImageHandler extends BaseMediaHandler
 
                                 // update the time stamp of the image
                                 ContactImageQueueDAO.getInstance().insertOrUpdate(id,
-                                        originalImageEnc, System.currentTimeMillis(), 1, 1);
+                                        originalImageEnc, System.currentTimeMillis(), ContactImageQueueDAO.TYPE_UPLOAD, ContactImageQueueDAO.STATE_INIT);
                                 // The queue row holds the full path of the encrypted image, and
                                 // the upload sends both encrypted files.
                                 ZKAmazonS3Manager.getInstance().uploadProfile(
