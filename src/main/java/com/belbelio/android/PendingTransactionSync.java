@@ -95,7 +95,7 @@ public class PendingTransactionSync {
 			
 			if (verified) {
 				if (receipt.isConsumable()) {
-					dao.hasPurchaseToken(receipt.getPurchaseToken(), receipt.getOrderId());
+					dao.deletePurchaseToken(receipt.getPurchaseToken(), receipt.getOrderId());
 				} else {
 					dao.updateVerificationStatus(receipt.getPurchaseToken(), receipt.isConsumable(), true);
 				}

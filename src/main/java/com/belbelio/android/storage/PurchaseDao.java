@@ -150,9 +150,9 @@ public class PurchaseDao {
         return TextUtils.isEmpty(value) ? "" : value;
     }
 
-    public boolean hasPurchaseToken(String token, String purchaseUsage){
+    public boolean deletePurchaseToken(String purchaseToken, String purchaseUsage){
         String whereClause = COLUMN_PURCHASE_TOKEN+"=?";
-        String[] whereArgs = new String[] {token};
+        String[] whereArgs = new String[] {purchaseToken};
         DatabaseManager db = DatabaseManager.getInstance();
 
         return db.delete(TABLE_NAME, whereClause, whereArgs) > 0;
