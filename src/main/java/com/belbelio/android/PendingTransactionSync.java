@@ -94,10 +94,10 @@ public class PendingTransactionSync {
 				receipt.getSignature(), "MANAGED", currency);
 			
 			if (verified) {
-				if (receipt.isConsumable()) {
+				if (receipt.isConsumed()) {
 					dao.deletePurchaseToken(receipt.getPurchaseToken(), receipt.getOrderId());
 				} else {
-					dao.updateVerificationStatus(receipt.getPurchaseToken(), receipt.isConsumable(), true);
+					dao.updateVerificationStatus(receipt.getPurchaseToken(), receipt.isConsumed(), true);
 				}
 				updated = true;
 			}

@@ -38,7 +38,7 @@ public class PurchaseReceipt {
     /**
      * The stored consumed flag: true once the purchase has been consumed on Google Play.
      */
-    public boolean isConsumable() {
+    public boolean isConsumed() {
         return consumed;
     }
 
