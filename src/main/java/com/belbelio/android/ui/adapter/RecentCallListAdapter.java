@@ -40,7 +40,7 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
   private Context mContext;
 
   /**
-   * The cache is keyed by value3. A stored null does not count as a hit, so those numbers are
+   * The cache is keyed by phone number. A stored null does not count as a hit, so those numbers are
    * looked up again on every bind. Entries last until clearCache.
    */
   private HashMap<String, CustomDetail> mCacheDeatils = new HashMap<>();
@@ -51,11 +51,11 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
   private RecentCallItemSelectedListener mSelectedListener;
 
   public interface RecentCallItemSelectedListener {
-    public void moveToNewContact(String value3);
+    public void moveToNewContact(String phoneNumber);
 
     public void updateList();
 
-    public void makeCall(String value3, String displayName, boolean free);
+    public void makeCall(String phoneNumber, String displayName, boolean free);
 
     public boolean hasOpenedItem();
 
@@ -86,8 +86,8 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
    * missing. Returns id -1 when no contact matches. Otherwise it returns the contact's id, name
    * and whether it has several numbers.
    */
-  private CustomDetail getContactDetails(String value3) {
-    if (TextUtils.isEmpty(value3)) {
+  private CustomDetail getContactDetails(String phoneNumber) {
+    if (TextUtils.isEmpty(phoneNumber)) {
       return null;
     }
 
@@ -101,7 +101,7 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
 
     String[] projection = new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID };
     Uri finalUri =
-        Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(value3));
+        Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
 
     if (finalUri == null) {
       return null;
@@ -193,7 +193,7 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
       contactDetail = getContactDetails(callLogItem.getValue());
       mCacheDeatils.put(callLogItem.getValue(), contactDetail);
     }
-    final CustomDetail detailList = contactDetail;
+    final CustomDetail detail = contactDetail;
     ImageView mAddRecentCall = (ImageView) mAddInfoInBook.findViewById(R.id.recent_call_row_call_add_info_imv);
 
     // The number line is reset each bind because rows are reused. It is shown again only for
@@ -202,20 +202,20 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
     mCallNumberTV.setText("");
     // Only an id of 1 or more counts as a matched contact. Null and -1 both get the
     // add-to-contacts button.
-    if (detailList != null && detailList.id >= 1) {
-      String name = detailList.name;
+    if (detail != null && detail.id >= 1) {
+      String name = detail.name;
       if (!TextUtils.isEmpty(name)) {
         mContactName.setText(name);
       } else {
         mContactName.setText(callLogItem.getDisplayName());
       }
       mAddRecentCall.setVisibility(View.GONE);
-      if(detailList.hasMoreMultipleNumber) {
+      if(detail.hasMoreMultipleNumber) {
 
         mCallNumberTV.setVisibility(View.VISIBLE);
         mCallNumberTV.setText(callLogItem.getValue());
       }
-      loadImage(detailList.id, mContactImage, cursor.getPosition());
+      loadImage(detail.id, mContactImage, cursor.getPosition());
     } else {
       mContactName.setText(callLogItem.getDisplayName());
       mAddRecentCall.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.recent_call_add_profile,
@@ -305,7 +305,7 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
   }
 
   @Override
-  public Object getItem(int arg0) {
-    return super.getItem(arg0);
+  public Object getItem(int position) {
+    return super.getItem(position);
   }
 }
