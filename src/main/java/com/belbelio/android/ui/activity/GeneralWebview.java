@@ -122,13 +122,13 @@ public class GeneralWebview extends BaseActivity {
          *
          * @param url the URL to open
          * @param title a title to display
-         * @param isString whether url holds HTML content to be loaded directly
+         * @param isHtmlContent whether url holds HTML content to be loaded directly
          * @param context  {@link Context} to create the intent from
          * @return an {@link Intent} for {@link GeneralWebview}
          */
         public static Intent getIntent(String url, String title,
-                                       boolean isString, Context context) {
-            return getIntent(url, title, isString, context, false);
+                                       boolean isHtmlContent, Context context) {
+            return getIntent(url, title, isHtmlContent, context, false);
         }
 
         /**
@@ -136,14 +136,14 @@ public class GeneralWebview extends BaseActivity {
          *
          * @param url the URL to open
          * @param title a title to display
-         * @param isString whether url holds HTML content to be loaded directly
+         * @param isHtmlContent whether url holds HTML content to be loaded directly
          * @param context  {@link Context} to create the intent from
          * @param needHtmlText whether the url should be displayed as plain text without being loaded in a {@link WebView}
          * @return an {@link Intent} for {@link GeneralWebview}
          */
         public static Intent getIntent(String url, String title,
-                                       boolean isString, Context context, boolean needHtmlText) {
-            return getIntent(url, title, isString, context, needHtmlText, null);
+                                       boolean isHtmlContent, Context context, boolean needHtmlText) {
+            return getIntent(url, title, isHtmlContent, context, needHtmlText, null);
         }
 
     /**
@@ -151,18 +151,18 @@ public class GeneralWebview extends BaseActivity {
      *
      * @param url the URL to open
      * @param title a title to display
-     * @param isString whether url holds HTML content to be loaded directly
+     * @param isHtmlContent whether url holds HTML content to be loaded directly
      * @param context {@link Context} to create the intent from
      * @param needHtmlText whether the url should be displayed as plain text without being loaded in a {@link WebView}
      * @param afterLoadJs a raw JavaScript code to run after the loading has finished
      * @return an {@link Intent} for {@link GeneralWebview}
      */
         public static Intent getIntent(String url, String title,
-                                       boolean isString, Context context, boolean needHtmlText, String afterLoadJs) {
+                                       boolean isHtmlContent, Context context, boolean needHtmlText, String afterLoadJs) {
             Intent intent = new Intent(context, GeneralWebview.class);
             intent.putExtra(INENT_DATA_URL, url);
             intent.putExtra(INENT_DATA_TITLE, title);
-            intent.putExtra(IS_STRING, isString);
+            intent.putExtra(IS_STRING, isHtmlContent);
             intent.putExtra(NEED_HTML_TEXT, needHtmlText);
             intent.putExtra(INTENT_AFTER_LOAD_JS, afterLoadJs);
             intent.putExtra(INTENT_SHOW_HOME, false); // home button not shown if called using this intent
@@ -194,7 +194,7 @@ public class GeneralWebview extends BaseActivity {
             Intent intent = getIntent();
             String url = intent.getStringExtra(INENT_DATA_URL);
             String temp = intent.getStringExtra(INENT_DATA_TITLE);
-            boolean isString = intent.getBooleanExtra(IS_STRING, false);
+            boolean isHtmlContent = intent.getBooleanExtra(IS_STRING, false);
             boolean needHtmlText = intent.getBooleanExtra(NEED_HTML_TEXT, false);
             boolean showHome = intent.getBooleanExtra(INTENT_SHOW_HOME, false);
             intent.getBooleanExtra(INTENT_AUTH, false);
@@ -278,7 +278,7 @@ public class GeneralWebview extends BaseActivity {
                     webView.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 6.0; MotoG3 Build/MPI24.65-33) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/45.0.2454.95 Safari/537.36");
                 }
                 webView.getSettings().setJavaScriptEnabled(true);
-                if (isString) {
+                if (isHtmlContent) {
                     // In string mode, url holds the HTML markup itself rather than an address.
                     webView.loadData(url, "text/html", null);
                 } else {
