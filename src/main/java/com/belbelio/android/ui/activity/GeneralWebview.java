@@ -61,7 +61,7 @@ public class GeneralWebview extends BaseActivity {
             // CookieManager is a process-wide singleton, so this clears cookies for every WebView
             // in the app. On older releases, CookieSyncManager is created first and sync()
             // persists the removal.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 CookieManager.getInstance().removeAllCookies(null);
                 CookieManager.getInstance().flush();
             } else {
