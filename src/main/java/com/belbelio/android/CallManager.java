@@ -28,7 +28,7 @@ public class CallManager {
 		void updateCallTime(String callTime);
 		void receivedSecondaryCall(String number);
 	}
-    protected static final String TAG = "d";
+    protected static final String TAG = "CallManager";
     private static final boolean DEBUG = false;
 
     private static final long TICK_INTERVAL_MS = 1000;
