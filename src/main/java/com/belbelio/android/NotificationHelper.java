@@ -51,7 +51,7 @@ import java.util.Random;
  * profile id as tag.
  */
 public class NotificationHelper {
-    private static final String TAG = "e";
+    private static final String TAG = "NotificationHelper";
     private static NotificationHelper instance = null;
     public static final String EXTRA_IS_MISSED_CALL = "intent_is_missed_call";
 
