@@ -10,7 +10,7 @@ import com.jaltebex.VykeApplication;
  * Reads invitation reward state from app preferences and sends local intents when it changes.
  */
 public class InvitationRewards {
-    protected static final String TAG = "a";
+    protected static final String TAG = "InvitationRewards";
 
     /**
      * A reward counts as available only when the flag is set and both title and description are
