@@ -8,7 +8,7 @@ import android.os.SystemClock;
 
 public class AlarmScheduler {
 
-    private static final String TAG = "p0";
+    private static final String TAG = "AlarmScheduler";
 
     public static void initialize(Context mContext) {
     }
