@@ -7,7 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class AnalyticsTracker {
 
-    final private static String TAG = "i0";
+    final private static String TAG = "AnalyticsTracker";
     final private static boolean DEBUG = false;
 
     private static FirebaseAnalytics firebaseAnalytics;
