@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Creates a user at the token service and reads the auth token from its response.
  */
 public class AuthApi {
-  private static final String LOG_TAG = "l0";
+  private static final String LOG_TAG = "AuthApi";
   private static final int TIMEOUT_MS = 30_000;
   private static final String CHARSET = "UTF-8";
   private static final String CONTENT_TYPE_HEADER = "Content-Type";
