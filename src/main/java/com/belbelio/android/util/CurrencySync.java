@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class CurrencySync {
 
-    private static final String TAG = "p";
+    private static final String TAG = "CurrencySync";
 
     private static long lastCheckTime;
 
