@@ -67,7 +67,7 @@ public class InviteHelper {
 
     public static final String contactViewCountKey = "intent_contact_view_count";
 
-    private static final String TAG = "c1";
+    private static final String TAG = "InviteHelper";
 
     private static final String inviteHomeCountKey = "invite_friends_home_count";
     private static final String inviteContactsCountKey = "invite_friends_contacts_count";
