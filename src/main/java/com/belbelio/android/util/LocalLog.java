@@ -8,7 +8,7 @@ import android.util.Log;
 public class LocalLog {
 
     @SuppressWarnings("unused")
-    private static final String TAG = "u0";
+    private static final String TAG = "LocalLog";
     private static final boolean ENABLE_LOGS = false;
     public static final boolean ENABLE_FILE_LOGS = false;
     private static final boolean ENABLE_CONSOLE = true;
