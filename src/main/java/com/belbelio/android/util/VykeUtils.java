@@ -89,7 +89,7 @@ import java.util.regex.Pattern;
 
 public class VykeUtils
 {
-  private static final String TAG = "q0";
+  private static final String TAG = "VykeUtils";
 
   public static int vykeBrandFlag = -1;
 
