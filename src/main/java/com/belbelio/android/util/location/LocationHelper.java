@@ -57,7 +57,7 @@ public class LocationHelper {
     private static final int RETRY_DELAY_MS = 1000;
     private static final int MAX_RETRIES = 5;
 
-    private static final String TAG = "d";
+    private static final String TAG = "LocationHelper";
     private static final boolean DEBUG_LOGGING = false;
 
     private Context context;
