@@ -1515,9 +1515,9 @@ public static boolean isManufacturer(String manufacturer)
 		          String.valueOf(contactId),
 		          ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE
 		        };
-		  ContentValues values2 = new ContentValues();
-		  values2.put(ContactsContract.CommonDataKinds.Photo.PHOTO, photo);
-		  contactHelper.update(ContactsContract.Data.CONTENT_URI, values2, whereUpdatePhoto, whereUpdatePhotoParams);
+		  ContentValues photoValues = new ContentValues();
+		  photoValues.put(ContactsContract.CommonDataKinds.Photo.PHOTO, photo);
+		  contactHelper.update(ContactsContract.Data.CONTENT_URI, photoValues, whereUpdatePhoto, whereUpdatePhotoParams);
 	}
     
 
@@ -1642,29 +1642,29 @@ public static boolean isManufacturer(String manufacturer)
       InputStream in = context.getContentResolver().openInputStream(fileUri);
 
       // Decode image size only
-      BitmapFactory.Options o = new BitmapFactory.Options();
-      o.inJustDecodeBounds = true;
+      BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+      boundsOptions.inJustDecodeBounds = true;
       // The bounds-only decode reads just the size. The stream is reopened below because this pass
       // has consumed it.
-      BitmapFactory.decodeStream(in, null, o);
+      BitmapFactory.decodeStream(in, null, boundsOptions);
       in.close();
 
       int scale = 1;
-      if(o.outHeight > maxSize || o.outWidth > maxSize)
+      if(boundsOptions.outHeight > maxSize || boundsOptions.outWidth > maxSize)
       {
         // Picks the power of two nearest to the shrink ratio on a log scale. Example: a 4000 px
         // long side gives ratio 0.256, log step 1.97, rounded to 2, so scale is 4 and the result
         // is 1000 px. An 1100 px side rounds to step 0 and scale 1, so results can stay above
         // maxSize.
         scale = (int) Math.pow(2, (int) Math.round(Math.log(maxSize /
-          (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
+          (double) Math.max(boundsOptions.outHeight, boundsOptions.outWidth)) / Math.log(0.5)));
       }
 
       // Decode with inSampleSize
-      BitmapFactory.Options o2 = new BitmapFactory.Options();
-      o2.inSampleSize = scale;
+      BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+      decodeOptions.inSampleSize = scale;
       in = context.getContentResolver().openInputStream(fileUri);
-      b = BitmapFactory.decodeStream(in, null, o2);
+      b = BitmapFactory.decodeStream(in, null, decodeOptions);
       in.close();
       // fixImageOrientation returns null when the EXIF data can't be read, so this method then
       // returns null too.
@@ -1967,8 +1967,8 @@ public static boolean isVykeBrand()
   boolean isVykeBrand  = false;
   
   if(vykeBrandFlag == -1  ){
-    String string2 = getString(R.string.app_verify_name);
-    if("VYKE".equalsIgnoreCase(string2))    
+    String brandName = getString(R.string.app_verify_name);
+    if("VYKE".equalsIgnoreCase(brandName))    
     {          
       vykeBrandFlag = 1;
     }
@@ -2006,8 +2006,8 @@ public static void ensureContactGroup(String groupName)
   ArrayList<ZKContactGroup> groups = InnerAPI.getContactsManager().getAllContactLists();
   boolean hasGroup = false;
   for(int i = 0; i < groups.size(); i++ ){
-    String groupName1 = groups.get(i).getGroupName();
-    if(groupName.equalsIgnoreCase(groupName1)){
+    String existingName = groups.get(i).getGroupName();
+    if(groupName.equalsIgnoreCase(existingName)){
       hasGroup = true;
       break;
     }
@@ -2057,22 +2057,22 @@ public static long createUniqueContactGroup(String groupName)
   {
     // Names are compared by display name, so the private home, coworker and family lists count
     // under their localized labels.
-    String groupName1 = getGroupDisplayName(groups.get(i));
+    String existingName = getGroupDisplayName(groups.get(i));
     
-    if(groupName1.equalsIgnoreCase(groupName)){
+    if(existingName.equalsIgnoreCase(groupName)){
       duplicateIndex.add(0);
     }else{
       endingNumber ="";
       length = 0;
        
       // collect the trailing digits of the existing name
-      while (groupName1.length() - (1 + length) > 0 && Character.isDigit(groupName1.charAt(groupName1.length() - (1 + length))))
+      while (existingName.length() - (1 + length) > 0 && Character.isDigit(existingName.charAt(existingName.length() - (1 + length))))
       {
         length++;
-        endingNumber = groupName1.charAt(groupName1.length() - length) + endingNumber;
+        endingNumber = existingName.charAt(existingName.length() - length) + endingNumber;
       }
       
-      String alphabeticalRegion = groupName1.substring(0, groupName1.length() - length);
+      String alphabeticalRegion = existingName.substring(0, existingName.length() - length);
       alphabeticalRegion = alphabeticalRegion.trim();
       if(groupName.equalsIgnoreCase(alphabeticalRegion) && "".equalsIgnoreCase(endingNumber) == false && alphabeticalRegion.length() == groupName.length()){
         // The digit run is parsed as an int. A run beyond int range makes parseInt throw
