@@ -554,7 +554,7 @@ public static String getBuildLabel(Context context){
   public static void setBackgroundCompat(View view, Drawable drawable)
   {
     // setBackground exists from API 16; older devices need the deprecated call.
-    if(Build.VERSION.SDK_INT < 16)
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
     {
       view.setBackgroundDrawable(drawable);
     }
@@ -2146,7 +2146,7 @@ public static void makeCall(final Activity activity, String phoneNumber, String 
     // request the permission and remember the call for later
     ActivityCompat.requestPermissions(activity,
               missingPermissions.toArray(new String[missingPermissions.size()]),
-              509);
+              PermissionUtils.REQUEST_CODE_509);
   	  // Stored right after the request. retryPendingCall reads these once the permission result
   	  // comes back.
   	  pendingPhoneNumber = phoneNumber;
