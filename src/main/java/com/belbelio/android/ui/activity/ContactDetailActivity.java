@@ -13,6 +13,7 @@ import com.belbelio.android.ui.fragments.AddToListDialogFragment;
 import com.belbelio.android.ui.fragments.AssignToProfileDialogFragment;
 import com.belbelio.android.ui.fragments.ContactDetailFragment;
 import com.belbelio.android.util.AppPreferences;
+import com.belbelio.android.util.PermissionUtils;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.util.ThemeManager;
 import com.wantok.vtl.R;
@@ -79,7 +80,7 @@ public class ContactDetailActivity extends BaseActivity implements AddToListDial
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // For request code 509, the pending call is retried whatever the grant results are.
-        if (requestCode == 509) {
+        if (requestCode == PermissionUtils.REQUEST_CODE_509) {
             VykeUtils.retryPendingCall(this);
         }
     }
