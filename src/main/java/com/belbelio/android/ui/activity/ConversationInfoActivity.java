@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belbelio.android.ui.fragments.ConversationInfoFragment;
+import com.belbelio.android.util.PermissionUtils;
 import com.belbelio.android.util.VykeUtils;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.wantok.vtl.R;
@@ -61,7 +62,7 @@ public class ConversationInfoActivity extends BaseActivity {
 		switch (requestCode) {
 			// Only request code 509 is acted on, and the pending call is retried whatever the
 			// grant results contain.
-			case 509: {
+			case PermissionUtils.REQUEST_CODE_509: {
 				VykeUtils.retryPendingCall(this);
 				break;
 			}
