@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.belbelio.android.ui.fragments.VCFDetailFragment;
 import com.belbelio.android.util.InviteHelper;
+import com.belbelio.android.util.PermissionUtils;
 import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
 
@@ -70,7 +71,7 @@ public class VCFDetailActivity extends BaseActivity implements VCFDetailFragment
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// Request code 509 retries the pending call whether or not the permission was granted.
-		if(requestCode == 509)
+		if(requestCode == PermissionUtils.REQUEST_CODE_509)
 			VykeUtils.retryPendingCall(this);
 	}
 }
