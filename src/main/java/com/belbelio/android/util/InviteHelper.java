@@ -354,7 +354,7 @@ public class InviteHelper {
 
         // Stops here when contacts permission is not yet granted; the request uses code 501, so
         // the result arrives in the activity.
-        if (!PermissionUtils.requestContactsPermission(activity, 501)) {
+        if (!PermissionUtils.requestContactsPermission(activity, PermissionUtils.REQUEST_CODE_501)) {
             return;
         }
 
