@@ -113,38 +113,38 @@ public class ZalteriaContactPageIndicator extends LinearLayout implements
 		ColorDrawable pressedState = new ColorDrawable(tabPressColor);
 		ColorDrawable unpressedState = new ColorDrawable(selectedTabColor);
 		StateListDrawable states = new StateListDrawable();
-		int[] myIntArray1 = { -android.R.attr.state_focused,
+		int[] idleUnselected = { -android.R.attr.state_focused,
 				-android.R.attr.state_pressed, -android.R.attr.state_selected };
 
-		int[] myIntArray2 = { -android.R.attr.state_focused,
+		int[] idleSelected = { -android.R.attr.state_focused,
 				-android.R.attr.state_pressed, android.R.attr.state_selected };
 
-		int[] myIntArray3 = { android.R.attr.state_focused,
+		int[] focusedUnselected = { android.R.attr.state_focused,
 				-android.R.attr.state_pressed, -android.R.attr.state_selected };
 
-		int[] myIntArray4 = { android.R.attr.state_focused,
+		int[] focusedSelected = { android.R.attr.state_focused,
 				-android.R.attr.state_pressed, android.R.attr.state_selected };
 
-		int[] myIntArray5 = { -android.R.attr.state_focused,
+		int[] pressedUnselected = { -android.R.attr.state_focused,
 				android.R.attr.state_pressed, -android.R.attr.state_selected };
 
-		int[] myIntArray6 = { -android.R.attr.state_focused,
+		int[] pressedSelected = { -android.R.attr.state_focused,
 				android.R.attr.state_pressed, android.R.attr.state_selected };
 
-		int[] myIntArray7 = { android.R.attr.state_focused,
+		int[] focusedPressedUnselected = { android.R.attr.state_focused,
 				android.R.attr.state_pressed, -android.R.attr.state_selected };
 
-		int[] myIntArray8 = { android.R.attr.state_focused,
+		int[] focusedPressedSelected = { android.R.attr.state_focused,
 				android.R.attr.state_pressed, android.R.attr.state_selected };
 
-		states.addState(myIntArray1, unpressedState);
-		states.addState(myIntArray2, pressedState);
-		states.addState(myIntArray3, unpressedState);
-		states.addState(myIntArray4, pressedState);
-		states.addState(myIntArray5, unpressedState);
-		states.addState(myIntArray6, pressedState);
-		states.addState(myIntArray7, unpressedState);
-		states.addState(myIntArray8, pressedState);
+		states.addState(idleUnselected, unpressedState);
+		states.addState(idleSelected, pressedState);
+		states.addState(focusedUnselected, unpressedState);
+		states.addState(focusedSelected, pressedState);
+		states.addState(pressedUnselected, unpressedState);
+		states.addState(pressedSelected, pressedState);
+		states.addState(focusedPressedUnselected, unpressedState);
+		states.addState(focusedPressedSelected, pressedState);
 
 		return states;
 	}
