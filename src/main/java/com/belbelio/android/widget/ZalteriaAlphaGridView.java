@@ -72,11 +72,11 @@ public class ZalteriaAlphaGridView extends ViewGroup implements ZalteriaAlphaGri
             if (items != null) {
                 // Row i takes characters from i*n up to (i+1)*n. With 26 items and 5 cells per
                 // row, row 5 gets substring(25, 26). Rows starting past the end are not updated.
-                final int f = i * child.getChildCount();
-                if (passedItems > f) {
-                    final int t22 = (i + 1) * child.getChildCount();
+                final int rowStart = i * child.getChildCount();
+                if (passedItems > rowStart) {
+                    final int rowEnd = (i + 1) * child.getChildCount();
                     child.setItem(items
-                            .substring(f, t22 > items.length() - 1 ? passedItems : t22));
+                            .substring(rowStart, rowEnd > items.length() - 1 ? passedItems : rowEnd));
                 }
             }
             child.layout(l, rowTop, r, rowTop + rowHeight);
