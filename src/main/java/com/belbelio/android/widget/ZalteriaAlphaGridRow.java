@@ -66,9 +66,9 @@ public class ZalteriaAlphaGridRow extends ViewGroup implements View.OnClickListe
 			final ZalteriaAlphaTextView child = (ZalteriaAlphaTextView) getChildAt(i);
 			// Integer edges tile without gaps. For example, width 100 with 3 cells gives 0-33,
 			// 33-66 and 66-100, so the last cell takes the remainder.
-			final int l1 = (i + 0) * width / cc;
-			final int r1 = ((i + 1) * width / cc);
-			child.layout(l1, 0, r1, height);
+			final int cellLeft = (i + 0) * width / cc;
+			final int cellRight = ((i + 1) * width / cc);
+			child.layout(cellLeft, 0, cellRight, height);
 		}
 	}
 
