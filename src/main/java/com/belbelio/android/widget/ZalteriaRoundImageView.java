@@ -274,8 +274,8 @@ public class ZalteriaRoundImageView extends ImageView {
             bitmap = DrawableUtils.toBitmap(getDrawable());
 
             if (bitmap != null) {
-                Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, diameter, diameter, true);
-                final BitmapShader bs = new BitmapShader(bitmap2, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, diameter, diameter, true);
+                final BitmapShader bs = new BitmapShader(scaledBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 
                 imagePaint.setShader(bs);
 
