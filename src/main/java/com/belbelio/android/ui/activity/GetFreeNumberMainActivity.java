@@ -42,8 +42,8 @@ public class GetFreeNumberMainActivity extends AppCompatActivity {
 
             openMainScreen();
             // Onboarding is started after the main screen, so it sits on top of it.
-            Intent intent1 = new Intent(this, OnBoardingScreenActivity.class);
-            startActivity(intent1);
+            Intent onboardingIntent = new Intent(this, OnBoardingScreenActivity.class);
+            startActivity(onboardingIntent);
             finish();
         } else {
             Intent intent = new Intent(this, OnBoardingScreenActivity.class);
