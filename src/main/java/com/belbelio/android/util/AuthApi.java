@@ -55,12 +55,12 @@ public class AuthApi {
       in = new BufferedReader(
           new InputStreamReader(
               inputStream, CHARSET));
-      StringBuilder str = new StringBuilder();
+      StringBuilder body = new StringBuilder();
       String line;
       while ((line = in.readLine()) != null) {
-        str.append(line).append("\n");
+        body.append(line).append("\n");
       }
-      return str.toString();
+      return body.toString();
     } finally {
       if (in != null) {
         in.close();
