@@ -189,8 +189,8 @@ public class LocationHelper {
                 // Takes the first result with a non-empty formatted_address. An empty results
                 // array leaves null.
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject obj = jsonArray.getJSONObject(i);
-                    address = obj.getString("formatted_address");
+                    JSONObject result = jsonArray.getJSONObject(i);
+                    address = result.getString("formatted_address");
                     if (!TextUtils.isEmpty(address))
                         break;
                 }
