@@ -27,7 +27,7 @@ public class ProfileCityActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only results with request code 1002 and non-null data are relayed. Any other result
         // leaves this screen open.
-        if (resultCode == RESULT_OK && data != null && 1002 == requestCode) {
+        if (resultCode == RESULT_OK && data != null && PurchaseProfileActivity.REQUEST_CODE_CITY == requestCode) {
             VNStateCity selectedcity = (VNStateCity) data.getSerializableExtra("city_key");
             VNStateCity selectedstate = (VNStateCity) data.getSerializableExtra("city_state");
             if(selectedcity != null)
