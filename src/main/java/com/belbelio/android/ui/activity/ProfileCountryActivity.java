@@ -28,7 +28,7 @@ public class ProfileCountryActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Uses the same request code 1002 and keys as ProfileCityActivity, and adds "country_key".
-        if (resultCode == RESULT_OK && data != null && 1002 == requestCode) {
+        if (resultCode == RESULT_OK && data != null && PurchaseProfileActivity.REQUEST_CODE_CITY == requestCode) {
             VNStateCity selectedcity = (VNStateCity) data.getSerializableExtra("city_key");
             VNStateCity selectedstate = (VNStateCity) data.getSerializableExtra("city_state");
 
