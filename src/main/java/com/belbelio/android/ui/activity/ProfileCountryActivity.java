@@ -72,8 +72,8 @@ public class ProfileCountryActivity extends BaseActivity {
 
             getSupportFragmentManager().beginTransaction().add(R.id.content_frame, mProfileCountryFragment).commit();
         } else {
-            // After recreation the field is reassigned from content_frame, so line 541 reads the
-            // live fragment's selection.
+            // After recreation the field is reassigned from content_frame, so onActivityResult
+            // reads the live fragment's selection.
             mProfileCountryFragment = (ProfileCountryFragment)  getSupportFragmentManager().findFragmentById(R.id.content_frame);
         }
 
