@@ -365,7 +365,7 @@ public class CreditDetailListAdapter extends BaseAdapter implements
 
                 // Fixed sample text "888.8" plus the denomination and the longer suffix goes into
                 // alignmentText, so that view is sized by a wide sample value rather than by this
-                // row's rates. Line 352 does the same with the currency code.
+                // row's rates. The else branch below does the same with the currency code.
                 aliasForInvisibleTextFromMobile = "888.8"
                         + mOrgCountryCallingRate.getDenomination()
                         + longSuffix;
