@@ -413,7 +413,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
     private boolean getImage(boolean isGallery) {
         List <String> missingPermissions = PermissionUtils.getMissingMediaPermissions(mActivity);
         if(!missingPermissions.isEmpty()) {
-            ActivityCompat.requestPermissions(mActivity, missingPermissions.toArray(new String[missingPermissions.size()]), 504);
+            ActivityCompat.requestPermissions(mActivity, missingPermissions.toArray(new String[missingPermissions.size()]), PermissionUtils.REQUEST_CODE_504);
             return false;
         } else {
             FragmentManager fragmentManager = ((FragmentActivity)mActivity).getSupportFragmentManager();
@@ -850,7 +850,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
             mLocationButton.setImageResource((TAB_LOCATION == tab) ? R.drawable.location_on : R.drawable.location_off);
             if (TAB_LOCATION == tab) {
                 if (!PermissionUtils.hasLocationPermission(mActivity)) {
-                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 507);
+                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, PermissionUtils.REQUEST_CODE_507);
                     updateTab(TAB_TEXT);
                     return;
                 }
@@ -906,7 +906,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
             if (TAB_SOUND == tab) {
                 List<String> missingPermissions = PermissionUtils.getMissingStoragePermissions(mActivity);
                 if(!missingPermissions.isEmpty()) {
-                    ActivityCompat.requestPermissions(mActivity, missingPermissions.toArray(new String[missingPermissions.size()]), 505);
+                    ActivityCompat.requestPermissions(mActivity, missingPermissions.toArray(new String[missingPermissions.size()]), PermissionUtils.REQUEST_CODE_505);
                     updateTab(TAB_TEXT);
                     return;
                 }
@@ -931,7 +931,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
             }
             if (TAB_VCF == tab) {
                 if (!PermissionUtils.hasContactsPermission(mActivity)) {
-                    ActivityCompat.requestPermissions(mActivity, new String[] {Manifest.permission.READ_CONTACTS}, 506);
+                    ActivityCompat.requestPermissions(mActivity, new String[] {Manifest.permission.READ_CONTACTS}, PermissionUtils.REQUEST_CODE_506);
                     updateTab(TAB_TEXT);
                     return;
                 }
