@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.belbelio.android.app.AppState;
+import com.belbelio.android.ui.activity.CreateNewMsgActivity;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.activity.MsgLocationShareActivity;
 import com.belbelio.android.ui.activity.ShareContactActivity;
@@ -939,7 +940,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
                 Intent intent = new Intent(mActivity, ShareContactActivity.class);
                 intent.putExtras(ShareContactFragment.getBundle(mZkChat != null ? mZkChat.getId() : -1, mIsNewMsg, mActionListener.getParticipants()));
                 if (mIsNewMsg) {
-                    mActivity.startActivityForResult(intent, 203);
+                    mActivity.startActivityForResult(intent, CreateNewMsgActivity.INTENT_REQUEST_CODE_CONTACT);
                 } else {
                     mActivity.startActivity(intent);
                 }
