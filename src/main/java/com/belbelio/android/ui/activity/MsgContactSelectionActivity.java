@@ -50,7 +50,7 @@ public class MsgContactSelectionActivity extends BaseActivity implements MsgCont
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if ((requestCode == 201 || requestCode == 202 || requestCode == 203) && resultCode == Activity.RESULT_OK) {
+		if ((requestCode == CreateNewMsgActivity.INTENT_REQUEST_CODE_GALLERY || requestCode == CreateNewMsgActivity.INTENT_REQUEST_CODE_CAMERA || requestCode == CreateNewMsgActivity.INTENT_REQUEST_CODE_CONTACT) && resultCode == Activity.RESULT_OK) {
 			finish();
 		}
 	}
