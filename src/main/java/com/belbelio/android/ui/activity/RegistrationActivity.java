@@ -58,7 +58,7 @@ public class RegistrationActivity extends BaseActivity{
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only request code 1 with RESULT_OK moves on. Any other result leaves this screen open.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RegistrationFragment.REQUEST_CODE_FOR_VERIFICATION_SCREEN && resultCode == Activity.RESULT_OK) {
             moveToMainView();
         }
     }
