@@ -1,5 +1,6 @@
 package app.mediapicker
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -212,8 +213,8 @@ class MediaPickerFragment : Fragment() {
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == -1) {
-            if ((requestCode == 4883)) {
+        if (resultCode == Activity.RESULT_OK) {
+            if ((requestCode == CHOOSER_INTENT_GALLERY)) {
                 try {
                     // Without a returned Uri this returns early and the fragment stays attached.
                     val resultUri: Uri = data?.data ?: return
@@ -249,7 +250,7 @@ class MediaPickerFragment : Fragment() {
                     e.printStackTrace()
                 }
             } // camera result
-            else if ((requestCode == 4884)) {
+            else if ((requestCode == CHOOSER_INTENT_CAMERA)) {
                 println("cameraFilePath $cameraFilePath")
                 outputCameraUri?.let { imageUri ->
                     println("cameraFilePath inside $cameraFilePath")
@@ -300,7 +301,7 @@ class MediaPickerFragment : Fragment() {
                         .withOptions(options).start(requireActivity(), this, UCrop.REQUEST_CROP)
                 }
             }
-            else if ((requestCode == 4885)) {
+            else if ((requestCode == CHOOSER_INTENT_REQUEST_CODE)) {
                 val pickedUri = getPickedUri(data)
                 if (pickedUri != null) {
                     val options = UCrop.Options()
@@ -348,7 +349,7 @@ class MediaPickerFragment : Fragment() {
                     it.beginTransaction().remove(this).commit()
                 }
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             // The fragment is removed before the listener hears of the cancel.
             fragmentManager?.let {
                 it.beginTransaction().remove(this).commit()
