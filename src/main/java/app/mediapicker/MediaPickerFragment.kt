@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -187,9 +188,9 @@ class MediaPickerFragment : Fragment() {
                 R.color.colorMyPrimaryDark
             )
         options.setToolbarColor(primaryColor)
-        options.setRootViewBackgroundColor(-1)
-        options.setToolbarWidgetColor(-1)
-        options.setActiveWidgetColor(-1)
+        options.setRootViewBackgroundColor(Color.WHITE)
+        options.setToolbarWidgetColor(Color.WHITE)
+        options.setActiveWidgetColor(Color.WHITE)
         options.setStatusBarColor(primaryColorDark)
         UCrop.of(uri, this.createImageUriFromContext()!!).withOptions(options)
             .start(requireActivity(), this, UCrop.REQUEST_CROP)
@@ -239,9 +240,9 @@ class MediaPickerFragment : Fragment() {
                             R.color.colorMyPrimaryDark
                         )
                     options.setToolbarColor(primaryColor)
-                    options.setRootViewBackgroundColor(-1)
-                    options.setToolbarWidgetColor(-1)
-                    options.setActiveWidgetColor(-1)
+                    options.setRootViewBackgroundColor(Color.WHITE)
+                    options.setToolbarWidgetColor(Color.WHITE)
+                    options.setActiveWidgetColor(Color.WHITE)
                     options.setStatusBarColor(primaryColorDark)
 
                     UCrop.of(resultUri, this.createImageUriFromContext()!!)
@@ -292,9 +293,9 @@ class MediaPickerFragment : Fragment() {
                             R.color.colorMyPrimaryDark
                         )
                     options.setToolbarColor(primaryColor)
-                    options.setRootViewBackgroundColor(-1)
-                    options.setToolbarWidgetColor(-1)
-                    options.setActiveWidgetColor(-1)
+                    options.setRootViewBackgroundColor(Color.WHITE)
+                    options.setToolbarWidgetColor(Color.WHITE)
+                    options.setActiveWidgetColor(Color.WHITE)
                     options.setStatusBarColor(primaryColorDark)
 
                     UCrop.of(Uri.parse(file.absolutePath), this.createImageUriFromContext()!!)
@@ -326,9 +327,9 @@ class MediaPickerFragment : Fragment() {
                             R.color.colorMyPrimaryDark
                         )
                     options.setToolbarColor(primaryColor)
-                    options.setRootViewBackgroundColor(-1)
-                    options.setToolbarWidgetColor(-1)
-                    options.setActiveWidgetColor(-1)
+                    options.setRootViewBackgroundColor(Color.WHITE)
+                    options.setToolbarWidgetColor(Color.WHITE)
+                    options.setActiveWidgetColor(Color.WHITE)
                     options.setStatusBarColor(primaryColorDark)
 
                     UCrop.of(pickedUri, this.createImageUriFromContext()!!)
