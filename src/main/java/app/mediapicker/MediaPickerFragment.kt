@@ -366,14 +366,14 @@ class MediaPickerFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         arguments?.let {
-            primaryColor = it.getInt("primary_color", -1)
-            primaryColorDark = it.getInt("primary_dark_color", -1)
-            compressPercentage = it.getInt("compress_percentage", -1)
-            maxResultWidth = it.getInt("max_result_width", -1)
-            maxResultHeight = it.getInt("max_result_height", -1)
-            aspectRatioWidth = it.getFloat("aspect_ratio_width", -1f)
-            aspectRatioHeight = it.getFloat("aspect_ratio_height", -1f)
-            isForCameraImageVideo = it.getBoolean("camera_video_image", false)
+            primaryColor = it.getInt(BUNDLE_PRIMARY_COLOR, -1)
+            primaryColorDark = it.getInt(BUNDLE_PRIMARY_DARK_COLOR, -1)
+            compressPercentage = it.getInt(BUNDLE_COMPRESS_PERCENTAGE, -1)
+            maxResultWidth = it.getInt(BUNDLE_MAX_RESULT_WIDTH, -1)
+            maxResultHeight = it.getInt(BUNDLE_MAX_RESULT_HEIGHT, -1)
+            aspectRatioWidth = it.getFloat(BUNDLE_ASPECT_RATIO_WIDTH, -1f)
+            aspectRatioHeight = it.getFloat(BUNDLE_ASPECT_RATIO_HEIGHT, -1f)
+            isForCameraImageVideo = it.getBoolean(BUNDLE_CAMERA_VIDEO_IMAGE, false)
         }
     }
 
