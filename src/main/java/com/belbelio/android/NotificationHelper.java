@@ -186,7 +186,7 @@ public class NotificationHelper {
 
             // From API 23 the screen is woken through an exact RTC_WAKEUP alarm set for the
             // current time, which fires WakeLockBroadcastReceiver.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent intent = new Intent(VykeApplication.getInstance(), WakeLockBroadcastReceiver.class);
                 intent.setPackage(VykeApplication.getInstance().getPackageName());
 
@@ -338,7 +338,7 @@ public class NotificationHelper {
         contentView.setTextViewText(R.id.content_title, callerName);
         contentView.setTextViewText(R.id.content_text, subTitle);
 
-        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, channelId).setLargeIcon(icon).setContentTitle(callerName).setContentText(subTitle).setAutoCancel(false).setOngoing(true).setCustomHeadsUpContentView(contentView).setDefaults(-1);
+        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, channelId).setLargeIcon(icon).setContentTitle(callerName).setContentText(subTitle).setAutoCancel(false).setOngoing(true).setCustomHeadsUpContentView(contentView).setDefaults(NotificationCompat.DEFAULT_ALL);
 
         activeBuilder = nBuilder;
 
@@ -374,7 +374,7 @@ public class NotificationHelper {
         PendingIntent pIntentDecline = PendingIntent.getBroadcast(context, random.nextInt(1000000), declineIntent, PendingIntent.FLAG_ONE_SHOT);
         PendingIntent pInIntent = PendingIntent.getActivity(context, random.nextInt(1000000), intentAnswer, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        nBuilder.setPriority(1);
+        nBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         nBuilder.setCategory(NotificationCompat.CATEGORY_CALL);
         contentView.setOnClickPendingIntent(R.id.decline_btn, pIntentDecline);
         contentView.setOnClickPendingIntent(R.id.answer_btn, pIntentAnswer);
@@ -424,7 +424,7 @@ public class NotificationHelper {
         PendingIntent pIntIntent = PendingIntent.getActivity(context, new Random().nextInt(1000000), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         nBuilder.setContentIntent(pIntIntent);
 
-        nBuilder.setPriority(2);
+        nBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         // Reposting under the same id updates the ongoing-call entry in place.
         notificationManager.notify(ID_CALL_IN_PROGRESS, nBuilder.build());
@@ -669,7 +669,7 @@ public class NotificationHelper {
             nBuilder.setStyle(longStyle);
         }
 
-        nBuilder.setPriority(2);
+        nBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         LocalLog.verbose(TAG, "profile : " + profile );
 
@@ -740,7 +740,7 @@ public class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setLargeIcon(icon)
                 .setContentTitle(VykeUtils.getString(R.string.APP_name)+" - "+VykeUtils.getString(R.string.APP_missed_call))
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(false).setOnlyAlertOnce(true);
         activeBuilder = builder;
 
@@ -815,7 +815,7 @@ public class NotificationHelper {
             builder.setStyle(longStyle);
         }
 
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         Intent intent = new Intent(context, MainActivityVyke.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
