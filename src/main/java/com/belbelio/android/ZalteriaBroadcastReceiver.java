@@ -97,7 +97,7 @@ public class ZalteriaBroadcastReceiver extends BroadcastReceiver {
 		boolean isPstnCall = intent.getBooleanExtra("is_pstn_call", false);
 		if (dialer.startIncomingCall(phoneNumber, incomingVN,isPstnCall)) {
 			String mDisplayName = VykeUtils.getContactDisplayNameForNumber(phoneNumber, context);
-			if(Build.VERSION.SDK_INT >= 29 && !ZalteriaSDK.isAppInForeground()) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !ZalteriaSDK.isAppInForeground()) {
 				NotificationHelper.getInstance().showIncomingCallNotification(mDisplayName, phoneNumber,incomingVN,isPstnCall);
 			} else {
 				Bundle b = InCallFragment.getIncomingCallBundle(phoneNumber,
