@@ -303,7 +303,7 @@ public class CustomDialog extends AlertDialog implements View.OnClickListener, D
 		
 		// setTextAlignment exists only from API 17, so older platforms get the matching gravity
 		// instead.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		    titleView.setTextAlignment(toTextAlignment(builder.gravity));
         } else {
         	titleView.setGravity(toLegacyGravity(builder.gravity));
@@ -350,7 +350,7 @@ public class CustomDialog extends AlertDialog implements View.OnClickListener, D
 		}
 		
 		setView(contentView);
-	    if (Build.VERSION.SDK_INT <= 10) {
+	    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 	        // Old platforms get a light background, so the texts are drawn in black
 	        setInverseBackgroundForced(true);
 	        titleView.setTextColor(0xFF000000);
