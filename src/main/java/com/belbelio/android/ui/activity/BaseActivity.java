@@ -222,7 +222,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
         if (customTitle != null) {
             // On API 16 LG devices the title is set as plain text, without the typeface span.
-            if (Build.VERSION.SDK_INT == 16 && VykeUtils.isManufacturer("LG")) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN && VykeUtils.isManufacturer("LG")) {
                 getSupportActionBar().setTitle(customTitle);
             } else {
                 SpannableString spannableTitle = new SpannableString(customTitle);
