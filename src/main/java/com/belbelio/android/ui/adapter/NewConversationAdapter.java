@@ -499,7 +499,7 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 		try {
 			// Below API 11 only the older android.text.ClipboardManager exists. Any failure is
 			// swallowed and reported as false, with no toast.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				android.text.ClipboardManager clipboard = (android.text.ClipboardManager) mActivity
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard.setText(text);
