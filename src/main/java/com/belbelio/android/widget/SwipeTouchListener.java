@@ -711,7 +711,7 @@ public class SwipeTouchListener  implements View.OnTouchListener {
 					touchedPosition = childPosition;
 					
 					// On old platforms a touch on the delete button of an open item is handled here
-					if (android.os.Build.VERSION.SDK_INT < 11) {
+					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 						if (opened.get(touchedPosition)) {
 							// Distance from the right screen edge. A touch closer than the delete
 							// button width less 20 px clicks the delete container directly.
