@@ -90,7 +90,7 @@ public class ContactDetailActivity extends BaseActivity implements AddToListDial
         super.onResume();
         // network_mode 1 and 2 select their own icons. Any other value, including the default 0,
         // uses the plain icon.
-        int cur_mode = AppPreferences.getInstance().getInt("network_mode", 0);
+        int cur_mode = AppPreferences.getInstance().getInt(AppPreferences.KEY_NETWORK_MODE, 0);
         Drawable resDrawable;
         if(cur_mode == 1)
             resDrawable = ThemeManager.getTintedDrawable(R.drawable.gsm_arg, VykeUtils.getColorById(R.color.contact_detail_nagivation_icon_color));
