@@ -863,7 +863,7 @@ public static String getBuildLabel(Context context){
     {
       AppState.getInstance().balanceInfo = balanceInfo;
       AppState.getInstance().setCreditChanged(false);
-      Intent intent = new Intent("com.belbelio.update_credit_info");
+      Intent intent = new Intent(AppConstants.ACTION_UPDATE_CREDIT_INFO);
       androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VykeApplication.getInstance()).sendBroadcast(intent);
     }
     else
@@ -2158,7 +2158,7 @@ public static void makeCall(final Activity activity, String phoneNumber, String 
   	  clearPendingCall();
   }
 
-  int networkMode = AppPreferences.getInstance().getInt("network_mode", 0);
+  int networkMode = AppPreferences.getInstance().getInt(AppPreferences.KEY_NETWORK_MODE, 0);
 
   // Mode 0, or any non-PSTN call, goes through the in-app call screen. Only this path strips
   // spaces from the number.
