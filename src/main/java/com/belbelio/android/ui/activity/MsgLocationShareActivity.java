@@ -245,7 +245,7 @@ public class MsgLocationShareActivity extends BaseActivity implements
 		shareBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				sendLocation();
 			}
 		});
