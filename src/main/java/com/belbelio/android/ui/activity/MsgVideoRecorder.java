@@ -273,8 +273,8 @@ public class MsgVideoRecorder extends Activity {
 		     return result;
 		 }
 		@Override
-		public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2,
-				int arg3) {
+		public void surfaceChanged(SurfaceHolder holder, int format, int width,
+				int height) {
 			// The preview is stopped, then restarted with a recomputed orientation. Failures are
 			// swallowed, so the preview may stay stopped.
 			if (mHolder.getSurface() == null){
