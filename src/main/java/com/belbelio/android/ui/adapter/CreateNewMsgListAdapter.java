@@ -153,11 +153,11 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 	}
 	
 	@Override
-	public void bindView(View convertView, Context context, Cursor arg2) {
+	public void bindView(View convertView, Context context, Cursor cursor) {
 		Contact zkContact = null;
 		
 		zkContact = ZalteriaSDK.getContactsManager()
-                .readContactFromCursor(arg2);
+                .readContactFromCursor(cursor);
 		
 		if (zkContact == null) {
 			return;
@@ -170,7 +170,7 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
     	
     	mView.setVisibility(View.GONE);
 
-    	loadImage(zkContact, contactImage, arg2.getPosition());
+    	loadImage(zkContact, contactImage, cursor.getPosition());
     	
     	// The checkbox is re-derived from the static map on every bind, so recycled rows show the
     	// right state and the setChecked calls in the listeners last only until the next rebind.
@@ -240,13 +240,13 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			ArrayList<ContactIdentifier> mIdentifiersToShowInDialog;
 			mIdentifiersToShowInDialog = getContactIdentifiers(mZkContact);
 			
-			// arg0 is the checkbox, and CompoundButton toggles before onClick runs, so isChecked
+			// v is the checkbox, and CompoundButton toggles before onClick runs, so isChecked
 			// is the state after this click.
-			boolean isChecked = ((CheckBox) arg0).isChecked();
+			boolean isChecked = ((CheckBox) v).isChecked();
 			 if (isChecked) {
 				 // A single number is selected or removed directly. Zero or several numbers open
 				 // the picker dialog instead.
@@ -323,7 +323,7 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			ArrayList<ContactIdentifier> mIdentifiersToShowInDialog;
 			mIdentifiersToShowInDialog = getContactIdentifiers(mZkContact);
 			
@@ -388,7 +388,7 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 		
 		@SuppressLint("InflateParams")
 		@Override
-		public View getView(int position, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 
 			// Every call inflates a new row; the recycled view is ignored.
 			view = LayoutInflater.from(CreateNewMsgListAdapter.this.mContext).inflate(
@@ -499,7 +499,7 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 
 
 	@Override
-	public View newView(Context context, Cursor arg1, ViewGroup arg2) {
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(R.layout.msg_select_contact_row, null);
