@@ -69,7 +69,7 @@ public class DictionaryAdapter extends ArrayAdapter<String> implements SectionIn
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup arg2)
+    public View getView(final int position, View convertView, ViewGroup parent)
     {
         View view = convertView;
         if (view == null)
@@ -81,8 +81,8 @@ public class DictionaryAdapter extends ArrayAdapter<String> implements SectionIn
     }
 
     @Override
-    public String getItem(int arg0)
+    public String getItem(int position)
     {
-        return DICTIONARY_INDEX[arg0];
+        return DICTIONARY_INDEX[position];
     }
 }
