@@ -143,8 +143,8 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
   }
   
   @Override
-  public View newView(Context arg0, Cursor arg1, ViewGroup arg2) {
-    return LayoutInflater.from(arg0).inflate(R.layout.msg_select_contact_row, null);
+  public View newView(Context context, Cursor cursor, ViewGroup parent) {
+    return LayoutInflater.from(context).inflate(R.layout.msg_select_contact_row, null);
   }
   
   /**
@@ -449,13 +449,13 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
       
       @Override
-      public void onCancel(DialogInterface arg0) {
+      public void onCancel(DialogInterface dialogInterface) {
       }
     });
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       
       @Override
-      public void onDismiss(DialogInterface arg0) {
+      public void onDismiss(DialogInterface dialogInterface) {
       }
     });
     // The list is looked up after setContentView, since the dialog has no views before it.
