@@ -959,7 +959,7 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
     private class SendMessageTextWatcher implements TextWatcher {
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
             // The typing timer is restarted only for an existing chat after "composing" was sent.
             if (!mIsNewMsg) {
                 if (mIsTyping) {
@@ -969,8 +969,8 @@ public class CreateMsgView implements View.OnClickListener, VoiceRecorder.Record
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                int after) {
         }
 
         @Override
