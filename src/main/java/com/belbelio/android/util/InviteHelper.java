@@ -145,14 +145,14 @@ public class InviteHelper {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialogInterface) {
             }
         });
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialogInterface) {
 
             }
         });
@@ -601,7 +601,7 @@ public class InviteHelper {
         inviteView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The fragment may have detached by the time the banner is tapped, so this checks
                 // again.
                 if (bannerFragment == null || bannerFragment.getActivity() == null) {
