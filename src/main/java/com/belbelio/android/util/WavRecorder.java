@@ -57,7 +57,7 @@ public class WavRecorder {
 	 */
 	private AudioRecord.OnRecordPositionUpdateListener positionListener = new AudioRecord.OnRecordPositionUpdateListener() {
 		@Override
-		public void onPeriodicNotification(AudioRecord arg0) {
+		public void onPeriodicNotification(AudioRecord audioRecord) {
 			if (RecordState.RECORDING != state) {
 				return;
 			}
@@ -78,7 +78,7 @@ public class WavRecorder {
 			}
 		}
 		@Override
-		public void onMarkerReached(AudioRecord arg0) {
+		public void onMarkerReached(AudioRecord audioRecord) {
 		}
 	};
 
