@@ -606,7 +606,6 @@ public static String getBuildLabel(Context context){
 
     final Handler handler = new Handler();
     DismissRunnable dismissrunnable = new DismissRunnable(myDialog);
-    final Runnable r = dismissrunnable;
 
     myDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
     {
@@ -616,12 +615,12 @@ public static String getBuildLabel(Context context){
       {
         // Removing the pending runnable on any dismiss keeps it from dismissing again after the
         // user has closed the dialog.
-        handler.removeCallbacks(r);
+        handler.removeCallbacks(dismissrunnable);
 
       }
     });
     // close the alert automatically after five seconds
-    handler.postDelayed(r, 5000);
+    handler.postDelayed(dismissrunnable, 5000);
   }
 
   /**

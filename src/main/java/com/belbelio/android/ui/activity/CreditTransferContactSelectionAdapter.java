@@ -207,15 +207,14 @@ public class CreditTransferContactSelectionAdapter extends BaseAdapter implement
 					mIdentifierCache.put(contact.getContactId(), cachedIdentifier);
 				}
 			}
-			final ContactIdentifier contactIdentifier = cachedIdentifier;
-			holder.contactLayout.setTag(contactIdentifier);
+			holder.contactLayout.setTag(cachedIdentifier);
 			holder.contactNameTv.setText(contact.getDisplayName());
 
-			holder.contactNumberTv.setText(contactIdentifier.getValue());
+			holder.contactNumberTv.setText(cachedIdentifier.getValue());
 			// Sub-rows are rebuilt on every bind because the row may be recycled from another
 			// contact.
 			holder.dynamicLayout.removeAllViews();
-			holder.contactLayout.setOnClickListener(new CreditTransferAdapterClickListener(contactIdentifier, contact
+			holder.contactLayout.setOnClickListener(new CreditTransferAdapterClickListener(cachedIdentifier, contact
 					.getDisplayName()));
 
 			if (identifierList.size() > 0) {

@@ -120,7 +120,6 @@ public class ContactsListAdapter extends CursorAdapter {
 		holder.imgFreeCallLayout.setOnClickListener(new OnRowItemClickListener(SubContactFragment.ROW_ITEM.FREE, contactItem));
 		holder.imgMessageLayout.setOnClickListener(new OnRowItemClickListener(SubContactFragment.ROW_ITEM.MESSAGE, contactItem));
 		holder.conDetailLayout.setOnClickListener(new OnRowItemClickListener(SubContactFragment.ROW_ITEM.DETAIL, contactItem));
-		final Contact contact = contactItem;
 		holder.deleteLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -128,8 +127,8 @@ public class ContactsListAdapter extends CursorAdapter {
 				// The open swipe item is always closed, but international contacts are not deleted
 				// and the list is not refreshed for them.
 				mSelectedListener.closeOpenedItem();
-				if(!(contact instanceof ZKIntlContact)) {
-					VykeUtils.deleteContact(VykeApplication.getInstance().getContentResolver(), contact.getContactId());
+				if(!(contactItem instanceof ZKIntlContact)) {
+					VykeUtils.deleteContact(VykeApplication.getInstance().getContentResolver(), contactItem.getContactId());
 
 					mSelectedListener.updateList();
 				}

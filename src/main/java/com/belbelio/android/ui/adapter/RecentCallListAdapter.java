@@ -193,7 +193,6 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
       contactDetail = getContactDetails(callLogItem.getValue());
       mCacheDeatils.put(callLogItem.getValue(), contactDetail);
     }
-    final CustomDetail detail = contactDetail;
     ImageView mAddRecentCall = (ImageView) mAddInfoInBook.findViewById(R.id.recent_call_row_call_add_info_imv);
 
     // The number line is reset each bind because rows are reused. It is shown again only for
@@ -202,20 +201,20 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
     mCallNumberTV.setText("");
     // Only an id of 1 or more counts as a matched contact. Null and -1 both get the
     // add-to-contacts button.
-    if (detail != null && detail.id >= 1) {
-      String name = detail.name;
+    if (contactDetail != null && contactDetail.id >= 1) {
+      String name = contactDetail.name;
       if (!TextUtils.isEmpty(name)) {
         mContactName.setText(name);
       } else {
         mContactName.setText(callLogItem.getDisplayName());
       }
       mAddRecentCall.setVisibility(View.GONE);
-      if(detail.hasMoreMultipleNumber) {
+      if(contactDetail.hasMoreMultipleNumber) {
 
         mCallNumberTV.setVisibility(View.VISIBLE);
         mCallNumberTV.setText(callLogItem.getValue());
       }
-      loadImage(detail.id, mContactImage, cursor.getPosition());
+      loadImage(contactDetail.id, mContactImage, cursor.getPosition());
     } else {
       mContactName.setText(callLogItem.getDisplayName());
       mAddRecentCall.setImageDrawable(ThemeManager.getTintedDrawable(R.drawable.recent_call_add_profile,

@@ -106,8 +106,7 @@ public  class AddToListDialogFragment extends BaseDialogFragment
 			String groupName = VykeUtils.getGroupDisplayName(zKContactGroup);
 			View row = null;
 			if ( rowId>=0 ) {
-				final String  sGroupName = groupName;
-				row = getListRow(sGroupName, 0, R.drawable.ic_right_tick,VykeUtils.getResources().getColor(R.color.list_item_header_color) ,true);
+				row = getListRow(groupName, 0, R.drawable.ic_right_tick,VykeUtils.getResources().getColor(R.color.list_item_header_color) ,true);
 			} else {
 				row = getListRow(groupName, 0, 0,VykeUtils.getResources().getColor(R.color.contact_group_popup_text) ,true);
 			}

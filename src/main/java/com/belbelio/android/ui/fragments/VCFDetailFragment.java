@@ -138,9 +138,8 @@ public class VCFDetailFragment extends BaseFragment {
                     return;
                 }
                 String profileId = mCurrentProfile.getProfileId();
-                String number = phoneNumber;
 
-                long channelId = VykeUtils.composeSmsChat(-1, mContactNameTv.getText().toString(), number, profileId);
+                long channelId = VykeUtils.composeSmsChat(-1, mContactNameTv.getText().toString(), phoneNumber, profileId);
                 // When showChatError returns true, it has already dealt with the bad channel, so
                 // no chat opens.
                 boolean isError = VykeUtils.showChatError(channelId, activity);

@@ -745,8 +745,7 @@ public class CallViewController implements View.OnClickListener, ZalteriaKeypadB
     }
 
     protected void setClickedDigit(final int digitID) {
-        final int id = digitID;
-        String digitString = VykeUtils.getString(id);
+        String digitString = VykeUtils.getString(digitID);
         if (!TextUtils.isEmpty(digitString)) {
             updateDTMFValues(digitString.charAt(0));
         }

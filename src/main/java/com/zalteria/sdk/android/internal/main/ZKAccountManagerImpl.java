@@ -306,7 +306,6 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
                                 || TextUtils.isEmpty(SettingsManager.getInstance().fetchString(CUSTOMER_ID_KEY))) {
                                 callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                             } else {
-                                final String finalAuthAsString = authAsString;
 
                                 // Temp data is cleared only after doLoginInBackground returns, and
                                 // that call runs on this same thread. The clearing also happens
@@ -314,7 +313,7 @@ public class ZKAccountManagerImpl implements AccountService, IAAccountManager {
                                 // register again before validating.
                                 PhoneNumberVerifier.stopActionVerify(ZalteriaSDK.getContext());
                                 // log in
-                                doLoginInBackground(targetPhone, targetRegionCode, id, finalAuthAsString, null, null, callback);
+                                doLoginInBackground(targetPhone, targetRegionCode, id, authAsString, null, null, callback);
                                 //clear temp info
                                 clearTempDataOfRegOrChangeNumber();
                             }

@@ -912,9 +912,8 @@ public final class ZKIMManagerImpl implements IMManager {
     public int getBadgeNumberForChatType(ChatType chatType, boolean isGroupChat) {
 
         int badgeNo = 0;
-        ChatType type = chatType;
 
-        if (type == ChatType.IM) {
+        if (chatType == ChatType.IM) {
             badgeNo = IMChatDAO.getInstance().getIMBatchCount(isGroupChat);
         } else {
 
@@ -971,9 +970,8 @@ public final class ZKIMManagerImpl implements IMManager {
 
         IMChatDAO chatDAO = IMChatDAO.getInstance();
 
-        long createdChatPKId = incomingChatPkId;
 
-        if (createdChatPKId == -1) {
+        if (incomingChatPkId == -1) {
 
             return;
 
@@ -981,11 +979,11 @@ public final class ZKIMManagerImpl implements IMManager {
 
             IMMessageDAO.getInstance();
 
-            chatDAO.updateLastMessageInChat(createdChatPKId, true, false);
+            chatDAO.updateLastMessageInChat(incomingChatPkId, true, false);
 
-            ZKChatImpl.newMessageAdded(createdChatPKId);
+            ZKChatImpl.newMessageAdded(incomingChatPkId);
 
-            mImChangesNotifier.notifyNewMessageAdded(createdChatPKId, messageId, false);
+            mImChangesNotifier.notifyNewMessageAdded(incomingChatPkId, messageId, false);
         }
 
     }

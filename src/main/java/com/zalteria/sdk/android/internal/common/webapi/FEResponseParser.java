@@ -235,9 +235,8 @@ public class FEResponseParser {
 
         try {
             T instance = type.newInstance();
-            Class<? extends Object> cls = type;
 
-            Field[] fields = cls.getDeclaredFields();
+            Field[] fields = type.getDeclaredFields();
             for (Field field : fields) {
                 Object value = json.opt(field.getName());
                 if (value!=null) {

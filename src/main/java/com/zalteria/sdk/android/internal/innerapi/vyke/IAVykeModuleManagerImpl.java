@@ -783,13 +783,12 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
             return;
         }
 
-        final String finalPid = productIdentifier;
 
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                NetworkUtility.Response response = WebApiClientV2.buyBundles(finalPid);
+                NetworkUtility.Response response = WebApiClientV2.buyBundles(productIdentifier);
 
                 if (null != response) {
                     int responseCode = response.responseCode;
@@ -986,7 +985,6 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
             return;
         }
 
-        final String origin = originNumber;
 
         new Thread(new Runnable() {
 
@@ -996,7 +994,7 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                         .getInstance().getRegisteredPhoneNumber();
 
                 NetworkUtility.Response response = WebApiClientV2
-                        .getCallBack(origin, number, myNumber);
+                        .getCallBack(originNumber, number, myNumber);
 
                 if (null != response) {
                     int responseCode = response.responseCode;

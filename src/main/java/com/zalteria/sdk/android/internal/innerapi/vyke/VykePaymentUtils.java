@@ -72,10 +72,6 @@ public class VykePaymentUtils {
 
 			// Answer from the stored rates now and refresh them from the network in the background
 			countryRates = getCallPricesForAllCountriesLocally(currencyCode);
-			// Final copies so the anonymous Runnable can capture them.
-			final String countryISO = isoCode;
-
-			final CallController.PhoneNumberType numberType = phoneNumberType;
 
 			Thread thread = new Thread(new Runnable() {
 				@Override
@@ -83,7 +79,7 @@ public class VykePaymentUtils {
 					VykeRates vykeRates = readPricesFromNetwork(currencyCode, null);
 
 					if (vykeRates != null) {
-						sendPriceUpdateCallback(callback, vykeRates,countryISO, isUserCountry, numberType, dstPhoneNumber);
+						sendPriceUpdateCallback(callback, vykeRates,isoCode, isUserCountry, phoneNumberType, dstPhoneNumber);
 					}
 				}
 			});

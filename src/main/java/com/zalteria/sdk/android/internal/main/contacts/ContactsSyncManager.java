@@ -237,11 +237,9 @@ public class ContactsSyncManager {
      * has been granted.
      */
     public static ContactsSyncManager getInstance() {
-        ContactsSyncManager retValue = mInstance;
+        mInstance.subscribeContactsChangeEventIfNeeded();
 
-        retValue.subscribeContactsChangeEventIfNeeded();
-
-        return retValue;
+        return mInstance;
     }
 
     /**

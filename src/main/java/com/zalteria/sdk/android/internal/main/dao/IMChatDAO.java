@@ -1199,8 +1199,7 @@ public class IMChatDAO extends IMChatDAOHelper{
 
 				closeCursor(cursor);
 
-				boolean bRet = isGroupChat > 0 ? true : false;
-				return bRet;
+				return isGroupChat > 0;
 
 	}
 
