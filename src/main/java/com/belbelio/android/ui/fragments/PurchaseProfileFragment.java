@@ -252,11 +252,11 @@ public class PurchaseProfileFragment extends BaseFragment {
         countryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent Intent = new Intent(getActivity(), ProfileCountryActivity.class);
+                Intent intent = new Intent(getActivity(), ProfileCountryActivity.class);
                 // Started from the host activity, so the result goes to the activity's
                 // onActivityResult, not to this fragment's.
-                Intent.putExtras(ProfileCountryFragment.getProfileCountryBundle(mCountries, mSelectedCountry, null, null));
-                getActivity().startActivityForResult(Intent, PurchaseProfileActivity.REQUEST_CODE_COUNTRY);
+                intent.putExtras(ProfileCountryFragment.getProfileCountryBundle(mCountries, mSelectedCountry, null, null));
+                getActivity().startActivityForResult(intent, PurchaseProfileActivity.REQUEST_CODE_COUNTRY);
             }
         });
 
@@ -264,11 +264,11 @@ public class PurchaseProfileFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (mSelectedCountry != null && mSelectedCountry.getStates() != null && mSelectedCountry.getStates().size() > 0) {
-                    Intent Intent = new Intent(getActivity(), ProfileCityActivity.class);
+                    Intent intent = new Intent(getActivity(), ProfileCityActivity.class);
                     // State and city pickers share request code 1002 and one activity. The
                     // category ordinal tells the picker which list it is showing.
-                    Intent.putExtras(ProfileCityFragment.getCategoryBundle(mSelectedCountry.getStates(), mSelectedState, mSelectedCity, VNStateCity.Category.State.ordinal()));
-                    getActivity().startActivityForResult(Intent, PurchaseProfileActivity.REQUEST_CODE_CITY);
+                    intent.putExtras(ProfileCityFragment.getCategoryBundle(mSelectedCountry.getStates(), mSelectedState, mSelectedCity, VNStateCity.Category.State.ordinal()));
+                    getActivity().startActivityForResult(intent, PurchaseProfileActivity.REQUEST_CODE_CITY);
                 }
             }
         });
@@ -277,11 +277,11 @@ public class PurchaseProfileFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (mSelectedState != null && mSelectedState.getSubItem() != null && mSelectedState.getSubItem().size() > 0) {
-                    Intent Intent = new Intent(getActivity(), ProfileCityActivity.class);
+                    Intent intent = new Intent(getActivity(), ProfileCityActivity.class);
                     // Cities come from the selected state's sub-items; the state is passed along
                     // as their parent.
-                    Intent.putExtras(ProfileCityFragment.getCategoryBundle(mSelectedState.getSubItem(), mSelectedState, mSelectedCity, VNStateCity.Category.City.ordinal()));
-                    getActivity().startActivityForResult(Intent, PurchaseProfileActivity.REQUEST_CODE_CITY);
+                    intent.putExtras(ProfileCityFragment.getCategoryBundle(mSelectedState.getSubItem(), mSelectedState, mSelectedCity, VNStateCity.Category.City.ordinal()));
+                    getActivity().startActivityForResult(intent, PurchaseProfileActivity.REQUEST_CODE_CITY);
                 }
             }
         });
@@ -290,7 +290,7 @@ public class PurchaseProfileFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (mSelectedCountry != null && mSelectedCountry.getDurations() != null) {
-                    Intent Intent = new Intent(getActivity(), ProfileDurationActivity.class);
+                    Intent intent = new Intent(getActivity(), ProfileDurationActivity.class);
                     // The map acts as a set of ids, keeping the first entry of each. For example,
                     // ids [3, 3, 6] list as [3, 6].
                     HashMap<Integer, Integer> uniqueList = new HashMap<>();
@@ -306,11 +306,11 @@ public class PurchaseProfileFragment extends BaseFragment {
                         }
                     }
 
-                    Intent.putExtras(ProfileDurationFragment.getProfileBundle(mSelectedDuration, durationList));
+                    intent.putExtras(ProfileDurationFragment.getProfileBundle(mSelectedDuration, durationList));
                     // The current duration is sent both inside the profile bundle and as the
                     // "duration_key" extra.
-                    Intent.putExtra("duration_key", mSelectedDuration);
-                    getActivity().startActivityForResult(Intent, PurchaseProfileActivity.REQUEST_CODE_DURATION);
+                    intent.putExtra("duration_key", mSelectedDuration);
+                    getActivity().startActivityForResult(intent, PurchaseProfileActivity.REQUEST_CODE_DURATION);
                 }
             }
         });
