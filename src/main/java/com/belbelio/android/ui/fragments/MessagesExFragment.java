@@ -206,7 +206,7 @@ public class MessagesExFragment extends BaseFragment implements
         Button msgButton = (Button) view.findViewById(R.id.create_new_message);
         msgButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
+            public void onClick(View v) {
                 // Check for contact rationale + permission
                 if (!PermissionUtils.requestContactsPermission(getActivity(), PermissionUtils.REQUEST_CODE_501)) {
                     return;
