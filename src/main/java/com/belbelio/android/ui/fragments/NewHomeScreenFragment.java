@@ -230,7 +230,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
         public void onReceive(Context context, Intent intent) {
             // Only the credit-info action refreshes the balance. The other two registered actions
             // are received but ignored here.
-            if(!intent.getAction().equals("com.belbelio.invite.pending_rewards") && !intent.getAction().equals("com.belbelio.campaign.update")) {
+            if(!intent.getAction().equals(AppConstants.ACTION_INVITE_PENDING_REWARDS) && !intent.getAction().equals(AppConstants.ACTION_CAMPAIGN_UPDATE)) {
                 updateCredit();
             }
         }
@@ -605,8 +605,8 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
         updateBanner();
         IntentFilter filter = new IntentFilter();
         filter.addAction(AppConstants.ACTION_UPDATE_CREDIT_INFO);
-        filter.addAction("com.belbelio.invite.pending_rewards");
-        filter.addAction("com.belbelio.campaign.update");
+        filter.addAction(AppConstants.ACTION_INVITE_PENDING_REWARDS);
+        filter.addAction(AppConstants.ACTION_CAMPAIGN_UPDATE);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mZalteriaCreditBroadCastReceiver, filter);
         // A changed credit asks for a refresh. Otherwise the cached balance in AppState is shown
         // directly.
