@@ -86,11 +86,14 @@ public class GeneralVideoWebViewActivity extends BaseActivity {
         View nonVideoLayout = findViewById(R.id.nonVideoLayout);
         ViewGroup videoLayout = (ViewGroup) findViewById(R.id.videoLayout);
         View loadingView = getLayoutInflater().inflate(R.layout.view_loading_video, null);
-        // The empty onProgressChanged override means page progress is not reported anywhere.
+        // The cancelable dialog shown above is closed when a load reaches 100.
         webChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView, webView)
         {
             @Override
             public void onProgressChanged(WebView view, int progress) {
+                if (progress == 100) {
+                    ProgressDialogHelper.dismissProgress();
+                }
             }
         };
         webChromeClient.setOnToggledFullscreen(new VideoEnabledWebChromeClient.ToggledFullscreenCallback() {
