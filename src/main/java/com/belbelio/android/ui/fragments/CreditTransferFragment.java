@@ -142,12 +142,22 @@ public class CreditTransferFragment extends BaseFragment {
                     Toast.LENGTH_SHORT).show();
             return;
         }
+        float amountValue;
+        try {
+            amountValue = Float.parseFloat(amount);
+        } catch (NumberFormatException e) {
+            // Text such as "." that the decimal field accepts but is not a number.
+            Toast.makeText(getActivity(),
+                    R.string.CREDITS_TRANSFER_validate_amount,
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
         // insufficient funds on senders account
         final BalanceInfo balanceInfo = AppState.getInstance().balanceInfo;
         // With no cached balance this check is skipped and the flow goes straight to confirmation.
         // For example, a balance of 5.0 with amount "7" opens the buy dialog.
         if (balanceInfo != null
-                && balanceInfo.getBalanceValue() < Float.parseFloat(amount)) {
+                && balanceInfo.getBalanceValue() < amountValue) {
             DialogUtils.createStringConfirmDialog(getActivity(),
                     VykeUtils.getString(R.string.BUNDLES_Insufficient_balance_msg),
                     VykeUtils.getString(R.string.COMMON_Buy),
