@@ -595,9 +595,8 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
                     matrixCursor.addRow(new Object[]{contactId,name,lookUp,resellerPhoneNumber});
                     cursor.moveToNext();
                 }
-                // The loader's cursor is closed once its rows are copied; only the matrix cursor
-                // reaches the adapter.
-                cursor.close();
+                // The loader's cursor stays open: the loader owns it, closes it and may deliver it
+                // again. Only the matrix cursor reaches the adapter.
                 if (TextUtils.isEmpty(searchString)) {
                     mAllZKConatct = allContacts;
                 }
@@ -650,7 +649,6 @@ public class InviteFriendFragment extends BaseFragment implements androidx.loade
                     matrixCursor.addRow(new Object[]{contactId, name, lookUp, resellerPhoneNumber});
                     cursor.moveToNext();
                 }
-                cursor.close();
                 if (TextUtils.isEmpty(searchString)) {
                     mAllZKConatct = allContacts;
                 }
