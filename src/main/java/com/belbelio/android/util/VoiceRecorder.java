@@ -109,7 +109,7 @@ public class VoiceRecorder {
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 			recorder.setOutputFile(outputPath);
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-			recorder.setAudioSamplingRate(16);
+			recorder.setAudioSamplingRate(16000);
 
 			try {
 				recorder.prepare();
