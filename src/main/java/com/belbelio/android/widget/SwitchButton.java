@@ -278,10 +278,8 @@ public class SwitchButton extends CompoundButton {
     public void onMeasure(int widthSpec, int heightSpec) {
         super.onMeasure(widthSpec, heightSpec);
         thumbWidth = thumbDrawable.getIntrinsicWidth();
-        // getWidth and getHeight report the size from the latest layout, not from this measure
-        // pass.
-        viewWidth = getWidth();
-        viewHeight = getHeight();
+        viewWidth = getMeasuredWidth();
+        viewHeight = getMeasuredHeight();
         final int height = getMeasuredHeight();
         final int width = getMeasuredWidth();
         setMeasuredDimension(width, height);
