@@ -106,6 +106,7 @@ public class ZalteriaAlphaGridView extends ViewGroup implements ZalteriaAlphaGri
         // Zero forces the next measure to recompute rowHeight. The rows receive the new items in
         // onLayout, not when redrawn.
         lastWidth = 0;
+        requestLayout();
         invalidate();
     }
 
