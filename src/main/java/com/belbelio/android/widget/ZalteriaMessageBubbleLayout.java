@@ -63,6 +63,8 @@ public class ZalteriaMessageBubbleLayout extends RelativeLayout {
         
         // This forces software rendering for the whole layout.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        // A ViewGroup skips onDraw unless told otherwise; the bubble is painted there.
+        setWillNotDraw(false);
 
         fillPaint = new Paint();
         fillPaint.setColor(Color.WHITE);
