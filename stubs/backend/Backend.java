@@ -350,13 +350,9 @@ public final class Backend {
         String encoded = header.substring(6).trim();
         byte[] raw;
         try {
-            raw = Base64.getUrlDecoder().decode(encoded);
+            raw = Base64.getDecoder().decode(encoded);
         } catch (IllegalArgumentException e) {
-            try {
-                raw = Base64.getDecoder().decode(encoded);
-            } catch (IllegalArgumentException e2) {
-                return false;
-            }
+            return false;
         }
         return new String(raw, UTF_8).equals(vendorUser + ":" + vendorPassword);
     }

@@ -71,10 +71,10 @@ public class AuthApi {
   }
 
   private static String basicAuthHeader(String urlParameters) {
-    // NO_WRAP keeps the header on one line, and URL_SAFE swaps "+" and "/" for "-" and "_".
+    // NO_WRAP keeps the header on one line; Basic auth takes the standard alphabet ("+" and "/").
     // Padding is kept. For example, "ab:cd" yields "Basic YWI6Y2Q=". getBytes uses the platform
     // default charset.
-    return "Basic " + Base64.encodeToString(urlParameters.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+    return "Basic " + Base64.encodeToString(urlParameters.getBytes(), Base64.NO_WRAP);
   }
 
   /**

@@ -54,7 +54,7 @@ public final class LocalBackend {
     public static synchronized Backend server() {
         try {
             if (backend == null) {
-                backend = Backend.start(0, "wantok", "vendor", "v3ndor-secret");
+                backend = Backend.start(0, "wantok", "vendor", "v3ndor-secret?");
             }
             s3 = S3Server.start("wantok-media", "AKIDWANTOKLOCAL", "local-s3-secret");
         } catch (Exception e) {

@@ -291,7 +291,7 @@ public class GeneralWebview extends BaseActivity {
                         String credentials = username + ":" + password;
                         // NO_WRAP keeps the encoded value on one line, because a line break inside
                         // a header value would corrupt the request.
-                        String auth = "Basic " + new String(Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+                        String auth = "Basic " + new String(Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
                         Map<String, String> map = new HashMap<>();
                         map.put("Authorization", auth);
                         webView.loadUrl(url, map);

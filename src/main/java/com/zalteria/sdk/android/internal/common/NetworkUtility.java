@@ -146,7 +146,7 @@ public class NetworkUtility {
 
 	private static String createAuthenticationHeader(String auth) {
 		// create authentication string.
-		byte[] authEncBytes = Base64.encode(auth.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+		byte[] authEncBytes = Base64.encode(auth.getBytes(), Base64.NO_WRAP);
 
 		return "Basic " + new String(authEncBytes);
 	}
