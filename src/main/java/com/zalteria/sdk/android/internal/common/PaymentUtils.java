@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,7 +48,7 @@ public class PaymentUtils {
     /**
      * Currency code mapped to country ISO code mapped to rates, filled from the database.
      */
-    private static HashMap<String, HashMap<String, CallRates>> mDestinationRateCache = new HashMap<String, HashMap<String, CallRates>>();
+    private static ConcurrentHashMap<String, HashMap<String, CallRates>> mDestinationRateCache = new ConcurrentHashMap<String, HashMap<String, CallRates>>();
     /**
      * Currencies already refreshed from the network during this process.
      */
@@ -82,41 +83,47 @@ public class PaymentUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // A null callback means the caller has already been answered from cache and only
-                // wants a refresh. That refresh happens at most once per currency per process,
-                // tracked by mIsCurrentCurrencyCachedInLocalSession.
-                if (callback == null) {
-                    if (mIsCurrentCurrencyCachedInLocalSession.contains(currency)) {
-                        // don't read by doing remote API.
-                        return;
+                // The lists are shared by every query thread, so each check and change of them runs
+                // under the class lock; the network read runs outside it.
+                synchronized (PaymentUtils.class) {
+                    // A null callback means the caller has already been answered from cache and only
+                    // wants a refresh. That refresh happens at most once per currency per process,
+                    // tracked by mIsCurrentCurrencyCachedInLocalSession.
+                    if (callback == null) {
+                        if (mIsCurrentCurrencyCachedInLocalSession.contains(currency)) {
+                            // don't read by doing remote API.
+                            return;
+                        } else {
+                            mIsCurrentCurrencyCachedInLocalSession.add(currency);
+                        }
                     } else {
-                        mIsCurrentCurrencyCachedInLocalSession.add(currency);
+                        // The callback is queued before the in-flight check, so a caller that arrives
+                        // while another thread is fetching this currency still gets notified when that
+                        // fetch finishes.
+                        mCurrenyObservers.add(new WeakReference<AccountService.CallPriceCallback>(callback));
                     }
-                } else {
-                    // The callback is queued before the in-flight check, so a caller that arrives
-                    // while another thread is fetching this currency still gets notified when that
-                    // fetch finishes.
-                    mCurrenyObservers.add(new WeakReference<AccountService.CallPriceCallback>(callback));
+                    // Only one network fetch runs per currency at a time. Later callers return here
+                    // and rely on the running fetch to notify the queued observers.
+                    if (mIsFetchingCurrency.contains(currency)) {
+                        return;
+                    }
+                    mIsFetchingCurrency.add(currency);
                 }
-                // Only one network fetch runs per currency at a time. Later callers return here
-                // and rely on the running fetch to notify the queued observers.
-                if (mIsFetchingCurrency.contains(currency)) {
-                    return;
-                }
-                mIsFetchingCurrency.add(currency);
                 readDestinationRatesFromNetworkAndCacheToRAM(currency);
-                mIsFetchingCurrency.remove(currency);
-                // The currency is marked as cached even when the network read stored nothing, so
-                // later background refreshes for it are skipped for the rest of the session.
-                mIsCurrentCurrencyCachedInLocalSession.add(currency);
-                // A weak reference may already be cleared, in which case get() returns null and
-                // updateCallBack returns without doing anything.
-                for (WeakReference<AccountService.CallPriceCallback> item : mCurrenyObservers) {
-                    updateCallBack(phoneNumber, currency, item.get(), showPricesForIncompletivePhoneNumber, phoneNumDetail);
+                synchronized (PaymentUtils.class) {
+                    mIsFetchingCurrency.remove(currency);
+                    // The currency is marked as cached even when the network read stored nothing, so
+                    // later background refreshes for it are skipped for the rest of the session.
+                    mIsCurrentCurrencyCachedInLocalSession.add(currency);
+                    // A weak reference may already be cleared, in which case get() returns null and
+                    // updateCallBack returns without doing anything.
+                    for (WeakReference<AccountService.CallPriceCallback> item : mCurrenyObservers) {
+                        updateCallBack(phoneNumber, currency, item.get(), showPricesForIncompletivePhoneNumber, phoneNumDetail);
+                    }
+                    // Observers are cleared after notification, so each queued callback fires once per
+                    // fetch.
+                    mCurrenyObservers.clear();
                 }
-                // Observers are cleared after notification, so each queued callback fires once per
-                // fetch.
-                mCurrenyObservers.clear();
             }
         }).start();
     }
