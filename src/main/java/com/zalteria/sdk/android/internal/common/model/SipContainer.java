@@ -1,6 +1,7 @@
 package com.zalteria.sdk.android.internal.common.model;
 
 import android.media.AudioManager;
+import android.text.TextUtils;
 
 import com.zalteria.sdk.android.internal.common.PhoneSpecificParams;
 import com.zalteria.sdk.android.internal.common.SettingsManager;
@@ -50,8 +51,8 @@ public class SipContainer implements SettingsManager.SettingsContainerInterface 
     private HashMap<String, String> mMap;
 
     /**
-     * Only keys named in SipContainerEnum are compared; other map entries are ignored. Every such
-     * key is expected in the other map, since its value is dereferenced.
+     * Only keys named in SipContainerEnum are compared; other map entries are ignored. A key
+     * missing from one map matches only a key missing from the other.
      */
     public boolean equals(Object o) {
         SipContainer xc = (SipContainer) o;
@@ -67,7 +68,7 @@ public class SipContainer implements SettingsManager.SettingsContainerInterface 
         for (SipContainerEnum keyEnum : SipContainerEnum.values()) {
             String otherValue = otherMap.get(keyEnum.name());
             String thisValue = mMap.get(keyEnum.name());
-            if (!otherValue.equals(thisValue)) {
+            if (!TextUtils.equals(otherValue, thisValue)) {
                 return false;
             }
         }

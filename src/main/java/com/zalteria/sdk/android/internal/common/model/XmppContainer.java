@@ -1,5 +1,7 @@
 package com.zalteria.sdk.android.internal.common.model;
 
+import android.text.TextUtils;
+
 import com.zalteria.sdk.android.internal.common.SettingsManager;
 
 import java.util.ArrayList;
@@ -27,8 +29,8 @@ public class XmppContainer implements SettingsManager.SettingsContainerInterface
     private HashMap<String, String> mMap;
 
     /**
-     * Only keys named in XmppContainerEnum are compared; extra map entries are ignored. Every such
-     * key is expected in the other map, since its value is dereferenced.
+     * Only keys named in XmppContainerEnum are compared; extra map entries are ignored. A key
+     * missing from one map matches only a key missing from the other.
      */
     public boolean equals(Object o) {
         XmppContainer xc = (XmppContainer) o;
@@ -44,7 +46,7 @@ public class XmppContainer implements SettingsManager.SettingsContainerInterface
         for (XmppContainerEnum keyEnum : XmppContainerEnum.values()) {
             String otherValue = otherMap.get(keyEnum.name());
             String thisValue = mMap.get(keyEnum.name());
-            if (!otherValue.equals(thisValue)) {
+            if (!TextUtils.equals(otherValue, thisValue)) {
                 return false;
             }
         }
