@@ -129,7 +129,8 @@ public class MessageDump {
 
   /**
    * Both buffers are swapped out under the lock so producers can keep adding while the database
-   * work runs outside it.
+   * work runs outside it. New messages are inserted first; then each queued update writes the
+   * stored copy's edit (body and edited state) or, for a repeat, its Sent state and archive id.
    */
   public void dump() {
     ArrayList<ZKArchiveMessage> messageList = new ArrayList<ZKArchiveMessage>();
@@ -145,6 +146,15 @@ public class MessageDump {
       writeLock.unlock();
     }
     bulkInsertMessage(messageList);
+    for (ZKArchiveMessage handler : updateMessageList) {
+      if (handler.getEditedState() > 0) {
+        IMMessageDAO.getInstance().updateEditedMessage(handler.getMsgId(), handler.getBody(),
+            handler.getEditedState(), handler.getArchiveID());
+      } else {
+        IMMessageDAO.getInstance().updateMessage(handler.getMsgId(), handler.getStateInt(),
+            handler.getArchiveID());
+      }
+    }
   }
 
   /**
