@@ -303,11 +303,7 @@ public class ZKTelephonyImpl implements CallController, IATelephony{
         
         if(isBlockedNumber(number) )
         {
-            Intent call_event_intent = new Intent();
-            call_event_intent.putExtra("eventType", (Parcelable) CallEvent.Blocked);
-            call_event_intent.putExtra(SipPhoneHelper.PARAM_LINE_ID, SipPhoneHelper.INVALID_SIP_LINE_ID);
-            InAppBroadcastHelper.sendInAppTelephonyBroadcast(ZalteriaSDK.getContext(), call_event_intent);
-            
+            // A call event has been posted in isBlockedNumber function
             return;
         }
         
