@@ -229,22 +229,22 @@ public class DirectoryUtil {
 	 * @param nameOfUser
 	 * @param fileName
 	 * @param messagesJsonString
-	 * @throws FileNotFoundException
+	 * @throws IOException
 	 */
 	public void writeMessagesFileinStorage(String nameOfUser, String fileName, String messagesJsonString)
-			throws FileNotFoundException {
+			throws IOException {
 		String homeDir = getStorageDirectory(nameOfUser);
 		File filePointer = new File(homeDir, fileName);
 		// Throws FileNotFoundException if the user directory is missing, so call
 		// createUserDirectory first. An existing file is overwritten, and IOExceptions while
-		// writing are discarded.
+		// writing are passed on to the caller.
 		FileOutputStream fos = new FileOutputStream(filePointer);
 		try {
 			OutputStreamWriter outWriter = new OutputStreamWriter(fos);
 			outWriter.write(messagesJsonString);
 			outWriter.close();
 		} catch (IOException e) {
-
+			throw e;
 		} finally {
 			try {
 				fos.close();
