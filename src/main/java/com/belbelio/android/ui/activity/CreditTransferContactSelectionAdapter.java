@@ -307,6 +307,7 @@ public class CreditTransferContactSelectionAdapter extends BaseAdapter implement
 				}
 
 			}
+			cursor.close();
 			return null;
 		}
 
