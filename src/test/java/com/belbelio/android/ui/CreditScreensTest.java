@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -181,6 +182,12 @@ public class CreditScreensTest {
         Dialog refused = answer(R.id.buttonNegative);
         assertEquals(VykeUtils.getString(R.string.BUNDLES_Insufficient_balance_msg),
                 ((TextView) refused.findViewById(R.id.content)).getText().toString());
+        assertEquals(senderStart, balance(sender));
+
+        // "." is not a number: the amount is refused with a toast, not a crash
+        amount.setText(".");
+        screen.findViewById(R.id.transfer_button).performClick();
+        assertEquals(VykeUtils.getString(R.string.CREDITS_TRANSFER_validate_amount), ShadowToast.getTextOfLatestToast());
         assertEquals(senderStart, balance(sender));
 
         amount.setText("5");
