@@ -195,6 +195,13 @@ public class CreditScreensTest {
         answer(R.id.buttonPositive);
         LocalBackend.eventually(() -> balance(sender).compareTo(senderStart.subtract(new BigDecimal(5))) == 0);
         assertEquals(0, recipientStart.add(new BigDecimal(5)).compareTo(balance(recipient)));
+        // wait for the success dialog, so the app's callback does not run on into the next test
+        LocalBackend.eventually(() -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            TextView message = shown.findViewById(R.id.content);
+            return shown.isShowing() && message != null
+                    && VykeUtils.getString(R.string.CREDITS_Successfull_transfer_msg).equals(message.getText().toString());
+        });
     }
 
     @Test
