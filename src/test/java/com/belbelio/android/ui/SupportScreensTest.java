@@ -1,17 +1,21 @@
 package com.belbelio.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.ContextThemeWrapper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbelio.android.ui.activity.AppDetailWebview;
+import com.belbelio.android.ui.activity.GeneralVideoWebViewActivity;
 import com.belbelio.android.ui.activity.GeneralWebview;
 import com.belbelio.android.ui.activity.SettingsSelectCountActivity;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -86,6 +91,18 @@ public class SupportScreensTest {
         Intent how = shadowOf(faq).getNextStartedActivity();
         SimpleDefaultActivity howItWorks = Robolectric.buildActivity(SimpleDefaultActivity.class, how).setup().get();
         assertEquals(2, ((ViewGroup) howItWorks.findViewById(R.id.custom_list)).getChildCount());
+    }
+
+    @Test
+    public void aVideoPageClosesItsProgressDialogWhenLoaded() {
+        Intent intent = GeneralVideoWebViewActivity.getIntent("file:///android_asset/pages/faq.html", "FAQ", true,
+                RuntimeEnvironment.getApplication());
+        Activity page = Robolectric.buildActivity(GeneralVideoWebViewActivity.class, intent).setup().get();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        WebView web = page.findViewById(R.id.webView);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertFalse("the progress dialog stays up over the loaded page", progress.isShowing());
     }
 
     @Test
