@@ -255,7 +255,7 @@ public final class LocalBackend {
         HttpURLConnection c = (HttpURLConnection) new URL(server().url() + "/" + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("vendor:v3ndor-secret".getBytes()));
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("vendor:v3ndor-secret?".getBytes()));
         c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
         assertEquals(200, c.getResponseCode());
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
