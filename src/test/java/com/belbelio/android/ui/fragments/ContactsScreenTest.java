@@ -339,6 +339,29 @@ public class ContactsScreenTest {
         assertTrue(invite.isFinishing());
     }
 
+    /** the names the invite-friends list shows, row by row */
+    static List<String> inviteNames(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.contact_name)).getText().toString());
+        }
+        return names;
+    }
+
+    /** find 10: turned, the invite screen gets the loader's kept cursor again and still lists the contacts */
+    @Test
+    public void theInviteListStillShowsTheContactsAfterTheScreenIsRecreated() {
+        userWithFriends();
+        MainMenuItemsActivity contacts = openContacts();
+        ((ViewGroup) page(contacts, SubContactFragment.CONTACT_SCREEN.ALL).getView().findViewById(R.id.home_invite_banner)).getChildAt(0).performClick();
+        org.robolectric.android.controller.ActivityController<InviteFriendActivity> invite =
+                Robolectric.buildActivity(InviteFriendActivity.class, shadowOf(contacts).getNextStartedActivity()).setup();
+        eventually(() -> inviteNames(invite.get().findViewById(R.id.contact_screen_list)).equals(List.of("Bob Stranger")));
+        invite.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Bob Stranger"), inviteNames(invite.get().findViewById(R.id.contact_screen_list)));
+    }
+
     @Test
     public void anInvitedNumberSigningUpRewardsTheInviterThroughTheNotificationAndTheRewardsDialog() {
         ImPeer.users(0);
