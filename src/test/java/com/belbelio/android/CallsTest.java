@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +40,8 @@ import com.belbelio.android.ui.fragments.InCallFragment;
 import com.belbelio.android.util.AppPreferences;
 import com.belbelio.android.util.VykeUtils;
 import com.wantok.vtl.R;
+import com.zalteria.sdk.android.CallController.CallEvent;
+import com.zalteria.sdk.android.CallIntentReader;
 import com.zalteria.sdk.android.CallLog;
 import com.zalteria.sdk.android.DeviceContacts;
 import com.zalteria.sdk.android.LocalBackend;
@@ -66,6 +69,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -207,6 +211,28 @@ public class CallsTest {
         assertTrue(lastCall().getValue(), lastCall().getValue().endsWith(callee.substring(1)));
         assertEquals(CallLog.CallType.OUTGOING, lastCall().getCallType());
         assertTrue(((List<?>) server.account(callee).get("missedCalls")).isEmpty());
+    }
+
+    /** a video call to a blocked number is refused with one Blocked event, as a voice call is */
+    @Test
+    public void aVideoCallToABlockedNumberPostsOneBlockedEvent() {
+        String callee = signUpCalleeAndCaller(LocalBackend.startSdk());
+        assertTrue(ZalteriaSDK.getIMManager().blockUserPhoneNumber(callee));
+        until(() -> ZalteriaSDK.getIMManager().isPhoneNumberBlocked(callee));
+        List<CallEvent> heard = new ArrayList<>();
+        BroadcastReceiver events = new BroadcastReceiver() {
+            public void onReceive(Context context, Intent event) {
+                heard.add(CallIntentReader.getEventType(event));
+            }
+        };
+        ZalteriaSDK.getTelephonyManager().registerTelephonyEventReceiver(home.get(), events);
+        ZalteriaSDK.getTelephonyManager().makeVideoCall(callee, true);
+        until(() -> !heard.isEmpty());
+        pause(200);
+        runAndroid();
+        ZalteriaSDK.getTelephonyManager().unregisterEventReceiver(home.get(), events);
+        assertEquals(List.of(CallEvent.Blocked), heard);
+        assertFalse(CallManager.getInstance().hasCurrentCall());
     }
 
     /** the call screen turned during a call (recreated, as on rotation) holds one in-call screen */
