@@ -12,6 +12,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.zalteria.sdk.android.chat.query.ChatCriteriaFactory;
 import com.zalteria.sdk.android.internal.block.BlockUserDAO;
 import com.zalteria.sdk.android.internal.common.SettingsManager;
+import com.zalteria.sdk.android.internal.common.model.SipContainer;
+import com.zalteria.sdk.android.internal.common.model.XmppContainer;
 import com.zalteria.sdk.android.internal.innerapi.model.User;
 import com.zalteria.sdk.android.internal.main.dao.UserDao;
 
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -116,6 +119,21 @@ public class SdkStartTest {
 
         addActiveUser();
         assertTrue(blocked.isBlocked("61400000004"));
+    }
+
+    /** after a login, the stored SIP and XMPP settings differ from ones that lack a key (the SIP ones equal themselves) */
+    @Test
+    public void storedContainersDifferFromOnesMissingAKey() {
+        LocalBackend.startSdk();
+        LocalBackend.signUp();
+        SipContainer sip = SettingsManager.getInstance().retrieveSipContainer();
+        HashMap<String, String> fewer = new HashMap<>(sip.getKeyValuePairs());
+        fewer.remove(SipContainer.SipContainerEnum.turnServer.name());
+        assertFalse(sip.equals(new SipContainer(fewer)));
+        assertTrue(sip.equals(SettingsManager.getInstance().retrieveSipContainer()));
+        XmppContainer xmpp = SettingsManager.getInstance().retrieveXmppContainer(), empty = new XmppContainer();
+        empty.updateValuesByMap(new HashMap<>());
+        assertFalse(xmpp.equals(empty));
     }
 
     @Test
