@@ -39,6 +39,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belbelio.android.StartApp;
 import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.fragments.ConversationFragment;
@@ -61,9 +62,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ZKIMManagerImplTest {
 
     @BeforeClass
@@ -355,6 +358,12 @@ public class ZKIMManagerImplTest {
         eventually(() -> list.getAdapter().getCount() == 3 && "seen it".equals(text(list, 1, R.id.message))
                 && text(list, 0, R.id.time_status).startsWith(a.getString(R.string.MESSAGESTATE_read)));
         assertEquals("from the screen", text(list, 0, R.id.message));
+        // the sent message's bubble is painted in the own-message colour
+        Bitmap frame = StartApp.draw(a);
+        View bubble = list.getChildAt(0).findViewById(R.id.mainLayout);
+        int[] at = new int[2];
+        bubble.getLocationInWindow(at);
+        assertEquals(a.getColor(R.color.msg_box_bg), frame.getPixel(at[0] + bubble.getPaddingLeft() + 2, at[1] + bubble.getHeight() / 2));
         bob.close();
     }
 
