@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -48,7 +49,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,7 +61,21 @@ import java.nio.file.Files;
 import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChatAttachmentsTest.LatestRecorder.class)
 public class ChatAttachmentsTest {
+
+    /** Robolectric's MediaRecorder, remembering the latest one the app sets up */
+    @Implements(MediaRecorder.class)
+    public static class LatestRecorder extends ShadowMediaRecorder {
+        static ShadowMediaRecorder latest;
+
+        @Implementation
+        @Override
+        protected void setAudioSource(int source) {
+            latest = this;
+            super.setAudioSource(source);
+        }
+    }
 
     @BeforeClass
     public static void servers() {
@@ -119,6 +138,29 @@ public class ChatAttachmentsTest {
         assertEquals(ZalteriaSDK.getIMManager().getChatById(chatId).getLatestMessages(ZKMessage.SenderType.Others, 1).get(0)
                 .getAttachment(), save.getData().getPath());
         peer.close();
+    }
+
+    /** the record button of a chat's sound tab records the voice message at 16 kHz */
+    @Test
+    public void aVoiceMessageIsRecordedAt16kHz() {
+        ImPeer peer = other();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        long chatId = ZalteriaSDK.getIMManager().composeChatWithParticipantId(peer.number);
+        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, new Intent()
+                .putExtras(ConversationFragment.getBundle(chatId, false))).setup().get();
+        chat.findViewById(R.id.msg_tab_mic).performClick();
+        View record = chat.findViewById(R.id.audio_start);
+        press(record);
+        assertEquals(16000, LatestRecorder.latest.getAudioSamplingRate());
+        press(record); // and the recording stops
+        peer.close();
+    }
+
+    /** a press and release on the record bar (drawn over an empty text, it has no width to aim at) */
+    private static void press(View bar) {
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     /** a finger's tap on the middle of a view, delivered to its window as the screen delivers it */
