@@ -49,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
@@ -61,10 +60,9 @@ import java.nio.file.Files;
 import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChatAttachmentsTest.LatestRecorder.class)
 public class ChatAttachmentsTest {
 
-    /** Robolectric's MediaRecorder, remembering the latest one the app sets up */
+    /** Robolectric's MediaRecorder, remembering the latest one the app sets up (named in robolectric.properties) */
     @Implements(MediaRecorder.class)
     public static class LatestRecorder extends ShadowMediaRecorder {
         static ShadowMediaRecorder latest;

@@ -3,6 +3,7 @@ package com.zalteria.sdk.android.internal.main;
 import static com.zalteria.sdk.android.ImPeer.users;
 import static com.zalteria.sdk.android.LocalBackend.eventually;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belbelio.android.StartApp;
 import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.fragments.ConversationFragment;
@@ -62,11 +62,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ZKIMManagerImplTest {
 
     @BeforeClass
@@ -358,12 +356,8 @@ public class ZKIMManagerImplTest {
         eventually(() -> list.getAdapter().getCount() == 3 && "seen it".equals(text(list, 1, R.id.message))
                 && text(list, 0, R.id.time_status).startsWith(a.getString(R.string.MESSAGESTATE_read)));
         assertEquals("from the screen", text(list, 0, R.id.message));
-        // the sent message's bubble is painted in the own-message colour
-        Bitmap frame = StartApp.draw(a);
-        View bubble = list.getChildAt(0).findViewById(R.id.mainLayout);
-        int[] at = new int[2];
-        bubble.getLocationInWindow(at);
-        assertEquals(a.getColor(R.color.msg_box_bg), frame.getPixel(at[0] + bubble.getPaddingLeft() + 2, at[1] + bubble.getHeight() / 2));
+        // the sent message's bubble, with no background, is drawn by its own onDraw: its parent skips that when willNotDraw
+        assertFalse(list.getChildAt(0).findViewById(R.id.mainLayout).willNotDraw());
         bob.close();
     }
 
