@@ -217,6 +217,7 @@ public class CallsTest {
     @Test
     public void aVideoCallToABlockedNumberPostsOneBlockedEvent() {
         String callee = signUpCalleeAndCaller(LocalBackend.startSdk());
+        until(() -> ZalteriaSDK.getIMManager().hasIMConnection()); // blocking is sent over IM
         assertTrue(ZalteriaSDK.getIMManager().blockUserPhoneNumber(callee));
         until(() -> ZalteriaSDK.getIMManager().isPhoneNumberBlocked(callee));
         List<CallEvent> heard = new ArrayList<>();
