@@ -87,11 +87,16 @@ public class ContactsScreenTest {
 
     /** the names a contacts list shows, row by row */
     static List<String> names(ListView list) {
+        return names(list, R.id.tvContactName);
+    }
+
+    /** the names a list shows in the rows' views of the given id, row by row */
+    static List<String> names(ListView list, int nameId) {
         List<String> names = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
-            TextView name = row.findViewById(R.id.tvContactName);
+            TextView name = row.findViewById(nameId);
             if (name != null) names.add(name.getText().toString());
         }
         return names;
@@ -339,15 +344,6 @@ public class ContactsScreenTest {
         assertTrue(invite.isFinishing());
     }
 
-    /** the names the invite-friends list shows, row by row */
-    static List<String> inviteNames(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.contact_name)).getText().toString());
-        }
-        return names;
-    }
-
     /** find 10: turned, the invite screen gets the loader's kept cursor again and still lists the contacts */
     @Test
     public void theInviteListStillShowsTheContactsAfterTheScreenIsRecreated() {
@@ -356,10 +352,10 @@ public class ContactsScreenTest {
         ((ViewGroup) page(contacts, SubContactFragment.CONTACT_SCREEN.ALL).getView().findViewById(R.id.home_invite_banner)).getChildAt(0).performClick();
         org.robolectric.android.controller.ActivityController<InviteFriendActivity> invite =
                 Robolectric.buildActivity(InviteFriendActivity.class, shadowOf(contacts).getNextStartedActivity()).setup();
-        eventually(() -> inviteNames(invite.get().findViewById(R.id.contact_screen_list)).equals(List.of("Bob Stranger")));
+        eventually(() -> names(invite.get().findViewById(R.id.contact_screen_list), R.id.contact_name).equals(List.of("Bob Stranger")));
         invite.recreate();
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of("Bob Stranger"), inviteNames(invite.get().findViewById(R.id.contact_screen_list)));
+        assertEquals(List.of("Bob Stranger"), names(invite.get().findViewById(R.id.contact_screen_list), R.id.contact_name));
     }
 
     @Test

@@ -243,8 +243,6 @@ public class DirectoryUtil {
 			OutputStreamWriter outWriter = new OutputStreamWriter(fos);
 			outWriter.write(messagesJsonString);
 			outWriter.close();
-		} catch (IOException e) {
-			throw e;
 		} finally {
 			try {
 				fos.close();
