@@ -433,14 +433,16 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 				}
 
 				if (mSelectedNumber.containsKey(key)) {
-					mSelectedNumber.remove(key);
+					// The number may have been chosen under another contact that shares it; it is
+					// removed from that contact's selection.
+					ContactIdentifier picked = mSelectedNumber.remove(key);
 					ArrayList<ContactIdentifier> idArray = mSelcetedZKConatct
-							.get(mZKContact.getContactId());
+							.get(picked.getContactId());
 
 					if (idArray != null) {
 						for (int i = 0; i < idArray.size(); i++) {
 							ContactIdentifier c = idArray.get(i);
-							if (c.getIdentifierId() == mIdentifier
+							if (c.getIdentifierId() == picked
 									.getIdentifierId()) {
 								idArray.remove(i);
 							}
@@ -449,11 +451,11 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 						// Removing the contact's last chosen number deselects the whole contact.
 						if (idArray.size() == 0) {
 							mSelcetedZKConatct
-									.remove(mZKContact.getContactId());
+									.remove(picked.getContactId());
 							
 							mCheckBox.setChecked(true);
 						} else {
-							mSelcetedZKConatct.put(mZKContact.getContactId(), idArray);
+							mSelcetedZKConatct.put(picked.getContactId(), idArray);
 							mCheckBox.setChecked(false);
 						}
 					} else {
@@ -461,7 +463,7 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
 					}
 
 					mAdaperItemClicked.onItemRemoved(key,
-							mZKContact.getContactId());
+							picked.getContactId());
 				} else {
 
 					ArrayList<ContactIdentifier> idArray = mSelcetedZKConatct

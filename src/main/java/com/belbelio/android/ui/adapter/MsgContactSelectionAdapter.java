@@ -260,26 +260,28 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
         // Tapping a picked number unpicks it; once a contact has no picked numbers left, its entry
         // is removed so the participant count drops.
         if (mSelectedNumber.containsKey(number)) {
-          mSelectedNumber.remove(number);
+          // The number may have been picked under another contact that shares it; it is unpicked
+          // there.
+          ContactIdentifier picked = mSelectedNumber.remove(number);
           //handle for checkBox also
-          ArrayList<ContactIdentifier> selectedIdentifiers = mSelcetedZKConatct.get(mZKContact.getContactId());
+          ArrayList<ContactIdentifier> selectedIdentifiers = mSelcetedZKConatct.get(picked.getContactId());
           if (selectedIdentifiers != null) {
             for (int i = 0; i < selectedIdentifiers.size(); i++) {
-              if (selectedIdentifiers.get(i).getIdentifierId() == mIdentifier.getIdentifierId()) {
+              if (selectedIdentifiers.get(i).getIdentifierId() == picked.getIdentifierId()) {
                 selectedIdentifiers.remove(i);
               }
             }
             if (selectedIdentifiers.size() == 0) {
-              mSelcetedZKConatct.remove(mZKContact.getContactId());
+              mSelcetedZKConatct.remove(picked.getContactId());
               mCheckBox.setChecked(true);
             } else {
-              mSelcetedZKConatct.put(mZKContact.getContactId(), selectedIdentifiers);
+              mSelcetedZKConatct.put(picked.getContactId(), selectedIdentifiers);
               mCheckBox.setChecked(false);
             }
           } else {
             mCheckBox.setChecked(true);
           }
-          mAdaperItemClicked.onItemRemoved(number, mZKContact.getContactId());
+          mAdaperItemClicked.onItemRemoved(number, picked.getContactId());
         } else {
           ArrayList<ContactIdentifier> selectedIdentifiers = mSelcetedZKConatct.get(mZKContact.getContactId());
           if (selectedIdentifiers == null) {

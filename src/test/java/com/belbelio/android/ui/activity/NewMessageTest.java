@@ -5,12 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belbelio.android.app.AppState;
+import com.belbelio.android.ui.adapter.CreateNewMsgListAdapter;
+import com.belbelio.android.ui.adapter.MsgContactSelectionAdapter;
 import com.belbelio.android.ui.fragments.CreateNewSmsBaseFragment;
+import com.belbelio.android.ui.fragments.MsgContactSelectionFragment;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.DeviceContacts;
 import com.zalteria.sdk.android.ImPeer;
@@ -25,7 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewMessageTest {
@@ -46,6 +61,16 @@ public class NewMessageTest {
     private static ImPeer other() {
         DeviceContacts.install();
         return ImPeer.users(1)[0];
+    }
+
+    /** adds another mobile number to a contact DeviceContacts.add made */
+    private static void addNumber(long rawContact, String number) {
+        ContentValues phone = new ContentValues();
+        phone.put(ContactsContract.Data.RAW_CONTACT_ID, rawContact);
+        phone.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+        phone.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
     }
 
     /** a contact picked on the new-chat screen gets the typed text; the conversation opens */
@@ -89,6 +114,33 @@ public class NewMessageTest {
         assertEquals("sms", got.getString("type"));
         assertEquals(bob.number.substring(1), got.getString("recipients"));
         assertTrue(sms.isFinishing());
+        bob.close();
+    }
+
+    /** a number two contacts share, picked under one and unpicked in the other's picker, is no longer a recipient */
+    @Test
+    public void aSharedNumberUnpickedUnderTheOtherContactIsNoLongerARecipient() throws Exception {
+        ImPeer bob = other();
+        String shared = LocalBackend.newNumber();
+        addNumber(DeviceContacts.add("Ann", "Home", shared), LocalBackend.newNumber());
+        addNumber(DeviceContacts.add("Ben", "Home", shared), LocalBackend.newNumber());
+        screen = Robolectric.buildActivity(CreateNewMsgActivity.class,
+                new Intent().putExtras(CreateNewSmsBaseFragment.getCreateNewSMSBundle(false))).setup();
+        ListView list = screen.get().findViewById(R.id.listview_select_contacts);
+        eventually(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        CreateNewMsgListAdapter adapter = (CreateNewMsgListAdapter) list.getAdapter();
+        for (int contact = 0; contact < 2; contact++) {
+            adapter.getView(contact, null, list).performClick();
+            Dialog picker = ShadowDialog.getLatestDialog();
+            ListView numbers = picker.findViewById(R.id.dialoglist);
+            for (int i = 0; i < numbers.getAdapter().getCount(); i++) {
+                View row = numbers.getAdapter().getView(i, null, numbers);
+                if (shared.equals(((TextView) row.findViewById(R.id.profile_name)).getText().toString())) {
+                    row.performClick();
+                }
+            }
+        }
+        assertTrue(adapter.getSelectedParticipants().isEmpty());
         bob.close();
     }
 }
