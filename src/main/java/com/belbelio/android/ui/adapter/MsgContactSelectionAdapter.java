@@ -354,8 +354,8 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
           // to the selection list also change the cached identifiers of this contact.
           mSelcetedZKConatct.put(mZkContact.getContactId(), contactIdentifiers);
           mCheckBox.setChecked(false);
-          mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(), mMobileNumber, mZkContact.getContactId());
-          mSelectedNumber.put(mMobileNumber, contactIdentifiers.get(0));
+          mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(), contactIdentifiers.get(0).getValue(), mZkContact.getContactId());
+          mSelectedNumber.put(contactIdentifiers.get(0).getValue(), contactIdentifiers.get(0));
         } else {
           showDialog(contactIdentifiers, mZkContact, mCheckBox);
         }
@@ -363,8 +363,8 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
         if (contactIdentifiers.size() == 1) {
           mSelcetedZKConatct.remove(mZkContact.getContactId());
           mCheckBox.setChecked(true);
-          mAdaperItemClicked.onItemRemoved(mMobileNumber, mZkContact.getContactId());
-          mSelectedNumber.remove(mMobileNumber);
+          mAdaperItemClicked.onItemRemoved(contactIdentifiers.get(0).getValue(), mZkContact.getContactId());
+          mSelectedNumber.remove(contactIdentifiers.get(0).getValue());
         } else {
           showDialog(contactIdentifiers, mZkContact, mCheckBox);
         }
@@ -397,8 +397,8 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
         if (contactIdentifiers.size() == 1) {
           mSelcetedZKConatct.put(mZkContact.getContactId(), contactIdentifiers);
           mCheckBox.setChecked(false);
-          mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(), mMobileNumber, mZkContact.getContactId());
-          mSelectedNumber.put(mMobileNumber, contactIdentifiers.get(0));
+          mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(), contactIdentifiers.get(0).getValue(), mZkContact.getContactId());
+          mSelectedNumber.put(contactIdentifiers.get(0).getValue(), contactIdentifiers.get(0));
         } else {
           showDialog(contactIdentifiers, mZkContact, mCheckBox);
         }
@@ -406,8 +406,8 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
         if (contactIdentifiers.size() == 1) {
           mSelcetedZKConatct.remove(mZkContact.getContactId());
           mCheckBox.setChecked(true);
-          mAdaperItemClicked.onItemRemoved(mMobileNumber, mZkContact.getContactId());
-          mSelectedNumber.remove(mMobileNumber);
+          mAdaperItemClicked.onItemRemoved(contactIdentifiers.get(0).getValue(), mZkContact.getContactId());
+          mSelectedNumber.remove(contactIdentifiers.get(0).getValue());
         } else {
           showDialog(contactIdentifiers, mZkContact, mCheckBox);
         }

@@ -117,6 +117,25 @@ public class NewMessageTest {
         bob.close();
     }
 
+    /** a contact whose first number is a landline is picked under their one mobile number, and unpicked again */
+    @Test
+    public void aContactIsPickedUnderTheirMobileNumberNotAnEarlierLandline() throws Exception {
+        ImPeer bob = other();
+        long raw = DeviceContacts.add("Bob", "Peer", "+61293744000");
+        addNumber(raw, bob.number);
+        ZalteriaSDK.getContactsManager().forceSyncContact();
+        eventually(() -> ContactsZalteriaInfoCacher.isPhoneNumberZalteriaUser(bob.number));
+        screen = Robolectric.buildActivity(MsgContactSelectionActivity.class, new Intent()).setup();
+        ListView list = screen.get().findViewById(R.id.listview_select_contacts);
+        eventually(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        MsgContactSelectionAdapter adapter = (MsgContactSelectionAdapter) list.getAdapter();
+        adapter.getView(0, null, list).performClick();
+        assertEquals(Set.of(bob.number), adapter.getSelectedNumber().keySet());
+        adapter.getView(0, null, list).performClick();
+        assertTrue(adapter.getSelectedNumber().isEmpty());
+        bob.close();
+    }
+
     /** a number two contacts share, picked under one and unpicked in the other's picker, is no longer a recipient */
     @Test
     public void aSharedNumberUnpickedUnderTheOtherContactIsNoLongerARecipient() throws Exception {
