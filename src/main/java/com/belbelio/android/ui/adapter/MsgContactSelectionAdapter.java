@@ -108,14 +108,16 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
           }
         }
         if (TextUtils.isEmpty(number)) {
-          // A contact with no usable number cannot be ticked.
+          // A contact with no usable number cannot be ticked, nor its row tapped.
           cbSelectContact.setClickable(false);
+          view.setClickable(false);
         } else {
           mMobileNumberCache.put(contactId, number);
           updateCheckBox(cbSelectContact, zkContact, number, dimView_wrong, view);
         }
       } else {
         cbSelectContact.setClickable(false);
+        view.setClickable(false);
       }
     } else {
       updateCheckBox(cbSelectContact, zkContact, number, dimView_wrong, view);

@@ -73,6 +73,14 @@ public class NewMessageTest {
         RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
     }
 
+    /** a finger's tap on a view, as the touch screen delivers it */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     /** a contact picked on the new-chat screen gets the typed text; the conversation opens */
     @Test
     public void newChatToAPickedContactReachesThem() throws Exception {
@@ -133,6 +141,32 @@ public class NewMessageTest {
         assertEquals(Set.of(bob.number), adapter.getSelectedNumber().keySet());
         adapter.getView(0, null, list).performClick();
         assertTrue(adapter.getSelectedNumber().isEmpty());
+        bob.close();
+    }
+
+    /** on the SMS picker, a row that the list reuses for a contact with no number to text picks nobody when tapped */
+    @Test
+    public void aReusedRowOfAContactWithoutANumberToTextPicksNobody() throws Exception {
+        ImPeer bob = other();
+        DeviceContacts.add("Bob", "Peer", bob.number);
+        DeviceContacts.add("Carl", "Stranger", LocalBackend.newNumber());
+        ZalteriaSDK.getContactsManager().forceSyncContact();
+        eventually(() -> ContactsZalteriaInfoCacher.isPhoneNumberZalteriaUser(bob.number));
+        screen = Robolectric.buildActivity(MsgContactSelectionActivity.class,
+                new Intent().putExtras(MsgContactSelectionFragment.getCreateNewSMSBundle(false))).setup();
+        ListView list = screen.get().findViewById(R.id.listview_select_contacts);
+        eventually(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        MsgContactSelectionAdapter adapter = (MsgContactSelectionAdapter) list.getAdapter();
+        View row = adapter.getView(0, null, list);
+        int carl = ((TextView) row.findViewById(R.id.contact_name)).getText().toString().startsWith("Carl") ? 0 : 1;
+        // the list hands a scrolled-off row back to the adapter for another position, as a ListView does
+        row = adapter.getView(1 - carl, null, list);
+        row = adapter.getView(carl, row, list);
+        assertEquals("Carl Stranger", ((TextView) row.findViewById(R.id.contact_name)).getText().toString());
+        ((android.view.ViewGroup) screen.get().findViewById(android.R.id.content)).addView(row);
+        ShadowLooper.idleMainLooper();
+        tap(row);
+        assertEquals(0, adapter.getSelctedNoOfParticipants());
         bob.close();
     }
 
