@@ -204,6 +204,38 @@ public class CreditScreensTest {
         });
     }
 
+    /** a transfer still running when its screen is left goes through, and its answer finds no screen to crash on */
+    @Test
+    public void aTransferAnsweredAfterItsScreenIsLeftGoesThroughWithoutACrash() throws Exception {
+        String recipient = LocalBackend.signUp(), sender = LocalBackend.signUp();
+        BigDecimal senderStart = balance(sender);
+        refreshBalance();
+        ActivityController<SimpleDefaultActivity> screen =
+                open(32, new Intent().putExtra("name", "Friend").putExtra("number", recipient));
+        ((TextView) screen.get().findViewById(R.id.credit_transfer_amount)).setText("5");
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            java.util.Set<Thread> transfers;
+            // the backend answers no request while its lock is held, so the screen is left first
+            synchronized (LocalBackend.server()) {
+                screen.get().findViewById(R.id.transfer_button).performClick();
+                answer(R.id.buttonPositive);
+                transfers = LocalBackend.threads("Transfer");
+                screen.pause().stop().destroy();
+            }
+            for (Thread transfer : transfers) transfer.join(LocalBackend.WAIT_MILLIS);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
+        assertEquals(0, senderStart.subtract(new BigDecimal(5)).compareTo(balance(sender)));
+        // the progress shown when the transfer started belongs to the screen left; it is closed
+        // here, as the next test's screens would otherwise close it on a window gone with this test
+        com.belbelio.android.util.ProgressDialogHelper.dismissProgress();
+    }
+
     @Test
     public void aBundleBoughtWithCreditLowersTheBalanceAndShowsInTheList() {
         String number = LocalBackend.signUp();

@@ -98,8 +98,13 @@ public class CreditTransferFragment extends BaseFragment {
 
     /**
      * UI work is posted through runOnUiThread because this is called from the transfer callback.
+     * If the screen was left while the transfer ran, only the balance is refreshed.
      */
     private void updateBalance() {
+        if (getActivity() == null) {
+            VykeUtils.refreshCreditBalance();
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
 
             @Override
@@ -209,7 +214,11 @@ public class CreditTransferFragment extends BaseFragment {
                                                         String errorMessage) {
                                         // Only a generic message is shown. errorCode and
                                         // errorMessage are not displayed. The screen stays open so
-                                        // the user can try again.
+                                        // the user can try again; a screen already left shows
+                                        // nothing.
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         getActivity()
                                                 .runOnUiThread(
                                                         new Runnable() {
