@@ -85,10 +85,9 @@ public class ZalteriaContactPageIndicator extends LinearLayout implements
 	 * separators interleaved, child 2 is tab 1.
 	 */
 	private void updateSelection(int position) {
-		// The host hears selectedPosition before the loop below changes it, so it gets the
-		// position held before this update.
+		// The host hears the position being selected.
 		if (hostFragment instanceof TabChangeListener) {
-			((TabChangeListener) hostFragment).onTabChange(selectedPosition);
+			((TabChangeListener) hostFragment).onTabChange(position);
 		}
 
 		int index = 0;

@@ -150,6 +150,22 @@ public class ContactsScreenTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** a tab's search is cleared when its tab is switched to, not when the tab is left */
+    @Test
+    public void switchingTabsClearsTheSearchOfTheTabSwitchedTo() {
+        userWithFriends();
+        MainMenuItemsActivity activity = openContacts();
+        TextView search = page(activity, SubContactFragment.CONTACT_SCREEN.ALL).getView().findViewById(R.id.search_edittext);
+        search.setText("bob");
+        ViewGroup tabs = activity.findViewById(R.id.indicator);
+        tabs.getChildAt(2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("bob", search.getText().toString());
+        tabs.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", search.getText().toString());
+    }
+
     /** the contacts the All tab's query lists, by name */
     static List<String> listed() {
         List<String> names = new ArrayList<>();
