@@ -394,11 +394,16 @@ class MediaPickerFragment : Fragment() {
     }
 
     /**
-     * Starts video capture each time the view is created. The output Uri is stored first because
-     * the TakeVideo result carries only a thumbnail.
+     * Each time the view is created, starts an image pick from the gallery, or video capture when
+     * the arguments ask for the camera. The output Uri is stored first because the TakeVideo
+     * result carries only a thumbnail.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!isForCameraImageVideo) {
+            launchPicker(false)
+            return
+        }
         outputCameraUri = createVideoUri()
         takeVideo.launch(outputCameraUri)
     }

@@ -13,6 +13,11 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.widget.EditText;
 
+import androidx.fragment.app.FragmentActivity;
+
+import app.mediapicker.FileReceiver;
+import app.mediapicker.PickerLauncher;
+
 import com.belbelio.android.model.ContactInfo;
 import com.wantok.vtl.R;
 import com.zalteria.sdk.android.FileTransfer;
@@ -101,5 +106,17 @@ public class ImageBucketActivityTest {
         LocalBackend.eventually(() -> events.contains("complete DOWNLOAD") || events.stream().anyMatch(e -> e.startsWith("fail")));
         assertTrue(events.toString(), events.contains("complete DOWNLOAD"));
         assertEquals(stored.length, downloaded[0]);
+    }
+
+    /** the media picker, started as the app starts it (no camera asked for), opens the gallery for a picture */
+    @Test
+    public void theMediaPickerOpensTheGalleryForAPicture() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        PickerLauncher.launch(host.get(), new FileReceiver());
+        shadowOf(host.get().getMainLooper()).idle();
+        Intent started = shadowOf(host.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, started.getAction());
+        assertEquals("image/*", started.getType());
+        host.pause().stop().destroy();
     }
 }
