@@ -108,11 +108,12 @@ public class GoogleDriveFileDialogFragment extends DialogFragment implements Goo
     @Override
     public void onDetach() {
         super.onDetach();
+        mActivity = null;
     }
 
     /**
      * The download result may arrive off the main thread, so the UI work is posted to it. If the
-     * dialog was never attached, the result is dropped.
+     * dialog is not attached, the result is dropped.
      */
     @Override
     public void success(@NotNull final File file) {
