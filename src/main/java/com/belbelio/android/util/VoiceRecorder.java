@@ -149,7 +149,8 @@ public class VoiceRecorder {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			while (recording) {
+			// A cancelled task ends too, since a quick restart sets recording again before it looks.
+			while (recording && !isCancelled()) {
 				publishProgress(elapsedSeconds);
 				elapsedSeconds++;
 				try {

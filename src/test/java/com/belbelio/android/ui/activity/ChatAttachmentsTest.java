@@ -12,7 +12,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -152,6 +154,38 @@ public class ChatAttachmentsTest {
         assertEquals(16000, LatestRecorder.latest.getAudioSamplingRate());
         press(record); // and the recording stops
         peer.close();
+    }
+
+    /** stopping and at once recording again starts a new count on the record bar */
+    @Test
+    public void aTakeRecordedAgainRightAfterStoppingCountsItsSeconds() {
+        ImPeer peer = other();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        long chatId = ZalteriaSDK.getIMManager().composeChatWithParticipantId(peer.number);
+        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, new Intent()
+                .putExtras(ConversationFragment.getBundle(chatId, false))).setup().get();
+        chat.findViewById(R.id.msg_tab_mic).performClick();
+        View record = chat.findViewById(R.id.audio_start);
+        press(record);
+        eventually(() -> elapsed(record).equals("00:01"));
+        press(record); // stop
+        press(record); // and record again
+        eventually(() -> elapsed(record).isEmpty()); // the new take's second 0
+        eventually(() -> elapsed(record).equals("00:01"));
+        press(record);
+        peer.close();
+    }
+
+    /** the time so far that the record bar shows ("00:01"), as it draws it; empty before a second has passed */
+    private static String elapsed(View bar) {
+        StringBuilder shown = new StringBuilder();
+        bar.draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                if (text.matches("\\d\\d:\\d\\d")) shown.append(text);
+            }
+        });
+        return shown.toString();
     }
 
     /** a press and release on the record bar (drawn over an empty text, it has no width to aim at) */
