@@ -138,6 +138,13 @@ public class VoiceRecorder {
 				recorder = null;
 				addToMediaStore();
 			} catch (Exception e) {
+				if (recorder != null) {
+					// stop throws when no audio has come in yet (e.g. right after start): the file is
+					// broken, so the recorder is released and the path is not given as finished.
+					recorder.release();
+					recorder = null;
+					stopped = false;
+				}
 			}
     	}
 	}

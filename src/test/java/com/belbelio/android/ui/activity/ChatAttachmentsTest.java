@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.MediaRecorder;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -60,6 +61,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatAttachmentsTest {
@@ -68,6 +70,22 @@ public class ChatAttachmentsTest {
     @Implements(MediaRecorder.class)
     public static class LatestRecorder extends ShadowMediaRecorder {
         static ShadowMediaRecorder latest;
+        /** set by a test: start or stop throws, as on a device with the microphone busy, or with no audio in yet */
+        static boolean startFails, stopFails;
+
+        @Implementation
+        @Override
+        protected void start() {
+            if (startFails) throw new IllegalStateException("start failed");
+            super.start();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            if (stopFails) throw new RuntimeException("stop failed");
+            super.stop();
+        }
 
         @Implementation
         @Override
@@ -186,6 +204,32 @@ public class ChatAttachmentsTest {
             }
         });
         return shown.toString();
+    }
+
+    /** a take stopped before any audio came in (its stop throws) frees the recorder and is not posted */
+    @Test
+    public void aTakeWhoseStopFailsIsReleasedAndNotPosted() {
+        ImPeer peer = other();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        long chatId = ZalteriaSDK.getIMManager().composeChatWithParticipantId(peer.number);
+        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, new Intent()
+                .putExtras(ConversationFragment.getBundle(chatId, false))).setup().get();
+        chat.findViewById(R.id.msg_tab_mic).performClick();
+        View record = chat.findViewById(R.id.audio_start);
+        press(record);
+        LatestRecorder.stopFails = true;
+        try {
+            press(record);
+        } finally {
+            LatestRecorder.stopFails = false;
+        }
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, LatestRecorder.latest.getState());
+        chat.findViewById(R.id.audio_post).performClick();
+        AtomicBoolean queued = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> queued.set(true)); // runs after any send task the post queued
+        eventually(queued::get);
+        assertTrue(ZalteriaSDK.getIMManager().getChatById(chatId).getLatestMessages(ZKMessage.SenderType.Self, 1).isEmpty());
+        peer.close();
     }
 
     /** a press and release on the record bar (drawn over an empty text, it has no width to aim at) */
