@@ -114,10 +114,19 @@ public class VoiceRecorder {
 			try {
 				recorder.prepare();
 			} catch (java.io.IOException e) {
+				// An unprepared recorder fails to start, which ends the take below.
 			}
 
 			recorder.start();
 		} catch (Exception e) {
+			// No take (e.g. the microphone is busy or the folder unwritable): nothing records and
+			// no progress runs.
+			if (recorder != null) {
+				recorder.release();
+				recorder = null;
+			}
+			recording = false;
+			return;
 		}
 
 		// Start time-based notifications of audio progress.

@@ -206,6 +206,30 @@ public class ChatAttachmentsTest {
         return shown.toString();
     }
 
+    /** a take whose start fails (the microphone is busy) frees its recorder, and the next press records */
+    @Test
+    public void aTakeWhoseStartFailsIsReleasedAndTheNextPressRecords() {
+        ImPeer peer = other();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        long chatId = ZalteriaSDK.getIMManager().composeChatWithParticipantId(peer.number);
+        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, new Intent()
+                .putExtras(ConversationFragment.getBundle(chatId, false))).setup().get();
+        chat.findViewById(R.id.msg_tab_mic).performClick();
+        View record = chat.findViewById(R.id.audio_start);
+        LatestRecorder.startFails = true;
+        try {
+            press(record);
+        } finally {
+            LatestRecorder.startFails = false;
+        }
+        ShadowMediaRecorder failed = LatestRecorder.latest;
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, failed.getState());
+        press(record);
+        assertTrue(LatestRecorder.latest != failed && LatestRecorder.latest.getState() == ShadowMediaRecorder.STATE_RECORDING);
+        press(record);
+        peer.close();
+    }
+
     /** a take stopped before any audio came in (its stop throws) frees the recorder and is not posted */
     @Test
     public void aTakeWhoseStopFailsIsReleasedAndNotPosted() {
