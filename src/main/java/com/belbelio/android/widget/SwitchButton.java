@@ -364,6 +364,10 @@ public class SwitchButton extends CompoundButton {
     public void setTrackDrawable(Drawable drawable) {
         trackDrawable = drawable;
         drawable.getPadding(trackPadding);
+        // The new track takes the view's state now, and its bounds (and the thumb's range, which
+        // its padding changes) in the layout this asks for.
+        drawable.setState(getDrawableState());
+        requestLayout();
     }
 
     @Override
