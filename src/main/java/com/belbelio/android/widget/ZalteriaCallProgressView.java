@@ -61,7 +61,7 @@ public class ZalteriaCallProgressView extends TextView {
 		return bitmap;
 	}
 
-	// Exact spec size, otherwise the last computed size
+	// Exact spec size, otherwise the spinner's own size, within an at-most limit
 	private int resolveSpecSize(final int measureSpec) {
 		final int specMode = MeasureSpec.getMode(measureSpec);
 		final int specSize = MeasureSpec.getSize(measureSpec);
@@ -69,8 +69,7 @@ public class ZalteriaCallProgressView extends TextView {
 			case MeasureSpec.EXACTLY:
 				return specSize;
 		}
-		// Before any exact measure this is -1.
-		return size;
+		return resolveSize(Math.max(spinnerBitmap.getWidth(), spinnerBitmap.getHeight()), measureSpec);
 	}
 
 	protected void init() {
