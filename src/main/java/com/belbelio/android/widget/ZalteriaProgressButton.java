@@ -221,14 +221,13 @@ public class ZalteriaProgressButton extends ZalteriaTextView implements ScreenId
 
     public ZalteriaProgressButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // attrs must be non-null here, and android:text arrives raw. "#" and "*" are shown as they
-        // are, and a resource reference "@<id>" is looked up by its number. Any other literal text
-        // makes parseInt throw.
+        // attrs must be non-null here, and android:text arrives raw. A resource reference "@<id>"
+        // is looked up by its number; literal text, such as "#" or "*", is shown as it is.
         if(attrs.getAttributeCount() > 0) {
             //read string resource now
             String resIdString = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text");
             if(!TextUtils.isEmpty(resIdString)) {
-                if(resIdString.equalsIgnoreCase("#") || resIdString.equalsIgnoreCase("*")) {
+                if(!resIdString.startsWith("@")) {
                     this.centerText = resIdString;
                 } else {
                     String notificationValue = resIdString.replace("@", "");
