@@ -2,6 +2,7 @@ package com.belbelio.android.ui.fragments;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -150,7 +151,17 @@ public class ShareContactDialogFragment extends BaseDialogFragment {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(getActivity(), InviteFriendActivity.class);
-			startActivity(intent);
+			// A contact's number gets the SMS straight away, with the text the invite list would
+			// give it; without one, the list lets the user pick the numbers.
+			if (!TextUtils.isEmpty(mContactPhoneNumber)) {
+				Profile activeProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
+				intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(mContactPhoneNumber)));
+				intent.putExtra("sms_body", activeProfile.isSimProfile() ? VykeUtils.getString(R.string.SMSINVITE_body)
+						: String.format(VykeUtils.getString(R.string.SMS_share_my_number_body), activeProfile.getProfileNumber()));
+			}
+			if (intent.resolveActivity(mActivity.getPackageManager()) != null) {
+				startActivity(intent);
+			}
 			dismiss();
 		}
 	}
