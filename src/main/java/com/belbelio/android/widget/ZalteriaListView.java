@@ -106,7 +106,7 @@ public class ZalteriaListView extends ListView {
 	}
 
 	public void openItem(int position) {
-		swipeTouchListener.closeItemAt(position);
+		swipeTouchListener.openItemAt(position);
 	}
 
 	public void closeOpenItems() {
