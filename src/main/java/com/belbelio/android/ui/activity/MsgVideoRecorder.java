@@ -160,7 +160,8 @@ public class MsgVideoRecorder extends Activity {
 	}
 
 	/**
-	 * A failing stop() is ignored so that the recorder and the camera are still released.
+	 * A failing stop() is ignored so that the recorder and the camera are still released. The take
+	 * stays recording, so the button sends it on return; a failed stop leaves no file to send.
 	 */
 	@Override
 	protected void onPause() {
@@ -169,7 +170,7 @@ public class MsgVideoRecorder extends Activity {
 			try {
 				mediaRecorder.stop();   // stop the recording
 			} catch (Exception e) {
-
+				mRecordingFileName = null;
 			}
 		}
 		releaseMediaRecorder();
@@ -435,9 +436,12 @@ public class MsgVideoRecorder extends Activity {
 
 		public void onClick(View v) {
 			if (recording){
-				// stop recording; on failure wait a second before releasing the recorder
+				// stop recording (a pause has already stopped and released it); on failure wait a
+				// second before releasing the recorder
 				try {
-					mediaRecorder.stop();
+					if (mediaRecorder != null) {
+						mediaRecorder.stop();
+					}
 				}
 				catch(Exception e) {
 					// The button stays disabled until waitAndFinish closes the activity.

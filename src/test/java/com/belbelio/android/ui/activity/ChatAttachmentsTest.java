@@ -15,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -54,6 +56,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -253,6 +258,33 @@ public class ChatAttachmentsTest {
         AsyncTask.SERIAL_EXECUTOR.execute(() -> queued.set(true)); // runs after any send task the post queued
         eventually(queued::get);
         assertTrue(ZalteriaSDK.getIMManager().getChatById(chatId).getLatestMessages(ZKMessage.SenderType.Self, 1).isEmpty());
+        peer.close();
+    }
+
+    /** a video still recording when its screen was left is sent by the button on return */
+    @Test
+    public void aVideoRecordingLeftAndResumedIsSentByItsButton() {
+        ImPeer peer = other();
+        long chatId = ZalteriaSDK.getIMManager().composeChatWithParticipantId(peer.number);
+        Camera.CameraInfo back = new Camera.CameraInfo(); // the device's camera, which this host lacks
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(30,
+                CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30,
+                640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<MsgVideoRecorder> recorder = Robolectric.buildActivity(MsgVideoRecorder.class,
+                MsgVideoRecorder.getIntent(chatId, -1, chat, false, null)).setup();
+        View button = recorder.get().findViewById(R.id.record);
+        button.performClick();
+        recorder.pause().resume();
+        button.performClick();
+        eventually(() -> !ZalteriaSDK.getIMManager().getChatById(chatId).getLatestMessages(ZKMessage.SenderType.Self, 1).isEmpty());
+        assertEquals(ZKMessage.AttachmentType.VIDEO, ZalteriaSDK.getIMManager().getChatById(chatId)
+                .getLatestMessages(ZKMessage.SenderType.Self, 1).get(0).getAttachmentType());
+        assertTrue(recorder.get().isFinishing());
+        recorder.pause().stop().destroy();
         peer.close();
     }
 
