@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -328,6 +329,48 @@ public class ContactsScreenTest {
         ListView all = list(page(contacts, SubContactFragment.CONTACT_SCREEN.ALL));
         all.getAdapter().getView(1, null, all).findViewById(R.id.delete_btn_container).performClick();
         eventually(() -> names(all).equals(List.of("Ann Friend")));
+    }
+
+    /** find 29: a stranger with a mobile number and an email is shared by SMS to that number */
+    @Test
+    public void theShareDialogTextsTheContactsOwnNumber() throws Exception {
+        userWithFriends();
+        String dan = LocalBackend.newNumber();
+        android.content.ContentValues email = new android.content.ContentValues();
+        email.put(android.provider.ContactsContract.Data.RAW_CONTACT_ID, DeviceContacts.add("Dan", "Mailer", dan));
+        email.put(android.provider.ContactsContract.Data.MIMETYPE, android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+        email.put(android.provider.ContactsContract.CommonDataKinds.Email.DATA, "dan@example.com");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(android.provider.ContactsContract.Data.CONTENT_URI, email);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account("me@example.com", "com.google"));
+        android.content.ComponentName sms = new android.content.ComponentName("com.example.sms", "com.example.sms.Compose");
+        android.content.IntentFilter sendTo = new android.content.IntentFilter(Intent.ACTION_SENDTO);
+        sendTo.addCategory(Intent.CATEGORY_DEFAULT);
+        sendTo.addDataScheme("smsto");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(sms);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(sms, sendTo);
+
+        ContactDetailActivity detail = openDetail(openContacts(), "Dan Mailer");
+        Fragment fragment = detail.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ContactDetailFragment).findFirst().get();
+        java.lang.reflect.Field prices = ContactDetailFragment.class.getDeclaredField("mCachedPrices");
+        java.lang.reflect.Field mail = ContactDetailFragment.class.getDeclaredField("mEmailString");
+        prices.setAccessible(true);
+        mail.setAccessible(true);
+        eventually(() -> {
+            try {
+                return !((java.util.Map<?, ?>) prices.get(fragment)).isEmpty() && mail.get(fragment) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        detail.findViewById(R.id.contact_detail_freecall_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog share = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag(ShareContactDialogFragment.class.getName())).getDialog();
+        ((ViewGroup) share.findViewById(R.id.sharecontact_dialog_dynamic_layout)).getChildAt(0).performClick();
+        Intent text = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, text.getAction());
+        assertEquals("smsto:" + dan, Uri.decode(text.getData().toString()));
     }
 
     @Test
