@@ -229,6 +229,7 @@ public class PaymentUtils {
                                                     final AccountService.CallPricesCallback callback){
         if (TextUtils.isEmpty(currency)) {
             callback.onError(ErrorCodes.INVALID_PARAMETER, ErrorCodes.getErrorMessage(ErrorCodes.INVALID_PARAMETER));
+            return;
         }
         Runnable task = new Runnable() {
             @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import backend.Backend;
 
 import com.zalteria.sdk.android.AccountService;
+import com.zalteria.sdk.android.ErrorCodes;
 import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.LocalBackend.Result;
 import com.zalteria.sdk.android.ZalteriaSDK;
@@ -22,11 +23,13 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentUtilsTest {
@@ -85,5 +88,39 @@ public class PaymentUtilsTest {
         assertEquals(0.05f, prices.get("USD").get("AU"), 0.0001f);
         assertEquals(0.075f, prices.get("AUD").get("AU"), 0.0001f);
         assertNotNull(prices.get("AUD").get("PG"));
+    }
+
+    @Test
+    public void anEmptyCurrencyIsAnsweredOnceWithoutAFetch() throws InterruptedException {
+        LocalBackend.startSdk();
+        LocalBackend.signUp();
+        AtomicInteger answers = new AtomicInteger();
+        AtomicInteger code = new AtomicInteger();
+        List<Throwable> fetchFailures = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            if ("Reading calling prices".equals(t.getName())) fetchFailures.add(e);
+        });
+        try {
+            ZalteriaSDK.getAccountManager().getCallPricesForAllCountriesFromNetwork("", new AccountService.CallPricesCallback() {
+                public void onError(int errorCode, String description) {
+                    code.set(errorCode);
+                    answers.incrementAndGet();
+                }
+
+                public void onSuccess(ArrayList<CallRates> list) {
+                    answers.incrementAndGet();
+                }
+            });
+            // a fetch would run on the thread of this name, started before the call returned
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if ("Reading calling prices".equals(t.getName())) t.join();
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(1, answers.get());
+        assertEquals(ErrorCodes.INVALID_PARAMETER, code.get());
+        assertEquals("[]", fetchFailures.toString());
     }
 }
