@@ -349,11 +349,13 @@ public class PaymentUtils {
 
                             } catch (final JSONException e) {
                                 callback.onResult(ErrorCodes.INTERNAL_ERROR , null);
+                                return;
                             }
                         }else{
                             String connECodetNull = FEReturnCode.S_HTTP_CONNECTION_ERROR_CODE;
                             if(statusCode.equals(connECodetNull)) {
                                 callback.onResult(104, null);
+                                return;
                             }
                         }
                     }
