@@ -61,10 +61,24 @@ public class PaymentUtils {
     private static final String CURRENCY_CODE = "currencyCode";
     private static final String EXPIRATION_TIME = "expirationTime";
     /**
-     * Price callbacks waiting for an in-flight fetch. Weak references keep waiting from holding
-     * callers in memory.
+     * Price callbacks waiting for an in-flight fetch, each with the number it asked about. Weak
+     * references keep waiting from holding callers in memory.
      */
-    private static ArrayList<WeakReference<AccountService.CallPriceCallback>> mCurrenyObservers = new ArrayList<WeakReference<AccountService.CallPriceCallback>>();
+    private static ArrayList<CurrencyObserver> mCurrenyObservers = new ArrayList<CurrencyObserver>();
+
+    private static class CurrencyObserver extends WeakReference<AccountService.CallPriceCallback> {
+        final String phoneNumber;
+        final boolean showPricesForIncompletivePhoneNumber;
+        final ZKPhoneNumberUtil.PhoneNumberDetailInfo phoneNumDetail;
+
+        CurrencyObserver(AccountService.CallPriceCallback callback, String phoneNumber, boolean showPricesForIncompletivePhoneNumber, ZKPhoneNumberUtil.PhoneNumberDetailInfo phoneNumDetail) {
+            super(callback);
+            this.phoneNumber = phoneNumber;
+            this.showPricesForIncompletivePhoneNumber = showPricesForIncompletivePhoneNumber;
+            this.phoneNumDetail = phoneNumDetail;
+        }
+    }
+
     private static final String PACKAGE_NAME = "packageName";
     private static final String VALUE = "value";
     private static final String BONUS_PERCENT = "bonusPercent";
@@ -100,7 +114,7 @@ public class PaymentUtils {
                         // The callback is queued before the in-flight check, so a caller that arrives
                         // while another thread is fetching this currency still gets notified when that
                         // fetch finishes.
-                        mCurrenyObservers.add(new WeakReference<AccountService.CallPriceCallback>(callback));
+                        mCurrenyObservers.add(new CurrencyObserver(callback, phoneNumber, showPricesForIncompletivePhoneNumber, phoneNumDetail));
                     }
                     // Only one network fetch runs per currency at a time. Later callers return here
                     // and rely on the running fetch to notify the queued observers.
@@ -115,10 +129,11 @@ public class PaymentUtils {
                     // The currency is marked as cached even when the network read stored nothing, so
                     // later background refreshes for it are skipped for the rest of the session.
                     mIsCurrentCurrencyCachedInLocalSession.add(currency);
-                    // A weak reference may already be cleared, in which case get() returns null and
-                    // updateCallBack returns without doing anything.
-                    for (WeakReference<AccountService.CallPriceCallback> item : mCurrenyObservers) {
-                        updateCallBack(phoneNumber, currency, item.get(), showPricesForIncompletivePhoneNumber, phoneNumDetail);
+                    // Each observer is answered for its own number. A weak reference may already be
+                    // cleared, in which case get() returns null and updateCallBack returns without
+                    // doing anything.
+                    for (CurrencyObserver item : mCurrenyObservers) {
+                        updateCallBack(item.phoneNumber, currency, item.get(), item.showPricesForIncompletivePhoneNumber, item.phoneNumDetail);
                     }
                     // Observers are cleared after notification, so each queued callback fires once per
                     // fetch.

@@ -2,10 +2,12 @@ package com.zalteria.sdk.android.internal.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import backend.Backend;
 
 import com.zalteria.sdk.android.AccountService;
+import com.zalteria.sdk.android.CallController;
 import com.zalteria.sdk.android.ErrorCodes;
 import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.LocalBackend.Result;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.Reference;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -122,5 +126,47 @@ public class PaymentUtilsTest {
         assertEquals(1, answers.get());
         assertEquals(ErrorCodes.INVALID_PARAMETER, code.get());
         assertEquals("[]", fetchFailures.toString());
+    }
+
+    @Test
+    public void pricesAskedWhileOneFetchRunsAreAnsweredForEachNumber() throws Exception {
+        Backend server = LocalBackend.startSdk();
+        LocalBackend.signUp();
+        String[] numbers = {"+61400000001", "+447400123456"};
+        List<Result<String>> answers = new ArrayList<>();
+        List<AccountService.CallPriceCallback> callers = new ArrayList<>(); // queued callbacks are held weakly
+        Field queued = PaymentUtils.class.getDeclaredField("mCurrenyObservers");
+        queued.setAccessible(true);
+        // the stand-in answers no request while its lock is held, so the first fetch of the
+        // uncached currency stays in flight until both queries wait on it
+        synchronized (server) {
+            for (String number : numbers) {
+                Result<String> answer = new Result<>();
+                answers.add(answer);
+                AccountService.CallPriceCallback caller = new AccountService.CallPriceCallback() {
+                    public void onError(int errorCode, String description) {
+                        answer.set(errorCode, null);
+                    }
+
+                    public void onSuccess(List<Float> prices, String country, boolean onNet,
+                            CallController.PhoneNumberType type, String currency, String phoneNumber) {
+                        answer.set(0, country + " " + phoneNumber + " " + prices);
+                    }
+                };
+                callers.add(caller);
+                ZalteriaSDK.getAccountManager().queryCallPriceForPhoneNumber(number, "GBP", caller);
+            }
+            long end = System.currentTimeMillis() + 10000;
+            while (true) {
+                synchronized (PaymentUtils.class) {
+                    if (((List<?>) queued.get(null)).size() == numbers.length) break;
+                }
+                assertTrue("both queries wait on the fetch", System.currentTimeMillis() < end);
+                Thread.sleep(10);
+            }
+        }
+        assertEquals("AU +61400000001 [0.04]", answers.get(0).value());
+        assertEquals("GB +447400123456 [0.048]", answers.get(1).value());
+        Reference.reachabilityFence(callers);
     }
 }
