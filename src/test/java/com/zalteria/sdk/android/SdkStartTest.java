@@ -147,6 +147,23 @@ public class SdkStartTest {
     }
 
     @Test
+    public void chatCriteriaJoinedByOrAndThenAndSelectWhatTheyWereBuiltAs() {
+        // (more than 2 unread or a group) and fewer than 5 unread
+        String sql = ChatCriteriaFactory.byBadgeCount(CriteriaOperator.GREATER_THAN, 2)
+                .or(ChatCriteriaFactory.groupChats())
+                .and(ChatCriteriaFactory.byBadgeCount(CriteriaOperator.LESS_THAN, 5)).toString();
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE Chat (badge INTEGER, isGroupChat INTEGER)");
+        db.execSQL("INSERT INTO Chat VALUES (3, 0), (9, 1), (1, 1), (1, 0)");
+        Set<String> chosen = new HashSet<>();
+        try (Cursor chats = db.rawQuery("SELECT badge, isGroupChat FROM Chat WHERE " + sql, null)) {
+            while (chats.moveToNext()) chosen.add(chats.getInt(0) + "/" + chats.getInt(1));
+        }
+        db.close();
+        assertEquals(sql, Set.of("3/0", "1/1"), chosen);
+    }
+
+    @Test
     public void settingsAreStoredEncryptedAndReadBack() {
         ZalteriaSDK.startWithConfig(RuntimeEnvironment.getApplication(), config());
         SettingsManager.getInstance().setUserToken("token-123");

@@ -6,7 +6,8 @@ import java.util.ArrayList;
 
 /**
  * A single comparison (field, operator, value) with AND and OR terms attached. getQuery renders
- * the chain as flat text with no grouping.
+ * the chain as flat text; the only grouping is the one and() makes of the terms before it when they
+ * hold an OR.
  */
 public class ZKCriteria {
     private ArrayList<ZKCriteria> andCriteria;
@@ -86,6 +87,15 @@ public class ZKCriteria {
      * Returns this, so calls can be chained.
      */
     public ZKCriteria and(ZKCriteria criteria){
+        if(orCriteria.size() > 0){
+            // The terms built so far hold an OR, so they become one parenthesized comparison
+            // that the new term is ANDed with.
+            field = "(" + getQuery() + ")";
+            operation = "";
+            value = "";
+            andCriteria.clear();
+            orCriteria.clear();
+        }
         andCriteria.add(criteria);
         checkAndAddAnd(criteria);
         return this;
@@ -93,9 +103,8 @@ public class ZKCriteria {
 
     /**
      * Renders all AND terms after the base comparison, then all OR terms, each followed by its own
-     * AND terms, whatever order and() and
-     * or() were called in. There are no parentheses, so precedence is left to whatever evaluates
-     * the string.
+     * AND terms. An and() after or() has already put the earlier terms in parentheses as the base
+     * comparison; otherwise AND binds tighter than OR where the string is evaluated.
      */
     public String getQuery(){
         StringBuilder query = new StringBuilder();
