@@ -102,9 +102,12 @@ public class ContactsZalteriaInfoCacher {
     }
 
     public static void removeNumber(String phoneNumber) {
-        HashSet<String> tempSet = mZalteriaConnectionPhoneNumbers;
+        synchronized (LOCK) {
+            HashSet<String> tempSet = new HashSet<String>(mZalteriaConnectionPhoneNumbers);
 
-        tempSet.remove(phoneNumber);
+            tempSet.remove(phoneNumber);
+            mZalteriaConnectionPhoneNumbers = tempSet;
+        }
     }
 
     /**

@@ -201,6 +201,7 @@ public class FESHelperForReadConnections {
                     }
                     if (!hasZalteriaConnection) {
                         ContactsZalteriaInfoCacher.removeContactId(contact.contactId);
+                        ContactsZalteriaInfoCacher.removeNumber(contact.normalizedBarePhoneNumber);
                         ZalteriaConnectionDAO.getInstance().deleteContact(contact.contactId);
                         AddressBookContactsDAO.getInstance().deleteContact(contact.contactId);
                     }

@@ -18,6 +18,7 @@ import backend.Backend;
 import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
+import com.zalteria.sdk.android.internal.main.dao.ZalteriaConnectionDAO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +41,22 @@ public class ContactsSyncManagerTest {
             return true;
         }
 
+        /** the columns asked for (each number a mobile one, and its own normalized form), of one contact when asked so */
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "contact_id", "display_name", "data1"});
-            if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) for (Object[] row : rows) cursor.addRow(row);
+            List<String> all = List.of("_id", "contact_id", "display_name", "data1");
+            String[] columns = projection != null ? projection : all.toArray(new String[0]);
+            MatrixCursor cursor = new MatrixCursor(columns);
+            if (!uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) return cursor;
+            for (Object[] row : rows) {
+                if ("contact_id = ?".equals(selection) && !String.valueOf(row[1]).equals(args[0])) continue;
+                Object[] values = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    if (columns[i].equals(ContactsContract.CommonDataKinds.Phone.TYPE)) values[i] = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+                    else if (columns[i].equals(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER)) values[i] = row[3];
+                    else if (all.contains(columns[i])) values[i] = row[all.indexOf(columns[i])];
+                }
+                cursor.addRow(values);
+            }
             return cursor;
         }
 
@@ -83,5 +97,27 @@ public class ContactsSyncManagerTest {
 
         InnerAPI.getAccountManager().sendInvitationToPhoneNumbers(Collections.singletonList(stranger));
         eventually(() -> ((List<?>) server.account(me).get("invited")).contains(stranger.substring(1)));
+    }
+
+    @Test
+    public void aContactNoLongerRegisteredLosesItsNumberFromTheConnections() {
+        LocalBackend.startSdk();
+        String friend = LocalBackend.signUp(), former = LocalBackend.newNumber();
+        Phonebook.rows.clear();
+        Phonebook.rows.add(new Object[] {1L, 11L, "Friend", friend});
+        Phonebook.rows.add(new Object[] {2L, 12L, "Former", former});
+        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        LocalBackend.signUp();
+        // an earlier sync found the second contact registered
+        ZalteriaConnectionDAO.getInstance().insertOrUpdateConnection(12L, 0, former.substring(1), 1, 0, "");
+        ContactsZalteriaInfoCacher.forceReadCacheFromDB();
+        assertTrue(ContactsZalteriaInfoCacher.isPhoneNumberZalteriaUser(former));
+
+        ZalteriaSDK.getContactsManager().forceSyncContact();
+        // its stored connection is deleted after it leaves the cache
+        eventually(() -> ZalteriaConnectionDAO.getInstance().getAllFreephooConnections().stream().noneMatch(c -> c.contactId == 12));
+        assertFalse(ContactsZalteriaInfoCacher.isPeopleZalteriaUser(12L));
+        assertFalse(ContactsZalteriaInfoCacher.isPhoneNumberZalteriaUser(former));
     }
 }
