@@ -580,6 +580,8 @@ public class ImportManager extends BackupBase {
 
                 if (!TextUtils.isEmpty(archiveId) && IMMessageDAO.getInstance().getPKIdUsingArchiveId(archiveId) >= 0) {
                     if (isArchiveLatest) {
+                        // The local message has another id; its state and statuses go to that one.
+                        messageId = IMMessageDAO.getInstance().getMessageIdUsingArchivedID(archiveId);
                         IMMessageDAO.getInstance().updateMessage(messageId, state);
                         JSONArray statuses = message.optJSONArray("msgStatus");
                         if (statuses != null) {
