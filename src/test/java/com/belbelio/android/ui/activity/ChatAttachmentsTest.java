@@ -167,11 +167,8 @@ public class ChatAttachmentsTest {
     @Test
     public void aVoiceMessageIsRecordedAt16kHz() {
         ImPeer peer = other();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         long chatId = ZalteriaSDK.getIMManager().composeChatWithParticipantId(peer.number);
-        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, new Intent()
-                .putExtras(ConversationFragment.getBundle(chatId, false))).setup().get();
-        chat.findViewById(R.id.msg_tab_mic).performClick();
+        ConversationActivity chat = soundTab(chatId);
         View record = chat.findViewById(R.id.audio_start);
         press(record);
         assertEquals(16000, LatestRecorder.latest.getAudioSamplingRate());
@@ -183,11 +180,8 @@ public class ChatAttachmentsTest {
     @Test
     public void aTakeRecordedAgainRightAfterStoppingCountsItsSeconds() {
         ImPeer peer = other();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         long chatId = ZalteriaSDK.getIMManager().composeChatWithParticipantId(peer.number);
-        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, new Intent()
-                .putExtras(ConversationFragment.getBundle(chatId, false))).setup().get();
-        chat.findViewById(R.id.msg_tab_mic).performClick();
+        ConversationActivity chat = soundTab(chatId);
         View record = chat.findViewById(R.id.audio_start);
         press(record);
         eventually(() -> elapsed(record).equals("00:01"));
@@ -215,11 +209,8 @@ public class ChatAttachmentsTest {
     @Test
     public void aTakeWhoseStartFailsIsReleasedAndTheNextPressRecords() {
         ImPeer peer = other();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         long chatId = ZalteriaSDK.getIMManager().composeChatWithParticipantId(peer.number);
-        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, new Intent()
-                .putExtras(ConversationFragment.getBundle(chatId, false))).setup().get();
-        chat.findViewById(R.id.msg_tab_mic).performClick();
+        ConversationActivity chat = soundTab(chatId);
         View record = chat.findViewById(R.id.audio_start);
         LatestRecorder.startFails = true;
         try {
@@ -239,11 +230,8 @@ public class ChatAttachmentsTest {
     @Test
     public void aTakeWhoseStopFailsIsReleasedAndNotPosted() {
         ImPeer peer = other();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         long chatId = ZalteriaSDK.getIMManager().composeChatWithParticipantId(peer.number);
-        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, new Intent()
-                .putExtras(ConversationFragment.getBundle(chatId, false))).setup().get();
-        chat.findViewById(R.id.msg_tab_mic).performClick();
+        ConversationActivity chat = soundTab(chatId);
         View record = chat.findViewById(R.id.audio_start);
         press(record);
         LatestRecorder.stopFails = true;
@@ -286,6 +274,15 @@ public class ChatAttachmentsTest {
         assertTrue(recorder.get().isFinishing());
         recorder.pause().stop().destroy();
         peer.close();
+    }
+
+    /** the chat's screen opened on its sound tab, with the microphone allowed */
+    private static ConversationActivity soundTab(long chatId) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, new Intent()
+                .putExtras(ConversationFragment.getBundle(chatId, false))).setup().get();
+        chat.findViewById(R.id.msg_tab_mic).performClick();
+        return chat;
     }
 
     /** a press and release on the record bar (drawn over an empty text, it has no width to aim at) */

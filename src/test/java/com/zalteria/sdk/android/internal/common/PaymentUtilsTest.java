@@ -117,9 +117,7 @@ public class PaymentUtilsTest {
                 }
             });
             // a fetch would run on the thread of this name, started before the call returned
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if ("Reading calling prices".equals(t.getName())) t.join();
-            }
+            for (Thread t : LocalBackend.threads("Reading calling prices")) t.join();
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }

@@ -77,15 +77,20 @@ public class ContactsSyncManagerTest {
         }
     }
 
+    /** an address book of "Friend" (contact 11) and a second contact (12), readable by the app */
+    private static void phonebook(String friend, String secondName, String second) {
+        Phonebook.rows.clear();
+        Phonebook.rows.add(new Object[] {1L, 11L, "Friend", friend});
+        Phonebook.rows.add(new Object[] {2L, 12L, secondName, second});
+        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+    }
+
     @Test
     public void syncsTheAddressBookLearnsWhichContactsAreRegisteredAndInvitesTheOthers() {
         Backend server = LocalBackend.startSdk();
         String friend = LocalBackend.signUp(), stranger = LocalBackend.newNumber();
-        Phonebook.rows.clear();
-        Phonebook.rows.add(new Object[] {1L, 11L, "Friend", friend});
-        Phonebook.rows.add(new Object[] {2L, 12L, "Stranger", stranger});
-        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        phonebook(friend, "Stranger", stranger);
         String me = LocalBackend.signUp();
 
         ZalteriaSDK.getContactsManager().forceSyncContact();
@@ -103,11 +108,7 @@ public class ContactsSyncManagerTest {
     public void aContactNoLongerRegisteredLosesItsNumberFromTheConnections() {
         LocalBackend.startSdk();
         String friend = LocalBackend.signUp(), former = LocalBackend.newNumber();
-        Phonebook.rows.clear();
-        Phonebook.rows.add(new Object[] {1L, 11L, "Friend", friend});
-        Phonebook.rows.add(new Object[] {2L, 12L, "Former", former});
-        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        phonebook(friend, "Former", former);
         LocalBackend.signUp();
         // an earlier sync found the second contact registered
         ZalteriaConnectionDAO.getInstance().insertOrUpdateConnection(12L, 0, former.substring(1), 1, 0, "");
