@@ -16,6 +16,7 @@ import com.zalteria.sdk.android.internal.common.model.SipContainer;
 import com.zalteria.sdk.android.internal.common.model.XmppContainer;
 import com.zalteria.sdk.android.internal.innerapi.model.User;
 import com.zalteria.sdk.android.internal.main.dao.UserDao;
+import com.zalteria.sdk.android.internal.service.ServiceNetworkMonitor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -172,5 +174,22 @@ public class SdkStartTest {
                 .getString("userToken", "");
         assertFalse(stored.isEmpty());
         assertFalse(stored.contains("token-123"));
+    }
+
+    @Test
+    public void theNetworkMonitorStopsOnlyWhatItStarted() throws Exception {
+        Field instance = ServiceNetworkMonitor.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object earlier = instance.get(null); // the shared monitor may still be registered with an earlier test's app
+        instance.set(null, null);
+        try {
+            ServiceNetworkMonitor monitor = ServiceNetworkMonitor.getInstance(RuntimeEnvironment.getApplication());
+            monitor.stopMonitoring();
+            monitor.startMonitoring();
+            monitor.stopMonitoring();
+            monitor.stopMonitoring();
+        } finally {
+            instance.set(null, earlier);
+        }
     }
 }

@@ -158,10 +158,10 @@ public class ServiceNetworkMonitor {
     }
 
     public synchronized void stopMonitoring() {
-        if (mContext != null && mReceiver != null) {
+        if (mIsMonitoring && mContext != null && mReceiver != null) {
 
-            // Call only after startMonitoring; unregistering a receiver that is not registered
-            // throws IllegalArgumentException.
+            // Only a registered receiver is unregistered, so a second stop, or one before
+            // startMonitoring, does nothing.
             mContext.unregisterReceiver(mReceiver);
         }
 
