@@ -436,8 +436,11 @@ public class PaymentUtils {
                             callback.onSuccess(methodList);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                         }
                     }
+                } else {
+                    callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                 }
             }
         }).start();
@@ -501,6 +504,8 @@ public class PaymentUtils {
                             callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                         }
                     }
+                } else {
+                    callback.onError(ErrorCodes.UNKNOWN_ERROR, "Intended error.");
                 }
             }
         }, "read top_ups").start();

@@ -12,6 +12,10 @@ import com.zalteria.sdk.android.ErrorCodes;
 import com.zalteria.sdk.android.LocalBackend;
 import com.zalteria.sdk.android.LocalBackend.Result;
 import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.internal.innerapi.IAAccountManager;
+import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
+import com.zalteria.sdk.android.internal.innerapi.model.PaymentMethod;
+import com.zalteria.sdk.android.internal.innerapi.model.TopUpPackage;
 import com.zalteria.sdk.android.internal.innerapi.vyke.BalanceInfo;
 import com.zalteria.sdk.android.internal.innerapi.vyke.IAVykeModuleManagerImpl;
 import com.zalteria.sdk.android.model.CallRates;
@@ -166,5 +170,33 @@ public class PaymentUtilsTest {
         assertEquals("AU +61400000001 [0.04]", answers.get(0).value());
         assertEquals("GB +447400123456 [0.048]", answers.get(1).value());
         Reference.reachabilityFence(callers);
+    }
+
+    @Test
+    public void paymentMethodsAndTopUpsTheServerRefusesAnswerAnError() {
+        LocalBackend.startSdk();
+        LocalBackend.signUpElsewhere(LocalBackend.signUp()); // this install's token is no longer accepted
+        Result<List<PaymentMethod>> methods = new Result<>();
+        InnerAPI.getAccountManager().getPaymentTypes(new IAAccountManager.GetPaymentMethodCallback() {
+            public void onError(int error, String message) {
+                methods.set(error, null);
+            }
+
+            public void onSuccess(List<PaymentMethod> list) {
+                methods.set(0, list);
+            }
+        });
+        Result<List<TopUpPackage>> topUps = new Result<>();
+        InnerAPI.getAccountManager().getTopUpPackagesFromNetwork("AUD", new IAAccountManager.GetTopUpPackagesCallback() {
+            public void onError(int error, String message) {
+                topUps.set(error, null);
+            }
+
+            public void onSuccess(List<TopUpPackage> list) {
+                topUps.set(0, list);
+            }
+        });
+        assertEquals(ErrorCodes.UNKNOWN_ERROR, methods.code());
+        assertEquals(ErrorCodes.UNKNOWN_ERROR, topUps.code());
     }
 }
